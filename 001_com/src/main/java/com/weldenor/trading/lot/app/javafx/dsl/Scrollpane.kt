@@ -1,0 +1,20 @@
+package com.weldenor.trading.lot.app.javafx.dsl
+
+import javafx.scene.control.ScrollPane
+import javafx.scene.layout.Pane
+import org.tbee.javafx.scene.layout.MigPane
+
+fun scrollpane(block: (ScrollPane.() -> Unit)? = null) = ScrollPane().apply {
+    block?.invoke(this)
+}
+
+/**
+ * The block runs inside scrollpane before the node is added, so it sees the pane still without a
+ * parent.
+ */
+fun MigPane.addScrollPane(sCc: String? = null, block: (ScrollPane.() -> Unit)? = null) =
+    addAndReturn(scrollpane(block), sCc) as ScrollPane
+
+
+fun Pane.addScrollPane(block: (ScrollPane.() -> Unit)? = null) =
+    addAndReturn(scrollpane(block)) as ScrollPane

@@ -1,0 +1,8 @@
+package com.weldenor.trading.lot.business.ai.fct.step
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CreateStepAiFunctionRequest(
+    val uuiTrade: String
+)

@@ -1,0 +1,30 @@
+package com.weldenor.trading.lot.business.entity.generic
+
+import com.weldenor.trading.lot.business.entity.GenericContainerDB
+import com.weldenor.trading.lot.business.entity.GenericValueDB
+
+/**
+ * Stores the property in the boolean column of a value entry.
+ */
+class GenericBooleanProperty<E>(
+    getContainer: (E) -> GenericContainerDB?,
+    createContainer: (E) -> GenericContainerDB,
+    context: String,
+    key: String,
+) : GenericProperty<E, Boolean>(
+    getContainer,
+    createContainer,
+    context,
+    key,
+) {
+    /**
+     * Null when the entry has no boolean value.
+     */
+    override fun GenericValueDB.readValue(): Boolean? {
+        return booleanValue
+    }
+
+    override fun GenericValueDB.writeValue(value: Boolean?) {
+        booleanValue = value
+    }
+}

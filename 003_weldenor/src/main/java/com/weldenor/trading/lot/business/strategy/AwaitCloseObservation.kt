@@ -1,0 +1,11 @@
+package com.weldenor.trading.lot.business.strategy
+
+import com.weldenor.trading.common.contract.OrderState
+
+/**
+ * Wartet, bis die Close-Order einen Ausgang hat.
+ */
+private suspend fun awaitCloseObservation(
+    run: SmartEntryEquitiesStrategy.CloseRun,
+    initial: OrderState,
+) = awaitObserved(run.orders, initial) { closeOrderOutcome(it) != null }

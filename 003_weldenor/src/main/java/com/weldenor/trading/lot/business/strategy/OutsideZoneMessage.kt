@@ -1,0 +1,13 @@
+package com.weldenor.trading.lot.business.strategy
+
+import kotlin.ranges.ClosedFloatingPointRange
+
+private class OutsideZoneMessage(
+    private val close: Double?,
+    private val zoneRange: ClosedFloatingPointRange<Double>,
+) {
+    /**
+     * A null close is printed as "null" in the message.
+     */
+    operator fun invoke() = "MMS: Signal verworfen — SPX ${close} außerhalb Zone $zoneRange"
+}

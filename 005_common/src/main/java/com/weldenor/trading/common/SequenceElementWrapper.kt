@@ -1,0 +1,9 @@
+package com.weldenor.trading.common
+
+/**
+ * Holds one element already pulled from iterator alongside the iterator itself.
+ */
+private data class SequenceElementWrapper<T>(
+    val next: T,
+    val iterator: Iterator<T>
+)

@@ -1,0 +1,4 @@
+package com.weldenor.trading.lot.app.plot.interaction
+
+/** Cursor left the diagram. */
+object CursorExitEvent : InteractionEvent()

@@ -1,0 +1,11 @@
+package com.weldenor.trading.lot.app.view.order
+
+/**
+ * Display data for a contract.
+ */
+internal data class ContractDisplay(
+    val ticker: String,
+    val strike: String = "",
+    val right: String = "",
+    val expiration: String = ""
+)

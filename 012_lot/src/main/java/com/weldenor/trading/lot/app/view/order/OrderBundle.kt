@@ -1,0 +1,6 @@
+package com.weldenor.trading.lot.app.view.order
+
+/**
+ * Anchor class for loading the order subsystem's resource bundles.
+ */
+private object OrderBundle

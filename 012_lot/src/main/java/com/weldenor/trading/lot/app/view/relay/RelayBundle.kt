@@ -1,0 +1,6 @@
+package com.weldenor.trading.lot.app.view.relay
+
+/**
+ * Marker whose class anchors the relay bundle lookups.
+ */
+private object RelayBundle

@@ -1,0 +1,14 @@
+package com.weldenor.trading.lot.app.view.settings
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits hsqldbPort of every upstream SettingsState, repeats included; upstream starts only when
+ * this is collected.
+ */
+class HsqldbPortFlow(private val upstream: Flow<SettingsState>) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(HsqldbPortCollector(collector))
+    }
+}

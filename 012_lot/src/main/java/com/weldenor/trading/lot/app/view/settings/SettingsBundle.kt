@@ -1,0 +1,6 @@
+package com.weldenor.trading.lot.app.view.settings
+
+/**
+ * Private, so it is only visible within this file.
+ */
+private object SettingsBundle

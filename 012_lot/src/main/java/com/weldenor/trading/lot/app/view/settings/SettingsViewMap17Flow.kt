@@ -1,0 +1,19 @@
+package com.weldenor.trading.lot.app.view.settings
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: each collect call subscribes to the source again, so every collector gets its own
+ * mapping pass.
+ */
+class SettingsViewMap17Flow(
+    private val flow: Flow<SettingsState>,
+) : Flow<Boolean> {
+
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        return flow.collect(
+            SettingsViewMap17Collector(collector),
+        )
+    }
+}

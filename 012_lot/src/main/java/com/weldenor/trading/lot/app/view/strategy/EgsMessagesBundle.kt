@@ -1,0 +1,6 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+/**
+ * Being private, this object is reachable only from this file.
+ */
+private object EgsMessagesBundle

@@ -1,0 +1,24 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
+import com.weldenor.trading.lot.business.strategy.MusterdepotEntry
+
+/**
+ * The complete state of the EGS strategy input step. Holds all of the loaded inputs
+ * and the computed orders.
+ */
+data class EgsState(
+    val positions: List<MusterdepotEntry> = emptyList(),
+    val hasSignalPercentages: Boolean = false,
+    val orders: List<EgsOrderItem> = emptyList(),
+    val scaleFactor: LotTextFieldState<Double> = LotTextFieldState(),
+    val source: EgsSource = EgsSource.TWS,
+    /** User toggle for whether orders are placed with transmit enabled. */
+    val transmit: Boolean = false,
+    /** Workflow guard: true once the order plan is ready to be transmitted. */
+    val transmitReady: Boolean = false,
+    val running: Boolean = false,
+    val executed: Boolean = false,
+    val status: EgsStatus? = null,
+    val loadError: String? = null,
+)

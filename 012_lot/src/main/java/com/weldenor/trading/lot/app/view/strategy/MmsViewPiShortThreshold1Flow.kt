@@ -1,0 +1,16 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class MmsViewPiShortThreshold1Flow(
+  private val upstream: Flow<MMSViewState>
+) : Flow<Double?> {
+  override suspend fun collect(collector: FlowCollector<Double?>) {
+    // Emits this threshold for every upstream state, including nulls and repeated values; each
+    // collect restarts upstream.
+    upstream.collect { state ->
+      collector.emit(state.piShortThreshold1)
+    }
+  }
+}

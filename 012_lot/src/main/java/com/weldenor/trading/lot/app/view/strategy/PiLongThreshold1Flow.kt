@@ -1,0 +1,9 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * Maps each [MMSViewState] to its first Pi long threshold.
+ */
+fun Flow<MMSViewState>.mapPiLongThreshold1(): Flow<Double?> = map { it.piLongThreshold1 }

@@ -1,0 +1,12 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class PrimaryFlagCollector(
+    private val controller: FourtyFiveDTEController,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        controller.state.update { it.copy(primarySnapshotFlag = value) }
+    }
+}

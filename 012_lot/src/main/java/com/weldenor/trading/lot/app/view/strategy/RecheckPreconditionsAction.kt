@@ -1,0 +1,12 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import com.weldenor.trading.common.desk.Market
+
+internal class RecheckPreconditionsAction(
+    private val market: Market,
+    private val controller: FourtyFiveDTEController,
+) {
+    suspend fun invoke() {
+        controller.strategy.checkPreConditions(market)
+    }
+}

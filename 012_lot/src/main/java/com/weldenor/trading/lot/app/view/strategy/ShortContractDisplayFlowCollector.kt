@@ -1,0 +1,23 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * A `FlowCollector` that operates on a `Flow<VannaViewState>` and projects it to a `FlowCollector<String>` for
+ * the display representation of the short contract.
+ *
+ * @param downstream The `FlowCollector<String>` to which the projected `String` values are emitted.
+ */
+class ShortContractDisplayFlowCollector(
+    private val downstream: FlowCollector<String>
+) : FlowCollector<VannaViewState> {
+    /**
+     * Extracts the display representation of the short contract from the given [value]
+     * and emits it to the downstream `FlowCollector<String>`.
+     *
+     * @param value The `VannaViewState` whose display short contract is to be emitted.
+     */
+    override suspend fun emit(value: VannaViewState) = downstream.emit(
+        value.shortContractDisplay
+    )
+}

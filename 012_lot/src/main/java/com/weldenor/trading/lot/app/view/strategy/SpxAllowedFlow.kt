@@ -1,0 +1,16 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: each collect starts a fresh collection of the source, and nothing is shared between
+ * collectors.
+ */
+class SpxAllowedFlow(
+	private val source: Flow<SmartEntryOptionsViewState>,
+) : Flow<Boolean> {
+	override suspend fun collect(collector: FlowCollector<Boolean>) {
+		source.collect(SpxAllowedCollector(collector))
+	}
+}

@@ -1,0 +1,16 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import com.weldenor.trading.lot.common.task.TaskId
+import com.weldenor.trading.lot.common.task.TaskSnapshot
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each snapshot list from the source to one TaskId, or null if none applies.
+ */
+internal class TaskIdFlow(private val source: Flow<List<TaskSnapshot>>) : Flow<TaskId?> {
+    override suspend fun collect(collector: FlowCollector<TaskId?>) {
+        source.collect(TaskIdFlowCollector(collector))
+    }
+}

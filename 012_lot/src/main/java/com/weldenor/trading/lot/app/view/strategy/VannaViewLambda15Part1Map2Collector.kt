@@ -1,0 +1,13 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Forwards piShortThreshold2 unchanged; null passes through rather than being skipped or
+ * defaulted.
+ */
+class VannaViewLambda15Part1Map2Collector(private val downstream: FlowCollector<Double?>) : FlowCollector<VannaViewState> {
+    override suspend fun emit(value: VannaViewState) {
+        downstream.emit(value.piShortThreshold2)
+    }
+}

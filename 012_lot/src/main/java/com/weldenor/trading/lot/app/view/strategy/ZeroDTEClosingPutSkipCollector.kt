@@ -1,0 +1,18 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+class ZeroDTEClosingPutSkipCollector(
+    private val controller: ZeroDTEClosingPutViewController
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // update retries the lambda on contention, so only the skipping flag changes and
+        // concurrent edits to other fields are kept.
+        controller.state.update {
+            it.copy(
+                skipping = value
+            )
+        }
+    }
+}

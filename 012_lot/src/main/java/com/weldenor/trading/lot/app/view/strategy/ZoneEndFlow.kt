@@ -1,0 +1,19 @@
+package com.weldenor.trading.lot.app.view.strategy
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each MMSViewState from source to its zoneEnd, one emission per state; nulls pass through
+ * and repeats are not filtered.
+ */
+class ZoneEndFlow(
+    private val source: Flow<MMSViewState>
+): Flow<Double?> {
+
+    override suspend fun collect(collector: FlowCollector<Double?>) {
+        source.collect(ZoneEndFlowCollector(collector))
+    }
+
+
+}

@@ -1,0 +1,13 @@
+package com.weldenor.trading.lot.app.view.trades.trade
+
+import com.weldenor.trading.common.bignum.XBigNum
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Forwards totalPnl once per state; downstream suspension also suspends the upstream emitter.
+ */
+class TotalPnlCollector(private val collector: FlowCollector<XBigNum>) : FlowCollector<TradePaneState> {
+    override suspend fun emit(value: TradePaneState) {
+        collector.emit(value.kpi.totalPnl)
+    }
+}

@@ -1,0 +1,55 @@
+package com.weldenor.trading.lot.ib.flex.activity.xml
+
+/**
+ * One cash-transaction record from an activity statement under the flex.activity.xml package;
+ * every field is a nullable String, so absent attributes stay null and nothing is parsed here.
+ * Numeric and date fields such as amount, fxRateToBase, dateTime and settleDate must be converted
+ * by callers, which must handle null and malformed text.
+ */
+data class CashTransaction(
+    val accountId: String?,
+    val acctAlias: String?,
+    val model: String?,
+    val currency: String?,
+    val fxRateToBase: String?,
+    val assetCategory: String?,
+    val subCategory: String?,
+    val symbol: String?,
+    val description: String?,
+    val conid: String?,
+    val securityID: String?,
+    val securityIDType: String?,
+    val cusip: String?,
+    val isin: String?,
+    val figi: String?,
+    val listingExchange: String?,
+    val underlyingConid: String?,
+    val underlyingSymbol: String?,
+    val underlyingSecurityID: String?,
+    val underlyingListingExchange: String?,
+    val issuer: String?,
+    val issuerCountryCode: String?,
+    val multiplier: String?,
+    val strike: String?,
+    val expiry: String?,
+    val putCall: String?,
+    val principalAdjustFactor: String?,
+    val dateTime: String?,
+    val settleDate: String?,
+    val amount: String?,
+    val type: String?,
+    val tradeID: String?,
+    val code: String?,
+    val transactionID: String?,
+    val reportDate: String?,
+    val clientReference: String?,
+    val actionID: String?,
+    val levelOfDetail: String?,
+    val serialNumber: String?,
+    val deliveryType: String?,
+    val commodityType: String?,
+    val fineness: String?,
+    val weight: String?,
+    val availableForTradingDate: String?,
+    val exDate: String?,
+)

@@ -1,0 +1,56 @@
+package com.weldenor.trading.lot.ib.flex.activity.xml
+
+/**
+ * One record of a corporate action row from the activity XML. Every field is a nullable String, so
+ * absent attributes stay null and numbers, dates and codes are kept as raw text with no parsing or
+ * validation here. Callers must convert values themselves and handle null and empty text.
+ */
+data class CorporateAction(
+    val accountId: String?,
+    val acctAlias: String?,
+    val model: String?,
+    val currency: String?,
+    val fxRateToBase: String?,
+    val assetCategory: String?,
+    val subCategory: String?,
+    val symbol: String?,
+    val description: String?,
+    val conid: String?,
+    val securityID: String?,
+    val securityIDType: String?,
+    val cusip: String?,
+    val isin: String?,
+    val figi: String?,
+    val listingExchange: String?,
+    val underlyingConid: String?,
+    val underlyingSymbol: String?,
+    val underlyingSecurityID: String?,
+    val underlyingListingExchange: String?,
+    val issuer: String?,
+    val issuerCountryCode: String?,
+    val multiplier: String?,
+    val strike: String?,
+    val expiry: String?,
+    val putCall: String?,
+    val principalAdjustFactor: String?,
+    val reportDate: String?,
+    val dateTime: String?,
+    val actionDescription: String?,
+    val amount: String?,
+    val proceeds: String?,
+    val value: String?,
+    val quantity: String?,
+    val fifoPnlRealized: String?,
+    val mtmPnl: String?,
+    val code: String?,
+    val type: String?,
+    val transactionID: String?,
+    val actionID: String?,
+    val levelOfDetail: String?,
+    val serialNumber: String?,
+    val deliveryType: String?,
+    val commodityType: String?,
+    val fineness: String?,
+    val weight: String?,
+    val costBasis: String?
+)

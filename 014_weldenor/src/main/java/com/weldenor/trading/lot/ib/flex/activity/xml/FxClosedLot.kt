@@ -1,0 +1,23 @@
+package com.weldenor.trading.lot.ib.flex.activity.xml
+
+/**
+ * Every field is a nullable String, so amounts and dates stay unparsed text and an absent
+ * attribute stays null rather than zero.
+ */
+data class FxClosedLot(
+  val accountId: String?,
+  val acctAlias: String?,
+  val model: String?,
+  val assetCategory: String?,
+  val reportDate: String?,
+  val functionalCurrency: String?,
+  val fxCurrency: String?,
+  val activityDescription: String?,
+  val dateTime: String?,
+  val quantity: String?,
+  val proceeds: String?,
+  val cost: String?,
+  val realizedPL: String?,
+  val code: String?,
+  val levelOfDetail: String?,
+)

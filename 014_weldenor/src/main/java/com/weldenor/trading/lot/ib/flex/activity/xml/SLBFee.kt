@@ -1,0 +1,61 @@
+package com.weldenor.trading.lot.ib.flex.activity.xml
+
+/**
+ * Holds one fee row as raw text: every field is a nullable String, so numbers, rates and dates are
+ * not parsed or checked here and an absent attribute stays null rather than empty or zero. Callers
+ * must convert values such as quantity, feeRate and fee themselves. Being a data class, equality
+ * compares all fields, so identical rows count as duplicates.
+ */
+data class SLBFee(
+    val accountId: String?,
+    val acctAlias: String?,
+    val model: String?,
+    val currency: String?,
+    val fxRateToBase: String?,
+    val assetCategory: String?,
+    val subCategory: String?,
+    val symbol: String?,
+    val description: String?,
+    val conid: String?,
+    val securityID: String?,
+    val securityIDType: String?,
+    val cusip: String?,
+    val isin: String?,
+    val figi: String?,
+    val listingExchange: String?,
+    val underlyingConid: String?,
+    val underlyingSymbol: String?,
+    val underlyingSecurityID: String?,
+    val underlyingListingExchange: String?,
+    val issuer: String?,
+    val issuerCountryCode: String?,
+    val multiplier: String?,
+    val strike: String?,
+    val expiry: String?,
+    val putCall: String?,
+    val principalAdjustFactor: String?,
+    val valueDate: String?,
+    val startDate: String?,
+    val type: String?,
+    val exchange: String?,
+    val quantity: String?,
+    val collateralAmount: String?,
+    val feeRate: String?,
+    val fee: String?,
+    val carryCharge: String?,
+    val ticketCharge: String?,
+    val totalCharges: String?,
+    val marketFeeRate: String?,
+    val grossLendFee: String?,
+    val netLendFeeRate: String?,
+    val netLendFee: String?,
+    val code: String?,
+    val fromAcct: String?,
+    val toAcct: String?,
+    val uniqueID: String?,
+    val serialNumber: String?,
+    val deliveryType: String?,
+    val commodityType: String?,
+    val fineness: String?,
+    val weight: String?
+)

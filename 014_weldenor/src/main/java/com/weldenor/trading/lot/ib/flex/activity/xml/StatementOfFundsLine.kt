@@ -1,0 +1,67 @@
+package com.weldenor.trading.lot.ib.flex.activity.xml
+
+/**
+ * One row of an IB Flex activity statement's funds section, holding each XML attribute as raw
+ * text. Every field is a nullable String, so numbers, dates and codes are never parsed here, and
+ * an attribute left out of the row stays null instead of failing. Callers convert values such as
+ * amount, balance or fxRateToBase themselves and must handle null or empty text. Being a data
+ * class, equality and copy cover all fields.
+ */
+data class StatementOfFundsLine(
+        val accountId : String?,
+        val acctAlias : String?,
+        val model : String?,
+        val currency : String?,
+        val fxRateToBase : String?,
+        val assetCategory : String?,
+        val subCategory : String?,
+        val symbol : String?,
+        val description : String?,
+        val conid : String?,
+        val securityID : String?,
+        val securityIDType : String?,
+        val cusip : String?,
+        val isin : String?,
+        val figi : String?,
+        val listingExchange : String?,
+        val underlyingConid : String?,
+        val underlyingSymbol : String?,
+        val underlyingSecurityID : String?,
+        val underlyingListingExchange : String?,
+        val issuer : String?,
+        val issuerCountryCode : String?,
+        val multiplier : String?,
+        val strike : String?,
+        val expiry : String?,
+        val putCall : String?,
+        val principalAdjustFactor : String?,
+        val reportDate : String?,
+        val date : String?,
+        val settleDate : String?,
+        val activityCode : String?,
+        val activityDescription : String?,
+        val tradeID : String?,
+        val relatedTradeID : String?,
+        val orderID : String?,
+        val buySell : String?,
+        val tradeQuantity : String?,
+        val tradePrice : String?,
+        val tradeGross : String?,
+        val tradeCommission : String?,
+        val tradeTax : String?,
+        val debit : String?,
+        val credit : String?,
+        val amount : String?,
+        val tradeCode : String?,
+        val balance : String?,
+        val levelOfDetail : String?,
+        val transactionID : String?,
+        val origTransactionID : String?,
+        val relatedTransactionID : String?,
+        val actionID : String?,
+        val serialNumber : String?,
+        val deliveryType : String?,
+        val commodityType : String?,
+        val fineness : String?,
+        val weight : String?
+)

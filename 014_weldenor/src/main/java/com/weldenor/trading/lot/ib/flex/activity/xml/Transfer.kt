@@ -1,0 +1,66 @@
+package com.weldenor.trading.lot.ib.flex.activity.xml
+
+/**
+ * Every field is a nullable String, including numeric ones such as quantity, transferPrice and
+ * fxRateToBase, and date fields such as reportDate and settleDate, so nothing is parsed or
+ * validated here. An absent value stays null rather than defaulting to zero or an empty string.
+ * Callers must convert and null-check each value themselves. Equality and hashing cover all
+ * fields.
+ */
+data class Transfer(
+    val accountId: String?,
+    val acctAlias: String?,
+    val model: String?,
+    val currency: String?,
+    val fxRateToBase: String?,
+    val assetCategory: String?,
+    val subCategory: String?,
+    val symbol: String?,
+    val description: String?,
+    val conid: String?,
+    val securityID: String?,
+    val securityIDType: String?,
+    val cusip: String?,
+    val isin: String?,
+    val figi: String?,
+    val listingExchange: String?,
+    val underlyingConid: String?,
+    val underlyingSymbol: String?,
+    val underlyingSecurityID: String?,
+    val underlyingListingExchange: String?,
+    val issuer: String?,
+    val issuerCountryCode: String?,
+    val multiplier: String?,
+    val strike: String?,
+    val expiry: String?,
+    val putCall: String?,
+    val principalAdjustFactor: String?,
+    val reportDate: String?,
+    val date: String?,
+    val dateTime: String?,
+    val type: String?,
+    val direction: String?,
+    val company: String?,
+    val account: String?,
+    val accountName: String?,
+    val deliveringBroker: String?,
+    val quantity: String?,
+    val transferPrice: String?,
+    val positionAmount: String?,
+    val positionAmountInBase: String?,
+    val pnlAmount: String?,
+    val pnlAmountInBase: String?,
+    val cashTransfer: String?,
+    val code: String?,
+    val clientReference: String?,
+    val transactionID: String?,
+    val levelOfDetail: String?,
+    val serialNumber: String?,
+    val deliveryType: String?,
+    val commodityType: String?,
+    val fineness: String?,
+    val weight: String?,
+    val settleDate: String?,
+    val positionInstructionID: String?,
+    val positionInstructionSetID: String?
+)

@@ -1,0 +1,16 @@
+package com.weldenor.trading.lot.mcp.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable result of placing orders; account defaults to null, so it may be omitted when
+ * decoding.
+ */
+@Serializable
+data class McpOrderPlacement(
+    val parsed: String,
+    val transmittedToExchange: Boolean,
+    val account: String? = null,
+    val orders: List<McpPlacedOrder>,
+    val nextStep: String,
+)

@@ -1,0 +1,4 @@
+package com.weldenor.trading.lot.relay.ports
+
+/** Audit-Sink: nimmt Audit-Zeilen entgegen. */
+interface AuditSink { suspend fun append(entry: AuditEntry) }
