@@ -30,7 +30,7 @@ object LotCommands {
             CommandDescriptor(STATUS, scope = LotScopes.READ),
             CommandDescriptor(PREVIEW, scope = LotScopes.STRATEGY),
             CommandDescriptor(DESKTOP_STATUS, scope = LotScopes.READ),
-            CommandDescriptor(ACTIVATE, scope = LotScopes.STRATEGY, requiresApproval = true),
-            CommandDescriptor(DEACTIVATE, scope = LotScopes.STRATEGY, requiresApproval = true),
+            CommandDescriptor(ACTIVATE, scope = LotScopes.STRATEGY, mutating = true, requiresConfirmation = true),
+            CommandDescriptor(DEACTIVATE, scope = LotScopes.STRATEGY, mutating = true, requiresConfirmation = true),
         )
 }

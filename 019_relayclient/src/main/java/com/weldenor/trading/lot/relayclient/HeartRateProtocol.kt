@@ -26,10 +26,8 @@ object HeartRateProtocol {
      */
     val descriptors = listOf(SOURCE, PUBLISH, REMOVE).map {
         CommandDescriptor(
-            commandType = it,
-            requiredCapability = "lot.read",
-            persistent = false,
-            requiresForeground = false,
+            name = it,
+            scope = "lot.read",
         )
     }
 }

@@ -21,10 +21,8 @@ object LotStatsCommands {
         TRADES_QUERY
     ).map { commandType ->
         CommandDescriptor(
-            commandType = commandType,
-            requiredPermission = "lot.read",
-            circuitEligible = false,
-            idempotent = false
+            name = commandType,
+            scope = "lot.read",
         )
     }
 }

@@ -75,7 +75,7 @@ class SecureChannel(
         val ct = pc.provider.aeadSeal(suite, sendKey, nonce, aad, plaintext)
 
         return DataFrame(
-            routingId = routingId,
+            streamId = routingId,
             n = n,
             nonce = if (sd.randomNonce) Base64Url.encode(nonce) else null,
             ct = Base64Url.encode(ct),

@@ -7,6 +7,6 @@ package com.weldenor.trading.lot.relay.command
 data class CommandDescriptor(
     val name: String,
     val scope: String?,               // 该命令所需能力/固定域
-    val mutating: Boolean,
-    val requiresConfirmation: Boolean,
+    val mutating: Boolean = false,
+    val requiresConfirmation: Boolean = false,
 )

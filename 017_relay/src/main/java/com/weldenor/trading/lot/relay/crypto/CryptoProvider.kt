@@ -46,7 +46,7 @@ interface CryptoProvider {
         nonce: ByteArray,
         aad: ByteArray,
         ct: ByteArray,
-    ): ByteArray
+    ): ByteArray?
 
     /**
      * Not a suspend function, so callers can use it synchronously.

@@ -21,7 +21,7 @@ public object SuiteRegistry {
     public val implemented: Set<SuiteId> get() = suites.keys
 
     /** Löst eine implementierte Suite auf; Unsupported wirft (fail-closed, nie leise Suite 1). */
-    public fun get(id: SuiteId): CryptoSuite =
+    public operator fun get(id: SuiteId): CryptoSuite =
         suites[id] ?: throw IllegalArgumentException("Suite ${id.wire} ist nicht implementiert")
 
     /** Ist die Suite im Live-Pfad benutzbar? */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 /**
  * Watch idleness on a session. Closes it after [DesktopRelayEngine.config]'s idle timeout with no activity.
  */
-private suspend fun CoroutineScope.watchSessionIdle(
+internal suspend fun CoroutineScope.watchSessionIdle(
     engine: DesktopRelayEngine,
     session: DesktopRelayEngine.Session,
     streamId: String,

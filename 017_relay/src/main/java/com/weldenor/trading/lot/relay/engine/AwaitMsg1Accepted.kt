@@ -6,7 +6,7 @@ import com.weldenor.trading.lot.relay.wire.DataFrame
 /**
  * Await the msg1 handshake message for [pd]'s session on [c].
  */
-private suspend fun awaitMsg1Accepted(
+internal suspend fun awaitAccepted(
     c: RelayConnection,
     pd: PairingDesktop,
 ): PairingDesktop.Msg1Accepted? {

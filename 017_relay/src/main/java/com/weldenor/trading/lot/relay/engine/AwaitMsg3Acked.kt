@@ -6,7 +6,7 @@ import com.weldenor.trading.lot.relay.wire.DataFrame
 /**
  * Await the msg3 handshake message for [pd]'s session on [c] and pass it to [pd].
  */
-private suspend fun awaitMsg3Acked(
+internal suspend fun awaitAcked(
     c: RelayConnection,
     pd: PairingDesktop,
 ): Boolean {

@@ -57,14 +57,14 @@ class ControllerRelayEngine(
         onSas(pairing.sas)
         val conn = connector.connect(qr.relayUrl)
         try {
-            conn.send(BindFrame(role = "controller", sidB64 = pairing.sidB64))
+            conn.send(BindFrame(role = "controller", sid = pairing.sidB64))
             conn.send(pairing.buildMsg1())
             val stored = withTimeoutOrNull(config.pairingStepTimeout) {
                 for (f in conn.incoming) {
-                    // During pairing only stream "0" carries MSG2; other frames are skipped until
+                    // During pairing only frames under this pairing's sid carry MSG2; others are skipped until
                     // the timeout.
-                    if (f is DataFrame && f.streamId == "0") {
-                        return@withTimeoutOrNull pairing.acceptMsg2(f)
+                    if (f is DataFrame && f.sid == pairing.sidB64) {
+                        return@withTimeoutOrNull pairing.onMsg2(f)
                     }
                 }
                 null
@@ -122,7 +122,7 @@ class ControllerRelayEngine(
                             return@withTimeoutOrNull null
                         }
                         is HandshakeFrame -> if (f.streamId == streamId)
-                            return@withTimeoutOrNull resume.acceptHs2(f)
+                            return@withTimeoutOrNull resume.onHs2(streamId, f)
                         is CloseFrame -> if (f.streamId == streamId) return@withTimeoutOrNull null
                         else -> { /* ignorieren */ }
                     }

@@ -19,7 +19,7 @@ class DesktopEngineConfig(
     /** Suite for the pairing handshake. */
     val pairingSuite: SuiteId = SuiteId.S1,
     val handshakeTimeout: Duration = Protocol.HANDSHAKE_TIMEOUT,
-    val pairingStepTimeout: Duration = Protocol.PAIRING_STEP_TIMEOUT,
+    val pairingTimeout: Duration = Protocol.PAIRING_STEP_TIMEOUT,
     /** Maximum age of a controller session. */
     val maxSessionAge: Duration = Protocol.MAX_SESSION_AGE,
     /** Idle timeout of an E2E session. */
@@ -30,4 +30,7 @@ class DesktopEngineConfig(
     val handshakeRatePerMinute: Int = 10,
     /** Delay between reconnect attempts. */
     val reconnectDelay: Duration = Duration.parse("1s"),
-)
+) {
+    /** Timeout of each pairing step (waiting for msg1, for msg3). */
+    val pairingStepTimeout: Duration get() = pairingTimeout
+}

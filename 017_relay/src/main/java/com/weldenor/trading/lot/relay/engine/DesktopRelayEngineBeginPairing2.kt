@@ -25,10 +25,10 @@ internal suspend fun DesktopRelayEngine.beginPairingSteps(
         } else {
             val decision = approvalGate.approve(
                 PairingApprovalRequest(
-                    controllerIdentityPubkey = accepted.cIdPub,
-                    controllerLabel = accepted.label,
-                    controllerUa = accepted.ua,
-                    sasCode = accepted.sas,
+                    cIdPub = accepted.cIdPub,
+                    label = accepted.label,
+                    ua = accepted.ua,
+                    sas = accepted.sas,
                 ),
             )
             if (decision == null) {
@@ -38,12 +38,12 @@ internal suspend fun DesktopRelayEngine.beginPairingSteps(
                 // allowlisted even if the acknowledgement never arrives.
                 allowlist.add(
                     AllowedController(
-                        controllerIdentityPubkey = accepted.cIdPub,
+                        cIdPub = accepted.cIdPub,
                         label = accepted.label,
                         scopes = decision.scopes,
-                        kxPubkeyB64 = accepted.lookupKey,
+                        lookupKey = accepted.lookupKey,
                         status = PairStatus.PENDING_ACK,
-                        pairedAtEpochMs = clock.now(),
+                        createdAt = clock.now(),
                         null,
                         false,
                         null,

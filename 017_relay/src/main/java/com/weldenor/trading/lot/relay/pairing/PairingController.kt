@@ -71,7 +71,7 @@ public class PairingController private constructor(
             n = 0,
             ct = Base64Url.encode(ct),
             hs = "msg1",
-            kexPub = Base64Url.encode(ce.publicSpki), // unverschlüsselter C_e.pub
+            cePub = Base64Url.encode(ce.publicSpki), // unverschlüsselter C_e.pub
         )
     }
 
@@ -120,7 +120,7 @@ public class PairingController private constructor(
      */
     public suspend fun buildMsg3(): DataFrame {
         val provider = pc.provider
-        val plain = pairingJson.encodeToString(Msg3Plain.serializer(), Msg3Plain(ok = true))
+        val plain = pairingJson.encodeToString(Msg3Plain.serializer(), Msg3Plain(ack = true))
             .encodeToByteArray()
         val ct = provider.aeadSeal(
             qr.suite, keys.kPairC2d, SuiteRegistry.counterNonce(0), sidAad(), plain,

@@ -102,7 +102,7 @@ class PairingDesktop private constructor(
         if (!protocolCrypto.provider.verify(cIdPub, sigC, protocolCrypto.signBaseCHello(tPair))) return null
 
         // The label is sanitized before it is stored, while ua is passed on unchanged.
-        accepted = Msg1Accepted(cIdPub, plain.meta.label.sanitizeLabel(), plain.meta.ua, keys.sas, keys, tPair)
+        accepted = Msg1Accepted(cIdPub, sanitizeLabel(plain.meta.label), plain.meta.ua, keys.sas, keys, tPair)
         return accepted
     }
 

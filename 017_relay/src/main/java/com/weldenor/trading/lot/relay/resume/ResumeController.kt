@@ -54,14 +54,14 @@ class ResumeController private constructor(
          */
         val cidHint = pc.cidHint(pairing.lookupKey, nonceC)
         return DataFrame(
-            kind = 0L,
+            n = 0L,
             streamId = streamId,
             hs = "hs1",
             offeredSuites = offeredWire,
             shares = sharesWire.mapValues { Base64Url.encode(it.value) },
             nonceC = Base64Url.encode(nonceC),
             cidHint = Base64Url.encode(cidHint),
-            tsC = tsSeconds,
+            ts = tsSeconds,
         )
     }
 
@@ -97,12 +97,12 @@ class ResumeController private constructor(
         // whole HS1 offer.
         val sharesHash = pc.sharesHash(sharesWire)
         val tRes = pc.tRes(
-            chosen = chosen,
+            chosenSuite = chosen,
             offeredSuites = offeredWire,
             sharesHash = sharesHash,
             hostId = pairing.hostId,
-            dePub1 = ephemeral.publicSpki,
-            dePub2 = dePub2,
+            ce2Pub = ephemeral.publicSpki,
+            de2Pub = dePub2,
             nonceC = nonceC,
             nonceD = nonceD,
             cIdPub = cIdPub,
@@ -123,11 +123,11 @@ class ResumeController private constructor(
         // The session keys depend on the shared secret, both nonces and T_res, so a change to any
         // of them gives different keys.
         val keys = pc.deriveSessionKeys(
-            dh = dh2,
+            dh2 = dh2,
             nonceC = nonceC,
             nonceD = nonceD,
             tRes = tRes,
-            chosen = chosen,
+            chosenSuite = chosen,
         )
 
         // σ_C — eigene Signatur über die HS3-Signaturbasis.
@@ -137,7 +137,7 @@ class ResumeController private constructor(
         val fin = pc.fin(keys.kFin, tRes)
 
         val hs3 = DataFrame(
-            kind = 0L,
+            n = 0L,
             streamId = streamId,
             hs = "hs3",
             sigC = Base64Url.encode(sigC),

@@ -131,10 +131,10 @@ class ResumeDesktop(
         val sigD = pc.provider.sign(dIdPriv, pc.signBaseHs2(tRes))
         val hs2 = DataFrame(
             streamId = streamId,
-            seq = 0L,
+            n = 0L,
             hs = "hs2",
             chosenSuite = chosen.wire,
-            shareD = Base64Url.encode(de2.publicSpki),
+            dePub2 = Base64Url.encode(de2.publicSpki),
             nonceD = Base64Url.encode(nonceD),
             ts = clock.now().epochSeconds,
             sigD = Base64Url.encode(sigD),

@@ -13,4 +13,5 @@ public data class StreamFrame(
     override val v: Int = 1,
     val streamId: String,
     val event: String,
+    val reason: String? = null,
 ) : Frame

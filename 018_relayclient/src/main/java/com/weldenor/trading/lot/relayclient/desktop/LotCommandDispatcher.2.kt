@@ -204,15 +204,14 @@ internal class LotCommandDispatcher(
         try {
             notifier.onRemoteTransition(
                 RemoteTransitionNotification(
-                    deviceLabel = s.label,
+                    controllerLabel = s.label,
                     cIdPub = s.cIdPub,
                     strategyId = entry.id,
-                    strategyName = entry.displayName,
+                    displayName = entry.displayName,
                     kind = kind,
                     params = params,
                     paramsSummary = renderParamsSummary(params),
-                    instanceStatus = result.status,
-                    errorMessage = null,
+                    status = result.status,
                 ),
             )
         } catch (_: Exception) {

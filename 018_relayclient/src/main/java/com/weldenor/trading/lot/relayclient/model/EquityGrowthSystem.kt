@@ -13,8 +13,8 @@ val EQUITY_GROWTH_SYSTEM_STRATEGY_ID = StrategyId("equityGrowthSystem")
 /** Validiert die Parameter, auch gegen die Optionen (Konto muss noch existieren).
  * Gibt alle Verstöße zurück; leer = gültig. */
 fun validateEquityGrowthSystem(
-    params: EquityGrowthSystemParams,
-    options: EquityGrowthSystemOptions?,
+    params: EgsParams,
+    options: EgsOptions?,
 ): List<ValidationError> = buildList {
     // A schema mismatch does not stop validation; the remaining checks still run so that all
     // errors are reported together.

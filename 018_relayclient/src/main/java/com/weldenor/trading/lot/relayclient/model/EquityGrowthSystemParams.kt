@@ -11,11 +11,11 @@ import kotlinx.serialization.json.JsonClassDiscriminator
 @Serializable
 @SerialName("equityGrowthSystem")
 @JsonClassDiscriminator("strategyId")
-data class EquityGrowthSystemParams(
+data class EgsParams(
     val accountId: AccountId,
     val capital: Decimal,
     val transmitToExchange: Boolean,
-    val source: EquityGrowthSystemSource = EquityGrowthSystemSource.TWS,
+    val source: EgsSource = EgsSource.TWS,
     val selectedActionIds: List<String> = emptyList(),
     override val schemaVersion: Int = 1,
 ) : StrategyParams

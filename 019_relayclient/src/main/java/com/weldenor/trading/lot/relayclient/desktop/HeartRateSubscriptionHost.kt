@@ -371,9 +371,9 @@ class HeartRateSubscriptionHost(
     // all others are told they are unsubscribed.
     private fun demand(source: Source) = HeartRateDemand(
         sourceId = source.id,
-        revision = ++revision,
+        sequence = ++revision,
         subscriptionId = source.subscription.takeIf { source === selected },
-        fastEnabled = true,
+        supportsBatches = true,
     )
 
     private fun signal(source: Source) {

@@ -340,8 +340,7 @@ class StatsSubscriptionHost(
               metrics = StatsMetrics(),
               strategies = p.strategies.map {
                 it.copy(
-                  netProfit = null,
-                  totalReturnPct = null,
+                  netPnl = null,
                 )
               },
             )
@@ -350,13 +349,13 @@ class StatsSubscriptionHost(
           }
 
         is StatsPayload.Strategy ->
-          p.copy(metrics = if (maskValue) StatsMetrics() else p.metrics, dataRevision = v.revision())
+          p.copy(metrics = if (maskValue) StatsMetrics() else p.metrics, tradesRevision = v.revision())
 
         is StatsPayload.Trade ->
           if (maskValue) {
             p.copy(
-              relativeDurationSeconds = null,
-              absoluteReturnPct = null,
+              dailyPnl = null,
+              unrealizedPnl = null,
             )
           } else {
             p
@@ -496,7 +495,7 @@ class StatsSubscriptionHost(
       val rows = view.trades.subList(start, end).map {
         if (maskValue) {
           it.copy(
-            netProfit = null,
+            netPnl = null,
           )
         } else {
           it
@@ -614,9 +613,9 @@ class StatsSubscriptionHost(
       FrameCodec.encode(
         DataFrame(
           streamId = s.streamId,
-          seq = Long.MAX_VALUE,
+          n = Long.MAX_VALUE,
           nonce = if (suite.randomNonce) Base64Url.encode(ByteArray(suite.nonceLength)) else null,
-          ciphertext = "",
+          ct = "",
         ),
       ).encodeToByteArray().size
     return frame + ciphertext <= MAX_BYTES

@@ -26,7 +26,7 @@ internal class FormReader(private val values: Map<String, String>) {
     /** Erfasst einen Lesefehler und liefert immer null. */
     private fun fail(field: String, text: RemoteText): Nothing? {
         // Returning null lets every reader end with an elvis fallback to this call.
-        errors.add(ValidationError(field = field, messageDe = text.de, messageText = text))
+        errors.add(ValidationError(field = field, message = text.de, messageText = text))
         return null
     }
 

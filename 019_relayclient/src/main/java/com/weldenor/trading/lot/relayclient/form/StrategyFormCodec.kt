@@ -161,8 +161,8 @@ object StrategyFormCodec {
                     quantity = quantity,
                     ignorePreconditions = reader.flag("ignorePreconditions") && options.ignorePreconditionsAllowed,
                     waitForWindow = reader.flag("waitForWindow") && options.waitForWindowAllowed,
-                    // Singular `symbol`: only the first pick is used.
-                    symbol = selection.firstOrNull(),
+                    // Singular `expectedContract`: only the first pick is used.
+                    expectedContract = selection.firstOrNull(),
                 )
             }?.let { it to validateOpeningPut(it, options) }
             is FourDteOptions -> checklist(reader) { account, quantity ->
@@ -172,7 +172,7 @@ object StrategyFormCodec {
                     quantity = quantity,
                     ignorePreconditions = reader.flag("ignorePreconditions") && options.ignorePreconditionsAllowed,
                     waitForWindow = reader.flag("waitForWindow") && options.waitForWindowAllowed,
-                    symbol = selection.firstOrNull(),
+                    expectedContract = selection.firstOrNull(),
                 )
             }?.let { it to validateFourDte(it, options) }
             is FourtyFiveDteOptions -> checklist(reader) { account, quantity ->
@@ -183,7 +183,7 @@ object StrategyFormCodec {
                     ignorePreconditions = reader.flag("ignorePreconditions") && options.ignorePreconditionsAllowed,
                     waitForWindow = reader.flag("waitForWindow") && options.waitForWindowAllowed,
                     // An empty pick is sent as null.
-                    tickers = selection.takeIf(List::isNotEmpty),
+                    expectedContracts = selection.takeIf(List<String>::isNotEmpty),
                 )
             }?.let { it to validateFourtyFiveDte(it, options) }
             is SpxIronCondorOptions -> checklist(reader) { account, quantity ->
@@ -195,13 +195,13 @@ object StrategyFormCodec {
                     manualRelease = reader.flag("manualRelease") && options.paused,
                     ignorePreconditions = reader.flag("ignorePreconditions") && options.ignorePreconditionsAllowed,
                     waitForWindow = reader.flag("waitForWindow") && options.waitForWindowAllowed,
-                    symbol = selection.takeIf(List::isNotEmpty),
+                    expectedContracts = selection.takeIf(List<String>::isNotEmpty),
                 )
             }?.let { it to validateSpxIronCondor(it, options) }
             is OpeningStockOptions -> openingStock(reader)?.let { it to validateOpeningStock(it, options) }
             is EgsOptions -> egs(reader, options, selection)?.let { it to validateEquityGrowthSystem(it, options) }
             // Any other options are refused.
-            else -> return FormParseResult.Invalid(listOf(ValidationError("", UNSUPPORTED.de, null, UNSUPPORTED)))
+            else -> return FormParseResult.Invalid(listOf(ValidationError("", UNSUPPORTED.de, messageText = UNSUPPORTED)))
         } ?: return FormParseResult.Invalid(reader.errors)
 
         // The field-level parse has succeeded at this point, so only the unit's own constraint
@@ -436,7 +436,7 @@ object StrategyFormCodec {
                     options.sourceSelectable && it.name == reader.raw("source")
                 } ?: EgsSource.TWS,
                 // The selection is sent as-is, even when empty.
-                symbols = selection,
+                selectedActionIds = selection,
             )
         }
     }

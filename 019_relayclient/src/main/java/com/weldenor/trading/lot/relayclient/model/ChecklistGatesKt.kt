@@ -19,7 +19,7 @@ fun checklistGateErrors(
                 ValidationError(
                     field = "ignorePreconditions",
                     message = "Vorbedingungen ignorieren ist nicht freigeschaltet",
-                    text = RemoteText("Vorbedingungen ignorieren ist nicht freigeschaltet", "Ignoring preconditions is not enabled"),
+                    messageText = RemoteText("Vorbedingungen ignorieren ist nicht freigeschaltet", "Ignoring preconditions is not enabled"),
                 ),
             )
         }
@@ -28,7 +28,7 @@ fun checklistGateErrors(
                 ValidationError(
                     field = "waitForWindow",
                     message = "Zeitgesteuerter Start ist nicht freigeschaltet",
-                    text = RemoteText("Zeitgesteuerter Start ist nicht freigeschaltet", "Time-based start is not enabled"),
+                    messageText = RemoteText("Zeitgesteuerter Start ist nicht freigeschaltet", "Time-based start is not enabled"),
                 ),
             )
         }

@@ -36,7 +36,7 @@ fun validateFourDte(
         add(ValidationError(
             "quantity",
             "Anzahl muss zwischen 1 und 10000 liegen",
-            remoteText = RemoteText(
+            messageText = RemoteText(
                 de = "Anzahl muss zwischen 1 und 10000 liegen",
                 en = "Quantity must be between 1 and 10000",
             ),
@@ -60,6 +60,6 @@ fun validateFourDte(
     addAll(checklistGateErrors(
         ignorePreconditions = params.ignorePreconditions,
         waitForWindow = params.waitForWindow,
-        options = options,
+        gates = options,
     ))
 }

@@ -22,7 +22,7 @@ fun validateFourtyFiveDte(params: FourtyFiveDteParams, options: FourtyFiveDteOpt
             "schemaVersion",
             "Unbekannte schemaVersion ${params.schemaVersion} (unterstützt: $FOURTY_FIVE_DTE_SCHEMA_VERSION) — Controller-App aktualisieren",
             code = ValidationCode.UNSUPPORTED_SCHEMA,
-            text = RemoteText(
+            messageText = RemoteText(
                 "Unbekannte schemaVersion ${params.schemaVersion} (unterstützt: " +
                     "$FOURTY_FIVE_DTE_SCHEMA_VERSION) — Controller-App aktualisieren",
                 "Unknown schemaVersion ${params.schemaVersion} (supported: $FOURTY_FIVE_DTE_SCHEMA_VERSION)" +
@@ -35,7 +35,7 @@ fun validateFourtyFiveDte(params: FourtyFiveDteParams, options: FourtyFiveDteOpt
         errors += ValidationError(
             "quantity",
             "Anzahl muss zwischen 1 und 10000 liegen",
-            text = RemoteText(
+            messageText = RemoteText(
                 "Anzahl muss zwischen 1 und 10000 liegen",
                 "Quantity must be between 1 and 10000",
             ),
@@ -48,7 +48,7 @@ fun validateFourtyFiveDte(params: FourtyFiveDteParams, options: FourtyFiveDteOpt
         errors += ValidationError(
             "expectedContracts",
             "Bestätigung muss genau zwei Kontrakte (Call + Put) enthalten",
-            text = RemoteText(
+            messageText = RemoteText(
                 "Bestätigung muss genau zwei Kontrakte (Call + Put) enthalten",
                 "Confirmation must contain exactly two contracts (call + put)",
             ),
@@ -63,7 +63,7 @@ fun validateFourtyFiveDte(params: FourtyFiveDteParams, options: FourtyFiveDteOpt
                 "accountId",
                 "Das gewählte Konto ist nicht (mehr) verfügbar — Auswahl neu laden",
                 code = ValidationCode.STALE_OPTION,
-                text = RemoteText(
+                messageText = RemoteText(
                     "Das gewählte Konto ist nicht (mehr) verfügbar — Auswahl neu laden",
                     "The selected account is not (or no longer) available — reload the selection",
                 ),
@@ -75,7 +75,7 @@ fun validateFourtyFiveDte(params: FourtyFiveDteParams, options: FourtyFiveDteOpt
     errors += checklistGateErrors(
         ignorePreconditions = params.ignorePreconditions,
         waitForWindow = params.waitForWindow,
-        options = options,
+        gates = options,
     )
     return errors
 }

@@ -30,7 +30,7 @@ fun validateMms(params: MmsParams, options: MmsOptions?): List<ValidationError> 
                 field = "schemaVersion",
                 message = m,
                 code = ValidationCode.UNSUPPORTED_SCHEMA,
-                textI18n = RemoteText(
+                messageText = RemoteText(
                     m,
                     "Unknown schemaVersion ${params.schemaVersion} (supported: $MMS_SCHEMA_VERSION) — update the controller app",
                 ),
@@ -106,7 +106,7 @@ fun validateMms(params: MmsParams, options: MmsOptions?): List<ValidationError> 
                 field = "accountId",
                 message = m,
                 code = ValidationCode.STALE_OPTION,
-                textI18n = RemoteText(m, "The selected account is not (or no longer) available — reload the selection"),
+                messageText = RemoteText(m, "The selected account is not (or no longer) available — reload the selection"),
             ),
         )
     }

@@ -31,7 +31,7 @@ fun validateOpeningPutIWM(
         add(ValidationError(
             "quantity",
             "Anzahl muss zwischen 1 und 1000 liegen",
-            text = RemoteText(
+            messageText = RemoteText(
                 de = "Anzahl muss zwischen 1 und 1000 liegen",
                 en = "Quantity must be between 1 and 1000",
             ),

@@ -23,6 +23,6 @@ data class OpeningStockStatus(
      * A getter, not a constructor property, so it is never serialized and always returns the
      * constant.
      */
-    override val strategyId: String
+    override val strategyId: StrategyId
         get() = OPENING_STOCK_STRATEGY_ID
 }

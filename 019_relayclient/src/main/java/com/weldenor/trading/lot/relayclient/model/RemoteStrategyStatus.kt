@@ -19,7 +19,7 @@ sealed interface RemoteStrategyStatus {
      * Its JSON key is also the class discriminator, so its value selects the concrete subtype when
      * deserializing.
      */
-    val strategyId: String
+    val strategyId: StrategyId
     val phase: StrategyPhase
     val activeParams: StrategyParams?
     val since: Instant?
