@@ -3,7 +3,7 @@ package com.weldenor.trading.common
 /**
  * Holds one element already pulled from iterator alongside the iterator itself.
  */
-private data class SequenceElementWrapper<T>(
+internal data class SequenceElementWrapper<T>(
     val next: T,
     val iterator: Iterator<T>
 )

@@ -28,6 +28,17 @@ import kotlinx.datetime.plus
 import kotlinx.datetime.todayIn
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
+import kotlinx.datetime.toJavaLocalDate
+import kotlinx.datetime.toJavaLocalDateTime
+import kotlinx.datetime.toJavaLocalTime
+import kotlinx.datetime.toKotlinLocalDate
+import kotlinx.datetime.toKotlinLocalDateTime
+import kotlinx.datetime.toKotlinLocalTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.time.LocalDate as JLocalDate
+import java.time.LocalDateTime as JLocalDateTime
+import java.time.LocalTime as JLocalTime
 
 fun String.toDuration(): Duration = Duration.parse(this)
 
@@ -196,3 +207,24 @@ fun Sequence<LocalDate>.filterNotWeekend(): Sequence<LocalDate> =
 
 fun Flow<LocalDate>.filterNotWeekend(): Flow<LocalDate> =
     this.filter { it.dayOfWeek !in arrayOf(DayOfWeek.SATURDAY, DayOfWeek.SUNDAY) }
+
+// Joined from 005_common Date.kt (its other functions stand above): formatting and parsing with a pattern.
+fun LocalDate.toString(pattern: String, locale: Locale = Locale.getDefault()): String =
+    DateTimeFormatter.ofPattern(pattern, locale).format(toJavaLocalDate())
+fun String.toLocalDate(pattern: String, locale: Locale = Locale.getDefault()): LocalDate {
+    return JLocalDate.parse(this, DateTimeFormatter.ofPattern(pattern, locale)).toKotlinLocalDate()
+}
+
+fun LocalDateTime.toString(pattern: String, locale: Locale = Locale.getDefault()): String =
+    DateTimeFormatter.ofPattern(pattern, locale).format(toJavaLocalDateTime())
+
+fun String.toLocalDateTime(pattern: String, locale: Locale = Locale.getDefault()): LocalDateTime {
+    return JLocalDateTime.parse(this, DateTimeFormatter.ofPattern(pattern, locale)).toKotlinLocalDateTime()
+}
+
+fun LocalTime.toString(pattern: String, locale: Locale = Locale.getDefault()): String =
+    DateTimeFormatter.ofPattern(pattern, locale).format(toJavaLocalTime())
+
+fun String.toLocalTime(pattern: String, locale: Locale = Locale.getDefault()): LocalTime {
+    return JLocalTime.parse(this, DateTimeFormatter.ofPattern(pattern, locale)).toKotlinLocalTime()
+}

@@ -11,5 +11,15 @@ class BlackScholesTest {
 		assertEquals(10.4506, preisCall(100.0, 0.05, 0.2, 1.0, 100.0), 1e-4)
 		assertEquals(5.5735, preisPut(100.0, 0.05, 0.2, 1.0, 100.0), 1e-4)
 		assertEquals(0.2, vola(100.0, 100.0, 0.05, 10.4506, 1.0, Right.CALL), 1e-3)
+		assertEquals(0.2, vola(100.0, 100.0, 0.05, 5.5735, 1.0, Right.PUT), 1e-3)
+	}
+
+	// Same reference: d1 = 0.35, d2 = 0.15; theta is per calendar day (yearly value / 365).
+	@Test
+	fun `greeks delta and theta of a call and a put`() {
+		assertEquals(0.6368, delta(100.0, 100.0, 0.05, 0.2, 1.0, Right.CALL), 1e-4)
+		assertEquals(-0.3632, delta(100.0, 100.0, 0.05, 0.2, 1.0, Right.PUT), 1e-4)
+		assertEquals(-6.4140 / 365, theta(100.0, 100.0, 0.05, 0.2, 1.0, Right.CALL), 1e-5)
+		assertEquals(-1.6579 / 365, theta(100.0, 100.0, 0.05, 0.2, 1.0, Right.PUT), 1e-5)
 	}
 }

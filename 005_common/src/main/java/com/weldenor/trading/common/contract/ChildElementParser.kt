@@ -15,7 +15,7 @@ import me.alllex.parsus.token.Token
  */
 internal class ChildElementParser(
     firstTokens: Set<Token>,
-    private val parentContract: Contract
+    private val parentContract: Contract?
 ) : ParserImpl<OrderTree>(firstTokens = firstTokens) {
     /**
      * An oca block and a plain node both inherit parentContract; the oca keyword is only an

@@ -14,7 +14,7 @@ import me.alllex.parsus.token.Token
  */
 internal class NodeParser(
     firstTokens: Set<Token>,
-    private val parentContract: Contract
+    private val parentContract: Contract?
 ) : ParserImpl<OrderTree.Single>(firstTokens = firstTokens) {
     override suspend fun ParsingScope.parse(): OrderTree.Single {
         // Ohne eigenen Contract wird der parentContract geerbt

@@ -1,7 +1,7 @@
 package com.weldenor.trading.common.contract
 
 import com.weldenor.trading.common.bignum.XBigNum
-import java.time.Instant
+import kotlin.time.Instant
 import me.alllex.parsus.parser.*
 import me.alllex.parsus.token.TokenMatch
 import me.alllex.parsus.token.literalToken
@@ -13,18 +13,18 @@ object OrderTextParser : Grammar<OrderTree>() {
         regexToken("\\s+", ignored = true)
     }
 
-    private val lbrace by literalToken("{")
-    private val rbrace by literalToken("}")
+    internal val lbrace by literalToken("{")
+    internal val rbrace by literalToken("}")
     private val lbracket by literalToken("[")
     private val rbracket by literalToken("]")
     private val comma by literalToken(",")
     private val sideTok by regexToken("BUY|SELL")
     private val orderTypeTok by regexToken("MKT|LMT|STP")
     private val refKw by literalToken("REF")
-    private val ocaKw by literalToken("OCA")
+    internal val ocaKw by literalToken("OCA")
     private val ordersKw by literalToken("ORDERS")
-    private val ifKw by literalToken("IF")
-    private val andKw by literalToken("AND")
+    internal val ifKw by literalToken("IF")
+    internal val andKw by literalToken("AND")
     /**
      * Matches "PRICE" alone or with a suffix such as "PRICE:BID". The whole text becomes the
      * parameter id.
@@ -57,67 +57,71 @@ object OrderTextParser : Grammar<OrderTree>() {
 
     private val numberText = number.text()
     private val quotedText = quoted.text()
-    private val xnum = numberText.map { XBigNum(it) }
+    internal val xnum = numberText.map { XBigNum(it) }
     /**
      * Only "BUY" maps to 0. The token admits nothing but BUY or SELL, so the other value is always
      * 1.
      */
-    private val side = sideTok.text().map { if (it == "BUY") 0 else 1 }
+    internal val side = sideTok.text().map { if (it == "BUY") 0 else 1 }
 
-    private val contractOrNull: Parser<Contract?> = parser {
-        poll(atom)?.let { Contract(it.text) }
+    internal val contractOrNull: Parser<Contract?> = parser {
+        poll(atom)?.let { Contract.fromSymbol(it.text) }
     }
 
-    private val orderType: Parser<OrderType> = parser {
-        // The token text must equal an OrderType constant name, or valueOf throws.
-        OrderType.valueOf(orderTypeTok().text)
+    internal val orderType: Parser<OrderType> = parser {
+        // LMT and STP carry their price; "STP x LMT y" is a stop-limit order.
+        when (orderTypeTok().text) {
+            "MKT" -> OrderType.Market
+            "LMT" -> OrderType.Limit(xnum())
+            else -> xnum().let { stop -> if (poll(orderTypeTok)?.text == "LMT") OrderType.StopLimit(stop, xnum()) else OrderType.Stop(stop) }
+        }
     }
 
-    private val optionalExchange: Parser<String> = parser {
-        // With no quoted exchange, the order defaults to "AUTO".
-        poll(quotedText)?.removeSurrounding("\"") ?: "AUTO"
+    internal val optionalExchange: Parser<String?> = parser {
+        // With no exchange, the order has none (SMART routing).
+        poll(atom)?.text
     }
 
-    private val optionalTif: Parser<TimeInForce> = parser {
+    internal val optionalTif: Parser<TimeInForce> = parser {
         toTif(poll(tifTok)?.text)
     }
 
-    private val optionalSession: Parser<TradingHours> = parser {
+    internal val optionalSession: Parser<TradingHours> = parser {
         toSession(poll(sessionTok)?.text)
     }
 
     /**
      * The algo token is consumed so parsing can continue, and its text is dropped.
      */
-    private val optionalAlgo: Parser<Unit> = parser {
+    internal val optionalAlgo: Parser<Unit> = parser {
         poll(algoTok)
         Unit
     }
 
-    private val optionalRef: Parser<String> = parser {
+    internal val optionalRef: Parser<String> = parser {
         // After REF a quoted string is mandatory. Without REF the ref is empty.
         if (has(refKw)) quotedText().removeSurrounding("\"") else ""
     }
 
-    private val condition: Parser<OrderCondition> = parser {
+    internal val condition: Parser<OrderCondition> = parser {
         if (has(timeTok)) {
             val comparison = if (has(afterTok)) "AFTER" else {
                 beforeTok()
                 "BEFORE"
             }
-            val offset = signedInt().text.toInt()
             val isoTime = isoDateTime().text
             // Instant.parse throws on text that is not an ISO instant, including one with no zone.
-            TimeCondition(comparison, offset, Instant.parse(isoTime))
+            if (comparison == "AFTER") OrderCondition.TimeAfter(Instant.parse(isoTime)) else OrderCondition.TimeBefore(Instant.parse(isoTime))
         } else {
-            val parameterId = priceTok().text
+            val trigger = priceTok().text.substringAfter(":", "DEFAULT").let { PriceTrigger.valueOf(it) }
+            val contract = contractOrNull()
             val op = operatorTok().text
             val price = xnum()
-            PriceCondition(parameterId, op, price)
+            if (op == ">=") OrderCondition.PriceAbove(price, contract, trigger) else OrderCondition.PriceBelow(price, contract, trigger)
         }
     }
 
-    private val optionalConditions: Parser<List<OrderCondition>> = parser {
+    internal val optionalConditions: Parser<List<OrderCondition>> = parser {
         val conditions = mutableListOf<OrderCondition>()
         if (has(ifKw)) {
             conditions += condition()
@@ -127,52 +131,24 @@ object OrderTextParser : Grammar<OrderTree>() {
     }
 
     // The contract is supplied later, once the enclosing node has determined it
-    private val simpleOrder: Parser<(Contract) -> Order> = parser {
-        val orderSide = side()
-        val type = orderType()
-        optionalAlgo()
-        val exchange = optionalExchange()
-        val tif = optionalTif()
-        val tradingHours = optionalSession()
-        val quantity = xnum()
-        val conditions = optionalConditions()
-        val ref = optionalRef()
-        val build: (Contract) -> Order = { contract ->
-            Order(contract, orderSide, type, exchange, tif, tradingHours, quantity, conditions, ref)
-        }
-        build
-    }
+    internal val simpleOrder: Parser<(Contract?) -> Order> = SpecialOrderParser(emptySet())
 
     override val root: Parser<OrderTree> = parser {
-        nodeParser()()
+        // "ORDERS { ... }" wraps several orders placed together; otherwise one order (tree) or OCA block.
+        if (has(ordersKw)) {
+            lbrace()
+            val children = mutableListOf<OrderTree>()
+            while (poll(rbrace) == null) children += childElement()()
+            OrderTree.Group(children)
+        } else childElement()()
     }
 
     // Maps a token parser to the matched text
     private fun Parser<TokenMatch>.text(): Parser<String> = map { it.text }
 
-    private fun childElement(parentContract: Contract? = null): Parser<OrderTree> = parser {
-        nodeParser(parentContract)()
-    }
+    internal fun childElement(parentContract: Contract? = null): Parser<OrderTree> =
+        ChildElementParser(emptySet(), parentContract)
 
-    private fun nodeParser(parentContract: Contract? = null): Parser<OrderTree> = parser {
-        if (has(ocaKw)) {
-            // Orders in an OCA group inherit the group's contract when they name none
-            val contract = contractOrNull() ?: parentContract
-            ordersKw()
-            lbracket()
-            // An OCA group needs at least one child. An empty list fails at the first element.
-            val children = mutableListOf(childElement(contract)())
-            while (has(comma)) children += childElement(contract)()
-            rbracket()
-            OcaNode(children)
-        } else {
-            lbrace()
-            // The order's own contract wins, then the parent's, then NO_CONTRACT.
-            val contract = contractOrNull() ?: parentContract ?: Contract.NO_CONTRACT
-            val build = simpleOrder()
-            val order = build(contract)
-            rbrace()
-            buildNode(order)
-        }
-    }
+    internal fun nodeParser(parentContract: Contract? = null): Parser<OrderTree> =
+        NodeParser(emptySet(), parentContract)
 }

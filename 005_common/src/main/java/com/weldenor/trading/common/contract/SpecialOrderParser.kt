@@ -9,9 +9,9 @@ import me.alllex.parsus.token.Token
  * once the contract is known or resolved.
  */
 class SpecialOrderParser(firstTokens: Set<Token>) :
-    ParserImpl<(Contract) -> Order>(firstTokens = firstTokens) {
+    ParserImpl<(Contract?) -> Order>(firstTokens = firstTokens) {
 
-    override suspend fun ParsingScope.parse(): (Contract) -> Order {
+    override suspend fun ParsingScope.parse(): (Contract?) -> Order {
         val s = OrderTextParser.side()
         val qty = OrderTextParser.xnum()
         // The contract may be absent; SimpleOrderLambda then receives null and relies on the
@@ -29,7 +29,7 @@ class SpecialOrderParser(firstTokens: Set<Token>) :
         val conds = OrderTextParser.optionalConditions()
 
         // The side's sign decides the sign of the quantity
-        val signedQty = if (s > 0) qty else -qty
+        val signedQty = if (s == 0) qty else -qty
 
         return SimpleOrderLambda(
             contract = c,

@@ -42,34 +42,34 @@ data class OHLCFootprint private constructor(
     fun fromCsv(cells: List<String>, idx: Int = 0, setIdx: (Int) -> Unit = {}): OHLCFootprint {
       var idx = idx
       val symbol = Contract.fromSymbol(cells[idx++])
-      val duration: Duration = toDuration(cells[idx++])
-      val start: Instant = toInstant(cells[idx++])
-      val end: Instant = toInstant(cells[idx++])
+      val duration: Duration = cells[idx++].toDuration()
+      val start: Instant = cells[idx++].toInstant()
+      val end: Instant = cells[idx++].toInstant()
       // An empty OHLC cell becomes null, the same form toCsv writes for a null price.
-      val open: XBigNum? = cells[idx++].let { if (!it.isEmpty()) toXBigNum(it) else null }
-      val high: XBigNum? = cells[idx++].let { if (!it.isEmpty()) toXBigNum(it) else null }
-      val low: XBigNum? = cells[idx++].let { if (!it.isEmpty()) toXBigNum(it) else null }
-      val close: XBigNum? = cells[idx++].let { if (!it.isEmpty()) toXBigNum(it) else null }
+      val open: XBigNum? = cells[idx++].let { if (!it.isEmpty()) it.toXBigNum() else null }
+      val high: XBigNum? = cells[idx++].let { if (!it.isEmpty()) it.toXBigNum() else null }
+      val low: XBigNum? = cells[idx++].let { if (!it.isEmpty()) it.toXBigNum() else null }
+      val close: XBigNum? = cells[idx++].let { if (!it.isEmpty()) it.toXBigNum() else null }
       // Each level block is a count followed by that many price;size pairs, e.g.
       // "2;10.5;3;10.75;1" gives two bid levels; a repeated price keeps the later size.
       val bidSize = cells[idx++].toInt()
       val bid = mutableMapOf<XBigNum, Long>()
       for (i in 0 until bidSize) {
-        val price = toXBigNum(cells[idx++])
+        val price = cells[idx++].toXBigNum()
         val size = cells[idx++].toLong()
         bid[price] = size
       }
       val askSize = cells[idx++].toInt()
       val ask = mutableMapOf<XBigNum, Long>()
       for (i in 0 until askSize) {
-        val price = toXBigNum(cells[idx++])
+        val price = cells[idx++].toXBigNum()
         val size = cells[idx++].toLong()
         ask[price] = size
       }
       val neutralSize = cells[idx++].toInt()
       val neutral = mutableMapOf<XBigNum, Long>()
       for (i in 0 until neutralSize) {
-        val price = toXBigNum(cells[idx++])
+        val price = cells[idx++].toXBigNum()
         val size = cells[idx++].toLong()
         neutral[price] = size
       }

@@ -19,13 +19,13 @@ data class XBigNum(val value: BigNum) : Comparable<XBigNum> {
     operator fun minus(other: XBigNum): XBigNum = XBigNum(value - (other.value))
 
     operator fun times(other: XBigNum): XBigNum = XBigNum(value * (other.value))
-    fun times(other: Int): XBigNum = this * other.toXBigNum()
-    fun times(other: Double): XBigNum = this * other.toXBigNum()
+    operator fun times(other: Int): XBigNum = this * other.toXBigNum()
+    operator fun times(other: Double): XBigNum = this * other.toXBigNum()
 
     // Division is carried out with 20 digits of precision, then trailing zeros are dropped
     operator fun div(other: XBigNum): XBigNum = XBigNum(value.div(other.value, 20)).toMinScale()
-    fun div(other: Int): XBigNum = this / other.toXBigNum()
-    fun div(other: Double): XBigNum = this / other.toXBigNum()
+    operator fun div(other: Int): XBigNum = this / other.toXBigNum()
+    operator fun div(other: Double): XBigNum = this / other.toXBigNum()
 
     operator fun unaryMinus(): XBigNum = ZERO - this
     /**

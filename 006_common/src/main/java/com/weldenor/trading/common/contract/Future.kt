@@ -125,7 +125,7 @@ data class Future(
         ): SearchResult<Future> {
             // Only futures are requested; the filter narrows the element type, and totalExpected
             // is passed through unchanged.
-            val result = Underlying.search(searchKey, withOptions, includeStocks = false, includeIndices = false, includeFutures = true)
+            val result = Underlying.search(searchKey, withOptions, includeStocks = false, includeIndexes = false, includeFutures = true)
             return SearchResult(result.totalExpected, result.results.filterIsInstance<Future>())
         }
     }

@@ -65,4 +65,20 @@ interface IPriceManager {
     suspend fun getMarketSession(contract: Contract): MarketSession? =
         throw UnsupportedOperationException("Market session not supported by ${this::class.simpleName}")
 
+    /** Current price of [contract] from the price call of its kind. */
+    suspend fun getPrice(contract: Contract, timeout: Duration = 5.seconds): MarketPrice? = when (contract) {
+        is Index -> getIndexPrice(contract, timeout)
+        is Stock -> getStockPrice(contract, timeout)
+        is Option -> getOptionPrice(contract, timeout)
+        else -> getBidAsk(contract, timeout)?.let { ba -> ba.mid?.let { MarketPrice(it, ba.timestamp, ba.source, PriceBasis.MID) } }
+    }
+
+    /** The candles of [request]. */
+    suspend fun getCandles(request: CandleRequest): List<Candle> =
+        throw UnsupportedOperationException("Candles not supported by ${this::class.simpleName}")
+
+    /** Candles of [contract] from [from] on, going on live as new ones complete. */
+    fun candleFlow(contract: Contract, size: CandleSize, from: kotlin.time.Instant, rthOnly: Boolean = true, basis: CandleBasis = CandleBasis.TRADES): Flow<Candle> =
+        throw UnsupportedOperationException("Candles not supported by ${this::class.simpleName}")
+
 }

@@ -151,9 +151,9 @@ data class Index(
             val searched = Underlying.search(
                 searchKey,
                 withOptions,
-                includeIndex = true,
-                includeStock = false,
-                includeFuture = false,
+                includeIndexes = true,
+                includeStocks = false,
+                includeFutures = false,
             )
             val totalExpected = searched.totalExpected
             // Underlying.search is asked for indexes only, but the results are still narrowed by

@@ -17,6 +17,8 @@ data class MarketPrice(
   val timestamp: Instant?,
   /** Quelle des Preises. */
   val source: PriceSource,
+  /** Which price this is (mid, mark, last, close), where the source tells. */
+  val basis: PriceBasis? = null,
 )
 
 /**

@@ -45,7 +45,7 @@ data class Order(
         orderRef: String? = null,
         conditions: List<OrderCondition> = emptyList(),
     ) : this(
-        legs = listOf(Leg(ratio = 1, contract = contract)),
+        legs = listOf(Leg(quantity = 1, contract = contract)),
         quantity = quantity,
         orderType = orderType,
         tif = tif,

@@ -101,7 +101,7 @@ sealed interface OrderTree {
             val takeProfit = entry.copy(
                 quantity = -entry.quantity,
                 orderType = OrderType.Limit(takeProfitLimitPrice),
-                timeInForce = takeProfitTif,
+                tif = takeProfitTif,
                 tradingHours = takeProfitTradingHours,
                 orderRef = takeProfitOrderRef,
             )
@@ -110,7 +110,7 @@ sealed interface OrderTree {
             val stopLoss = entry.copy(
                 quantity = -entry.quantity,
                 orderType = OrderType.Stop(stopLossPrice),
-                timeInForce = stopLossTif,
+                tif = stopLossTif,
                 tradingHours = stopLossTradingHours,
                 orderRef = stopLossOrderRef,
             )

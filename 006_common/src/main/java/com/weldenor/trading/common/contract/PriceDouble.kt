@@ -34,7 +34,7 @@ data class PriceDouble(
 
         fun fromCsv(cells: List<String>, idx: Int = 0, setIdx: (Int) -> Unit = {}): PriceDouble {
             var i = idx
-            val timestamp = toInstant(cells[i++])
+            val timestamp = cells[i++].toInstant()
             // An empty price cell reads back as a null price, matching how toCsv writes null; any
             // other text that is not a number throws.
             val price = cells[i++].ifEmpty { null }?.toDouble()

@@ -25,11 +25,11 @@ data class PriceWithGreeks @OptIn(ExperimentalTime::class) constructor(
      * Converted once on first access and cached; stays null when price is null.
      */
     val priceAsDouble by lazy {
-        price?.let { toDouble(it) }
+        price?.let { it.toDouble() }
     }
 
     val deltaAsDouble by lazy {
-        delta?.let { toDouble(it) }
+        delta?.let { it.toDouble() }
     }
 
     /**
@@ -86,15 +86,15 @@ data class PriceWithGreeks @OptIn(ExperimentalTime::class) constructor(
             // Reads exactly nine cells starting at idx, in the same order toCsv writes them; an
             // empty cell becomes null, so a record with every optional field null still parses.
             val result = PriceWithGreeks(
-                timestamp = toInstant(cells[i++]),
-                price = cells[i++].let { if (it.isNotEmpty()) toXBigNum(it) else null },
-                delta = cells[i++].let { if (it.isNotEmpty()) toXBigNum(it) else null },
-                gamma = cells[i++].let { if (it.isNotEmpty()) toXBigNum(it) else null },
-                vega = cells[i++].let { if (it.isNotEmpty()) toXBigNum(it) else null },
-                theta = cells[i++].let { if (it.isNotEmpty()) toXBigNum(it) else null },
-                underlyingPrice = cells[i++].let { if (it.isNotEmpty()) toXBigNum(it) else null },
-                impliedVolatility = cells[i++].let { if (it.isNotEmpty()) toXBigNum(it) else null },
-                pvDividend = cells[i++].let { if (it.isNotEmpty()) toXBigNum(it) else null }
+                timestamp = cells[i++].toInstant(),
+                price = cells[i++].let { if (it.isNotEmpty()) it.toXBigNum() else null },
+                delta = cells[i++].let { if (it.isNotEmpty()) it.toXBigNum() else null },
+                gamma = cells[i++].let { if (it.isNotEmpty()) it.toXBigNum() else null },
+                vega = cells[i++].let { if (it.isNotEmpty()) it.toXBigNum() else null },
+                theta = cells[i++].let { if (it.isNotEmpty()) it.toXBigNum() else null },
+                underlyingPrice = cells[i++].let { if (it.isNotEmpty()) it.toXBigNum() else null },
+                impliedVolatility = cells[i++].let { if (it.isNotEmpty()) it.toXBigNum() else null },
+                pvDividend = cells[i++].let { if (it.isNotEmpty()) it.toXBigNum() else null }
             )
 
             // Reports the index just past the consumed cells (idx + 9) so callers can read several

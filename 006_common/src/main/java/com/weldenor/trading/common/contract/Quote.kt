@@ -43,11 +43,11 @@ data class Quote(
         ): Quote {
             var i = idx
             val result = Quote(
-                timestamp = toInstant(cells[i++]),
+                timestamp = cells[i++].toInstant(),
                 bidSize = cells[i++].toInt(),
-                bid = toXBigNum(cells[i++]),
+                bid = cells[i++].toXBigNum(),
                 askSize = cells[i++].toInt(),
-                ask = toXBigNum(cells[i++])
+                ask = cells[i++].toXBigNum()
             )
             setIdx(i)
             return result

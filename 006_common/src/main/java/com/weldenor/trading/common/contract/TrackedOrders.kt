@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.filter
  * Use [currentState] to refresh all states.
  * Use [stateChanges] to react to order state transitions.
  */
-class TrackedOrders internal constructor(
+class TrackedOrders constructor(
     private val entries: Map<Order, OrderState>
 ) {
     /**

@@ -138,7 +138,7 @@ sealed class Underlying : Contract() {
                 else -> {
                     // DTE is computed only after every date bound has passed, so expirations
                     // rejected by date never reach dte().
-                    val realDte = realExpiry.dte()
+                    val realDte = dte(realExpiry)
                     when {
                         dte != null && realDte != dte -> false
                         minDte != null && realDte < minDte -> false
@@ -164,7 +164,7 @@ sealed class Underlying : Contract() {
             includeFutures: Boolean = true,
         ): SearchResult<Underlying> {
             val gwSearchResult = ContractManager.searchUnderlyings(
-                searchKey = searchKey,
+                query = searchKey,
                 includeStocks = includeStocks,
                 includeIndexes = includeIndexes,
                 includeFutures = includeFutures,

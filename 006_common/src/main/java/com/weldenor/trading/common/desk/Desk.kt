@@ -6,7 +6,10 @@ import com.weldenor.trading.common.contract.IPortfolioManager
 import com.weldenor.trading.common.contract.IPriceManager
 
 /**
- * Only prices is non-null; catalog, orders and portfolio may be absent, so callers must handle
+ * Only the market (and so prices) is non-null; catalog, orders and portfolio may be absent, so callers must handle
  * null before trading or reading positions.
  */
-data class Desk (public val account: AccountRef, public val accountNumber: String?, public val prices: IPriceManager, public val catalog: IContractCatalog?, public val orders: IOrderManager?, public val portfolio: IPortfolioManager?)
+data class Desk (public val ref: AccountKey, public val accountNumber: String?, public val market: Market, public val catalog: IContractCatalog?, public val orders: IOrderManager?, public val portfolio: IPortfolioManager?, public val healthy: Boolean) {
+    /** The prices of the desk's market. */
+    val prices: IPriceManager get() = market.prices
+}

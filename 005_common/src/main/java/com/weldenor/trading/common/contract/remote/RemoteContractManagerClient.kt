@@ -223,9 +223,8 @@ class RemoteContractManagerClient(
         contract: Contract,
         timestamp: Instant?,
         timeout: Duration
-    ): Pair<Price?, Price?> {
-        // The body is decoded as a Pair of nullable prices, so a missing bid or ask comes back as
-        // null for that side.
+    ): Pair<Price, Price> {
+        // The body is decoded as a Pair of prices, as IContractManager declares it.
         return client.get {
             url {
                 protocol = if (ssl) URLProtocol.HTTPS else URLProtocol.HTTP
@@ -283,14 +282,14 @@ class RemoteContractManagerClient(
         option: Option,
         timestamp: Instant?,
         timeout: Duration
-    ): PriceWithGreeks? {
+    ): PriceWithGreeks {
         return client.get {
             url {
                 protocol = if (ssl) URLProtocol.HTTPS else URLProtocol.HTTP
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
                 // This uses the same "/price" endpoint as getPrice. The response is decoded here
-                // as PriceWithGreeks?, so a null body gives null and not an exception.
+                // as PriceWithGreeks.
                 encodedPath = "${this@RemoteContractManagerClient.basePath}/${option.symbol.encodeURLPath()}/price"
                 timestamp?.let {
                     parameter("timestamp", it)

@@ -75,7 +75,7 @@ data class PriceDoubleOptionChain(
         append(";")
         // The strike count comes before the strikes so fromCsv knows how many to read.
         append(strikes.size)
-        strikes.forEach { append(";"); append(it.toCsv { toCsvNullable() }) }
+        strikes.forEach { append(";"); append(it.toCsv { it.toCsvNullable() }) }
     }
 
     @Suppress("UNCHECKED_CAST")
