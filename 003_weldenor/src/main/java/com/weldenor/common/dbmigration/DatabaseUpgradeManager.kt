@@ -1,8 +1,10 @@
 package com.weldenor.common.dbmigration
 
 import com.weldenor.common.dbmigration.dialect.MetaModelDialect
+import com.weldenor.common.dbmigration.dialect.TypeRegistry
 import com.weldenor.common.dbmigration.meta.Database
 import com.weldenor.common.dbmigration.migration.fetchCurrentDatabaseVersion
+import com.weldenor.common.dbmigration.migration.MigrationQuirks
 import com.weldenor.common.dbmigration.migration.findDatabaseDialect
 import com.weldenor.common.dbmigration.migration.updateDbVersionTable
 import com.weldenor.common.dbmigration.upgrade.AbstractDatabaseUpgrade
@@ -12,12 +14,12 @@ import org.sql2o.Sql2o
 import javax.sql.DataSource
 import kotlin.reflect.full.createInstance
 
-class DatabaseUpgradeManager(val upgradeBasePackage: String) {
+class DatabaseUpgradeManager(val upgradeBasePackage: String, val targetDatabaseVersion: Int, val typeRegistry: TypeRegistry) {
 
     private val logger: Logger = LoggerFactory.getLogger(DatabaseUpgradeManager::class.java)
 
     fun updateDatabase(dataSource: DataSource) {
-        Sql2o(dataSource).open().use { con ->
+        Sql2o(dataSource, MigrationQuirks).open().use { con ->
             con.jdbcConnection.autoCommit = false
 
             val currentVersion = con.fetchCurrentDatabaseVersion()
@@ -25,12 +27,12 @@ class DatabaseUpgradeManager(val upgradeBasePackage: String) {
             con.commit(false)
             // A database newer than the application is refused rather than touched, since its
             // upgrades are unknown here.
-            if (currentVersion > DATABASE_VERSION) {
+            if (currentVersion > targetDatabaseVersion) {
                 throw IllegalArgumentException("Aktuelle Datenbank (version = $currentVersion) ist neuer als die Anwendung " +
-                        "(APPLICATION_DB_VERSION = $DATABASE_VERSION).")
+                        "(APPLICATION_DB_VERSION = $targetDatabaseVersion).")
             }
             logger.info("Aktuelle Datenbankversion = $currentVersion")
-            logger.info("Ziel-Datenbankversion = $DATABASE_VERSION")
+            logger.info("Ziel-Datenbankversion = $targetDatabaseVersion")
 
             // alle Upgrades sammeln
             val availableUpgrades = collectAvailableUpgrades()
@@ -43,7 +45,7 @@ class DatabaseUpgradeManager(val upgradeBasePackage: String) {
                 it.commands
             }
 
-            val databaseDialect = dataSource.findDatabaseDialect()
+            val databaseDialect = dataSource.findDatabaseDialect(typeRegistry)
             val database = Database(databaseDialect)
             val metaModelDialect = MetaModelDialect(databaseDialect)
 
@@ -84,7 +86,7 @@ class DatabaseUpgradeManager(val upgradeBasePackage: String) {
             // 3 at number 1 means the next class loaded is Upgrade004; a step of zero would loop
             // on the same number.
             updateNumber += upgrade.step
-        } while (updateNumber <= DATABASE_VERSION)
+        } while (updateNumber <= targetDatabaseVersion)
         return upgrades
     }
 
@@ -93,9 +95,5 @@ class DatabaseUpgradeManager(val upgradeBasePackage: String) {
         // with a dot.
         val versionPart = updateNumber.toString().padStart(3, '0')
         return "${upgradeBasePackage}Upgrade${versionPart}"
-    }
-
-    companion object {
-        private const val DATABASE_VERSION: Int = 1
     }
 }

@@ -3,8 +3,8 @@ package com.weldenor.common.entity
 import io.ebean.config.ScalarTypeConverter
 import jakarta.persistence.Converter
 import kotlin.time.Instant
-import kotlin.time.jdk8.toJavaInstant
-import kotlin.time.jdk8.toKotlinInstant
+import kotlin.time.toJavaInstant
+import kotlin.time.toKotlinInstant
 
 /**
  * Maps Kotlin instants to the JDK type Ebean stores; a null column stays null.

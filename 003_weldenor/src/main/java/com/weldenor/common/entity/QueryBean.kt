@@ -5,4 +5,4 @@ import io.ebean.typequery.QueryBean
 /**
  * Same semantics as findOneOrEmpty but returns null when no row matches, for Kotlin callers.
  */
-fun <T, R : QueryBean<T, R>> QueryBean<T, R>.findOneOrNull(): T? = findOneOrEmpty().orElse(null)
+fun <T : Any, R : QueryBean<T, R>> QueryBean<T, R>.findOneOrNull(): T? = findOneOrEmpty().orElse(null)

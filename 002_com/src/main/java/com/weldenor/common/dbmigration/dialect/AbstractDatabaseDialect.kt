@@ -50,6 +50,9 @@ abstract class AbstractDatabaseDialect {
 
     abstract fun mapToSqlType(datatype: Datatype): String
 
+    /** Mappings of application classes, consulted by mapToSqlType before the built-in ones. */
+    var typeRegistry: TypeRegistry = TypeRegistry()
+
     abstract val defaultSchemaName: String
 
     protected abstract fun runAddTable(con: Connection, database: Database, schema: Schema, dslTable: DslTable)

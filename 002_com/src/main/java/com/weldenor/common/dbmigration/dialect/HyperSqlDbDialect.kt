@@ -9,6 +9,7 @@ import com.weldenor.common.dbmigration.meta.PrimaryKey
 import com.weldenor.common.dbmigration.meta.Table
 import com.weldenor.trading.common.bignum.XBigNum
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalTime
 import org.sql2o.Connection
 import kotlin.time.Instant
 
@@ -18,6 +19,7 @@ import kotlin.time.Instant
 class HyperSqlDbDialect : SqlDatabaseDialect() {
 
     override fun mapToSqlType(datatype: Datatype): String {
+        typeRegistry.mapToSql(datatype)?.let { return it }
         return when (datatype.clazz) {
             Long::class -> "BIGINT"
             Int::class -> "INTEGER"
@@ -40,6 +42,7 @@ class HyperSqlDbDialect : SqlDatabaseDialect() {
 
             Boolean::class -> "BOOLEAN"
             LocalDate::class -> "DATE"
+            LocalTime::class -> "TIME"
             // Instants are stored with their offset so a value read back maps to the same moment.
             Instant::class -> "TIMESTAMP WITH TIME ZONE"
             else -> error("Nicht unterstützter Datentyp für HyperSqlDbDialect: $datatype")
@@ -54,6 +57,18 @@ class HyperSqlDbDialect : SqlDatabaseDialect() {
         """.trimIndent()
         con.executeSql(sql)
 
+    }
+
+    /**
+     * HyperSQL takes SET DATA TYPE where the generic dialect writes TYPE.
+     */
+    override fun runModifyColumnType(con: Connection, database: Database, column: Column, datatype: Datatype) {
+        //language=sql
+        val sql = """
+            ALTER TABLE ${quoteTable(column.table.tableName)}
+            ALTER COLUMN ${quoteColumn(column)} SET DATA TYPE ${mapToSqlType(datatype)};
+        """.trimIndent()
+        con.executeSql(sql)
     }
 
     // Foreign keys are always created as non-deferrable here.

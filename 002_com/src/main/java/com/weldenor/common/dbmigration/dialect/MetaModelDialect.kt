@@ -233,9 +233,8 @@ class MetaModelDialect(private val databaseDialect: SqlDatabaseDialect) : Abstra
      * The default schema name and the type mapping come from the real dialect being simulated, so
      * the model matches what that database would produce.
      */
-    override fun getDefaultSchemaName(): String {
-        return databaseDialect.defaultSchemaName
-    }
+    override val defaultSchemaName: String
+        get() = databaseDialect.defaultSchemaName
 
     override fun mapToSqlType(datatype: Datatype): String {
         return databaseDialect.mapToSqlType(datatype)

@@ -26,6 +26,7 @@ class PostgresqlDialect : SqlDatabaseDialect() {
      * type.
      */
     override fun mapToSqlType(datatype: Datatype): String {
+        typeRegistry.mapToSql(datatype)?.let { return it }
         return when (datatype.clazz) {
             Boolean::class -> "BOOL"
             Int::class -> "INT"
@@ -37,6 +38,8 @@ class PostgresqlDialect : SqlDatabaseDialect() {
             // BYTEA.
             Blob::class -> "OID"
             Instant::class -> "TIMESTAMPTZ"
+            kotlin.time.Instant::class -> "TIMESTAMPTZ"
+            kotlinx.datetime.LocalTime::class -> "TIME"
             java.time.LocalDate::class -> "DATE"
             kotlinx.datetime.LocalDate::class -> "DATE"
             ZonedDateTime::class -> "TIMESTAMPTZ"

@@ -25,14 +25,14 @@ abstract class SqlDatabaseDialect : AbstractDatabaseDialect() {
      * instead of running them. Every DDL method below goes through it, while the row inserts call
      * the connection directly.
      */
-    var executeSql: (Connection, String) -> Unit = { con, sql ->
+    var executeSql: Connection.(String) -> Unit = { sql ->
         if (logger.isDebugEnabled) {
             // Logs each statement on its own lines, with every line indented by four spaces. The
             // prefix starts with a newline so the SQL never trails the log header.
             logger.debug(sql.split("\n").joinToString("\n    ", "\n    "))
         }
 
-        con.createQuery(sql).executeUpdate()
+        createQuery(sql).executeUpdate()
     }
 
     override fun runAddTable(con: Connection, database: Database, schema: Schema, dslTable: DslTable) {

@@ -52,7 +52,7 @@ class DslTable(
 
         column(columnName, kClass, notNull)
         primaryKey(
-            columnNames = listOf(columnName)
+            columns = listOf(columnName)
         )
     }
 
@@ -71,9 +71,9 @@ class DslTable(
      * Columns must already be declared, so call this after column(); the check names the first
      * missing one. An empty list passes unchecked.
      */
-    fun primaryKey(name: String? = null, columnNames: List<String>) {
-        columnNames.forEach { columnName ->
-            if (!columns.any { it.columnName == columnName }) {
+    fun primaryKey(name: String? = null, columns: List<String>) {
+        columns.forEach { columnName ->
+            if (!this.columns.any { it.columnName == columnName }) {
                 throw IllegalArgumentException("Spalte '${columnName}' existiert nicht in Tabelle '${tableName}'!")
             }
         }
@@ -83,14 +83,14 @@ class DslTable(
             primaryKeyName = name
         )
         // Column order follows the list given, which sets the key's column order.
-        pk.columns.addAll(columnNames)
+        pk.columns.addAll(columns)
     }
 
     /**
      * Only the local side (map keys) is checked; target table and target columns are not verified
      * here.
      */
-    fun foreignKey(name: String? = null, targetTable: String, columns: Map<String, String>) {
+    fun foreignKey(name: String? = null, referencedTable: String, columns: Map<String, String>) {
         columns.keys.forEach { columnName ->
             if (!this.columns.any { it.columnName == columnName }) {
                 throw IllegalArgumentException("Spalte '${columnName}' existiert nicht in Tabelle '${tableName}'!")
@@ -100,7 +100,7 @@ class DslTable(
         DslForeignKey(
             table = this,
             name = name,
-            targetTableName = targetTable,
+            targetTableName = referencedTable,
             columnMappings = columns
         )
     }
@@ -112,7 +112,7 @@ class DslTable(
         DslUniqueKey(
             table = this,
             uniqueKeyName = uniqueKeyName,
-            columns = columns
+            columnNames = columns
         )
     }
 }

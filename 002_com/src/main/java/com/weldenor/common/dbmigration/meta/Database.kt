@@ -4,7 +4,7 @@ import com.weldenor.common.dbmigration.dialect.AbstractDatabaseDialect
 
 class Database(defaultSchemaName: String) {
 
-    constructor(dialect: AbstractDatabaseDialect) : this(dialect.getDefaultSchemaName())
+    constructor(dialect: AbstractDatabaseDialect) : this(dialect.defaultSchemaName)
 
     val schemas = mutableListOf<Schema>()
 

@@ -1,4 +1,4 @@
-package com.weldenor.common.kotlin.stax
+package com.weldenor.trading.lot.common.stax
 
 import java.io.ByteArrayInputStream
 import java.io.File

@@ -32,7 +32,7 @@ object I18n {
      * and `key`, using [anchor]'s package as root for bundle discovery.
      * Updates immediately when [locale] changes.
      */
-    fun get(anchor: Class<*>, file: String, key: String): StringBinding =
+    operator fun get(anchor: Class<*>, file: String, key: String): StringBinding =
         I18nStringBinding(anchor, file, key)
 
     /** Static (non-reactive) lookup using current global locale. */
@@ -72,6 +72,14 @@ object I18n {
      */
     fun getFormat(anchor: Class<*>, file: String, key: String, vararg args: Any): StringBinding =
         I18nFormatBinding(anchor, file, key, args)
+
+    /** Lookups anchored at the package of the marker class [T] (e.g. `I18n.get<TaskBundle>(file, key)`). */
+    inline fun <reified T> get(file: String, key: String): StringBinding = get(T::class.java, file, key)
+
+    inline fun <reified T> string(file: String, key: String): String = string(T::class.java, file, key)
+
+    inline fun <reified T> format(file: String, key: String, vararg args: Any): String =
+        format(T::class.java, file, key, *args)
 
     private val control = XmlPropertiesControl()
     private val resolvedBaseNames = ConcurrentHashMap<String, String>()

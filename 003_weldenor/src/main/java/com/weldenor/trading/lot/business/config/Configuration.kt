@@ -61,12 +61,12 @@ object Configuration: EnhancedTransactional {
         val container = findContainer() ?: return null
         // The reified type picks which typed column to read; any type not listed here yields null.
         return when (typeOf<T?>().classifier) {
-            Boolean::class -> container.values.firstOrNull { it.context == context && it.key == key }?.booleanValue
-            XBigNum::class -> container.values.firstOrNull { it.context == context && it.key == key }?.decimalValue
-            Int::class -> container.values.firstOrNull { it.context == context && it.key == key }?.intValue
-            Long::class -> container.values.firstOrNull { it.context == context && it.key == key }?.longValue
-            String::class -> container.values.firstOrNull { it.context == context && it.key == key }?.stringValue
-            LocalDate::class -> container.values.firstOrNull { it.context == context && it.key == key }?.localDate
+            Boolean::class -> container.values.firstOrNull { it.context == context && it.key == key }?.getBooleanValue()
+            XBigNum::class -> container.values.firstOrNull { it.context == context && it.key == key }?.getDecimalValue()
+            Int::class -> container.values.firstOrNull { it.context == context && it.key == key }?.getIntValue()
+            Long::class -> container.values.firstOrNull { it.context == context && it.key == key }?.getLongValue()
+            String::class -> container.values.firstOrNull { it.context == context && it.key == key }?.getStringValue()
+            LocalDate::class -> container.values.firstOrNull { it.context == context && it.key == key }?.getLocalDate()
             else -> null
         } as T?
     }
@@ -94,12 +94,12 @@ object Configuration: EnhancedTransactional {
                         this.key = key
                     }
                 when (typeOf<T>().classifier) {
-                    Boolean::class -> genericValueBean.booleanValue = value as Boolean?
-                    XBigNum::class -> genericValueBean.decimalValue = value as XBigNum?
-                    Int::class -> genericValueBean.intValue = value as Int?
-                    Long::class -> genericValueBean.longValue = value as Long?
-                    String::class -> genericValueBean.stringValue = value as String?
-                    LocalDate::class -> genericValueBean.localDate = value as LocalDate?
+                    Boolean::class -> genericValueBean.setBooleanValue(value as Boolean?)
+                    XBigNum::class -> genericValueBean.setDecimalValue(value as XBigNum?)
+                    Int::class -> genericValueBean.setIntValue(value as Int?)
+                    Long::class -> genericValueBean.setLongValue(value as Long?)
+                    String::class -> genericValueBean.setStringValue(value as String?)
+                    LocalDate::class -> genericValueBean.setLocalDate(value as LocalDate?)
                 }
                 // The container is saved before its values so they reference an existing row.
                 DB.save(container)

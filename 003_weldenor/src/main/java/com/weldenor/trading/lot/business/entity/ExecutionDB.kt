@@ -362,13 +362,9 @@ class ExecutionDB : EntityBean {
     }
 
     /**
-     * This covers the case where _ebean_intercept was never assigned: a read-write intercept is
-     * created on first use instead of failing on the lateinit.
+     * Both constructors assign the intercept, so it is always there.
      */
     override fun _ebean_intercept(): EntityBeanIntercept {
-        if (!this::_ebean_intercept.isInitialized) {
-            _ebean_intercept = InterceptReadWrite(this)
-        }
         return _ebean_intercept
     }
 
@@ -956,7 +952,7 @@ class ExecutionDB : EntityBean {
          * This looks up by ident and returns null when no row has that ident.
          */
         fun findByIdent(ident: String): ExecutionDB? {
-            return QExecutionDB().ident.eq(ident).findOneOrNull()
+            return QExecutionDB()._ident().eq(ident).findOneOrNull()
         }
     }
 }

@@ -27,7 +27,7 @@ class GenericContainerDB : EntityBean {
     @Version
     var version: Long = 0
     @OneToMany(mappedBy = "container")
-    lateinit var values: List<GenericValueDB>
+    lateinit var values: MutableList<GenericValueDB>
     @OneToOne
     @JoinColumn(name = "strategy_id")
     var strategy: StrategyDB? = null
@@ -156,7 +156,7 @@ class GenericContainerDB : EntityBean {
         return values
     }
 
-    protected open fun _ebean_set_values(`val`: List<GenericValueDB>) {
+    protected open fun _ebean_set_values(`val`: MutableList<GenericValueDB>) {
         // Compares against the raw field, so replacing a list that was never set passes null as
         // the old value instead of throwing.
         _ebean_intercept!!.preSetterMany(false, 2, _ebean_getni_values(), `val`)
@@ -169,7 +169,7 @@ class GenericContainerDB : EntityBean {
         return if (this::values.isInitialized) values else null
     }
 
-    protected fun _ebean_setni_values(`val`: List<GenericValueDB>) {
+    protected fun _ebean_setni_values(`val`: MutableList<GenericValueDB>) {
         this.values = `val`
         this._ebean_intercept!!.setLoadedProperty(2)
     }
@@ -241,9 +241,9 @@ class GenericContainerDB : EntityBean {
         when (nr) {
             0 -> _ebean_setni_uuid(value as Uuid)
             1 -> _ebean_setni_version(value as Long)
-            // The cast to List does not check element types, so a list holding other types is
+            // The cast to MutableList does not check element types, so a list holding other types is
             // accepted here and fails only when an element is read.
-            2 -> _ebean_setni_values(value as List<GenericValueDB>)
+            2 -> _ebean_setni_values(value as MutableList<GenericValueDB>)
             3 -> _ebean_setni_strategy(value as StrategyDB?)
             4 -> _ebean_setni_trade(value as TradeDB?)
             else -> throw RuntimeException("Invalid index $nr" )
@@ -254,7 +254,7 @@ class GenericContainerDB : EntityBean {
         when (nr) {
             0 -> _ebean_set_uuid(value as Uuid)
             1 -> _ebean_set_version(value as Long)
-            2 -> _ebean_set_values(value as List<GenericValueDB>)
+            2 -> _ebean_set_values(value as MutableList<GenericValueDB>)
             3 -> _ebean_set_strategy(value as StrategyDB?)
             4 -> _ebean_set_trade(value as TradeDB?)
             else -> throw RuntimeException("Invalid index $nr" )

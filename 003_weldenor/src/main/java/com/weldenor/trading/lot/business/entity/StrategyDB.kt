@@ -49,7 +49,7 @@ class StrategyDB {
             DB.find(StrategyDB::class.java, uuid)
 
         fun findByIdent(ident: String) : StrategyDB? =
-            QStrategyDB().ident.eq(ident).findCanonical()
+            QStrategyDB()._ident().eq(ident).findCanonical()
 
         // Ebean erzwingt keine Eindeutigkeit auf ident — mehrere Zeilen mit gleichem
         // Ident sind möglich. Daher über diese Helfer auflösen.

@@ -139,7 +139,7 @@ object ResponseParser {
             // The connect reply is written without a message id, so a ConnectedResponse that
             // carries one is rejected.
             require(response !is ConnectedResponse)
-            packet.append(it)
+            packet.append(it.toString())
         }
         response.writeParameter(os, state)
 

@@ -8,9 +8,8 @@ class TwsDelayedDataFallbackWarning internal constructor(
 	warningMessage: String
 ) : TwsRequestWarning(
 	requestId = requestId,
-	warningCode = 10167,
+	code = 10167,
 	warningMessage = warningMessage,
-	advancedOrderRejectJson = null
 ) {
 
 	override fun toString(): String =

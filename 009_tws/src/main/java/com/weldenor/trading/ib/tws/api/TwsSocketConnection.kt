@@ -208,22 +208,22 @@ class TwsSocketConnection : AutoCloseable {
             // also passed to it; without one the plain channel streams are used.
             val readChannel = when {
                 this.sniffer == null -> {
-                    val readStream = TwsSocketChannelInputStream(source = this.socket!!.openReadChannel())
+                    val readStream = TwsSocketChannelInputStream(this.socket!!.openReadChannel())
                     this.streamToTwsNullable =
-                        TwsSocketChannelOutputStream(sink = this.socket!!.openWriteChannel(autoFlush = false))
+                        TwsSocketChannelOutputStream(this.socket!!.openWriteChannel(autoFlush = false))
                     readStream
                 }
 
                 else -> {
                     var readStream: TwsInputStream =
-                        TwsSocketChannelInputStream(source = this.socket!!.openReadChannel())
+                        TwsSocketChannelInputStream(this.socket!!.openReadChannel())
                     readStream =
-                        TwsSnifferInputStream(inputStream = readStream, snifferByte = { this.sniffer!!.readRawByte(it) })
+                        TwsSnifferInputStream(readStream) { this.sniffer!!.readRawByte(it) }
 
                     var writeStream: TwsOutputStream =
-                        TwsSocketChannelOutputStream(sink = this.socket!!.openWriteChannel(autoFlush = false))
+                        TwsSocketChannelOutputStream(this.socket!!.openWriteChannel(autoFlush = false))
                     writeStream =
-                        TwsSnifferOutputStream(outputStream = writeStream, snifferByte = { this.sniffer!!.writeRawByte(it) })
+                        TwsSnifferOutputStream(writeStream) { this.sniffer!!.writeRawByte(it) }
                     this.streamToTwsNullable = writeStream
                     readStream
                 }

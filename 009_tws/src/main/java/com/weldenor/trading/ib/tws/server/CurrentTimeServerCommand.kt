@@ -21,7 +21,7 @@ class CurrentTimeServerCommand : TypedTwsServerCommand<ReqCurrentTimeRequest>(Re
         // called.
         emit(
             CurrentTimeResponse(
-                currentTime = Clock.System.now(),
+                timestamp = Clock.System.now(),
             )
         )
     }

@@ -21,7 +21,7 @@ class ManagedAccountsServerCommand(
         state: TwsCommunicationState
     ): Flow<TwsResponse> = flow {
         emit(
-            ManagedAccountsResponse(data = accounts.map(GeneratedManagedAccountsResponse::DataAccountsList))
+            ManagedAccountsResponse(accountsList = accounts.map(GeneratedManagedAccountsResponse::DataAccountsList))
         )
     }
 }

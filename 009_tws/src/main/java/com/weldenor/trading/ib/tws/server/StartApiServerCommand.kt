@@ -8,7 +8,6 @@ import com.weldenor.trading.ib.tws.api.response.NextValidIdResponse
 import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import generated.com.xorrus.trading.ib.tws.api.response.GeneratedManagedAccountsResponse
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.atomics.fetchAndIncrement
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -30,22 +29,22 @@ class StartApiServerCommand(
         state: TwsCommunicationState
     ): Flow<TwsResponse> = flow {
         emit(
-            ManagedAccountsResponse(data = accounts.map(GeneratedManagedAccountsResponse::DataAccountsList))
+            ManagedAccountsResponse(accountsList = accounts.map(GeneratedManagedAccountsResponse::DataAccountsList))
         )
 
         // Each collection issues a fresh id. fetchAndIncrement returns the old value, so with a
         // start of 1 the first collection issues 1 and the second issues 2.
-        val issuedId = nextValidId.fetchAndIncrement()
+        val issuedId = nextValidId.getAndIncrement()
         // The state is updated before the id is emitted, so a collector that sees the response
         // also finds the id in the state.
-        state.setNextValidId(issuedId)
-        emit(NextValidIdResponse(orderId = issuedId))
+        state.nextValidId = issuedId
+        emit(NextValidIdResponse(nextValidId = issuedId))
 
         emit(
             ErrorMessageResponse(
                 requestId = -1,
                 errorCode = 2158,
-                errorMsg = "Datenverbindung hergestellt",
+                errorMessage = "Datenverbindung hergestellt",
             )
         )
     }

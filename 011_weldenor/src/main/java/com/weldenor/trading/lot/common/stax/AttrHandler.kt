@@ -15,7 +15,7 @@ class AttrHandler(
 
     private var result: String? = null
 
-    override val isSingular = true
+    override fun isSingular() = true
 
     /**
      * The getter builds a fresh lambda, so value() reads result as it is when called, not when the

@@ -10,7 +10,7 @@ import kotlin.sequences.asSequence
  */
 class CurrentAttrHandler(val attributeName: String) : Handler<String> {
 
-    override val isSingular = true
+    override fun isSingular() = true
     private var result: String? = null
 
 

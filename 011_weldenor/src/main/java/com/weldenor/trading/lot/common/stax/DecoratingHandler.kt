@@ -20,4 +20,16 @@ interface DecoratingHandler<RESULT, SOURCE> : Handler<RESULT>, ContainerHandler<
     override fun matchesCurrent(event: XMLEvent): Boolean {
         return child.matchesCurrent(event)
     }
+
+    override fun process(ev: XMLEvent, strict: Boolean) {
+        child.process(ev, strict)
+    }
+
+    override fun processCurrent(ev: XMLEvent) {
+        child.processCurrent(ev)
+    }
+
+    override fun reset() {
+        child.reset()
+    }
 }

@@ -9,7 +9,7 @@ import javax.xml.stream.events.XMLEvent
  * nested events, then func's builder makes the result.
  */
 class SingleHandler<T>(private val tagName: String, override val reader: XMLEventReader, func: (CompoundHandler<*>) -> () -> T) : CompoundHandler<T>() {
-    override val isSingular = true
+    override fun isSingular() = true
     override val value: () -> T = {
         result ?: throw IllegalArgumentException("Unable to build object from tag $tagName")
     }
@@ -75,7 +75,7 @@ class SingleHandler<T>(private val tagName: String, override val reader: XMLEven
                 handler.process(next, strict)
                 // Singular handlers are dropped after one match, so a repeated child tag then
                 // counts as unmatched.
-                if (handler.isSingular) {
+                if (handler.isSingular()) {
                     copy.remove(handler)
                 }
             }

@@ -10,7 +10,7 @@ import javax.xml.stream.events.XMLEvent
  */
 class XBigNumHandler(override val child: Handler<String>) : DecoratingHandler<XBigNum, String> {
     override val value: () -> XBigNum
-        get() = { child.value().run { toXBigNum(this.replace(",", "")) } }
+        get() = { child.value().run { this.replace(",", "").toXBigNum() } }
 
     override fun process(ev: XMLEvent, strict: Boolean) = child.process(ev, strict)
 

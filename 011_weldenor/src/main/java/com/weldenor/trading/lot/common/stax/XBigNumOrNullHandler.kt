@@ -10,7 +10,7 @@ import javax.xml.stream.events.XMLEvent
  */
 class XBigNumOrNullHandler(override val child: Handler<String>) : DecoratingHandler<XBigNum?, String> {
     override val value: () -> XBigNum?
-        get() = { if (child.value().isNotEmpty()) toXBigNum(child.value().replace(",", "")) else null }
+        get() = { if (child.value().isNotEmpty()) child.value().replace(",", "").toXBigNum() else null }
 
     override fun process(ev: XMLEvent, strict: Boolean) = child.process(ev, strict)
 

@@ -80,7 +80,7 @@ class TaskManagerImpl(
         managedTasks[task.id] = managedTask
 
         logger.info(
-            "Task ${task.getLogLabel()} submitted " +
+            "Task ${task.logLabel} submitted " +
             "(${task.lifecycle}, ${task.executionMode}, " +
             "priority ${task.priority})"
         )
@@ -115,13 +115,13 @@ class TaskManagerImpl(
         // A task that is not an AbstractTask stays in the map in its initial state. It never
         // reaches cleanup, because this return skips it.
         if (task !is AbstractTask) {
-            logger.error("Task ${task.getLogLabel()} is not an AbstractTask, cannot execute")
+            logger.error("Task ${task.logLabel} is not an AbstractTask, cannot execute")
             return
         }
 
         val context = TaskContextImpl(
             task = task,
-            onUpdate = { updateTasksFlow() }
+            onStateUpdate = { updateTasksFlow() }
         )
 
         // Sequential tasks all share one key, so they run one at a time. MutexGroup tasks
@@ -143,7 +143,7 @@ class TaskManagerImpl(
             if (completedNaturally == RunOutcome.CANCELLED) break
 
             if (task.lifecycle != TaskLifecycle.CONTINUOUS ||
-                _isShuttingDown.value || task.isCancellationRequested
+                _isShuttingDown.value || task.isCancellationRequested()
             ) break
 
             // CONTINUOUS: run the task again after a growing pause. A run that lasted long
@@ -158,7 +158,7 @@ class TaskManagerImpl(
             if (completedNaturally == RunOutcome.FINISHED) {
                 // Report the early finish to the observer like an error.
                 logger.error(
-                    "Task ${task.getLogLabel()} returned although declared ${TaskLifecycle.CONTINUOUS.name}, " +
+                    "Task ${task.logLabel} returned although declared ${TaskLifecycle.CONTINUOUS.name}, " +
                         "restarting in $restartDelay"
                 )
                 emitEvent(TaskEvent.Failed(
@@ -167,7 +167,7 @@ class TaskManagerImpl(
                     willRetry = true
                 ))
             } else {
-                logger.error("Task ${task.getLogLabel()} stopped, restarting in $restartDelay")
+                logger.error("Task ${task.logLabel} stopped, restarting in $restartDelay")
             }
             // During the pause the state stays RUNNING with a message. This keeps a restarting
             // CONTINUOUS task out of the terminal set that shutdown and cleanup look for.
@@ -197,7 +197,7 @@ class TaskManagerImpl(
             // cancel() sets the task's flag and cancels the job from a separate coroutine. A
             // request that lands while this pause finishes is caught here, before the next run
             // starts.
-            if (task.isCancellationRequested) break
+            if (task.isCancellationRequested()) break
 
             // A fresh run gets a fresh retry budget.
             managedTask.attempt = 1
@@ -248,7 +248,7 @@ class TaskManagerImpl(
                 emitEvent(TaskEvent.Started(task.id))
 
                 logger.info(
-                    "Task ${task.getLogLabel()} started" +
+                    "Task ${task.logLabel} started" +
                         if (managedTask.attempt > 1) " (attempt ${managedTask.attempt}/${task.retryPolicy.maxAttempts})" else ""
                 )
 
@@ -264,7 +264,7 @@ class TaskManagerImpl(
                 }
                 updateTasksFlow()
                 emitEvent(TaskEvent.Completed(task.id))
-                logger.info("Task ${task.getLogLabel()} finished after ${task.state.value.duration}")
+                logger.info("Task ${task.logLabel} finished after ${task.state.value.duration}")
                 task.onComplete()
                 return RunOutcome.FINISHED
             } catch (e: kotlinx.coroutines.CancellationException) {
@@ -274,7 +274,7 @@ class TaskManagerImpl(
                 }
                 updateTasksFlow()
                 emitEvent(TaskEvent.Cancelled(task.id))
-                logger.info("Task ${task.getLogLabel()} cancelled after ${task.state.value.duration}")
+                logger.info("Task ${task.logLabel} cancelled after ${task.state.value.duration}")
                 task.onCancel()
                 return RunOutcome.CANCELLED
             } catch (e: Throwable) {
@@ -302,14 +302,14 @@ class TaskManagerImpl(
                     updateTasksFlow()
 
                     logger.info(
-                        "Task ${task.getLogLabel()} failed, retrying in $delay " +
+                        "Task ${task.logLabel} failed, retrying in $delay " +
                             "(attempt ${managedTask.attempt}/${task.retryPolicy.maxAttempts})"
                     )
 
                     delay(delay)
                 } else {
                     logger.error(
-                        "Task ${task.getLogLabel()} failed after ${managedTask.attempt} attempts",
+                        "Task ${task.logLabel} failed after ${managedTask.attempt} attempts",
                         e
                     )
                     return RunOutcome.FAILED
@@ -351,7 +351,7 @@ class TaskManagerImpl(
 
     override fun cancel(taskId: TaskId) {
         val managedTask = managedTasks[taskId] ?: return
-        logger.info("Task ${managedTask.task.getLogLabel()} cancellation requested")
+        logger.info("Task ${managedTask.task.logLabel} cancellation requested")
         // This returns at once. The flag is set before the job is cancelled, so a task that polls
         // the flag can stop on its own first.
         scope.launch {
@@ -364,7 +364,7 @@ class TaskManagerImpl(
         val running = managedTasks.values.filter { !it.task.state.value.isTerminal }
         logger.info(
             "Cancellation requested for all tasks (${running.size} still running: " +
-                running.joinToString { it.task.getLogLabel() } + ")"
+                running.joinToString { it.task.logLabel } + ")"
         )
         // Every entry gets a launch here, including terminal ones, where both cancel calls run
         // anyway.
@@ -407,7 +407,7 @@ class TaskManagerImpl(
                 "TaskManager shutdown timeout after $timeout — force-cancelling " +
                     "${stuck.size} task(s): " +
                     stuck.joinToString {
-                        "${it.task.getLogLabel()} (${it.task.state.value.status})"
+                        "${it.task.logLabel} (${it.task.state.value.status})"
                     }
             )
         }

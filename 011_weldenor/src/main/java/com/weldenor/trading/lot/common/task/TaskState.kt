@@ -24,6 +24,8 @@ data class TaskState(
     val progress: Float? = null,
     val startedAt: Instant? = null,
     val stoppedAt: Instant? = null,
+    val statusMessage: String? = null,
+    val stackTrace: String? = null,
 ) {
     /**
      * Total task execution duration.

@@ -50,7 +50,7 @@ interface LotConverter<T> {
             // normalizeDecimal runs inside the try, so a mixed-separator error is also reported as
             // not-a-number.
             override fun fromString(text: String): XBigNum = try {
-                toXBigNum(normalizeDecimal(text))
+                normalizeDecimal(text).toXBigNum()
             } catch (_: Exception) {
                 invalidNumber()
             }

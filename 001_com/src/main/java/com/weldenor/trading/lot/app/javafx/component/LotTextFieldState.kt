@@ -1,6 +1,6 @@
 package com.weldenor.trading.lot.app.javafx.component
 
-data class LotTextFieldState<T : Any>(
+data class LotTextFieldState<T>(
     val convertedValue: T? = null,
     val fieldErrors: List<String> = emptyList(),
     val externalErrors: List<String> = emptyList(),

@@ -12,7 +12,7 @@ fun accordion(block: (Accordion.() -> Unit)? = null) = Accordion().apply {
 /**
  * The block runs before the accordion is added to the pane.
  */
-fun MigPane.addAccordion(sCc: String? = null, block: (Accordion.() -> Unit)? = null) = addAndReturn(accordion(block), sCc)
+fun MigPane.addAccordion(constraints: String? = null, block: (Accordion.() -> Unit)? = null) = addAndReturn(accordion(block), constraints)
 
 fun Accordion.addTitledPane(title: String? = null, content: Node? = null, block: (TitledPane.() -> Unit)? = null) =
     addAndReturn(titlePane(title, content), block)

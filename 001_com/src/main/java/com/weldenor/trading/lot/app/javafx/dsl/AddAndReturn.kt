@@ -10,9 +10,9 @@ import org.tbee.javafx.scene.layout.MigPane
  * The block runs before the node is added, so it can configure the node first; the node is
  * returned.
  */
-fun <T : Node> MigPane.addAndReturn(node: T, sCc: String? = null, block: (T.() -> Unit)? = null) = node.apply {
+fun <T : Node> MigPane.addAndReturn(node: T, constraints: String? = null, block: (T.() -> Unit)? = null) = node.apply {
     block?.invoke(this)
-    add(this, sCc)
+    add(this, constraints)
 }
 
 fun <T : Node> Pane.addAndReturn(node: T, block: (T.() -> Unit)? = null) = node.apply {

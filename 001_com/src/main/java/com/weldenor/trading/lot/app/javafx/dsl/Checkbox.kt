@@ -9,7 +9,7 @@ import org.tbee.javafx.scene.layout.MigPane
 fun checkBox(text: String? = null, form: Form? = null) = CheckBox(text).apply {
     form?.let {
         it.components += this
-        setForm(it)
+        this.form = it
         setupForm()
     }
 }
@@ -17,6 +17,6 @@ fun checkBox(text: String? = null, form: Form? = null) = CheckBox(text).apply {
 fun MigPane.addCheckBox(
     text: String? = null,
     form: Form? = null,
-    sCc: String? = null,
+    constraints: String? = null,
     block: (CheckBox.() -> Unit)? = null,
-) = addAndReturn(checkBox(text, form), sCc, block)
+) = addAndReturn(checkBox(text, form), constraints, block)

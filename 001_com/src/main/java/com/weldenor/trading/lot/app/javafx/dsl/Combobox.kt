@@ -24,9 +24,9 @@ fun <T> comboBox(
  */
 fun <T> MigPane.addComboBox(
     list: ObservableList<T> = FXCollections.observableArrayList<T>(),
-    sCc: String? = null,
+    constraints: String? = null,
     block: (ComboBox<T>.() -> Unit)? = null,
-) = addAndReturn(comboBox(list, block), sCc)
+) = addAndReturn(comboBox(list, block), constraints)
 
 fun <T> Pane.addComboBox(
     list: ObservableList<T> = FXCollections.observableArrayList<T>(),

@@ -12,5 +12,5 @@ fun Pane.addHBox(spacing: Double? = null, block: (HBox.() -> Unit)? = null): HBo
 	addAndReturn(hBox(spacing), block)
 
 
-fun MigPane.addHBox(spacing: Double? = null, sCc: String? = null, block: (HBox.() -> Unit)? = null): HBox =
-	addAndReturn(hBox(spacing), sCc, block)
+fun MigPane.addHBox(spacing: Double? = null, constraints: String? = null, block: (HBox.() -> Unit)? = null): HBox =
+	addAndReturn(hBox(spacing), constraints, block)

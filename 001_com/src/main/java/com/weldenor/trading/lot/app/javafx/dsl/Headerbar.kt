@@ -10,6 +10,6 @@ import org.tbee.javafx.scene.layout.MigPane
  */
 fun headerBar(): HeaderBar = HeaderBar()
 
-fun MigPane.addHeaderBar(sCc: String? = null, block: (HeaderBar.() -> Unit)? = null): HeaderBar = addAndReturn(headerBar(), sCc, block)
+fun MigPane.addHeaderBar(constraints: String? = null, block: (HeaderBar.() -> Unit)? = null): HeaderBar = addAndReturn(headerBar(), constraints, block)
 
 fun Pane.addHeaderBar(block: (HeaderBar.() -> Unit)? = null): HeaderBar = addAndReturn(headerBar(), block)

@@ -18,9 +18,9 @@ fun resizableImageView(image: Image, block: (ResizableImageView.() -> Unit)? = n
  * Unlike the label and hyperlink variants, the block is passed to the factory and addAndReturn
  * receives none, so configuration happens before the view is added.
  */
-fun MigPane.addImageView(image: Image, sCc: String? = null, block: (ImageView.() -> Unit)? = null): ImageView = addAndReturn(imageview(image, block), sCc)
+fun MigPane.addImageView(image: Image, constraints: String? = null, block: (ImageView.() -> Unit)? = null): ImageView = addAndReturn(imageview(image, block), constraints)
 
-fun MigPane.addResizableImageView(image: Image, sCc: String? = null, block: (ResizableImageView.() -> Unit)? = null): ResizableImageView = addAndReturn(resizableImageView(image, block), sCc)
+fun MigPane.addResizableImageView(image: Image, constraints: String? = null, block: (ResizableImageView.() -> Unit)? = null): ResizableImageView = addAndReturn(resizableImageView(image, block), constraints)
 
 fun Pane.addImageView(image: Image, block: (ImageView.() -> Unit)? = null): ImageView = addAndReturn(imageview(image, block))
 

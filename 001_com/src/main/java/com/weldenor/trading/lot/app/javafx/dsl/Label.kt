@@ -13,6 +13,6 @@ fun label(text: String? = null, block: (Label.() -> Unit)? = null): Label = Labe
  * The block goes to addAndReturn, not label, so it runs at the add step with the constraint
  * string.
  */
-fun MigPane.addLabel(text: String? = null, sCc: String? = null, block: (Label.() -> Unit)? = null): Label = addAndReturn(label(text), sCc, block)
+fun MigPane.addLabel(text: String? = null, constraints: String? = null, block: (Label.() -> Unit)? = null): Label = addAndReturn(label(text), constraints, block)
 
 fun Pane.addLabel(text: String? = null, block: (Label.() -> Unit)? = null): Label = addAndReturn(label(text), block)

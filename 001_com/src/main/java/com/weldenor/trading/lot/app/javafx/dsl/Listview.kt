@@ -12,7 +12,7 @@ fun <E> listView(items: ObservableList<E>? = null, block: (ListView<E>.() -> Uni
     block?.invoke(this)
 }
 
-fun <E> MigPane.addListView(items: ObservableList<E>? = null, sCc: String? = null, block: (ListView<E>.() -> Unit)? = null): ListView<E> = addAndReturn(listView(items, block), sCc)
+fun <E> MigPane.addListView(items: ObservableList<E>? = null, constraints: String? = null, block: (ListView<E>.() -> Unit)? = null): ListView<E> = addAndReturn(listView(items, block), constraints)
 
 fun <E> Pane.addListView(items: ObservableList<E>? = null, block: (ListView<E>.() -> Unit)? = null): ListView<E> = addAndReturn(listView(items, block))
 

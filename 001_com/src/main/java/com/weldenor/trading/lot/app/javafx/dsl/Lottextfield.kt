@@ -22,10 +22,10 @@ fun <T> MigPane.addLotTextField(
     required: Boolean = false,
     requiredMessage: String? = null,
     keepValueOnError: Boolean = false,
-    sCc: String? = null,
+    constraints: String? = null,
     block: (LotTextField<T>.() -> Unit)? = null
 ) : LotTextField<T> =
-    addAndReturn(LotTextField(state, onStateChange, converter, validators, required, requiredMessage, keepValueOnError, scope), sCc, block)
+    addAndReturn(LotTextField(state, onStateChange, converter, validators, required, requiredMessage, keepValueOnError, scope), constraints, block)
 
 /**
  * Pane variant of the above, without a MigPane constraint string.

@@ -12,12 +12,12 @@ import org.tbee.javafx.scene.layout.MigPane
  * Построение компонента MigPane по спецификации
  */
 fun migPane(
-    layouConstraints: String? = null, columnConstraints: String? = null, rowConstraints: String? = null,
-    block: ((MigPane) -> Unit)? = null
+    layoutConstraints: String? = null, columnConstraints: String? = null, rowConstraints: String? = null,
+    block: (MigPane.() -> Unit)? = null
 ): MigPane {
     // Constraint strings are passed as given; a null leaves that constraint set at the MigPane
     // default.
-    val result = MigPane(layouConstraints, columnConstraints, rowConstraints)
+    val result = MigPane(layoutConstraints, columnConstraints, rowConstraints)
     // The block runs before the pane is returned, so callers that add it to a parent see it
     // already populated.
     block?.invoke(result)
@@ -28,18 +28,18 @@ fun migPane(
  * Добавление компонента MigPane в панель
  */
 fun Pane.addMigPane(
-    layouConstraints: String? = null, columnConstraints: String? = null, rowConstraints: String? = null,
-    block: ((MigPane) -> Unit)? = null
-): MigPane = addAndReturn(this, migPane(layouConstraints, columnConstraints, rowConstraints, block))
+    layoutConstraints: String? = null, columnConstraints: String? = null, rowConstraints: String? = null,
+    block: (MigPane.() -> Unit)? = null
+): MigPane = addAndReturn(migPane(layoutConstraints, columnConstraints, rowConstraints, block))
 
 /**
  * Добавление компонента MigPane в панель
  */
 fun MigPane.addMigPane(
-    layouConstraints: String? = null, columnConstraints: String? = null, rowConstraints: String? = null,
-    sCc: String? = null,
-    block: ((MigPane) -> Unit)? = null
-): MigPane = addAndReturn(this, migPane(layouConstraints, columnConstraints, rowConstraints, block), sCc)
+    layoutConstraints: String? = null, columnConstraints: String? = null, rowConstraints: String? = null,
+    constraints: String? = null,
+    block: (MigPane.() -> Unit)? = null
+): MigPane = addAndReturn(migPane(layoutConstraints, columnConstraints, rowConstraints, block), constraints)
 
 /**
  * Построение Text по спецификации
@@ -58,24 +58,24 @@ fun text(
  */
 fun MigPane.addText(
     text: String? = null,
-    sCc: String? = null,
-    block: ((Text) -> Unit)? = null
-): Text = addAndReturn(this, text(text), sCc, block)
+    constraints: String? = null,
+    block: (Text.() -> Unit)? = null
+): Text = addAndReturn(text(text), constraints, block)
 
 /**
  * Добавление Text в Pane
  */
 fun Pane.addText(
     text: String? = null,
-    block: ((Text) -> Unit)? = null
-): Text = addAndReturn(this, text(text), block)
+    block: (Text.() -> Unit)? = null
+): Text = addAndReturn(text(text), block)
 
 /**
  * Построение MenuButton по спецификации
  */
 fun menuButton(
     text: String? = null,
-    block: ((MenuButton) -> Unit)? = null
+    block: (MenuButton.() -> Unit)? = null
 ): MenuButton {
     // The block runs here on the bare button, before it is added to any parent.
     val result = MenuButton(text)
@@ -87,9 +87,9 @@ fun menuButton(
  */
 fun MigPane.addMenuButton(
     text: String? = null,
-    sCc: String? = null,
-    block: ((MenuButton) -> Unit)? = null
-): MenuButton = addAndReturn(this, menuButton(text), sCc, block)
+    constraints: String? = null,
+    block: (MenuButton.() -> Unit)? = null
+): MenuButton = addAndReturn(menuButton(text), constraints, block)
 
 /**
  * Построение кнопки по спецификации
@@ -107,7 +107,7 @@ fun formbutton(
 
     // Links the button back to its form; this is done for every form button, alongside
     // registration.
-    setForm(button, form)
+    button.form = form
 
     // Обработчик события
     button.setOnAction { event -> form.process() }
@@ -122,9 +122,9 @@ fun formbutton(
 fun MigPane.addFormButton(
     form: Form,
     text: String? = null,
-    sCc: String? = null,
-    block: ((Button) -> Unit)? = null
-): Button = addAndReturn(this, formbutton(form, text), sCc, block)
+    constraints: String? = null,
+    block: (Button.() -> Unit)? = null
+): Button = addAndReturn(formbutton(form, text), constraints, block)
 
 /**
  * Построение кнопки по спецификации
@@ -140,7 +140,7 @@ fun formabortbutton(
     form.components.add(button)
 
     // Links the abort button to its form exactly as the submit button is linked.
-    setForm(button, form)
+    button.form = form
 
     // Обработчик события
     button.setOnAction { event -> form.abort() }
@@ -155,9 +155,9 @@ fun formabortbutton(
 fun MigPane.addFormAbortButton(
     form: Form,
     text: String? = null,
-    sCc: String? = null,
-    block: ((Button) -> Unit)? = null
-): Button = addAndReturn(this, formabortbutton(form, text), sCc, block)
+    constraints: String? = null,
+    block: (Button.() -> Unit)? = null
+): Button = addAndReturn(formabortbutton(form, text), constraints, block)
 
 
 /**
@@ -177,10 +177,10 @@ fun textarea(
 
         // Linking must precede setupForm, which is only reached once the area is registered with
         // the form.
-        setForm(textArea, form)
+        textArea.form = form
 
         // Called only when a form is given; a form-less area skips this entirely.
-        setupForm(textArea)
+        textArea.setupForm()
     }
 
     return textArea
@@ -192,9 +192,9 @@ fun textarea(
 fun MigPane.addTextArea(
     form: Form? = null,
     text: String? = null,
-    sCc: String? = null,
-    block: ((TextArea) -> Unit)? = null
-): TextArea = addAndReturn(this, textarea(form, text), sCc, block)
+    constraints: String? = null,
+    block: (TextArea.() -> Unit)? = null
+): TextArea = addAndReturn(textarea(form, text), constraints, block)
 
 
 /**
@@ -215,6 +215,6 @@ fun radioButton(
  */
 fun MigPane.addRadioButton(
     text: String,
-    sCc: String? = null,
-    block: ((RadioButton) -> Unit)? = null
-): RadioButton = addAndReturn(this, radioButton(text), sCc, block)
+    constraints: String? = null,
+    block: (RadioButton.() -> Unit)? = null
+): RadioButton = addAndReturn(radioButton(text), constraints, block)

@@ -15,10 +15,10 @@ fun password(
     // Добавление компонента в список компонентов формы
     form.components.add(passwordField)
 
-    setForm(passwordField,form)
+    passwordField.form = form
 
     // Setup comes after registration and linking, matching the order used for a form TextArea.
-    setupForm(passwordField)
+    passwordField.setupForm()
 
     return passwordField
 }
@@ -28,6 +28,6 @@ fun password(
  */
 fun MigPane.addPasswordField(
     form: Form,
-    sCc: String? = null,
-    block: ((PasswordField) -> Unit)? = null
-): PasswordField = addAndReturn(this, password(form), sCc, block)
+    constraints: String? = null,
+    block: (PasswordField.() -> Unit)? = null
+): PasswordField = addAndReturn(password(form), constraints, block)

@@ -8,7 +8,7 @@ import org.tbee.javafx.scene.layout.MigPane
  * Построение ProgressIndicator по спецификации
  */
 fun progressIndicator(
-    block: ((ProgressIndicator) -> Unit)? = null
+    block: (ProgressIndicator.() -> Unit)? = null
 ): ProgressIndicator {
     val progressIndicator = ProgressIndicator()
     // The block runs on the new indicator before it is added to a parent; with no block the
@@ -20,13 +20,13 @@ fun progressIndicator(
  * Добавление ProgressIndicator в MigPane
  */
 fun MigPane.addProgressIndicator(
-    sCc: String? = null,
-    block: ((ProgressIndicator) -> Unit)? = null
-): ProgressIndicator = addAndReturn(this, progressIndicator(), sCc, block)
+    constraints: String? = null,
+    block: (ProgressIndicator.() -> Unit)? = null
+): ProgressIndicator = addAndReturn(progressIndicator(), constraints, block)
 
 /**
  * Добавление ProgressIndicator в Pane
  */
 fun Pane.addProgressIndicator(
-    block: ((ProgressIndicator) -> Unit)? = null
-): ProgressIndicator = addAndReturn(this, progressIndicator(), block)
+    block: (ProgressIndicator.() -> Unit)? = null
+): ProgressIndicator = addAndReturn(progressIndicator(), block)

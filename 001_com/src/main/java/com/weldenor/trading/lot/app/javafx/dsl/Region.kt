@@ -7,7 +7,7 @@ import org.tbee.javafx.scene.layout.MigPane
 /**
  * Построение компонента Region по спецификации
  */
-fun region(block: ((Region) -> Unit)? = null): Region {
+fun region(block: (Region.() -> Unit)? = null): Region {
     // An empty Region is typically used as a spacer; its size comes from the block or the layout
     // constraints.
     val region = Region()
@@ -19,13 +19,13 @@ fun region(block: ((Region) -> Unit)? = null): Region {
  * Добавление компонента Region в MigPane
  */
 fun MigPane.addRegion(
-    sCc: String? = null,
-    block: ((Region) -> Unit)? = null
-): Region = addAndReturn(this, region(), sCc, block)
+    constraints: String? = null,
+    block: (Region.() -> Unit)? = null
+): Region = addAndReturn(region(), constraints, block)
 
 /**
  * Добавление компонента Region в панель
  */
 fun Pane.addRegion(
-    block: ((Region) -> Unit)? = null
-): Region = addAndReturn(this, region(), block)
+    block: (Region.() -> Unit)? = null
+): Region = addAndReturn(region(), block)

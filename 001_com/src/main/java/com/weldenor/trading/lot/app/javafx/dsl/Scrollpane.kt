@@ -12,8 +12,8 @@ fun scrollpane(block: (ScrollPane.() -> Unit)? = null) = ScrollPane().apply {
  * The block runs inside scrollpane before the node is added, so it sees the pane still without a
  * parent.
  */
-fun MigPane.addScrollPane(sCc: String? = null, block: (ScrollPane.() -> Unit)? = null) =
-    addAndReturn(scrollpane(block), sCc) as ScrollPane
+fun MigPane.addScrollPane(constraints: String? = null, block: (ScrollPane.() -> Unit)? = null) =
+    addAndReturn(scrollpane(block), constraints) as ScrollPane
 
 
 fun Pane.addScrollPane(block: (ScrollPane.() -> Unit)? = null) =

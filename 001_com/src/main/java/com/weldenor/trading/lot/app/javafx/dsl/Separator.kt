@@ -11,8 +11,8 @@ fun separator(block: (Separator.() -> Unit)? = null) = Separator().apply {
 /**
  * The block is passed to addAndReturn, not to separator, so when it runs depends on addAndReturn.
  */
-fun MigPane.addSeparator(sCc: String? = null, block: (Separator.() -> Unit)? = null) =
-    addAndReturn(separator(), sCc, block) as Separator
+fun MigPane.addSeparator(constraints: String? = null, block: (Separator.() -> Unit)? = null) =
+    addAndReturn(separator(), constraints, block) as Separator
 
 fun Pane.addSeparator(block: (Separator.() -> Unit)? = null) =
     addAndReturn(separator(), block) as Separator

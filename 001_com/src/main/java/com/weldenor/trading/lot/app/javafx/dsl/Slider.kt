@@ -13,10 +13,10 @@ fun slider(min: Double = 0.0, max: Double = 100.0, value: Double = 0.0, block: (
 }
 
 /**
- * sCc is placed after the range arguments, so callers passing only a constraint should name it.
+ * constraints is placed after the range arguments, so callers passing only a constraint should name it.
  */
-fun MigPane.addSlider(min: Double = 0.0, max: Double = 100.0, value: Double = 0.0, sCc: String? = null, block: (Slider.() -> Unit)? = null) =
-    addAndReturn(slider(min, max, value), sCc, block) as Slider
+fun MigPane.addSlider(min: Double = 0.0, max: Double = 100.0, value: Double = 0.0, constraints: String? = null, block: (Slider.() -> Unit)? = null) =
+    addAndReturn(slider(min, max, value), constraints, block) as Slider
 
 fun Pane.addSlider(min: Double = 0.0, max: Double = 100.0, value: Double = 0.0, block: (Slider.() -> Unit)? = null) =
     addAndReturn(slider(min, max, value), block) as Slider

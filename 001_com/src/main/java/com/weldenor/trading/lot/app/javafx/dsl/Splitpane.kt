@@ -14,8 +14,8 @@ fun splitPane(block: (SplitPane.() -> Unit)? = null) = SplitPane().apply {
 fun Pane.addSplitPane(block: (SplitPane.() -> Unit)? = null) =
     addAndReturn(splitPane(), block) as SplitPane
 
-fun MigPane.addSplitPane(sCc: String? = null, block: (SplitPane.() -> Unit)? = null) =
-    addAndReturn(splitPane(), sCc, block) as SplitPane
+fun MigPane.addSplitPane(constraints: String? = null, block: (SplitPane.() -> Unit)? = null) =
+    addAndReturn(splitPane(), constraints, block) as SplitPane
 
 /**
  * The divider is set as a fraction, which needs the real extent; until layout, width or height is

@@ -11,6 +11,6 @@ fun stackpane( content: (StackPane.() -> Unit)? = null) = javafx.scene.layout.St
 /**
  * Unlike Pane.addStackPane, the content block goes to addAndReturn here, not into stackpane.
  */
-fun MigPane.addStackPane(sCc: String? = null, content: (StackPane.() -> Unit)? = null) = addAndReturn(stackpane(), sCc, content) as StackPane
+fun MigPane.addStackPane(constraints: String? = null, content: (StackPane.() -> Unit)? = null) = addAndReturn(stackpane(), constraints, content) as StackPane
 
 fun Pane.addStackPane( content: (StackPane.() -> Unit)? = null) = addAndReturn(stackpane(content)) as StackPane

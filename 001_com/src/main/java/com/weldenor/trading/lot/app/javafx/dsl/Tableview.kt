@@ -22,11 +22,11 @@ fun <E> tableView(items: ObservableList<E>? = null, block: (TableView<E>.() -> U
 
 fun <E> MigPane.addTableView(
     items: ObservableList<E>? = null,
-    sCc: String? = null,
+    constraints: String? = null,
     block: (TableView<E>.() -> Unit)? = null
 ): TableView<E> {
     // The block has already run on the table before it is added to the pane.
-    return addAndReturn(tableView(items, block), sCc) as TableView<E>
+    return addAndReturn(tableView(items, block), constraints) as TableView<E>
 }
 
 fun <E> Pane.addTableView(

@@ -16,8 +16,8 @@ fun tabPane(block: (TabPane.() -> Unit)? = null): TabPane {
 }
 
 fun Pane.addTabPane(block: (TabPane.() -> Unit)? = null) = addAndReturn(tabPane(block))
-fun MigPane.addTabPane(sCc: String? = null, block: (TabPane.() -> Unit)? = null) =
-        addAndReturn(tabPane(block), sCc)
+fun MigPane.addTabPane(constraints: String? = null, block: (TabPane.() -> Unit)? = null) =
+        addAndReturn(tabPane(block), constraints)
 
 /**
  * Same result as tabPane; both spellings exist, so changing one does not change the other.

@@ -19,7 +19,7 @@ fun textfield(form: Form?, text: String? = null): TextField {
     return t
 }
 
-fun MigPane.addTextField(text: String? = null, form: Form? = null, sCc: String? = null, block: (TextField.() -> Unit)? = null) =
-        addAndReturn(textfield(form, text), sCc, block)
+fun MigPane.addTextField(text: String? = null, form: Form? = null, constraints: String? = null, block: (TextField.() -> Unit)? = null) =
+        addAndReturn(textfield(form, text), constraints, block)
 fun Pane.addTextField(text: String? = null, form: Form? = null, block: (TextField.() -> Unit)? = null) =
         addAndReturn(textfield(form, text), block)

@@ -43,10 +43,10 @@ fun textFlow(vararg nodes: Node, block: (TextFlow.() -> Unit)? = null): TextFlow
  */
 fun MigPane.addTextFlow(
         text: String,
-        sCc: String? = null,
+        constraints: String? = null,
         block: (TextFlow.() -> Unit)? = null
 ): TextFlow =
-        addAndReturn(textFlow(text), sCc, block)
+        addAndReturn(textFlow(text), constraints, block)
 
 fun Pane.addTextFlow(
         text: String,
@@ -55,10 +55,10 @@ fun Pane.addTextFlow(
         addAndReturn(textFlow(text), block)
 
 fun MigPane.addTextFlow(
-        sCc: String? = null,
+        constraints: String? = null,
         block: (TextFlow.() -> Unit)? = null
 ): TextFlow =
-        addAndReturn(textFlow(), sCc, block)
+        addAndReturn(textFlow(), constraints, block)
 
 fun Pane.addTextFlow(
         block: (TextFlow.() -> Unit)? = null

@@ -21,5 +21,5 @@ fun titledpane(text: String? = null, expanded: Boolean = true, content: ((Titled
 
 fun Pane.addTitledPane(text: String? = null, expanded: Boolean = true, content: ((TitledPane) -> Node)? = null) =
         addAndReturn(titledpane(text, expanded, content))
-fun MigPane.addTitledPane(text: String? = null, expanded: Boolean = true, sCc: String? = null, content: ((TitledPane) -> Node)? = null) =
-        addAndReturn(titledpane(text, expanded, content), sCc)
+fun MigPane.addTitledPane(text: String? = null, expanded: Boolean = true, constraints: String? = null, content: ((TitledPane) -> Node)? = null) =
+        addAndReturn(titledpane(text, expanded, content), constraints)

@@ -24,7 +24,7 @@ fun toggleButton(
 /**
  * toggleButton is called without a block; the block goes to addAndReturn.
  */
-fun MigPane.addToggleButton(text: String? = null, toggleGroup: ToggleGroup? = null, sCc: String? = null, block: (ToggleButton.() -> Unit)? = null) =
-        addAndReturn(toggleButton(text, toggleGroup), sCc, block)
+fun MigPane.addToggleButton(text: String? = null, toggleGroup: ToggleGroup? = null, constraints: String? = null, block: (ToggleButton.() -> Unit)? = null) =
+        addAndReturn(toggleButton(text, toggleGroup), constraints, block)
 fun Pane.addToggleButton(text: String? = null, toggleGroup: ToggleGroup? = null, block: (ToggleButton.() -> Unit)? = null) =
         addAndReturn(toggleButton(text, toggleGroup), block)

@@ -9,8 +9,8 @@ fun Pane.addVBox(
 ): VBox = this.addAndReturn(vBox(spacing), block)
 
 fun MigPane.addVBox(
-  spacing: Double? = null, sCc: String? = null, block: (VBox.() -> Unit)? = null,
-): VBox = this.addAndReturn(vBox(spacing), sCc, block)
+  spacing: Double? = null, constraints: String? = null, block: (VBox.() -> Unit)? = null,
+): VBox = this.addAndReturn(vBox(spacing), constraints, block)
 
 fun vBox(spacing: Double? = null, block: (VBox.() -> Unit)? = null): VBox {
   // A null spacing falls back to the no-argument constructor, so JavaFX's default spacing applies.

@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.business.db.upgrade
 import com.weldenor.common.dbmigration.upgrade.AbstractDatabaseUpgrade
 import com.weldenor.trading.ib.tws.api.fromTwsToInstant
 import kotlin.time.Instant
-import kotlin.time.jdk8.toJavaInstant
+import kotlin.time.toJavaInstant
 
 class Upgrade013 : AbstractDatabaseUpgrade() {
     override fun buildCommands() {

@@ -8,7 +8,6 @@ import kotlin.uuid.Uuid
 import kotlinx.datetime.LocalDate
 import mu.KotlinLogging
 
-private val logger = KotlinLogging.logger { }
 
 /**
  * Neue Objekte:

@@ -12,12 +12,12 @@ import kotlinx.datetime.LocalDate
 inline fun <reified T> GenericContainerDB.getValue(context: String, key: String): T? {
     // Lookup is by context and key together; the first match wins if duplicates exist.
     return when (typeOf<T>().classifier) {
-        String::class -> values.firstOrNull { it.context == context && it.key == key }?.stringValue
-        Long::class -> values.firstOrNull { it.context == context && it.key == key }?.longValue
-        Int::class -> values.firstOrNull { it.context == context && it.key == key }?.intValue
-        Boolean::class -> values.firstOrNull { it.context == context && it.key == key }?.booleanValue
-        LocalDate::class -> values.firstOrNull { it.context == context && it.key == key }?.localDate
-        XBigNum::class -> values.firstOrNull { it.context == context && it.key == key }?.decimalValue
+        String::class -> values.firstOrNull { it.context == context && it.key == key }?.getStringValue()
+        Long::class -> values.firstOrNull { it.context == context && it.key == key }?.getLongValue()
+        Int::class -> values.firstOrNull { it.context == context && it.key == key }?.getIntValue()
+        Boolean::class -> values.firstOrNull { it.context == context && it.key == key }?.getBooleanValue()
+        LocalDate::class -> values.firstOrNull { it.context == context && it.key == key }?.getLocalDate()
+        XBigNum::class -> values.firstOrNull { it.context == context && it.key == key }?.getDecimalValue()
         else -> null
     } as T?
 }
@@ -43,11 +43,11 @@ inline fun <reified T> GenericContainerDB?.setValue(
         }
     // An unsupported T matches no branch, so the entry is still created but holds no value.
     when (typeOf<T>().classifier) {
-        String::class -> genericValueDB.stringValue = value as String?
-        Long::class -> genericValueDB.longValue = value as Long?
-        Int::class -> genericValueDB.intValue = value as Int?
-        Boolean::class -> genericValueDB.booleanValue = value as Boolean?
-        LocalDate::class -> genericValueDB.localDate = value as LocalDate?
-        XBigNum::class -> genericValueDB.decimalValue = value as XBigNum?
+        String::class -> genericValueDB.setStringValue(value as String?)
+        Long::class -> genericValueDB.setLongValue(value as Long?)
+        Int::class -> genericValueDB.setIntValue(value as Int?)
+        Boolean::class -> genericValueDB.setBooleanValue(value as Boolean?)
+        LocalDate::class -> genericValueDB.setLocalDate(value as LocalDate?)
+        XBigNum::class -> genericValueDB.setDecimalValue(value as XBigNum?)
     }
 }

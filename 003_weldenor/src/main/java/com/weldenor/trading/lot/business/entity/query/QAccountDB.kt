@@ -261,21 +261,21 @@ class QAccountDB : QueryBean<AccountDB, QAccountDB> {
 
 		}
 		
-		fun filterMany(apply: Consumer<QAccountDB>): R {
-			val filter = _newExpressionList()
+		override fun filterMany(apply: Consumer<QAccountDB>): R {
+			val filter = _newExpressionList<AccountDB>()
 			apply.accept(QAccountDB(filter).setProfileLocation(profileLocation))
 			return _filterMany(filter)
 		}
-		fun filterMany(filter: ExpressionList<AccountDB>): R {
+		override fun filterMany(filter: ExpressionList<AccountDB>): R {
 			return _filterMany(filter)
 		}
-		fun filterManyRaw(rawExpressions: String, vararg params: Any): R {
+		override fun filterManyRaw(rawExpressions: String, vararg params: Any): R {
 			return _filterManyRaw(rawExpressions, *params)
 		}
-		fun isEmpty(): R {
+		override fun isEmpty(): R {
 			return _isEmpty()
 		}
-		fun isNotEmpty(): R {
+		override fun isNotEmpty(): R {
 			return _isNotEmpty()
 		}
 	}

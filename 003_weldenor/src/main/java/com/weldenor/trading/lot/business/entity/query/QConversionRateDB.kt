@@ -217,7 +217,7 @@ class QConversionRateDB : QueryBean<ConversionRateDB, QConversionRateDB> {
     constructor(name: String, root: R, prefix: String): super(name, root, prefix)
     
     override fun filterMany(apply: Consumer<QConversionRateDB>): R {
-      val list = _newExpressionList()
+      val list = _newExpressionList<ConversionRateDB>()
       apply.accept(QConversionRateDB(list).setProfileLocation(ebpq0))
       return _filterMany(list)
     }

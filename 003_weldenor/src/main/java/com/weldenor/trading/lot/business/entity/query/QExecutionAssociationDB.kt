@@ -183,7 +183,7 @@ class QExecutionAssociationDB : QueryBean<ExecutionAssociationDB, QExecutionAsso
     constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
 
     override fun filterMany(apply: Consumer<QExecutionAssociationDB>): R {
-      val list = _newExpressionList()
+      val list = _newExpressionList<ExecutionAssociationDB>()
       apply.accept(QExecutionAssociationDB(list).setProfileLocation(profileLocation))
       return _filterMany(list)
     }

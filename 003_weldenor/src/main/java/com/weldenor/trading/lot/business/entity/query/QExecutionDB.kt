@@ -366,7 +366,7 @@ public class QExecutionDB : QueryBean<ExecutionDB, QExecutionDB> {
   @AlreadyEnhancedMarker
   @Generated("io.ebean.querybean.generator")
   @TypeQueryBean("v1")
-  public abstract class Assoc<R : Any> : TQAssocBean<ExecutionDB, R, QExecutionDB> {
+  public abstract class Assoc<R> : TQAssocBean<ExecutionDB, R, QExecutionDB> {
     @JvmField public var uuid: PScalarComparable<R, Uuid>? = null
     @JvmField public var version: PLong<R>? = null
     @JvmField public var timestamp: PScalarComparable<R, Instant>? = null
@@ -638,7 +638,7 @@ public class QExecutionDB : QueryBean<ExecutionDB, QExecutionDB> {
   @AlreadyEnhancedMarker
   @Generated("io.ebean.querybean.generator")
   @TypeQueryBean("v1")
-  public class AssocOne<R : Any> : Assoc<R> {
+  public class AssocOne<R> : Assoc<R> {
     public constructor(name: String, root: R) : super(name, root)
     public constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
   }
@@ -649,7 +649,7 @@ public class QExecutionDB : QueryBean<ExecutionDB, QExecutionDB> {
   @AlreadyEnhancedMarker
   @Generated("io.ebean.querybean.generator")
   @TypeQueryBean("v1")
-  public class AssocMany<R : Any> : Assoc<R>, TQAssocMany<ExecutionDB, R, QExecutionDB>, EnhancedTransactional {
+  public class AssocMany<R> : Assoc<R>, TQAssocMany<ExecutionDB, R, QExecutionDB>, EnhancedTransactional {
     public constructor(name: String, root: R) : super(name, root)
     public constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
 

@@ -183,8 +183,8 @@ class QGenericContainerDB : QueryBean<GenericContainerDB, QGenericContainerDB> {
     /**
      * Filter many by applying expressions to a query bean.
      */
-    fun filterMany(apply: Consumer<QGenericContainerDB>): R {
-      val filter = _newExpressionList()
+    override fun filterMany(apply: Consumer<QGenericContainerDB>): R {
+      val filter = _newExpressionList<GenericContainerDB>()
       apply.accept(QGenericContainerDB(filter).setProfileLocation(profileLocation))
       return _filterMany(filter)
     }
@@ -192,7 +192,7 @@ class QGenericContainerDB : QueryBean<GenericContainerDB, QGenericContainerDB> {
     /**
      * Filter many using a filter expression.
      */
-    fun filterMany(filter: ExpressionList<GenericContainerDB>): R {
+    override fun filterMany(filter: ExpressionList<GenericContainerDB>): R {
       return _filterMany(filter)
     }
 
@@ -205,21 +205,21 @@ class QGenericContainerDB : QueryBean<GenericContainerDB, QGenericContainerDB> {
      * @param rawExpressions The raw expression key values to add
      * @param params         The bind parameters
      */
-    fun filterManyRaw(rawExpressions: String, vararg params: Any): R {
+    override fun filterManyRaw(rawExpressions: String, vararg params: Any): R {
       return _filterManyRaw(rawExpressions, *params)
     }
 
     /**
      * Is empty.
      */
-    fun isEmpty(): R {
+    override fun isEmpty(): R {
       return _isEmpty()
     }
 
     /**
      * Not empty.
      */
-    fun isNotEmpty(): R {
+    override fun isNotEmpty(): R {
       return _isNotEmpty()
     }
 

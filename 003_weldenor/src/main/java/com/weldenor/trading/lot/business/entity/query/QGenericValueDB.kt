@@ -476,25 +476,25 @@ class QGenericValueDB : QueryBean<GenericValueDB, QGenericValueDB> {
 
     constructor(name: String, root: R, prefix: String) : super(name, root, prefix) 
     
-    fun filterMany(apply: Consumer<QGenericValueDB>): R {
-      val expressionList = _newExpressionList()
+    override fun filterMany(apply: Consumer<QGenericValueDB>): R {
+      val expressionList = _newExpressionList<GenericValueDB>()
       apply.accept(QGenericValueDB(expressionList).setProfileLocation(profileLocation))
       return filterMany(expressionList)
     }
     
-    fun filterMany(filter: ExpressionList<GenericValueDB>): R {
+    override fun filterMany(filter: ExpressionList<GenericValueDB>): R {
       return _filterMany(filter)
     }
     
-    fun filterManyRaw(rawExpressions: String, vararg params: Any): R {
+    override fun filterManyRaw(rawExpressions: String, vararg params: Any): R {
       return _filterManyRaw(rawExpressions, *params)
     }
     
-    fun isEmpty(): R {
+    override fun isEmpty(): R {
       return _isEmpty()
     }
     
-    fun isNotEmpty(): R {
+    override fun isNotEmpty(): R {
       return _isNotEmpty()
     }
   }

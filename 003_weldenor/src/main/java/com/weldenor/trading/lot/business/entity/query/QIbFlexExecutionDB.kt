@@ -1243,25 +1243,25 @@ class QIbFlexExecutionDB : QueryBean<IbFlexExecutionDB, QIbFlexExecutionDB> {
 
     constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
 
-    fun filterMany(apply: Consumer<QIbFlexExecutionDB>): R {
-      val list = _newExpressionList()
+    override fun filterMany(apply: Consumer<QIbFlexExecutionDB>): R {
+      val list = _newExpressionList<IbFlexExecutionDB>()
       apply.accept(QIbFlexExecutionDB(list).setProfileLocation(profileLocation) as QIbFlexExecutionDB)
       return _filterMany(list)
     }
 
-    fun filterMany(filter: ExpressionList<IbFlexExecutionDB>): R {
+    override fun filterMany(filter: ExpressionList<IbFlexExecutionDB>): R {
       return _filterMany(filter)
     }
 
-    fun filterManyRaw(rawExpressions: String, vararg params: Any): R {
+    override fun filterManyRaw(rawExpressions: String, vararg params: Any): R {
       return _filterManyRaw(rawExpressions, *params)
     }
 
-    fun isEmpty(): R {
+    override fun isEmpty(): R {
       return _isEmpty()
     }
 
-    fun isNotEmpty(): R {
+    override fun isNotEmpty(): R {
       return _isNotEmpty()
     }
   }

@@ -647,16 +647,16 @@ class QIbTwsExecutionDB : QueryBean<IbTwsExecutionDB, QIbTwsExecutionDB> {
 		constructor(name: String, root: R) : super(name, root)
 		constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
 		
-		fun filterMany(apply: Consumer<QIbTwsExecutionDB>): R {
-			val list = _newExpressionList()
+		override fun filterMany(apply: Consumer<QIbTwsExecutionDB>): R {
+			val list = _newExpressionList<IbTwsExecutionDB>()
 			apply.accept(QIbTwsExecutionDB(list).setProfileLocation(profileLocation))
 			return _filterMany(list)
 		}
 		
-		fun filterMany(filter: ExpressionList<IbTwsExecutionDB>): R = _filterMany(filter)
-		fun filterManyRaw(rawExpressions: String, vararg params: Any?): R = _filterManyRaw(rawExpressions, *params)
-		fun isEmpty(): R = _isEmpty()
-		fun isNotEmpty(): R = _isNotEmpty()
+		override fun filterMany(filter: ExpressionList<IbTwsExecutionDB>): R = _filterMany(filter)
+		override fun filterManyRaw(rawExpressions: String, vararg params: Any?): R = _filterManyRaw(rawExpressions, *params)
+		override fun isEmpty(): R = _isEmpty()
+		override fun isNotEmpty(): R = _isNotEmpty()
 	}
 	
 	@AlreadyEnhancedMarker

@@ -395,7 +395,7 @@ class QOrderDB : QueryBean<OrderDB, QOrderDB> {
         }
 
         override fun filterMany(apply: Consumer<QOrderDB>): R {
-            val filter = _newExpressionList()
+            val filter = _newExpressionList<OrderDB>()
             apply.accept(QOrderDB(filter).setProfileLocation(profileLocation))
             return _filterMany(filter)
         }

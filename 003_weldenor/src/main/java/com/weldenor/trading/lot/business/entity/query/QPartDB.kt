@@ -189,20 +189,20 @@ class QPartDB : QueryBean<PartDB, QPartDB> {
 
     constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
 
-    fun filterMany(apply: Consumer<QPartDB>): R {
-      val filter = _newExpressionList()
+    override fun filterMany(apply: Consumer<QPartDB>): R {
+      val filter = _newExpressionList<PartDB>()
       apply.accept(QPartDB(filter).setProfileLocation(profileLocation))
       return _filterMany(filter)
     }
 
-    fun filterMany(filter: ExpressionList<PartDB>): R = _filterMany(filter)
+    override fun filterMany(filter: ExpressionList<PartDB>): R = _filterMany(filter)
 
-    fun filterManyRaw(rawExpressions: String, vararg params: Any): R = _filterManyRaw(rawExpressions,
+    override fun filterManyRaw(rawExpressions: String, vararg params: Any): R = _filterManyRaw(rawExpressions,
          *params)
 
-    fun isEmpty(): R = _isEmpty()
+    override fun isEmpty(): R = _isEmpty()
 
-    fun isNotEmpty(): R = _isNotEmpty()
+    override fun isNotEmpty(): R = _isNotEmpty()
 
     companion object : EnhancedTransactional {
       private var profileLocation: ProfileLocation = ProfileLocation.create()

@@ -1002,7 +1002,7 @@ fun _fxSettlementExit(): PScalarComparable<R, XBigNum> {
          * @param apply Use the argument to create predicates.
          */
         override fun filterMany(apply: Consumer<QPnlLotDB>): R {
-            val list = this._newExpressionList();
+            val list = this._newExpressionList<PnlLotDB>();
             val cq = QPnlLotDB(list).setProfileLocation(profileLocation);
             apply.accept(cq);
             return this._filterMany(list)

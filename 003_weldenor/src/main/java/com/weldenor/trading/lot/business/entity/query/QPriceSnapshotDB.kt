@@ -254,8 +254,8 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
         /**
          * Apply a filter against the many property joining to a related bean.
          */
-        fun filterMany(apply: Consumer<QPriceSnapshotDB>) : R {
-            val list = _newExpressionList()
+        override fun filterMany(apply: Consumer<QPriceSnapshotDB>) : R {
+            val list = _newExpressionList<PriceSnapshotDB>()
             apply.accept(QPriceSnapshotDB(list).setProfileLocation(profileLocation))
             return _filterMany(list)
         }
@@ -263,7 +263,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
         /**
          * Apply a filter against the many property joining to a related bean.
          */
-        fun filterMany(filter: ExpressionList<PriceSnapshotDB>) : R {
+        override fun filterMany(filter: ExpressionList<PriceSnapshotDB>) : R {
             return _filterMany(filter)
         }
 
@@ -274,15 +274,15 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
          * @param params The bind parameter value using ebeans default position bind syntax
          * @return The root query bean
          */
-        fun filterManyRaw(rawExpressions: String, vararg params: Any) : R {
+        override fun filterManyRaw(rawExpressions: String, vararg params: Any) : R {
             return _filterManyRaw(rawExpressions, *params)
         }
 
-        fun isEmpty() : R {
+        override fun isEmpty() : R {
             return _isEmpty()
         }
 
-        fun isNotEmpty() : R {
+        override fun isNotEmpty() : R {
             return _isNotEmpty()
         }
 

@@ -316,23 +316,23 @@ public class QStepDB : QueryBean<StepDB, QStepDB> {
             private val profileLocation: ProfileLocation = ProfileLocation.create()
         }
 
-      public fun filterMany(apply: Consumer<QStepDB>): R {
-        var filter = _newExpressionList();
+      public override fun filterMany(apply: Consumer<QStepDB>): R {
+        var filter = _newExpressionList<StepDB>();
         apply.accept(QStepDB(filter).setProfileLocation(profileLocation));
         return _filterMany(filter);
       }
 
-      public fun filterMany(filter: ExpressionList<StepDB>): R {
+      public override fun filterMany(filter: ExpressionList<StepDB>): R {
         return _filterMany(filter);
       }
 
-      public fun filterManyRaw(rawExpressions: String, vararg params: Any): R = _filterManyRaw(rawExpressions, *params);
+      public override fun filterManyRaw(rawExpressions: String, vararg params: Any): R = _filterManyRaw(rawExpressions, *params);
 
-      public fun isEmpty(): R {
+      public override fun isEmpty(): R {
         return _isEmpty();
       }
 
-      public fun isNotEmpty(): R {
+      public override fun isNotEmpty(): R {
         return _isNotEmpty();
       }
     }

@@ -253,25 +253,25 @@ public class QStrategyDB : QueryBean<StrategyDB,QStrategyDB> {
      */
     public constructor(name : String, root : R, prefix : String) : super(name, root, prefix)
 
-    public fun filterMany(apply : Consumer<QStrategyDB>) : R {
-      val list = _newExpressionList()
+    public override fun filterMany(apply : Consumer<QStrategyDB>) : R {
+      val list = _newExpressionList<StrategyDB>()
       apply.accept(QStrategyDB(list).setProfileLocation(_ebpq0))
       return _filterMany(list)
     }
 
-    public fun filterMany(filter: ExpressionList<StrategyDB>) : R {
+    public override fun filterMany(filter: ExpressionList<StrategyDB>) : R {
       return _filterMany(filter)
     }
 
-    public fun filterManyRaw(rawExpressions : kotlin.String, vararg params : Any) : R {
+    public override fun filterManyRaw(rawExpressions : kotlin.String, vararg params : Any) : R {
       return _filterManyRaw(rawExpressions, *params)
     }
 
-    public fun isEmpty() : R {
+    public override fun isEmpty() : R {
       return _isEmpty()
     }
 
-    public fun isNotEmpty() : R {
+    public override fun isNotEmpty() : R {
       return _isNotEmpty()
     }
 

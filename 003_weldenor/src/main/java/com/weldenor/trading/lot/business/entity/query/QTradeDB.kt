@@ -509,37 +509,37 @@ class QTradeDB : QueryBean<TradeDB, QTradeDB> {
         /**
          * Apply filtering to a list with an additional type safe predicate.
          */
-        fun filterMany(apply: Consumer<QTradeDB>): R {
-            val filterExprList = _newExpressionList()
-            apply.accept(QTradeDB(filterExprList).setProfileLocation(profileLocation))
+        override fun filterMany(apply: Consumer<QTradeDB>): R {
+            val filterExprList = _newExpressionList<TradeDB>()
+            apply.accept(QTradeDB(filterExprList).setProfileLocation(profileLocation!!))
             return _filterMany(filterExprList)
         }
 
         /**
          * Apply filtering with the given helper.
          */
-        fun filterMany(filter: ExpressionList<TradeDB>): R {
+        override fun filterMany(filter: ExpressionList<TradeDB>): R {
             return _filterMany(filter)
         }
 
         /**
          * Apply filtering via raw expression.
          */
-        fun filterManyRaw(rawExpressions: String, vararg params: Any?): R {
+        override fun filterManyRaw(rawExpressions: String, vararg params: Any?): R {
             return _filterManyRaw(rawExpressions, *params)
         }
 
         /**
          * Filter on the list being empty.
          */
-        fun isEmpty(): R {
+        override fun isEmpty(): R {
             return _isEmpty()
         }
 
         /**
          * Filter on the list not being empty.
          */
-        fun isNotEmpty(): R {
+        override fun isNotEmpty(): R {
             return _isNotEmpty()
         }
 
@@ -591,7 +591,7 @@ class QTradeDB : QueryBean<TradeDB, QTradeDB> {
          * Return a standalone query bean for specified FetchGroup.
          */
         fun forFetchGroup(): QTradeDB {
-            return QTradeDB(FetchGroup.queryFor(TradeDB::class.java) as Query<TradeDB>).setProfileLocation(profileLocation) as QTradeDB
+            return QTradeDB(FetchGroup.queryFor(TradeDB::class.java) as Query<TradeDB>).setProfileLocation(profileLocation!!) as QTradeDB
         }
     }
 }

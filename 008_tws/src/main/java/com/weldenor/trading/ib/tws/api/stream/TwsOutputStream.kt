@@ -61,7 +61,7 @@ interface TwsOutputStream {
 
     suspend fun writeRawInt(n: Int) {
         // Unlike the other writers this emits raw big-endian bytes with no zero terminator.
-        writeByteArray(n.intToBigEndian())
+        writeByteArray(intToBigEndian(n))
     }
 
     suspend fun writeBoolean(flag: Boolean?) {

@@ -29,7 +29,7 @@ internal data class ContractDetailsCommand(
     val secIdType: String? = null,
     val secId: String? = null,
     val issuerId: String? = null
-) : TwsCommand {
+) : TwsCommand<Flow<ContractDetailsResponse>> {
     init {
         if (contract.conId == null) {
             // With a conId the contract is identified on its own; without one, a symbol or
@@ -41,9 +41,9 @@ internal data class ContractDetailsCommand(
 
     override suspend fun execute(
         streamToTws: TwsOutputStream,
-        responseFlow: SharedFlow<TwsResponse>,
+        responseFlow: SharedFlow<Result<TwsResponse>>,
         state: TwsCommunicationState
-    ):Flow<TwsResponse> {
+    ):Flow<ContractDetailsResponse> {
 
         // The id is taken once per call and ties every later filter to this request; responses for
         // other requests are dropped.

@@ -28,7 +28,7 @@ data object CurrentTimeInMillisCommand : TwsCommand<Instant> {
     ): Instant {
         // The request is written only once subscribed, so the response cannot be missed.
         val flow: Flow<CurrentTimeInMillisResponse> =
-            dewrapExceptionAndThrow(responseFlow.onSubscription {
+            responseFlow.onSubscription {
                 // This runs on every new collection, so each execute call sends exactly one
                 // request.
                 RequestParser.writeRequest(
@@ -36,7 +36,7 @@ data object CurrentTimeInMillisCommand : TwsCommand<Instant> {
                     request = ReqCurrentTimeInMillisRequest(),
                     state = state
                 )
-            }).filterIsInstance()
+            }.dewrapExceptionAndThrow().filterIsInstance()
 
         // first() cancels the collection after one CurrentTimeInMillisResponse. Other response
         // types are skipped by the filter. A failed Result on the shared flow is rethrown here

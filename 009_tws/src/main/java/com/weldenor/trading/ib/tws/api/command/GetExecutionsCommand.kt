@@ -30,7 +30,7 @@ data class GetExecutionsCommand(
     val secType: String? = null,
     val exchange: String? = null,
     val side: Side? = null
-) : TwsCommand {
+) : TwsCommand<List<Execution>> {
     override suspend fun execute(
         streamToTws: TwsOutputStream,
         responseFlow: SharedFlow<Result<TwsResponse>>,

@@ -1,6 +1,7 @@
 package com.weldenor.trading.ib.tws.api.command
 
 import com.weldenor.trading.common.dewrapExceptionAndThrow
+import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.ib.tws.api.RequestParser
 import com.weldenor.trading.ib.tws.api.TwsCommunicationState
 import com.weldenor.trading.ib.tws.api.request.ReqHistogramDataRequest
@@ -20,12 +21,12 @@ data class GetHistogramCommand(
     val includeExpired: Boolean? = null,
     val useRTH: Boolean,
     val timePeriod: TimePeriod
-) : TwsCommand {
+) : TwsCommand<Map<XBigNum, Int>> {
     override suspend fun execute(
         streamToTws: TwsOutputStream,
         responseFlow: SharedFlow<Result<TwsResponse>>,
         state: TwsCommunicationState
-    ): Any {
+    ): Map<XBigNum, Int> {
         // Each call reserves a new id, so concurrent commands never share a request id.
         val requestId = state.getAndIncrementNextValidId()
 
@@ -48,7 +49,7 @@ data class GetHistogramCommand(
 
         // Errors for this request id surface before the match; only the first histogram response
         // for the id completes the command, then the subscription ends.
-        return (dewrapExceptionAndThrow(onSubscription)
+        return (onSubscription.dewrapExceptionAndThrow()
             .checkForErrorResponse(requestId, this)
             .filterIsInstance<HistogramDataResponse>()
             .filterByRequestId(requestId)

@@ -16,7 +16,7 @@ class GetHistogramForRangeCommand(
     val useRTH: Boolean,
     val rangeFrom: TimePeriod,
     val rangeTo: TimePeriod,
-) : TwsCommand {
+) : TwsCommand<Map<Double, Int>> {
     // histogram for the start of the range
     val a = GetHistogramCommand(
         contract,

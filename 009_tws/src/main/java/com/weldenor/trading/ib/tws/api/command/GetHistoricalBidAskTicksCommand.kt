@@ -33,12 +33,12 @@ data class GetHistoricalBidAskTicksCommand(
     val numberOfTicks: Int = 1000,
     val useRTH: Boolean = false,
     val ignoreSize: Boolean = false,
-) : TwsCommand {
+) : TwsCommand<List<GetHistoricalBidAskTicksCommand.BidAskTick>> {
     init {
         require(numberOfTicks in 1..1000) { "numberOfTicks muss im Bereich 1..1000 liegen" }
         // The xor holds only when exactly one bound is set; both null or both set fail, since the
         // request is anchored at either a start or an end time.
-        require(startDateTime != null xor endDateTime != null) {
+        require((startDateTime != null) xor (endDateTime != null)) {
             "Exactly one of startDateTime or endDateTime must be defined."
         }
     }
@@ -81,7 +81,7 @@ data class GetHistoricalBidAskTicksCommand(
                 response.ticks.forEach { tick ->
                     result.add(
                         BidAskTick(
-                            time = tick.instant,
+                            time = Instant.fromEpochSeconds(tick.time),
                             bidPrice = tick.priceBid,
                             askPrice = tick.priceAsk,
                             bidSize = tick.sizeBid,

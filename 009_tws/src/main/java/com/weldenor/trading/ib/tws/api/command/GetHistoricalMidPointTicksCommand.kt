@@ -42,7 +42,7 @@ data class GetHistoricalMidPointTicksCommand(
     val endDateTime: Instant?,
     val numberOfTicks: Int = 1000,
     val useRTH: Boolean = false,
-) : TwsCommand {
+) : TwsCommand<List<GetHistoricalMidPointTicksCommand.MidPointTick>> {
     init {
         // The range 1..1000 matches the constructor default, so a command built without
         // numberOfTicks always passes this check.
@@ -56,7 +56,7 @@ data class GetHistoricalMidPointTicksCommand(
         streamToTws: TwsOutputStream,
         responseFlow: SharedFlow<Result<TwsResponse>>,
         state: TwsCommunicationState,
-    ): Any {
+    ): List<MidPointTick> {
         // A fresh request id ties the response filtering below to this request only; other
         // commands sharing the flow are ignored.
         val reqId = state.getAndIncrementNextValidId()

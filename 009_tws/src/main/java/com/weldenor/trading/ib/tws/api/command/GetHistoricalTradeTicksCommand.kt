@@ -29,7 +29,7 @@ data class GetHistoricalTradeTicksCommand(
     val endDateTime: Instant?,
     val numberOfTicks: Int = 1000,
     val useRTH: Boolean = false,
-) : TwsCommand {
+) : TwsCommand<List<GetHistoricalTradeTicksCommand.TradeTick>> {
 
     data class TradeTick(val time: Instant, val price: XBigNum, val size: XBigNum, val exchange: String?)
 

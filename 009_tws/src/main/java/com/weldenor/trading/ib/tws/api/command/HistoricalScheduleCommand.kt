@@ -85,13 +85,13 @@ data class HistoricalScheduleCommand(
                 // its UTC wall-clock time.
                 val endDateTime = endDateTime?.toLocalDateTime(TimeZone.UTC)?.toTwsString(TwsLocalDateTimeFormat.WITH_DASH)
                 val request = ReqHistoricalDataRequest(
-                    reqId = requestId,
+                    requestId = requestId,
                     contract = contract,
                     includeExpired = includeExpired,
                     endDateTime = endDateTime,
                     barSize = BarSize._1_day,
                     duration = duration?.toTwsString(),
-                    useRth = 1,
+                    rthOnly = 1,
                     whatToShow = WhatToShow.SCHEDULE.twsLiteral,
                     formatDate = 1,
                     keepUpToDate = false,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.onSubscription
  * Returns the account codes from the first ManagedAccountsResponse; an error result in the flow is
  * rethrown instead.
  */
-data object ManagedAccountsCommand : TwsCommand {
+data object ManagedAccountsCommand : TwsCommand<List<String>> {
 
     override suspend fun execute(
         streamToTws: TwsOutputStream,

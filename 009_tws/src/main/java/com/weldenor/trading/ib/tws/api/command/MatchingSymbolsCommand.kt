@@ -4,7 +4,7 @@ import com.weldenor.trading.common.dewrapExceptionAndThrow
 import com.weldenor.trading.ib.tws.api.RequestParser
 import com.weldenor.trading.ib.tws.api.TwsCommunicationState
 import com.weldenor.trading.ib.tws.api.request.ReqMatchingSymbolsRequest
-import com.weldenor.trading.ib.tws.api.response.ContractDescription
+import com.weldenor.trading.ib.tws.api.response.SymbolSamplesResponse.ContractDescription
 import com.weldenor.trading.ib.tws.api.response.SymbolSamplesResponse
 import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onSubscription
 
-data class MatchingSymbolsCommand(private val pattern: String) : TwsCommand {
+data class MatchingSymbolsCommand(private val pattern: String) : TwsCommand<List<ContractDescription>> {
     init {
         // A blank pattern is rejected at construction, so execute never sends an empty search.
         require(pattern.isNotBlank()) { "The pattern must not be empty" }

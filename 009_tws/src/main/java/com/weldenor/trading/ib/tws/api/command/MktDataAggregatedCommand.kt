@@ -31,7 +31,7 @@ data class MktDataAggregatedCommand(
     private val snapshot: Boolean,
     private val regulatorySnapshot: Boolean?,
     private val mktDataOptions: Map<String, String>
-) : TwsCommand {
+) : TwsCommand<Flow<MarketDataAggregated>> {
     override suspend fun execute(
         streamToTws: TwsOutputStream,
         responseFlow: SharedFlow<Result<TwsResponse>>,

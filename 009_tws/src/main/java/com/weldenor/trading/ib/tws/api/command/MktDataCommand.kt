@@ -61,11 +61,11 @@ data class MktDataCommand(
             .filterIsInstance<TwsResponseWithRequestId>()
             .filterByRequestId(requestId)
             .onCompletion { cause ->
-                if (subscribed && !cause.endedByTws(requestId)) {
+                if (subscribed && !endedByTws(cause, requestId)) {
                     // Runs when the collector stops early or fails, so TWS stops streaming ticks
                     // for this id; skipped when TWS itself ended the stream.
                     unsubscribeQuietly {
-                        val request = CancelMktDataRequest(requestId = requestId)
+                        val request = CancelMktDataRequest(tickerId = requestId)
                         RequestParser.writeRequest(streamToTws, request, state)
                     }
                 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.toList
 /**
  * Returns only orders whose open order and status both arrived before OpenOrderEndResponse.
  */
-object OpenOrdersCommand: TwsCommand {
+object OpenOrdersCommand: TwsCommand<List<OpenOrdersCommand.Result>> {
     data class Result(
         val openOrder: OpenOrderResponse,
         val orderStatus: OrderStatusResponse)

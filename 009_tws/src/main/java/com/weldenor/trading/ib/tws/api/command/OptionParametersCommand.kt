@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.toList
 data class OptionParametersCommand(
   private val underlying: IContract,
   private val futFopExchange: String?
-) : TwsCommand {
+) : TwsCommand<List<SecurityDefinitionOptionalParameterResponse>> {
   init {
     // A null symbol fails here just like an empty one.
     require(underlying.symbol?.length?.let { it > 0 } ?: false)
@@ -29,7 +29,7 @@ data class OptionParametersCommand(
     // Fails construction when conId is null.
     requireNotNull(underlying.conId) {"Underlying muss einen conId haben."}
   }
-  override suspend fun execute(streamToTws: TwsOutputStream, responseFlow: SharedFlow<Result<TwsResponse>>, state: TwsCommunicationState): Any {
+  override suspend fun execute(streamToTws: TwsOutputStream, responseFlow: SharedFlow<Result<TwsResponse>>, state: TwsCommunicationState): List<SecurityDefinitionOptionalParameterResponse> {
     // One id is taken per call and used both for the request and for matching its responses and
     // errors.
     val id = state.getAndIncrementNextValidId()

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.onSubscription
 data class PnLCommand(
   val account: String,
   val modelCode: String? = null,
-) : TwsCommand {
+) : TwsCommand<Flow<PnLCommand.Result>> {
   /**
    * Only daily P&L is always present; unrealized and realized may be null.
    */

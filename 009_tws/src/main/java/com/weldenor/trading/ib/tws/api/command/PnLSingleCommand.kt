@@ -20,7 +20,7 @@ data class PnLSingleCommand(
     val account: String,
     val modelCode: String? = null,
     val conId: Int
-): TwsCommand {
+): TwsCommand<Flow<PnLSingleCommand.Result>> {
     override suspend fun execute(
         streamToTws: TwsOutputStream,
         responseFlow: SharedFlow<kotlin.Result<TwsResponse>>,
@@ -31,9 +31,7 @@ data class PnLSingleCommand(
         val nextValidId = state.getAndIncrementNextValidId()
         var subscribed = false
 
-        return this
-            .checkForErrorResponse(
-                responseFlow
+        return responseFlow
                     .onSubscription {
                         // The request is written inside onSubscription so the collector is already
                         // listening to the shared flow, and an answer arriving at once is not
@@ -41,7 +39,7 @@ data class PnLSingleCommand(
                         RequestParser.writeRequest(
                             streamToTws,
                             ReqPnLSingleRequest(
-                                reqId = nextValidId,
+                                requestId = nextValidId,
                                 account = account,
                                 modelCode = modelCode,
                                 conId = conId
@@ -52,10 +50,8 @@ data class PnLSingleCommand(
                         // false and completion skips the cancel.
                         subscribed = true
                     }
-                    .dewrapExceptionAndThrow(),
-                nextValidId,
-                this
-            )
+                    .dewrapExceptionAndThrow()
+            .checkForErrorResponse(nextValidId, this)
             .filterIsInstance<PnLSingleResponse>()
             .filterByRequestId(nextValidId)
             .map {
@@ -70,7 +66,7 @@ data class PnLSingleCommand(
                 )
             }
             .onCompletion { exception ->
-                if (subscribed && !exception.endedByTws(nextValidId)) {
+                if (subscribed && !endedByTws(exception, nextValidId)) {
                     // Sends the cancel only when the subscribe request went out and the stream was
                     // not ended by TWS for this request id, so TWS never gets a cancel for an id
                     // it never saw or already closed.

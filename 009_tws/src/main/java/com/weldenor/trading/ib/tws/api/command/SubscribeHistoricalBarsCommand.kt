@@ -88,9 +88,9 @@ data class SubscribeHistoricalBarsCommand(
                     contract = contract,
                     includeExpired = includeExpired,
                     endDateTime = endDateTime,
-                    barSizeSetting = barSizeSetting,
+                    barSize = barSizeSetting,
                     duration = duration?.toTwsString(),
-                    useRegularTradingHours = if (useRegularTradingHours) 1 else 0,
+                    rthOnly = if (useRegularTradingHours) 1 else 0,
                     whatToShow = whatToShow.twsLiteral,
                     formatDate = formatDate,
                     keepUpToDate = keepUpToDate,
@@ -98,7 +98,7 @@ data class SubscribeHistoricalBarsCommand(
                 )
 
                 RequestParser.writeRequest(
-                    streamToTws = streamToTws,
+                    stream = streamToTws,
                     request = reqHistoricalDataRequest,
                     state = state,
                 )
@@ -111,11 +111,11 @@ data class SubscribeHistoricalBarsCommand(
             .checkForErrorResponse(requestId, request = this)
             .onCompletion { cause ->
                 // Use case: listen for ongoing updates -> terminate -> cancel historical data request
-                if (keepUpToDate && subscribed && !cause.endedByTws(requestId)) {
+                if (keepUpToDate && subscribed && !endedByTws(cause, requestId)) {
                     unsubscribeQuietly {
                         RequestParser.writeRequest(
-                            streamToTws = streamToTws,
-                            request = CancelHistoricalDataRequest(requestId = requestId),
+                            stream = streamToTws,
+                            request = CancelHistoricalDataRequest(tickerId = requestId),
                             state = state,
                         )
                     }
@@ -151,7 +151,7 @@ data class SubscribeHistoricalBarsCommand(
                                         endTimestamp = requireNotNull(endTimestamp),
                                         barCount = null,
                                         bar = Bar(
-                                            timestamp = bar.timestamp,
+                                            date = bar.timestamp,
                                             open = bar.open,
                                             close = bar.close,
                                             high = bar.high,
@@ -178,7 +178,7 @@ data class SubscribeHistoricalBarsCommand(
                                     endTimestamp = requireNotNull(endTimestamp),
                                     barCount = event.barCount,
                                     bar = Bar(
-                                        timestamp = event.date!!,
+                                        date = event.date!!,
                                         open = event.open,
                                         close = event.close,
                                         high = event.high,

@@ -17,7 +17,7 @@ class CancelPositionsMultiRequest(values: Map<String, Any?>) : GeneratedCancelPo
     /**
      * The id comes from the nested Parser object, so encoding and parsing share one message id.
      */
-    override fun getMessageId(): Int {
+    override val messageId: Int get() {
         return Parser.messageId
     }
 

@@ -12,7 +12,7 @@ class CancelPositionsRequest(values: Map<String, Any?>) : GeneratedCancelPositio
      */
     constructor() : this(mapOf("version" to 1))
 
-    override fun getMessageId(): Int {
+    override val messageId: Int get() {
         return Parser.messageId
     }
 

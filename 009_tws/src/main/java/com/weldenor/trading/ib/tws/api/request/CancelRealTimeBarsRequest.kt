@@ -12,7 +12,7 @@ class CancelRealTimeBarsRequest(values: Map<String, Any?>) : GeneratedCancelReal
      */
     constructor(tickerId: Int) : this(mapOf("version" to 1, "tickerId" to tickerId))
 
-    override fun getMessageId(): Int {
+    override val messageId: Int get() {
         return Parser.messageId
     }
 

@@ -11,7 +11,7 @@ class CancelScannerSubscriptionRequest(values: Map<String, Any?>) : GeneratedCan
      */
     constructor(tickerId: Int) : this(mapOf("version" to 1, "tickerId" to tickerId))
 
-    override fun getMessageId(): Int {
+    override val messageId: Int get() {
         return Parser.messageId
     }
 

@@ -12,7 +12,7 @@ class CancelTickByTickDataRequest(values: Map<String, Any?>) : GeneratedCancelTi
      */
     constructor(requestId: Int) : this(mapOf("requestId" to requestId))
 
-    override fun getMessageId(): Int {
+    override val messageId: Int get() {
         return Parser.messageId
     }
 

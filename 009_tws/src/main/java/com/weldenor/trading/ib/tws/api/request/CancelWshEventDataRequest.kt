@@ -13,7 +13,7 @@ class CancelWshEventDataRequest(values: Map<String, Any?>) : GeneratedCancelWshE
      */
     constructor(requestId: Int) : this(mapOf("requestId" to requestId))
 
-    override fun getMessageId(): Int {
+    override val messageId: Int get() {
         return Parser.messageId
     }
 

@@ -13,7 +13,7 @@ class CancelWshMetaDataRequest(values: Map<String, Any?>) : GeneratedCancelWshMe
      */
     constructor(requestId: Int) : this(mapOf("requestId" to requestId))
 
-    override fun getMessageId(): Int {
+    override val messageId: Int get() {
         return Parser.messageId
     }
 

@@ -14,7 +14,7 @@ import generated.com.xorrus.trading.ib.tws.api.request.GeneratedFaRequest
 class FaRequest(values: Map<String, Any?>) : GeneratedFaRequest(values) {
     constructor(faDataType: Int) : this(mapOf("version" to 1, "faDataType" to faDataType))
 
-    override fun getMessageId(): Int {
+    override val messageId: Int get() {
         return Parser.messageId
     }
 

@@ -21,7 +21,7 @@ class MarketDepthRequest : GeneratedMarketDepthRequest {
      * in its own format.
      */
     override suspend fun writeFieldLastTradeDateOrContractMonth(ostream: TwsOutputStream, state: TwsCommunicationState, value: String?) {
-        ostream.writeString(toTwsRequestDate(value))
+        ostream.writeString(value.toTwsRequestDate())
     }
 
     /**

@@ -14,7 +14,7 @@ class ReqIdsRequest(values: Map<String, Any>) : GeneratedReqIdsRequest(values) {
     "numIds" to numIds
   ))
 
-  override fun getMessageId(): Int {
+  override val messageId: Int get() {
     return Parser.messageId
   }
 

@@ -8,7 +8,7 @@ import generated.com.xorrus.trading.ib.tws.api.request.GeneratedReqManagedAccoun
 class ReqManagedAccountsRequest(values: Map<String, Any>) : GeneratedReqManagedAccountsRequest(values) {
   constructor() : this(mapOf("version" to 1))
 
-  override fun getMessageId(): Int {
+  override val messageId: Int get() {
     return Parser.messageId
   }
 

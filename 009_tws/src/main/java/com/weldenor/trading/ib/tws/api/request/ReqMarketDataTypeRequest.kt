@@ -13,7 +13,7 @@ class ReqMarketDataTypeRequest(
     val version: Int = 1,
     val marketDataType: MarketDataType
 ) : TwsRequest {
-    override fun getMessageId() = Parser.getMessageId()
+    override val messageId get() = Parser.messageId
 
     override suspend fun writeParameter(ostream: TwsOutputStream, state: TwsCommunicationState) {
         ostream.writeInt(version)
@@ -27,7 +27,7 @@ class ReqMarketDataTypeRequest(
     }
 
     object Parser : TwsRequest.Parser {
-        override fun getMessageId(): Int = 59
+        override val messageId: Int get() = 59
 
         override suspend fun parseParameter(
             istream: TwsInputStream,

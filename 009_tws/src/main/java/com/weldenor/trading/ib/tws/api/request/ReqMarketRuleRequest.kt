@@ -14,8 +14,8 @@ class ReqMarketRuleRequest(
     val marketRuleId: Int
 ) : TwsRequest {
 
-    override fun getMessageId(): Int {
-        return Parser.getMessageId()
+    override val messageId: Int get() {
+        return Parser.messageId
     }
 
     override suspend fun writeParameter(ostream: TwsOutputStream, state: TwsCommunicationState) {
@@ -32,7 +32,7 @@ class ReqMarketRuleRequest(
     }
 
     object Parser : TwsRequest.Parser {
-        override fun getMessageId(): Int = 91
+        override val messageId: Int get() = 91
 
         override suspend fun parseParameter(
             istream: TwsInputStream,

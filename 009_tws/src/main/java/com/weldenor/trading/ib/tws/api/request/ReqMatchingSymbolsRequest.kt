@@ -15,7 +15,7 @@ class ReqMatchingSymbolsRequest(
     val pattern: String
 ) : TwsRequest {
 
-    override fun getMessageId(): Int = Parser.getMessageId()
+    override val messageId: Int get() = Parser.messageId
 
     override suspend fun writeParameter(ostream: TwsOutputStream, state: TwsCommunicationState) {
         ostream.writeInt(requestId)
@@ -29,7 +29,7 @@ class ReqMatchingSymbolsRequest(
     }
 
     object Parser : TwsRequest.Parser {
-        override fun getMessageId(): Int = 81
+        override val messageId: Int get() = 81
 
         override suspend fun parseParameter(
             istream: TwsInputStream,

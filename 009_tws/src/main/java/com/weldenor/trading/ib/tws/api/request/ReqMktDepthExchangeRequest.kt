@@ -11,7 +11,7 @@ import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
  */
 object ReqMktDepthExchangeRequest : TwsRequest {
 
-    override fun getMessageId(): Int = Parser.getMessageId()
+    override val messageId: Int get() = Parser.messageId
 
     override suspend fun writeParameter(
         ostream: TwsOutputStream,
@@ -28,7 +28,7 @@ object ReqMktDepthExchangeRequest : TwsRequest {
     }
 
     object Parser : TwsRequest.Parser {
-        override fun getMessageId(): Int = 82
+        override val messageId: Int get() = 82
 
         override suspend fun parseParameter(
             istream: TwsInputStream,

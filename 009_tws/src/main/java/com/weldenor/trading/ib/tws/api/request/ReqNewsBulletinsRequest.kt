@@ -16,7 +16,7 @@ class ReqNewsBulletinsRequest(
 
 ) : TwsRequest {
 
-    override fun getMessageId(): Int = Parser.getMessageId()
+    override val messageId: Int get() = Parser.messageId
 
     override suspend fun writeParameter(ostream: TwsOutputStream, state: TwsCommunicationState) {
         // no server requirement checks are done
@@ -30,7 +30,7 @@ class ReqNewsBulletinsRequest(
 
     object Parser : TwsRequest.Parser {
 
-        override fun getMessageId(): Int = 12
+        override val messageId: Int get() = 12
 
         /**
          * Reads version then allMessages, mirroring writeParameter; a missing field fails in the

@@ -11,7 +11,7 @@ import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
  */
 object ReqNewsProvidersRequest : TwsRequest {
 
-    override fun getMessageId(): Int = Parser.getMessageId()
+    override val messageId: Int get() = Parser.messageId
 
     override suspend fun writeParameter(ostream: TwsOutputStream, state: TwsCommunicationState) {
         // there is no version field defined
@@ -23,7 +23,7 @@ object ReqNewsProvidersRequest : TwsRequest {
 
     object Parser : TwsRequest.Parser {
 
-        override fun getMessageId(): Int = 85
+        override val messageId: Int get() = 85
 
         /**
          * Fails when apiVersion is null or older than MIN_SERVER_VER_REQ_NEWS_PROVIDERS; nothing

@@ -9,7 +9,7 @@ class ReqOpenOrdersRequest(values: Map<String, Any>) : GeneratedReqOpenOrdersReq
      */
     constructor() : this(mapOf("version" to 1))
 
-    override fun getMessageId(): Int = Parser.getMessageId()
+    override val messageId: Int get() = Parser.messageId
 
     object Parser : GeneratedParser()
 

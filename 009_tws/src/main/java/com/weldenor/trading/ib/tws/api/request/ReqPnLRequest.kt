@@ -13,7 +13,7 @@ class ReqPnLRequest(values: Map<String, Any?>) : GeneratedReqPnLRequest(values) 
             "modelCode" to modelCode,
         ))
 
-    override fun getMessageId() = Parser.getMessageId()
+    override val messageId get() = Parser.messageId
 
     object Parser : GeneratedParser()
 }

@@ -15,7 +15,7 @@ class ReqPnLSingleRequest(values: Map<String, Any?>) : GeneratedReqPnLSingleRequ
         )
     )
 
-    override fun getMessageId() = Parser.getMessageId()
+    override val messageId get() = Parser.messageId
     
     /**
      * Lists every stored value in map order, for example reqPnLSingle(requestId=1, account=...,

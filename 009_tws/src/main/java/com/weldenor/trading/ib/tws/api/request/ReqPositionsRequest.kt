@@ -9,7 +9,7 @@ class ReqPositionsRequest(values: Map<String, Any?>) : GeneratedReqPositionsRequ
      */
     constructor() : this(mapOf("version" to 1))
 
-    override fun getMessageId(): Int = Parser.getMessageId()
+    override val messageId: Int get() = Parser.messageId
 
     object Parser : GeneratedParser()
 

@@ -44,7 +44,7 @@ class CurrentTimeInMillisResponse(
             countOfBytes: Int,
             istream: TwsInputStream,
             state: TwsCommunicationState
-        ): CurrentTimeInMillisResponse? {
+        ): CurrentTimeInMillisResponse {
             val epochMillis = istream.readLongNotNull()
             return CurrentTimeInMillisResponse(Instant.fromEpochMilliseconds(epochMillis))
         }
@@ -71,7 +71,7 @@ class CurrentTimeInMillisResponse(
             countOfBytes: Int,
             istream: TwsInputStream,
             state: TwsCommunicationState
-        ): CurrentTimeInMillisResponse? {
+        ): CurrentTimeInMillisResponse {
             val bytes = istream.readByteArray(countOfBytes)
             val payload = ProtoBuf.decodeFromByteArray(Payload.serializer(), bytes)
             // A missing timestamp field is treated as the epoch

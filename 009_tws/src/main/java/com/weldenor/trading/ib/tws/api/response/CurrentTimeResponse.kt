@@ -38,7 +38,7 @@ class CurrentTimeResponse(
             countOfBytes: Int,
             istream: TwsInputStream,
             state: TwsCommunicationState
-        ): CurrentTimeResponse? {
+        ): CurrentTimeResponse {
             // Version is read and kept so a re-written response echoes it unchanged.
             val version = istream.readIntNotNull()
             val epochSeconds = istream.readLongNotNull()

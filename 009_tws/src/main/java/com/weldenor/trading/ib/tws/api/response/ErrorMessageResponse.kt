@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.protobuf.ProtoBuf
 import kotlinx.serialization.protobuf.ProtoNumber
 
-internal class ErrorMessageResponse(
+class ErrorMessageResponse(
     val version: Int = 2,
     val requestId: Int? = null,
     val errorCode: Int? = null,
@@ -91,7 +91,7 @@ internal class ErrorMessageResponse(
             if (str == null) {
                 return null
             }
-            var v = str
+            var v: String = str
             try {
                 while (true) {
                     // Find the index of "\\u" in the string

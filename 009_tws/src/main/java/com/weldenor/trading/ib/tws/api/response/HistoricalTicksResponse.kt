@@ -15,7 +15,7 @@ class HistoricalTicksResponse(
     val done: Boolean
 ) : TwsResponseWithRequestId {
     companion object Parser : TwsResponse.Parser {
-        override fun getMessageId(): Int {
+        override val messageId: Int get() {
             return 96
         }
 
@@ -45,8 +45,8 @@ class HistoricalTicksResponse(
         }
     }
 
-    override fun getMessageId(): Int {
-        return Parser.getMessageId()
+    override val messageId: Int get() {
+        return Parser.messageId
     }
 
     override suspend fun writeParameter(ostream: TwsOutputStream, state: TwsCommunicationState) {

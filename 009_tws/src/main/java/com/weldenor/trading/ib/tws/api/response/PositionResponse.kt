@@ -38,7 +38,7 @@ class PositionResponse(
     /**
      * Delegates to the parser so both directions share the same message id.
      */
-    override fun getMessageId(): Int = Parser.getMessageId()
+    override val messageId: Int get() = Parser.messageId
 
     override suspend fun writeParameter(ostream: TwsOutputStream, state: TwsCommunicationState) {
         ostream.writeInt(version)
@@ -85,7 +85,7 @@ class PositionResponse(
     }
 
     object Parser : TwsResponse.Parser {
-        override fun getMessageId() = 61
+        override val messageId get() = 61
 
         /**
          * Fields must be read in exactly this order because the stream carries no field names;

@@ -57,7 +57,7 @@ class SecurityDefinitionOptionalParameterResponse(
       val datesSize = istream.readIntNotNull()
       val expirations = ArrayList<LocalDate>()
       repeat(datesSize) {
-        expirations.add(fromTwsToLocalDate(istream.readStringNotNull()))
+        expirations.add(istream.readStringNotNull().fromTwsToLocalDate())
       }
 
       val strikeSize  = istream.readIntNotNull()

@@ -62,7 +62,7 @@ class SymbolSamplesResponse(
             get() = listOf()
     }
 
-    override fun getMessageId() = Parser.getMessageId()
+    override val messageId get() = Parser.messageId
 
     override suspend fun writeParameter(ostream: TwsOutputStream, state: TwsCommunicationState) = ostream.run {
         writeInt(requestId)
@@ -112,7 +112,7 @@ class SymbolSamplesResponse(
          * Identifies this message type; getMessageId on the response delegates here so both
          * directions agree.
          */
-        override fun getMessageId() = 79
+        override val messageId get() = 79
 
         override suspend fun parseParameter(countOfBytes: Int, istream: TwsInputStream, state: TwsCommunicationState): SymbolSamplesResponse {
             val requestId = istream.readIntNotNull()

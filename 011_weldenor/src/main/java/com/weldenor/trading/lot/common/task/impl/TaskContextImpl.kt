@@ -55,7 +55,7 @@ class TaskContextImpl(
         onStateUpdate()
     }
 
-    override fun isCancellationRequested(): Boolean {
+    override val isCancellationRequested: Boolean get() {
         return task.isCancellationRequested()
     }
 

@@ -1,0 +1,43 @@
+package com.weldenor.trading.lot.common.task
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+class TaskManagerRetryTest {
+    private class Flaky(private val failures: Int, attempts: Int) :
+        AbstractTask("flaky", retryPolicy = RetryPolicy.Fixed(attempts, 10.milliseconds)) {
+        var runs = 0
+        override suspend fun execute(context: TaskContext) {
+            runs++
+            if (runs <= failures) error("run $runs failed")
+        }
+    }
+
+    private fun runToEnd(task: Flaky): TaskState = runBlocking {
+        val manager = TaskManagerImpl()
+        manager.submit(task)
+        withTimeout(5.seconds) { task.state.first { it.isTerminal && (it.status != TaskStateEnum.FAILED || task.runs >= task.retryPolicy.maxAttempts) } }
+            .also { manager.shutdown(1.seconds) }
+    }
+
+    @Test
+    fun `a failed run is retried and the task then finishes`() {
+        val task = Flaky(failures = 1, attempts = 3)
+        assertEquals(TaskStateEnum.FINISHED, runToEnd(task).status)
+        assertEquals(2, task.runs)
+    }
+
+    @Test
+    fun `the task fails for good after its last attempt`() {
+        val task = Flaky(failures = 5, attempts = 2)
+        val state = runToEnd(task)
+        assertEquals(TaskStateEnum.FAILED, state.status)
+        assertEquals("run 2 failed", state.error)
+        assertEquals(2, task.runs)
+    }
+}
