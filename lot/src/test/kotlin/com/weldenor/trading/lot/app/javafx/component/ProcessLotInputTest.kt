@@ -58,6 +58,6 @@ class ProcessLotInputTest {
 
     @Test
     fun `a non-integer is refused by the INT converter`() {
-        assertEquals(listOf("Not a valid integer"), processLotInput("2.5", LotConverter.INT, emptyList(), required = true).fieldErrors)
+        assertEquals(listOf("Not a whole number"), processLotInput("2.5", LotConverter.INT, emptyList(), required = true).fieldErrors)
     }
 }
