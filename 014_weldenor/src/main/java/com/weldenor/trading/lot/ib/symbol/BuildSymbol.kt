@@ -100,7 +100,7 @@ fun buildContractIdentForIBFlex(
 
             strike!!
             putCall!!
-            return Option(underlying, expiry, strike, putCall)
+            return Option(underlying, tradingClass, expiry, strike, putCall)
         }
         else -> error("Unsupported flex execution type: $assetCategory")
     }

@@ -5,11 +5,12 @@ import com.weldenor.trading.lot.common.stax.single
 import com.weldenor.trading.lot.common.stax.staks
 import com.weldenor.trading.lot.common.stax.startDocument
 import com.weldenor.trading.lot.common.stax.tagText
+import com.weldenor.trading.lot.ib.flex.activity.optional
 
 import java.io.InputStream
 
 object StatusXmlParser {
-    fun parse(inputStream: InputStream) = inputStream.staks(optimizeForNamespaces = true) {
+    fun parse(inputStream: InputStream) = staks(inputStream, false) {
         val startDocumentHandler = startDocument {
             // Exactly one FlexStatementResponse element is expected under the document root.
             val flexStatementResponse = single("FlexStatementResponse") {

@@ -7,7 +7,7 @@ package com.weldenor.trading.lot.ib.flex.activity.xml
  * or format check, so any ordering between them is by text, not by date. As a data class, equality
  * compares every section.
  */
-internal data class FlexStatement(
+data class FlexStatement(
     val accountId: String?,
     val fromDate: String?,
     val toDate: String?,

@@ -8,5 +8,5 @@ import org.simpleframework.xml.ElementList
  */
 data class SLBActivities(
 	@param:ElementList(name = "SLBActivity", inline = true, entry = "SLBActivity")
-	val sLBActivities: MutableList<SLBActivity>,
+	val sLBActivities: List<SLBActivity>,
 )

@@ -8,5 +8,5 @@ import org.simpleframework.xml.ElementList
  */
 data class SLBFees(
 	@param:ElementList(name = "SLBFee", inline = true, entry = "SLBFee")
-	val sLBFees: MutableList<SLBFee>,
+	val sLBFees: List<SLBFee>,
 )

@@ -8,5 +8,5 @@ import org.simpleframework.xml.ElementList
  */
 data class SLBOpenContracts(
 	@param:ElementList(name = "SLBOpenContract", inline = true, entry = "SLBOpenContract")
-	val slbOpenContracts: MutableList<SLBOpenContract>,
+	val slbOpenContracts: List<SLBOpenContract>,
 )

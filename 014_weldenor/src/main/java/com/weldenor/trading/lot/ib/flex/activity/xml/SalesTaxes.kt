@@ -8,5 +8,5 @@ import org.simpleframework.xml.ElementList
  */
 data class SalesTaxes(
 	@param:ElementList(name = "SalesTax", inline = true, entry = "SalesTax")
-	val salesTaxes: MutableList<SalesTax>,
+	val salesTaxes: List<SalesTax>,
 )

@@ -8,5 +8,5 @@ import org.simpleframework.xml.ElementList
  */
 data class SecuritiesInfo(
 	@param:ElementList(name = "SecurityInfo", inline = true, entry = "SecurityInfo")
-	val securitiesInfo: MutableList<SecurityInfo>,
+	val securitiesInfo: List<SecurityInfo>,
 )

@@ -4,7 +4,7 @@ package com.weldenor.trading.lot.ib.flex.activity.xml
  * Every field is a nullable String, so values stay as raw text and an absent attribute becomes
  * null; numbers and dates are not parsed here.
  */
-internal data class TierInterestDetail(
+data class TierInterestDetail(
     val accountId: String?,
 
     val acctAlias: String?,

@@ -3,6 +3,6 @@ package com.weldenor.trading.lot.ib.flex.activity.xml
 /**
  * Holds the entries of this section as a list, which may be empty.
  */
-internal data class TierInterestDetails(
+data class TierInterestDetails(
     val tierInterestDetail: List<TierInterestDetail>,
 )

@@ -4,7 +4,7 @@ package com.weldenor.trading.lot.ib.flex.activity.xml
  * Keeps each kind of child entry in its own list, so their relative order across kinds is not
  * kept.
  */
-internal data class Trades(
+data class Trades(
     val assetSummaries: List<AssetSummary>,
 
     val orders: List<Order>,
