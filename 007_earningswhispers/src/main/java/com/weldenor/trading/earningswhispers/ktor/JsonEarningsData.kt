@@ -54,10 +54,10 @@ data class JsonEarningsData(
         return EarningsData(
             ticker = ticker,
             company = company,
-            nextEPSDate = nextEPSDate.date,
-            epsTime = epsTime?.time,
+            date = nextEPSDate.date,
+            time = epsTime?.time,
             releaseTime = ReleaseTime.fromCode(releaseTime),
-            confirmDate = confirmDate?.toInstant(TimeZone.of("America/New_York")),
+            confirmInstant = confirmDate?.toInstant(TimeZone.of("America/New_York")),
         )
     }
 }

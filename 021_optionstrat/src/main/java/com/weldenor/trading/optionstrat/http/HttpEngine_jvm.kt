@@ -4,10 +4,10 @@ import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.cio.CIO
 
 /**
- * JVM actual for platformHttpEngine, backed by Ktor's CIO engine. With debugging false, the
+ * JVM platformHttpEngine, backed by Ktor's CIO engine. With debugging false, the
  * default trust settings apply.
  */
-actual fun platformHttpEngine(): HttpClientEngine = CIO.create {
+fun platformHttpEngine(): HttpClientEngine = CIO.create {
     // nur zur Fehlersuche: alle Zertifikate akzeptieren
     val debugging = false
     if (debugging) {

@@ -6,7 +6,7 @@ data class BearCallSpreadStrategy(
 ) : Strategy() {
     override val urlPath: String = "bear-call-spread"
 
-    override fun getLegs(): List<OsOptionLeg> = listOf(shortCallLeg, longCallLeg)
+    override val legs: List<OsOptionLeg> get() = listOf(shortCallLeg, longCallLeg)
 
     companion object : StrategyFactory {
         override val longCallLegs: Int = 1

@@ -7,7 +7,7 @@ data class BearPutLadderStrategy(
 ) : Strategy() {
     override val urlPath: String = "bear-put-ladder"
 
-    override fun getLegs(): List<OsOptionLeg> = listOf(lowerShortPutLeg, upperShortPutLeg, longPutLeg)
+    override val legs: List<OsOptionLeg> get() = listOf(lowerShortPutLeg, upperShortPutLeg, longPutLeg)
 
     companion object : StrategyFactory {
         override val longPutLegs: Int = 1

@@ -9,7 +9,7 @@ data class BearPutSpreadStrategy(
     /**
      * Legs are listed short first, unlike the constructor order, matching the other spreads.
      */
-    override fun getLegs(): List<OsOptionLeg> = listOf(shortPutLeg, longPutLeg)
+    override val legs: List<OsOptionLeg> get() = listOf(shortPutLeg, longPutLeg)
 
     companion object : StrategyFactory {
         override val longPutLegs: Int = 1

@@ -11,7 +11,7 @@ data class CollarStrategy(
 ) : Strategy() {
     override val urlPath = "collar"
 
-    override fun getLegs(): List<OsLeg> {
+    override val legs: List<OsLeg> get() {
         return listOf(stockLeg, putLeg, callLeg)
     }
 

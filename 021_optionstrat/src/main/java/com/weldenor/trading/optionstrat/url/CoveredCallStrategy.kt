@@ -9,7 +9,7 @@ data class CoveredCallStrategy(
 ) : Strategy() {
     override val urlPath = "covered-call"
 
-    override fun getLegs(): List<OsLeg> {
+    override val legs: List<OsLeg> get() {
         // Stock leg comes first even though the constructor takes the call first.
         return listOf(stockLeg, callLeg)
     }

@@ -7,7 +7,7 @@ data class CoveredShortStraddleStrategy(
 ) : Strategy() {
     override val urlPath = "covered-short-straddle"
 
-    override fun getLegs(): List<OsLeg> {
+    override val legs: List<OsLeg> get() {
         // Order is stock, call, put, unlike the constructor's stock, put, call.
         return listOf(stockLeg, callLeg, putLeg)
     }

@@ -8,7 +8,7 @@ data class InversePutBrokenWingStrategy(
     override val urlPath: String
         get() = "inverse-put-broken-wing"
 
-    override fun getLegs(): List<OsOptionLeg> {
+    override val legs: List<OsOptionLeg> get() {
         return listOf(lowerShortLeg, longLeg, upperShortLeg)
     }
 

@@ -8,7 +8,7 @@ data class IronButterflyStrategy(
 
     override val urlPath = "iron-butterfly"
 
-    override fun getLegs(): List<OsOptionLeg> {
+    override val legs: List<OsOptionLeg> get() {
         return listOf(longPutLeg, shortPutLeg, shortCallLeg, longCallLeg)
     }
 

@@ -10,7 +10,7 @@ import kotlinx.datetime.Month
 object OptionStratLegParser {
 
     fun parseLeg(text: String, underlying: Underlying): OsLeg {
-        val s = urlDecoded(text.trim())
+        val s = text.trim().urlDecoded()
         require(s.isNotBlank()) { "Leeres OsLeg" }
         // Future options are tried first; their "./" prefix would not match the plain option
         // pattern anyway.

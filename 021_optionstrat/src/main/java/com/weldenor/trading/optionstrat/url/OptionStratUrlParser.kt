@@ -63,7 +63,7 @@ object OptionStratUrlParser {
 
         // The underlying is percent-decoded before it is parsed, so an encoded slash in front of a
         // future root still matches.
-        val underlying = parseUnderlying(urlDecoded(underlyingSegment))
+        val underlying = parseUnderlying(underlyingSegment.urlDecoded())
         // Empty pieces, for example from a trailing comma, are dropped. If no leg is left, parsing
         // fails below.
         val legs = legTeil.split(",")

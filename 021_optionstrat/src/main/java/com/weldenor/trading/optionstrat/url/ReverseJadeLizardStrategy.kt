@@ -8,13 +8,13 @@ data class ReverseJadeLizardStrategy(
   /**
    * The legs are listed in ascending strike order, as enforced by detect.
    */
-  override fun getLegs(): List<OsOptionLeg> = listOf(longPutLeg, shortPutLeg, shortCallLeg)
+  override val legs: List<OsOptionLeg> get() = listOf(longPutLeg, shortPutLeg, shortCallLeg)
   override val urlPath: String = "reverse-jade-lizard"
 
   companion object : StrategyFactory {
-    override fun getLongPutLegs(): Int = 1
-    override fun getShortPutLegs(): Int = 1
-    override fun getShortCallLegs(): Int = 1
+    override val longPutLegs: Int get() = 1
+    override val shortPutLegs: Int get() = 1
+    override val shortCallLegs: Int get() = 1
 
     override fun detect(
       longCalls: List<OsOptionLeg>,

@@ -5,12 +5,12 @@ data class ShortCallButterflyStrategy(
   val longLeg: OsOptionLeg,
   val upperShortLeg: OsOptionLeg,
 ) : Strategy() {
-  override fun getLegs(): List<OsOptionLeg> = listOf(lowerShortLeg, longLeg, upperShortLeg)
+  override val legs: List<OsOptionLeg> get() = listOf(lowerShortLeg, longLeg, upperShortLeg)
   override val urlPath: String = "short-call-butterfly"
 
   companion object : StrategyFactory {
-    override fun getLongCallLegs(): Int = 1
-    override fun getShortCallLegs(): Int = 2
+    override val longCallLegs: Int get() = 1
+    override val shortCallLegs: Int get() = 2
 
     override fun detect(
       longCalls: List<OsOptionLeg>,

@@ -6,7 +6,7 @@ data class StrangleStrategy(val callLeg: OsOptionLeg, val putLeg: OsOptionLeg) :
     /**
      * Legs are listed put first, then call.
      */
-    override fun getLegs(): List<OsOptionLeg> = listOf(
+    override val legs: List<OsOptionLeg> get() = listOf(
             putLeg,
             callLeg
     )

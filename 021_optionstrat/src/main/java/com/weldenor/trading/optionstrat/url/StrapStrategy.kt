@@ -3,7 +3,7 @@ package com.weldenor.trading.optionstrat.url
 data class StrapStrategy(val putLeg: OsOptionLeg, val callLeg: OsOptionLeg) : Strategy() {
     override val urlPath: String = "strap"
 
-    override fun getLegs(): List<OsOptionLeg> = listOf(
+    override val legs: List<OsOptionLeg> get() = listOf(
             callLeg,
             putLeg
     )

@@ -146,7 +146,7 @@ sealed class Strategy {
         // A future renders as root symbol, month code and two-digit year, for example year 2026
         // gives 26 after % 100, while any other underlying uses its ticker symbol; the result is
         // URL-encoded because a future ticker starts with a slash.
-        val underlying = urlEncoded(underlyingTicker)
+        val underlying = underlyingTicker.urlEncoded()
         // Throws IllegalArgumentException when any leg is an unresolved future-option leg, since
         // it has no expiration to serialize, so buildUrl never returns a URL for such legs.
         val legsStr = buildLegs()
@@ -159,8 +159,8 @@ sealed class Strategy {
     private fun buildLegs(): String =
         legs.joinToString(",") { leg ->
             when (leg) {
-                is OsOptionLeg -> formatLeg(leg.option, leg.size, leg.price)
-                is OsUnderlyingLeg -> formatLeg(leg.underlying, leg.size, leg.price)
+                is OsOptionLeg -> leg.option.formatLeg(leg.size, leg.price)
+                is OsUnderlyingLeg -> leg.underlying.formatLeg(leg.size, leg.price)
                 is OsUnresolvedFutureOptionLeg ->
                     throw IllegalArgumentException("Unaufgelöstes Future-Leg kann nicht serialisiert werden (Verfallsdatum fehlt): $leg")
             }

@@ -112,12 +112,12 @@ object Configuration {
      */
     var optionstratCookie: String?
         get() = props.getProperty(OPTIONSTRAT_COOKIE)
-        set(value) = when {
+        set(value) { when {
             value == null -> {
                 props.remove(OPTIONSTRAT_COOKIE)
             }
             else -> props.setProperty(OPTIONSTRAT_COOKIE, value)
-        }
+        } }
 }
 
 @Throws(IOException::class)
