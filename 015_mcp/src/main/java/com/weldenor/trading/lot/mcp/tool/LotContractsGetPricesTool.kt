@@ -66,9 +66,9 @@ object LotContractsGetPricesTool : McpTool {
         // arrive.
         val results = fetchInParallel(
             symbols = symbols,
-            errorResult = { symbol, message -> McpContractPriceResult(symbol, message = message) },
+            onError = { symbol, message -> McpContractPriceResult(symbol, error = message) },
         ) { source, symbol ->
-            McpContractPriceResult(symbol = symbol, price = source.contractPrice(symbol))
+            McpContractPriceResult(requested = symbol, price = source.contractPrice(symbol))
         }
         // Encoded as a plain list, so each result carries its own symbol and price source for the
         // model to report.

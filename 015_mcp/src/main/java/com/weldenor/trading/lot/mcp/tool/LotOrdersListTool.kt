@@ -88,7 +88,7 @@ object LotOrdersListTool : McpTool {
             trade = arguments.optionalString("trade"),
             account = arguments.optionalString("account"),
             status = status,
-            limit = arguments.optionalInt("limit", DEFAULT_LIMIT, minimum = 1, maximum = MAX_LIMIT)
+            limit = arguments.optionalInt("limit", DEFAULT_LIMIT, min = 1, max = MAX_LIMIT)
         )
         return resultJson.encodeToJsonElement(ListSerializer(McpDbOrder.serializer()), orders)
     }

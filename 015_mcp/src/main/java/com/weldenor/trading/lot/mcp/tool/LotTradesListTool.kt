@@ -51,7 +51,7 @@ internal object LotTradesListTool : McpTool {
         val trades = McpDataSource.require().trades(
             state = state,
             strategy = arguments.optionalString("strategy"),
-            nameLike = arguments.optionalString("name"),
+            nameFilter = arguments.optionalString("name"),
             limit = arguments.optionalInt("limit", DEFAULT_LIMIT, min = 1, max = MAX_LIMIT),
         )
         return resultJson.encodeToJsonElement(ListSerializer(McpTrade.serializer()), trades)

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * Ausführungspfad. [call] liefert ein JSON-Ergebnis; Fehler signalisiert es
  * über [com.weldenor.trading.lot.mcp.data.McpToolException].
  */
-internal interface McpTool {
+interface McpTool {
     val name: String
     val description: String
     val inputSchema: JsonObject

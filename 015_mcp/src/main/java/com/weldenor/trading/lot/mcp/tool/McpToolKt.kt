@@ -76,10 +76,11 @@ internal class JsonObjectBuilderScope(private val target: JsonObjectBuilder) {
         if (maximum != null) put("maximum", maximum)
     }
 
-    fun stringArray(name: String, description: String) = property(name) {
+    fun stringArray(name: String, description: String, maxItems: Int? = null) = property(name) {
         put("type", "array")
         put("items", buildJsonObject { put("type", "string") })
         put("description", description)
+        if (maxItems != null) put("maxItems", maxItems)
     }
 
     private fun property(name: String, build: JsonObjectBuilder.() -> Unit) {
