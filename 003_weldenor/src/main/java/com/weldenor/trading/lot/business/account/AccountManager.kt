@@ -84,7 +84,7 @@ object AccountManager : AppCloseable, CoroutineScope by CoroutineScope(
         AppLifecycle.register(this)
 
         launch {
-            expandCombinedEvents(EventManager.events).collect { event ->
+            EventManager.events.expandCombinedEvents().collect { event ->
                 when (event) {
                     is AccountPnlEvent -> mutableState.update { state ->
                         val currency = resolveBaseCurrency(event.accountId)
@@ -92,12 +92,10 @@ object AccountManager : AppCloseable, CoroutineScope by CoroutineScope(
                             dailyPnlByAccount = state.dailyPnlByAccount
                                 + (event.accountId to figure(Money(event.dailyPnl, currency))),
                             unrealizedPnlByAccount = event.unrealizedPnl?.let {
-                                state.unrealizedPnlByAccount
-                                    + (event.accountId to figure(Money(it, currency)))
+                                state.unrealizedPnlByAccount + (event.accountId to figure(Money(it, currency)))
                             } ?: state.unrealizedPnlByAccount,
                             realizedPnlByAccount = event.realizedPnl?.let {
-                                state.realizedPnlByAccount
-                                    + (event.accountId to figure(Money(it, currency)))
+                                state.realizedPnlByAccount + (event.accountId to figure(Money(it, currency)))
                             } ?: state.realizedPnlByAccount,
                         )
                     }
@@ -126,7 +124,7 @@ object AccountManager : AppCloseable, CoroutineScope by CoroutineScope(
                     }
 
                     is AccountBaseCurrenciesEvent -> {
-                        collectEvents { importAccounts(it, event.baseCurrencyByAccount) }
+                        collectEvents { importAccounts(this, event.baseCurrencyByAccount) }
                     }
 
                     is AccountValueUpdateEvent -> mutableState.update { applyRow(it, event.row) }
@@ -144,7 +142,7 @@ object AccountManager : AppCloseable, CoroutineScope by CoroutineScope(
 
         // notwendige Referenzdaten geaendert -> gespeicherte Beträge neu mit neuem Kurs umrechnen
         launch {
-            expandCombinedEvents(EventManager.events)
+            EventManager.events.expandCombinedEvents()
                 .filter {
                     it is ConversionRateCreatedEvent || it is ConversionRateUpdatedEvent
                 }
@@ -171,7 +169,7 @@ object AccountManager : AppCloseable, CoroutineScope by CoroutineScope(
 
     /** Rechnet ein Original-Money in die Systemwaehrung um. */
     private fun figure(original: Money): AccountFigure =
-        AccountFigure(original = original, system = toSystemCurrency(original))
+        AccountFigure(original = original, system = original.toSystemCurrency())
 
     private fun importAccounts(
         collector: EventCollector,

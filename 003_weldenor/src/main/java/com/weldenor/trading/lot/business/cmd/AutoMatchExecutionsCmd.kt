@@ -2,7 +2,7 @@ package com.weldenor.trading.lot.business.cmd
 
 import com.weldenor.trading.common.today
 import com.weldenor.trading.common.bignum.XBigNum
-import com.weldenor.trading.common.bignum.sumOfXBigNum
+import com.weldenor.trading.common.sumOfXBigNum
 import com.weldenor.trading.common.contract.Option
 import com.weldenor.trading.lot.business.cmd.ext.assignFlexExecutionsByOrderRef
 import com.weldenor.trading.lot.business.entity.PnlLotDB

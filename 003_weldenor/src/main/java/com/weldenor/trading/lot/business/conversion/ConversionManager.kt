@@ -76,8 +76,7 @@ object ConversionManager : AppCloseable, CoroutineScope by CoroutineScope(Dispat
 		// Registered so that close runs at shutdown.
 		AppLifecycle.register(this)
 		launch {
-			EventManager.events.expandCombinedEvents().collect
-			{ event ->
+			EventManager.events.expandCombinedEvents().collect { event ->
 				when (event)
 				{
 					is ConversionRateCreatedEvent,
@@ -245,11 +244,11 @@ object ConversionManager : AppCloseable, CoroutineScope by CoroutineScope(Dispat
 				.findList()
 			for (fr in fromRates)
 			{
-				val toRate = findRateExact(to, fr.to, date) ?: continue
+				val toRate = findRateExact(to, fr.to!!, date) ?: continue
 				// Cross rate from two rates on the same date: fr.rate is [from]→X and toRate is
 				// [to]→X, so [from]→[to] = fr.rate / toRate. Example: 1 from = 4 X and 1 to = 2 X
 				// give 4 / 2 = 2. The first intermediate that has a matching [to] record wins.
-				return fr.rate / toRate
+				return fr.rate!! / toRate
 			}
 		}
 
@@ -269,8 +268,8 @@ object ConversionManager : AppCloseable, CoroutineScope by CoroutineScope(Dispat
 			// Looks up [to]→intermediate as of the intermediate record's own date, so both legs
 			// stay no newer than that record. Rows come newest first, so the newest usable path
 			// wins.
-			val toRate = findRate(to, fr.to, fr.date) ?: continue
-			return fr.rate / toRate
+			val toRate = findRate(to, fr.to!!, fr.date) ?: continue
+			return fr.rate!! / toRate
 		}
 
 		return null

@@ -142,7 +142,7 @@ object CsvExport {
                     .append(cell(zahlen.settlement.trade)).append(SEPARATOR)
                     .append(cell(zahlen.commission.trade)).append(SEPARATOR)
                     .append(cell(zahlen.net.trade)).append(SEPARATOR)
-                    .append(priceSourceLabel(pnl) ?: "").append(SEPARATOR)
+                    .append(pnl.priceSourceLabel() ?: "").append(SEPARATOR)
                     .append((pnl.quality.lotsWithoutFx > 0).toString())
                     .append(NEWLINE)
             }

@@ -1,7 +1,7 @@
 package com.weldenor.trading.lot.business.license
 
 // License keys for products and features; a key may differ from its entry name
-private enum class LicenseConst(val key: String) {
+internal enum class LicenseConst(val key: String) {
     /**
      * Each entry carries its key as a string, so the entry can be renamed without changing the
      * key, but editing a key string changes which license it matches.

@@ -25,7 +25,7 @@ sealed class KOptional<out T> {
     /**
      * Returns null both when unset and when the set value is null.
      */
-    fun <R> letIfSet(block: @UnsafeVariance T.() -> R): R? {
-        return takeIfSet()?.value?.let { it.block() }
+    fun <R> letIfSet(block: (@UnsafeVariance T) -> R): R? {
+        return takeIfSet()?.value?.let { block(it) }
     }
 }

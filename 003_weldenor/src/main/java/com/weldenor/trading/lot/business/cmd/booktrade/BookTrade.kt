@@ -6,4 +6,4 @@ import com.weldenor.trading.common.bignum.XBigNum
  * Returns the comparison result against zero, so callers should test it as negative, zero or
  * positive.
  */
-private fun XBigNum.sign(): Int = this.compareTo(XBigNum.ZERO)
+internal fun XBigNum.sign(): Int = this.compareTo(XBigNum.ZERO)

@@ -51,8 +51,8 @@ class UpdateBookTradeCmd(
             DB.beginTransaction().use { tx ->
                 val tradesBefore = listOfNotNull(execution.trade, counterpart.trade)
 
-                applySide(execution, side1, timestamp, account)
-                applySide(counterpart, side2, timestamp, account)
+                execution.applySide(side1, timestamp, account)
+                counterpart.applySide(side2, timestamp, account)
 
                 DB.saveAll(execution, counterpart)
 

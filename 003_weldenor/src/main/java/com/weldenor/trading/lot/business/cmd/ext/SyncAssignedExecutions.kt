@@ -23,7 +23,7 @@ fun Iterable<ExecutionAssociationDB>.syncAssignedExecutions(): List<TradeDB> {
     // Associations without an execution are skipped entirely and add no trade.
     val execution = association.execution ?: continue
 
-    updateExecution(association)
+    association.updateExecution()
 
     DB.save(execution)
 

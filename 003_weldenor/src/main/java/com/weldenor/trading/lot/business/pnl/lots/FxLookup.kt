@@ -8,7 +8,7 @@ import kotlinx.datetime.LocalDate
 /**
  * Currency-rate lookup for lot folding via [ConversionManager.getRateWithinDays].
  */
-internal fun interface FxLookup {
+fun interface FxLookup {
     /**
      * Returns null when no rate is found; callers must handle that rather than assume a value.
      */

@@ -229,14 +229,14 @@ object LotCalculator {
         db.entryTimestamp = piece.entry.timestamp
         // Trading days are taken in New York time, so a late evening execution in other zones may
         // fall on the previous day.
-        db.entryDay = toNewYorkDay(piece.entry.timestamp)
+        db.entryDay = piece.entry.timestamp.toNewYorkDay()
         db.entryPrice = piece.entry.price
 
         val exit = piece.exit
         if (exit != null) {
             db.exitExecution = exit
             db.exitTimestamp = exit.timestamp
-            db.exitDay = toNewYorkDay(exit.timestamp)
+            db.exitDay = exit.timestamp.toNewYorkDay()
             db.exitPrice = exit.price
         }
 
@@ -262,7 +262,7 @@ object LotCalculator {
         db.settlementExit = piece.settlementExit
 
         // Runs last because it reads the amounts and currencies set above.
-        applyFx(db, systemCurrency, fx)
+        db.applyFx(systemCurrency, fx)
         return db
     }
 

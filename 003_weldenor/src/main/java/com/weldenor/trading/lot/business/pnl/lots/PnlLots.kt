@@ -68,7 +68,7 @@ object PnlLots : EnhancedTransactional {
     fun rewrite(
         trades: Collection<TradeDB>,
         systemCurrency: String = currentSystemCurrency(),
-        fx: FxLookup = FxLookup.Default
+        fx: FxLookup = FxLookup.default
     ) {
         // Duplicates by uuid would delete and recalculate the same trade twice and save its lots
         // twice in one transaction.
@@ -107,7 +107,7 @@ object PnlLots : EnhancedTransactional {
      * bleibt Version `0` und der nächste Anlauf holt das Versäumte über [ensureBuilt] nach.
      */
     fun rebuildAll(progress: (done: Int, total: Int) -> Unit = { _, _ -> }) =
-        rebuildAll(currentSystemCurrency(), FxLookup.Default, progress)
+        rebuildAll(currentSystemCurrency(), FxLookup.default, progress)
 
     internal fun rebuildAll(
         systemCurrency: String,
@@ -198,7 +198,7 @@ object PnlLots : EnhancedTransactional {
      */
     fun refreshFx(
         systemCurrency: String = currentSystemCurrency(),
-        fx: FxLookup = FxLookup.Default
+        fx: FxLookup = FxLookup.default
     ) {
         val startedAt = TimeSource.Monotonic.markNow()
         // Read once so a change to fxBatchSize during the loop cannot shift page boundaries.
@@ -217,7 +217,7 @@ object PnlLots : EnhancedTransactional {
             if (page.isEmpty()) break
             try {
                 DB.beginTransaction().use { transaction ->
-                    page.forEach { applyFx(it, systemCurrency, fx) }
+                    page.forEach { it.applyFx(systemCurrency, fx) }
                     DB.saveAll(page)
                     transaction.commit()
                 }
