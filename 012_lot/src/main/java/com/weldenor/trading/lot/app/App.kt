@@ -48,7 +48,7 @@ class App : Application() {
         // After a failed init, step 2 never runs. Platform.exit still leads to stop, which exits
         // with code 1.
         initError?.let {
-            showInitErrorDialog(it)
+            it.showInitErrorDialog()
             Platform.exit()
             return
         }

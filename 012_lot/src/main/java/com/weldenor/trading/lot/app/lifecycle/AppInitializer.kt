@@ -48,7 +48,7 @@ class AppInitializer(val notification: (progress: Double, AppInitStatus) -> Unit
         logger.info("Lab of Trades ${PreConfiguration.state.value.version} wird gestartet.")
         // The locale is set before any notification so that status texts can be shown in the
         // configured language.
-        I18n.setLocale(PreConfiguration.state.value.effectiveLanguage.locale)
+        I18n.locale = PreConfiguration.state.value.effectiveLanguage.locale
 
         if (PreConfiguration.state.value.sentryEnabled) {
             notification(0.0, AppInitStatus.InitDiagnostics)
@@ -86,7 +86,7 @@ class AppInitializer(val notification: (progress: Double, AppInitStatus) -> Unit
         // every call, so the URL matches the mode at connect time.
         LotDatabaseManager.startServer()
         LotDatabaseManager.dataSourceFactory = {
-            LotDatabaseManager.createDataSource(PreConfiguration.createDatabaseUrl(LotDatabaseManager.isServerMode()), "lot", "lot")
+            LotDatabaseManager.createDataSource(PreConfiguration.createDatabaseUrl(LotDatabaseManager.isServerMode), "lot", "lot")
         }
         // The sub-progress from 0 to 1 is mapped onto 0.4 to 0.6. For example, a progress of 0.5
         // is reported as 0.5.
@@ -162,7 +162,7 @@ class AppInitializer(val notification: (progress: Double, AppInitStatus) -> Unit
     }
 
     fun runStep2WithUI(primaryStage: Stage) {
-        configureSystemSpecific(primaryStage)
+        primaryStage.configureSystemSpecific()
 
         // The UI work runs on the JavaFX application thread.
         Platform.runLater {
@@ -170,13 +170,13 @@ class AppInitializer(val notification: (progress: Double, AppInitStatus) -> Unit
             if (config.licenseAcceptedVersion < config.licenseAgreementVersion) {
                 // This call blocks until the dialog closes. The state is read again afterwards
                 // because the dialog may have changed it.
-                showAndWaitLicenseDialog(Stage())
+                Stage().showAndWaitLicenseDialog()
                 val currentConfig = PreConfiguration.state.value
                 if (currentConfig.licenseAcceptedVersion < currentConfig.licenseAgreementVersion)
                     // If the license is still not accepted, the main pane is never shown.
                     return@runLater
             }
-            showMainPane(primaryStage)
+            primaryStage.showMainPane()
         }
     }
 }

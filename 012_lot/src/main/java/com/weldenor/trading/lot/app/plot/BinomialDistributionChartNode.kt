@@ -27,7 +27,7 @@ import org.jetbrains.skia.Rect
  * - Probability axis (y-axis)
  * - Number of successes axis (x-axis)
  */
-class BinomialDistributionChartNode : SkiaNode(isTouchable = false) {
+class BinomialDistributionChartNode : SkiaNode() {
     /**
      * Number of trials (n).
      */

@@ -42,8 +42,8 @@ class PnLChartNode(
     // The mouse controller reads state through the same cache as draw, so hit testing and painting
     // see one state object for a given size.
     private val mouseController = DiagramMouseController(
-        canvas = this,
-        stateProvider = {
+        node = this,
+        getState = {
             // Return current state for mouse interactions
             getOrCreateState(width.toFloat(), height.toFloat())
         },

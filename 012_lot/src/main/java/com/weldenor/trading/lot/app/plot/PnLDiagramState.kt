@@ -21,7 +21,7 @@ class PnLDiagramState(
     val xRange: ClosedRange<Double> = initialXRange ?: PnLCalculator.computeAutoXRange(data)
     val yRange: ClosedRange<Double> = initialYRange ?: PnLCalculator.estimatePnLRange(data, xRange)
 
-    val layout: DiagramLayout by lazy(LazyThreadSafetyMode.NONE) {
+    internal val layout: DiagramLayout by lazy(LazyThreadSafetyMode.NONE) {
         DiagramLayoutCalculator.computeFullLayout(xRange, yRange, data.currency, height, width, theme)
     }
 
@@ -49,8 +49,8 @@ class PnLDiagramState(
                     CursorInfo(
                         pixelX = x,
                         pixelY = y,
-                        underlyingPrice = xRange.start + fractionX.toDouble() * (xRange.endInclusive - xRange.start),
-                        pnL = yRange.start + fractionY.toDouble() * (yRange.endInclusive - yRange.start)
+                        dataX = xRange.start + fractionX.toDouble() * (xRange.endInclusive - xRange.start),
+                        dataY = yRange.start + fractionY.toDouble() * (yRange.endInclusive - yRange.start)
                     )
                 }
             } else null

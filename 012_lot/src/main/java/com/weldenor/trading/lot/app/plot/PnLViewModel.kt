@@ -32,11 +32,11 @@ class PnLViewModel(
     /** Создаёт неизменяемое состояние для рендера */
     fun createState(width: Float, height: Float): PnLDiagramState = PnLDiagramState(
         data = data,
-        xRange = xRange,
-        yRange = yRange,
+        initialXRange = xRange,
+        initialYRange = yRange,
         theme = theme,
-        widthPx = width,
-        heightPx = height,
+        width = width,
+        height = height,
         cursorPixels = cursorPixels
     )
 

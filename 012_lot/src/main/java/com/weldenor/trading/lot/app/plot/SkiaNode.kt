@@ -42,7 +42,7 @@ abstract class SkiaNode(
     private var currentFps: Double = 0.0
     private var lastFrameTimeMs: Double = 0.0
 
-    private val perfTextPaint = Paint().apply { setColor(Color.makeRGB(255, 255, 255)) }
+    private val perfTextPaint = Paint().apply { color = Color.makeRGB(255, 255, 255) }
     private val perfTextFont: Font = run {
         val family = "Helvetica Neue"
         // The font falls back to Arial, then to the default family, so a missing font still gives
@@ -173,7 +173,7 @@ abstract class SkiaNode(
 
         // Полупрозрачный фон
         val bgPaint = Paint().apply {
-            setColor(org.jetbrains.skia.Color.makeARGB(160, 0, 0, 0))
+            color = org.jetbrains.skia.Color.makeARGB(160, 0, 0, 0)
             isAntiAlias = true
         }
         canvas.drawRect(Rect(left, top, right, bottom), bgPaint)

@@ -14,7 +14,7 @@ private val logger = LoggerFactory.getLogger("SentryCoroutineExceptionHandler")
 fun catchWithSentry(handler: CoroutineExceptionHandler? = null): CoroutineExceptionHandler =
     object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            logSentry(exception)
+            Sentry.logSentry(exception)
             handler?.handleException(context, exception)
         }
     }

@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.app.utils
 
 import com.weldenor.trading.lot.util.coroutine.fx
 
+import javafx.beans.property.SimpleBooleanProperty
 import javafx.beans.property.SimpleObjectProperty
 import javafx.beans.property.SimpleStringProperty
 import javafx.beans.value.ObservableBooleanValue
@@ -59,6 +60,14 @@ private class FlowObjectObservable<T>(initialValue: T) : SimpleObjectProperty<T>
 private class FlowStringObservable(initialValue: String) : SimpleStringProperty(initialValue), FlowObservableValue {
     var job: Job? = null
     
+    override fun dispose() {
+        job?.cancel()
+    }
+}
+
+private class FlowBooleanObservable(initialValue: Boolean) : SimpleBooleanProperty(initialValue), FlowObservableValue {
+    var job: Job? = null
+
     override fun dispose() {
         job?.cancel()
     }

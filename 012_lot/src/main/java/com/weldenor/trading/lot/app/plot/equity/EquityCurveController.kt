@@ -185,7 +185,7 @@ class EquityCurveController(
      */
     fun updateCursor(x: Double, y: Double) {
         state.update { current ->
-            current.copy(cursor = CursorPixels(x, y))
+            current.copy(cursorPixels = CursorPixels(x, y))
         }
     }
 
@@ -194,7 +194,7 @@ class EquityCurveController(
      */
     fun clearCursor() {
         state.update { current ->
-            current.copy(cursor = null)
+            current.copy(cursorPixels = null)
         }
     }
 

@@ -60,8 +60,8 @@ object EquityCurveLayoutCalculator {
             return EquityCurveLayout(
                 xAxis = TimeAxisLayout(emptyList(), emptyList(), 0f),
                 yAxis = YAxisLayout(emptyList(), emptyList(), 0f),
-                plotOriginX = 0f,
-                plotOriginY = 0f,
+                originX = 0f,
+                originY = 0f,
             )
         }
 
@@ -84,8 +84,8 @@ object EquityCurveLayoutCalculator {
         return EquityCurveLayout(
             xAxis = xAxisLayout,
             yAxis = yAxisLayout,
-            plotOriginX = plotOriginX,
-            plotOriginY = plotOriginY,
+            originX = plotOriginX,
+            originY = plotOriginY,
             plotTop = minOf(plotInsetTop, plotOriginY / 2),
         )
     }
@@ -127,9 +127,9 @@ object EquityCurveLayoutCalculator {
             val instant = Instant.fromEpochSeconds(timeRange.first)
             val label = formatInstant(instant, TimeInterval.DAY)
             return TimeAxisLayout(
-                tickValues = listOf(timeRange.first),
-                tickLabels = listOf(label),
-                offsetFromBottom = offsetFromBottom,
+                ticks = listOf(timeRange.first),
+                labels = listOf(label),
+                offsetBottom = offsetFromBottom,
             )
         }
 
@@ -308,8 +308,8 @@ object EquityCurveLayoutCalculator {
             // labels are hidden.
             val maskedOffset = 2 * theme.axisLabelPadding + theme.tickLength
             return YAxisLayout(
-                tickValues = tickValues,
-                tickLabels = maskedLabels,
+                ticks = tickValues,
+                labels = maskedLabels,
                 offsetLeft = maskedOffset,
                 unitLabel = null, // mask the unit label too
             )

@@ -35,8 +35,8 @@ class EquityCurveRenderer(
         fun default(isPositive: Boolean = true): EquityCurveRenderer {
             val lineColor = if (isPositive) COLOR_POSITIVE else COLOR_NEGATIVE
             val fillStyle = CurveStyle(
-                lineColor = lineColor,
-                lineWidth = 2.0f
+                color = lineColor,
+                strokeWidth = 2.0f
             )
 
             // Order is paint order: background first, crosshair last so it draws over the curve
@@ -60,15 +60,15 @@ class EquityCurveRenderer(
          */
         fun withColor(color: Int): EquityCurveRenderer {
             val fillStyle = CurveStyle(
-                lineColor = color,
-                lineWidth = 2.0f
+                color = color,
+                strokeWidth = 2.0f
             )
             return EquityCurveRenderer(
                 renderers = listOf(
                     EquityBackgroundRenderer(),
                     EquityGridRenderer(),
                     EquityZeroLineRenderer(),
-                    EquityCurveLineRenderer(fillStyle, showFill = true, fillOpacity = FILL_OPACITY),
+                    EquityCurveLineRenderer(fillStyle, fillEnabled = true, fillOpacity = FILL_OPACITY),
                     EquityYAxisRenderer(),
                     TimeAxisRenderer(),
                     EquityCrosshairRenderer()

@@ -30,8 +30,8 @@ data class EquityCurveState(
 
     fun createSnapshot(): EquityCurveSnapshot = EquityCurveSnapshot(
         data = data,
-        timeRange = timeRange,
-        pnlRange = pnlRange,
+        initialTimeRange = timeRange,
+        initialPnlRange = pnlRange,
         theme = theme,
         width = width,
         height = height,

@@ -34,6 +34,7 @@ class EquityInteractionHandler(
             is ResetZoomYEvent -> viewModel.resetY()
             is CursorMoveEvent -> viewModel.updateCursor(event.x, event.y)
             is CursorExitEvent -> viewModel.clearCursor()
+            else -> Unit
         }
     }
 }

@@ -120,26 +120,26 @@ class EquityMouseController(
                     when (mode) {
                         Mode.PAN -> onEvent(
                             PanEvent(
-                                deltaX = deltaX,
-                                deltaY = deltaY,
-                                plotWidth = node.boundsInLocal.width,
-                                plotHeight = node.boundsInLocal.height,
+                                dxPixels = deltaX,
+                                dyPixels = deltaY,
+                                totalWidth = node.boundsInLocal.width,
+                                totalHeight = node.boundsInLocal.height,
                             )
                         )
 
                         Mode.ZOOM_X -> onEvent(
                             ZoomXEvent(
-                                scaleFactor = computeZoomFactor(deltaX),
-                                cursorX = e.x,
-                                plotWidth = node.boundsInLocal.width,
+                                factor = computeZoomFactor(deltaX),
+                                mouseX = e.x,
+                                totalWidth = node.boundsInLocal.width,
                             )
                         )
 
                         Mode.ZOOM_Y -> onEvent(
                             ZoomYEvent(
-                                scaleFactor = computeZoomFactor(-deltaY),
-                                cursorY = e.y,
-                                plotHeight = node.boundsInLocal.height,
+                                factor = computeZoomFactor(-deltaY),
+                                mouseY = e.y,
+                                totalHeight = node.boundsInLocal.height,
                             )
                         )
 
@@ -164,9 +164,8 @@ class EquityMouseController(
 
         // Uses the same hit test as presses, so wheel and pinch act on the axis whose drag zone is
         // under the cursor.
-        installWheelAndPinch(
-            node = node,
-            detectTarget = { px, py ->
+        node.installWheelAndPinch(
+            zoneAt = { px, py ->
                 when (detectModeAt(px, py)) {
                     Mode.ZOOM_Y -> ChartZone.AXIS_Y
                     Mode.ZOOM_X -> ChartZone.AXIS_X

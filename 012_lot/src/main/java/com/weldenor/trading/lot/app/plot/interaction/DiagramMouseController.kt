@@ -113,7 +113,7 @@ internal class DiagramMouseController(
                                 onEvent(
                                     ZoomXEvent(
                                         factor = computeZoomFactor(dx),
-                                        anchorX = e.x,
+                                        mouseX = e.x,
                                         totalWidth = node.boundsInLocal.width,
                                     ),
                                 )
@@ -123,7 +123,7 @@ internal class DiagramMouseController(
                                 onEvent(
                                     ZoomYEvent(
                                         factor = computeZoomFactor(-dy),
-                                        anchorY = e.y,
+                                        mouseY = e.y,
                                         totalHeight = node.boundsInLocal.height,
                                     ),
                                 )
@@ -149,8 +149,7 @@ internal class DiagramMouseController(
             }
 
         // Wheel and pinch gestures are routed by the same hit zones as drags.
-        installWheelAndPinch(
-            node = node,
+        node.installWheelAndPinch(
             zoneAt = { x, y ->
                 when (detectModeAt(x, y)) {
                     Mode.ZOOM_Y -> ChartZone.AXIS_Y

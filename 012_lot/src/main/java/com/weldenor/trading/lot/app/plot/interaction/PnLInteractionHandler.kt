@@ -17,18 +17,18 @@ class PnLInteractionHandler(private val viewModel: PnLViewModel) : (InteractionE
             is PanEvent             -> viewModel.pan(
                 dxPixels = event.dxPixels,
                 dyPixels = event.dyPixels,
-                containerWidth = event.totalWidth,
-                containerHeight = event.totalHeight,
+                totalWidth = event.totalWidth,
+                totalHeight = event.totalHeight,
             )
             is ZoomXEvent           -> viewModel.zoomX(
                 factor = event.factor,
-                mouseXPixel = event.mouseX,
-                totalWidth = event.totalWidth,
+                mouseX = event.mouseX,
+                width = event.totalWidth,
             )
             is ZoomYEvent           -> viewModel.zoomY(
                 factor = event.factor,
-                mouseYPixel = event.mouseY,
-                totalHeight = event.totalHeight,
+                mouseY = event.mouseY,
+                height = event.totalHeight,
             )
             // Reset events are singletons, so they are matched by equality rather than by type.
             ResetZoomXEvent         -> viewModel.resetX()

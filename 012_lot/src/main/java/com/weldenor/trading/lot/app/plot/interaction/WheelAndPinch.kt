@@ -18,7 +18,7 @@ import kotlin.math.exp
  */
 private const val WHEEL_SENSITIVITY = 0.0025
 
-fun Node.installWheelAndPinch(
+internal fun Node.installWheelAndPinch(
     zoneAt: (x: Double, y: Double) -> ChartZone,
     onEvent: (InteractionEvent) -> Unit,
 ) {

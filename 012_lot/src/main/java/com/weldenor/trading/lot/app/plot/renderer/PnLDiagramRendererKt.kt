@@ -20,9 +20,9 @@ fun MigPane.addDiagram(
 ): PnLChartNode =
     addAndReturn(
         PnLChartNode(
-            renderer = renderer,
+            chartRenderer = renderer,
             stateProvider = stateProvider,
-            eventHandler = onEvent,
+            onEvent = onEvent,
         ),
         sCc,
     )

@@ -3,6 +3,7 @@ package com.weldenor.trading.lot.app.utils.optionstrat
 import com.weldenor.trading.common.toString
 import com.weldenor.trading.common.toXBigNum
 import com.weldenor.trading.common.bignum.XBigNum
+import com.weldenor.trading.common.contract.Cfd
 import com.weldenor.trading.common.contract.Combo
 import com.weldenor.trading.common.contract.Contract
 import com.weldenor.trading.common.contract.Future
@@ -69,7 +70,7 @@ class OptionStratUrlBuilder {
 
                         is Future -> append(urlEncoded(toOptionStratTicker(leg.contract)))
 
-                        is Combo -> error("not supported")
+                        is Combo, is Cfd -> error("not supported")
                     }.exhaustive
 
                     // A size of 1 or -1 adds no multiplier; a size of 3 gives "x3".
@@ -91,7 +92,7 @@ class OptionStratUrlBuilder {
 
             is Stock -> contract.tickerSymbol
             is Index -> contract.tickerSymbol
-            is Future -> "/" + contract.baseFuture.rootSymbol + contract.monthCode + contract.year % 100
+            is Future -> "/" + contract.family.rootSymbol + contract.monthCode + contract.year % 100
             else -> error("not supported")
         }
     }
