@@ -24,7 +24,6 @@ class IbFlexExecutionDB
 {
 
   @Id
-  @NotNull
   var uuid : Uuid;
 
   // Optimistic lock counter managed by the persistence layer; starting at zero marks a row not yet
@@ -42,7 +41,6 @@ class IbFlexExecutionDB
   var execId : String? = null;
 
   @Column(name = "creation_timestamp")
-  @NotNull
   var creationTimestamp : Instant;
 
   @Column(name = "transaction_type")
@@ -114,7 +112,6 @@ class IbFlexExecutionDB
   // Owned by the ibFlexExecution side of ExecutionAssociationDB; changing only this list does not
   // write the link.
   @OneToMany(mappedBy = "ibFlexExecution")
-  @NotNull
   var associations : MutableList<ExecutionAssociationDB> = mutableListOf();
 
   // Every new instance gets a fresh random uuid and the current clock time, so both non-null

@@ -22,7 +22,6 @@ class PnlLotDB {
      * stable before and after the lot is saved.
      */
     @Id
-    @NotNull
     var uuid: Uuid = Uuid.random()
 
     /**
@@ -43,7 +42,6 @@ class PnlLotDB {
 
     @NotNull
     lateinit var symbol: String
-    @NotNull
     var currency: String = ""
     @NotNull
     lateinit var multiplier: XBigNum
@@ -81,7 +79,6 @@ class PnlLotDB {
     var pnl: XBigNum? = null
 
     @Column(name = "commission_entry")
-    @NotNull
     var commissionEntry: XBigNum = XBigNum.ZERO
 
     @Column(name = "commission_entry_currency")
@@ -102,7 +99,6 @@ class PnlLotDB {
     // --- Currency conversion fields ---
 
     @Column(name = "system_currency")
-    @NotNull
     var systemCurrency: String = ""
 
     @Column(name = "fx_pnl")

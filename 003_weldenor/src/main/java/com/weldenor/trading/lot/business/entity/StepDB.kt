@@ -11,21 +11,21 @@ class StepDB
 
     @jakarta.persistence.Id
     @io.ebean.annotation.NotNull
-    private var _uuid: kotlin.uuid.Uuid = Uuid.random()
+    private var uuid: kotlin.uuid.Uuid = Uuid.random()
 
     @jakarta.persistence.Version
-    private var _version: Long = 0L
+    private var version: Long = 0L
 
     @io.ebean.annotation.NotNull
-    private var _name: kotlin.String? = null
+    private var name: kotlin.String? = null
 
-    private var _description: kotlin.String? = null
+    private var description: kotlin.String? = null
 
     @jakarta.persistence.ManyToOne @jakarta.persistence.JoinColumn(name = "trade_id")
-    private var _trade: com.weldenor.trading.lot.business.entity.TradeDB? = null
+    private var trade: com.weldenor.trading.lot.business.entity.TradeDB? = null
 
     @jakarta.persistence.OneToMany(mappedBy = "step")
-    private var _executions: kotlin.collections.List<com.weldenor.trading.lot.business.entity.ExecutionDB>? = null
+    private var executions: kotlin.collections.List<com.weldenor.trading.lot.business.entity.ExecutionDB>? = null
 
     protected var _ebean_intercept: io.ebean.bean.EntityBeanIntercept
 
@@ -44,34 +44,28 @@ class StepDB
     }
 
 
-    var uuid: kotlin.uuid.Uuid
-        get() = _ebean_get_uuid()
-        set(value) = _ebean_set_uuid(value)
+    fun getUuid(): kotlin.uuid.Uuid = _ebean_get_uuid()
+    fun setUuid(value: kotlin.uuid.Uuid) = _ebean_set_uuid(value)
 
 
-    var version: Long
-        get() = _ebean_get_version()
-        set(value) = _ebean_set_version(value)
+    fun getVersion(): Long = _ebean_get_version()
+    fun setVersion(value: Long) = _ebean_set_version(value)
 
 
-    var name: kotlin.String
-        get() = _ebean_get_name() ?: throw UninitializedPropertyAccessException("lateinit property name has not been initialized")
-        set(value) = _ebean_set_name(value)
+    fun getName(): kotlin.String = _ebean_get_name() ?: throw UninitializedPropertyAccessException("lateinit property name has not been initialized")
+    fun setName(value: kotlin.String) = _ebean_set_name(value)
 
 
-    var description: kotlin.String?
-        get() = _ebean_get_description()
-        set(value) = _ebean_set_description(value)
+    fun getDescription(): kotlin.String? = _ebean_get_description()
+    fun setDescription(value: kotlin.String?) = _ebean_set_description(value)
 
 
-    var trade: com.weldenor.trading.lot.business.entity.TradeDB
-        get() = _ebean_get_trade() ?: throw UninitializedPropertyAccessException("lateinit property trade has not been initialized")
-        set(value) = _ebean_set_trade(value)
+    fun getTrade(): com.weldenor.trading.lot.business.entity.TradeDB = _ebean_get_trade() ?: throw UninitializedPropertyAccessException("lateinit property trade has not been initialized")
+    fun setTrade(value: com.weldenor.trading.lot.business.entity.TradeDB) = _ebean_set_trade(value)
 
 
-    var executions: kotlin.collections.List<com.weldenor.trading.lot.business.entity.ExecutionDB>
-        get() = _ebean_get_executions()
-        set(value) = _ebean_set_executions(value)
+    fun getExecutions(): kotlin.collections.List<com.weldenor.trading.lot.business.entity.ExecutionDB> = _ebean_get_executions()
+    fun setExecutions(value: kotlin.collections.List<com.weldenor.trading.lot.business.entity.ExecutionDB>) = _ebean_set_executions(value)
 
     // equals and hashCode compare on the uuid
     override fun equals(other: kotlin.Any?): Boolean {
@@ -95,12 +89,12 @@ class StepDB
     // This reads the backing fields directly, so building the string runs no preGetter. executions
     // may print as null if it was never accessed.
     override fun toString(sb: io.ebean.bean.ToStringBuilder) = sb.apply { start(this@StepDB)
-            add("uuid", _uuid)
-            add("name", _name)
-            add("description", _description)
-            add("version", _version)
-            add("trade", _trade)
-            add("executions", _executions)
+            add("uuid", uuid)
+            add("name", name)
+            add("description", description)
+            add("version", version)
+            add("trade", trade)
+            add("executions", executions)
         }.end()
 
     companion object {
@@ -141,7 +135,7 @@ class StepDB
 
     /* constructor for read only beans */
     protected constructor(x: io.ebean.bean.EntityBean?) {
-        // No uuid setter call is made here, so _uuid keeps the random value from its field
+        // No uuid setter call is made here, so uuid keeps the random value from its field
         // initialiser until it is overwritten through setni.
         _ebean_intercept = io.ebean.bean.InterceptReadOnly(this)
     }
@@ -152,100 +146,100 @@ class StepDB
 
     protected fun _ebean_get_uuid(): kotlin.uuid.Uuid {
         _ebean_intercept.preGetId()
-        return _uuid
+        return uuid
     }
 
     protected fun _ebean_set_uuid(value: kotlin.uuid.Uuid) {
-        _ebean_intercept.preSetter(false, 0, _uuid, value)
-        _uuid = value
+        _ebean_intercept.preSetter(false, 0, uuid, value)
+        uuid = value
     }
 
     protected fun _ebean_getni_uuid(): kotlin.uuid.Uuid {
-        return _uuid
+        return uuid
     }
 
     // The setni variants write the field without preSetter, so no change is recorded. They only
     // mark the index as loaded, for example when filling the bean from a query row.
     protected fun _ebean_setni_uuid(value: kotlin.uuid.Uuid) {
-        _uuid = value
+        uuid = value
         _ebean_intercept.setLoadedProperty(0)
     }
 
     protected fun _ebean_get_version(): kotlin.Long {
         _ebean_intercept.preGetter(1)
-        return _version
+        return version
     }
 
     protected fun _ebean_set_version(value: kotlin.Long) {
         // The old value is read through the intercepted getter, so preGetter(1) runs before the
-        // change is recorded. The uuid setter instead reads _uuid directly.
+        // change is recorded. The uuid setter instead reads uuid directly.
         _ebean_intercept.preSetter(true, 1, _ebean_get_version(), value)
-        _version = value
+        version = value
     }
 
     protected fun _ebean_getni_version(): kotlin.Long {
-        return _version
+        return version
     }
 
     protected fun _ebean_setni_version(value: kotlin.Long) {
-        _version = value
+        version = value
         _ebean_intercept.setLoadedProperty(1)
     }
 
     protected fun _ebean_get_name(): kotlin.String? {
         _ebean_intercept.preGetter(2)
-        return _name
+        return name
     }
 
     protected fun _ebean_set_name(value: kotlin.String?) {
         _ebean_intercept.preSetter(true, 2, _ebean_get_name(), value)
-        _name = value
+        name = value
     }
 
     protected fun _ebean_getni_name(): kotlin.String? {
-        return _name
+        return name
     }
 
     protected fun _ebean_setni_name(value: kotlin.String?) {
-        _name = value
+        name = value
         _ebean_intercept.setLoadedProperty(2)
     }
 
     protected fun _ebean_get_description(): kotlin.String? {
         _ebean_intercept.preGetter(3)
-        return _description
+        return description
     }
 
     protected fun _ebean_set_description(value: kotlin.String?) {
         _ebean_intercept.preSetter(true, 3, _ebean_get_description(), value)
-        _description = value
+        description = value
     }
 
     protected fun _ebean_getni_description(): kotlin.String? {
-        return _description
+        return description
     }
 
     protected fun _ebean_setni_description(value: kotlin.String?) {
-        _description = value
+        description = value
         _ebean_intercept.setLoadedProperty(3)
     }
 
     protected fun _ebean_get_trade(): com.weldenor.trading.lot.business.entity.TradeDB? {
         _ebean_intercept.preGetter(4)
-        return _trade
+        return trade
     }
 
     protected fun _ebean_set_trade(value: com.weldenor.trading.lot.business.entity.TradeDB?) {
         _ebean_intercept.preSetter(true, 4, _ebean_get_trade(), value)
-        _trade = value
+        trade = value
     }
 
     protected fun _ebean_getni_trade(): com.weldenor.trading.lot.business.entity.TradeDB? {
-        return _trade
+        return trade
     }
 
     protected fun _ebean_setni_trade(value: com.weldenor.trading.lot.business.entity.TradeDB?) {
-        _trade = value
+        trade = value
         _ebean_intercept.setLoadedProperty(4)
     }
 
@@ -253,24 +247,24 @@ class StepDB
         _ebean_intercept.preGetter(5)
         // A null collection is replaced by an empty BeanList and registered through
         // initialisedMany(5), so the executions property never returns null.
-        if (_executions == null)  {
-            _executions = io.ebean.common.BeanList<ExecutionDB>()
+        if (executions == null)  {
+            executions = io.ebean.common.BeanList<ExecutionDB>()
             _ebean_intercept.initialisedMany(5)
         }
-        return _executions!!
+        return executions!!
     }
 
     protected fun _ebean_set_executions(value: kotlin.collections.List<com.weldenor.trading.lot.business.entity.ExecutionDB>?) {
-        _ebean_intercept.preSetterMany(false, 5, _executions, value)
-        _executions = value
+        _ebean_intercept.preSetterMany(false, 5, executions, value)
+        executions = value
     }
 
     protected fun _ebean_getni_executions(): kotlin.collections.List<com.weldenor.trading.lot.business.entity.ExecutionDB>? {
-        return _executions
+        return executions
     }
 
     protected fun _ebean_setni_executions(value: kotlin.collections.List<com.weldenor.trading.lot.business.entity.ExecutionDB>?) {
-        _executions = value
+        executions = value
         _ebean_intercept.setLoadedProperty(5)
     }
 
@@ -278,12 +272,12 @@ class StepDB
     // variant that goes through the getters.
     override fun _ebean_getField(n: kotlin.Int): kotlin.Any? {
         when (n) {
-            0 -> return _uuid
-            1 -> return _version
-            2 -> return _name
-            3 -> return _description
-            4 -> return _trade
-            5 -> return _executions
+            0 -> return uuid
+            1 -> return version
+            2 -> return name
+            3 -> return description
+            4 -> return trade
+            5 -> return executions
             else -> throw RuntimeException("Invalid index $n")
         }
     }

@@ -20,7 +20,6 @@ import mu.KotlinLogging
 @Table(name = "strategy")
 class StrategyDB {
     @Id
-    @NotNull
     var uuid: Uuid = Uuid.random()
 
     @Version
