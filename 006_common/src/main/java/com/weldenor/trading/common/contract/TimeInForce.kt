@@ -15,7 +15,7 @@ sealed class TimeInForce {
      * The empty companion object lets other files add extension functions on
      * TimeInForce.Companion.
      */
-    companion object
+    companion object {}
 
     /**
      * Any time during the trading day

@@ -106,15 +106,15 @@ object PriceTicks {
                             // Live and delayed ticks write into the same slot, so whichever
                             // arrives last wins, whatever data type is currently reported.
                             TickType.LAST, TickType.DELAYED_LAST ->
-                                last = priceOrNull(event)?.div(magnifier)
+                                last = event.priceOrNull()?.div(magnifier)
                             TickType.MARK_PRICE ->
-                                mark = markPriceOrNull(event, minTick)?.div(magnifier)
+                                mark = event.markPriceOrNull(minTick)?.div(magnifier)
                             TickType.BID, TickType.DELAYED_BID ->
-                                bid = priceOrNull(event)?.div(magnifier)
+                                bid = event.priceOrNull()?.div(magnifier)
                             TickType.ASK, TickType.DELAYED_ASK ->
-                                ask = priceOrNull(event)?.div(magnifier)
+                                ask = event.priceOrNull()?.div(magnifier)
                             TickType.CLOSE, TickType.DELAYED_CLOSE ->
-                                close = priceOrNull(event)?.div(magnifier)
+                                close = event.priceOrNull()?.div(magnifier)
 
                             else -> return@collect
                         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.toList
  *  that probes the broker link; returns all collected responses. */
 internal class BrokerLinkProbe(private val con: TwsSocketConnection) {
   suspend fun probe(): List<ContractDetailsResponse> {
-    val probe: TwsCommand =
+    val probe =
         ContractDetailsCommand(TwsLiveConnection.BROKER_LINK_SENTINEL)
     // Collects the whole response flow, so this suspends until the command's flow completes.
     return con.executeCommand(probe).toList()

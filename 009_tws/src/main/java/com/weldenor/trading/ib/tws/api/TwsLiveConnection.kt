@@ -55,7 +55,7 @@ import kotlinx.coroutines.flow.first
  *
  * Die Verbindung besitzt einen eigenen Coroutine-Scope ([scope]); [close] bricht ihn ab.
  */
-class TwsLiveConnection private constructor(
+class TwsLiveConnection(
     private val host: String = "127.0.0.1",
     private val port: Int,
     private val clientId: Int = Random.nextInt(1, Int.MAX_VALUE),
@@ -85,7 +85,7 @@ class TwsLiveConnection private constructor(
 
     /** Die aktuelle Socket-Verbindung (`null`, solange keine Verbindung besteht). */
     @Volatile
-    private var currentConnection: TwsSocketConnection? = null
+    internal var currentConnection: TwsSocketConnection? = null
 
     init {
         // Verwaltungs-Schleife: folgt [target] und hält bei CONNECTED die Verbindung (inkl. Neuaufbau) aufrecht.
@@ -152,13 +152,13 @@ class TwsLiveConnection private constructor(
         }
     }
 
-    private enum class Target { CONNECTED, DISCONNECTED }
+    internal enum class Target { CONNECTED, DISCONNECTED }
 
     /**
      * Verwaltungs-Schleife: verbindet, bis die Verbindung abbricht, und verbindet sich dann nach [retryInterval] neu.
      * Wirft [target] dazwischen auf DISCONNECTED, bricht die Schleife (und damit die laufende [TwsSocketConnection]) ab.
      */
-    private suspend fun maintainConnection() {
+    internal suspend fun maintainConnection() {
         // Reset after each successful open, so one long outage logs a single warning rather than
         // one per retry.
         var retryWarningLogged = false // sequentiell (nur diese Coroutine liest/schreibt) → kein Volatile nötig
@@ -232,7 +232,7 @@ class TwsLiveConnection private constructor(
     private suspend fun probeBrokerLink(con: TwsSocketConnection): Boolean {
         // A thrown error and a timeout both become null here, and an empty result list also counts
         // as not linked.
-        val found = runCatching { withTimeoutOrNull(BROKER_LINK_PROBE_TIMEOUT) { con.executeCommand(ContractDetailsCommand(BROKER_LINK_SENTINEL)) } }.getOrNull()
+        val found = runCatching { withTimeoutOrNull(BROKER_LINK_PROBE_TIMEOUT) { BrokerLinkProbe(con).probe() } }.getOrNull()
         return !found.isNullOrEmpty()
     }
 
@@ -246,7 +246,7 @@ class TwsLiveConnection private constructor(
         }
     }
 
-    private fun setPhase(newPhase: ConnectionPhase) {
+    internal fun setPhase(newPhase: ConnectionPhase) {
         _phase.value = newPhase
     }
 

@@ -70,7 +70,7 @@ class TwsOrderManager(
         }
     }
 
-    private suspend fun handleResponse(response: TwsResponse) {
+    internal suspend fun handleResponse(response: TwsResponse) {
         when (response) {
             is OpenOrderResponse -> handleOpenOrder(response)
             is OrderStatusResponse -> handleOrderStatus(response)
@@ -159,7 +159,7 @@ class TwsOrderManager(
         require(order.legs.isNotEmpty()) { "Order must have at least one leg." }
 
         contractManager.connectionProvider.withConnection(TwsPurpose.ORDER_POSITIONS) { con ->
-            sendOrderToTwsOnConnection(con, order, contractManager, orderId, ocaGroup, accountId, transmit, parentId, ocaType, whatIf)
+            SendOrderToTwsLambda(order, this, orderId, ocaGroup, accountId, transmit, parentId, ocaType, whatIf)(con)
         }
     }
 
@@ -179,8 +179,8 @@ class TwsOrderManager(
             // The check order is sent inside onSubscription so the subscription exists before TWS
             // can answer and the reply cannot be missed.
             val response = con.events
-                .onSubscription { sendCheckOrder(contractManager, order, accountId, orderId) }
-                .first { matchesCheckResponse(it, orderId) }
+                .onSubscription { sendCheckOrder(order, accountId, orderId) }
+                .first { matchesOrderResponse(it, orderId) }
                 .getOrThrow()
 
             when (response) {
@@ -203,11 +203,11 @@ class TwsOrderManager(
         }
 
         return contractManager.connectionProvider.withConnection(TwsPurpose.ORDER_POSITIONS) { con ->
-            placeOnConnection(con, orderTree, contractManager, accountId, transmit)
+            placeOrdersOn(con, orderTree, accountId, transmit)
         }
     }
 
-    override suspend fun fetchOpen(accountId: String?): Pair<OrderTree, TrackedOrders>? {
+    override suspend fun fetchOpen(accountId: String?): Pair<OrderTree, TrackedOrders> {
         val provider = OpenOrdersProvider(contractManager.connectionProvider) { conId ->
             contractManager.getContractByConId(conId)
         }
@@ -215,8 +215,8 @@ class TwsOrderManager(
     }
 
     override suspend fun currentState(orderState: OrderState): OrderState = when (orderState) {
-        is OrderState.Active -> stateCache[twsOrderId(orderState.brokerId)] ?: orderState
-        is OrderState.NotTransmitted -> stateCache[twsOrderId(orderState.brokerId)] ?: orderState
+        is OrderState.Active -> stateCache[orderState.brokerId.twsOrderId()] ?: orderState
+        is OrderState.NotTransmitted -> stateCache[orderState.brokerId.twsOrderId()] ?: orderState
         is OrderState.Rejected -> orderState
         is OrderState.NotFound -> orderState
     }
@@ -240,10 +240,10 @@ class TwsOrderManager(
             accountId = cached.accountId,
             transmit = true,
             whatIf = false,
-            parentId = context.parentBrokerId?.let { twsOrderId(it) } ?: 0,
+            parentId = context.parentBrokerId?.let { it.twsOrderId() } ?: 0,
             ocaGroup = context.ocaGroup,
             ocaType = ocaType,
-            orderId = twsOrderId(cached.brokerId),
+            orderId = cached.brokerId.twsOrderId(),
         )
 
         return OrderState.Pending(cached.brokerId, cached.accountId, context)
@@ -251,11 +251,11 @@ class TwsOrderManager(
 
     override suspend fun cancel(orderState: OrderState.Active) {
         contractManager.connectionProvider.withConnection(TwsPurpose.ORDER_POSITIONS) { con ->
-            cancelOnConnection(con, orderState)
+            con.cancelOrderOf(orderState)
         }
     }
 
-    private suspend fun placeWithOrderIds(
+    internal suspend fun placeWithOrderIds(
         orderTree: OrderTree,
         accountId: String?,
         transmit: Boolean,

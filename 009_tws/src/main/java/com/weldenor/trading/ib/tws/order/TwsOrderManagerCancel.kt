@@ -8,5 +8,5 @@ import com.weldenor.trading.ib.tws.api.TwsConnection
 internal suspend fun TwsConnection.cancelOrderOf(orderState: OrderState.Active) {
     // The broker ID is turned back into the numeric TWS order ID before the cancel request is
     // sent.
-    cancelOrder(twsOrderId(orderState.brokerId))
+    cancelOrder(orderState.brokerId.twsOrderId())
 }

@@ -25,7 +25,7 @@ internal fun isOrderWarning(errorCode: Int?): Boolean = when {
 internal fun OpenOrderResponse.WhatIfInfoAndCommission.toCheckResult() = CheckResult(
     commission   = parseCommission(this),
     marginImpact = parseMarginImpact(this),
-    warnings     = warningText,
+    warning      = warningText,
 )
 
 /**
@@ -38,10 +38,10 @@ private fun parseCommission(whatif: OpenOrderResponse.WhatIfInfoAndCommission): 
     if (whatif.commission == null && whatif.minCommission == null) return null
     // Only one of commission and minCommission needs to be set; the other fields may stay null.
     return Commission(
-        commission               = whatif.commission,
-        minCommission            = whatif.minCommission,
-        maxCommission            = whatif.maxCommission,
-        commissionCurrencySymbol = whatif.commissionCurrency,
+        exact                    = whatif.commission,
+        min                      = whatif.minCommission,
+        max                      = whatif.maxCommission,
+        currency                 = whatif.commissionCurrency,
     )
 }
 
@@ -56,10 +56,10 @@ private fun parseMarginImpact(whatif: OpenOrderResponse.WhatIfInfoAndCommission)
 
     // maintMarginChange is the only maintenance figure here; no maintenance-after value is kept.
     return MarginImpact(
-        initialMarginChange  = initialMarginChange,
+        initMarginChange     = initialMarginChange,
         maintMarginChange    = maintMarginChange,
         equityWithLoanChange = equityWithLoanChange,
-        initialMarginAfter   = initialMarginAfter,
+        initMarginAfter      = initialMarginAfter,
         equityWithLoanAfter  = equityWithLoanAfter,
     )
 }

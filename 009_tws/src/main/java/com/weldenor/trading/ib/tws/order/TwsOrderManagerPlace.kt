@@ -10,7 +10,7 @@ import com.weldenor.trading.ib.tws.api.TwsConnection
 internal suspend fun TwsOrderManager.placeOrdersOn(
     con: TwsConnection,
     orderTree: OrderTree,
-    accountId: String,
+    accountId: String?,
     transmit: Boolean,
 ): TrackedOrders {
     // Fails with a NullPointerException when the connection has no state yet.

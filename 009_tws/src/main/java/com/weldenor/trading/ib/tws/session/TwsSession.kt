@@ -5,7 +5,7 @@ import com.weldenor.trading.common.contract.IOrderManager
 import com.weldenor.trading.common.contract.IPortfolioManager
 import com.weldenor.trading.common.contract.IPriceManager
 import com.weldenor.trading.common.desk.ISession
-import com.weldenor.trading.common.desk.ReportedAccount
+import com.weldenor.trading.common.desk.SessionAccount
 import com.weldenor.trading.common.desk.SessionEvent
 import com.weldenor.trading.common.desk.SessionPhase
 import com.weldenor.trading.ib.tws.api.ConnectionPhase
@@ -92,8 +92,8 @@ class TwsSession(
     private val _events = MutableSharedFlow<SessionEvent>(extraBufferCapacity = 64)
     override val events: SharedFlow<SessionEvent> = _events.asSharedFlow()
 
-    private val _accounts = MutableStateFlow<List<ReportedAccount>>(emptyList())
-    override val accounts: StateFlow<List<ReportedAccount>> = _accounts.asStateFlow()
+    private val _accounts = MutableStateFlow<List<SessionAccount>>(emptyList())
+    override val accounts: StateFlow<List<SessionAccount>> = _accounts.asStateFlow()
 
     // Die Rollen: angeheftet nach dem Laden der Konten, abgebaut bei Trennung.
     private var contractCatalog: TwsContractCatalog? = null
@@ -205,7 +205,7 @@ class TwsSession(
     private suspend fun loadAccounts() {
         runCatching { connection.managedAccounts() }
             .onSuccess { numbers ->
-                val discovered = numbers.map { ReportedAccount(id = it, simulated = it.startsWith("D")) }
+                val discovered = numbers.map { SessionAccount(number = it, isPaper = it.startsWith("D")) }
                 // The account list is published before the event, so a listener reacting to
                 // AccountsDiscovered already sees it in accounts.
                 _accounts.value = discovered
@@ -259,45 +259,45 @@ class TwsSession(
          */
         fun classify(e: Throwable, host: String, port: Int): SessionPhase.Failed = when (e) {
             is TimeoutCancellationException -> SessionPhase.Failed.PreconditionMissing(
-                detail = "Keine Antwort innerhalb von $CONNECT_TIMEOUT",
-                action = "Läuft auf $host:$port wirklich eine TWS? Bei vorgeschaltetem Proxy prüfen, " +
+                message = "Keine Antwort innerhalb von $CONNECT_TIMEOUT",
+                remedy = "Läuft auf $host:$port wirklich eine TWS? Bei vorgeschaltetem Proxy prüfen, " +
                     "ob dahinter die TWS erreichbar ist.",
                 cause = e,
             )
             is TwsConnectionFailedException -> when (e.reason) {
                 TwsConnectionFailedException.Reason.CONNECT_REFUSED -> SessionPhase.Failed.PreconditionMissing(
-                    detail = "Auf ${e.twsHost}:${e.twsPort} antwortet nichts",
-                    action = "TWS oder Gateway starten und in den Einstellungen die API aktivieren. " +
+                    message = "Auf ${e.twsHost}:${e.twsPort} antwortet nichts",
+                    remedy = "TWS oder Gateway starten und in den Einstellungen die API aktivieren. " +
                         "Bei vorgeschaltetem Logging-Proxy: Proxy neu starten.",
                     cause = e,
                 )
                 // An unresolvable name will not fix itself on retry, unlike the other reasons,
                 // which depend on a running TWS.
                 TwsConnectionFailedException.Reason.HOSTNAME_UNRESOLVABLE -> SessionPhase.Failed.Permanent(
-                    detail = "Der Rechnername „${e.twsHost}“ ist nicht auflösbar",
-                    action = "Adresse prüfen",
+                    message = "Der Rechnername „${e.twsHost}“ ist nicht auflösbar",
+                    remedy = "Adresse prüfen",
                     cause = e,
                 )
                 TwsConnectionFailedException.Reason.BIND_ERROR -> SessionPhase.Failed.PreconditionMissing(
-                    detail = "Lokaler Port ist belegt",
+                    message = "Lokaler Port ist belegt",
                     cause = e,
                 )
                 // Wie der eigene Timeout: eine Vorbedingung.
                 TwsConnectionFailedException.Reason.TIMEOUT -> SessionPhase.Failed.PreconditionMissing(
-                    detail = "Keine Antwort von ${e.twsHost}:${e.twsPort} innerhalb der Wartezeit",
-                    action = "Läuft auf ${e.twsHost}:${e.twsPort} wirklich eine TWS? Bei vorgeschaltetem " +
+                    message = "Keine Antwort von ${e.twsHost}:${e.twsPort} innerhalb der Wartezeit",
+                    remedy = "Läuft auf ${e.twsHost}:${e.twsPort} wirklich eine TWS? Bei vorgeschaltetem " +
                         "Proxy prüfen, ob dahinter die TWS erreichbar ist.",
                     cause = e,
                 )
                 // Unknown reasons are treated as transient, as is any exception that is not a
                 // TwsConnectionFailedException.
                 TwsConnectionFailedException.Reason.UNKNOWN -> SessionPhase.Failed.Transient(
-                    detail = e.message ?: "Verbindung fehlgeschlagen",
+                    message = e.message ?: "Verbindung fehlgeschlagen",
                     cause = e,
                 )
             }
             else -> SessionPhase.Failed.Transient(
-                detail = e.message ?: e::class.simpleName ?: "Verbindung fehlgeschlagen",
+                message = e.message ?: e::class.simpleName ?: "Verbindung fehlgeschlagen",
                 cause = e,
             )
         }

@@ -35,9 +35,9 @@ open class TwsCache<KEY : Any, VALUE>(
     /** Max Größe Disk in MB */
     diskSizeMB: Long?,
     /** Serializer für KEY */
-    ehCacheKeySerializer: Serializer<KEY>,
+    keySerializer: Serializer<KEY>,
     /** Serializer für VALUE */
-    ehCacheValueSerializer: Serializer<VALUE>,
+    valueSerializer: Serializer<in VALUE>,
     /** Java-Klasse des Keys */
     keyJavaClass: Class<KEY>,
     /** Frühester Refresh */
@@ -49,7 +49,7 @@ open class TwsCache<KEY : Any, VALUE>(
     /** Prüft, ob der Eintrag noch nachgeladen werden darf */
     private val refreshable: (KEY) -> Boolean = { true },
     /** Lädt die Daten nach */
-    private val loader: suspend (KEY) -> VALUE
+    private val loader: suspend (KEY) -> VALUE?
 ) {
     companion object {
         private val logger = KotlinLogging.logger {}
@@ -68,10 +68,10 @@ open class TwsCache<KEY : Any, VALUE>(
         createEhCache<KEY, CacheEntry<VALUE>>(
             cacheManager,
             cacheName,
-            ehCacheKeySerializer,
-            CacheEntryEhcacheSerializer(ehCacheValueSerializer),
+            keySerializer,
+            CacheEntryEhcacheSerializer(valueSerializer as Serializer<VALUE>),
             keyJavaClass,
-            CacheEntry::class.java,
+            CacheEntry::class.java as Class<CacheEntry<VALUE>>,
             heapEntries,
             diskSizeMB
         )
@@ -128,7 +128,7 @@ open class TwsCache<KEY : Any, VALUE>(
         return updated.value
     }
 
-    open suspend fun getOrLoad(ident: KEY): VALUE {
+    open suspend fun getOrLoad(ident: KEY): VALUE? {
         // 1) Cache-Hit?
         val entry = ehcache[ident]
         if (entry != null) {
@@ -157,7 +157,7 @@ open class TwsCache<KEY : Any, VALUE>(
 
     // lastAccessAt is carried over from the existing entry so background refreshes do not count as
     // access and cannot keep an unused entry alive.
-    private suspend fun reloadEntry(ident: KEY): VALUE {
+    private suspend fun reloadEntry(ident: KEY): VALUE? {
         // 1) Alten Entry laden, um lastAccessAt zu übernehmen
         val now = now()
         val oldEntry = ehcache[ident]

@@ -35,7 +35,7 @@ internal class ComboContractBuilder(
             secType = "BAG",
             exchange = "SMART",
             currency = "USD",
-            comboLegs = legs,
+            legs = legs,
         )
     }
 }

@@ -21,14 +21,14 @@ import com.weldenor.trading.ib.tws.contract.cache.ident.StockIdent
  */
 internal class GetIdentVisitor : ContractVisitor<ContractIdent> {
     override fun visit(future: Future) = FutureIdent(
-        family = future.family.rootSymbol,
+        rootSymbol = future.family.rootSymbol,
         month = future.month,
         year = future.year,
         exchange = future.family.exchange.name,
         currency = future.currency
     )
     override fun visit(index: Index) = IndexIdent(
-        symbol = index.tickerSymbol,
+        tickerSymbol = index.tickerSymbol,
         currency = index.currency
     )
     override fun visit(option: Option) = OptionIdent(
@@ -36,10 +36,10 @@ internal class GetIdentVisitor : ContractVisitor<ContractIdent> {
         tradingClass = option.tradingClass,
         expiration = option.expiration,
         strike = option.strike,
-        type = option.right
+        right = option.right
     )
     override fun visit(stock: Stock) = StockIdent(
-        symbol = stock.tickerSymbol,
+        tickerSymbol = stock.tickerSymbol,
         currency = stock.currency
     )
     /**
@@ -47,7 +47,7 @@ internal class GetIdentVisitor : ContractVisitor<ContractIdent> {
      */
     override fun visit(combo: Combo): ContractIdent = ComboIdent(legs = combo.legs.map(Leg::getIdent))
     override fun visit(cfd: Cfd) = CfdIdent(
-        symbol = cfd.tickerSymbol,
+        tickerSymbol = cfd.tickerSymbol,
         currency = cfd.currency
     )
 }

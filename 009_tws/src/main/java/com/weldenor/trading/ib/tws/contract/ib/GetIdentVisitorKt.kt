@@ -49,7 +49,7 @@ fun Underlying.getUnderlyingIdent() = getIdent() as UnderlyingIdent
  * Built directly from the family, not through the visitor; the family id is the root symbol.
  */
 fun FutureFamily.getIdent() = FutureFamilyIdent(
-    familyId = rootSymbol,
+    rootSymbol = rootSymbol,
     exchange = exchange.name,
     currency = currency
 )

@@ -9,5 +9,5 @@ import com.weldenor.trading.ib.tws.api.response.ContractDetailsResponse
  */
 internal suspend fun TwsContractCatalog.loadUnderlyingDetails(
   underlying: Underlying
-): ContractDetailsResponse =
-  cacheUnderlyingDetails.getOrLoad( getUnderlyingIdent(underlying) )
+): ContractDetailsResponse? =
+  cacheUnderlyingDetails.getOrLoad( underlying.getUnderlyingIdent() )

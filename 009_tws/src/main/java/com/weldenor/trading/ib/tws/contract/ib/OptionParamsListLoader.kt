@@ -8,7 +8,7 @@ internal class OptionParamsListLoader(private val catalog: TwsContractCatalog) {
      * Loads every optional-parameter response for the underlying through the option-params cache;
      * the result may hold several entries.
      */
-    suspend operator fun invoke(underlyingIdent: UnderlyingIdent): List<SecurityDefinitionOptionalParameterResponse> {
+    suspend operator fun invoke(underlyingIdent: UnderlyingIdent): List<SecurityDefinitionOptionalParameterResponse>? {
         return catalog.cacheOptionParams.getOrLoad(underlyingIdent)
     }
 }

@@ -58,6 +58,7 @@ import java.io.Closeable
 import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
+import kotlinx.datetime.toInstant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -126,23 +127,23 @@ open class TwsContractCatalog(
 
     internal val cacheUnderlyingDetails = createUnderlyingDetailsCache()
 
-    private val cacheContinuousFuture = createContinuousFutureCache()
+    internal val cacheContinuousFuture = createContinuousFutureCache()
 
     internal val cacheOptionDetails = createOptionDetailsCache()
 
-    private val cacheCfdDetails = createCfdDetailsCache()
+    internal val cacheCfdDetails = createCfdDetailsCache()
 
-    private val cacheOptionParams = createOptionParamsCache()
+    internal val cacheOptionParams = createOptionParamsCache()
 
-    private val cacheTickSize = createTickSizeCache()
+    internal val cacheTickSize = createTickSizeCache()
 
-    private val cacheFutureSymbol = createFutureSymbolCache()
+    internal val cacheFutureSymbol = createFutureSymbolCache()
 
-    private val cacheSearchSymbol = createSearchSymbolCache()
+    internal val cacheSearchSymbol = createSearchSymbolCache()
 
-    private val cacheOptionChain = createOptionChainCache()
+    internal val cacheOptionChain = createOptionChainCache()
 
-    private val cacheExpiration = createExpirationCache()
+    internal val cacheExpiration = createExpirationCache()
 
     private fun closeCacheManagerQuietly() {
         try {
@@ -238,17 +239,17 @@ open class TwsContractCatalog(
                 .flatMap { param ->
                     param.lastTradingDates.map { date ->
                         LastTradingInfo(
-                            underlying = underlying.getUnderlyingIdent(),
+                            underlyingIdent = underlying.getUnderlyingIdent(),
                             tradingClass = param.tradingClass,
-                            date = date,
+                            lastTradingDate = date,
                         )
                     }
                 }
         return coroutineScope {
             lastTradingInfos
-                .filter { it.date >= today }
-                .map { info -> async { OptionExpiration(tradingClass, info.date, cacheExpiration.getOrLoad(info)) } }
-                .awaitAll()
+                .filter { it.lastTradingDate >= today }
+                .map { info -> async { cacheExpiration.getOrLoad(info)?.let { OptionExpiration(tradingClass, it.expiration, it.lastTradingDate, it.lastTradingTime) } } }
+                .awaitAll().filterNotNull()
         }
     }
 
@@ -373,8 +374,7 @@ open class TwsContractCatalog(
     suspend fun createTwsContract(contract: Combo): TwsContract = coroutineScope {
         // Leg details are fetched concurrently. If one leg is unknown, the whole combo fails with
         // that leg's exception.
-        val legDetails = contract.legs.map { leg -> async { fetchContractDetails(leg.contract) } }.awaitAll()
-        TwsContract.fromCombo(contract, legDetails)
+        with(ComboContractBuilder(contract, this@TwsContractCatalog)) { build() }
     }
 
     suspend fun fetchContractDetails(contract: Contract): ContractDetailsResponse =
@@ -392,7 +392,7 @@ open class TwsContractCatalog(
     }
 
     override suspend fun getLongName(underlying: Underlying): String {
-        return fetchContractDetails(underlying).longName
+        return fetchContractDetails(underlying).longName!!
     }
 
     override suspend fun searchUnderlyings(
@@ -403,8 +403,8 @@ open class TwsContractCatalog(
     ): SearchResult<SearchHit> = UnderlyingSearcher(
         { symbol -> cacheSearchSymbol.getOrLoad(symbol) },
         { rootSymbol -> cacheFutureSymbol.getOrLoad(rootSymbol) },
+        { ibSymbol -> loadFutureByIbSymbol(ibSymbol) },
         { underlying -> fetchContractDetailsOrNull(underlying) },
-        { underlying -> getLongName(underlying) },
     ).search(query, includeStocks, includeIndexes, includeFutures)
 
     // -------------------
@@ -418,19 +418,17 @@ open class TwsContractCatalog(
         useRTH: Boolean,
     ): kotlin.time.Instant = useConnection(TwsPurpose.MARKET_DATA) { connection ->
         val details = fetchContractDetails(contract)
-        connection.reqHeadTimestamp(details, useRTH, whatToShow)
+        connection.executeCommand(com.weldenor.trading.ib.tws.api.command.GetEarliestAvailableDataPointCommand(details, useRTH = useRTH, whatToShow = whatToShow)).toInstant(kotlinx.datetime.TimeZone.UTC)
     }
 
     suspend fun getExecutions(accountId: String? = null, startingFromTime: Instant? = null): Flow<Execution> {
         // All executions are fetched before the flow is built. The flow then resolves each conId
         // lazily while it is collected, and an unknown conId fails the collection.
         val twsExecutions = useConnection(TwsPurpose.ORDER_POSITIONS) { connection ->
-            connection.reqExecutions(accountId, startingFromTime)
+            connection.fetchSortedExecutions(accountId, startingFromTime)
         }
         return channelFlow {
-            twsExecutions.forEach { twsExecution ->
-                send(twsExecution.toExecution(getContractByConId(twsExecution.conId)))
-            }
+            sendExecutions(twsExecutions, this@TwsContractCatalog)
         }
     }
 
@@ -447,7 +445,7 @@ open class TwsContractCatalog(
 
     suspend fun getFundamentalDataRatios(stock: Stock): FundamentalDataRatios? =
         withTimeoutOrNull(10.seconds) {
-            useConnection { connection -> connection.reqFundamentalDataRatios(fetchContractDetails(stock)) }
+            fetchFundamentalDataRatios(stock)
         }
 
     override suspend fun getContractIdent(details: ContractDetailsResponse): ContractIdent {
@@ -456,7 +454,7 @@ open class TwsContractCatalog(
         // returning a guess.
         return when (details.secType) {
             "STK" -> StockIdent(
-                symbol = fromTwsStockSymbol(details.symbol),
+                tickerSymbol = details.symbol!!.fromTwsStockSymbol(),
                 currency = details.currency!!
             )
 
@@ -466,8 +464,8 @@ open class TwsContractCatalog(
                 val (futMonth: Month, futYear: Int) = parseContractMonth(details.contractMonth!!)
                 FutureIdent(
                     rootSymbol = details.tradingClass!!,
-                    expirationMonth = futMonth,
-                    expirationYear = futYear,
+                    month = futMonth,
+                    year = futYear,
                     exchange = details.exchange!!,
                     currency = details.currency!!,
                 )
@@ -476,7 +474,7 @@ open class TwsContractCatalog(
             "OPT" -> {
                 val underlying = when (val secType = details.underSecType) {
                     "STK" -> StockIdent(
-                        symbol = fromTwsStockSymbol(details.underSymbol!!),
+                        tickerSymbol = details.underSymbol!!.fromTwsStockSymbol(),
                         currency = details.currency!!
                     )
                     "IND" -> IndexIdent(
@@ -488,7 +486,7 @@ open class TwsContractCatalog(
                 val optionIdent = OptionIdent(
                     underlying = underlying,
                     tradingClass = details.tradingClass!!,
-                    expirationDate = details.realExpirationDate!!.fromTwsToLocalDate(),
+                    expiration = details.realExpirationDate!!.fromTwsToLocalDate(),
                     strike = details.strike!!,
                     right = details.right!!,
                 )
@@ -499,8 +497,8 @@ open class TwsContractCatalog(
                 when {
                     // Only commodities that CfdDetailsCache lists as CFD commodities are accepted.
                     // Any other CMDTY throws.
-                    CfdDetailsCache.isCommodityCfd(details.symbol) -> CfdIdent(
-                        details.symbol,
+                    CfdDetailsCache.isCommodityCfd(details.symbol!!) -> CfdIdent(
+                        details.symbol!!,
                         details.currency!!,
                     )
 
@@ -510,13 +508,13 @@ open class TwsContractCatalog(
 
             "CFD" -> {
                 CfdIdent(
-                    CfdDetailsCache.fromIbSymbol(details.symbol),
+                    CfdDetailsCache.fromIbSymbol(details.symbol!!),
                     details.currency!!,
                 )
             }
 
             "IND" -> IndexIdent(
-                details.symbol,
+                details.symbol!!,
                 details.currency!!,
             )
 
@@ -569,76 +567,68 @@ open class TwsContractCatalog(
     private fun createOptionParamsCache(): OptionParamsCache = OptionParamsCache(
         cacheManager = cacheManager,
         cachePolicy = cachePolicy,
-        contractCatalog = this,
+        scope = this,
         connectionProvider = connectionProvider,
-        loader = { ident ->
-            cacheUnderlyingDetails.getOrLoad(ident)?.let { details ->
-                useConnection { con -> con.reqSecDefOptParams(details) }
-            }
-        },
+        fetchUnderlyingDetails = OptionParamsLoader(this)::invoke,
     )
 
     private fun createConIdCache(): ConIdCache = ConIdCache(
         cacheManager = cacheManager,
-        contractCatalog = this,
+        scope = this,
         connectionProvider = connectionProvider,
         cachePolicy = cachePolicy,
-        loader = { conId -> useConnection { con -> con.reqContractDetailsByConId(conId) } }
+        onSaveDetails = { details -> putConIdDetails(details) }
     )
 
     private fun createUnderlyingDetailsCache(): UnderlyingDetailsCache = UnderlyingDetailsCache(
         cacheManager = cacheManager,
-        contractCatalog = this,
+        scope = this,
         cachePolicy = cachePolicy,
         connectionProvider = connectionProvider,
-        onLoaded = { _, details -> cacheConId.put(details) }
+        onSaveOrUpdate = { _, details -> cacheConId.put(details) }
     )
 
     private fun createContinuousFutureCache() = ContinuousFutureCache(
         cacheManager = cacheManager,
-        contractCatalog = this,
+        scope = this,
         cachePolicy = cachePolicy,
         connectionProvider = connectionProvider,
-        loader = { ident -> useConnection { con -> con.reqContinuousFutureDetails(ident) } },
-        onLoaded = { _, details -> cacheConId.put(details) }
+        fetchFirstFutureDetails = { ident -> loadContinuousFuture(ident) },
+        onSaveOrUpdate = { _, details -> cacheConId.put(details) }
     )
 
     private fun createOptionDetailsCache() = OptionDetailsCache(
         cacheManager = cacheManager,
-        contractCatalog = this,
+        scope = this,
         cachePolicy = cachePolicy,
         connectionProvider = connectionProvider,
-        loader = { ident -> useConnection { con -> con.reqOptionDetails(ident) } },
-        fetcher = { underlyingIdent -> cacheUnderlyingDetails.getOrLoad(underlyingIdent) },
-        onLoaded = { optionIdent, optionDetails -> cacheConId.put(optionDetails) }
+        fetchUnderlyingDetails = OptionDetailsLoader(this)::invoke,
+        fetchOptionParams = OptionParamsListLoader(this)::invoke,
+        onSaveOrUpdate = { optionIdent, optionDetails -> cacheConId.put(optionDetails) }
     )
 
     private fun createCfdDetailsCache() = CfdDetailsCache(
         cacheManager = cacheManager,
-        contractCatalog = this,
+        scope = this,
         cachePolicy = cachePolicy,
         connectionProvider = connectionProvider,
-        onLoaded = { _, cfdDetails -> cacheConId.put(cfdDetails) }
+        onSaveOrUpdate = { _, cfdDetails -> cacheConId.put(cfdDetails) }
     )
 
     private fun createTickSizeCache(): TwsCache<ContractIdent, PriceIncrement> = TickSizeCache(
         cacheManager = cacheManager,
         cachePolicy = cachePolicy,
-        contractCatalog = this,
+        scope = this,
         connectionProvider = connectionProvider,
-        loader = { ident ->
-            fetchContractDetailsOrNull(ident.createDomainObject())?.let { details ->
-                useConnection { con -> con.reqPriceIncrement(details) }
-            }
-        },
+        fetchContractDetails = TickSizeLoader(this)::invoke,
     )
 
     private fun createFutureSymbolCache(): FutureSymbolCache = FutureSymbolCache(
         cacheManager = cacheManager,
-        contractCatalog = this,
+        scope = this,
         cachePolicy = cachePolicy,
         connectionProvider = connectionProvider,
-        onLoaded = { futureIdent, contractDetails ->
+        onSaveOrUpdate = { futureIdent, contractDetails ->
             cacheUnderlyingDetails.put(futureIdent, contractDetails)
             cacheConId.put(contractDetails)
         },
@@ -648,17 +638,17 @@ open class TwsContractCatalog(
         SearchSymbolCache(
             cacheManager = cacheManager,
             cachePolicy = cachePolicy,
-            contractCatalog = this,
+            scope = this,
             connectionProvider = connectionProvider,
         )
 
     private fun createOptionChainCache(): TwsCache<OptionChainCacheKey, List<OptionIdent>> = OptionChainCache(
         cacheManager = cacheManager,
-        contractCatalog = this,
+        scope = this,
         cachePolicy = cachePolicy,
         connectionProvider = connectionProvider,
-        loader = { key -> useConnection { con -> con.reqOptionChain(key) } },
-        onLoaded = { optionIdent, details ->
+        fetchUnderlyingDetails = OptionChainLoader(this)::invoke,
+        onSaveOrUpdate = { optionIdent, details ->
             cacheOptionDetails.put(optionIdent, details)
             cacheConId.put(details)
         },
@@ -667,9 +657,9 @@ open class TwsContractCatalog(
     private fun createExpirationCache(): ExpirationCache = ExpirationCache(
         cacheManager = cacheManager,
         cachePolicy = cachePolicy,
-        contractCatalog = this,
+        scope = this,
         connectionProvider = connectionProvider,
-        loader = { info -> useConnection { con -> con.reqExpiration(info) } },
+        fetchOptionParams = { underlyingIdent -> loadExpirations(underlyingIdent) },
     )
 
     companion object {

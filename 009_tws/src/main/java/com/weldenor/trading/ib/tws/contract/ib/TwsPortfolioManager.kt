@@ -38,7 +38,7 @@ class TwsPortfolioManager(private val catalog: TwsContractCatalog) : IPortfolioM
 
     // ───────────────────────── Ausführungen ─────────────────────────
 
-    suspend fun getExecutions(
+    override suspend fun getExecutions(
         accountId: String?, from: Instant?, to: Instant?,
     ): List<Execution> {
         // The from bound is passed to the catalog, while the to bound is applied here and is
@@ -62,7 +62,7 @@ class TwsPortfolioManager(private val catalog: TwsContractCatalog) : IPortfolioM
      * Die übrigen Felder bleiben `null`, nicht `0`: null sagt, dass der Wert
      * nicht bekannt ist.
      */
-    suspend fun getBalance(accountId: String?): AccountBalance {
+    override suspend fun getBalance(accountId: String?): AccountBalance {
         val account = resolveAccount(accountId)
         // first() stops collecting as soon as an AccountValues message arrives, which ends the
         // subscription. Other message types are skipped, and there is no time limit here.

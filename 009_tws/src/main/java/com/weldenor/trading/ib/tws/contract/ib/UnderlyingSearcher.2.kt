@@ -89,10 +89,10 @@ class UnderlyingSearcher(
 
                     // Ungültige Daten lassen den Domain-Konstruktor scheitern; solche Treffer werden übersprungen.
                     runCatching {
-                        val s = fromTwsStockSymbol(symbol)
+                        val s = symbol.fromTwsStockSymbol()
                         // A missing currency throws here and is handled by onFailure like an
                         // invalid symbol.
-                        Stock(symbol=s, currency = desc.currency!!)
+                        Stock(tickerSymbol=s, currency = desc.currency!!)
                     }.onSuccess { stock ->
                         if (seenUnderlyings.add(stock)) {
                             hits.add(BrokerHit.StockHit(stock, desc))
@@ -106,7 +106,7 @@ class UnderlyingSearcher(
 
                 "IND" -> if (includeIndexes && desc.primaryExchange !in OUT_OF_SCOPE_FUTURE_EXCHANGES) {
                     runCatching {
-                        Index(symbol=symbol, currency = desc.currency!!)
+                        Index(tickerSymbol=symbol, currency = desc.currency!!)
                     }.onSuccess { index ->
                         if (seenUnderlyings.add(index)) {
                             hits.add(BrokerHit.IndexHit(index, desc))
@@ -142,7 +142,7 @@ class UnderlyingSearcher(
                                 is BrokerHit.RootHit -> completeRoot(query, hit)
                             }
                         }
-                    }.forEach { send(it.await()) }
+                    }.forEach { it.await().forEach { hit -> send(hit) } }
                 }
             }
         }
@@ -151,7 +151,7 @@ class UnderlyingSearcher(
         // no name) or several (one per futures contract), so collected results may differ from
         // total.
         return SearchResult(
-            total = hits.size,
+            totalExpected = hits.size,
             results = resultsFlow,
         )
     }
@@ -178,9 +178,9 @@ class UnderlyingSearcher(
         return listOf(SearchHit(
             underlying = hit.stock,
             name = name,
-            type = kind,
+            kind = kind,
             hasOptions = "OPT" in hit.desc.derivativeSecTypes,
-            match = matchOf(query, hit.stock.tickerSymbol))
+            matchedOn = matchOf(query, hit.stock.tickerSymbol))
         )
     }
 
@@ -194,9 +194,9 @@ class UnderlyingSearcher(
             SearchHit(
                 underlying = hit.index,
                 name = name,
-                type = SearchHit.Kind.INDEX,
+                kind = SearchHit.Kind.INDEX,
                 hasOptions = "OPT" in hit.desc.derivativeSecTypes,
-                match = matchOf(query, hit.index.tickerSymbol),
+                matchedOn = matchOf(query, hit.index.tickerSymbol),
 
                 )
         )
@@ -216,9 +216,9 @@ class UnderlyingSearcher(
         // false sorts before true, so the family whose root equals the query (case-insensitive)
         // comes first, the rest alphabetically by root.
         return families.entries
-            .sortedWith(compareBy<Map.Entry<String, List<FutureIdent>>, Boolean> {
-                    (root, _) -> !root.equals(query, ignoreCase = true) }
-                    .thenBy { (root, _) -> root })
+            .sortedWith(compareBy<Map.Entry<String, List<FutureIdent>>> {
+                     !it.key.equals(query, ignoreCase = true) }
+                    .thenBy { it.key })
             .flatMap { (root, idents) ->
                 familyHits(query, root, idents, hasOptions, fallbackName = hit.desc.description)
             }
@@ -279,7 +279,7 @@ class UnderlyingSearcher(
 
         return contracts
             .sortedWith(compareBy({ it.family.exchange.name }, { it.family.rootSymbol }, { it.year }, { it.month }))
-            .map { SearchHit(underlying = it, name = name, type = SearchHit.Kind.FUTURE, hasOptions = hasOptions, match = match) }
+            .map { SearchHit(underlying = it, name = name, kind = SearchHit.Kind.FUTURE, hasOptions = hasOptions, matchedOn = match) }
     }
 
     /** Wie ein Symbol zur Anfrage passt: exakt, als Präfix oder sonst nur über den Namen. */

@@ -19,7 +19,7 @@ suspend fun TwsContractCatalog.fetchFundamentalDataRatios(
         val fundamentalDataRatios = con
             .marketData(
                 contract = ibContract,
-                genericTickList = listOf("258"), // generic tick 258 delivers the fundamental ratios
+                genericTicks = listOf("258"), // generic tick 258 delivers the fundamental ratios
             )
             .first {
                 // Other ticks from the same subscription are skipped; first suspends until a

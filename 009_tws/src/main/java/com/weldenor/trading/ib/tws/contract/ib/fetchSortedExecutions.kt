@@ -5,13 +5,13 @@ import com.weldenor.trading.ib.tws.api.type.Execution as TwsExecution
 import kotlin.time.Instant
 
 internal suspend fun TwsConnection.fetchSortedExecutions(
-    accountId: String,
-    startingFromTime: Instant,
+    accountId: String?,
+    startingFromTime: Instant?,
 ): List<TwsExecution> {
     // Executions of secType "BAG" are dropped before sorting, so they never reach the result.
     val twsExecutions = getExecutions(
-        accountId = accountId,
-        startingTime = startingFromTime,
+        account = accountId,
+        startingFromTime = startingFromTime,
     ).filter { it.excecution.secType != "BAG" }
 
     // Newest executions come first.

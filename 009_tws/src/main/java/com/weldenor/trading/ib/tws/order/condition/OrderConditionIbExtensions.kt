@@ -24,15 +24,15 @@ private fun createTimeCondition(
     isAfter: Boolean,
 ): GeneratedPlaceOrderRequest.DataConditions {
     return GeneratedPlaceOrderRequest.DataConditions(
-        conditionType = OrderConditionType.Time.ibCode,
-        conjunction = "a",
+        type = OrderConditionType.Time.ibCode,
+        conjunctionConnection = "a",
         isMore = isAfter,
         value = instant.toTwsString(),
         conId = null, // Kein Contract für TimeCondition
         exchange = null,
         triggerMethod = null,
-        securityType = null,
-        isConjunctionConnection = null,
+        secType = null,
+        symbol = null,
     )
 }
 
@@ -59,14 +59,14 @@ private suspend fun createPriceCondition(
 
     // exchange falls back to "SMART" when the details carry none.
     return GeneratedPlaceOrderRequest.DataConditions(
-        conditionType = OrderConditionType.Price.ibCode,
-        conjunction = "a",
+        type = OrderConditionType.Price.ibCode,
+        conjunctionConnection = "a",
         isMore = isAbove,
         value = price.toString(),
         conId = details.conId,
         exchange = details.exchange ?: "SMART",
         triggerMethod = trigger.ibCode,
-        securityType = null,
-        isConjunctionConnection = null,
+        secType = null,
+        symbol = null,
     )
 }

@@ -177,7 +177,7 @@ data class ContractDetailsResponse(
         }
     }
 
-    private companion object {
+    internal companion object {
         /** The message version whose fields are all present. */
         const val VERSION = 8
 

@@ -8,17 +8,17 @@ interface ITwsConnectionProvider {
     suspend fun acquire(purpose: TwsPurpose): TwsConnection
 
     suspend fun release(connection: TwsConnection)
-}
 
-/** Runs [block] on a connection for [purpose] and releases the connection afterwards, also on failure. */
-suspend fun <RESULT> ITwsConnectionProvider.withConnection(
-    purpose: TwsPurpose,
-    block: suspend (TwsConnection) -> RESULT,
-): RESULT {
-    val connection = acquire(purpose)
-    try {
-        return block(connection)
-    } finally {
-        release(connection)
+    /** Runs [block] on a connection for [purpose] and releases the connection afterwards, also on failure. */
+    suspend fun <RESULT> withConnection(
+        purpose: TwsPurpose,
+        block: suspend (TwsConnection) -> RESULT,
+    ): RESULT {
+        val connection = acquire(purpose)
+        try {
+            return block(connection)
+        } finally {
+            release(connection)
+        }
     }
 }

@@ -27,7 +27,7 @@ internal class IfStreamCommand<T, P : IPropertyWrapper>(
         // Writes are skipped when the condition fails even if value is non-null, so reader and
         // writer stay aligned.
         if (condition(values)) {
-            cmd.writeValue(os, value, values)
+            cmd.writeValue(os, value as T, values)
         }
     }
 }

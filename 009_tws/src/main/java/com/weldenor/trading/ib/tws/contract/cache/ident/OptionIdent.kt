@@ -5,7 +5,7 @@ import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.Option
 import com.weldenor.trading.common.contract.Right
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -17,7 +17,7 @@ import kotlinx.serialization.Serializable
 data class OptionIdent(
   val underlying: UnderlyingIdent,
   val tradingClass: String,
-  @Serializable(with = LocalDateSerializer::class)
+  @Serializable(with = LocalDateIso8601Serializer::class)
   val expiration: LocalDate,
   @Serializable(with = XBigNumAsDoubleSerializer::class)
   val strike: XBigNum,

@@ -36,7 +36,7 @@ class CfdDetailsCache(
     private val ehCache: TwsCache<CfdIdent, ContractDetailsResponse> =
         createEhCache(cacheManager, cachePolicy)
 
-    suspend fun getOrLoad(key: CfdIdent): ContractDetailsResponse {
+    suspend fun getOrLoad(key: CfdIdent): ContractDetailsResponse? {
         return ehCache.getOrLoad(key)
     }
 
@@ -96,9 +96,9 @@ class CfdDetailsCache(
         return TwsCache(
             cacheManager = cacheManager,
             scope = scope,
-            name = "CfdDetailsCache",
-            heapSize = 10000L,
-            diskSize = when (cachePolicy) {
+            cacheName = "CfdDetailsCache",
+            heapEntries = 10000L,
+            diskSizeMB = when (cachePolicy) {
                 is CachePolicy.Persistent -> 100L
                 else -> null
             },
@@ -120,7 +120,7 @@ class CfdDetailsCache(
                     }
                 }
             ),
-            keyClass = CfdIdent::class.java,
+            keyJavaClass = CfdIdent::class.java,
             refreshAfterMin = refreshAfterMin,
             refreshAfterMax = refreshAfterMax,
             7.toDuration(DurationUnit.DAYS),

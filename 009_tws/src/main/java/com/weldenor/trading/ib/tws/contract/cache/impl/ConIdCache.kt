@@ -43,8 +43,8 @@ class ConIdCache(
             cacheManager,
             scope,
             "ConIdCache",
-            maxEntriesHeap = 100_000,
-            maxEntriesDisk = if(cachePolicy is CachePolicy.Persistent) 500 else null,
+            heapEntries = 100_000,
+            diskSizeMB = if(cachePolicy is CachePolicy.Persistent) 500 else null,
             JsonEhcacheSerializer(Int.serializer()),
             NullableJsonEhcacheSerializer(
                 ContractDetailsResponse.serializer(),

@@ -63,27 +63,27 @@ class ContinuousFutureCache(
         TwsCache(
             cacheManager = cacheManager,
             scope = scope,
-            alias = "ContinuousFutureCache",
-            heapSize = 1_00_000L,
+            cacheName = "ContinuousFutureCache",
+            heapEntries = 1_00_000L,
             // only persistent caches get a disk tier
-            diskSize = if (cachePolicy is CachePolicy.Persistent) 500L else null,
-            keyDiskSerializer = JsonEhcacheSerializer(FutureFamilyIdent.serializer(), Json {
+            diskSizeMB = if (cachePolicy is CachePolicy.Persistent) 500L else null,
+            keySerializer = JsonEhcacheSerializer(FutureFamilyIdent.serializer(), Json {
                 // Keys and values are stored on disk as JSON, and XBigNum fields are written as
                 // strings through this contextual serializer.
                 serializersModule = SerializersModule {
                     contextual(XBigNum::class, XBigNumAsStringSerializer)
                 }
             }),
-            valueDiskSerializer = JsonEhcacheSerializer(ContractDetailsResponse.serializer(), Json {
+            valueSerializer = JsonEhcacheSerializer(ContractDetailsResponse.serializer(), Json {
                 serializersModule = SerializersModule {
                     contextual(XBigNum::class, XBigNumAsStringSerializer)
                 }
             }),
-            valueClass = FutureFamilyIdent::class.java,
+            keyJavaClass = FutureFamilyIdent::class.java,
             refreshAfterMin = refreshAfterMin,
             refreshAfterMax = refreshAfterMax,
-            expireAfter = 7.days,
-            onLoadCallback = { key ->
+            maxIdle = 7.days,
+            loader = { key ->
                 connectionProvider.withConnection(TwsPurpose.CONTRACTS) { con ->
                     // Step 1: fetch the first future contract
                     val firstFuture: ContractDetailsResponse = fetchFirstFutureDetails(key)

@@ -70,7 +70,7 @@ import org.ehcache.CacheManager
  * @param refreshAfterMin Minimum refresh delay (default: 1.days).
  * @param refreshAfterMax Maximum refresh delay (default: 2.days).
  */
-class ExpirationCache private constructor(
+class ExpirationCache(
     cacheManager: CacheManager,
     cachePolicy: CachePolicy,
     private val scope: CoroutineScope,
@@ -167,7 +167,7 @@ class ExpirationCache private constructor(
                 val response1 = con.fetchSingleContractDetailsOrNull(
                     contract = Contract(
                         secType = secType,
-                        value = underlying.tickerSymbol,
+                        symbol = underlying.tickerSymbol,
                         lastTradeDateOrContractMonth = (lastTradingInfo.lastTradingDate).toTwsString(),
                         strike = strike,
                         right = Right.PUT,
@@ -191,16 +191,16 @@ class ExpirationCache private constructor(
 
             // The !! throws a NullPointerException when the response has no realExpirationDate.
             // Per the exception policy, that propagates to the caller.
-            val expiration = fromTwsToLocalDate(details.realExpirationDate!!)
+            val expiration = details.realExpirationDate!!.fromTwsToLocalDate()
 
             // Parse lastTradeDateOrContractMonth as a timestamp, falling back to a date-only value
             val optionTiming = try {
                 // A value that does not parse as a timestamp must fail with
                 // IllegalArgumentException to reach the date-only fallback. Any other exception
                 // type escapes load.
-                val lastTradingTimestamp = fromTwsToInstant(details.lastTradeDateOrContractMonth!!)
+                val lastTradingTimestamp = details.lastTradeDateOrContractMonth!!.fromTwsToInstant()
                 OptionTiming(
-                    lastTradingTimestamp = lastTradingTimestamp,
+                    lastTradingTime = lastTradingTimestamp,
                     // Calculate exchange-local DATE from timestamp
                     lastTradingDate = lastTradingTimestamp.toLocalDate(TimeZone.of("America/New_York")),
                     expiration
@@ -208,8 +208,8 @@ class ExpirationCache private constructor(
             } catch (e: IllegalArgumentException) {
                 // Fallback: Parse as a date without time
                 OptionTiming(
-                    lastTradingTimestamp = null,
-                    lastTradingDate = fromTwsToLocalDate(details.lastTradeDateOrContractMonth!!),
+                    lastTradingTime = null,
+                    lastTradingDate = details.lastTradeDateOrContractMonth!!.fromTwsToLocalDate(),
                     expiration
                 )
             }
@@ -238,16 +238,16 @@ class ExpirationCache private constructor(
         return TwsCache(
             cacheManager = cacheManager,
             scope = scope,
-            name = "ExpirationCache",
+            cacheName = "ExpirationCache",
             heapEntries = heapEntries,
-            heapMB = heapMB,
+            diskSizeMB = heapMB,
             keySerializer = JsonEhcacheSerializer(LastTradingInfo.serializer()),
             valueSerializer = NullableJsonEhcacheSerializer(OptionTiming.serializer()),
-            keyTypeClass = LastTradingInfo::class.java,
+            keyJavaClass = LastTradingInfo::class.java,
             refreshAfterMin = refreshAfterMin,
             refreshAfterMax = refreshAfterMax,
-            batchTimeout = 7.days,
-            load = { key -> load(key) }
+            maxIdle = 7.days,
+            loader = { key -> load(key) }
         )
     }
 

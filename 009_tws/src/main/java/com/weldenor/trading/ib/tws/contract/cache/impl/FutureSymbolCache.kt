@@ -31,15 +31,15 @@ class FutureSymbolCache(
     cacheManager,
     scope,
     "FutureSymbolCache",
-    maxEntries = 100_000,
-    maxDiskMb = if (cachePolicy is CachePolicy.Persistent) 500L else null,
+    heapEntries = 100_000,
+    diskSizeMB = if (cachePolicy is CachePolicy.Persistent) 500L else null,
     keySerializer = JsonEhcacheSerializer(String.serializer()),
     valueSerializer = JsonEhcacheSerializer(ListSerializer(FutureIdent.serializer())),
-    keyClass = String::class.java,
-    l1Ttl = 2.hours,
-    l2Ttl = 4.hours,
-    l3Ttl = 7.days,
-    dataSource = { futureRootSymbol ->
+    keyJavaClass = String::class.java,
+    refreshAfterMin = 2.hours,
+    refreshAfterMax = 4.hours,
+    maxIdle = 7.days,
+    loader = { futureRootSymbol ->
         connectionProvider.withConnection(TwsPurpose.CONTRACTS) { con ->
             futureDetails(con, Contract(symbol = futureRootSymbol, secType = "FUT"))
                 .filter { it.tradingClass == futureRootSymbol }
@@ -93,8 +93,8 @@ class FutureSymbolCache(
 
             return FutureIdent(
                 rootSymbol = tradingClass!!,
-                expiryMonth = Month(contractMonth!!.substring(4, 6).toInt()),
-                expiryYear = contractMonth!!.substring(0, 4).toInt(),
+                month = Month(contractMonth!!.substring(4, 6).toInt()),
+                year = contractMonth!!.substring(0, 4).toInt(),
                 exchange = exchange!!,
                 currency = currency!!
             )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Pairs an underlying and trading class with its last trading date.
  */
 @Serializable
-internal data class LastTradingInfo(
+data class LastTradingInfo(
     val underlyingIdent: UnderlyingIdent,
     val tradingClass: String,
     val lastTradingDate: LocalDate,

@@ -40,16 +40,16 @@ class OptionChainCache(
     cacheManager,
     scope,
     "OptionChainCache",
-    maxEntriesLocal = 100_000,
-    maxEntriesPersistent = if (cachePolicy is CachePolicy.Persistent) 500 else null,
+    heapEntries = 100_000,
+    diskSizeMB = if (cachePolicy is CachePolicy.Persistent) 500 else null,
     keySerializer = JsonEhcacheSerializer(OptionChainCacheKey.serializer()),
     valueSerializer = JsonEhcacheSerializer(ListSerializer(OptionIdent.serializer())),
-    keyType = OptionChainCacheKey::class.java,
-    fetchTtl = (6).hours,
-    failTtl = (10).hours,
-    diskTtl = (7).days,
-    isRelevant = { it.expiration >= today(EXPIRY_TIME_ZONE) },
-    fetch = { searchKey ->
+    keyJavaClass = OptionChainCacheKey::class.java,
+    refreshAfterMin = (6).hours,
+    refreshAfterMax = (10).hours,
+    maxIdle = (7).days,
+    refreshable = { it.expiration >= today(EXPIRY_TIME_ZONE) },
+    loader = { searchKey ->
         connectionProvider.withConnection(TwsPurpose.CONTRACTS) { con ->
             val underlyingIdent = searchKey.underlying
             // The underlying details supply the symbol, currency and, for non-USD indexes, the

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Equality is still generated over all three fields, which the custom hash also covers.
  */
 @Serializable
-internal data class OptionChainCacheKey(
+data class OptionChainCacheKey(
     val underlying: UnderlyingIdent,
     val expiration: LocalDate,
     val right: Right,

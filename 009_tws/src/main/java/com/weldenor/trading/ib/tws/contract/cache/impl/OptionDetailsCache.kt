@@ -76,11 +76,11 @@ class OptionDetailsCache(
         TwsCache(
             cacheManager = cacheManager,
             scope = scope,
-            name = "OptionDetailsCache",
+            cacheName = "OptionDetailsCache",
             heapEntries = 100_000L,
-            offHeapMB = if (cachePolicy is CachePolicy.Persistent) 500L else null,
+            diskSizeMB = if (cachePolicy is CachePolicy.Persistent) 500L else null,
             keySerializer = JsonEhcacheSerializer<OptionIdent>(
-                serializer = OptionIdent.serializer(),
+                kSerializer = OptionIdent.serializer(),
                 json = Json {
                     // OptionIdent contains XBigNum values, such as the strike, which need a
                     // contextual serializer. Without it, key serialization fails.
@@ -94,7 +94,7 @@ class OptionDetailsCache(
                 },
             ),
             valueSerializer = NullableJsonEhcacheSerializer(
-                serializer = ContractDetailsResponse.serializer(),
+                kSerializer = ContractDetailsResponse.serializer(),
                 json = Json {
                     serializersModule =
                         SerializersModule {
@@ -105,12 +105,12 @@ class OptionDetailsCache(
                         }
                 },
             ),
-            keyClass = OptionIdent::class.java,
+            keyJavaClass = OptionIdent::class.java,
             refreshAfterMin = refreshAfterMin,
             refreshAfterMax = refreshAfterMax,
-            expiry = 7.days,
-            isRelevant = { key -> key.expiration >= today(EXPIRY_TIME_ZONE) },
-            onLoadOnDemand = { optionIdent ->
+            maxIdle = 7.days,
+            refreshable = { key -> key.expiration >= today(EXPIRY_TIME_ZONE) },
+            loader = { optionIdent ->
                 connectionProvider.withConnection(TwsPurpose.CONTRACTS) { con ->
                     // 1) Resolve underlying to get symbol/currency
                     val underlyingDetails = fetchUnderlyingDetails(optionIdent.underlying)
@@ -169,7 +169,7 @@ class OptionDetailsCache(
                                 val details = con.fetchSingleContractDetailsOrNull(probe)
                                 if (details == null) {
                                     null
-                                } else if (fromTwsToLocalDate(details.realExpirationDate!!) == optionIdent.expiration) {
+                                } else if (details.realExpirationDate!!.fromTwsToLocalDate() == optionIdent.expiration) {
                                     details
                                 } else {
                                     null

@@ -74,21 +74,21 @@ class OptionParamsCache(
         cm: CacheManager,
         policy: CachePolicy
     ) = TwsCache<UnderlyingIdent, List<SecurityDefinitionOptionalParameterResponse>>(
-        cm = cm,
+        cacheManager = cm,
         scope = scope,
-        alias = "OptionParamsCache",
+        cacheName = "OptionParamsCache",
         heapEntries = 100_000L,
-        diskMb = if (policy is CachePolicy.Persistent) 500L else null,
+        diskSizeMB = if (policy is CachePolicy.Persistent) 500L else null,
         keySerializer = JsonEhcacheSerializer(UnderlyingIdent.serializer()),
         valueSerializer = NullableJsonEhcacheSerializer(
             ListSerializer(
                 SecurityDefinitionOptionalParameterResponseSerializer
             )
         ),
-        keyClass = UnderlyingIdent::class.java,
+        keyJavaClass = UnderlyingIdent::class.java,
         refreshAfterMin = refreshAfterMin,
         refreshAfterMax = refreshAfterMax,
-        retryDelay = 7.days,
+        maxIdle = 7.days,
         // Resolve the underlying's contract details, then query its option parameters;
         // futures are looked up on their own exchange.
         loader = { key ->

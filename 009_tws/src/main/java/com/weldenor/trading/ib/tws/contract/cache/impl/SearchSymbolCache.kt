@@ -25,22 +25,22 @@ class SearchSymbolCache(
 ) : TwsCache<String, List<SymbolSamplesResponse.ContractDescription>>(
     cacheManager = cacheManager,
     scope = scope,
-    name = "SearchSymbolCache",
-    maxOffHeapSizeInMB = 100000,
-    maxOnHeapSizeInMB = if (cachePolicy is CachePolicy.Persistent) 500 else null,
+    cacheName = "SearchSymbolCache",
+    heapEntries = 100000,
+    diskSizeMB = if (cachePolicy is CachePolicy.Persistent) 500 else null,
     keySerializer = JsonEhcacheSerializer(String.serializer()),
     valueSerializer = JsonEhcacheSerializer(ListSerializer(ContractDescriptionSerializer)),
-    clazz = String::class.java,
-    maxHeapDuration = 2.hours,
-    maxOffHeapDuration = 4.hours,
-    maxDayDuration = 7.days,
-    loadOperation = { searchKey ->
+    keyJavaClass = String::class.java,
+    refreshAfterMin = 2.hours,
+    refreshAfterMax = 4.hours,
+    maxIdle = 7.days,
+    loader = { searchKey ->
         connectionProvider.withConnection(TwsPurpose.CONTRACTS) {
             // Runs on a connection taken for the CONTRACTS purpose, and the whole list returned
             // for the search key becomes the cached value. Expiry and tier sizes are set by the
             // arguments above: two hours on heap, four hours off heap, seven days overall, and an
             // on-heap limit only when the cache policy is persistent.
-            matchingSymbols(searchKey)
+            it.matchingSymbols(searchKey)
         }
     }
 )

@@ -34,14 +34,14 @@ class TickSizeCache(
     cacheManager,
     scope,
     "TickSizeCache",
-    heapSize = 100000,
-    diskSize = if (cachePolicy is CachePolicy.Persistent) 500 else null,
-    keyEhcacheSerializer = JsonEhcacheSerializer(ContractIdent.serializer()),
-    valueEhcacheSerializer = JsonEhcacheSerializer(PriceIncrement.serializer()),
-    valueClass = ContractIdent::class.java,
-    maxRetryInterval = 2.hours,
-    errorTtl = 4.hours,
-    hotTtl = 7.days,
+    heapEntries = 100000,
+    diskSizeMB = if (cachePolicy is CachePolicy.Persistent) 500 else null,
+    keySerializer = JsonEhcacheSerializer(ContractIdent.serializer()),
+    valueSerializer = JsonEhcacheSerializer(PriceIncrement.serializer()),
+    keyJavaClass = ContractIdent::class.java,
+    refreshAfterMin = 2.hours,
+    refreshAfterMax = 4.hours,
+    maxIdle = 7.days,
     loader = { ident ->
         connectionProvider.withConnection(TwsPurpose.CONTRACTS) { con ->
             val domain = ident.createDomainObject()

@@ -13,7 +13,7 @@ import kotlin.time.Instant
  * An Ehcache [Serializer] for [CacheEntry] that delegates the inner value to another [Serializer].
  * Timestamps are stored as epoch milliseconds.
  */
-public class CacheEntryEhcacheSerializer<V: Any>(
+public class CacheEntryEhcacheSerializer<V>(
     private val valueSerializer: Serializer<V>
 ): Serializer<CacheEntry<V>> {
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A serializable snapshot of contract description data.
  */
 @Serializable
-private data class CachedContractDescription(
+internal data class CachedContractDescription(
     val conId: Int,
     val symbol: String?,
     val secType: String,

@@ -4,10 +4,10 @@ import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so nothing outside it can construct or serialize this shape directly.
+ * Internal to the module; only the cache serializers construct or serialize this shape.
  */
 @Serializable
-private data class CachedOptionParams(
+internal data class CachedOptionParams(
     val requestId: Int,
     val exchange: String,
     val underlyingConId: Int,

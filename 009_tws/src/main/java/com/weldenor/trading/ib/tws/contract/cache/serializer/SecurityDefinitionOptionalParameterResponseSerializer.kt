@@ -43,7 +43,7 @@ object SecurityDefinitionOptionalParameterResponseSerializer : KSerializer<Secur
             tradingClass = cached.tradingClass,
             multiplier = cached.multiplier,
             lastTradingDates = cached.expirations,
-            strikes = cached.strikes.map { x -> toXBigNum(x) }
+            strikes = cached.strikes.map { x -> x.toXBigNum() }
         )
     }
 }
