@@ -1,4 +1,4 @@
-package com.weldenor.trading.lot.business.ai
+package com.weldenor.trading.com.weldenor.trading.lot.business.ai
 
 import com.openai.client.OpenAIClient
 import com.openai.client.okhttp.OpenAIOkHttpClient
@@ -8,11 +8,10 @@ import com.openai.models.responses.ResponseCreateParams
 import com.openai.models.responses.ResponseInputItem
 import com.openai.models.responses.ResponseOutputItem
 import com.openai.models.responses.ResponsePrompt
-import com.weldenor.trading.lot.business.ai.fct.AiFunctionResolver
-import com.weldenor.trading.lot.business.ai.fct.addTools
+import com.weldenor.trading.com.weldenor.trading.lot.business.ai.AiFunctionResolver
+import com.weldenor.trading.com.weldenor.trading.lot.business.ai.addTools
 
 class OpenAiService(
-    val context: AiContext
 ) {
 
     enum class AIMessageRole {
@@ -40,7 +39,8 @@ class OpenAiService(
 
     suspend fun runConversation(
         msg: String,
-        prevResponseId: String?
+        prevResponseId: String?,
+        context: AiContext
     ): Response {
         var paramsBuilder = ResponseCreateParams.builder()
             .model("gpt-5")

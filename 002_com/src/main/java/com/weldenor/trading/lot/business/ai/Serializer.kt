@@ -1,4 +1,4 @@
-package com.weldenor.trading.lot.business.ai
+package com.weldenor.trading.com.weldenor.trading.lot.business.ai
 
 import com.weldenor.trading.common.XBigNumAsStringSerializer
 import com.weldenor.trading.common.bignum.XBigNum

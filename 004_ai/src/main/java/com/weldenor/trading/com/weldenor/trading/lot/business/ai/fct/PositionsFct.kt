@@ -11,9 +11,9 @@ import kotlin.reflect.KClass
  * Exposes open portfolio positions to the AI caller under the name returned by getName.
  */
 class PositionsFct(context: AiContext) : AiFunction<Unit, List<Position>>(context) {
-    override fun getName(): String = "fctPositions"
-    override fun getRequestClass(): KClass<Unit> = Unit::class
-    override fun getDescription(): String = "Liefert alle aktuelle offenen Positionen im Portfolio"
+    override val name: String = "fctPositions"
+    override val requestClass: KClass<Unit> = Unit::class
+    override val description: String = "Liefert alle aktuelle offenen Positionen im Portfolio"
 
     /**
      * The cast assumes the configured ContractManager implementation is TwsContractManager; any

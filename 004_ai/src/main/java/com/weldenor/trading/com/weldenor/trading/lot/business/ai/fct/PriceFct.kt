@@ -10,16 +10,16 @@ import kotlin.reflect.KClass
 /**
  * Looks up the current price of a single contract identified by symbol.
  */
-class PriceFct(context: AiContext) : AiFunction<PriceFctRequest, Price>(context) {
-    override fun getName(): String = "fctPreis"
-    override fun getRequestClass(): KClass<PriceFctRequest> = PriceFctRequest::class
-    override fun getDescription(): String = "Liefert den Preis für einen spezifischen Kontrakt zum aktuellen Zeitpunkt"
+class PriceFct(context: AiContext) : AiFunction<PriceFctRequest, Price?>(context) {
+    override val name: String = "fctPreis"
+    override val requestClass: KClass<PriceFctRequest> = PriceFctRequest::class
+    override val description: String = "Liefert den Preis für einen spezifischen Kontrakt zum aktuellen Zeitpunkt"
 
     /**
      * The symbol goes straight to Contract.fromSymbol, so an unknown or malformed symbol fails
      * there rather than in deserialization.
      */
-    override suspend fun execute(request: PriceFctRequest): Price = Contract.fromSymbol(request.symbol).getPrice()
+    override suspend fun execute(request: PriceFctRequest): Price? = Contract.fromSymbol(request.symbol).getPrice()
     /**
      * Decoding uses the shared aiSerializer, so its settings decide how unknown or missing fields
      * in the input are handled.

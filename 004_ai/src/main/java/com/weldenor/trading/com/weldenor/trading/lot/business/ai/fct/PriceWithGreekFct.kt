@@ -11,9 +11,9 @@ import kotlin.reflect.KClass
  * Returns both price and greeks for one option symbol in a single call.
  */
 class PriceWithGreekFct(context: AiContext) : AiFunction<PriceWithGreekFctRequest, PriceWithGreeks>(context) {
-    override fun getName(): String = "fctPreisWithGreek"
-    override fun getRequestClass(): KClass<PriceWithGreekFctRequest> = PriceWithGreekFctRequest::class
-    override fun getDescription(): String = "Liefert den Preis und die Griechen für eine Option"
+    override val name: String = "fctPreisWithGreek"
+    override val requestClass: KClass<PriceWithGreekFctRequest> = PriceWithGreekFctRequest::class
+    override val description: String = "Liefert den Preis und die Griechen für eine Option"
 
     /**
      * Option.fromSymbol is used instead of Contract, so the symbol must resolve to an option for
