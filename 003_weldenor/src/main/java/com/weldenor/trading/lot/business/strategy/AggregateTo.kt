@@ -38,7 +38,7 @@ fun Flow<Candle>.aggregateTo(period: Duration): Flow<Candle> {
             emit(
                 Candle(
                     contract = c,
-                    interval = period,
+                    size = period,
                     start = bs,
                     end = bs + period,
                     open = open,

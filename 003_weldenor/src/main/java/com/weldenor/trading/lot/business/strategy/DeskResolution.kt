@@ -20,3 +20,9 @@ internal suspend fun StateFlow<Map<AccountKey, Desk>>.awaitHealthyDesk(
     // health check.
     first { it[AccountKey(account)]?.healthy == true }
 }?.get(AccountKey(account))
+
+/** [awaitHealthyDesk] for callers that hold the account as [AccountKey]. */
+internal suspend fun StateFlow<Map<AccountKey, Desk>>.awaitHealthyDesk(
+    account: AccountKey,
+    timeout: Duration = 30.seconds,
+): Desk? = awaitHealthyDesk(account.value, timeout)

@@ -20,7 +20,6 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.Flow
 
-private val logger = KotlinLogging.logger {}
 
 /**
  * Standardwerte der Broker-Suchen: Abstand zwischen den Beobachtungen, Gesamtzeit der Suche

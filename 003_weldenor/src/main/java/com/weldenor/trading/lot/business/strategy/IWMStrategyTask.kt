@@ -47,7 +47,7 @@ class IWMStrategyTask(
                 }
             }
             try {
-                val savedDesk = awaitHealthyDesk(desks, account)
+                val savedDesk = desks.awaitHealthyDesk(account)
                 // A desk with no orders is treated the same as a missing one: nothing is placed,
                 // and only the not-tradable state is reported.
                 if (savedDesk == null || savedDesk.orders == null) {

@@ -71,7 +71,7 @@ class OpeningStockTask(
             }
             try {
                 // wait for a healthy desk with an order snapshot for this account
-                val desk = awaitHealthyDesk(desks, account)
+                val desk = desks.awaitHealthyDesk(account)
                 // A desk without an order snapshot is reported the same way as having no desk, so
                 // the strategy never runs without knowing the existing orders.
                 if (desk == null || desk.orders == null) {

@@ -29,7 +29,6 @@ import mu.KotlinLogging
  * This logger is shared by the parse helpers in this file, so failures there are logged rather
  * than thrown.
  */
-private val logger = KotlinLogging.logger {}
 
 // ---------------------------------------------------------------------------
 // Helfer zum Schließen von Smart-Entry-Trades.

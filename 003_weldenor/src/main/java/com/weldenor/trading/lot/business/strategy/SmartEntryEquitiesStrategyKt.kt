@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import mu.KotlinLogging
 
-private val logger = KotlinLogging.logger {}
 
 /**
  * Follows the order's state flow and, on every emission, also reads its current state;

@@ -51,7 +51,7 @@ object SpxIronCondorSignal {
     suspend fun spots(
         market: Market,
         today: LocalDate,
-        nowNy: LocalTime = newYorkTimezone.now().time,
+        nowNy: LocalTime = now(newYorkTimezone).time,
     ): Outcome<Pair<Double, Double>, StrategyMessage> {
         // Before 10:00 the 09:30 candle cannot be complete, so the request is refused early
         // instead of asking for candles that cannot yet exist.
@@ -66,11 +66,10 @@ object SpxIronCondorSignal {
         val candles = try {
             market.prices.getCandles(
                 CandleRequest(
-                    index = Index.SPX,
+                    contract = Index.SPX,
                     size = CandleSize.M30,
-                    start = sessionOpen,
-                    end = now(),
-                    complete = true,
+                    from = sessionOpen,
+                    to = now(),
                 ),
             )
         } catch (e: MarketDataNotAvailableException) {
@@ -177,11 +176,11 @@ object SpxIronCondorSignal {
         if (value == null) {
             return ChecklistStepStatus.Error(
                 SpxIronCondorMessage.SignalFilter(
-                    metric = label,
-                    actual = null,
+                    label = label,
+                    value = null,
                     threshold = limit,
-                    inRange = false,
-                    calculationFailed = true,
+                    ok = false,
+                    missing = true,
                     rawValue = rawValue,
                     spot = spot,
                     baselineDays = baselineDays,
@@ -191,10 +190,10 @@ object SpxIronCondorSignal {
         // The comparison is strict: a rank exactly at the threshold, e.g. netRank 0.70, fails.
         val passed = value > threshold
         val message = SpxIronCondorMessage.SignalFilter(
-            metric = label,
-            actual = String.format(Locale.ROOT, "%.2f", value),
+            label = label,
+            value = String.format(Locale.ROOT, "%.2f", value),
             threshold = limit,
-            inRange = passed,
+            ok = passed,
             rawValue = rawValue,
             spot = spot,
             baselineDays = baselineDays,

@@ -69,7 +69,7 @@ internal class SpxIronCondorStrategyMonitorPosition(
                 }
                 // If no healthy desk arrives within 30 seconds, the message shows a reconnect and
                 // the pass is retried at once.
-                val desk = awaitHealthyDesk(desks, key, 30.seconds)
+                val desk = desks.awaitHealthyDesk(key, 30.seconds)
                 if (desk == null) {
                     updateFeedReconnecting(); continue
                 }
@@ -204,7 +204,7 @@ internal class SpxIronCondorStrategyMonitorPosition(
                         runCatching {
                             // orders is null if settlement came before any desk offered an order
                             // manager, so one more desk is awaited here.
-                            val om = orders ?: awaitHealthyDesk(desks, key, 30.seconds)?.orders
+                            val om = orders ?: desks.awaitHealthyDesk(key, 30.seconds)?.orders
                             val current = om?.currentState(st)
                             (current as? OrderState.Active)
                                 ?.takeIf { !it.isTerminal }

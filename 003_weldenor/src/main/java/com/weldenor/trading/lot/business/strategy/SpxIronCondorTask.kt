@@ -64,7 +64,7 @@ class SpxIronCondorTask(
      * coroutineScope keeps execute suspended until the detail collector is cancelled; without the
      * cancel in finally the collector would keep the task alive forever.
      */
-    override suspend fun execute(context: TaskContext) = coroutineScope {
+    override suspend fun execute(context: TaskContext): Unit = coroutineScope {
         val details = StringBuilder()
         val detailUpdater = launch {
             strategy.state.collect { state ->

@@ -29,7 +29,6 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.toLocalDateTime
 
-private val logger = KotlinLogging.logger {}
 
 /**
  * Volumenfilter des Iron-Condor-Trades.
@@ -93,9 +92,9 @@ internal object SpxIronCondorVolumeFilter {
      */
     suspend fun compute(
         market: Market,
-        today: LocalDate = newYorkTimezone.today(),
+        today: LocalDate = today(newYorkTimezone),
     ): Outcome<VolumeZ, StrategyMessage> {
-        val nowNy = newYorkTimezone.now()
+        val nowNy = now(newYorkTimezone)
         // The check only applies when today is the current New York date. Computing for a past
         // date proceeds immediately, because its 09:30 candle has long been closed.
         if (nowNy.date == today && nowNy.time < WINDOW_END_NY) {
@@ -115,7 +114,7 @@ internal object SpxIronCondorVolumeFilter {
                     size = CandleSize.M30,
                     from = now() - LOOKBACK,
                     to = now(),
-                    rth = false,
+                    rthOnly = false,
                 ),
             )
         } catch (e: MarketDataNotAvailableException) {
@@ -201,7 +200,7 @@ internal object SpxIronCondorVolumeFilter {
                     "Volumen ${result.value.volume.toLong()}, Ø ${result.value.mean.toLong()}) → ${if (ok) "ok" else "kein Trade"}"
             }
             val message = SpxIronCondorMessage.VolumeFilter(
-                z = "%.2f".format(Locale.ROOT, z),
+                value = "%.2f".format(Locale.ROOT, z),
                 threshold = "%.1f".format(Locale.ROOT, THRESHOLD),
                 ok,
                 result.value.baselineDays,

@@ -66,7 +66,6 @@ import kotlinx.datetime.toInstant
 import kotlin.math.abs
 import kotlin.ranges.ClosedRange
 
-private val logger = KotlinLogging.logger {}
 
 /**
  * Strategie **„0DTE Closing Put"** — verkauft innerhalb von [validTimeNY] eine am selben Tag
