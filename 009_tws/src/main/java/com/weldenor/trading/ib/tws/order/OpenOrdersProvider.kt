@@ -182,11 +182,11 @@ class OpenOrdersProvider(
         return Order(
             legs = legs,
             quantity = qty,
-            type = type,
-            timeInForce = tif,
+            orderType = type,
+            tif = tif,
             tradingHours = tradingHours,
             algoStrategy = algo,
-            originId = openOrder.orderRef,
+            orderRef = openOrder.orderRef,
         )
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 interface IMarketDataFlow :Flow<IMarketDataFlow.TickData> {
     fun addAbo(contract: Contract)
     fun removeAbo(contract: Contract)
-    fun getAbos(): List<Contract>
+    val abos: List<Contract>
     fun close()
 
     /**

@@ -93,7 +93,7 @@ object PriceManager {
         subscribePrice(con, contract,  TickType.CLOSE)
             .first()
             .first()
-            .let { it.timestamp to it.value }
+            .let { it.timestamp to it.price!! }
 
     suspend fun getPrice(con: TwsConnection, contract: Contract): TickData {
         return subscribePrice(con, contract)

@@ -104,7 +104,7 @@ class StrikeRangeFinder(
         // Heartbeat NUR wenn gebraucht: "null" bedeutet - in der Wartezeit
         // passiert nichts.
         val upstream = unquotedAfter?.let { grace ->
-            merge(aboFlow, flow {
+            merge(aboFlow, flow<Any> {
                 // Ticking at half the grace period bounds the delay before an overdue option is
                 // marked to about 1.5 times the grace.
                 while (true) { delay(grace / 2); emit(Heartbeat) }

@@ -2,6 +2,10 @@ package com.weldenor.trading.ib.tws.price
 
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.BidAsk
+import com.weldenor.trading.common.contract.Candle
+import com.weldenor.trading.common.contract.CandleBasis
+import com.weldenor.trading.common.contract.CandleRequest
+import com.weldenor.trading.common.contract.CandleSize
 import com.weldenor.trading.common.contract.Contract
 import com.weldenor.trading.common.contract.IPriceManager
 import com.weldenor.trading.common.contract.Index
@@ -26,6 +30,7 @@ import com.weldenor.trading.ib.tws.contract.ib.TwsContractCatalog
 import com.weldenor.trading.ib.tws.contract.ib.TwsPurpose
 import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlin.time.Duration
+import kotlin.time.Instant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
@@ -190,4 +195,12 @@ class TwsPriceManager(internal val contractManager: TwsContractCatalog) : IPrice
 
     override suspend fun getOptionGreeks(option: Option, timeout: Duration): OptionGreeks? =
         withTimeoutOrNull(timeout) { getOptionGreeksFlow(option).first() }
+
+    /** Candles come from TWS historical data (see [TwsCandles]). */
+    private val candles = TwsCandles(contractManager)
+
+    override suspend fun getCandles(request: CandleRequest): List<Candle> = candles.get(request)
+
+    override fun candleFlow(contract: Contract, size: CandleSize, from: Instant, rthOnly: Boolean, basis: CandleBasis): Flow<Candle> =
+        candles.flow(contract, size, from, rthOnly, basis)
 }

@@ -1,6 +1,8 @@
 package com.weldenor.trading.ib.tws.api.command
 
+import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.ib.tws.api.TwsCommunicationState
+import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
 import com.weldenor.trading.ib.tws.api.type.IContract
 import com.weldenor.trading.ib.tws.api.type.TimePeriod
@@ -16,7 +18,7 @@ class GetHistogramForRangeCommand(
     val useRTH: Boolean,
     val rangeFrom: TimePeriod,
     val rangeTo: TimePeriod,
-) : TwsCommand<Map<Double, Int>> {
+) : TwsCommand<Map<XBigNum, Int>> {
     // histogram for the start of the range
     val a = GetHistogramCommand(
         contract,
@@ -34,9 +36,9 @@ class GetHistogramForRangeCommand(
 
     override suspend fun execute(
         streamToTws: TwsOutputStream,
-        responseFlow: SharedFlow<Response>,
+        responseFlow: SharedFlow<Result<TwsResponse>>,
         state: TwsCommunicationState
-    ): Map<Double, Int> {
+    ): Map<XBigNum, Int> {
         // The two requests run one after the other, each awaited before the next is sent.
         val histogramOfFrom = a.execute(streamToTws, responseFlow, state)
         val histogramOfTo = b.execute(streamToTws, responseFlow, state)

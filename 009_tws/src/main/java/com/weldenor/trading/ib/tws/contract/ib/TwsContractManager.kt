@@ -1,7 +1,7 @@
 package com.weldenor.trading.ib.tws.contract.ib
 
 import com.weldenor.trading.common.bignum.XBigNum
-import com.weldenor.trading.common.contract.Candle
+import com.weldenor.trading.common.contract.OHLCV
 import com.weldenor.trading.common.contract.Contract
 import com.weldenor.trading.common.contract.IContractManager
 import com.weldenor.trading.common.contract.IOrderManager
@@ -13,6 +13,7 @@ import com.weldenor.trading.common.contract.Position
 import com.weldenor.trading.common.contract.Price
 import com.weldenor.trading.common.contract.PriceType
 import com.weldenor.trading.common.contract.PriceWithGreeks
+import com.weldenor.trading.common.contract.chain.OHLCOptionChain
 import com.weldenor.trading.common.contract.chain.PriceXBigNumOptionChain
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.common.now
@@ -23,6 +24,7 @@ import com.weldenor.trading.ib.tws.contract.cache.CachePolicy
 import com.weldenor.trading.ib.tws.order.TwsOrderManager
 import com.weldenor.trading.ib.tws.price.TwsPriceManager
 import com.weldenor.trading.ib.tws.price.ch.IChMarketDataFlow
+import com.weldenor.trading.ib.tws.price.ch.isUseful
 import com.weldenor.trading.ib.tws.price.ch.toSingleContractTickData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -42,7 +44,7 @@ import kotlin.time.Instant
 /**
  * Instructed ContractManager defining all functions that can be called by instructing a contract
  */
-class TwsContractManager internal constructor(
+class TwsContractManager constructor(
     connectionProvider: ITwsConnectionProvider,
     cachePolicy: CachePolicy = CachePolicy.InMemory,
     coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO,
@@ -60,7 +62,7 @@ class TwsContractManager internal constructor(
         coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO,
     ): this(TwsConnectionProvider(con), cachePolicy, coroutineContext)
 
-    override fun getOrders(): IOrderManager = orderManager
+    override val orders: IOrderManager get() = orderManager
 
     /**
      * The order manager is closed before the catalog so it stops while the connections it uses are
@@ -68,7 +70,7 @@ class TwsContractManager internal constructor(
      */
     override fun close() {
         orderManager.close()
-        super.close()
+        super<TwsContractCatalog>.close()
     }
 
     /**
@@ -87,7 +89,7 @@ class TwsContractManager internal constructor(
             // and throws if none arrives within the timeout.
             con.marketData(details).toSingleContractTickData(contract)
                 .filterIsInstance<IChMarketDataFlow.PriceTickData>()
-                .map { Price(now(), it.price, it.priceType) }
+                .map { Price(now(), it.price, PriceType.FAIR) }
                 .first()
         }
     }
@@ -164,13 +166,13 @@ class TwsContractManager internal constructor(
         val tickTypes = listOf("232")
         // The generic tick list asks TWS for additional tick types beyond the default set; the
         // result is filtered to useful ticks for exactly this contract.
-        con.marketData(details, genericTickList = tickTypes).toSingleContractTickData(contract).filterIsInstance<IChMarketDataFlow.PriceTickData>().filter {
+        con.marketData(details, genericTicks = tickTypes).toSingleContractTickData(contract).filterIsInstance<IChMarketDataFlow.PriceTickData>().filter {
             it.isUseful()
         }.filter { it.contract == contract }.map { twsTickData ->
             Price(
-                timestamp = Instant.fromEpochMilliseconds(twsTickData.epochMs),
-                price = twsTickData.value,
-                priceType = twsTickData.priceType
+                timestamp = twsTickData.timestamp,
+                price = twsTickData.price,
+                type = PriceType.FAIR
             )
         }
     }
@@ -191,7 +193,7 @@ class TwsContractManager internal constructor(
     override suspend fun getOHLCCandles(
         contract: Contract, candleSize: Duration,
         from: Instant?, to: Instant?, rthOnly: Boolean
-    ): Flow<Candle> = useConnection {
+    ): Flow<OHLCV> = useConnection {
         // With from set the span runs from it to to, or to now when to is null; e.g. from 09:30,
         // to 10:00 gives 30 minutes. Without from only one candle length is requested.
         val timePeriod = if (from != null) (to ?: now()) - from else candleSize
@@ -210,12 +212,12 @@ class TwsContractManager internal constructor(
      *
      * @return Candle - Resulting Candle object.
      */
-    private fun Bar.toCandle(contract: Contract, candleSize: Duration, magnifier: XBigNum?): Candle {
+    private fun Bar.toCandle(contract: Contract, candleSize: Duration, magnifier: XBigNum?): OHLCV {
         // The bar time is read in the New York time zone; the close time is the open time plus one
         // candle size, e.g. 09:30 plus 5min gives 09:35.
         val openTime = getTimestamp(newYorkTimezone)
         val closeTime = openTime.plus(candleSize)
-        return Candle(
+        return OHLCV(
             contract,
             candleSize,
             openTime,
@@ -247,7 +249,7 @@ class TwsContractManager internal constructor(
         timePeriod: Duration,
         to: Instant?,
         rthOnly: Boolean
-    ): Flow<Candle> = useConnection() { con ->
+    ): Flow<OHLCV> = useConnection() { con ->
         flow {
             // Runs inside the flow builder, so contract details and historical data are only
             // fetched when the flow is collected, not when this method returns.
@@ -280,6 +282,21 @@ class TwsContractManager internal constructor(
         from: Instant?,
         to: Instant?
     ): Flow<PriceXBigNumOptionChain> {
+        TODO("Not yet implemented")
+    }
+
+    override suspend fun getOHLCCandleOptionChain(
+        chainDef: OptionChainDef,
+        timestamp: Instant?
+    ): OHLCOptionChain {
+        TODO("Not yet implemented")
+    }
+
+    override suspend fun getOHLCCandleOptionChains(
+        chainDef: OptionChainDef,
+        from: Instant?,
+        to: Instant?
+    ): Flow<OHLCOptionChain> {
         TODO("Not yet implemented")
     }
 

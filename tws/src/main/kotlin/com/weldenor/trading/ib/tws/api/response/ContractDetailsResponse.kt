@@ -81,6 +81,12 @@ data class ContractDetailsResponse(
     val ineligibilityReasons: List<IneligibilityReason> = emptyList(),
     val lastTradeTime: String? = null,
 ) : TwsResponseWithRequestId, IContract {
+    /** [tradingHours] in [timeZoneId]; null without either. */
+    val tradingTimes: OpeningHours? get() = tradingHours?.let { h -> timeZoneId?.let { OpeningHours(h, it) } }
+
+    /** [liquidHours] (regular trading hours) in [timeZoneId]; null without either. */
+    val liquidTimes: OpeningHours? get() = liquidHours?.let { h -> timeZoneId?.let { OpeningHours(h, it) } }
+
 
     override val right: Right?
         get() = Right.fromTwsApi(rightCode)
