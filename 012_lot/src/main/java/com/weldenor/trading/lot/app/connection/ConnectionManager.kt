@@ -194,7 +194,7 @@ object ConnectionManager : CoroutineScope by CoroutineScope(Dispatchers.IO + cat
         val phase = old.phase.value
         // A session is swapped only while it is neither up nor busy. Otherwise the old session
         // stays registered, and the next connect after disconnecting checks the settings again.
-        if (phase.isUp().not() && phase.isBusy().not()) {
+        if (phase.isUp.not() && phase.isBusy.not()) {
             // The key is unregistered before the fresh session is registered under the same key,
             // so the key never points to two sessions at once.
             connections.unregister(SessionFactory.TWS)

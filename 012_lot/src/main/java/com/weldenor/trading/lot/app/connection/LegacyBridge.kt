@@ -59,7 +59,7 @@ class LegacyBridge(
                     // Repeated Ready emissions do nothing while the legacy world is already
                     // initialized.
                     if (!initialized.value) onReady()
-                } else if (!phase.isUp()) {
+                } else if (!phase.isUp) {
                     // Fällt die Sitzung, räumt die Brücke die Altwelt auf: connectedState wird false,
                     // Synchronisation und ContractManager enden — bis die Sitzung wieder bereit ist.
                     onDown()

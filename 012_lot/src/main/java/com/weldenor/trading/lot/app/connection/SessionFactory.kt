@@ -1,9 +1,9 @@
 package com.weldenor.trading.lot.app.connection
 
-import com.weldenor.trading.common.cache.CacheStoreFactory
 import com.weldenor.trading.common.desk.ConnectionKey
 import com.weldenor.trading.common.desk.ISession
 import com.weldenor.trading.ib.tws.api.type.MarketDataType
+import com.weldenor.trading.ib.tws.contract.cache.CachePolicy
 import com.weldenor.trading.ib.tws.contract.ib.TwsContractManager
 import com.weldenor.trading.ib.tws.session.TwsSession
 import com.weldenor.trading.lot.business.config.PreConfiguration
@@ -35,9 +35,9 @@ object SessionFactory {
             host                   = config.twsHost,
             port                   = config.twsPort,
             clientId               = config.twsClientId,
-            cacheStoreFactory      = CacheStoreFactory.Files(config.cacheDir.toAbsolutePath().toString()),
-            defaultMarketData      = MarketDataType.DELAYED_FROZEN,
-            contractManagerFactory = ::TwsContractManager
+            cachePolicy            = CachePolicy.Persistent(config.cacheDir.toAbsolutePath().toString()),
+            marketDataType         = MarketDataType.DELAYED_FROZEN,
+            catalogFactory         = ::TwsContractManager
         )
     }
 

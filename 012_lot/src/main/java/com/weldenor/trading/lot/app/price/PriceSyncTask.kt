@@ -80,9 +80,9 @@ fun GlobalTasks.startDailyPriceSync() {
     // A still-active schedule is kept, so repeated calls never stack daily jobs.
     if (dailyPriceSyncJob?.isActive == true) return
     dailyPriceSyncJob = launchDailyAt(
-        targetTimeOfDay = PriceSyncTask.DAILY_SYNC_TIME_NY,
+        time = PriceSyncTask.DAILY_SYNC_TIME_NY,
         zone = newYorkTimezone,
-        description = "Price Sync",
+        name = "Price Sync",
     ) {
         // The connection is checked at each trigger time, not at scheduling time; a missed day is
         // only logged, not retried.
@@ -168,7 +168,7 @@ class PriceSyncTask( caption: String = "Price Sync" ) : AbstractTask(
                 val index = batchIndex * BATCH_SIZE + indexInBatch
                 context.ensureActive()
                 context.update(
-                    text = "${ index + 1 }/${ selected.size }: ${ span.symbol } (${ span.days.size } Tage)",
+                    info = "${ index + 1 }/${ selected.size }: ${ span.symbol } (${ span.days.size } Tage)",
                     progress = index.toFloat() / selected.size
                 )
 
@@ -194,7 +194,7 @@ class PriceSyncTask( caption: String = "Price Sync" ) : AbstractTask(
             "Price Sync abgeschlossen: $stored Tagesschlüsse und $markers Marker „geprüft, kein Kurs“ gespeichert, " +
                 "$failed Symbole fehlgeschlagen${ if ( deferred > 0 ) ", $deferred Spannen verschoben" else "" }"
         }
-        context.update( text = "Fertig ($stored neue Tage)", progress = 1f )
+        context.update( info = "Fertig ($stored neue Tage)", progress = 1f )
     }
 
     /** Unparsebare Symbole werden verworfen (protokolliert) statt den Lauf zu killen */
@@ -229,7 +229,6 @@ class PriceSyncTask( caption: String = "Price Sync" ) : AbstractTask(
             size = CandleSize.D1,
             from = span.from.atStartOfDayIn( newYorkTimezone ),
             to = now(),
-            ended = true,
             basis = basis
         )
 
@@ -258,7 +257,7 @@ class PriceSyncTask( caption: String = "Price Sync" ) : AbstractTask(
         // toMap keeps the later one.
         val closeByDay = candles
             .mapNotNull { candle ->
-                candle.close?.let { toLocalDate( candle.start, newYorkTimezone ) to it }
+                candle.close?.let { candle.start.toLocalDate( newYorkTimezone ) to it }
             }
             .toMap()
 
