@@ -7,7 +7,7 @@ import com.weldenor.trading.lot.app.utils.StrategyDefaultsStore
  */
 internal object EgsDefaultsStore :
     StrategyDefaultsStore<EgsDefaults>(
-        prefsName         = "titan",
+        strategyKey       = "titan",
         logTag            = "Titan",
-        deserializer      = EgsDefaults.serializer()
+        serializer        = EgsDefaults.serializer()
     )

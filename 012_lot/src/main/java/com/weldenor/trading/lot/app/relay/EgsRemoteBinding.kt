@@ -126,7 +126,7 @@ object EgsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
                     source = runCatching { EgsSource.valueOf(it.source) }.getOrDefault(EgsSource.TWS),
                 )
             },
-            capitalPresets = emptyList(),
+            presets = emptyList(),
             options = options,
         )
     }
@@ -169,11 +169,11 @@ object EgsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
             defaultCapital = defaultCapital.toWireDecimal(),
             maxCapital = effectiveMaxCapital(),
             musterdepot = musterdepot.rows,
-            baseCapital = musterdepot.baseCapital,
+            musterdepotBaseCapital = musterdepot.baseCapital,
             musterdepotError = musterdepot.error,
-            baseCapitalConfigured = base.toWireDecimal(),
-            insiderLicensed = insiderLicensed.value,
-            updatedAt = Clock.System.now(),
+            scaleBaseCapital = base.toWireDecimal(),
+            sourceSelectable = insiderLicensed.value,
+            asOf = Clock.System.now(),
         )
     }
 
@@ -364,8 +364,8 @@ object EgsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
             mutableStatus.update {
                 it.copy(
                     phase = StrategyPhase.INACTIVE,
-                    text = executionCancelledText.de,
-                    remoteText = executionCancelledText,
+                    message = executionCancelledText.de,
+                    messageText = executionCancelledText,
                 )
             }
             TransitionResult.Applied(status.value)
@@ -479,40 +479,40 @@ object EgsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
         is EgsAction.Cancel -> EgsPreviewAction(
             id = identified.id,
             symbol = identified.row.symbol,
-            order = "Storno",
+            kind = "Storno",
             size = a.size.toMinScale().toString(),
-            price = "—",
-            status = identified.row.status.wireLabel(),
-            statusHighlight = identified.row.status.highlight,
-            statusText = identified.row.status.wireLabelText(),
+            limit = "—",
+            statusLabel = identified.row.status.wireLabel(),
+            highlight = identified.row.status.highlight,
+            statusLabelText = identified.row.status.wireLabelText(),
         )
 
         is EgsAction.Open -> EgsPreviewAction(
             id = identified.id,
             symbol = identified.row.symbol,
-            order = a.type.name,
+            kind = a.type.name,
             size = a.size.toMinScale().toString(),
-            price = when {
+            limit = when {
                 // Market orders show no price; open-price orders show "@Open" even when a limit
                 // price is set.
                 a.type == EgsOrderType.MKT -> "—"
                 a.resolveOpenPrice -> "@Open"
                 else -> a.limitPrice?.toString() ?: "—"
             },
-            status = identified.row.status.wireLabel(),
-            statusHighlight = identified.row.status.highlight,
-            statusText = identified.row.status.wireLabelText(),
+            statusLabel = identified.row.status.wireLabel(),
+            highlight = identified.row.status.highlight,
+            statusLabelText = identified.row.status.wireLabelText(),
         )
 
         is EgsAction.Close -> EgsPreviewAction(
             id = identified.id,
             symbol = identified.row.symbol,
-            order = "MKT",
+            kind = "MKT",
             size = a.size.toMinScale().toString(),
-            price = "—",
-            status = identified.row.status.wireLabel(),
-            statusHighlight = identified.row.status.highlight,
-            statusText = identified.row.status.wireLabelText(),
+            limit = "—",
+            statusLabel = identified.row.status.wireLabel(),
+            highlight = identified.row.status.highlight,
+            statusLabelText = identified.row.status.wireLabelText(),
         )
     }
 
@@ -529,10 +529,10 @@ object EgsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
             is StrategyStatus.Running -> StrategyPhase.ACTIVE
             else -> StrategyPhase.ACTIVE
         },
-        params = params,
+        activeParams = params,
         since = status.value.since,
-        text = state.message?.render(Locale.GERMAN),
-        remoteText = state.message?.remoteText(),
+        message = state.message?.render(Locale.GERMAN),
+        messageText = state.message?.remoteText(),
         results = state.orderResults.map {
             EgsResult(
                 symbol = it.symbol,
@@ -545,12 +545,12 @@ object EgsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
                     is EgsOrderStatus.Rejected -> EgsResultState.REJECTED
                     is EgsOrderStatus.Failed -> EgsResultState.FAILED
                 },
-                reason = when (val s = it.status) {
+                detail = when (val s = it.status) {
                     is EgsOrderStatus.Rejected -> s.reason
                     is EgsOrderStatus.Failed -> s.reason.render(Locale.GERMAN)
                     else -> null
                 },
-                remoteText = (it.status as? EgsOrderStatus.Failed)?.reason?.remoteText(),
+                detailText = (it.status as? EgsOrderStatus.Failed)?.reason?.remoteText(),
             )
         },
     )

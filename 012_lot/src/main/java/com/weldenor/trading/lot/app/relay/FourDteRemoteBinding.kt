@@ -142,7 +142,6 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
                 // currently licensed. Otherwise the default is false.
                 FourDteParams(AccountId(it.accountId), it.transmitToExchange && storeTransmitAllowed.value, it.quantity)
             },
-            requiredFeatures = emptyList(),
             options          = currentOptions() as FourDteOptions,
         )
 
@@ -150,9 +149,9 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
     override suspend fun currentOptions(): StrategyOptions =
         FourDteOptions(
             accounts                = accountRefs(),
-            ignoreAllowed           = ignoreAllowed.value,
-            timeBasedAllowed        = timeBasedAllowed.value,
-            now                     = Clock.System.now(),
+            ignorePreconditionsAllowed           = ignoreAllowed.value,
+            waitForWindowAllowed        = timeBasedAllowed.value,
+            asOf                     = Clock.System.now(),
         )
 
     /**
@@ -165,7 +164,7 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
         val market = ConnectionManager.activeMarket.value.value?.takeIf { it.healthy }
             ?: return lotJson.encodeToJsonElement(FourDtePreview.serializer(), FourDtePreview(
                 message = noTwsPreviewText.de, messageText = noTwsPreviewText,
-                timestamp = Clock.System.now(),
+                asOf = Clock.System.now(),
             )).jsonObject
         // Any exception from building the preview becomes null. It is reported as the generic
         // preview-failed text instead of reaching the caller.
@@ -178,16 +177,16 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
         // Every branch produces a FourDtePreview with a timestamp. Only Ok carries symbol and
         // orders, and the other branches carry only a message.
         val dto = when (outcome) {
-            null -> FourDtePreview(message = previewFailedText.de, messageText = previewFailedText, timestamp = Clock.System.now())
+            null -> FourDtePreview(message = previewFailedText.de, messageText = previewFailedText, asOf = Clock.System.now())
             is Outcome.Err -> FourDtePreview(
                 message = outcome.error.render(Locale.GERMAN),
                 messageText = outcome.error.remoteText(),
-                timestamp = Clock.System.now(),
+                asOf = Clock.System.now(),
             )
             is Outcome.Ok -> FourDtePreview(
-                symbol = outcome.value.symbol,
+                contract = outcome.value.symbol,
                 orders = outcome.value.orders,
-                timestamp = Clock.System.now(),
+                asOf = Clock.System.now(),
             )
         }
         // Encoded with lotJson so the result matches the relay's JSON model.
@@ -285,7 +284,7 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
             stopRequested = false
             remoteParams = null; since = null
             // copy keeps the previous message and steps. Only phase, params and since are cleared.
-            _status.update { it.copy(phase = StrategyPhase.INACTIVE, params = null, since = null) }
+            _status.update { it.copy(phase = StrategyPhase.INACTIVE, activeParams = null, since = null) }
             return TransitionResult.AlreadyInTargetState(status.value)
         }
         // Set before cancel(). Emissions and the end handling triggered by the cancellation must
@@ -324,7 +323,7 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
                 _status.update {
                     it.copy(
                         phase       = if (ended == null) StrategyPhase.INACTIVE else StrategyPhase.ERROR,
-                        params      = null,
+                        activeParams      = null,
                         since       = null,
                         message     = when {
                             stopRequested -> stoppedText.de
@@ -375,13 +374,13 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
             state.status is StrategyStatus.Error -> StrategyPhase.ERROR
             else -> StrategyPhase.ACTIVE
         },
-        params      = remoteParams,
+        activeParams      = remoteParams,
         since       = since,
         message     = state.message?.render(Locale.GERMAN),
         messageText = state.message?.remoteText(),
         steps       = state.steps.map { step ->
             RemoteChecklistStep(
-                key         = step.key.render(Locale.GERMAN),
+                label         = step.key.render(Locale.GERMAN),
                 state       = when (step.status) {
                     is ChecklistStepStatus.Unchecked -> RemoteStepState.UNCHECKED
                     is ChecklistStepStatus.Success   -> RemoteStepState.SUCCESS
@@ -389,11 +388,11 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
                     is ChecklistStepStatus.Error     -> RemoteStepState.ERROR
                 },
                 message     = step.status.message?.render(Locale.GERMAN),
-                keyText     = step.key.remoteText(),
+                labelText     = step.key.remoteText(),
                 messageText = step.status.message?.remoteText(),
             )
         },
-        ignored     = state.ignored,
+        preconditionsIgnored     = state.ignored,
     )
 
     /**

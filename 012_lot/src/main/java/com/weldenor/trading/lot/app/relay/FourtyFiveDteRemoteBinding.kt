@@ -164,9 +164,9 @@ object FourtyFiveDteRemoteBinding :
 
     override suspend fun currentOptions(): StrategyOptions = FourtyFiveDteOptions(
         accounts = accountRefs(),
-        now = Clock.System.now(),
-        ignorePreconditionAllowed = ignoreAllowed.value,
-        timeBasedTradingAllowed = timeBasedAllowed.value,
+        asOf = Clock.System.now(),
+        ignorePreconditionsAllowed = ignoreAllowed.value,
+        waitForWindowAllowed = timeBasedAllowed.value,
     )
 
     override suspend fun preview(params: StrategyParams): JsonObject {
@@ -179,9 +179,9 @@ object FourtyFiveDteRemoteBinding :
             return lotJson.encodeToJsonElement(
                 FourtyFiveDtePreview.serializer(),
                 FourtyFiveDtePreview(
-                    error = noTwsPreviewText.de,
-                    errorText = noTwsPreviewText,
-                    computedAt = Clock.System.now(),
+                    message = noTwsPreviewText.de,
+                    messageText = noTwsPreviewText,
+                    asOf = Clock.System.now(),
                 ),
             ).jsonObject
         }
@@ -197,16 +197,16 @@ object FourtyFiveDteRemoteBinding :
             null
         }
         val dto = when (outcome) {
-            null -> FourtyFiveDtePreview(error = previewFailedText.de, errorText = previewFailedText, computedAt = Clock.System.now())
+            null -> FourtyFiveDtePreview(message = previewFailedText.de, messageText = previewFailedText, asOf = Clock.System.now())
             is Outcome.Ok -> FourtyFiveDtePreview(
                 contracts = outcome.value.contracts.map { it.symbol },
                 orders = outcome.value.orders,
-                computedAt = Clock.System.now(),
+                asOf = Clock.System.now(),
             )
             is Outcome.Err -> FourtyFiveDtePreview(
-                error = outcome.error.render(Locale.GERMAN),
-                errorText = outcome.error.remoteText(),
-                computedAt = Clock.System.now(),
+                message = outcome.error.render(Locale.GERMAN),
+                messageText = outcome.error.remoteText(),
+                asOf = Clock.System.now(),
             )
         }
         return lotJson.encodeToJsonElement(FourtyFiveDtePreview.serializer(), dto).jsonObject
@@ -269,11 +269,11 @@ object FourtyFiveDteRemoteBinding :
         mutableStatus.update {
             FourtyFiveDteStatus(
                 phase = StrategyPhase.ACTIVATING,
-                parameters = params,
+                activeParams = params,
                 since = since,
                 message = startRequestedText.de,
                 messageText = startRequestedText,
-                ignored = p.ignorePreconditions,
+                preconditionsIgnored = p.ignorePreconditions,
             )
         }
 
@@ -314,7 +314,7 @@ object FourtyFiveDteRemoteBinding :
             remoteParams = null
             since = null
             mutableStatus.update {
-                it.copy(phase = StrategyPhase.INACTIVE, parameters = null, since = null)
+                it.copy(phase = StrategyPhase.INACTIVE, activeParams = null, since = null)
             }
             return TransitionResult.AlreadyInTargetState(mutableStatus.value)
         }
@@ -354,7 +354,7 @@ object FourtyFiveDteRemoteBinding :
                 mutableStatus.update {
                     it.copy(
                         phase = if (errored) StrategyPhase.ERROR else StrategyPhase.INACTIVE,
-                        parameters = null,
+                        activeParams = null,
                         since = null,
                         message = when {
                             stopRequested -> stoppedText.de
@@ -412,7 +412,7 @@ object FourtyFiveDteRemoteBinding :
         }
         return FourtyFiveDteStatus(
             phase = phase,
-            parameters = remoteParams,
+            activeParams = remoteParams,
             since = since,
             message = state.message?.render(Locale.GERMAN)?.takeIf { it.isNotBlank() },
             messageText = state.message?.remoteText()?.takeIf { it.de.isNotBlank() },
@@ -425,12 +425,12 @@ object FourtyFiveDteRemoteBinding :
                         is ChecklistStepStatus.Warning -> RemoteStepState.WARNING
                         is ChecklistStepStatus.Error -> RemoteStepState.ERROR
                     },
-                    detail = step.status.message?.render(Locale.GERMAN)?.takeIf { it.isNotBlank() },
+                    message = step.status.message?.render(Locale.GERMAN)?.takeIf { it.isNotBlank() },
                     labelText = step.key.remoteText(),
-                    detailText = step.status.message?.remoteText()?.takeIf { t -> t.de.isNotBlank() },
+                    messageText = step.status.message?.remoteText()?.takeIf { t -> t.de.isNotBlank() },
                 )
             },
-            ignored = state.ignored,
+            preconditionsIgnored = state.ignored,
         )
     }
 }

@@ -114,7 +114,7 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
 
     override suspend fun currentOptions(): StrategyOptions = MmsOptions(
         accounts = accountRefs(),
-        serverTime = Clock.System.now(),
+        asOf = Clock.System.now(),
         // Lizenz‑Schnitt am Remote‑Rand: der Client sieht die wirksame Stückzahl‑Grenze
         maxQuantity = LicenseManager.argonMmsMaxQuantity
     )
@@ -185,7 +185,7 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
                 status.update {
                     it.copy(
                         phase = if (faulted) StrategyPhase.ERROR else StrategyPhase.INACTIVE,
-                        params = null,
+                        activeParams = null,
                         since = null,
                         message = if (stopRequested) stoppedText.de else it.message,
                         messageText = if (stopRequested) stoppedText else it.messageText
@@ -219,7 +219,7 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
         }
         return MmsStatus(
             phase = phase,
-            params = remoteParams,
+            activeParams = remoteParams,
             since = since,
             message = state.message?.render(Locale.GERMAN),
             messageText = state.message?.remoteText(),

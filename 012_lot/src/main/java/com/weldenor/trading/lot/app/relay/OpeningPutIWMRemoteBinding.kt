@@ -131,9 +131,9 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
     override suspend fun currentOptions(): StrategyOptions =
         OpeningPutIWMOptions(
             accounts = accountRefs(),
-            serverTime = Clock.System.now(),
-            ignorePreconditionAllowed = ignoreAllowed.value,
-            timeBasedAllowed = timeBasedAllowed.value
+            asOf = Clock.System.now(),
+            ignorePreconditionsAllowed = ignoreAllowed.value,
+            waitForWindowAllowed = timeBasedAllowed.value
         )
 
     override suspend fun preview(params: StrategyParams): JsonObject {
@@ -141,7 +141,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
         val connected = ConnectionManager.activeMarket.value.value?.takeIf { it.healthy }
             ?: return lotJson.encodeToJsonElement(
                 OpeningPutIWMPreview.serializer(),
-                OpeningPutIWMPreview(unavailableText = noTwsPreviewText.de, unavailableRemote = noTwsPreviewText, generatedAt = Clock.System.now())
+                OpeningPutIWMPreview(message = noTwsPreviewText.de, messageText = noTwsPreviewText, asOf = Clock.System.now())
             ).jsonObject
 
         // An exception becomes null and is reported as previewFailedText; an Outcome.Err instead
@@ -155,22 +155,22 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
 
         val dto = when (preview) {
             null -> OpeningPutIWMPreview(
-                unavailableText = previewFailedText.de,
-                unavailableRemote = previewFailedText,
-                generatedAt = Clock.System.now()
+                message = previewFailedText.de,
+                messageText = previewFailedText,
+                asOf = Clock.System.now()
             )
             is Outcome.Ok -> {
                 val orderPreview = preview.value
                 OpeningPutIWMPreview(
                     contracts = orderPreview.contracts.map { it.symbol },
                     orders = orderPreview.orders,
-                    generatedAt = Clock.System.now()
+                    asOf = Clock.System.now()
                 )
             }
             is Outcome.Err -> OpeningPutIWMPreview(
-                unavailableText = render(preview.error, Locale.GERMAN),
-                unavailableRemote = preview.error.remoteText(),
-                generatedAt = Clock.System.now()
+                message = render(preview.error, Locale.GERMAN),
+                messageText = preview.error.remoteText(),
+                asOf = Clock.System.now()
             )
         }
         return lotJson.encodeToJsonElement(OpeningPutIWMPreview.serializer(), dto).jsonObject
@@ -185,7 +185,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
                 requested.quantity, LicenseManager.argonOpeningPutIWMMaxQuantity
             )?.let { violation -> return@withLock TransitionResult.Rejected(
                 reason = render(violation, Locale.GERMAN),
-                remoteReason = violation.remoteText()
+                reasonText = violation.remoteText()
             ) }
             // A still-running task makes the call idempotent and returns the current status; a
             // known but terminal task is forgotten and the start continues.
@@ -244,11 +244,11 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
             statusFlow.update {
                 OpeningPutIWMStatus(
                     phase = StrategyPhase.ACTIVATING,
-                    params = params,
+                    activeParams = params,
                     since = since,
                     message = startRequestedText.de,
                     messageText = startRequestedText,
-                    ignored = requested.ignorePreconditions
+                    preconditionsIgnored = requested.ignorePreconditions
                 )
             }
 
@@ -287,7 +287,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
                 remoteParams = null
                 since = null
                 // message stays as it is so the last remark stays visible.
-                statusFlow.update { it.copy(phase = StrategyPhase.INACTIVE, params = null, since = null) }
+                statusFlow.update { it.copy(phase = StrategyPhase.INACTIVE, activeParams = null, since = null) }
                 return@withLock TransitionResult.AlreadyInTargetState(statusFlow.value)
             }
             // Vor dem Abbruch setzen: der Beobachter wertet das Ende dann als beabsichtigten
@@ -331,7 +331,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
                             endedWithError -> StrategyPhase.ERROR
                             else -> StrategyPhase.INACTIVE
                         },
-                        params = null,
+                        activeParams = null,
                         since = null,
                         message = when {
                             stopRequested -> stoppedText.de
@@ -385,14 +385,14 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
         }
         return OpeningPutIWMStatus(
             phase = phase,
-            params = remoteParams,
+            activeParams = remoteParams,
             since = since,
             message = state.message?.let { m -> render(m, Locale.GERMAN) }?.takeIf { s -> s.isNotBlank() },
             messageText = state.message?.let { m -> m.remoteText() }?.takeIf { remote -> remote.de.isNotBlank() },
             steps = state.steps.map { step ->
                 val stepMessage = step.status.message
                 RemoteChecklistStep(
-                    key = render(step.key, Locale.GERMAN),
+                    label = render(step.key, Locale.GERMAN),
                     state = when (step.status) {
                         is ChecklistStepStatus.Unchecked -> RemoteStepState.UNCHECKED
                         is ChecklistStepStatus.Success -> RemoteStepState.SUCCESS
@@ -400,11 +400,11 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
                         is ChecklistStepStatus.Error -> RemoteStepState.ERROR
                     },
                     message = stepMessage?.let { m -> render(m, Locale.GERMAN) }?.takeIf { s -> s.isNotBlank() },
-                    keyText = step.key.remoteText(),
+                    labelText = step.key.remoteText(),
                     messageText = stepMessage?.let { m -> m.remoteText() }?.takeIf { remote -> remote.de.isNotBlank() }
                 )
             },
-            ignored = state.ignored
+            preconditionsIgnored = state.ignored
         )
     }
 

@@ -184,9 +184,9 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
             ?: return lotJson.encodeToJsonElement(
                 OpeningPutPreview.serializer(),
                 OpeningPutPreview(
-                    error = noTwsPreviewText.de,
-                    errorText = noTwsPreviewText,
-                    marketDateTime = Clock.System.now(),
+                    message = noTwsPreviewText.de,
+                    messageText = noTwsPreviewText,
+                    asOf = Clock.System.now(),
                 ),
             ).jsonObject
 
@@ -200,21 +200,21 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
         }
         val preview = when (built) {
             null -> OpeningPutPreview(
-                error = previewFailedText.de,
-                errorText = previewFailedText,
-                marketDateTime = Clock.System.now(),
+                message = previewFailedText.de,
+                messageText = previewFailedText,
+                asOf = Clock.System.now(),
             )
 
             is Outcome.Ok -> OpeningPutPreview(
-                symbol = built.value.symbol,
+                contract = built.value.symbol,
                 orders = built.value.orders,
-                marketDateTime = Clock.System.now(),
+                asOf = Clock.System.now(),
             )
 
             is Outcome.Err -> OpeningPutPreview(
-                error = built.error.render(Locale.GERMAN),
-                errorText = built.error.remoteText(),
-                marketDateTime = Clock.System.now(),
+                message = built.error.render(Locale.GERMAN),
+                messageText = built.error.remoteText(),
+                asOf = Clock.System.now(),
             )
         }
         return lotJson.encodeToJsonElement(OpeningPutPreview.serializer(), preview).jsonObject
@@ -289,11 +289,11 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
         mutableStatus.update {
             OpeningPutStatus(
                 phase = StrategyPhase.ACTIVATING,
-                params = params,
+                activeParams = params,
                 since = since,
                 message = startRequestedText.de,
                 messageText = startRequestedText,
-                ignored = params.ignorePreconditions,
+                preconditionsIgnored = params.ignorePreconditions,
             )
         }
 
@@ -328,7 +328,7 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
             stopRequested = false
             remoteParams = null
             since = null
-            mutableStatus.update { it.copy(phase = StrategyPhase.INACTIVE, params = null, since = null) }
+            mutableStatus.update { it.copy(phase = StrategyPhase.INACTIVE, activeParams = null, since = null) }
             return TransitionResult.AlreadyInTargetState(mutableStatus.value)
         }
 
@@ -385,7 +385,7 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
                     val phase = if (errored) StrategyPhase.ERROR else StrategyPhase.INACTIVE
                     current.copy(
                         phase = phase,
-                        params = null,
+                        activeParams = null,
                         since = null,
                         message = when {
                             stopRequested -> stoppedText.de
@@ -440,24 +440,24 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
             state.status is StrategyStatus.Error -> StrategyPhase.ERROR
             else -> StrategyPhase.ACTIVE
         },
-        params = remoteParams,
+        activeParams = remoteParams,
         since = since,
         message = state.message?.render(Locale.GERMAN)?.takeIf { it.isNotBlank() },
         messageText = state.message?.remoteText()?.takeIf { it.de.isNotBlank() },
         steps = state.steps.map { step ->
             RemoteChecklistStep(
-                key = step.key.render(Locale.GERMAN),
-                status = when (step.status) {
+                label = step.key.render(Locale.GERMAN),
+                state = when (step.status) {
                     is ChecklistStepStatus.Unchecked -> RemoteStepState.UNCHECKED
                     is ChecklistStepStatus.Success -> RemoteStepState.SUCCESS
                     is ChecklistStepStatus.Warning -> RemoteStepState.WARNING
                     is ChecklistStepStatus.Error -> RemoteStepState.ERROR
                 },
-                stepMessage = step.status.message?.render(Locale.GERMAN)?.takeIf { it.isNotBlank() },
-                keyText = step.key.remoteText(),
-                statusText = step.status.message?.remoteText()?.takeIf { it.de.isNotBlank() },
+                message = step.status.message?.render(Locale.GERMAN)?.takeIf { it.isNotBlank() },
+                labelText = step.key.remoteText(),
+                messageText = step.status.message?.remoteText()?.takeIf { it.de.isNotBlank() },
             )
         },
-        ignored = state.ignored,
+        preconditionsIgnored = state.ignored,
     )
 }

@@ -133,7 +133,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
         LicenseManager.featureStoreTransmitState(this)
 
     private fun rejected(text: RemoteText): TransitionResult.Rejected =
-        TransitionResult.Rejected(reason = text.de, localized = text)
+        TransitionResult.Rejected(reason = text.de, reasonText = text)
 
     override suspend fun describe(): StrategyDescription<*, *> {
         val defaults = OpeningStockDefaultsStore.load()?.let { loaded ->
@@ -194,7 +194,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
         statusFlow.update {
             OpeningStockStatus(
                 phase = StrategyPhase.ACTIVATING,
-                params = params,
+                activeParams = params,
                 since = startedAt,
                 message = startRequestedText.de,
                 messageText = startRequestedText
@@ -233,7 +233,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
             remoteParams = null
             since = null
             // Clears params and start time but keeps the last message.
-            statusFlow.update { it.copy(phase = StrategyPhase.INACTIVE, params = null, since = null) }
+            statusFlow.update { it.copy(phase = StrategyPhase.INACTIVE, activeParams = null, since = null) }
             return TransitionResult.AlreadyInTargetState(statusFlow.value)
         }
         // Set before cancel so that the task ending is reported as a stop, not as an error.
@@ -279,7 +279,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
                             endedWithError -> StrategyPhase.ERROR
                             else -> StrategyPhase.INACTIVE
                         },
-                        params = null,
+                        activeParams = null,
                         since = null,
                         message = when {
                             stopRequested -> stoppedText.de
@@ -322,7 +322,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
         }
         return OpeningStockStatus(
             phase = phase,
-            params = remoteParams,
+            activeParams = remoteParams,
             since = since,
             message = state.message?.let { m -> render(m, Locale.GERMAN) },
             messageText = state.message?.let { m -> remoteText(m) },
@@ -339,8 +339,8 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
                         OpeningStockTradeStatus.REJECTED -> RemoteStockTradeStatus.REJECTED
                         OpeningStockTradeStatus.CLOSED -> RemoteStockTradeStatus.CLOSED
                     },
-                    detail = trade.info?.let { renderOpeningStockTradeInfo(it, Locale.GERMAN) },
-                    detailText = trade.info?.let { info ->
+                    info = trade.info?.let { renderOpeningStockTradeInfo(it, Locale.GERMAN) },
+                    infoText = trade.info?.let { info ->
                         remoteText { locale -> renderOpeningStockTradeInfo(info, locale) }
                     }
                 )

@@ -45,20 +45,20 @@ fun PnlResult.toStrategyPnlWire(): List<StrategyPnlWire> {
         // Unrealisiert/Netto nur, wenn kein Trade der Strategie unbepreiste Positionen hat.
         val complete = trades.none { it.quality.positionsWithoutPrice > 0 }
         StrategyPnlWire(
-            strategyIdent = strategyPnl.strategy?.wireIdent(),
-            strategyName = strategyPnl.strategy?.name ?: WIRE_NO_STRATEGY_NAME,
+            ident = strategyPnl.strategy?.wireIdent(),
+            name = strategyPnl.strategy?.name ?: WIRE_NO_STRATEGY_NAME,
             // Komponenten nur, wenn mindestens ein Trade dafür einen Systemwert hat.
-            dailyPnlEur = figures.daily.toWireIfAny(trades.any { it.figures.daily.system != null }),
-            realizedPnlEur = figures.realized.toWireIfAny(trades.any { it.figures.realized.system != null }),
-            unrealizedPnlEur = figures.unrealized.toWireIfAny(
+            dailyPnl = figures.daily.toWireIfAny(trades.any { it.figures.daily.system != null }),
+            realizedPnl = figures.realized.toWireIfAny(trades.any { it.figures.realized.system != null }),
+            unrealizedPnl = figures.unrealized.toWireIfAny(
                 complete && trades.any { it.figures.unrealized.system != null },
             ),
-            netPnlEur = figures.net.toWireIfAny(
+            netPnl = figures.net.toWireIfAny(
                 complete && trades.any { it.figures.net.system != null },
             ),
             tradeCount = strategyPnl.tradeCount,
             // Die Tagessicht gilt als vollständig, wenn jeder Trade den Tageswert hatte.
-            dailyPnlComplete = trades.isNotEmpty() && trades.all { it.figures.daily.system != null },
+            dailyAvailable = trades.isNotEmpty() && trades.all { it.figures.daily.system != null },
         )
     }
 }
@@ -78,32 +78,32 @@ private fun TradePnl.toWire(accountName: (String) -> String, masksBalance: Boole
     // Unrealisiert/Netto nur mit Systemwert und ohne unbepreiste Positionen.
     val unrealizedSecured = unrealizedSystem != null && this.quality.positionsWithoutPrice == 0
     return TradePnlWire(
-        tradeUuid = this.trade.uuid.toString(),
-        tradeName = this.trade.name,
+        tradeId = this.trade.uuid.toString(),
+        name = this.trade.name,
         strategyIdent = this.trade.strategy?.wireIdent(),
         strategyName = this.trade.strategy?.name ?: WIRE_NO_STRATEGY_NAME,
         // Bei masksBalance werden Kontonamen maskiert und Einzelpositionen weggelassen.
-        accountName = if (masksBalance) "********" else this.accountText(accountName),
+        account = if (masksBalance) "********" else this.accountText(accountName),
         positions = if (masksBalance) emptyList() else wirePositions,
         symbols = wirePositions.map { it.symbol },
-        realizedPnlEur = figures.realized.toWireOrPartial(),
-        settlementPnlEur = figures.settlement.toWireOrPartial(),
-        unrealizedPnlEur = when {
+        realizedPnl = figures.realized.toWireOrPartial(),
+        settlement = figures.settlement.toWireOrPartial(),
+        unrealizedPnl = when {
             // Here the system value always exists, because unrealizedSecured requires it, so the
             // partial fallback does not apply.
             unrealizedSecured -> figures.unrealized.toWireOrPartial()
             else -> null
         },
-        dailyPnlEur = figures.daily.system?.value?.toWireDecimal(PNL_FRACTION_DIGITS),
-        commissionEur = figures.commission.toWireOrPartial(),
-        netPnlEur = when {
+        dailyPnl = figures.daily.system?.value?.toWireDecimal(PNL_FRACTION_DIGITS),
+        commission = figures.commission.toWireOrPartial(),
+        netPnl = when {
             unrealizedSecured -> figures.net.toWireOrPartial()
             else -> null
         },
         priceSource = wirePositions.worstPriceSource(),
-        dailyPnlComplete = figures.daily.system != null,
-        tradingDay = when {
-            // The trading day is only sent with a daily value; without one, dailyPnlComplete is
+        dailyAvailable = figures.daily.system != null,
+        priorCloseDay = when {
+            // The trading day is only sent with a daily value; without one, dailyAvailable is
             // false and the day is null.
             figures.daily.system != null -> this.priorCloseDay?.toString()
             else -> null
@@ -128,9 +128,9 @@ private fun OpenPositionView.toWire(tradeName: String): PositionWire? =
             symbol = this.symbol,
             quantity = qty,
             multiplier = this.multiplier.toWireDecimal(),
-            avgEntryPriceEur = this.avgEntryPrice?.toWireDecimal(),
-            marketPriceEur = this.marketPrice?.price?.toWireDecimal(),
-            priceTimestampEpochSeconds = this.marketPrice?.timestamp?.epochSeconds,
+            avgEntryPrice = this.avgEntryPrice?.toWireDecimal(),
+            marketPrice = this.marketPrice?.price?.toWireDecimal(),
+            priceAt = this.marketPrice?.timestamp?.epochSeconds,
             priceSource = this.marketPrice?.source.toWire(),
         )
     } ?: run {

@@ -32,7 +32,7 @@ object RelayStrategyHandlers : LotStrategyHandlers {
 
 	private fun notLicensed(displayName: String) = TransitionResult.Rejected(
 		reason = "Strategie '$displayName' ist nicht lizenziert.",
-		text = RemoteText(
+		reasonText = RemoteText(
 			de = "Strategie '$displayName' ist nicht lizenziert.",
 			en = "Strategy '$displayName' is not licensed.",
 		),

@@ -172,10 +172,10 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
 
     override suspend fun currentOptions(): StrategyOptions = SpxIronCondorOptions(
         accounts = accountRefs(),
-        ignorePreconditionAllowed = ignoreAllowed.value,
-        timeBasedAvailable = timeBasedAllowed.value,
+        ignorePreconditionsAllowed = ignoreAllowed.value,
+        waitForWindowAllowed = timeBasedAllowed.value,
         nextWindow = withContext(Dispatchers.IO) { ioCurrentOptions().nextWindow },
-        serverTime = Clock.System.now()
+        asOf = Clock.System.now()
     )
 
     override suspend fun preview(params: StrategyParams): JsonObject {
@@ -186,9 +186,9 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
             ?: return lotJson.encodeToJsonElement(
                 SpxIronCondorPreview.serializer(),
                 SpxIronCondorPreview(
-                    error = noTwsPreviewText.de,
-                    errorText = noTwsPreviewText,
-                    generatedAt = Clock.System.now()
+                    message = noTwsPreviewText.de,
+                    messageText = noTwsPreviewText,
+                    asOf = Clock.System.now()
                 )
             ).jsonObject
 
@@ -204,19 +204,19 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
         }
         val preview = when (result) {
             null -> SpxIronCondorPreview(
-                error = previewFailedText.de,
-                errorText = previewFailedText,
-                generatedAt = Clock.System.now()
+                message = previewFailedText.de,
+                messageText = previewFailedText,
+                asOf = Clock.System.now()
             )
             is Outcome.Ok -> SpxIronCondorPreview(
                 contracts = result.value.contracts.map { it.symbol },
                 orders = result.value.orders,
-                generatedAt = Clock.System.now()
+                asOf = Clock.System.now()
             )
             is Outcome.Err -> SpxIronCondorPreview(
-                error = result.error.render(java.util.Locale.GERMAN),
-                errorText = result.error.remoteText(),
-                generatedAt = Clock.System.now()
+                message = result.error.render(java.util.Locale.GERMAN),
+                messageText = result.error.remoteText(),
+                asOf = Clock.System.now()
             )
         }
         return lotJson.encodeToJsonElement(SpxIronCondorPreview.serializer(), preview).jsonObject
@@ -275,11 +275,11 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
         statusFlow.update {
             SpxIronCondorStatus(
                 phase = StrategyPhase.ACTIVATING,
-                params = params,
+                activeParams = params,
                 since = since,
                 message = startRequestedText.de,
                 messageText = startRequestedText,
-                ignored = params.ignorePreconditions
+                preconditionsIgnored = params.ignorePreconditions
             )
         }
         val mode = if (params.waitForWindow) SpxIronCondorTask.Mode.Scheduled else SpxIronCondorTask.Mode.Immediate
@@ -320,7 +320,7 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
             stopRequested = false
             remoteParams = null
             since = null
-            statusFlow.update { it.copy(phase = StrategyPhase.INACTIVE, params = null, since = null) }
+            statusFlow.update { it.copy(phase = StrategyPhase.INACTIVE, activeParams = null, since = null) }
             return@withLock TransitionResult.AlreadyInTargetState(statusFlow.value)
         }
         // Set before cancelling, so project() and onRunningTaskChanged() report DEACTIVATING and
@@ -356,7 +356,7 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
                             endedInError -> StrategyPhase.ERROR
                             else -> StrategyPhase.INACTIVE
                         },
-                        params = null,
+                        activeParams = null,
                         since = null,
                         // Bei Fehlerende den Fehlertext des Tasks übernehmen.
                         message = when {
@@ -404,7 +404,7 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
             state.status is StrategyStatus.Error -> StrategyPhase.ERROR
             else -> StrategyPhase.ACTIVE
         },
-        params = remoteParams,
+        activeParams = remoteParams,
         since = since,
         message = state.message?.render(java.util.Locale.GERMAN)?.takeIf { it.isNotBlank() },
         messageText = state.message?.remoteText()?.takeIf { it.de.isNotBlank() },
@@ -419,10 +419,10 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
                 },
                 message = step.status.message?.render(java.util.Locale.GERMAN)?.takeIf { it.isNotBlank() },
                 labelText = step.key.remoteText(),
-                messageTextRemote = step.status.message?.remoteText()?.takeIf { it.de.isNotBlank() }
+                messageText = step.status.message?.remoteText()?.takeIf { it.de.isNotBlank() }
             )
         },
-        ignored = state.ignored
+        preconditionsIgnored = state.ignored
     )
 
     private fun settings(params: SpxIronCondorParams): SpxIronCondorSettings =

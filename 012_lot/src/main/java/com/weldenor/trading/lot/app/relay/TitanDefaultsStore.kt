@@ -6,7 +6,7 @@ import com.weldenor.trading.lot.app.utils.StrategyDefaultsStore
  * Stores TitanDefaults under strategy id "titan" via the generated serializer.
  */
 object TitanDefaultsStore : StrategyDefaultsStore<TitanDefaults>(
-    strategyId = "titan",
-    displayName = "Titan",
+    strategyKey = "titan",
+    logTag = "Titan",
     serializer = TitanDefaults.serializer(),
 )
