@@ -10,8 +10,8 @@ import io.ebean.bean.EnhancedTransactional
 import mu.KotlinLogging
 
 class FindOrCreateStrategyCmd(
-    val queryFct: ((QStrategyDB.()->Unit)?),
-    val createFct: ((StrategyDB.() -> Unit)?),
+    val queryFct: ((QStrategyDB) -> Unit)?,
+    val createFct: ((StrategyDB) -> Unit)?,
     val name: String,
     val description: String?,
 ) : EnhancedTransactional {
@@ -35,7 +35,7 @@ class FindOrCreateStrategyCmd(
                 }
             }
             val strategy = qStrategy?.let {
-                StrategyDB.findCanonical(qStrategy)
+                with(StrategyDB) { qStrategy.findCanonical() }
             }
             if (strategy != null) {
                 this@FindOrCreateStrategyCmd.strategy = strategy

@@ -12,8 +12,8 @@ import io.ebean.bean.EnhancedTransactional
 import mu.KotlinLogging
 
 class FindOrCreateTradeCmd(
-    val queryFct: ((QTradeDB.()->Unit)?),
-    val createFct: ((TradeDB.() -> Unit)?),
+    val queryFct: ((QTradeDB) -> Unit)?,
+    val createFct: ((TradeDB) -> Unit)?,
     val strategy: StrategyDB,
     val name: String,
     val autoClean: Boolean,

@@ -7,10 +7,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
-import mu.KotlinLogging
 import kotlin.time.Instant
-
-private val logger = KotlinLogging.logger {}
 
 /** Nächster Zeitpunkt `time` (lokale Zeit in `zone`), der nach [now] liegt. */
 fun nextDailyRun(now: Instant, time: LocalTime, zone: TimeZone): Instant {

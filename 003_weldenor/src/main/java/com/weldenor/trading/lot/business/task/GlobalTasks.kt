@@ -17,6 +17,9 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.TimeZone
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Application-weit laufende Hintergrund-Tasks: Auto-Matcher, Auto-Cleanup,

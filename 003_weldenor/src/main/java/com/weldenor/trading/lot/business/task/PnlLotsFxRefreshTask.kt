@@ -45,7 +45,7 @@ class PnlLotsFxRefreshTask : AbstractTask(
             .map { Unit }
 
         // Verpackte Kurs-Events werden ausgepackt; jedes Kurs-Event genügt als Anstoß.
-        val rateChanges = expandCombinedEvents(EventManager.events)
+        val rateChanges = EventManager.events.expandCombinedEvents()
             .filter {
                 // Only creation and update of a rate start a refresh; other events, including any
                 // rate deletion, do not.

@@ -21,7 +21,7 @@ import kotlin.time.Duration.Companion.minutes
  * Bei Fehler wird jede Minute erneut versucht, bis zum Erfolg.
  */
 class UpdateConversionRatesTask : AbstractTask(
-    description     = "FX-Kurse aktualisieren",
+    name            = "FX-Kurse aktualisieren",
     lifecycle       = TaskLifecycle.ONE_SHOT,
     priority        = TaskPriority.LOW,
 ) {

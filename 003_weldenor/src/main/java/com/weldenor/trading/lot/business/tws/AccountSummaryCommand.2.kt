@@ -4,6 +4,8 @@ import com.weldenor.trading.common.dewrapExceptionAndThrow
 import com.weldenor.trading.ib.tws.api.RequestParser
 import com.weldenor.trading.ib.tws.api.TwsCommunicationState
 import com.weldenor.trading.ib.tws.api.command.TwsCommand
+import com.weldenor.trading.ib.tws.api.command.checkForErrorResponse
+import com.weldenor.trading.ib.tws.api.command.filterByRequestId
 import com.weldenor.trading.ib.tws.api.command.unsubscribeQuietly
 import com.weldenor.trading.ib.tws.api.request.CancelAccountSummaryRequest
 import com.weldenor.trading.ib.tws.api.request.ReqAccountSummaryRequest

@@ -112,9 +112,9 @@ object UpdateManager : CoroutineScope by CoroutineScope(Dispatchers.IO + catchWi
      * "https://updates.example/app/config-win.xml"
      */
     internal fun remoteConfigUri(baseUri: URI, platform: String): URI {
-        // The trailing slash is removed before the file name is resolved against the base.
+        // The trailing slashes are reduced to one, so the file name resolves inside the base folder.
         val base = baseUri.toString().trimEnd('/')
-        return URI.create(base).resolve("config-$platform.xml")
+        return URI.create("$base/").resolve("config-$platform.xml")
     }
 
     override fun close() {

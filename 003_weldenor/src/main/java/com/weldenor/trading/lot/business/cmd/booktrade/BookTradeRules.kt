@@ -83,7 +83,7 @@ internal object BookTradeRules {
         timestamp: Instant,
         excludedExecutions: Set<Uuid> = emptySet(),
     ): XBigNum {
-        val selection = LotRepository.lots(PnlQuery(tradeUuids = setOf(trade.uuid)))
+        val selection = LotRepository.lots(PnlQuery(trades = setOf(trade.uuid)))
         val key = contract.symbol
         return selection
             .lotsOf(trade.uuid)

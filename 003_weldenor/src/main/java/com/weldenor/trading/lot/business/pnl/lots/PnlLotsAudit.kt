@@ -37,7 +37,7 @@ object PnlLotsAudit {
     private val logger = KotlinLogging.logger { }
 
     /** Heuristik-Schwelle für den Split-Verdacht (Tagesveränderung als Anteil, ±). */
-    val SPLIT_SUSPECT_THRESHOLD = toXBigNum("0.4")
+    val SPLIT_SUSPECT_THRESHOLD = "0.4".toXBigNum()
 
     /** Höchstzahl der Lot-Schlüssel, die je Richtung in einem Befund aufgeführt werden. */
     const val MAX_DETAIL_ITEMS = 3
@@ -69,7 +69,7 @@ object PnlLotsAudit {
 
         // One contract cache and one close cache for the whole run, so symbols shared by several
         // trades are looked up only once.
-        val contracts = ContractCache(logger, reason = "Aktienprüfung im Lot-Audit übersprungen")
+        val contracts = ContractCache(logger, consequence = "Aktienprüfung im Lot-Audit übersprungen")
         val dailyCloses = DailyCloseCache(now = now)
         val differences = buildList {
             for (trade in uniqueTrades) {
@@ -211,7 +211,7 @@ object PnlLotsAudit {
             .filterValues { group -> group.size > 1 }
             .map { (key, group) ->
                 LotDifference(
-                    tradeId = trade.uuid,
+                    tradeUuid = trade.uuid,
                     tradeName = trade.name,
                     kind = LotDifference.Kind.DUPLICATE_IDENT,
                     detail = "${group.first().symbol} ${key.third} ident ${key.second} Konto ${key.first ?: "?"}: " +
@@ -232,7 +232,7 @@ object PnlLotsAudit {
         dailyCloses: DailyCloseCache
     ): List<LotDifference> {
         // Without open lots neither the archive check nor the split heuristic applies.
-        val openLots = stored.filter { lot -> lot.isOpen() }
+        val openLots = stored.filter { lot -> lot.isOpen }
         if (openLots.isEmpty()) return emptyList()
 
         val differences = mutableListOf<LotDifference>()
@@ -353,7 +353,7 @@ object PnlLotsAudit {
      * 0.456 becomes "45.6 %": times 100, rounded to steps of 0.1, trailing zeros removed.
      */
     private fun XBigNum.percent(): String =
-        (this * toXBigNum("100")).round(toXBigNum("0.1")).toMinScale().let { "$it %" }
+        (this * "100".toXBigNum()).round("0.1".toXBigNum()).toMinScale().let { "$it %" }
 
     /** Skaliert auf ein einheitliches Minimum, damit `1.0` und `1.00` gleich behandelt werden. */
     private fun norm(value: XBigNum): String = value.toMinScale().toString()

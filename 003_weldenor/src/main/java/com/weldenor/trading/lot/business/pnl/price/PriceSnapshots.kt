@@ -59,7 +59,7 @@ object PriceSnapshots: EnhancedTransactional {
         // SnapshotLookup derives for them. A timed snapshot later than that instant wins over the
         // daily close.
         return listOfNotNull(daily, timed)
-            .maxByOrNull { it.timestamp ?: Instant.fromEpochSeconds(SnapshotLookup.epochSeconds(it)) }
+            .maxByOrNull { it.timestamp ?: Instant.fromEpochSeconds(with(SnapshotLookup) { it.epochSeconds() }) }
     }
 
     fun boundarySnapshots(symbol: String, from: Instant, to: Instant): List<PriceSnapshotDB> {
@@ -92,7 +92,7 @@ object PriceSnapshots: EnhancedTransactional {
                 .date.ge(fromDate)
                 .date.le(toDate)
             .endAnd().endOr().findList()
-            .sortedBy { SnapshotLookup.epochSeconds(it) }
+            .sortedBy { with(SnapshotLookup) { it.epochSeconds() } }
     }
 
     fun latestDailyCloseBefore(symbol: String, day: LocalDate): PriceSnapshotDB? =

@@ -68,7 +68,7 @@ internal object DailyPnl {
             tradeSum = tradeSum + amount
             // A zero amount still counts toward the trade sum but skips the rate lookup, so a
             // missing rate never marks a zero contribution as incomplete.
-            if (isZero(amount)) return
+            if (amount.isZero()) return
             // The early return inside run leaves system.value untouched and only flags it missing;
             // the trade sum already holds the amount.
             system.value = system.value + amount * (rate() ?: run {
@@ -106,7 +106,7 @@ internal object DailyPnl {
             if (entryToday) {
                 // A commission counts as uniform only if it is zero or booked in the trade
                 // currency, with the lot currency used when none is set.
-                lot.commissionEntry.let { if (!isZero(it) && (lot.commissionEntryCurrency ?: lot.currency) != tradeCurrency) commissionUniform = false }
+                lot.commissionEntry.let { if (!it.isZero() && (lot.commissionEntryCurrency ?: lot.currency) != tradeCurrency) commissionUniform = false }
                 // The entry commission is always subtracted, even when it is zero; the uniformity
                 // check just above decides only whether the trade-currency total is reported.
                 add(-lot.commissionEntry) { rates.commissionEntry() }
@@ -116,7 +116,7 @@ internal object DailyPnl {
             if (exitToday) {
                 // A null exit commission adds nothing and does not mark the sum as incomplete.
                 lot.commissionExit?.let {
-                    if (!isZero(it) && (lot.commissionExitCurrency ?: lot.currency) != tradeCurrency) commissionUniform = false
+                    if (!it.isZero() && (lot.commissionExitCurrency ?: lot.currency) != tradeCurrency) commissionUniform = false
                     add(-it) { rates.commissionExit() }
                 }
                 lot.settlementExit?.let { add(it) { rates.settlementExit() } }

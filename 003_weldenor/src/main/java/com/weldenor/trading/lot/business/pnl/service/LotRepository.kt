@@ -216,12 +216,12 @@ object LotRepository : EnhancedTransactional {
 		if (lots.isEmpty()) {
 			val zero = PnlAmount.zero(currency)
 			return RealizedFigures(
-				realizedPnl = zero,
-				commissions = zero,
-				settlements = zero,
+				realized = zero,
+				commission = zero,
+				settlement = zero,
 				tradeCurrency = null,
-				lotsWithoutFxRate = 0,
-				lotsWithoutAmounts = 0,
+				lotsWithoutFx = 0,
+				lotsWithoutPrice = 0,
 			)
 		}
 
@@ -336,13 +336,13 @@ object LotRepository : EnhancedTransactional {
 		}
 
 		return RealizedFigures(
-			realizedPnl = systemPnl.toAmount(trade),
-			commissions = systemCommissions.toAmount(commissionTrade),
-			settlements = systemSettlements.toAmount(settlementsTrade),
+			realized = systemPnl.toAmount(trade),
+			commission = systemCommissions.toAmount(commissionTrade),
+			settlement = systemSettlements.toAmount(settlementsTrade),
 			tradeCurrency = tradeCurrencies,
-			lotsWithoutFxRate = lotsWithoutFxRate,
-			lotsWithoutAmounts = lotsWithoutAmounts,
-			lotsWithoutFxLookup = lotsWithoutFxLookup,
+			lotsWithoutFx = lotsWithoutFxRate,
+			lotsWithoutPrice = lotsWithoutAmounts,
+			missingFxLots = lotsWithoutFxLookup,
 		)
 	}
 
@@ -394,7 +394,7 @@ object LotRepository : EnhancedTransactional {
 		fun toAmount(trade: Money?) = PnlAmount(
 			trade = trade,
 			system = if (missing) null else Money(value, currency),
-			approx = Money(value, currency),
+			systemPartial = Money(value, currency),
 		)
 	}
 }

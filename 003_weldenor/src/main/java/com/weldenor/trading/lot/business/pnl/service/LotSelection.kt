@@ -13,7 +13,7 @@ import kotlin.uuid.Uuid
  * Die selektierten Lots einer Anfrage, gruppiert nach Trade, mit Kontrakt-Aufloesung
  * ueber [contractOf].
  */
-internal class LotSelection(
+class LotSelection(
     val query: PnlQuery,
     val trades: Map<Uuid, TradeDB>,
     val lotsByTrade: Map<Uuid, List<PnlLotDB>>,
@@ -40,7 +40,7 @@ internal class LotSelection(
 
     /** Kontrakte aller offenen Lots. */
     fun openContracts(): Set<Contract> =
-        lots.asSequence().filter { it.isOpen }.mapNotNull(::contractOf).toSet()
+        lots.asSequence().filter { it.isOpen }.mapNotNull { contractOf(it.symbol) }.toSet()
 
     companion object {
         // The logger lives in the companion so that it is built once and shared by every

@@ -28,7 +28,7 @@ import mu.KotlinLogging
 class OpenPositionBook(
     private val scope: CoroutineScope,
     private val provider: () -> PriceFeedProvider = { PnlPriceFeeds.provider },
-    connectionEvents: Flow<TwsConnectionEvent> = expandCombinedEvents(EventManager.events)
+    connectionEvents: Flow<TwsConnectionEvent> = EventManager.events.expandCombinedEvents()
         .filterIsInstance<TwsConnectionEvent>(),
     private val graceMillis: Long = GRACE_MILLIS,
 ) {
@@ -111,7 +111,7 @@ class OpenPositionBook(
             // value is an empty map.
             emit(result.toMap())
             val merged = acquired.map { feed -> feed.flow.map { feed.contract to it } }
-            merge(merged).collect { (contract, price) ->
+            merged.merge().collect { (contract, price) ->
                 if (price == null) {
                     // A null means the feed died; if the contract had no price yet, the map is
                     // unchanged and nothing is emitted.
@@ -193,7 +193,7 @@ class OpenPositionBook(
         // Tells a feed that ended normally apart from a provider that had no feed at all; only the
         // former is logged at info.
         var hadUpstream = false
-        return flow {
+        return flow<MarketPrice?> {
             // Resolved lazily on each start of the shared flow, so the provider current at that
             // moment is used.
             val upstream = provider().priceFlow(contract)
@@ -220,7 +220,7 @@ class OpenPositionBook(
                 }
             }
             .catch { e ->
-                if (isConnectionEnd(e)) {
+                if (e.isConnectionEnd()) {
                     logger.debug { "Preis-Feed für ${contract.symbol} mit dem Verbindungsende abgebrochen (${e.message}) – Position ohne Preis" }
                 } else {
                     logger.warn(e) { "Preis-Feed für ${contract.symbol} abgebrochen – Position ohne Preis" }

@@ -3,6 +3,7 @@ package com.weldenor.trading.lot.business.pnl.service
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.Contract
 import com.weldenor.trading.common.contract.MarketPrice
+import com.weldenor.trading.common.contract.PriceSource
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.lot.business.conversion.Money
 import com.weldenor.trading.lot.business.entity.ExecutionDB
@@ -69,10 +70,10 @@ import mu.KotlinLogging
  */
 class PnlEngine(
     private val book: OpenPositionBook,
-    private val loader: (PnlQuery) -> LotSelection = LotRepository::load,
+    private val loader: (PnlQuery) -> LotSelection = LotRepository::lots,
     private val fx: FxLookup = FxLookup.default,
     priorClose: PriorCloseLookup = PriorCloseLookup.default,
-    private val events: Flow<Event> = expandCombinedEvents(EventManager.events),
+    private val events: Flow<Event> = EventManager.events.expandCombinedEvents(),
     private val now: () -> Instant = { Clock.System.now() },
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val sampleMillis: Long = SAMPLE_MILLIS,
@@ -196,7 +197,7 @@ class PnlEngine(
             // does not accumulate; a reload then picks up the new New York day in the next
             // Prepared.
             while (true) {
-                val next = now().nextDailyRun(LocalTime(0, 0), newYorkTimezone)
+                val next = nextDailyRun(now(), LocalTime(0, 0), newYorkTimezone)
                 delay(next - now())
                 logger.debug { "Tageswechsel New York ($next): P&L-Selektion wird neu geladen" }
                 emit(Unit)
@@ -362,7 +363,7 @@ class PnlEngine(
             var openLotUnconverted = 0
             // Collects the market price sources of priced positions so the quality report can show
             // where the marks came from.
-            val openLotCurrencies = HashSet<Any>()
+            val openLotCurrencies = HashSet<PriceSource>()
             for (pos in positions) {
                 val market = pos.view.marketPrice
                 if (market == null) openPositionsUnpriced++
@@ -438,7 +439,7 @@ class PnlEngine(
             val absQuantity = group.fold(XBigNum.ZERO) { acc, l -> acc.plus(l.quantity.abs()) }
             // Average entry is weighted by absolute quantity, so long and short lots in one group
             // do not cancel. Example: 2 at 100 and -1 at 103 gives (200 + 103) / 3 = 101.
-            val averageEntry = if (priced && !absQuantity.isZero) {
+            val averageEntry = if (priced && !absQuantity.isZero()) {
                 group.fold(XBigNum.ZERO) { acc, l -> acc.plus(l.entryPrice!!.times(l.quantity.abs())) }.div(absQuantity)
             } else null
             val marketPrice = contract?.let { prices[it] }

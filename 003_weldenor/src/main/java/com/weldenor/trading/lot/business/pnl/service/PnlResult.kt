@@ -20,7 +20,7 @@ data class PnlResult(
     val byTrade: Map<Uuid, TradePnl>,
     val aggregate: PnlFigures,
     val stats: PnlStats,
-    val byStrategy: Map<Uuid, StrategyPnl>,
+    val byStrategy: Map<Uuid?, StrategyPnl>,
     val quality: PnlQuality,
     val currency: String,
     val timestamp: Instant,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Supplies live price feeds for contracts.
  */
-interface PriceFeedProvider {
+fun interface PriceFeedProvider {
 
     /**
      * The price feed for [contract], or null when nothing streams it.

@@ -10,5 +10,5 @@ internal class SnapshotEpochComparator : Comparator<PriceSnapshotDB> {
      * follows whatever instant SnapshotLookup derives rather than any stored field.
      */
     override fun compare(a: PriceSnapshotDB, b: PriceSnapshotDB): Int =
-        compareValues(SnapshotLookup.epochSeconds(a), SnapshotLookup.epochSeconds(b))
+        with(SnapshotLookup) { compareValues(a.epochSeconds(), b.epochSeconds()) }
 }
