@@ -61,10 +61,10 @@ class AiPane : MigPane("fill"), CoroutineScope by CoroutineScope(
 
         addLabel(
             text = "LOT Chatty",
-            layoutConstraints = "span 2, wrap"
+            constraints = "span 2, wrap"
         ) { styleClass += "heading1" }
 
-        listView = addListView(items = messages, layoutConstraints = "grow, push, wrap") {
+        listView = addListView(items = messages, constraints = "grow, push, wrap") {
             style = "-fx-background-color: transparent"
             column {
                 style = "-fx-background-color: transparent"
@@ -84,7 +84,7 @@ class AiPane : MigPane("fill"), CoroutineScope by CoroutineScope(
 
                 // Cells are reused, so text, alignment and style are reset on every update. Empty
                 // cells get no graphic.
-                setOnUpdateItem { value, empty ->
+                onUpdateItem = { value, empty ->
                     this.text = null
                     this.graphic = if (empty || value == null) null else {
                         messageLabel.text=value.message
@@ -110,7 +110,7 @@ class AiPane : MigPane("fill"), CoroutineScope by CoroutineScope(
         }
 
 
-        addTextArea(layoutConstraints = "growx, pushx, wrap") {
+        addTextArea(constraints = "growx, pushx, wrap") {
             textProperty().bindBidirectional(messageProperty)
             addEventHandler(KeyEvent.KEY_PRESSED) { event: KeyEvent ->
                 if (event.isMetaDown && event.code == KeyCode.ENTER) {
@@ -120,7 +120,7 @@ class AiPane : MigPane("fill"), CoroutineScope by CoroutineScope(
             }
         }
 
-        addButton(text = "Fragen", layoutConstraints = "align right") {
+        addButton(text = "Fragen", constraints = "align right") {
             disableProperty().bind(runningProperty)
             setOnAction { callAssistant() }
         }

@@ -12,7 +12,7 @@ fun commonString(key: String): String = I18n.string(CommonBundle::class.java, FI
 /**
  * Arguments are passed straight through to the bundle's format pattern.
  */
-fun commonFormat(key: String, vararg args: Any?): String = I18n.format(CommonBundle::class.java, FILE, key, *args)
+fun commonFormat(key: String, vararg args: Any): String = I18n.format(CommonBundle::class.java, FILE, key, *args)
 
 /** Bindet [Labeled.textProperty] an einen Key des gemeinsamen Bundles. */
 fun Labeled.i18nText(key: String) {

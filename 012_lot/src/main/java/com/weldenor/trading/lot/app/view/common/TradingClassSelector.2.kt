@@ -27,6 +27,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+private val logger = mu.KotlinLogging.logger { }
+
 /**
  * Trading Class Selector
  *
@@ -72,7 +74,7 @@ class TradingClassSelector(
     }
 
     private val noOptionsLabel = Label().apply {
-        i18nText(this, "tradingClassSelector.noOptions.label")
+        i18nText("tradingClassSelector.noOptions.label")
         style = "-fx-text-fill: #888888; -fx-font-style: italic;"
     }
 

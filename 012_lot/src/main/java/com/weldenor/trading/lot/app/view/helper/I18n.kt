@@ -13,7 +13,7 @@ private const val FILE: String = "helper"
  */
 fun helperText(key: String): StringBinding = I18n.get(HelperBundle::class.java, FILE, key)
 fun helperString(key: String): String = I18n.string(HelperBundle::class.java, FILE, key)
-fun helperFormat(key: String, vararg args: Any?): String = I18n.format(HelperBundle::class.java, FILE, key, *args)
+fun helperFormat(key: String, vararg args: Any): String = I18n.format(HelperBundle::class.java, FILE, key, *args)
 /**
  * Binds the text, so later direct text assignments on this control will fail while bound.
  */

@@ -39,7 +39,7 @@ fun Labeled.bindPnl(
                 this@bindPnl.text = text
                 // Runs on the JavaFX dispatcher and only when text or style class actually
                 // changed.
-                applyPnlStyleClass(this@bindPnl, styleClass)
+                this@bindPnl.applyPnlStyleClass(styleClass)
             }
     }
 }

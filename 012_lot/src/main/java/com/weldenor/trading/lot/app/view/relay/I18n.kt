@@ -15,10 +15,10 @@ fun relayText(key: String): StringBinding =
 fun relayString(key: String): String =
     I18n.string(RelayBundle::class.java, FILE, key)
 
-fun relayFormat(key: String, vararg args: Any?): String =
+fun relayFormat(key: String, vararg args: Any): String =
     I18n.format(RelayBundle::class.java, FILE, key, *args)
 
-fun relayGetFormat(key: String, vararg args: Any?): StringBinding =
+fun relayGetFormat(key: String, vararg args: Any): StringBinding =
     I18n.getFormat(RelayBundle::class.java, FILE, key, *args)
 
 /**

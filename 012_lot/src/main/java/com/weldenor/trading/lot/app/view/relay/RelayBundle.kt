@@ -3,4 +3,4 @@ package com.weldenor.trading.lot.app.view.relay
 /**
  * Marker whose class anchors the relay bundle lookups.
  */
-private object RelayBundle
+internal object RelayBundle

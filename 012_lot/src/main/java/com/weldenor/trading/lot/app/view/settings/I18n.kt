@@ -15,13 +15,13 @@ fun settingsText(key: String): StringBinding =
 fun settingsString(key: String): String =
     I18n.string(SettingsBundle::class.java, BUNDLE, key)
 
-fun settingsFormat(key: String, vararg args: Any?): String =
+fun settingsFormat(key: String, vararg args: Any): String =
     I18n.format(SettingsBundle::class.java, BUNDLE, key, *args)
 
 /**
  * Binding of the formatted text; args are fixed when this is called.
  */
-fun settingsGetFormat(key: String, vararg args: Any?): StringBinding =
+fun settingsGetFormat(key: String, vararg args: Any): StringBinding =
     I18n.getFormat(SettingsBundle::class.java, BUNDLE, key, *args)
 
 /** Binds a [Labeled]'s text to a Settings i18n key. */

@@ -1,6 +1,6 @@
 package com.weldenor.trading.lot.app.view.settings
 
 /**
- * Private, so it is only visible within this file.
+ * Marker whose class anchors the settings bundle lookups.
  */
-private object SettingsBundle
+internal object SettingsBundle

@@ -74,7 +74,7 @@ class TaskManagerPane : MigPane("fill, ins 0"),
             column {
                 // Cells are reused, so an empty cell must clear both graphic and text or it keeps
                 // showing a previous task.
-                setOnUpdateItem { item, empty ->
+                onUpdateItem = { item, empty ->
                     if (!empty && item != null) {
                         graphic = createTaskListCell(item)
                     } else {
@@ -137,7 +137,7 @@ class TaskManagerPane : MigPane("fill, ins 0"),
         } else {
             // Hides terminal tasks (finished, cancelled, failed) unless the completed check box is
             // on.
-            snapshots.filter { !it.state.isTerminal() }
+            snapshots.filter { !it.state.isTerminal }
         }
 
         // Read the selection before setAll, because replacing the items clears or shifts it; the
@@ -304,7 +304,7 @@ class TaskManagerPane : MigPane("fill, ins 0"),
         }
 
         // Cancel button for non-completed tasks
-        if (!task.state.isTerminal()) {
+        if (!task.state.isTerminal) {
             pane.addSeparator("span 2, growx, wrap, gaptop 10")
             pane.addButton(null, null, "span 2, wrap") {
                 i18nText("task.cancelTask.button")

@@ -46,13 +46,13 @@ class MonteCarloPane : MigPane("fill, insets 10") {
     init {
         styleClass.add("detail")
         
-        addLabel(wrap = true) {
+        addLabel(constraints = "wrap") {
             i18nText("monteCarlo.title.heading")
             styleClass.add("heading2")
         }
         
         // Input controls in compact form
-        addMigPane("fillx, ins 0", wrap = true) {
+        addMigPane("fillx, ins 0", constraints = "wrap") {
             // Portfolio Parameters
             addSectionLabel("monteCarlo.sectionPortfolio.heading")
             addLabel { i18nText("monteCarlo.initialValue.label") }
@@ -68,7 +68,7 @@ class MonteCarloPane : MigPane("fill, insets 10") {
                 textProperty().addListener { _, _, _ -> updateChart() }
             }
             addLabel { i18nText("monteCarlo.trades.label") }
-            tradesPerPortfolioField = addTextField("100", wrap = true) {
+            tradesPerPortfolioField = addTextField("100", constraints = "wrap") {
                 prefColumnCount = 4
                 textProperty().addListener { _, _, _ -> updateChart() }
             }
@@ -108,7 +108,7 @@ class MonteCarloPane : MigPane("fill, insets 10") {
                 textProperty().addListener { _, _, _ -> updateChart() }
             }
             addLabel("σ:")
-            riskStdDevField = addTextField("0", wrap = true) {
+            riskStdDevField = addTextField("0", constraints = "wrap") {
                 prefColumnCount = 4
                 textProperty().addListener { _, _, _ -> updateChart() }
             }
@@ -127,7 +127,7 @@ class MonteCarloPane : MigPane("fill, insets 10") {
                 textProperty().addListener { _, _, _ -> updateChart() }
             }
             addLabel("σ:")
-            winStdDevField = addTextField("0.5", wrap = true) {
+            winStdDevField = addTextField("0.5", constraints = "wrap") {
                 prefColumnCount = 4
                 textProperty().addListener { _, _, _ -> updateChart() }
             }
@@ -145,7 +145,7 @@ class MonteCarloPane : MigPane("fill, insets 10") {
             // passed to chartNode.
             addLabel("= 1")
             addLabel("σ:")
-            lossStdDevField = addTextField("0.2", wrap = true) {
+            lossStdDevField = addTextField("0.2", constraints = "wrap") {
                 prefColumnCount = 4
                 textProperty().addListener { _, _, _ -> updateChart() }
             }
@@ -310,7 +310,7 @@ class MonteCarloPane : MigPane("fill, insets 10") {
     }
     
     private fun MigPane.addSectionLabel(key: String): Label {
-        return addLabel(wrap = true) {
+        return addLabel(constraints = "wrap") {
             i18nText(key)
             styleClass.add("small-heading")
             style = "-fx-font-weight: bold; -fx-text-fill: #aaa;"
