@@ -52,7 +52,7 @@ object I18n {
         file: String,
         key: String,
         locale: Locale,
-        vararg args: Any
+        vararg args: Any?
     ): String = formatPattern(lookup(anchor, file, key, locale), locale, args)
 
     /**
@@ -63,14 +63,14 @@ object I18n {
         anchor: Class<*>,
         file: String,
         key: String,
-        vararg args: Any
+        vararg args: Any?
     ): String = formatPattern(lookup(anchor, file, key, locale), locale, args)
 
     /**
      * Reactive counterpart of format; the args are captured once and reused on every locale
      * change.
      */
-    fun getFormat(anchor: Class<*>, file: String, key: String, vararg args: Any): StringBinding =
+    fun getFormat(anchor: Class<*>, file: String, key: String, vararg args: Any?): StringBinding =
         I18nFormatBinding(anchor, file, key, args)
 
     /** Lookups anchored at the package of the marker class [T] (e.g. `I18n.get<TaskBundle>(file, key)`). */
@@ -85,7 +85,7 @@ object I18n {
     private val resolvedBaseNames = ConcurrentHashMap<String, String>()
     private val bundles = ConcurrentHashMap<String, WeakReference<ResourceBundle>>()
 
-    private fun formatPattern(pattern: String, locale: Locale, args: Array<out Any>): String {
+    private fun formatPattern(pattern: String, locale: Locale, args: Array<out Any?>): String {
         return try {
             MessageFormat(pattern, locale).format(args)
         } catch (e: IllegalArgumentException) {
@@ -180,7 +180,7 @@ object I18n {
         private val anchor: Class<*>,
         private val file: String,
         private val key: String,
-        private val args: Array<out Any>
+        private val args: Array<out Any?>
     ) : StringBinding() {
 
         private var bundle: ResourceBundle? = null

@@ -4,7 +4,7 @@ package com.weldenor.trading.lot.app.license
  * Each constant pairs with the productKey string that a license grants; keys must stay unique and
  * unchanged, or existing grants stop matching.
  */
-private enum class LicenseConst(val productKey:String) {
+enum class LicenseConst(val productKey:String) {
     PRODUCT_ARGON_0DTE_OPENING_PUT_20      ("ARGON_0DTE_OPENING_PUT"),
     PRODUCT_ARGON_4DTE_WEEKLY              ("ARGON_4DTE_WEEKLY"),
     PRODUCT_ARGON_45DTE_STRANGLE           ("ARGON_45DTE_STRANGLE"),

@@ -184,17 +184,17 @@ object AccountManager : AppCloseable, CoroutineScope by CoroutineScope(
                 .findOneOrNull() ?: run {
                 val account = AccountDB()
                 account.name = "IB  $accountId"
-                account.accountNbr = accountId
+                account.setAccountNbr(accountId)
                 account.baseCurrency = currency
-                account.demo = isDemoAccount(accountId)
+                account.setDemo(isDemoAccount(accountId))
                 collector.event(AccountCreatedEvent(account))
                 account
             }
             // The demo flag is always re-derived from the account number. A new account already
             // matches, so an update event is only emitted for stored accounts whose flag changed.
-            if (account.demo != isDemoAccount(accountId)) {
-                account.demo = isDemoAccount(accountId)
-                collector.event(AccountUpdatedEvent(account, arrayOf(AccountDB::demo.name)))
+            if (account.getDemo() != isDemoAccount(accountId)) {
+                account.setDemo(isDemoAccount(accountId))
+                collector.event(AccountUpdatedEvent(account, arrayOf("demo")))
             }
             // Saved on every import, even if nothing changed.
             DB.save(account)
@@ -215,11 +215,11 @@ object AccountManager : AppCloseable, CoroutineScope by CoroutineScope(
         .mapNotNull { it.toInfo() }
         .associateBy { it.accountNbr }
 
-    private fun AccountDB.toInfo(): AccountInfo? = accountNbr?.let {
+    private fun AccountDB.toInfo(): AccountInfo? = getAccountNbr()?.let {
         AccountInfo(
             accountNbr = it,
-            name = name,
-            baseCurrency = baseCurrency
+            name = getName(),
+            baseCurrency = getBaseCurrency()
         )
     }
 

@@ -40,7 +40,7 @@ class AssignExecutionAssociationToTradeCmd(val executionAssociation: ExecutionAs
                     logger.info {
                         // The TWS execId is preferred over the Flex one, and the log shows null
                         // when neither is set.
-                        val execId = executionAssociation.ibTwsExecution?.execId
+                        val execId = executionAssociation.ibTwsExecution?.getExecId()
                             ?: executionAssociation.ibFlexExecution?.execId
                         "Zuordnung übersprungen, Execution bereits zugewiesen (execId $execId)"
                     }
@@ -50,20 +50,20 @@ class AssignExecutionAssociationToTradeCmd(val executionAssociation: ExecutionAs
 
                 // The first assignment moves a PLANNED trade to ACTIVE; every other state is kept
                 // as it is.
-                if (trade.state == TradeState.PLANNED) {
-                    trade.state = TradeState.ACTIVE
+                if (trade.getState() == TradeState.PLANNED) {
+                    trade.setState(TradeState.ACTIVE)
                     event(TradeUpdatedEvent(trade, "state"))
                 }
 
                 // Execution aus der ExecutionAssociation erzeugen
                 val e1 = ExecutionDB()
-                e1.trade = trade
-                trade.executions.add(e1)
+                e1.setTrade(trade)
+                trade.getExecutions().add(e1)
 
                 // Both sides of the link are set in memory, so updateExecution and the save below
                 // see a consistent graph.
                 executionAssociation.execution = e1
-                e1.associations.add(executionAssociation)
+                e1.getAssociations().add(executionAssociation)
                 event(ExecutionCreated(e1))
                 event(TradeUpdatedEvent(trade, "executions"))
 
@@ -95,11 +95,11 @@ class AssignExecutionAssociationToTradeCmd(val executionAssociation: ExecutionAs
                 }
 
                 logger.info {
-                    val execId = executionAssociation.ibTwsExecution?.execId
+                    val execId = executionAssociation.ibTwsExecution?.getExecId()
                         ?: executionAssociation.ibFlexExecution?.execId
-                    val symbol = executionAssociation.ibTwsExecution?.symbol
+                    val symbol = executionAssociation.ibTwsExecution?.getSymbol()
                         ?: executionAssociation.ibFlexExecution?.symbol
-                    "Execution-Gruppe $execId ($symbol, ${executionAssociation.quantity}) dem Trade '${trade.name}' zugeordnet (ref ${trade.ref}, state ${trade.state})"
+                    "Execution-Gruppe $execId ($symbol, ${executionAssociation.quantity}) dem Trade '${trade.name}' zugeordnet (ref ${trade.getRef()}, state ${trade.getState()})"
                 }
                 this@AssignExecutionAssociationToTradeCmd
             }

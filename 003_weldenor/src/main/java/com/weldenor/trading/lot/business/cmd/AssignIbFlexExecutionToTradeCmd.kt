@@ -36,8 +36,8 @@ class AssignIbFlexExecutionToTradeCmd(val flexExec: IbFlexExecutionDB, val trade
                     return@collectEvents this@AssignIbFlexExecutionToTradeCmd
                 }
 
-                if (trade.state == TradeState.PLANNED) {
-                    trade.state = TradeState.ACTIVE
+                if (trade.getState() == TradeState.PLANNED) {
+                    trade.setState(TradeState.ACTIVE)
                     event(TradeUpdatedEvent(trade, "state"))
                 }
 
@@ -49,10 +49,10 @@ class AssignIbFlexExecutionToTradeCmd(val flexExec: IbFlexExecutionDB, val trade
 
                 // leere Execution
                 val e1 = ExecutionDB()
-                e1.trade = trade
-                trade.executions.add(e1)
+                e1.setTrade(trade)
+                trade.getExecutions().add(e1)
                 ea.execution = e1
-                e1.associations.add(ea)
+                e1.getAssociations().add(ea)
                 event(TradeUpdatedEvent(trade, "executions"))
                 event(ExecutionCreated(e1))
 
@@ -84,7 +84,7 @@ class AssignIbFlexExecutionToTradeCmd(val flexExec: IbFlexExecutionDB, val trade
                     tx.commit()
                 }
 
-                logger.info { "Flex-Execution ${flexExec.execId} (${flexExec.symbol}, ${flexExec.quantity}) dem Trade '${trade.name}' zugeordnet (ref ${trade.ref}, state ${trade.state})" }
+                logger.info { "Flex-Execution ${flexExec.execId} (${flexExec.symbol}, ${flexExec.quantity}) dem Trade '${trade.name}' zugeordnet (ref ${trade.getRef()}, state ${trade.getState()})" }
                 this@AssignIbFlexExecutionToTradeCmd
             }
         }

@@ -31,28 +31,28 @@ class AssignIbTwsExecutionToTradeCmd(val twsExec: IbTwsExecutionDB, val trade: T
             collectEvents {
                 // Any existing association stops the command, so a TWS execution never gains a
                 // second one through this path.
-                if (twsExec.associations.isNotEmpty()) {
-                    logger.info { "Zuordnung übersprungen, ExecutionAssociation existiert bereits (execId ${twsExec.execId})" }
+                if (twsExec.getAssociations().isNotEmpty()) {
+                    logger.info { "Zuordnung übersprungen, ExecutionAssociation existiert bereits (execId ${twsExec.getExecId()})" }
                     return@collectEvents this@AssignIbTwsExecutionToTradeCmd
                 }
 
-                if (trade.state == TradeState.PLANNED) {
-                    trade.state = TradeState.ACTIVE
+                if (trade.getState() == TradeState.PLANNED) {
+                    trade.setState(TradeState.ACTIVE)
                     event(TradeUpdatedEvent(trade, "state"))
                 }
 
                 val ea = ExecutionAssociationDB()
                 // The new association takes the full quantity of the TWS execution.
-                ea.quantity = twsExec.quantity
+                ea.quantity = twsExec.getQuantity()
                 ea.ibTwsExecution = twsExec
-                twsExec.associations.add(ea)
+                twsExec.getAssociations().add(ea)
 
                 // leere Execution
                 val e1 = ExecutionDB()
-                e1.trade = trade
-                trade.executions.add(e1)
+                e1.setTrade(trade)
+                trade.getExecutions().add(e1)
                 ea.execution = e1
-                e1.associations.add(ea)
+                e1.getAssociations().add(ea)
                 event(TradeUpdatedEvent(trade, "executions"))
                 event(ExecutionCreated(e1))
 
@@ -70,12 +70,12 @@ class AssignIbTwsExecutionToTradeCmd(val twsExec: IbTwsExecutionDB, val trade: T
                     DB.saveAll(
                         listOfNotNull(
                             trade,
-                            *twsExec.associations.map {
+                            *twsExec.getAssociations().map {
                                 // Every association's execution is saved, and listOfNotNull drops
                                 // any that are null.
                                 it.execution
                             }.toTypedArray(),
-                            *twsExec.associations.toTypedArray(),
+                            *twsExec.getAssociations().toTypedArray(),
                             twsExec
                         )
                     )
@@ -85,7 +85,7 @@ class AssignIbTwsExecutionToTradeCmd(val twsExec: IbTwsExecutionDB, val trade: T
                 }
 
 
-                logger.info { "TWS-Execution ${twsExec.execId} (${twsExec.symbol}, ${twsExec.quantity}) dem Trade '${trade.name}' zugeordnet (ref ${trade.ref}, state ${trade.state})" }
+                logger.info { "TWS-Execution ${twsExec.getExecId()} (${twsExec.getSymbol()}, ${twsExec.getQuantity()}) dem Trade '${trade.name}' zugeordnet (ref ${trade.getRef()}, state ${trade.getState()})" }
                 this@AssignIbTwsExecutionToTradeCmd
             }
         }

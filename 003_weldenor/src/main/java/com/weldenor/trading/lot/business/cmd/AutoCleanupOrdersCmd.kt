@@ -26,7 +26,7 @@ class AutoCleanupOrdersCmd {
                         .ignored.eq(false)
                         .orderRef.isNotNull()
                         .findList()
-                        .mapNotNull { it.orderRef }
+                        .mapNotNull { it.getOrderRef() }
                         .plus(
                             QIbFlexExecutionDB()
                                 .assigned.eq(false)
@@ -41,7 +41,7 @@ class AutoCleanupOrdersCmd {
                 // is kept, so that execution can still be matched to it.
                 QOrderDB()
                     .findList()
-                    .filter { it.canceled != null }
+                    .filter { it.getCanceled() != null }
                     .filter { it.ident !in referencedIdents }
                     .forEach {
                         // A failed delete is logged and skipped so the remaining orders and trades

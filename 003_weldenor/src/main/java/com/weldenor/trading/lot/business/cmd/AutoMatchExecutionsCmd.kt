@@ -50,8 +50,8 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
                 .associations.execution.isNull()
                 .findList()
                 // ignoriere IB TWS Executions, die schon 2 Executions haben
-                .filter { it.associations.size < 2 }
-                .associateBy { it.execId }
+                .filter { it.getAssociations().size < 2 }
+                .associateBy { it.getExecId() }
 
             // gehe alle nicht-zugeordneten Flex Executions durch
             // und suche eine IB TWS Execution, die zu der Flex Execution passt
@@ -69,10 +69,10 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
                 // An execution that already has two associations is left alone. If either side
                 // already has an association, that association is grouped instead of the raw
                 // execution.
-                if (twsMatch.associations.size < 2) {
+                if (twsMatch.getAssociations().size < 2) {
                     val twsExec = twsMatch
                     GroupCommandCmd(
-                        twsExec.associations.firstOrNull()?.let(::ExecutionAssociationAssignableItem)
+                        twsExec.getAssociations().firstOrNull()?.let(::ExecutionAssociationAssignableItem)
                             ?: IbTwsExecutionAssignableItem(twsExec),
                         flexExec.associations.firstOrNull()?.let(::ExecutionAssociationAssignableItem)
                             ?: IbFlexExecutionAssignableItem(flexExec)
@@ -86,15 +86,15 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
                 // Reverse direction: exact execId and signed quantity match. This relies on the
                 // TWS quantity carrying the same sign as the Flex quantity.
                 val flexMatch = QIbFlexExecutionDB().setProfileLocation(flexMatchLocation).execId.eq(execId)
-                    .accountId.eq(twsExec.accountId)
-                    .quantity.eq(twsExec.quantity)
+                    .accountId.eq(twsExec.getAccountId())
+                    .quantity.eq(twsExec.getQuantity())
                     .findOne() ?: continue
                 if (flexMatch.associations.size < 2) {
                     val flexExec = flexMatch
                     GroupCommandCmd(
                         flexExec.associations.firstOrNull()?.let(::ExecutionAssociationAssignableItem)
                             ?: IbFlexExecutionAssignableItem(flexExec),
-                        twsExec.associations.firstOrNull()?.let(::ExecutionAssociationAssignableItem)
+                        twsExec.getAssociations().firstOrNull()?.let(::ExecutionAssociationAssignableItem)
                             ?: IbTwsExecutionAssignableItem(twsExec)
                     ).execute()
                 }
@@ -115,9 +115,9 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
                     .endAnd()
                     .executionExchange.eq("SMART")
                     .findOne() ?: continue
-                if (twsExec.associations.size < 2) {
+                if (twsExec.getAssociations().size < 2) {
                     GroupCommandCmd(
-                        twsExec.associations.firstOrNull()?.let(::ExecutionAssociationAssignableItem)
+                        twsExec.getAssociations().firstOrNull()?.let(::ExecutionAssociationAssignableItem)
                             ?: IbTwsExecutionAssignableItem(twsExec),
                         flexExec.associations.firstOrNull()?.let(::ExecutionAssociationAssignableItem)
                             ?: IbFlexExecutionAssignableItem(flexExec)
@@ -125,24 +125,24 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
                 }
             }
             // für BOOK_TRADE, nehme IB FLEX Execution innerhalb von 24h
-            for (twsExec in unassignedTwsExecs.values.filter { it.executionExchange == "SMART" }) {
+            for (twsExec in unassignedTwsExecs.values.filter { it.getExecutionExchange() == "SMART" }) {
                 // Mirror of the book-trade match above, starting from SMART TWS executions with a
                 // ±24 hour window around the TWS time.
                 val flexExec =
-                    QIbFlexExecutionDB().setProfileLocation(bookFlexLocation).symbol.eq(twsExec.symbol)
-                        .accountId.eq(twsExec.accountId)
+                    QIbFlexExecutionDB().setProfileLocation(bookFlexLocation).symbol.eq(twsExec.getSymbol())
+                        .accountId.eq(twsExec.getAccountId())
                         .transactionType.eq("IB_TRADE_TYPE_BOOK_TRADE")
-                        .quantity.eq(twsExec.quantity)
+                        .quantity.eq(twsExec.getQuantity())
                         .and()
-                            .dateTime.ge(twsExec.time?.minus(24.toDuration(DurationUnit.HOURS)))
-                            .dateTime.le(twsExec.time?.plus(24.toDuration(DurationUnit.HOURS)))
+                            .dateTime.ge(twsExec.getTime()?.minus(24.toDuration(DurationUnit.HOURS)))
+                            .dateTime.le(twsExec.getTime()?.plus(24.toDuration(DurationUnit.HOURS)))
                         .endAnd()
                         .findOne() ?: continue
                 if (flexExec.associations.size < 2) {
                     GroupCommandCmd(
                         flexExec.associations.firstOrNull()?.let(::ExecutionAssociationAssignableItem)
                             ?: IbFlexExecutionAssignableItem(flexExec),
-                        twsExec.associations.firstOrNull()?.let(::ExecutionAssociationAssignableItem)
+                        twsExec.getAssociations().firstOrNull()?.let(::ExecutionAssociationAssignableItem)
                             ?: IbTwsExecutionAssignableItem(twsExec)
                     ).execute()
                 }
@@ -156,20 +156,20 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
                 .orderRef.isNotNull()
                 .associations.isEmpty()
                 .findList()
-                .filter { it.associations.size < 2 }
+                .filter { it.getAssociations().size < 2 }
             // Candidates are grouped by orderRef so each Order is looked up only once. Groups
             // whose order is missing or has no trade are skipped entirely.
             twsOrderRefCandidates
-                .groupBy { it.orderRef }
+                .groupBy { it.getOrderRef() }
                 .forEach { (orderRef, twsExecs) ->
                     val trade = QOrderDB().setProfileLocation(twsOrderLocation)
                         .ident.eq(orderRef)
-                        .findOne()?.trade ?: return@forEach
+                        .findOne()?.getTrade() ?: return@forEach
                     // return@forEach here skips only this execution; the rest of the group is
                     // still processed.
                     twsExecs.forEach { twsExec ->
-                        if (!accountExists(twsExec.accountId)) {
-                            logger.info { "Auto-Matching übersprungen, Konto ${twsExec.accountId} noch nicht angelegt (execId ${twsExec.execId})" }
+                        if (!accountExists(twsExec.getAccountId())) {
+                            logger.info { "Auto-Matching übersprungen, Konto ${twsExec.getAccountId()} noch nicht angelegt (execId ${twsExec.getExecId()})" }
                             return@forEach
                         }
                         AssignIbTwsExecutionToTradeCmd(twsExec, trade).execute()
@@ -185,17 +185,17 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
             // Associations whose TWS execution has an orderRef are grouped by that orderRef. The
             // account is taken from the TWS side and falls back to the Flex side.
             associationsWithoutExecution
-                .groupBy { it.ibTwsExecution?.orderRef }
+                .groupBy { it.ibTwsExecution?.getOrderRef() }
                 .forEach { (orderRef, eas) ->
                     val trade = QOrderDB().setProfileLocation(associationOrderLocation)
                         .ident.eq(orderRef)
-                        .findOne()?.trade ?: return@forEach
+                        .findOne()?.getTrade() ?: return@forEach
                     eas.forEach { ea ->
-                        val accountId = ea.ibTwsExecution?.accountId ?: ea.ibFlexExecution?.accountId
+                        val accountId = ea.ibTwsExecution?.getAccountId() ?: ea.ibFlexExecution?.accountId
                         // A null accountId counts as a missing account, so the association is
                         // skipped.
                         if (!accountExists(accountId)) {
-                            logger.info { "Auto-Matching übersprungen, Konto $accountId noch nicht angelegt (execId ${ea.ibTwsExecution?.execId})" }
+                            logger.info { "Auto-Matching übersprungen, Konto $accountId noch nicht angelegt (execId ${ea.ibTwsExecution?.getExecId()})" }
                             return@forEach
                         }
                         AssignExecutionAssociationToTradeCmd(ea, trade).execute()
@@ -223,7 +223,7 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
                 // the null key; the cache logs them with the given message.
                 val openPositions = openLots.groupBy { contracts.contract(it.symbol) }
                     .filterKeys { it != null }
-                val accountNbrs = trade.executions.mapNotNull { it.account?.accountNbr }.distinct()
+                val accountNbrs = trade.getExecutions().mapNotNull { it.getAccount()?.getAccountNbr() }.distinct()
                 // If the trade's executions span zero or several accounts, accountNbr stays null
                 // and the trade's expiry handling is abandoned at its first expired leg.
                 val accountNbr = accountNbrs.singleOrNull()
@@ -255,7 +255,7 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
                         logger.warn { "Split assignment wird aktuell noch nicht unterst\u00fctzt" }
                         break
                     }
-                    if (twsBookTrade != null && twsBookTrade.quantity != -(lots.sumOfXBigNum { it.quantity })) {
+                    if (twsBookTrade != null && twsBookTrade.getQuantity() != -(lots.sumOfXBigNum { it.quantity })) {
                         logger.warn { "Split assignment wird aktuell noch nicht unterst\u00fctzt" }
                         break
                     }
@@ -263,12 +263,12 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
                     // has no associations at all; the Flex side is tried before the TWS side.
                     val unassignedAssociation =
                         flexBookTrade?.associations?.firstOrNull { it.execution == null }
-                            ?: twsBookTrade?.associations?.firstOrNull { it.execution == null }
+                            ?: twsBookTrade?.getAssociations()?.firstOrNull { it.execution == null }
                     if (unassignedAssociation != null) {
                         AssignExecutionAssociationToTradeCmd(unassignedAssociation, trade).execute()
                     } else if (flexBookTrade != null && flexBookTrade.associations.isEmpty()) {
                         AssignIbFlexExecutionToTradeCmd(flexBookTrade, trade).execute()
-                    } else if (twsBookTrade != null && twsBookTrade.associations.isEmpty()) {
+                    } else if (twsBookTrade != null && twsBookTrade.getAssociations().isEmpty()) {
                         AssignIbTwsExecutionToTradeCmd(twsBookTrade, trade).execute()
                     }
                     if (flexBookTrade != null) {
@@ -309,7 +309,7 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
             QTradeDB().setProfileLocation(activeTradeArchiveLocation)
                 .state.eq(com.weldenor.trading.lot.business.entity.TradeState.ACTIVE)
                 .findList()
-                .filter { it.orders.isEmpty() }
+                .filter { it.getOrders().isEmpty() }
                 .filter { openLotsOrNull(it)?.isEmpty() == true }
                 .forEach { SetTradeStateCmd(it, com.weldenor.trading.lot.business.entity.TradeState.ARCHIVED).execute() }
 
@@ -335,8 +335,8 @@ class AutoMatchExecutionsCmd : EnhancedTransactional {
             .trade.eq(trade)
             .findList()
         // A trade with neither executions nor lots returns an empty list, not null.
-        if (lots.isEmpty() && trade.executions.isNotEmpty()) {
-            logger.warn { "Trade '${trade.name}' hat ${trade.executions.size} Executions, aber keine Lots – Lot-Tabelle fehlt, Trade wird übersprungen" }
+        if (lots.isEmpty() && trade.getExecutions().isNotEmpty()) {
+            logger.warn { "Trade '${trade.name}' hat ${trade.getExecutions().size} Executions, aber keine Lots – Lot-Tabelle fehlt, Trade wird übersprungen" }
             return null
         }
         return lots.filter { it.isOpen }

@@ -26,9 +26,9 @@ class CreateOrderCmd(
                         this.content = content
                         // Orders created here are never linked to a trade; the auto cleanup only
                         // deletes them once canceled.
-                        this.trade = null
-                        this.account = this@CreateOrderCmd.account
-                        this.created = now()
+                        this.setTrade(null)
+                        this.setAccount(this@CreateOrderCmd.account)
+                        this.setCreated(now())
                     }.also { order -> DB.save(order) }
                 }
                 transaction.commit()

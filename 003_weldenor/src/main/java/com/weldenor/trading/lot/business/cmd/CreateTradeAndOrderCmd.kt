@@ -38,10 +38,10 @@ class CreateTradeAndOrderCmd(
                         OrderDB().apply {
                             this.ident = ident
                             this.content = content
-                            this.trade = this@CreateTradeAndOrderCmd.trade
-                            this.account = this@CreateTradeAndOrderCmd.account
-                            this.created = now()
-                        }.also { trade.orders.add(it) }.also { DB.save(it) }
+                            this.setTrade(this@CreateTradeAndOrderCmd.trade)
+                            this.setAccount(this@CreateTradeAndOrderCmd.account)
+                            this.setCreated(now())
+                        }.also { trade.getOrders().add(it) }.also { DB.save(it) }
                     }
                     transaction.commit()
                 }

@@ -34,12 +34,12 @@ class CreateTradeCmd(
 			collectEvents {
 				trade = TradeDB()
 				trade.name = caption
-				trade.autoClean = autoClean
+				trade.setAutoClean(autoClean)
 
-				description.letIfSet { trade.description = it }
+				description.letIfSet { trade.setDescription(it) }
 
 				strategy.letIfSet {
-					trade.strategy = it
+					trade.setStrategy(it)
 					// Both sides of the relation are set so the in-memory strategy reflects the
 					// new trade without a reload.
 					it.trades.add(trade)

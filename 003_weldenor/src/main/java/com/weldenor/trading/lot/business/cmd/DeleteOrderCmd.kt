@@ -17,7 +17,7 @@ class DeleteOrderCmd(val order: OrderDB) {
 	fun execute(): DeleteOrderCmd = retryOnConflict(order) {
 		collectEvents {
 			// The event is raised before the delete so it can still read the order's trade.
-			event(OrderDeletedEvent(order, order.trade))
+			event(OrderDeletedEvent(order, order.getTrade()))
 
 			DB.delete(order)
 

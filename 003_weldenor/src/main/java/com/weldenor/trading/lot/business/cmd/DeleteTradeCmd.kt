@@ -17,20 +17,20 @@ class DeleteTradeCmd(val trade: TradeDB) {
 
 	fun execute(): DeleteTradeCmd = retryOnConflict(trade) {
 		collectEvents {
-			event(TradeDeletedEvent(trade, trade.strategy))
+			event(TradeDeletedEvent(trade, trade.getStrategy()))
 
 			// Orders, container data, lots and the trade are removed in one transaction, so a
 			// failure leaves none of them deleted.
 			DB.beginTransaction().use { tx ->
 
-				trade.orders.forEach {
+				trade.getOrders().forEach {
 					// Each order gets its own deletion event in addition to the trade event.
 					event(OrderDeletedEvent(it, trade))
 					DB.delete(it)
 				}
 
-				trade.genericContainer?.let { DB.deleteAll(it.values) }
-				trade.genericContainer?.let { DB.delete(it) }
+				trade.getGenericContainer()?.let { DB.deleteAll(it.values) }
+				trade.getGenericContainer()?.let { DB.delete(it) }
 
 				// Lots for this trade are cleared before the trade row itself is deleted.
 				PnlLots.clear(listOf(trade))

@@ -12,14 +12,14 @@ import kotlin.uuid.Uuid
 object ExecutionAssociationPolicy {
 
     fun remainingQuantity(tws: IbTwsExecutionDB): XBigNum {
-        val used = tws.associations.fold(XBigNum.ZERO) { acc, a -> acc + a.quantity }
-        val remaining = tws.quantity - used
+        val used = tws.getAssociations().fold(XBigNum.ZERO) { acc, a -> acc + a.quantity }
+        val remaining = tws.getQuantity() - used
         // the remainder never crosses zero to the opposite sign of the quantity
         return when {
             // Example: quantity 10 with associations summing 12 gives 0 rather than -2; quantity
             // -10 with -12 used also gives 0.
-            tws.quantity >= XBigNum.ZERO && remaining < XBigNum.ZERO -> XBigNum.ZERO
-            tws.quantity < XBigNum.ZERO && remaining > XBigNum.ZERO -> XBigNum.ZERO
+            tws.getQuantity() >= XBigNum.ZERO && remaining < XBigNum.ZERO -> XBigNum.ZERO
+            tws.getQuantity() < XBigNum.ZERO && remaining > XBigNum.ZERO -> XBigNum.ZERO
             else -> remaining
         }
     }
@@ -47,7 +47,7 @@ object ExecutionAssociationPolicy {
      * Merging needs at least two entries, at least one already associated, and exactly one
      * distinct TWS and one distinct Flex execution among them.
      */
-    fun canMerge(count: Int, anyHasAssociation: Boolean, twsUuids: Set<Uuid>, flexUuids: Set<Uuid>): Boolean {
+    fun canMerge(count: Int, anyHasAssociation: Boolean, twsUuids: Set<Uuid?>, flexUuids: Set<Uuid?>): Boolean {
         if (count < 2) return false
         if (!anyHasAssociation) return false
         if (twsUuids.size != 1) return false
@@ -71,7 +71,7 @@ object ExecutionAssociationPolicy {
         }
         val flexEntry = if (twsEntry === tws1) flex2!! else flex1!!
 
-        if ((twsEntry.symbol) != (flexEntry.symbol)) return false
+        if ((twsEntry.getSymbol()) != (flexEntry.symbol)) return false
         // Sizes are compared by magnitude, so 5 and -5 match; two null sizes also compare equal.
         if (size1?.abs() != size2?.abs()) return false
         return true

@@ -45,14 +45,14 @@ class FindOrCreateTradeCmd(
             } else {
                 this@FindOrCreateTradeCmd.trade = TradeDB().apply {
                     name = this@FindOrCreateTradeCmd.name
-                    autoClean = this@FindOrCreateTradeCmd.autoClean
+                    setAutoClean(this@FindOrCreateTradeCmd.autoClean)
 
                     // createFct can override name and autoClean, but description and strategy are
                     // set afterwards and always take the given values.
                     createFct?.invoke(this)
-                    description = this@FindOrCreateTradeCmd.description
+                    setDescription(this@FindOrCreateTradeCmd.description)
 
-                    strategy = this@FindOrCreateTradeCmd.strategy
+                    setStrategy(this@FindOrCreateTradeCmd.strategy)
                 }
                 // The new trade is added to the in-memory trades collection of the strategy so
                 // both sides of the relation agree before saving.
@@ -63,8 +63,8 @@ class FindOrCreateTradeCmd(
                 event(StrategyUpdatedEvent(this@FindOrCreateTradeCmd.strategy, strategy::trades.name))
                 DBEx.saveAllNotNull(
                     this@FindOrCreateTradeCmd.trade,
-                    this@FindOrCreateTradeCmd.trade.genericContainer,
-                    *(this@FindOrCreateTradeCmd.trade.genericContainer?.values?.toTypedArray()  ?: arrayOf())
+                    this@FindOrCreateTradeCmd.trade.getGenericContainer(),
+                    *(this@FindOrCreateTradeCmd.trade.getGenericContainer()?.values?.toTypedArray()  ?: arrayOf())
                 )
             }
             this@FindOrCreateTradeCmd

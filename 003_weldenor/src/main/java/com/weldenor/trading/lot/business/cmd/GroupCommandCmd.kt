@@ -50,7 +50,7 @@ class GroupCommandCmd(
 
                     // Trades are captured before reassignment so PnlLots.rewrite also covers
                     // trades the association leaves.
-                    val tradesBefore = listOfNotNull(aAssoc?.execution?.trade, orphanAssoc?.execution?.trade)
+                    val tradesBefore = listOfNotNull(aAssoc?.execution?.getTrade(), orphanAssoc?.execution?.getTrade())
                     // prefer the association that already has an execution
                     val ea =
                         listOfNotNull(aAssoc, orphanAssoc).firstOrNull { it.execution != null } ?:
@@ -62,7 +62,7 @@ class GroupCommandCmd(
                     listOfNotNull(aAssoc, orphanAssoc).filter { it != ea }.forEach { obsolete ->
                         event(ExecutionAssociationDeletedEvent(obsolete))
                         flex.associations.removeAll { it.uuid == obsolete.uuid }
-                        tws.associations.removeAll { it.uuid == obsolete.uuid }
+                        tws.getAssociations().removeAll { it.uuid == obsolete.uuid }
                         DB.delete(obsolete)
                     }
 
@@ -74,8 +74,8 @@ class GroupCommandCmd(
                     if (flex.associations.none { it.uuid == ea.uuid }) {
                         flex.associations.add(ea)
                     }
-                    if (tws.associations.none { it.uuid == ea.uuid }) {
-                        tws.associations.add(ea)
+                    if (tws.getAssociations().none { it.uuid == ea.uuid }) {
+                        tws.getAssociations().add(ea)
                     }
 
                     // The association's execution is updated before the assignment flags are
@@ -96,7 +96,7 @@ class GroupCommandCmd(
 
                     // Trades from before and after are both rewritten; a trade present in both
                     // lists appears twice.
-                    PnlLots.rewrite(tradesBefore + listOfNotNull(ea.execution?.trade))
+                    PnlLots.rewrite(tradesBefore + listOfNotNull(ea.execution?.getTrade()))
 
                     // Without a commit, the use block closes the transaction and nothing is
                     // persisted, though events were already collected.

@@ -9,7 +9,7 @@ import com.weldenor.trading.lot.business.entity.IbTwsExecutionDB
  */
 data class IbTwsExecutionAssignableItem(val twsExecution: IbTwsExecutionDB) : ExecutionAssignableItem() {
     override val quantity: XBigNum
-        get() = twsExecution.quantity
+        get() = twsExecution.getQuantity()
     override val flexExec: IbFlexExecutionDB?
         get() = null
     override val twsExec: IbTwsExecutionDB

@@ -35,14 +35,14 @@ class MarkOrderDoneCmd(
         retryOnConflict(order) {
             collectEvents {
                 // Don't overwrite an order that is already filled or canceled
-                if (order.filled == null && order.canceled == null) {
+                if (order.getFilled() == null && order.getCanceled() == null) {
                     when (outcome) {
-                        Outcome.FILLED -> order.filled = now()
-                        Outcome.CANCELED -> order.canceled = now()
+                        Outcome.FILLED -> order.setFilled(now())
+                        Outcome.CANCELED -> order.setCanceled(now())
                     }
                     // clear missing
-                    val wasMissing = order.missingSince != null
-                    order.missingSince = null
+                    val wasMissing = order.getMissingSince() != null
+                    order.setMissingSince(null)
 
                     DB.save(order)
 

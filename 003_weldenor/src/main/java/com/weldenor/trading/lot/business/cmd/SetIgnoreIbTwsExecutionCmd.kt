@@ -19,7 +19,7 @@ class SetIgnoreIbTwsExecutionCmd(
         retryOnConflict(twsExecution) {
 
             collectEvents {
-                twsExecution.ignored = ignored
+                twsExecution.setIgnored(ignored)
 
                 // Raised before the save; collectEvents gathers it for the whole block.
                 event(IbTwsExecutionUpdatedEvent(twsExecution, "ignored"))

@@ -20,8 +20,8 @@ class SetTradeStateCmd(
         retryOnConflict(trade) {
 
             collectEvents {
-                if (trade.state != state) {
-                    trade.state = state
+                if (trade.getState() != state) {
+                    trade.setState(state)
                     event(TradeUpdatedEvent(trade, "state"))
                 }
 

@@ -42,7 +42,7 @@ class SplitIbTwsExecutionCmd(
 
             DB.saveAll(assoc1, assoc2)
 
-            logger.info { "Split TWS ${twsExec.uuid}: $menge1 + $menge2" }
+            logger.info { "Split TWS ${twsExec.getUuid()}: $menge1 + $menge2" }
 
             // Returns the command itself as the block's result.
             this@SplitIbTwsExecutionCmd

@@ -23,19 +23,19 @@ class UnassignBrokerExecutionsFromTradeCmd(
             collectEvents {
                 // Every execution must belong to a trade, which keeps the later trade!! from
                 // failing.
-                require(!executions.any { it.trade == null }) { "Executions are not assigned to a trade" }
+                require(!executions.any { it.getTrade() == null }) { "Executions are not assigned to a trade" }
                 // Book trade executions must go through DeleteBookTradeCmd, which deletes them in
                 // pairs.
                 require(!executions.any { it.isBookTrade() }) { "Buchtrade-Executions werden paarweise über DeleteBookTradeCmd gelöscht" }
 
                 // Several executions can share one trade, so trades are deduplicated by uuid
                 // before the PnL lots are cleared and rewritten.
-                val trades = executions.mapNotNull { it.trade }.distinctBy { it.uuid }
+                val trades = executions.mapNotNull { it.getTrade() }.distinctBy { it.getUuid() }
                 DB.beginTransaction().use { tx ->
                     executions.onEach {
                         // Detaching each association from its execution lets the updated
                         // assignment state of the broker executions reflect that the link is gone.
-                        it.associations.forEach { ea ->
+                        it.getAssociations().forEach { ea ->
                             ea.execution = null
 
                             event(ExecutionAssociationUpdatedEvent(ea, "execution"))
@@ -46,7 +46,7 @@ class UnassignBrokerExecutionsFromTradeCmd(
                             ea.ibFlexExecution?.let { event(IbFlexExecutionUpdatedEvent(it, "assigned")) }
                             ea.ibTwsExecution?.let { event(IbTwsExecutionUpdatedEvent(it, "assigned")) }
                         }
-                        event(TradeUpdatedEvent(it.trade!!, "executions"))
+                        event(TradeUpdatedEvent(it.getTrade()!!, "executions"))
                         event(ExecutionDeletedEvent(it))
                     }
 
@@ -54,10 +54,10 @@ class UnassignBrokerExecutionsFromTradeCmd(
                     // are removed below.
                     val unpairedCounterparts = executions.flatMap { it.unpair() }
                         .filterNot { it in executions }
-                        .distinctBy { it.uuid }
+                        .distinctBy { it.getUuid() }
                     unpairedCounterparts.forEach { event(ExecutionUpdatedEvent(it, "counterpart")) }
 
-                    val assocs = executions.flatMap { it.associations }
+                    val assocs = executions.flatMap { it.getAssociations() }
                     // Associations without a Flex or TWS execution give nulls here, which
                     // filterNotNull drops.
                     DB.saveAll(

@@ -36,7 +36,7 @@ class UngroupCommandCmd(val association: ExecutionAssociationDB) {
             // Only when the association covers the full quantity of both executions can it be
             // removed outright; otherwise each side keeps a partial association of the same
             // quantity.
-            if (association.quantity == twsExec.quantity && association.quantity == flexExec.quantity) {
+            if (association.quantity == twsExec.getQuantity() && association.quantity == flexExec.quantity) {
                 // we are going to delete the association and retain each broker execution individually (still unassigned)
                 event(IbTwsExecutionUpdatedEvent(twsExec, "associations"))
                 event(IbFlexExecutionUpdatedEvent(flexExec, "associations"))

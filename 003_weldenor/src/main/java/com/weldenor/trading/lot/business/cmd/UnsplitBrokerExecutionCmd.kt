@@ -37,7 +37,7 @@ class UnsplitBrokerExecutionCmd(val associations: List<ExecutionAssociationDB>) 
             require(associations.map { it.ibFlexExecution?.uuid }.distinct().count() == 1) {
                 "can split because different broker executions"
             }
-            require(associations.map { it.ibTwsExecution?.uuid }.distinct().count() == 1) {
+            require(associations.map { it.ibTwsExecution?.getUuid() }.distinct().count() == 1) {
                 "can split because different broker executions"
             }
             require(associations.all { it.execution == null }) { "Can only unsplit unassigned Executions" }
@@ -49,7 +49,7 @@ class UnsplitBrokerExecutionCmd(val associations: List<ExecutionAssociationDB>) 
             association.quantity = associations.fold(XBigNum.ZERO) { acc, it -> acc + it.quantity }
             assicationsToDelete.forEach { ex ->
                 ex.ibFlexExecution?.associations?.removeAll(assicationsToDelete)
-                ex.ibTwsExecution?.associations?.removeAll(assicationsToDelete)
+                ex.ibTwsExecution?.getAssociations()?.removeAll(assicationsToDelete)
                 event(ExecutionAssociationDeletedEvent(ex))
             }
             event(ExecutionAssociationUpdatedEvent(association, "quantity"))

@@ -159,7 +159,7 @@ class UpdateConversionRatesCmd(private val base: String) {
                 changed++
             } else if (existing.rate != r.rate) {
                 // Gleicher Tag, anderer Kurs → ersetzen.
-                existing.rate = r.rate
+                existing.setRate(r.rate)
                 DB.save(existing)
                 event(ConversionRateUpdatedEvent(existing, arrayOf("rate")))
                 changed++
@@ -189,7 +189,7 @@ class UpdateConversionRatesCmd(private val base: String) {
             .orderBy().time.asc()
             .setMaxRows(1)
             .findOne()
-        val fromTws = trade?.time?.toLocalDateTime(tz)?.date
+        val fromTws = trade?.getTime()?.toLocalDateTime(tz)?.date
 
         val twe = QIbFlexExecutionDB()
             .tradeDate.isNotNull()

@@ -39,16 +39,16 @@ class UpdateTradeCmd(
             collectEvents {
                 val properties = mutableListOf<String>()
                 caption.letIfSet {
-                    trade.name = it
+                    trade.setName(it)
                     properties.add("name")
                 }
                 state.letIfSet {
-                    trade.state = it
+                    trade.setState(it)
                     properties.add("state")
                 }
                 strategy.letIfSet {
-                    val old = trade.strategy
-                    trade.strategy = it
+                    val old = trade.getStrategy()
+                    trade.setStrategy(it)
                     properties.add("strategy")
                     // Both the old and new strategy get an event because each one's trades list
                     // changes.

@@ -52,7 +52,7 @@ class GenericContainerDB : EntityBean {
      */
     constructor(trade: TradeDB) : this() {
         _ebean_set_trade(trade)
-        trade.genericContainer = this
+        trade.setGenericContainer(this)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -87,11 +87,11 @@ object CsvExport {
     suspend fun exportTrades(trades: Collection<TradeDB>, currency: String = PnlService.systemCurrency(), out: OutputStream) {
         // Collecting into a set drops duplicate UUIDs, so a trade passed twice is queried and
         // exported only once.
-        val uuids = trades.mapTo(HashSet()) { it.uuid }
+        val uuids = trades.mapTo(HashSet()) { it.getUuid() }
         val result = PnlService.snapshot(PnlQuery(uuids), currency)
         // Only trades missing from the P&L result are counted; they get no row, so the row count
         // can be lower than trades.size.
-        val fehlt = trades.count { !result.byTrade.containsKey(it.uuid) }
+        val fehlt = trades.count { !result.byTrade.containsKey(it.getUuid()) }
         if (fehlt > 0) {
             logger.warn { "CSV-Export: $fehlt von ${trades.size} Trades fehlen im P&L-Ergebnis und damit im Export" }
         }
@@ -110,22 +110,22 @@ object CsvExport {
 
             // Trades without executions sort by a null key, which sortedBy places before all
             // timestamps, so they appear first.
-            result.byTrade.values.sortedBy { it.trade.executions.minOfOrNull { e -> e.timestamp } }.forEach { pnl ->
+            result.byTrade.values.sortedBy { it.trade.getExecutions().minOfOrNull { e -> e.getTimestamp() } }.forEach { pnl ->
                 val trade = pnl.trade
-                val ausfuehrungen = trade.executions
-                val erste = ausfuehrungen.minByOrNull { it.timestamp }?.timestamp
-                val letzte = ausfuehrungen.maxByOrNull { it.timestamp }?.timestamp
+                val ausfuehrungen = trade.getExecutions()
+                val erste = ausfuehrungen.minByOrNull { it.getTimestamp() }?.timestamp
+                val letzte = ausfuehrungen.maxByOrNull { it.getTimestamp() }?.timestamp
                 val zahlen = pnl.figures
                 // The realized column excludes settlement, which has its own column, so
                 // realized_pnl plus settlement gives the full realized figure; e.g. realized 150
                 // with settlement 40 is written as 110 and 40.
                 val realisiertExec = zahlen.realized - zahlen.settlement
 
-                w.append(trade.uuid.toString()).append(SEPARATOR)
-                    .append(trade.strategy?.name?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
-                    .append(escapeCsv(trade.name)).append(SEPARATOR)
-                    .append(trade.description?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
-                    .append(trade.state.name).append(SEPARATOR)
+                w.append(trade.getUuid().toString()).append(SEPARATOR)
+                    .append(trade.getStrategy()?.name?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
+                    .append(escapeCsv(trade.getName())).append(SEPARATOR)
+                    .append(trade.getDescription()?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
+                    .append(trade.getState().name).append(SEPARATOR)
                     .append(erste?.toString() ?: "").append(SEPARATOR)
                     .append(letzte?.toString() ?: "").append(SEPARATOR)
                     .append(ausfuehrungen.size.toString()).append(SEPARATOR)
@@ -193,23 +193,23 @@ object CsvExport {
             // Currency, commission currency and numeric fields are written unescaped; only names,
             // symbol and ident pass through escapeCsv.
             executions.sortedBy { it.timestamp }.forEach { ex ->
-                w.append(ex.uuid.toString()).append(SEPARATOR)
+                w.append(ex.getUuid().toString()).append(SEPARATOR)
                     .append(ex.timestamp.toString()).append(SEPARATOR)
-                    .append(escapeCsv(ex.symbol)).append(SEPARATOR)
+                    .append(escapeCsv(ex.getSymbol())).append(SEPARATOR)
                     .append(ex.size.toString()).append(SEPARATOR)
-                    .append(ex.price?.toString() ?: "").append(SEPARATOR)
+                    .append(ex.getPrice()?.toString() ?: "").append(SEPARATOR)
                     .append(ex.multiplier.toString()).append(SEPARATOR)
-                    .append(ex.currency ?: "").append(SEPARATOR)
-                    .append(ex.commission?.toString() ?: "").append(SEPARATOR)
-                    .append(ex.commissionCurrency ?: "").append(SEPARATOR)
-                    .append(ex.settlement?.toString() ?: "").append(SEPARATOR)
-                    .append(ex.fxRatePrice?.toString() ?: "").append(SEPARATOR)
-                    .append(ex.fxRateCommission?.toString() ?: "").append(SEPARATOR)
-                    .append(ex.account?.name?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
-                    .append(ex.trade?.name?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
-                    .append(ex.part?.name?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
-                    .append(ex.step?.name?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
-                    .append(ex.ident?.let { escapeCsv(it) } ?: "")
+                    .append(ex.getCurrency() ?: "").append(SEPARATOR)
+                    .append(ex.getCommission()?.toString() ?: "").append(SEPARATOR)
+                    .append(ex.getCommissionCurrency() ?: "").append(SEPARATOR)
+                    .append(ex.getSettlement()?.toString() ?: "").append(SEPARATOR)
+                    .append(ex.getFxRatePrice()?.toString() ?: "").append(SEPARATOR)
+                    .append(ex.getFxRateCommission()?.toString() ?: "").append(SEPARATOR)
+                    .append(ex.getAccount()?.name?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
+                    .append(ex.getTrade()?.name?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
+                    .append(ex.getPart()?.name?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
+                    .append(ex.getStep()?.getName()?.let { escapeCsv(it) } ?: "").append(SEPARATOR)
+                    .append(ex.getIdent()?.let { escapeCsv(it) } ?: "")
                     .append(NEWLINE)
             }
             // The explicit flush pushes buffered rows out before use closes the writer.

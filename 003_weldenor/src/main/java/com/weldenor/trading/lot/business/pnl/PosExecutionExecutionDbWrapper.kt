@@ -9,29 +9,29 @@ data class PosExecutionExecutionDbWrapper(
     private val delegate: ExecutionDB,
 ) : PosExecution {
     override val timestamp: Instant
-        get() = delegate.timestamp
+        get() = delegate.getTimestamp()
     /**
      * Parsed from the stored symbol on every read, not cached.
      */
     override val symbol: Contract
-        get() = Contract.fromSymbol(delegate.symbol)
+        get() = Contract.fromSymbol(delegate.getSymbol())
     /**
      * A missing price reads as zero.
      */
     override val price: XBigNum
-        get() = delegate.price ?: XBigNum.ZERO
+        get() = delegate.getPrice() ?: XBigNum.ZERO
     override val quantity: XBigNum
-        get() = delegate.size
+        get() = delegate.getSize()
     /**
      * A missing commission reads as zero, so totals never see null.
      */
     override val commission: XBigNum
-        get() = delegate.commission ?: XBigNum.ZERO
+        get() = delegate.getCommission() ?: XBigNum.ZERO
     override val multiplier: XBigNum
-        get() = delegate.multiplier
+        get() = delegate.getMultiplier()
     /**
      * Passed through unchanged; null stays null.
      */
     override val settlement: XBigNum?
-        get() = delegate.settlement
+        get() = delegate.getSettlement()
 }

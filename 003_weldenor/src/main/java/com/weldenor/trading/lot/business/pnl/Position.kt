@@ -164,12 +164,12 @@ private fun calculateAllPositionsForSymbol(
 
                     closedPositions.add(
                         ClosedPositionData(
-                            symbol = symbol,
-                            qty = closeQty,
-                            openPrice = openLot.price,
-                            closePrice = execution.price,
-                            openTime = openLot.timestamp,
-                            closeTime = execution.timestamp,
+                            contract = symbol,
+                            quantity = closeQty,
+                            entryPrice = openLot.price,
+                            exitPrice = execution.price,
+                            entryTimestamp = openLot.timestamp,
+                            exitTimestamp = execution.timestamp,
                             multiplier = openLot.multiplier,
                             pnl = pnl,
                             commission = closedCommission,
@@ -219,10 +219,10 @@ private fun calculateAllPositionsForSymbol(
     // Remaining lots are open positions; qty already signed
     val openPositions = lots.map { openLot ->
         OpenPositionData(
-            symbol = symbol,
-            qty = openLot.qty,
-            price = openLot.price,
-            timestamp = openLot.timestamp,
+            contract = symbol,
+            quantity = openLot.qty,
+            entryPrice = openLot.price,
+            entryTimestamp = openLot.timestamp,
             multiplier = openLot.multiplier,
         )
     }
@@ -293,10 +293,10 @@ private fun calculateOpenPositionsForSymbol(
             val adjustedQty = if (isLong) qtyToAccount else -qtyToAccount
 
             val position = OpenPositionData(
-                symbol = symbol,
-                qty = adjustedQty,
-                price = execution.price,
-                timestamp = execution.timestamp,
+                contract = symbol,
+                quantity = adjustedQty,
+                entryPrice = execution.price,
+                entryTimestamp = execution.timestamp,
                 multiplier = execution.multiplier,
             )
 

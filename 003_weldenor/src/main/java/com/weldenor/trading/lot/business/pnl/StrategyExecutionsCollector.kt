@@ -19,7 +19,7 @@ class StrategyExecutionsCollector(
             .uuid.eq(strategyUuid)
             .findOne()
         // A missing strategy emits an empty list instead of failing.
-        val mapped = dbObj?.trades?.flatMap { it.executions } ?: emptyList()
+        val mapped = dbObj?.trades?.flatMap { it.getExecutions() } ?: emptyList()
         downstream.emit(mapped)
     }
 

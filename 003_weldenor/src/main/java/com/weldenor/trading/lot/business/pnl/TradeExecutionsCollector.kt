@@ -30,7 +30,7 @@ class TradeExecutionsCollector<T>(
             .findOne()
 
         // A trade that is not found yields an empty list rather than skipping the emission.
-        val executions = db?.executions ?: emptyList()
+        val executions = db?.getExecutions() ?: emptyList()
         downstream.emit(executions)
     }
 }

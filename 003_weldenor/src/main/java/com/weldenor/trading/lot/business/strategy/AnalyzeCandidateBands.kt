@@ -13,7 +13,7 @@ suspend fun analyzeCandidateBands(
     otmCalls: List<Option>,
     underlyingMarket: Market,
     otmPuts: List<Option>,
-): Pair<List<QuotedOption>, List<QuotedOption>> = coroutineScope {
+): Pair<List<QuotedOption>?, List<QuotedOption>?> = coroutineScope {
     // Look up the call and put bands in parallel
     val callsDeferred = async { PreEarningsScanner.findBand(underlyingMarket, otmCalls) }
     val putsDeferred = async { PreEarningsScanner.findBand(underlyingMarket, otmPuts) }

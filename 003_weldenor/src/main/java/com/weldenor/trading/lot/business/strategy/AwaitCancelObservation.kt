@@ -5,7 +5,7 @@ import com.weldenor.trading.common.contract.IOrderManager
 /**
  * Resumes once the observed state is terminal, not only when the order is cancelled.
  */
-private suspend fun awaitCancelObservation(
+internal suspend fun cancelPlanned(
     orders: IOrderManager,
     c: PlannedCancel,
-) = awaitObserved(orders, c.state) { it.isTerminal }
+) = orders.awaitObserved(c.state) { it.isTerminal }

@@ -8,4 +8,4 @@ import com.weldenor.trading.common.contract.OrderState
 private suspend fun awaitCloseObservation(
     run: SmartEntryEquitiesStrategy.CloseRun,
     initial: OrderState,
-) = awaitObserved(run.orders, initial) { closeOrderOutcome(it) != null }
+) = run.orders.awaitObserved(initial) { closeOrderOutcome(it) != null }

@@ -12,5 +12,5 @@ private class CheckCloseSessionMarketSession(
     private val desk: Desk,
     private val stock: Stock
 ) {
-    suspend operator fun invoke(): MarketSession = desk.prices.getMarketSession(stock)
+    suspend operator fun invoke(): MarketSession? = desk.prices.getMarketSession(stock)
 }

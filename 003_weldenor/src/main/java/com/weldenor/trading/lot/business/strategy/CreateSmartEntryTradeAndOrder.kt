@@ -34,7 +34,7 @@ internal suspend fun SmartEntryEquitiesStrategy.createSmartEntryTrade(
     if (StrategyDB.findByUuid(tradeStrategy.uuid) == null) {
         (state as MutableStateFlow<SimpleStrategyState>).update {
             // Only status and error change; the rest of the state is kept by copy.
-            it.copy(status = StrategyStatus.Error, error = EquityMessage.TradeStrategyMissing(tradeStrategy.name))
+            it.copy(status = StrategyStatus.Error, message = EquityMessage.TradeStrategyMissing(tradeStrategy.name))
         }
         return@withContext null
     }
@@ -42,14 +42,14 @@ internal suspend fun SmartEntryEquitiesStrategy.createSmartEntryTrade(
     // The strategy loader looks it up again and fails hard, since it may vanish between this check
     // and the command's run.
     CreateTradeAndOrderCmd(
-        strategyLoader = {
+        findOrCreateStrategy = {
             StrategyDB.findByUuid(tradeStrategy.uuid)
                 ?: error("Strategie ${tradeStrategy.uuid} existiert nicht mehr")
         },
-        tradeLoader = { strategy ->
+        findOrCreateTrade = { strategy ->
             FindOrCreateTradeCmd(
                 null,
-                { trade -> trade.ref = "smartentry" },
+                { trade -> trade.setRef("smartentry") },
                 strategy,
                 SmartEntryEquitiesStrategy.tradeName(strategy.name, stock.symbol),
                 true,
@@ -60,6 +60,6 @@ internal suspend fun SmartEntryEquitiesStrategy.createSmartEntryTrade(
             entryOrder.orderRef!! to OrderTextFormat.format(entryOrder),
             stopLossOrder.orderRef!! to OrderTextFormat.format(stopLossOrder),
         ),
-        brokerAccount = accountId,
+        account = accountId,
     ).execute().trade
 }

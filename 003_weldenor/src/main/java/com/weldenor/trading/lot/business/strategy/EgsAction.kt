@@ -6,7 +6,7 @@ import com.weldenor.trading.common.bignum.XBigNum
  * Closed set of actions a strategy can emit; a `when` over it needs no else branch, and adding a
  * subtype breaks such `when` expressions until handled.
  */
-internal sealed interface EgsAction {
+sealed interface EgsAction {
 
     data class Open(
         val assetKey: String,
@@ -14,7 +14,7 @@ internal sealed interface EgsAction {
         val type: EgsOrderType,
         val limitPrice: XBigNum?,
         val resolveOpenPrice: Boolean,
-        val strategyId: Int,
+        val strategyId: Int?,
     ) : EgsAction
 
     /**

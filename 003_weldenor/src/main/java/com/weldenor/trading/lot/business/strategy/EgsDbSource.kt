@@ -60,7 +60,7 @@ object EgsDbSource : EnhancedTransactional {
                     val net = stockLots.fold(XBigNum.ZERO) { acc, (_, lot) -> acc + lot.quantity }
                     EgsTwsPosition(
                         symbol = symbol,
-                        twsSymbol = "${stock.tickerSymbol}_STK_$currency",
+                        assetKey = "${stock.tickerSymbol}_STK_$currency",
                         size = net,
                     )
                 }
@@ -90,7 +90,7 @@ object EgsDbSource : EnhancedTransactional {
     /** Map a database order into [EgsTwsOrder]. Returns null when the order tree is unparseable or
      * has no usable leg. */
     private fun toEgsTwsOrder(orderDb: OrderDB): EgsTwsOrder? {
-        val tree = parseOrderTreeOrNull(orderDb.content) ?: return null
+        val tree = parseOrderTreeOrNull(orderDb.getContent()) ?: return null
         // Only the first order of the tree and its first leg are used; other orders and legs in
         // the content are ignored.
         val order = tree.allOrders()?.firstOrNull() ?: return null
@@ -98,11 +98,11 @@ object EgsDbSource : EnhancedTransactional {
         // Orders whose first leg is not a stock contract are dropped, as are unparseable trees.
         val stock = leg?.contract as? Stock ?: return null
         return EgsTwsOrder(
-            ident = "db:${orderDb.ident}",
+            orderId = "db:${orderDb.ident}",
             symbol = stock.symbol,
-            twsSymbol = "${stock.tickerSymbol}_STK_${stock.currency}",
-            orderSize = order.quantity,
-            orderType =
+            assetKey = "${stock.tickerSymbol}_STK_${stock.currency}",
+            size = order.quantity,
+            type =
                 when (order.orderType) {
                     is OrderType.Market -> EgsOrderType.MKT
                     is OrderType.Limit -> EgsOrderType.LMT

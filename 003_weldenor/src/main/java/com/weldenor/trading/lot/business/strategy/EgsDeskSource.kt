@@ -61,10 +61,10 @@ object EgsDeskSource {
             EgsTwsOrder(
                 orderId = state.brokerId,
                 symbol = contract.symbol,
-                localSymbol = "${contract.tickerSymbol}_STK_${contract.currency}",
-                quantity = order.quantity * leg.quantity,
-                orderType = orderType,
-                lmtPrice = (order.orderType as? OrderType.Limit)?.limitPrice,
+                assetKey = "${contract.tickerSymbol}_STK_${contract.currency}",
+                size = order.quantity * leg.quantity,
+                type = orderType,
+                limitPrice = (order.orderType as? OrderType.Limit)?.limitPrice,
             )
         }
         return EgsDeskSnapshot(ownPositions, ownOrders, openStates)

@@ -13,7 +13,7 @@ import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
 
 /** Standard-Kapital des Musterdepots als Double. */
-private val MUSTERDEPOT_CAPITAL: Double = EgsStrategy.MUSTERDEPOT_CAPITAL.toDouble()
+internal val MUSTERDEPOT_CAPITAL: Double = EgsStrategy.MUSTERDEPOT_CAPITAL.toDouble()
 
 /**
  * Prueft, ob alle Positionen und Orders einen Prozentwert und einen positiven Preis haben.
@@ -332,8 +332,8 @@ private fun buildOpenOrders(
                 MarketPhase.CLOSED -> PlannedOrder(
                     action = toOpenAction(entry, signedSize, entry.type, entry.limitPrice, false),
                     size = signedSize,
-                    orderType = null,
-                    limitPrice = null)
+                    expectType = null,
+                    expectLimit = null)
             }
         }
 }

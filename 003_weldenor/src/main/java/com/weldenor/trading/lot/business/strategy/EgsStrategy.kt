@@ -45,7 +45,7 @@ class EgsStrategy {
 
 	private val _state = MutableStateFlow(EgsStrategyState())
 
-	val state: StateFlow<EgsStrategyState>
+	val state: MutableStateFlow<EgsStrategyState>
 		get() = _state
 
 	suspend fun execute(
@@ -56,14 +56,13 @@ class EgsStrategy {
 	): Unit = coroutineScope {
 		executeBlock(
 			desk = desk,
-			state = this@EgsStrategy,
 			rows = rows,
 			cancelOrder = cancelOrder,
 			transmit = transmit,
 		)
 	}
 
-	private suspend fun orderTypeOf(desk: Desk, action: EgsAction.Open): OrderType {
+	internal suspend fun orderTypeOf(desk: Desk, action: EgsAction.Open): OrderType {
 		when (action.type) {
 			EgsOrderType.MKT -> return OrderType.Market
 			EgsOrderType.LMT -> {
@@ -91,13 +90,13 @@ class EgsStrategy {
 		}
 	}
 
-	private suspend fun placeOrder(
+	internal suspend fun placeOrder(
 		row: EgsRow,
 		assetKey: String,
 		size: XBigNum,
 		orderType: OrderType,
 		tradeRef: String?,
-		accountId: String,
+		accountId: String?,
 		transmit: Boolean,
 		placed: MutableList<Placed>,
 		orders: IOrderManager,
@@ -105,7 +104,7 @@ class EgsStrategy {
 		val contract = contractOf(assetKey)
 		// Each order gets a fresh 32-character ident, which is the key in the pairs passed to the
 		// create commands.
-		val order = Order(contract, size, orderType, ident = randomStringByKotlinRandom(32))
+		val order = Order(contract, size, orderType, orderRef = randomStringByKotlinRandom(32))
 		// The row shows Pending before any persistence or broker call, so a later failure replaces
 		// this entry with Failed.
 		upsertResult(row.symbol, row.assetKey, accountId, EgsOrderStatus.Pending)
@@ -124,7 +123,7 @@ class EgsStrategy {
 							},
 							{ trade ->
 								trade.setName( "$TRADE_NAME ${contract.symbol}" )
-								trade.ref = ref
+								trade.setRef(ref)
 							},
 							strategy,
 							TRADE_NAME,
@@ -132,14 +131,14 @@ class EgsStrategy {
 							"autocreated ${now()}",
 						).execute().trade
 					},
-					pairs = arrayOf(order.ident to OrderTextFormat.format(order)),
-					accountId = accountId,
+					orders = arrayOf(order.orderRef!! to OrderTextFormat.format(order)),
+					account = accountId,
 				).execute()
 			} else {
 				// Order ohne Trade
 				CreateOrderCmd(
-					pairs = arrayOf(order.ident to OrderTextFormat.format(order)),
-					accountId = accountId,
+					orders = arrayOf(order.orderRef!! to OrderTextFormat.format(order)),
+					account = accountId,
 				).execute()
 			}
 			// The order is stored by the create command first and only then placed at the order
@@ -162,13 +161,13 @@ class EgsStrategy {
 	}
 
 	/** Typisierte Meldung aus einer [EgsMessageException] oder roher Text aus allen anderen Fehlern. */
-	private fun Exception.typedFailure(): StrategyMessage =
+	internal fun Exception.typedFailure(): StrategyMessage =
 		when (this) {
 			is EgsMessageException -> typedMessage
 			else -> message?.let { StrategyMessage.Raw(it) } ?: EgsMessage.UnknownError
 		}
 
-	private fun findRunningTradeRef(symbol: String, accountId: String?): String? {
+	internal fun findRunningTradeRef(symbol: String, accountId: String?): String? {
 		// Refs have the form titanRef(accountId, symbol, id), e.g. "titan:ACC1:AAPL:42" yields
 		// "42". Zero or several distinct ids among non-archived trades give null, so an ambiguous
 		// symbol never picks a trade.
@@ -177,12 +176,12 @@ class EgsStrategy {
 			.strategy.eq(findOrCreateTitanStrategy())
 			.ref.startsWith( "$STRATEGY_IDENT:${accountId ?: ""}:$symbol:" )
 			.findList()
-			.mapNotNull { it.ref?.substringAfterLast(':') }
+			.mapNotNull { it.getRef()?.substringAfterLast(':') }
 			.distinct()
 			.singleOrNull()
 	}
 
-	private fun contractOf(assetKey: String): Contract {
+	internal fun contractOf(assetKey: String): Contract {
 		// Only the first three "_"-separated parts are read; fewer than three throws from the
 		// destructuring, and any secType other than "STK" fails with error().
 		val (symbol, secType, currency) = assetKey.split("_")
@@ -196,7 +195,7 @@ class EgsStrategy {
 	 *  Beobachtet den Zustand einer platzierten Order bis zu einem Ergebnis.
 	 *  Antwortet der Broker nicht innerhalb von [ACK_TIMEOUT] -> [EgsOrderStatus.Failed]
 	 */
-	private suspend fun monitorUntilAcknowledged(
+	internal suspend fun monitorUntilAcknowledged(
 		orderManager: IOrderManager,
 		initial: OrderState,
 	): EgsOrderStatus {
@@ -211,7 +210,7 @@ class EgsStrategy {
 	 *  Übersetzt den Zustand einer Order ins Protokollergebnis, siehe [EgsOrderStatus]
 	 *  null heißt: noch offen
 	 */
-	private fun classify(orderState: OrderState): EgsOrderStatus? =
+	internal fun classify(orderState: OrderState): EgsOrderStatus? =
 		when (orderState) {
 			is OrderState.Pending ->
 				null
@@ -236,7 +235,7 @@ class EgsStrategy {
 	/**
 	 *  Ersetzt den Eintrag für [assetKey] in den Order-Ergebnissen oder hängt ihn an.
 	 */
-	private fun upsertResult(
+	internal fun upsertResult(
 		symbol: String,
 		assetKey: String,
 		account: String?,
@@ -266,10 +265,10 @@ class EgsStrategy {
 	/**
 	 *  Fehler mit typisierter [EgsMessage] als Grund; siehe [typedFailure].
 	 */
-	private class EgsMessageException(val typedMessage: EgsMessage) : IllegalStateException()
+	internal class EgsMessageException(val typedMessage: EgsMessage) : IllegalStateException()
 
 	// Eine platzierte Order und ihr erster Zustand beim Order-Manager
-	private data class Placed(
+	internal data class Placed(
 		val symbol: String,
 		val assetKey: String,
 		val account: String?,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * anschließend auf deren Antworten gewartet und eine Zusammenfassung in den
  * Zustand geschrieben.
  */
-internal suspend fun EgsStrategy.execute(
+internal suspend fun EgsStrategy.executeBlock(
     desk: Desk,
     rows: List<EgsRow>,
     cancelOrder: suspend (String) -> Unit,
@@ -68,7 +68,7 @@ internal suspend fun EgsStrategy.execute(
                     upsertResult(
                         symbol = row.symbol,
                         assetKey = row.assetKey,
-                        accountId = accountId,
+                        account = accountId,
                         status = EgsOrderStatus.Failed(
                             EgsMessage.CancelFailed(
                                 cancel.orderId,

@@ -24,7 +24,7 @@ import mu.KotlinLogging
 class FibonacciStrategy {
 
     private val _state = MutableStateFlow(FibonacciState())
-    val state: StateFlow<FibonacciState> get() = _state
+    val state: MutableStateFlow<FibonacciState> get() = _state
 
 
     suspend fun prepareFiboTrade(market: Market, contract: Contract, startPrice: XBigNum, endPrice: XBigNum, maxRisk: XBigNum) {
@@ -46,6 +46,7 @@ class FibonacciStrategy {
                         val contractMultiplier = when (cont) {
                             is Stock -> XBigNum.ONE
                             is Future -> catalog.getFutureFamilyMultiplier(cont.family)
+                            else -> error("Fibonacci: kein Aktien- oder Future-Kontrakt: $cont")
                         }
 
                         // Retracement levels measured from the end price towards the start price
@@ -109,7 +110,7 @@ class FibonacciStrategy {
      * slow.
      */
     private val _alerts = MutableSharedFlow<StrategyAlert>(extraBufferCapacity = 8)
-    val alerts: SharedFlow<StrategyAlert> get() = _alerts
+    val alerts: MutableSharedFlow<StrategyAlert> get() = _alerts
 
 
     companion object {

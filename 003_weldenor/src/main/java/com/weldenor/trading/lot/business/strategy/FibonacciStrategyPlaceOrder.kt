@@ -82,21 +82,21 @@ internal suspend fun FibonacciStrategy.placeOrderBlock(desk: Desk, size: Int, cr
 
         val orderTree = if (crossTradingContract == null) {
             OrderTree.bracket(
-                entryOrder = Order(
+                entry = Order(
                     contract = fibo.contract,
                     quantity = (size * fibo.direction.multiplier).toXBigNum(),
                     orderType = OrderType.Limit(
                         limitPrice = priceIncrement.round(fibo.lvl61),
                     ),
-                    timeInForce = TimeInForce.GTC,
-                    outsideRth = TradingHours.EXT,
-                    clientOrderId = client1Id,
+                    tif = TimeInForce.GTC,
+                    tradingHours = TradingHours.EXT,
+                    orderRef = client1Id,
                 ),
-                takeProfitPrice = priceIncrement.round(fibo.lvl50),
+                takeProfitLimitPrice = priceIncrement.round(fibo.lvl50),
                 stopLossPrice = priceIncrement.round(fibo.lvl75),
-                outsideRth = TradingHours.EXT,
-                takeProfitClientId = client2Id,
-                stopLossClientId = client3Id,
+                stopLossTradingHours = TradingHours.EXT,
+                takeProfitOrderRef = client2Id,
+                stopLossOrderRef = client3Id,
             )
         } else {
             // With a cross-trading contract the orders go to that contract as market orders, but
@@ -105,8 +105,8 @@ internal suspend fun FibonacciStrategy.placeOrderBlock(desk: Desk, size: Int, cr
                 contract = crossTradingContract,
                 quantity = (size * fibo.direction.multiplier).toXBigNum(),
                 orderType = OrderType.Market,
-                timeInForce = TimeInForce.GTC,
-                clientOrderId = client1Id,
+                tif = TimeInForce.GTC,
+                orderRef = client1Id,
                 conditions = listOfNotNull(
                     if (fibo.direction == Direction.LONG)
                         OrderCondition.PriceBelow(fibo.lvl61, fibo.contract, PriceTrigger.LAST)
@@ -118,12 +118,12 @@ internal suspend fun FibonacciStrategy.placeOrderBlock(desk: Desk, size: Int, cr
             )
 
             OrderTree.bracket(
-                entryOrder = entryOrder,
-                stopLossOrder = entryOrder.copy(
+                entry = entryOrder,
+                stopLoss = entryOrder.copy(
                     quantity = -entryOrder.quantity,
                     orderType = OrderType.Market,
-                    outsideRth = TradingHours.EXT,
-                    clientOrderId = client2Id,
+                    tradingHours = TradingHours.EXT,
+                    orderRef = client2Id,
                     conditions = listOfNotNull(
                         if (fibo.direction == Direction.LONG)
                             OrderCondition.PriceBelow(fibo.lvl75, fibo.contract, PriceTrigger.LAST)
@@ -133,10 +133,10 @@ internal suspend fun FibonacciStrategy.placeOrderBlock(desk: Desk, size: Int, cr
                         else null,
                     )
                 ),
-                takeProfitOrder = entryOrder.copy(
+                takeProfit = entryOrder.copy(
                     quantity = -entryOrder.quantity,
                     orderType = OrderType.Market,
-                    clientOrderId = client3Id,
+                    orderRef = client3Id,
                     conditions = listOfNotNull(
                         if (fibo.direction == Direction.LONG)
                             OrderCondition.PriceAbove(fibo.lvl50, fibo.contract, PriceTrigger.LAST)
@@ -146,34 +146,34 @@ internal suspend fun FibonacciStrategy.placeOrderBlock(desk: Desk, size: Int, cr
                         else null,
                     )
                 ),
-                ocaGroupId = randomStringByKotlinRandom(20),
+                ocaName = randomStringByKotlinRandom(20),
             )
         }
 
         // Strategie, Trade und Order-Texte werden angelegt, bevor die Order beim Broker platziert wird.
         CreateTradeAndOrderCmd(
-            strategy = {
+            findOrCreateStrategy = {
                 FindOrCreateStrategyCmd(
-                    strategyParameterIdent = { it.ident.eq("fibonacci") },
-                    strategyFactory = { it.ident = "fibonacci" },
+                    queryFct = { it.ident.eq("fibonacci") },
+                    createFct = { it.ident = "fibonacci" },
                     name = "Fibonacci",
-                    describe = "autocreated ${now()}"
+                    description = "autocreated ${now()}"
                 ).execute().strategy
             },
-            trade = { strategy -> FindOrCreateTradeCmd(
-                accountIdent = null,
-                tradeFactory = { it.name = "Fibonacci ${fibo.contract.symbol}" },
+            findOrCreateTrade = { strategy -> FindOrCreateTradeCmd(
+                queryFct = null,
+                createFct = { it.name = "Fibonacci ${fibo.contract.symbol}" },
                 strategy = strategy,
                 name = "Fibonacci",
-                partUpdateOrInsert = true,
-                describe = "autocreated ${now()}"
+                autoClean = true,
+                description = "autocreated ${now()}"
             ).execute().trade },
             orders = arrayOf(
                 client1Id to OrderTextFormat.format(orderTree.order),
                 client2Id to OrderTextFormat.format(orderTree.children[0].children[0]),
                 client3Id to OrderTextFormat.format(orderTree.children[0].children[1])
             ),
-            accountId = account
+            account = account
         ).execute()
 
         // Placing starts only after the history records exist, so a failed placement can leave

@@ -25,13 +25,13 @@ import kotlinx.coroutines.flow.Flow
  * Standardwerte der Broker-Suchen: Abstand zwischen den Beobachtungen, Gesamtzeit der Suche
  * und Beobachtungsbudget.
  */
-private val BROKER_SETTLE = 2.seconds
-private val BROKER_TIMEOUT = 30.seconds
+internal val BROKER_SETTLE = 2.seconds
+internal val BROKER_TIMEOUT = 30.seconds
 /**
  * The budget caps how many candidates a search observes; the settle and timeout values bound each
  * wait.
  */
-private const val BROKER_BUDGET = 16
+internal const val BROKER_BUDGET = 16
 
 /**
  * Kandidatensuche über Live-Daten ([gridSearch]): [subscribe] abonniert pro Kandidat einen

@@ -3,7 +3,6 @@ package com.weldenor.trading.lot.business.strategy
 import com.weldenor.trading.common.Err
 import com.weldenor.trading.common.Ok
 import com.weldenor.trading.common.Outcome
-import com.weldenor.trading.common.getOrElse
 import com.weldenor.trading.common.switchTimeZone
 import com.weldenor.trading.common.today
 import com.weldenor.trading.common.newYorkTimezone
@@ -106,20 +105,20 @@ class FourDTEStrategy(
 
     val stepOption = ChecklistStep(ChecklistStepKey.OPTION_CONTRACT)
 
-    val state: StateFlow<ChecklistStrategyState>
+    val state: MutableStateFlow<ChecklistStrategyState>
         /**
          * The step order in this list is the order shown in the checklist: time window, market
          * condition, option contract.
          */
-        field = MutableStateFlow(
+        = MutableStateFlow(
             ChecklistStrategyState(steps = listOf(stepWeekdayTime, stepGap, stepOption)))
 
     /** Strategiebezogene Alerts. */
-    val alerts: SharedFlow<StrategyAlert>
+    val alerts: MutableSharedFlow<StrategyAlert>
         /**
          * Emitting never suspends while fewer than 8 alerts are buffered for slow collectors.
          */
-        field = MutableSharedFlow(extraBufferCapacity = 8)
+        = MutableSharedFlow<StrategyAlert>(extraBufferCapacity = 8)
 
     /** Optionswahl aus der letzten erfolgreichen Ermittlung in [determineAndPublishPreview]. */
     internal var lastDetermined: SelectedOption? = null
@@ -127,7 +126,7 @@ class FourDTEStrategy(
     /**
      * A null status keeps the current one and only replaces the message.
      */
-    internal val report: (StrategyStatus?, StrategyMessage) -> Unit = { newStatus, msg ->
+    internal val report: (StrategyStatus?, StrategyMessage?) -> Unit = { newStatus, msg ->
         state.update { it.copy(status = newStatus ?: it.status, message = msg) }
     }
 
@@ -145,7 +144,6 @@ class FourDTEStrategy(
                     .copy(
                         status = StrategyStatus.Running,
                         message = null,
-                        checking = true
                     )
             }
             // A contract already confirmed by the user is taken as is, without any new market-data
@@ -248,12 +246,12 @@ class FourDTEStrategy(
         lastDetermined = null
         val selected = determineOption(market).getOrElse { msg ->
             setStep(stepOption, ChecklistStepStatus.Error(msg))
-            state.update { it.copy(message = msg, preview = null) }
+            state.update { it.copy(message = msg, orderPreview = null) }
             return
         }
         lastDetermined = selected
         setStep(stepOption, ChecklistStepStatus.Success(StrategyMessage.Raw(selected.option.symbol)))
-        state.update { it.copy(message = StrategyMessage.CanPlaceTrade, preview = buildPreview(selected)) }
+        state.update { it.copy(message = StrategyMessage.CanPlaceTrade, orderPreview = buildPreview(selected)) }
     }
 
     suspend fun checkPreConditions(market: Market, confirmedContract: Option? = null) {
@@ -263,7 +261,6 @@ class FourDTEStrategy(
                     .copy(
                         status = StrategyStatus.Running,
                         message = null,
-                        checking = true
                     )
             }
             try {
@@ -310,13 +307,13 @@ class FourDTEStrategy(
             // Weicht die ermittelte Option von der angezeigten ab, wird nur die Vorschau aktualisiert.
             if (expectedContract != null && selected.option.symbol != expectedContract.symbol) {
                 lastDetermined = selected
-                state.update { it.copy(preview = buildPreview(selected, contractChanged = true)) }
+                state.update { it.copy(orderPreview = buildPreview(selected, contractChanged = true)) }
                 return@coroutineScope
             }
             // The stop-loss fraction sl is passed on together with the price and tick size from
             // the determination.
-            desk.placeOrder(selected.option, size, selected.price, selected.priceIncrement, sl, transmit)
-            report(StrategyStatus.Idle, StrategyMessage.Raw(selected.option.symbol))
+            lastDetermined = selected
+            FourDTEStrategyPlaceOrder(desk, this@FourDTEStrategy, size, selected.option, transmit, reuseLastDetermination = true)()
         }
     }
 

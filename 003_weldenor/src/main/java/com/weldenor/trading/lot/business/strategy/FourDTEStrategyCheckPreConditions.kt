@@ -47,10 +47,10 @@ private class FourDTEStrategyCheckPreConditions(
                 now(newYorkTimezone).time !in strategy.validTimeNY ->
                     ChecklistStepStatus.Error(
                         StrategyMessage.OutsideTimeWindow(
-                            marketTimeZone = newYorkTimezone.toString(),
-                            validTimeMarket = strategy.validTimeNY.toString(),
-                            userTimeZone = PreConfiguration.state.value.timezone.toString(),
-                            validTimeUser = strategy.validTimeLocal.toString(),
+                            timezone = newYorkTimezone.toString(),
+                            window = strategy.validTimeNY.toString(),
+                            localTimezone = PreConfiguration.state.value.timezone.toString(),
+                            localTime = strategy.validTimeLocal.toString(),
                         )
                     )
 
@@ -90,9 +90,9 @@ private class FourDTEStrategyCheckPreConditions(
                             val request30min4days = CandleRequest(
                                 contract = underlying,
                                 size = CandleSize.M30,
-                                start = now() - 4.toDuration(DurationUnit.DAYS),
-                                end = now(),
-                                isPostPreIncluded = true
+                                from = now() - 4.toDuration(DurationUnit.DAYS),
+                                to = now(),
+                                rthOnly = false
                             )
 
                             val candles30min4days = marketData.getCandles(request30min4days)

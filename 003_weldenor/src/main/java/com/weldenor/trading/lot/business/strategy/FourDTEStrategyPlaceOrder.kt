@@ -72,7 +72,7 @@ internal class FourDTEStrategyPlaceOrder(
     }
   }
 
-  private suspend fun submit(orderManager: IOrderManager, accountId: String) {
+  private suspend fun submit(orderManager: IOrderManager, accountId: String?) {
     // Quantities outside 1 to 10,000 are rejected before any license check or market lookup.
     if (size !in 1..10_000) {
       strategy.state.update { it.copy(status = StrategyStatus.Error, message = StrategyMessage.InvalidQuantity(size)) }
@@ -109,7 +109,7 @@ internal class FourDTEStrategyPlaceOrder(
         it.copy(
           status = StrategyStatus.Idle,
           message = StrategyMessage.ContractChanged(contract.symbol, false),
-          preview = strategy.buildPreview(determination, isRePreviewFromRun = true),
+          orderPreview = strategy.buildPreview(determination, contractChanged = true),
         )
       }
       return
@@ -128,25 +128,25 @@ internal class FourDTEStrategyPlaceOrder(
     val entry = Order(
       contract = contract,
       quantity = (size.toXBigNum()).unaryMinus(),
-      type = OrderType.Market,
-      algo = AlgoStrategy.Adaptive(AlgoStrategy.Adaptive.Priority.NORMAL),
-      ident = entryIdent,
+      orderType = OrderType.Market,
+      algoStrategy = AlgoStrategy.Adaptive(AlgoStrategy.Adaptive.Priority.NORMAL),
+      orderRef = entryIdent,
     )
 
     val stopLoss = entry.copy(
       quantity = -entry.quantity,
-      type = OrderType.Stop(priceInc.round(slPrice)),
-      timeInForce = TimeInForce.GTC,
-      algo = null,
-      ident = stopIdent,
+      orderType = OrderType.Stop(priceInc.round(slPrice)),
+      tif = TimeInForce.GTC,
+      algoStrategy = null,
+      orderRef = stopIdent,
     )
 
     val itmProtection = entry.copy(
       quantity = -entry.quantity,
-      type = OrderType.Market,
-      timeInForce = TimeInForce.GTC,
-      algo = null,
-      ident = protectionIdent,
+      orderType = OrderType.Market,
+      tif = TimeInForce.GTC,
+      algoStrategy = null,
+      orderRef = protectionIdent,
       conditions = listOf(
         OrderCondition.TimeAfter(contract.expiration.atTime(15, 50, 0).toInstant(newYorkTimezone)),
         OrderCondition.PriceBelow(contract.strike, strategy.underlying, PriceTrigger.LAST),
@@ -163,22 +163,22 @@ internal class FourDTEStrategyPlaceOrder(
     // The trade and its order records are stored before the orders are sent, keyed by the random
     // idents, so the placed orders can be matched to their records.
     CreateTradeAndOrderCmd(
-      strategyFinder = {
+      findOrCreateStrategy = {
         FindOrCreateStrategyCmd(
-          searchQuery = { it.ident.eq("4dte") },
-          changesOnFind = { it.ident = "4dte" },
-          defaultName = "4DTE Weekly Trade",
-          defaultDescription = "autocreated ${now()}",
+          queryFct = { it.ident.eq("4dte") },
+          createFct = { it.ident = "4dte" },
+          name = "4DTE Weekly Trade",
+          description = "autocreated ${now()}",
         ).execute().strategy
       },
-      tradeFinder = { strategy ->
+      findOrCreateTrade = { strategy ->
         FindOrCreateTradeCmd(
-          searchQuery = null,
-          changesOnFind = { it.name = "4DTE" },
-          parentStrategy = strategy,
-          defaultName = "4DTE",
-          defaultOpen = true,
-          defaultDescription = "autocreated ${now()}",
+          queryFct = null,
+          createFct = { it.name = "4DTE" },
+          strategy = strategy,
+          name = "4DTE",
+          autoClean = true,
+          description = "autocreated ${now()}",
         ).execute().trade
       },
       orders = arrayOf(
@@ -191,7 +191,7 @@ internal class FourDTEStrategyPlaceOrder(
 
     strategy.state.update { it.copy(message = StrategyMessage.PlacingOrder) }
     // transmitLast controls whether the tree is actually transmitted or only staged.
-    val ibOrders = orderManager.place(tree, account = accountId, transmitLast = transmit)
+    val ibOrders = orderManager.place(tree, accountId, transmit)
     strategy.state.update { it.copy(message = StrategyMessage.OrderTransmitted(false)) }
 
     val entryFill = when (val r = awaitEntryFill(orderManager, ibOrders, entry, strategy.report, strategy.alerts)) {
@@ -199,7 +199,7 @@ internal class FourDTEStrategyPlaceOrder(
       is Outcome.Err -> {
         // Some errors from waiting on the fill are not treated as failures; in that case the run
         // just stops without marking Error.
-        if (!isNotAnError(r.error)) {
+        if (!r.error.isNotAnError()) {
           strategy.state.update { it.copy(status = StrategyStatus.Error, message = r.error) }
         }
         return
@@ -211,28 +211,28 @@ internal class FourDTEStrategyPlaceOrder(
     // contract's price increment.
     checkProtectionOrder(
       orderManager = orderManager,
-      ibOrders = ibOrders,
-      intent = stopLoss,
-      role = OrderLabel.STOP_LOSS,
+      placeOrders = ibOrders,
+      order = stopLoss,
+      label = OrderLabel.STOP_LOSS,
       report = strategy.report,
       alerts = strategy.alerts,
-      buildAlert = { event, reason -> StrategyAlert.StopLossInactive(event, reason) },
-      predictedFill = slPrice,
-      expectedRealized = priceRelativeToPrice(-size, realEntry, strategy.sl),
-      rebuild = { newPrice -> stopLoss.copy(type = OrderType.Stop(priceInc.round(newPrice))) },
-      successMessage = StrategyMessage.StopLossReadjusted,
-      acceptedMessage = StrategyMessage.NoStopLossAdjustmentNeeded,
+      inactiveAlert = { event, reason -> StrategyAlert.StopLossInactive(event, reason) },
+      placedPrice = slPrice,
+      newPrice = priceRelativeToPrice(-size, realEntry, strategy.sl),
+      readjusted = { newPrice -> stopLoss.copy(orderType = OrderType.Stop(priceInc.round(newPrice))) },
+      readjustedMessage = StrategyMessage.StopLossReadjusted,
+      noAdjustmentMessage = StrategyMessage.NoStopLossAdjustmentNeeded,
     )
 
     // ITM protection is not readjusted; it is only checked.
     checkProtectionOrder(
       orderManager = orderManager,
-      ibOrders = ibOrders,
-      intent = itmProtection,
-      role = OrderLabel.ITM_PROTECTION,
+      placeOrders = ibOrders,
+      order = itmProtection,
+      label = OrderLabel.ITM_PROTECTION,
       report = strategy.report,
       alerts = strategy.alerts,
-      buildAlert = { event, reason -> StrategyAlert.ProtectionInactive(OrderLabel.ITM_PROTECTION, event, reason) },
+      inactiveAlert = { event, reason -> StrategyAlert.ProtectionInactive(OrderLabel.ITM_PROTECTION, event, reason) },
     )
 
     // A protection check may have set Error; that status is kept instead of being overwritten with

@@ -31,7 +31,7 @@ class FourDTETask(
     val expectedContract: Option? = null,
 ) : AbstractTask(
     name = "4DTE Weekly Trade",
-    taskLifecycle = TaskLifecycle.ONE_SHOT,
+    lifecycle = TaskLifecycle.ONE_SHOT,
     executionMode = ExecutionMode.Parallel,
 ) {
     private val strategy: FourDTEStrategy = FourDTEStrategy()
@@ -89,10 +89,10 @@ class FourDTETask(
                 } else {
                     strategy.placeOrder(
                         desk = desk,
-                        quantity = size,
+                        size = size,
                         transmit = transmit,
                         expectedContract = expectedContract,
-                        allowContractMismatch = expectedContract == null
+                        reuseLastDetermination = expectedContract == null
                     )
                 }
             }

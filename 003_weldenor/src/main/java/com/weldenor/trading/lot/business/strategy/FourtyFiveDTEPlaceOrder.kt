@@ -101,8 +101,8 @@ internal class FourtyFiveDTEPlaceOrder(
                 strategy.state.update {
                     it.copy(
                         status = StrategyStatus.Idle,
-                        preview = strategy.buildPreview(strangle, rolled = true),
-                        message = StrategyMessage.ContractChanged(strangle.symbol, rolled = true),
+                        orderPreview = strategy.buildPreview(strangle, contractChanged = true),
+                        message = StrategyMessage.ContractChanged(strangle.symbol, plural = true),
                     )
                 }
                 return
@@ -143,37 +143,34 @@ internal class FourtyFiveDTEPlaceOrder(
             val takeProfitORef = randomStringByKotlinRandom(32)
             val timeExitORef = randomStringByKotlinRandom(32)
             val entry = Order(
-                contracts = listOf(Leg(-1, put), Leg(-1, call)),
+                legs = listOf(Leg(-1, put), Leg(-1, call)),
                 quantity = size.toXBigNum(),
-                type = OrderType.Limit(increment.round(entryMid)),
+                orderType = OrderType.Limit(increment.round(entryMid)),
                 exchange = "CBOE",
-                ident = entrySL,
+                orderRef = entrySL,
             )
             // Exit orders copy the entry's legs and exchange but reverse the quantity, are good
             // till cancelled, and clear orderId so each is placed as a new order.
             val stopLoss = entry.copy(
                 quantity = -entry.quantity,
-                type = OrderType.Stop(increment.round(stopLossPrice)),
-                timeInForce = TimeInForce.GTC,
-                orderId = null,
-                ident = stopLossORef,
+                orderType = OrderType.Stop(increment.round(stopLossPrice)),
+                tif = TimeInForce.GTC,
+                orderRef = stopLossORef,
             )
             val takeProfit = entry.copy(
                 quantity = -entry.quantity,
-                type = OrderType.Limit(increment.round(takeProfitPrice)),
-                timeInForce = TimeInForce.GTC,
-                orderId = null,
-                ident = takeProfitORef,
+                orderType = OrderType.Limit(increment.round(takeProfitPrice)),
+                tif = TimeInForce.GTC,
+                orderRef = takeProfitORef,
             )
             // The time exit is a market close that becomes active at 15:35 New York time,
             // timeExitDays calendar days after today; with timeExitDays = 21 and today a Monday,
             // that is the Monday three weeks later.
             val timeExit = entry.copy(
                 quantity = -entry.quantity,
-                type = OrderType.Market,
-                timeInForce = TimeInForce.GTC,
-                orderId = null,
-                ident = timeExitORef,
+                orderType = OrderType.Market,
+                tif = TimeInForce.GTC,
+                orderRef = timeExitORef,
                 conditions = listOf(
                     OrderCondition.TimeAfter(
                         today(newYorkTimezone)
@@ -188,45 +185,45 @@ internal class FourtyFiveDTEPlaceOrder(
             val rootOrder = OrderTree.Single(
                 order = entry,
                 children = listOf(
-                    OrderTree.oca(stopLoss, takeProfit, timeExit, block = false),
+                    OrderTree.oca(stopLoss, takeProfit, timeExit, withOverfillProtection = false),
                 ),
             )
 
             // The trade and its four order texts are recorded before placement, keyed by the
             // random idents, so later order events can be matched back to this trade.
             CreateTradeAndOrderCmd(
-                createStrategyExecutableBlock = {
+                findOrCreateStrategy = {
                     FindOrCreateStrategyCmd(
-                        { it.ident eq "45dte" },
-                        onCreate = { it.ident = "45dte" },
+                        { it.ident.eq("45dte") },
+                        createFct = { it.ident = "45dte" },
                         name = "45DTE Strangle Swingtrade",
                         description = "autocreated ${now()}",
                     )
                         .execute().strategy
                 },
-                createTradeExecutableBlock = { strategy ->
+                findOrCreateTrade = { strategy ->
                     FindOrCreateTradeCmd(
                         null,
-                        onCreate = { it.name = "45DTE" },
+                        createFct = { it.name = "45DTE" },
                         strategy = strategy,
-                        symbol = "45DTE",
-                        dryRun = true,
+                        name = "45DTE",
+                        autoClean = true,
                         description = "autocreated ${now()}",
                     )
                         .execute().trade
                 },
-                orderIdToOrderText = arrayOf(
+                orders = arrayOf(
                     entrySL to OrderTextFormat.format(entry),
                     stopLossORef to OrderTextFormat.format(stopLoss),
                     takeProfitORef to OrderTextFormat.format(takeProfit),
                     timeExitORef to OrderTextFormat.format(timeExit),
                 ),
-                accountId = accountId,
+                account = accountId,
             )
                 .execute()
 
             strategy.state.update { it.copy(message = StrategyMessage.PlacingOrder) }
-            val placed = om.place(rootOrder, orderAccountId = accountId, transmit = transmit)
+            val placed = om.place(rootOrder, accountId = accountId, transmit = transmit)
             strategy.state.update { it.copy(message = StrategyMessage.OrderTransmitted(false)) }
             val entryDetail = awaitEntryFill(om, placed, entry, strategy.report, strategy.alerts)
             when (entryDetail) {
@@ -236,41 +233,41 @@ internal class FourtyFiveDTEPlaceOrder(
                     // real average fill is known, each is compared with the price derived from
                     // that fill and adjusted if it differs.
                     checkProtectionOrder(
-                        om = om,
-                        placed = placed,
-                        referenceBase = stopLoss,
+                        orderManager = om,
+                        placeOrders = placed,
+                        order = stopLoss,
                         label = OrderLabel.STOP_LOSS,
                         report = strategy.report,
                         alerts = strategy.alerts,
-                        inactive = { event, reason -> StrategyAlert.StopLossInactive(event, reason) },
-                        targetPrice = stopLossPrice,
-                        expected = priceRelativeToPrice(size, realEntry, strategy.sl),
-                        adjusted = { newPrice -> stopLoss.copy(type = OrderType.Stop(increment.round(newPrice))) },
-                        readjusted = StrategyMessage.StopLossReadjusted,
-                        unchanged = StrategyMessage.NoStopLossAdjustmentNeeded,
+                        inactiveAlert = { event, reason -> StrategyAlert.StopLossInactive(event, reason) },
+                        placedPrice = stopLossPrice,
+                        newPrice = priceRelativeToPrice(size, realEntry, strategy.sl),
+                        readjusted = { newPrice -> stopLoss.copy(orderType = OrderType.Stop(increment.round(newPrice))) },
+                        readjustedMessage = StrategyMessage.StopLossReadjusted,
+                        noAdjustmentMessage = StrategyMessage.NoStopLossAdjustmentNeeded,
                     )
                     checkProtectionOrder(
-                        om = om,
-                        placed = placed,
-                        referenceBase = takeProfit,
+                        orderManager = om,
+                        placeOrders = placed,
+                        order = takeProfit,
                         label = OrderLabel.TAKE_PROFIT,
                         report = strategy.report,
                         alerts = strategy.alerts,
-                        inactive = { event, reason -> StrategyAlert.ProtectionInactive(OrderLabel.TAKE_PROFIT, event, reason) },
-                        targetPrice = takeProfitPrice,
-                        expected = priceRelativeToPrice(size, realEntry, strategy.tp),
-                        adjusted = { newPrice -> takeProfit.copy(type = OrderType.Limit(increment.round(newPrice))) },
-                        readjusted = StrategyMessage.OrderReadjusted(OrderLabel.TAKE_PROFIT),
-                        unchanged = StrategyMessage.NoAdjustmentNeeded(OrderLabel.TAKE_PROFIT),
+                        inactiveAlert = { event, reason -> StrategyAlert.ProtectionInactive(OrderLabel.TAKE_PROFIT, event, reason) },
+                        placedPrice = takeProfitPrice,
+                        newPrice = priceRelativeToPrice(size, realEntry, strategy.tp),
+                        readjusted = { newPrice -> takeProfit.copy(orderType = OrderType.Limit(increment.round(newPrice))) },
+                        readjustedMessage = StrategyMessage.OrderReadjusted(OrderLabel.TAKE_PROFIT),
+                        noAdjustmentMessage = StrategyMessage.NoAdjustmentNeeded(OrderLabel.TAKE_PROFIT),
                     )
                     checkProtectionOrder(
-                        om = om,
-                        placed = placed,
-                        referenceBase = timeExit,
+                        orderManager = om,
+                        placeOrders = placed,
+                        order = timeExit,
                         label = OrderLabel.TIME_EXIT,
                         report = strategy.report,
                         alerts = strategy.alerts,
-                        inactive = { event, reason -> StrategyAlert.ProtectionInactive(OrderLabel.TIME_EXIT, event, reason) },
+                        inactiveAlert = { event, reason -> StrategyAlert.ProtectionInactive(OrderLabel.TIME_EXIT, event, reason) },
                     )
                     strategy.state.update {
                         // A protection check that raised an alert may already have set Error; that
@@ -285,7 +282,7 @@ internal class FourtyFiveDTEPlaceOrder(
                 is Outcome.Err -> {
                     // Some entry outcomes are not failures; those leave the status at Running, and
                     // the finally block then turns it into Idle.
-                    if (!isNotAnError(entryDetail.error)) strategy.state.update {
+                    if (!entryDetail.error.isNotAnError()) strategy.state.update {
                         it.copy(
                             status = StrategyStatus.Error,
                             message = entryDetail.error

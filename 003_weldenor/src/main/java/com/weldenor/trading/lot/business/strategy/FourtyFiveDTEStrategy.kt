@@ -4,7 +4,6 @@ import com.weldenor.trading.common.Err
 import com.weldenor.trading.common.Ok
 import com.weldenor.trading.common.Outcome
 import com.weldenor.trading.common.bignum.XBigNum
-import com.weldenor.trading.common.getOrElse
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.common.now
 import com.weldenor.trading.common.switchTimeZone
@@ -67,8 +66,8 @@ class FourtyFiveDTEStrategy (
         // Programmatisch stabile Strategie-Kennung
         const val STRATEGY_IDENT = "45dte"
         // Start of the regular US trading session in New York (9:30)
-        private val sessionOpenNY = LocalTime(9, 30)
-        private val COMBO_QUOTE_TIMEOUT = 1.minutes
+        internal val sessionOpenNY = LocalTime(9, 30)
+        internal val COMBO_QUOTE_TIMEOUT = 1.minutes
     }
 
     /** Die Checklisten-Schritte dieser Strategie. */
@@ -81,19 +80,19 @@ class FourtyFiveDTEStrategy (
             steps = listOf(stepWeekdayTime, stepGap, stepOption),
         )
     )
-    val state: StateFlow<ChecklistStrategyState> = _state
+    val state: MutableStateFlow<ChecklistStrategyState> = _state
 
     /**
      * The extra buffer lets up to 8 alerts be emitted without suspending while collectors are
      * slow.
      */
     private val _alerts = MutableSharedFlow<StrategyAlert>(extraBufferCapacity = 8)
-    val alerts: SharedFlow<StrategyAlert> = _alerts
+    val alerts: MutableSharedFlow<StrategyAlert> = _alerts
 
     /**
      * Ermittelte Call-/Put-Kombination eines Strangles.
      */
-    private data class SelectedStrangle(val call: Option, val put: Option) {
+    internal data class SelectedStrangle(val call: Option, val put: Option) {
         /**
          * The call always comes first, and that order carries into the preview contracts.
          */
@@ -105,10 +104,10 @@ class FourtyFiveDTEStrategy (
      * Die letzte selektierte Paarung (Preview), damit ein Place-Order Klick
      * direkt deren Contracts nutzen kann statt sie erneut zu ermitteln
      */
-    private var lastDetermined: SelectedStrangle? = null
+    internal var lastDetermined: SelectedStrangle? = null
 
     // Setzt Status (nur wenn angegeben) und Nachricht der Strategie
-    private val report: (StrategyStatus?, StrategyMessage) -> Unit = { status, message ->
+    internal val report: (StrategyStatus?, StrategyMessage?) -> Unit = { status, message ->
         _state.update { it.copy(status = status ?: it.status, message = message) }
     }
 
@@ -117,8 +116,7 @@ class FourtyFiveDTEStrategy (
      * configuration state is not a ConfigState.
      */
     val validTimeLocal: ClosedRange<LocalTime>
-        get() = switchTimeZone(
-            validTimeNY,
+        get() = validTimeNY.switchTimeZone(
             newYorkTimezone,
             (PreConfiguration.state.value as PreConfiguration.ConfigState).timezone,
         )
@@ -131,7 +129,7 @@ class FourtyFiveDTEStrategy (
         // Resets all checklist steps and marks the run as active before any contract work. The
         // finally block below puts the status back to Idle even if determination throws.
         _state.update {
-            it.resetSteps().copy(status = StrategyStatus.Running, message = null, isRunning = true)
+            it.resetSteps().copy(status = StrategyStatus.Running, message = null)
         }
         try {
             if (confirmedContracts != null) {
@@ -153,7 +151,7 @@ class FourtyFiveDTEStrategy (
     /**
      * Setzt einen einzelnen Checklistenpunkt auf den gegebenen Status.
      */
-    private fun setStep(step: ChecklistStep, status: ChecklistStepStatus) {
+    internal fun setStep(step: ChecklistStep, status: ChecklistStepStatus) {
         _state.update { it.updateStep(step, status) }
     }
 
@@ -175,41 +173,37 @@ class FourtyFiveDTEStrategy (
         coroutineScope {
 
             // --- Schritt 1: Handelstag ---
-            setStep(stepWeekdayTime, ChecklistStepStatus.Pending(StrategyMessage.ChecklistCurrentLabel))
+            setStep(stepWeekdayTime, ChecklistStepStatus.Unchecked)
             // The day and the time are both read in New York time, so validDays and validTimeNY
             // apply to the exchange's calendar whatever the configured local timezone is.
             val dayToday = today(newYorkTimezone).dayOfWeek
             if (dayToday !in validDays) {
-                setStep(stepWeekdayTime, ChecklistStepStatus.Error(StrategyMessage.StrategyDayNotValid(dayToday)))
+                setStep(stepWeekdayTime, ChecklistStepStatus.Error(StrategyMessage.InvalidWeekday))
                 // Leaves the later steps untouched, so they keep whatever status they had before
                 // this check.
                 return@coroutineScope
             } else {
-                setStep(stepWeekdayTime, ChecklistStepStatus.Success(StrategyMessage.StrategyDayValid(dayToday)))
+                setStep(stepWeekdayTime, ChecklistStepStatus.Success())
             }
 
             // --- Schritt 2: gewünschtes Zeitfenster ---
-            setStep(stepGap, ChecklistStepStatus.Pending(StrategyMessage.ChecklistCurrentLabel))
+            setStep(stepGap, ChecklistStepStatus.Unchecked)
             val timeToday = now(newYorkTimezone).time
             // The closed range includes both ends, so by default both 9:30 and 9:45 pass.
             if (timeToday !in validTimeNY) {
                 setStep(stepGap, ChecklistStepStatus.Error(
-                        StrategyMessage.StrategyTimeNotValid(timeToday, validTimeLocal, newYorkTimezone)))
+                        StrategyMessage.OutsideTimeWindow(newYorkTimezone.toString(), "${validTimeNY.start}-${validTimeNY.endInclusive}", (PreConfiguration.state.value as PreConfiguration.ConfigState).timezone.toString(), "${validTimeLocal.start}-${validTimeLocal.endInclusive}")))
                 return@coroutineScope
             }
             setStep(
                 stepGap,
                 ChecklistStepStatus.Success(
-                    StrategyMessage.StrategyTimeValid(
-                        timeToday,
-                        validTimeLocal,
-                        newYorkTimezone
-                    )
+                    StrategyMessage.WeekdayTimeWindowOk
                 )
             )
 
             // --- Schritt 3: Optionskontrakte (+ Vorschau) ---
-            setStep(stepOption, ChecklistStepStatus.Pending(StrategyMessage.ChecklistCurrentLabel))
+            setStep(stepOption, ChecklistStepStatus.Unchecked)
 
             if (confirmedContracts != null) {
                 // Contracts sind schon bekannt -> direkt als Erfolg melden
@@ -235,7 +229,7 @@ class FourtyFiveDTEStrategy (
         reuseLastDetermination: Boolean = false,
     ) {
         coroutineScope {
-            setStep(stepOption, ChecklistStepStatus.Pending(StrategyMessage.ChecklistCurrentLabel))
+            FourtyFiveDTEPlaceOrder(desk, this@FourtyFiveDTEStrategy, size, expectedContracts, transmit, reuseLastDetermination)()
         }
     }
 
@@ -243,7 +237,7 @@ class FourtyFiveDTEStrategy (
      * Ermittelt den Verfall und die beiden Legs (Call/Put) des Strangles
      * anhand der Delta-Bereiche.
      */
-    private suspend fun determineStrangle(
+    internal suspend fun determineStrangle(
         market: Market
     ): Outcome<SelectedStrangle, StrategyMessage> {
         val catalog = market.catalog
@@ -330,11 +324,11 @@ class FourtyFiveDTEStrategy (
      * Wird sowohl vom manuellen "Preview erstellen" als auch automatisch nach
      * erfolgreicher Optionskontrakt-Auswahl (Precondition) verwendet.
      */
-    private fun buildPreview(
+    internal fun buildPreview(
         selected: SelectedStrangle,
         contractChanged: Boolean = false,
     ) = OrderPreview(
-        description = listOf(
+        orders = listOf(
             "Entry: Verkauf Short Strangle (${selected.symbol}) " +
                 "als Limit-Order zum Mid-Preis der Combo (CBOE)",
             "Take Profit: Limit-Order bei +${"%.0f".format(tp * 100)} % der Prämieneinnahme " +
@@ -346,7 +340,7 @@ class FourtyFiveDTEStrategy (
                 " (GTC, OCA mit Take Profit und Stop Loss)",
         ),
         contracts = selected.contracts,
-        contractsChanged = contractChanged,
+        contractChanged = contractChanged,
     )
 
     /**
@@ -363,7 +357,7 @@ class FourtyFiveDTEStrategy (
      * Ermittelt die Contracts und veroeffentlicht das Ergebnis samt
      * Order-Vorschau im State.
      */
-    private suspend fun determineAndPublishPreview(market: Market) {
+    internal suspend fun determineAndPublishPreview(market: Market) {
         _state.update {
             it.copy(message = StrategyMessage.DeterminingContracts(true))
         }
@@ -374,14 +368,14 @@ class FourtyFiveDTEStrategy (
             setStep(stepOption, ChecklistStepStatus.Error(msg))
             // The preview is dropped on failure, so the state never shows an order preview for
             // contracts that no longer match the checklist result.
-            _state.update { it.copy(message = msg, ooPreview = null) }
+            _state.update { it.copy(message = msg, orderPreview = null) }
             return
         }
         lastDetermined = strangle
         setStep(stepOption, ChecklistStepStatus.Success(StrategyMessage.Raw(strangle.symbol)))
         // The message and the preview are set in one update, so collectors of state never see
         // CanPlaceTrade without a preview.
-        _state.update { it.copy(message = StrategyMessage.CanPlaceTrade, ooPreview = buildPreview(strangle)) }
+        _state.update { it.copy(message = StrategyMessage.CanPlaceTrade, orderPreview = buildPreview(strangle)) }
     }
 
 }

@@ -45,10 +45,10 @@ internal suspend fun FourtyFiveDTEStrategy.checkPreConditions(
                 now(newYorkTimezone).time !in validTimeNY ->
                     ChecklistStepStatus.Error(
                         StrategyMessage.OutsideTimeWindow(
-                            currentTimezone = newYorkTimezone.toString(),
-                            requiredTimeWindow = validTimeNY.toString(),
-                            userTimezone = PreConfiguration.state.value.timezone.toString(),
-                            userTimezoneWindow = validTimeLocal.toString(),
+                            timezone = newYorkTimezone.toString(),
+                            window = validTimeNY.toString(),
+                            localTimezone = PreConfiguration.state.value.timezone.toString(),
+                            localTime = validTimeLocal.toString(),
                         ),
                     )
 
@@ -80,9 +80,9 @@ internal suspend fun FourtyFiveDTEStrategy.checkPreConditions(
                                 CandleRequest(
                                     contract = underlying,
                                     size = CandleSize.M30,
-                                    start = now().minus(4.days),
-                                    end = now(),
-                                    withExtendedPeriod = true,
+                                    from = now().minus(4.days),
+                                    to = now(),
+                                    rthOnly = false,
                                 ),
                             )
 

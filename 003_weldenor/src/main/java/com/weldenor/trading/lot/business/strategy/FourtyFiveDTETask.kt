@@ -34,7 +34,7 @@ class FourtyFiveDTETask(
     val wait: Boolean = false,
     val expectedContracts: List<Option>? = null,
 ) : AbstractTask(
-    description = "45DTE Strangle Swingtrade",
+    name = "45DTE Strangle Swingtrade",
     lifecycle = TaskLifecycle.ONE_SHOT,
     executionMode = ExecutionMode.Parallel
 ) {

@@ -83,9 +83,9 @@ class IWMStrategy {
         // A missing trade, or a snapshot without an entry for its uuid, collapses to an empty list
         // through orEmpty, so the count reported below is zero rather than an error.
         val openPositions = iwmTrade?.let { trade ->
-            val pnl = PnlQuery(uuids = setOf(trade.uuid))
+            val pnl = PnlQuery(trades = setOf(trade.getUuid()))
             val snap = PnlService.snapshot(pnl)
-            val tradePnl = snap.byTrade[trade.uuid]
+            val tradePnl = snap.byTrade[trade.getUuid()]
             tradePnl?.openPositions
         }.orEmpty()
 

@@ -182,11 +182,11 @@ class IncomeTradeStrategy(
     }
 
     // Marktpreis einer Option, null ohne Marktdaten
-    private suspend fun markOf(market: Market, option: Option): Double? = market.prices.getOptionPrice(option)?.price?.toDouble()
+    internal suspend fun markOf(market: Market, option: Option): Double? = market.prices.getOptionPrice(option)?.price?.toDouble()
 
     private fun buildPreview(selected: SelectedSpread, contractChanged: Boolean = false): OrderPreview = OrderPreview(
         contracts = selected.contracts,
-        steps = listOf(
+        orders = listOf(
             "Entry: Kauf von ${selected.size}× Put Credit Spread (Verkauf ${selected.shortPut.symbol}, " +
                     "Kauf ${selected.longPut.symbol}) als Limit-Order zum Mid-Preis der Combo (CBOE)",
             "Take Profit: Limit-Order bei +${"%.0f".format(tp * 100)} % der Prämieneinnahme " +
@@ -194,7 +194,7 @@ class IncomeTradeStrategy(
             "Stop Loss: Stop-Order bei ${"%.0f".format(abs(sl) * 100)} % der Prämieneinnahme " +
                     "(wird nach der Ausführung auf den tats\u00e4chlichen Einstiegspreis readjustiert)",
         ),
-        size = selected.size,
+        quantity = selected.size,
         contractChanged = contractChanged,
     )
 
@@ -205,7 +205,7 @@ class IncomeTradeStrategy(
         mutableState.update { it.copy(
             status = StrategyStatus.Running,
             message = IncomeTradeMessage.DeterminingContractsAndQuantity(),
-            preview = null,
+            orderPreview = null,
         ) }
         try {
             // A premium of zero or less would give no meaningful size, so it is rejected before
@@ -219,7 +219,7 @@ class IncomeTradeStrategy(
                 is Outcome.Ok -> mutableState.update { it.copy(
                     status = StrategyStatus.Idle,
                     message = StrategyMessage.CanPlaceTrade,
-                    preview = buildPreview(outcome.value),
+                    orderPreview = buildPreview(outcome.value),
                 ) }
                 is Outcome.Err -> mutableState.update { it.copy(status = StrategyStatus.Error, message = outcome.error) }
             }
@@ -235,7 +235,7 @@ class IncomeTradeStrategy(
     }
 
     fun clearPreview() {
-        mutableState.update { it.copy(preview = null) }
+        mutableState.update { it.copy(orderPreview = null) }
     }
 
     suspend fun placeOrder(desk: Desk, praemie: Double, transmit: Boolean, expectedContracts: List<Option>? = null, expectedSize: Int? = null) = coroutineScope {
@@ -261,8 +261,8 @@ class IncomeTradeStrategy(
             if (sizeChanged || addressChanged) {
                 // The error carries a new preview marked contractChanged, so the changed spread
                 // can be shown for a fresh confirmation.
-                mutableState.update { it.copy(status = StrategyStatus.Error, message = IncomeTradeMessage.ContractChangedSinceConfirmation,
-                                              preview = buildPreview(selected, contractChanged = true)) }
+                mutableState.update { it.copy(status = StrategyStatus.Error, message = IncomeTradeMessage.SetupChanged(selected.size, selected.contracts.joinToString(" / ") { it.symbol }, expectedSize ?: 0, expectedContracts.joinToString(" / ") { it.symbol }),
+                                              orderPreview = buildPreview(selected, contractChanged = true)) }
                 return@coroutineScope
             }
         }

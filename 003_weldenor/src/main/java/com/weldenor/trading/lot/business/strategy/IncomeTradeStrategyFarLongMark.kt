@@ -6,5 +6,5 @@ import com.weldenor.trading.common.desk.Market
 /**
  * Plain mark of the far long leg, with no adjustment applied to it.
  */
-internal suspend fun IncomeTradeStrategy.farLongMark(market: Market, farLong: Option): Double =
+internal suspend fun IncomeTradeStrategy.farLongMark(market: Market, farLong: Option): Double? =
     markOf(market, farLong)

@@ -140,137 +140,11 @@ class MMSStrategy {
             // chain and for placing the order.
             val right = if (direction == Direction.LONG) Right.PUT else Right.CALL
 
-            // Optionskette wird erst bei Bedarf geladen und danach wiederverwendet.
-            var cachedOptions: List<Option>? = null
-
-            /**
-             * Liefert die 0DTE-SPXW-Optionskette für [right]; nach dem ersten Laden aus [cachedOptions].
-             */
-            suspend fun loadOptions(market: Market): List<Option>? {
-                // Returns early from the cache, so the chain is searched once per run and later
-                // trades reuse the strikes of the first load.
-                cachedOptions?.let { return it }
-                _state.update { it.copy(message = StrategyMessage.LoadingOptionChain) }
-                val catalog = market.catalog
-                if (catalog == null) {
-                    logger.warn { "MMS: abgebrochen — Market ohne Optionskatalog" }
-                    _state.update {
-                        it.copy(status = StrategyStatus.Error, message = MmsMessage.NoZeroDteOptions)
-                    }
-                    return null
-                }
-                val options = catalog
-                    .searchOptions(Index.SPX, today(newYorkTimezone), right = right, root = "SPXW")
-                    .sortedBy { it.strike }
-                // An empty chain is reported as an error status but only skips this signal; the
-                // loop keeps waiting for further signals.
-                if (options.isEmpty()) {
-                    logger.warn { "MMS: abgebrochen — keine 0DTE-SPXW-$right-Optionen für ${today(newYorkTimezone)}" }
-                    _state.update {
-                        it.copy(status = StrategyStatus.Error, message = MmsMessage.NoZeroDteOptions)
-                    }
-                    return null
-                }
-                logger.info { "MMS: Optionskette SPXW $right ${today(newYorkTimezone)} geladen — ${options.size} Strikes" }
-                _state.update {
-                    // Only the list matching the direction is filled; the other is cleared so the
-                    // state never shows a stale chain from an earlier run.
-                    it.copy(
-                        longOptions = if (direction == Direction.LONG) options else emptyList(),
-                        shortOptions = if (direction == Direction.SHORT) options else emptyList(),
-                    )
-                }
-                cachedOptions = options
-                return options
-            }
-
-            // Handelsfenster in NY-Zeit als Instants
-            val periodStart =
-                today(newYorkTimezone).atTime(startTime).toInstant(newYorkTimezone)
-            val period = 15.seconds
-            val piPeriod = priceIndexConfig.piPeriod
-            // Zone bounds are ordered with minOf and maxOf so a zone entered in either order, e.g.
-            // 10..5, becomes the range 5..10.
-            val endBarTime = minOf(zoneStart, zoneEnd)..maxOf(zoneStart, zoneEnd)
-            val periodEnd = today(newYorkTimezone).atTime(endTime).toInstant(newYorkTimezone)
-            var signalsFired = 0
-            var inProgress = false
-            // Long-Arming: nur scharf, wenn Soll-Preis und maximale Abweichung für Long gesetzt sind.
-            _state.update { it.copy(armed = targetPriceLong != null && maxDeviationLong != null) }
-
-            // Negative remaining means the end time already passed today; the run ends without an
-            // error status and finally resets it to Idle.
-            val remaining = periodEnd - now()
-            if (remaining.isNegative()) {
-                logger.info { "MMS: Endzeit $endTime NY bereits überschritten — kein Warten auf Signal" }
-                return@coroutineScope
-            }
-            logger.info { "MMS: warte auf PI-Signal bis $endTime NY (noch $remaining)" }
-            // Timing out at the NY end time cancels the signal loop, including a trade exit in
-            // progress; a null result means the window closed, not an error.
-            val result = withTimeoutOrNull(remaining) {
-                signalLoop { pi ->
-                    if (!inProgress && maxSignals != null && signalsFired >= maxSignals) {
-                        return@signalLoop
-                    }
-                    if (inProgress) return@signalLoop
-                    if (!onSignal(
-                            pi,
-                            place = { placeMmsTrade(transmit, right, direction, tpShort, slShort, quantity, desks, account, it) },
-                            armedThreshold = targetPriceLong.takeIf { direction == Direction.LONG },
-                            maxDeviation = maxDeviationLong.takeIf { direction == Direction.LONG },
-                        )
-                    ) {
-                        return@signalLoop
-                    }
-
-                    // Set before any suspension point so that signals arriving while options load
-                    // or the exit runs are dropped rather than opening a second trade.
-                    inProgress = true
-                    // Counted as soon as a signal is accepted, so a signal whose option chain
-                    // fails to load or finds no matching trade still uses up one of maxSignals.
-                    signalsFired += 1
-                    try {
-                        val options = loadOptions(connections.market(market))
-                            ?: return@signalLoop
-                        val trade = findTargetTrade(
-                            options,
-                            targetPrice = targetPriceShort,
-                            maxDeviation = maxDeviationShort,
-                            informed = { msg -> _state.update { s -> s.copy(message = msg) } },
-                        )
-                        // A missing trade only marks the status as Error; the loop continues, so a
-                        // later signal can still run and override it.
-                        if (trade == null) {
-                            _state.update { it.copy(status = StrategyStatus.Error) }
-                            logger.error {
-                                "MMS: abgebrochen — keine $right-Option in der Kette passend zur Order"
-                            }
-                        } else {
-                            _state.update { it.copy(currentTrade = trade) }
-                            val n = barCount(tpShort, slShort, period)
-                            logger.info { "MMS: Trade ${trade.selected.strike}$right gefunden — warte $n Balken" }
-                            // Start and end times are ordered the same way, so a reversed window
-                            // still gives a valid range.
-                            val barsTime = minOf(startTime, endTime)..maxOf(startTime, endTime)
-                            // cachedOptions is non-null here because loadOptions returned a list
-                            // just above, which also filled the cache.
-                            val exit = exitTrade(connections, tpShort, slShort, market, cachedOptions!!, period, barsTime)
-                            if (exit) {
-                                logger.info { "MMS: Take-Profit erreicht" }
-                            }
-                        }
-                    } finally {
-                        // Cleared in finally so an early return from loading or a thrown exit
-                        // still lets the next signal through.
-                        inProgress = false
-                    }
-                }
-            }
-
-            if (result == null) {
-                logger.info { "MMS: Endzeit $endTime NY erreicht — kein handelbares Signal" }
-            }
+            runSignals(
+                connections, market, account, desks, transmit, quantity, direction, right,
+                targetPriceLong, maxDeviationLong, targetPriceShort, maxDeviationShort, tpShort, slShort,
+                zoneStart, zoneEnd, startTime, endTime, maxSignals, priceIndexConfig,
+            )
         } catch (e: MarketDataNotAvailableException) {
             logger.error { "MMS: abgebrochen — Marktdaten nicht verfügbar: ${e.message}" }
             _state.update { it.copy(status = StrategyStatus.Error, message = e.toStrategyMessage("SPX")) }
@@ -405,10 +279,10 @@ class MMSStrategy {
         // 1) Long-Order (Market), sofern ein Long-Strike gewählt ist.
         val longOrder = longStrike?.let {
             Order(
-                leg = it.option,
+                contract = it.option,
                 quantity = quantity.toXBigNum(),
-                type = OrderType.Market,
-                selfRef = idLong,
+                orderType = OrderType.Market,
+                orderRef = idLong,
             )
         }
 
@@ -417,7 +291,7 @@ class MMSStrategy {
         // The short is priced at the bid, because selling fills there. The strike's stored bid
         // serves as the fallback, and a null result aborts the entry.
         val currentShortPrice = market.prices.currentQuotePrice(
-            leg = shortOption,
+            option = shortOption,
             side = QuoteSide.BID,
             fallback = shortStrike.bid,
         ) ?: run {
@@ -429,7 +303,7 @@ class MMSStrategy {
                 it.copy(
                     status = StrategyStatus.Error,
                     message = MmsMessage.NoCurrentOptionPrice(
-                        label = OrderLabel.SHORT,
+                        order = OrderLabel.SHORT,
                         symbol = shortOption.symbol,
                     ),
                 )
@@ -449,10 +323,10 @@ class MMSStrategy {
                 it.copy(
                     status = StrategyStatus.Error,
                     message = MmsMessage.PriceDeviationTooLarge(
-                        label = OrderLabel.SHORT,
+                        order = OrderLabel.SHORT,
                         current = currentShortPrice,
                         target = targetPriceShort,
-                        maxDeviation = maxDeviationShort,
+                        tolerance = maxDeviationShort,
                     ),
                 )
             }
@@ -467,7 +341,7 @@ class MMSStrategy {
             // The long is priced at the ask, the side a buy fills at. The strike's stored ask is
             // the fallback.
             val currentLongPrice = market.prices.currentQuotePrice(
-                leg = longOption,
+                option = longOption,
                 side = QuoteSide.ASK,
                 fallback = longStrike.ask,
             ) ?: run {
@@ -479,7 +353,7 @@ class MMSStrategy {
                     it.copy(
                         status = StrategyStatus.Error,
                         message = MmsMessage.NoCurrentOptionPrice(
-                            label = OrderLabel.LONG,
+                            order = OrderLabel.LONG,
                             symbol = longOption.symbol,
                         ),
                     )
@@ -497,10 +371,10 @@ class MMSStrategy {
                     it.copy(
                         status = StrategyStatus.Error,
                         message = MmsMessage.PriceDeviationTooLarge(
-                            label = OrderLabel.LONG,
+                            order = OrderLabel.LONG,
                             current = currentLongPrice,
                             target = targetPriceLong,
-                            maxDeviation = maxDeviationLong,
+                            tolerance = maxDeviationLong,
                         ),
                     )
                 }
@@ -520,11 +394,11 @@ class MMSStrategy {
         // The tick size of the short option is used to round both the TP and SL prices.
         val priceIncrement = catalog.getTickSize(shortOption)
         val shortOrder = Order(
-            leg = shortOption,
+            contract = shortOption,
             quantity = (-quantity).toXBigNum(),
-            type = OrderType.Market,
-            algo = AlgoStrategy.Adaptive(priority = AlgoStrategy.Adaptive.Priority.URGENT),
-            selfRef = idShort,
+            orderType = OrderType.Market,
+            algoStrategy = AlgoStrategy.Adaptive(priority = AlgoStrategy.Adaptive.Priority.URGENT),
+            orderRef = idShort,
         )
 
         // TP und SL vorab mit Schätzpreisen relativ zum aktuellen Bid; nach dem Fill
@@ -543,17 +417,17 @@ class MMSStrategy {
             // state can be looked up later.
             shortOrder.copy(
                 quantity = shortOrder.quantity.unaryMinus(),
-                type = OrderType.Limit(priceIncrement.round(it)),
-                algo = null,
-                selfRef = idTp
+                orderType = OrderType.Limit(priceIncrement.round(it)),
+                algoStrategy = null,
+                orderRef = idTp
             )
         }
         val slOrder = initialSlPrice?.let {
             shortOrder.copy(
                 quantity = shortOrder.quantity.unaryMinus(),
-                type = OrderType.Stop(priceIncrement.round(it)),
-                algo = null,
-                selfRef = idSl
+                orderType = OrderType.Stop(priceIncrement.round(it)),
+                algoStrategy = null,
+                orderRef = idSl
             )
         }
         // TP comes before SL in this list. A single remaining protection becomes the only child.
@@ -574,7 +448,7 @@ class MMSStrategy {
             val longResult = orderManager.place(OrderTree.Single(longOrder), accountId, transmit)
             // The long's state is looked up by its own ref within the place result. `awaitLeg`
             // then waits on it until a final state is reached.
-            val longState0 = longResult.getState(ref = longOrder)
+            val longState0 = longResult.getState(longOrder)
             val finalLong = awaitLeg(
                 orderManager = orderManager,
                 initial = longState0,
@@ -595,7 +469,7 @@ class MMSStrategy {
                     it.copy(message = MmsMessage.OrderFilled(OrderLabel.LONG, finalLong.avgFillPrice.toString()))
                 }
                 is OrderState.PartiallyCancelled -> { /* weitermachen */ }
-                is OrderState.Aborted -> {
+                is OrderState.Cancelled -> {
                     state.update {
                         it.copy(
                             status = StrategyStatus.Error,
@@ -604,7 +478,7 @@ class MMSStrategy {
                     }
                     return
                 }
-                is OrderState.PendingExternal -> {
+                is OrderState.NotTransmitted -> {
                     // Manuelle Bestätigung nötig: der Short-Leg folgt nicht.
                     state.update {
                         it.copy(
@@ -623,9 +497,9 @@ class MMSStrategy {
                     }
                     alerts.tryEmit(
                         MmsAlert.LegFailed(
-                            label = OrderLabel.LONG,
+                            order = OrderLabel.LONG,
                             event = OrderEvent.REJECTED,
-                            reason = finalLong.reason,
+                            brokerReason = finalLong.reason,
                         )
                     )
                     return
@@ -651,7 +525,7 @@ class MMSStrategy {
                 shortOrder,
                 listOfNotNull(
                     if (ocaChildren.size > 1) {
-                        OrderTree.OcaGroup(ocaChildren.map { OrderTree.Single(it) }, blocking = false)
+                        OrderTree.OcaGroup(ocaChildren.map { OrderTree.Single(it) }, withOverfillProtection = false)
                     } else {
                         null
                     },
@@ -670,7 +544,7 @@ class MMSStrategy {
         val shortResult = orderManager.place(shortTree, accountId, transmit)
         val finalShortState = awaitLeg(
             orderManager = orderManager,
-            initial = shortResult.getState(ref = shortOrder),
+            initial = shortResult.getState(shortOrder),
             label = OrderLabel.SHORT,
             symbol = shortOption.symbol,
         )
@@ -700,7 +574,7 @@ class MMSStrategy {
                     )
                 )
             }
-            is OrderState.Aborted -> {
+            is OrderState.Cancelled -> {
                 state.update {
                     it.copy(
                         status = StrategyStatus.Error,
@@ -709,12 +583,12 @@ class MMSStrategy {
                 }
                 return
             }
-            is OrderState.PendingExternal -> {
+            is OrderState.NotTransmitted -> {
                 // Kein Fill — TP/SL werden nicht nachgezogen.
                 state.update {
                     it.copy(
                         status = StrategyStatus.Success,
-                        message = MmsMessage.LegTransmittedManualConfirm(OrderLabel.SHORT, bracket = true),
+                        message = MmsMessage.LegTransmittedManualConfirm(OrderLabel.SHORT, adjustTpSl = true),
                     )
                 }
                 return
@@ -731,13 +605,13 @@ class MMSStrategy {
                 val stopEvent = if (longOrder != null) {
                     MmsAlert.ShortFailedAfterLongFill(
                         event = OrderEvent.REJECTED,
-                        reason = finalShortState.reason,
+                        brokerReason = finalShortState.reason,
                     )
                 } else {
                     MmsAlert.LegFailed(
-                        label = OrderLabel.SHORT,
+                        order = OrderLabel.SHORT,
                         event = OrderEvent.REJECTED,
-                        reason = finalShortState.reason,
+                        brokerReason = finalShortState.reason,
                     )
                 }
                 alerts.tryEmit(stopEvent)
@@ -756,8 +630,8 @@ class MMSStrategy {
         }
 
         // 5) TP und SL prüfen ob sie platziert wurden
-        val tpState = tpOrder?.let { shortResult.getState(ref = it) }
-        val slState = slOrder?.let { shortResult.getState(ref = it) }
+        val tpState = tpOrder?.let { shortResult.getState(it) }
+        val slState = slOrder?.let { shortResult.getState(it) }
 
         // These are null unless the state is exactly Active. Only Active orders are later passed
         // to `replace`.
@@ -772,16 +646,16 @@ class MMSStrategy {
                 it.copy(
                     status = StrategyStatus.Error,
                     message = StrategyMessage.OrderRejected(
-                        label = OrderLabel.TAKE_PROFIT,
-                        reason = reason,
+                        order = OrderLabel.TAKE_PROFIT,
+                        brokerReason = reason,
                     ),
                 )
             }
             alerts.tryEmit(
                 StrategyAlert.ProtectionInactive(
-                    label = OrderLabel.TAKE_PROFIT,
+                    order = OrderLabel.TAKE_PROFIT,
                     event = OrderEvent.REJECTED,
-                    reason = reason,
+                    brokerReason = reason,
                 )
             )
             return
@@ -795,15 +669,15 @@ class MMSStrategy {
                 it.copy(
                     status = StrategyStatus.Error,
                     message = StrategyMessage.OrderRejected(
-                        label = OrderLabel.STOP_LOSS,
-                        reason = reason,
+                        order = OrderLabel.STOP_LOSS,
+                        brokerReason = reason,
                     ),
                 )
             }
             alerts.tryEmit(
                 StrategyAlert.StopLossInactive(
                     event = OrderEvent.REJECTED,
-                    reason = reason,
+                    brokerReason = reason,
                 )
             )
             return
@@ -833,7 +707,7 @@ class MMSStrategy {
             // from the actual fill instead of the bid, then rounded to tick size.
             val adjustedTpPrice = priceRelativeToPrice(-quantity, fillPrice, tpShort!!)
             val adjustedTpOrder = tpOrder!!.copy(
-                type = OrderType.Limit(priceIncrement.round(adjustedTpPrice))
+                orderType = OrderType.Limit(priceIncrement.round(adjustedTpPrice))
             )
             logger.info { "MMS: Take-Profit → ${priceIncrement.round(adjustedTpPrice)}" }
             orderManager.replace(activeTpState, adjustedTpOrder)
@@ -845,7 +719,7 @@ class MMSStrategy {
             // on the loss side of the fill price.
             val adjustedSlPrice = priceRelativeToPrice(-quantity, fillPrice, -slShort!!)
             val adjustedSlOrder = slOrder!!.copy(
-                type = OrderType.Stop(priceIncrement.round(adjustedSlPrice))
+                orderType = OrderType.Stop(priceIncrement.round(adjustedSlPrice))
             )
             logger.info { "MMS: Stop-Loss → ${priceIncrement.round(adjustedSlPrice)}" }
             orderManager.replace(activeSlState, adjustedSlOrder)
@@ -863,7 +737,7 @@ class MMSStrategy {
     }
 
 
-    private enum class StrikeLeg {
+    internal enum class StrikeLeg {
         LONG,
         SHORT,
     }
@@ -887,14 +761,14 @@ class MMSStrategy {
             .onEach { s ->
                 if (s != lastLogged) { lastLogged = s; logger.info { "MMS: $label $symbol → $s" } }
             }
-            .first { it.isAsyncTerminal }
+            .first { it.isTerminal || it is OrderState.NotTransmitted }
     }
 
     /**
      * Eine Strike-Nachführung für [leg]. Track → setze den Strike aus dem Best; clear bei Verlust.
      * Bei einem Fehler wird der Strike geleert.
      */
-    private suspend fun runStrikeFinder(
+    internal suspend fun runStrikeFinder(
         market: Market,
         leg: StrikeLeg,
         right: Right,
@@ -939,8 +813,8 @@ class MMSStrategy {
      */
     private fun clearStrike(leg: StrikeLeg) = state.update {
         when (leg) {
-            StrikeLeg.SHORT -> it.copy(shortInfo = null, shortValid = false)
-            StrikeLeg.LONG -> it.copy(longInfo = null, longValid = false)
+            StrikeLeg.SHORT -> it.copy(shortStrike = null, shortStrikeValid = false)
+            StrikeLeg.LONG -> it.copy(longStrike = null, longStrikeValid = false)
         }
     }
 
@@ -949,8 +823,8 @@ class MMSStrategy {
         val valid = abs(info.midPrice() - targetPrice) <= tolerance
         state.update {
             when (leg) {
-                StrikeLeg.SHORT -> it.copy(shortInfo = info, shortValid = valid)
-                StrikeLeg.LONG -> it.copy(longInfo = info, longValid = valid)
+                StrikeLeg.SHORT -> it.copy(shortStrike = info, shortStrikeValid = valid)
+                StrikeLeg.LONG -> it.copy(longStrike = info, longStrikeValid = valid)
             }
         }
     }
@@ -963,7 +837,7 @@ class MMSStrategy {
      * Persistiert Orders: findet oder erzeugt [StrategyDB] und [TradeDB] per Command und haengt
      * alle Orders dort ein. No-op bei leerer Orderliste.
      */
-    private fun saveTrade(orders: List<Order>, accountId: String) {
+    private fun saveTrade(orders: List<Order>, accountId: String?) {
         // Returning early keeps an empty order list from creating the MMS strategy or trade
         // records.
         if (orders.isEmpty()) return
@@ -971,26 +845,26 @@ class MMSStrategy {
         // first order without one, before any command runs.
         val refToText = orders.map { it.orderRef!! to OrderTextFormat.format(it) }.toTypedArray()
         CreateTradeAndOrderCmd(
-            findStrategy = {
+            findOrCreateStrategy = {
                 FindOrCreateStrategyCmd(
-                    findStrategy = { it.ident.eq("MMS") },
-                    build = { it.ident = "MMS" },
-                    ident = "MMS",
+                    queryFct = { it.ident.eq("MMS") },
+                    createFct = { it.ident = "MMS" },
+                    name = "MMS",
                     description = "autocreated ${now()}",
                 ).execute().strategy
             },
-            findTrade = { strategy ->
+            findOrCreateTrade = { strategy ->
                 FindOrCreateTradeCmd(
-                    findTrade = null,
-                    build = { it.name = "MMS" },
+                    queryFct = null,
+                    createFct = { it.name = "MMS" },
                     strategy = strategy,
-                    ident = "MMS",
-                    paper = true,
+                    name = "MMS",
+                    autoClean = true,
                     description = "autocreated ${now()}",
                 ).execute().trade
             },
-            refToText = *refToText,
-            accountId = accountId,
+            orders = refToText,
+            account = accountId,
         ).execute()
     }
 

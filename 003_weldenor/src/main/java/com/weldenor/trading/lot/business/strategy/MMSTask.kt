@@ -41,7 +41,7 @@ class MMSTask(
 ) : AbstractTask(
     name = "MMS",
     lifecycle = TaskLifecycle.ONE_SHOT,
-    mode = ExecutionMode.Parallel
+    executionMode = ExecutionMode.Parallel
 ) {
     /**
      * Each task owns its own strategy instance, so state and alerts are never shared between
@@ -84,8 +84,8 @@ class MMSTask(
                     maxDeviationLong = maxDeviationLong,
                     targetPriceShort = targetPriceShort,
                     maxDeviationShort = maxDeviationShort,
-                    tp = tpShort,
-                    sl = slShort,
+                    tpShort = tpShort,
+                    slShort = slShort,
                     zoneStart = zoneStart,
                     zoneEnd = zoneEnd,
                     startTime = startTime,

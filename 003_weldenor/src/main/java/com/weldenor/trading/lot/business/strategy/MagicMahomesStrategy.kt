@@ -142,7 +142,7 @@ class MagicMahomesStrategy(
                         Leg(-1, longPutLong),
                     ),
                     quantity = size.toXBigNum(),
-                    type = OrderType.Limit(targetEntryCredit.unaryMinus()),
+                    orderType = OrderType.Limit(targetEntryCredit.unaryMinus()),
                     orderRef = orderRef,
                     conditions = listOf(
                         OrderCondition.TimeAfter(today(newYorkTimezone)
@@ -157,28 +157,28 @@ class MagicMahomesStrategy(
 
             // These orders go into a single OCA group with no auto-repeat, so one fill cancels the
             // others.
-            val tree = OrderTree.oca(*orders.toTypedArray(), autoRepeatUntilFilled = false)
+            val tree = OrderTree.oca(*orders.toTypedArray())
 
-            val createOrderTradeStrategyCmd = CreateTradeAndOrderCmd(strategyProvider = {
+            val createOrderTradeStrategyCmd = CreateTradeAndOrderCmd(findOrCreateStrategy = {
                 FindOrCreateStrategyCmd(
-                    strategyFinder = { it.ident.eq(STRATEGY_IDENT) },
-                    attributeAssigner = {
+                    queryFct = { it.ident.eq(STRATEGY_IDENT) },
+                    createFct = {
                         it.ident = STRATEGY_IDENT
                     },
                     name = STRATEGY_NAME,
                     description = "autocreated ${now()}"
                 ).execute().strategy
-            }, tradeProvider = {
+            }, findOrCreateTrade = {
                 FindOrCreateTradeCmd(
-                    tradeFinder = null,
-                    attributeAssigner = { it.name = TRADE_NAME },
+                    queryFct = null,
+                    createFct = { it.name = TRADE_NAME },
                     name = TRADE_NAME,
-                    strategyDB = it,
-                    futureUse = true,
+                    strategy = it,
+                    autoClean = true,
                     description = "autocreated ${now()}"
                 ).execute().trade
-            }, *orders.map { it.orderRef!! to OrderTextFormat.format(it) }.toTypedArray(),
-                accountNumber = accountId
+            }, orders.map { it.orderRef!! to OrderTextFormat.format(it) }.toTypedArray(),
+                account = accountId
             )
 
             // Records strategy, trade and orders in the database before the orders are placed
@@ -246,7 +246,7 @@ class MagicMahomesStrategy(
                                 mutableAlerts.tryEmit(
                                     StrategyAlert.EntryFailed(
                                         event = OrderEvent.REJECTED,
-                                        reason = entryState.reason,
+                                        brokerReason = entryState.reason,
                                     )
                                 )
                                 logger.info { "Entry order rejected: ${entryState.reason}" }
@@ -270,7 +270,7 @@ class MagicMahomesStrategy(
                         Leg(-1, shortOption),
                     ),
                         quantity = size.toXBigNum(),
-                        type = OrderType.Limit(
+                        orderType = OrderType.Limit(
                             if (right == Right.CALL) targetExitDebitPrice
                             else targetExitDebitPrice - 5.toXBigNum()
                         ),
@@ -284,7 +284,7 @@ class MagicMahomesStrategy(
                             Leg(1, lowerOption),
                         ),
                         quantity = size.toXBigNum(),
-                        type = OrderType.Limit(
+                        orderType = OrderType.Limit(
                             if (right == Right.PUT) targetExitDebitPrice
                             else targetExitDebitPrice - 5.toXBigNum()
                         ),
@@ -294,13 +294,13 @@ class MagicMahomesStrategy(
                     // Exit orders are recorded under the same strategy and trade as the entry,
                     // before they are placed.
                     CreateTradeAndOrderCmd(
-                        strategyProvider = { strategy },
-                        tradeProvider = { trade },
-                        orderPayloads = *arrayOf(
+                        findOrCreateStrategy = { strategy },
+                        findOrCreateTrade = { trade },
+                        orders = arrayOf(
                             lowerExitRef to OrderTextFormat.format(closeLowerOrder),
                             upperExitRef to OrderTextFormat.format(closeUpperOrder),
                         ),
-                        accountNumber = accountId,
+                        account = accountId,
                     ).execute()
 
                     // Both exit spreads are placed together as one group.
@@ -328,9 +328,9 @@ class MagicMahomesStrategy(
                             }
                             mutableAlerts.tryEmit(
                                 StrategyAlert.ProtectionInactive(
-                                    label = OrderLabel.CLOSE,
+                                    order = OrderLabel.CLOSE,
                                     event = OrderEvent.REJECTED,
-                                    reason = exitState.reason,
+                                    brokerReason = exitState.reason,
                                 ),
                             )
                         }

@@ -12,15 +12,13 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun SmartEntryEquitiesStrategy.markDoneByIdent(
     ident: String?,
-    end: OrderState,
+    end: OrderState?,
     maxFilled: XBigNum,
 ) {
     // The filled amount comes from maxFilled, not from the end state, so the largest fill seen is
     // what gets stored.
-    val outcome = MarkOrderDoneCmd.Outcome(
-        status = end.status, comment = end.comment,
-        exitPrice = end.average, filled = maxFilled,
-    )
+    val outcome = if (end is OrderState.Filled) MarkOrderDoneCmd.Outcome.FILLED else MarkOrderDoneCmd.Outcome.CANCELED
+    if (ident == null) return
     withContext(Dispatchers.IO) {
         // A save failure is only logged, so callers continue with the outcome they already hold.
         try {

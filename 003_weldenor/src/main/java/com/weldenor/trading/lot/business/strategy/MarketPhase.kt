@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.business.strategy
 /**
  * Trading session phases: pre-market, regular trading hours, closed.
  */
-private enum class MarketPhase {
+internal enum class MarketPhase {
     PRE,
     RTH,
     CLOSED

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Abbruchmöglichkeit aus. Schlägt die Beobachtung fehl, wird der Bestand als
  * ungeschützt gemeldet; der Watch-Job wird in jedem Fall ausgetragen.
  */
-private suspend fun SmartEntryEquitiesStrategy.observeCloseOrder(
+internal suspend fun SmartEntryEquitiesStrategy.observeCloseOrder(
     run: SmartEntryEquitiesStrategy.CloseRun,
     pending: SmartEntryEquitiesStrategy.CloseAttempt.Pending,
     expected: XBigNum,
@@ -24,7 +24,7 @@ private suspend fun SmartEntryEquitiesStrategy.observeCloseOrder(
     others: XBigNum,
 ) {
     try {
-        val obs = awaitObserved(run.orders, pending.state) { closeOrderOutcome(it) != null }
+        val obs = run.orders.awaitObserved(pending.state) { closeOrderOutcome(it) != null }
         // Running the evaluation under NonCancellable lets it finish once an outcome is observed,
         // even if the surrounding job is cancelled meanwhile.
         withContext(NonCancellable) {

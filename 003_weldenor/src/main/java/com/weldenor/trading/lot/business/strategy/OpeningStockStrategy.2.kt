@@ -135,7 +135,7 @@ class OpeningStockStrategy(
         coroutineScope {
             // Passes this instance to the shared runner. The coroutineScope waits for all of the
             // child coroutines that the runner starts.
-            runOpeningStock(desk, this@OpeningStockStrategy, transmit)
+            runOpening(desk, transmit)
         }
     }
 
@@ -219,11 +219,11 @@ class OpeningStockStrategy(
         OpeningStockTrade(
             ticker = ticker,
             shares = shares,
-            approxEntryPrice = round2(price),
+            price = round2(price),
             marketValue = marketValue,
-            netPremium = netPremium,
+            netFlow = netPremium,
             status = OpeningStockTradeStatus.PLANNED,
-            reason = OpeningStockTradeInfo.MarketValue("%.0f".format(shares * price))
+            info = OpeningStockTradeInfo.MarketValue("%.0f".format(shares * price))
         )
     }
 
@@ -259,18 +259,18 @@ class OpeningStockStrategy(
 
         // 1. Market Order Entry
         val entry = Order(
-            stock = stock,
-            amount = shares.toXBigNum(),
-            type = OrderType.Market,
-            adaptivePriority = AlgoStrategy.Adaptive(AlgoStrategy.Adaptive.Priority.URGENT),
+            contract = stock,
+            quantity = shares.toXBigNum(),
+            orderType = OrderType.Market,
+            algoStrategy = AlgoStrategy.Adaptive(AlgoStrategy.Adaptive.Priority.URGENT),
             orderRef = randomStringByKotlinRandom(32),
         )
 
         // 2. EOD-Close: Gegenposition gleicher Größe, ausgelöst ab eodCloseInstant
         val eod = Order(
-            stock = stock,
-            amount = (-shares).toXBigNum(),
-            type = OrderType.Market,
+            contract = stock,
+            quantity = (-shares).toXBigNum(),
+            orderType = OrderType.Market,
             orderRef = randomStringByKotlinRandom(32),
             conditions = listOf(OrderCondition.TimeAfter(eodCloseInstant)),
         )
@@ -280,18 +280,18 @@ class OpeningStockStrategy(
 
     /** Legt den Trade "OS <Ticker>" unter der Strategie "Opening Stock" an (beide werden bei Bedarf erzeugt)
      * und speichert beide Orders dazu. */
-    private fun saveTrade(plan: OpeningStockTrade, orders: OrderBundle, accountId: String) {
+    private fun saveTrade(plan: OpeningStockTrade, orders: OrderBundle, accountId: String?) {
         CreateTradeAndOrderCmd(
-            strategy = {
+            findOrCreateStrategy = {
                 val strategy: StrategyDB =
                     FindOrCreateStrategyCmd(
-                        { q -> q.ident eq STRATEGY_IDENT},
+                        { q -> q.ident.eq(STRATEGY_IDENT) },
                         { toCreate -> toCreate.ident = STRATEGY_IDENT },
                         STRATEGY_NAME, "autocreated ${now()}"
                     ).execute().strategy
                 strategy
             },
-            trade = { strategy ->
+            findOrCreateTrade = { strategy ->
                 val tradeName = "$TRADE_PREFIX ${plan.ticker}"
                 val trade = FindOrCreateTradeCmd(
                     null,
@@ -306,14 +306,14 @@ class OpeningStockStrategy(
                 orders.entry.orderRef!! to OrderTextFormat.format(orders.entry),
                 orders.eod.orderRef!! to OrderTextFormat.format(orders.eod),
             ),
-            accountId = accountId,
+            account = accountId,
         ).execute()
     }
 
     internal suspend fun placeOrders(
         desk: Desk,
         plans: List<OpeningStockTrade>,
-        accountId: String,
+        accountId: String?,
         transmit: Boolean,
     ) {
         // The EOD instant is computed for today's New York date. When this runs after
@@ -350,8 +350,8 @@ class OpeningStockStrategy(
                             // indefinitely on a state that stays Pending or Submitted. When the
                             // timeout expires, the last state read is used, so a silent entry is
                             // counted as placed.
-                            tracked.stateFlow.first()
-                            entryState = tracked.getState(orders.entry)
+                            tracked.stateChanges.first()
+                            entryState = orderManager.currentState(tracked).getState(orders.entry)
                         }
                     }
                 }
@@ -365,7 +365,7 @@ class OpeningStockStrategy(
                         it.updateTrade(trade.ticker) { p ->
                             p.copy(
                                 status = OpeningStockTradeStatus.PLACED,
-                                reason = OpeningStockTradeInfo.TradePlaced("$TRADE_PREFIX ${trade.ticker}"),
+                                info = OpeningStockTradeInfo.TradePlaced("$TRADE_PREFIX ${trade.ticker}"),
                             )
                         }
                     }
@@ -374,7 +374,7 @@ class OpeningStockStrategy(
                         it.updateTrade(trade.ticker) { p ->
                             p.copy(
                                 status = OpeningStockTradeStatus.REJECTED,
-                                reason = OpeningStockTradeInfo.EntryRejected(rejection.reason),
+                                info = OpeningStockTradeInfo.EntryRejected(rejection.reason),
                             )
                         }
                     }
@@ -395,7 +395,7 @@ class OpeningStockStrategy(
                     it.updateTrade(trade.ticker) { p ->
                         p.copy(
                             status = OpeningStockTradeStatus.REJECTED,
-                            reason = OpeningStockTradeInfo.Error(e.message),
+                            info = OpeningStockTradeInfo.Error(e.message),
                         )
                     }
                 }

@@ -52,7 +52,7 @@ internal suspend fun OpeningStockStrategy.runOpening(desk: Desk, transmit: Boole
         val snapshot = loadMarketContext(token)
         (state as MutableStateFlow<OpeningStockState>).update {
             it.copy(
-                tide = snapshot.tide,
+                marketTide = snapshot.tide,
                 message = OpeningStockMessage.MarketTideDetermined("%+,.0f".format(snapshot.tide)),
             )
         }

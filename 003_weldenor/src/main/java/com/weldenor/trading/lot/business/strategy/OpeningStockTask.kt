@@ -35,7 +35,7 @@ class OpeningStockTask(
     /** New York local time of day at which the strategy trades. */
     val tradeTimeNY: LocalTime,
 ) : AbstractTask(
-    taskName = "Opening Stock",
+    name = "Opening Stock",
     lifecycle = TaskLifecycle.ONE_SHOT,
     executionMode = ExecutionMode.Parallel
 ) {

@@ -24,8 +24,8 @@ internal suspend fun SmartEntryOptionsStrategy.loadOptionChain(
         val catalog = market.catalog
             ?: error("Market ohne Optionskatalog")
         catalog.searchOptions(
-            contract = underlying.contract,
-            defaultExpiry = expiry,
+            underlying = underlying.contract,
+            expiration = expiry,
             tradingClass = underlying.tradingClass
         )
     } catch (e: CancellationException) {
@@ -67,7 +67,7 @@ internal suspend fun SmartEntryOptionsStrategy.loadOptionChain(
         it.copy(
             puts = putOptions,
             calls = callOptions,
-            chainStatus = OptionChainStatus.LOADED
+            optionChain = OptionChainStatus.LOADED
         )
     }
 }

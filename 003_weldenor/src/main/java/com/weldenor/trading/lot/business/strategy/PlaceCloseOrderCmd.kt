@@ -11,7 +11,7 @@ import com.weldenor.trading.lot.business.entity.query.QTradeDB
  * Verbucht die Close-Order über [CreateTradeAndOrderCmd] für die Strategie und
  * den Trade des übergebenen Trades.
  */
-private fun placeCloseOrderCmd(
+internal fun placeCloseOrderCmd(
     trade: TradeDB,
     ident: String,
     closeOrder: Order,
@@ -19,19 +19,19 @@ private fun placeCloseOrderCmd(
 ): CreateTradeAndOrderCmd {
     // The uuid is read once here; the strategy and trade are reloaded by lookup inside the command
     // rather than reusing the passed entities.
-    val uuid = trade.strategy?.uuid
+    val uuid = trade.getStrategy()?.uuid
     // A missing strategy or a trade that no longer exists throws when the command looks them up,
     // so no order is booked.
     return CreateTradeAndOrderCmd(
-        sTemp = {
+        findOrCreateStrategy = {
             (if (uuid != null) StrategyDB.findByUuid(uuid) else null)
                 ?: error("Trade ${trade.name} ohne Strategie")
         },
-        tradeTemp = {
-            QTradeDB().uuid.eq(trade.uuid).findOne()
+        findOrCreateTrade = {
+            QTradeDB().uuid.eq(trade.getUuid()).findOne()
                 ?: error("Trade ${trade.name} existiert nicht mehr")
         },
-        text = arrayOf(ident to OrderTextFormat.format(closeOrder)),
-        accountId = run.accountId,
+        orders = arrayOf(ident to OrderTextFormat.format(closeOrder)),
+        account = run.accountId,
     ).execute()
 }

@@ -35,10 +35,10 @@ internal suspend fun CoroutineScope.runPreConditionChecks(
             ChecklistStepStatus.Error(StrategyMessage.InvalidWeekday)
         } else if (now(newYorkTimezone).time !in strategy.validTimeNY) {
             ChecklistStepStatus.Error(StrategyMessage.OutsideTimeWindow(
-                nyTimezone = newYorkTimezone.toString(),
-                windowNY = "${strategy.validTimeNY.start}-${strategy.validTimeNY.endInclusive}",
+                timezone = newYorkTimezone.toString(),
+                window = "${strategy.validTimeNY.start}-${strategy.validTimeNY.endInclusive}",
                 localTimezone = PreConfiguration.state.value.timezone.toString(),
-                windowLocal = "${strategy.validTimeLocal.start}-${strategy.validTimeLocal.endInclusive}",
+                localTime = "${strategy.validTimeLocal.start}-${strategy.validTimeLocal.endInclusive}",
             ))
         } else {
             ChecklistStepStatus.Success(StrategyMessage.WeekdayTimeWindowOk)
@@ -47,8 +47,8 @@ internal suspend fun CoroutineScope.runPreConditionChecks(
 
         val todayStartNY = today(newYorkTimezone).atTime(0, 0).toInstant(newYorkTimezone)
         val dailyCandles = market.prices.getCandles(
-            CandleRequest(underlying = strategy.underlying, size = CandleSize.D1,
-                from = now().minus(20.days), to = now(), useCache = true)
+            CandleRequest(contract = strategy.underlying, size = CandleSize.D1,
+                from = now().minus(20.days), to = now())
         ).filter { it.start < todayStartNY }.sortedByDescending { it.start }
 
         // Before the session opens there is no open to compare, so the gap step fails outright.
@@ -62,8 +62,8 @@ internal suspend fun CoroutineScope.runPreConditionChecks(
                 val sessionOpenTodayNY = today(newYorkTimezone)
                     .atTime(ZeroDTEOpeningPutIWMStrategy.sessionOpenNY).toInstant(newYorkTimezone)
                 val currentOpenD = market.prices.getCandles(
-                    CandleRequest(underlying = strategy.underlying, size = CandleSize.M30,
-                        from = sessionOpenTodayNY, to = now(), useCache = true)
+                    CandleRequest(contract = strategy.underlying, size = CandleSize.M30,
+                        from = sessionOpenTodayNY, to = now())
                 ).firstOrNull { it.start == sessionOpenTodayNY }?.open?.toDouble()
 
                 if (currentOpenD != null) {
@@ -91,9 +91,9 @@ internal suspend fun CoroutineScope.runPreConditionChecks(
             // ≈ 2.04%; the limit is strict, so a value equal to maxRoc3Pct fails.
             val roc3 = (prevCloseD / roc3CloseD - 1) * 100
             val rocCheck = StrategyMessage.RocCheck(
-                label = "ROC3", actual = "%.2f".format(roc3),
-                maxAbs = "%.2f".format(strategy.maxRoc3Pct),
-                ok = roc3 < strategy.maxRoc3Pct, isVolatilityOk = true,
+                label = "ROC3", valuePercent = "%.2f".format(roc3),
+                thresholdPercent = "%.2f".format(strategy.maxRoc3Pct),
+                ok = roc3 < strategy.maxRoc3Pct,
             )
             if (rocCheck.ok) ChecklistStepStatus.Success(rocCheck) else ChecklistStepStatus.Error(rocCheck)
         } else {

@@ -127,7 +127,7 @@ object PreEarningsScanner {
                             shortExpiryFriday = response.shortExpiryFriday,
                             longExpiryFriday = response.longExpiryFriday,
                         ),
-                    computedAt = response.computedAt,
+                    screeningComputedAt = response.computedAt,
                     sp500Count = response.sp500Count,
                     shortExpiryFriday = response.shortExpiryFriday,
                     longExpiryFriday = response.longExpiryFriday,
@@ -191,7 +191,7 @@ object PreEarningsScanner {
         mutableState.update {
             it.copy(
                 status = StrategyStatus.Running,
-                message = PreEarningsMessage.CheckingExpirations(current = 0, total = candidates.size),
+                message = PreEarningsMessage.CheckingExpirations(done = 0, total = candidates.size),
             )
         }
 
@@ -221,7 +221,7 @@ object PreEarningsScanner {
                 expiriesByTicker[ticker] = expiries
                 mutableState.update {
                     it.copy(
-                        message = PreEarningsMessage.CheckingExpirations(current = index + 1, total = tickers.size),
+                        message = PreEarningsMessage.CheckingExpirations(done = index + 1, total = tickers.size),
                     )
                 }
             }
@@ -234,7 +234,7 @@ object PreEarningsScanner {
                     candidate.copy(
                         ed1 = ed1,
                         ed2 = ed2,
-                        dtePair =
+                        dte =
                             if (ed1 != null && ed2 != null) {
                                 "${today.until(ed1, DateTimeUnit.DAY)}/${today.until(ed2, DateTimeUnit.DAY)}"
                             } else {
@@ -285,7 +285,7 @@ object PreEarningsScanner {
         mutableState.update {
             it.copy(
                 status = StrategyStatus.Running,
-                message = PreEarningsMessage.AnalyzingChains(current = 0, total = toAnalyze.size),
+                message = PreEarningsMessage.AnalyzingChains(done = 0, total = toAnalyze.size),
             )
         }
 
@@ -296,7 +296,7 @@ object PreEarningsScanner {
                 analyzedByTicker[candidate.ticker] = analyzeCandidate(market, candidate)
                 mutableState.update {
                     it.copy(
-                        message = PreEarningsMessage.AnalyzingChains(current = index + 1, total = toAnalyze.size),
+                        message = PreEarningsMessage.AnalyzingChains(done = index + 1, total = toAnalyze.size),
                     )
                 }
             }
@@ -484,7 +484,7 @@ object PreEarningsScanner {
             else -> null
         }
 
-    private suspend fun findBand(
+    internal suspend fun findBand(
         market: Market,
         options: List<Option>,
     ): List<QuotedOption>? {
@@ -498,7 +498,7 @@ object PreEarningsScanner {
         map { quoted ->
             BandStrike(
                 strike = quoted.option.strike.toDouble(),
-                mid = quoted.mid,
+                price = quoted.mid,
                 bid = quoted.bidAsk.bid?.toDouble(),
                 ask = quoted.bidAsk.ask?.toDouble(),
             )

@@ -3,10 +3,8 @@ package com.weldenor.trading.lot.business.strategy
 import com.weldenor.trading.common.Err
 import com.weldenor.trading.common.Ok
 import com.weldenor.trading.common.Outcome
-import com.weldenor.trading.common.getOrElse
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.common.now
-import com.weldenor.trading.common.onFailure
 import com.weldenor.trading.common.randomStringByKotlinRandom
 import com.weldenor.trading.common.today
 import com.weldenor.trading.common.toXBigNum
@@ -139,12 +137,12 @@ class PreEarningsStrategy(
     fun buildLegs(underlying: Stock, expirations: Expirations, putStrike: String, callStrike: String, quantity: String): Outcome<StrategyLegs, EarningsMessage> {
         // Each strike is parsed separately so the Err names the exact input that failed.
         val putStrikeNum = try {
-            toXBigNum(putStrike)
+            putStrike.toXBigNum()
         } catch (e: Exception) {
             return Err(EarningsMessage.InvalidStrike(putStrike, e.message))
         }
         val callStrikeNum = try {
-            toXBigNum(callStrike)
+            callStrike.toXBigNum()
         } catch (e: Exception) {
             return Err(EarningsMessage.InvalidStrike(callStrike, e.message))
         }
@@ -185,33 +183,33 @@ class PreEarningsStrategy(
             val orderIdent = randomStringByKotlinRandom(32)
             val entryOrder = Order(
                 legs = strategyLegs.legs,
-                quantity = toXBigNum(strategyLegs.quantity),
-                type = OrderType.Limit(netMid),
-                routingExchange = "CBOE",
-                ident = orderIdent,
+                quantity = strategyLegs.quantity.toXBigNum(),
+                orderType = OrderType.Limit(netMid),
+                exchange = "CBOE",
+                orderRef = orderIdent,
             )
             // Strategy und Trade finden oder anlegen, dann die Order speichern.
             CreateTradeAndOrderCmd(
                 findOrCreateStrategy = {
                     FindOrCreateStrategyCmd(
-                        find = { it.ident.eq(STRATEGY_IDENT) },
-                        create = { it.ident = STRATEGY_IDENT },
+                        queryFct = { it.ident.eq(STRATEGY_IDENT) },
+                        createFct = { it.ident = STRATEGY_IDENT },
                         name = STRATEGY_NAME,
                         description = "autocreated ${now()}",
                     ).execute().strategy
                 },
                 findOrCreateTrade = { strategy ->
                     FindOrCreateTradeCmd(
-                        find = null,
-                        create = { it.name = "${STRATEGY_NAME} ${stock.symbol}" },
+                        queryFct = null,
+                        createFct = { it.name = "${STRATEGY_NAME} ${stock.symbol}" },
                         strategy = strategy,
-                        alias = TRADE_NAME,
-                        activate = true,
+                        name = TRADE_NAME,
+                        autoClean = true,
                         description = "autocreated ${now()}",
                     ).execute().trade
                 },
-                orderIdentToRawOrderJob = arrayOf(orderIdent to OrderTextFormat.format(entryOrder)),
-                orderAccount = orderAccount,
+                orders = arrayOf(orderIdent to OrderTextFormat.format(entryOrder)),
+                account = orderAccount,
             ).execute()
             val orderTree = OrderTree.Single(entryOrder)
             val placed = orders.place(orderTree, orderAccount, transmit)
@@ -235,8 +233,8 @@ class PreEarningsStrategy(
                     it.copy(
                         status = StrategyStatus.Error,
                         message = StrategyMessage.OrderRejected(
-                            orderLabel = OrderLabel.ENTRY,
-                            reason = rejected.reason,
+                            order = OrderLabel.ENTRY,
+                            brokerReason = rejected.reason,
                         ),
                     )
                 }
@@ -288,15 +286,15 @@ class PreEarningsStrategy(
      */
     private fun buildLegsInternal(stock: Stock, expirations: Expirations, putStrike: XBigNum, callStrike: XBigNum): List<Leg> {
         val optionCallLong = Option(
-            stock = stock,
-            expiry = expirations.expiryLong,
+            underlying = stock,
+            expiration = expirations.expiryLong,
             strike = callStrike,
             right = Right.CALL,
         )
         // Derived by copy so short and long calls can only differ in expiry.
-        val optionCallShort = optionCallLong.copy(expiry = expirations.expiryShort)
+        val optionCallShort = optionCallLong.copy(expiration = expirations.expiryShort)
         val optionPutLong = optionCallLong.copy(strike = putStrike, right = Right.PUT)
-        val optionPutShort = optionPutLong.copy(expiry = expirations.expiryShort)
+        val optionPutShort = optionPutLong.copy(expiration = expirations.expiryShort)
         // Sold short-dated legs against twice as many long-dated legs; calculateNetMid relies on
         // these signed quantities.
         return listOf(

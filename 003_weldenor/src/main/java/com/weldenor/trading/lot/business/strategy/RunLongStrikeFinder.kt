@@ -26,7 +26,7 @@ class RunLongStrikeFinder(
             right = right,
             options = options,
             targetPrice = targetPriceLong!!,
-            maxDeviation = maxDeviationLong!!,
+            tolerance = maxDeviationLong!!,
         )
     }
 }

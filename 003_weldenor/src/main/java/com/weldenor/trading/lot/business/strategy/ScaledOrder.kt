@@ -6,10 +6,10 @@ import com.weldenor.trading.common.bignum.XBigNum
  * An order for one asset with its quantity in [size].
  *  - [limitPrice] is null when the order carries no limit price.
  */
-private data class ScaledOrder(
+internal data class ScaledOrder(
     val assetKey: String,
     val type: EgsOrderType,
     val limitPrice: XBigNum?,
     val size: XBigNum,
-    val strategyId: Int
+    val strategyId: Int?
 )

@@ -42,7 +42,7 @@ private fun OrderDB.parsedOrderOrNull(): Order? =
     runCatching {
         // Only the first order of the parsed tree is used. A missing tree and an exception both
         // end up as null.
-        parseOrderTreeOrNull(content)?.allOrders()?.firstOrNull()
+        parseOrderTreeOrNull(getContent())?.allOrders()?.firstOrNull()
     }.onFailure {
         // The order is still skipped after the warning, because the caller only sees null.
         logger.warn(it) { "Order-Text der Order $ident nicht lesbar" }
@@ -77,7 +77,7 @@ fun closeAction(openOrders: Int, position: XBigNum): CloseAction? {
     if (cancel == 0 && side == null) return null
     // The quantity is always the absolute value. Its direction is carried only by closeSide, e.g.
     // position -50 gives BUY 50.
-    return CloseAction(cancelOrderCount = cancel, closeSide = side, closeQuantity = position.abs())
+    return CloseAction(cancelCount = cancel, side = side, quantity = position.abs())
 }
 
 /**
@@ -104,9 +104,9 @@ fun OrderDB.parsedQuantity(): XBigNum? = parsedOrderOrNull()?.quantity
 
 /** IDs der Trade-Orders, die nach den DB-Daten noch als offen gelten ([isOrderOpenInDb]). */
 fun TradeDB.openOrderIdentsInDb(executedByRef: Map<String, XBigNum>): Set<String> =
-    orders
-        .filter { isOrderOpenInDb(it.filled != null || it.canceled != null, it.parsedQuantity(), executedByRef[it.ident] ?: XBigNum.ZERO) }
-        .map { it.ident }
+    getOrders()
+        .filter { isOrderOpenInDb(it.getFilled() != null || it.getCanceled() != null, it.parsedQuantity(), executedByRef[it.getIdent()] ?: XBigNum.ZERO) }
+        .map { it.getIdent() }
         .toSet()
 
 /** Je übermittelter orderRef-/ident die ausgeführte Menge (Betrag; ignorierte Fills zählen nicht). */
@@ -117,14 +117,14 @@ fun executedQuantityByOrderRef(idents: Collection<String>): Map<String, XBigNum>
         .orderRef.isIn(idents)
         .ignored.`eq`(false)
         .findList()
-        .groupBy { it.orderRef!! }
+        .groupBy { it.getOrderRef()!! }
         .mapValues { (_, executions) ->
-            executions.fold(XBigNum.ZERO) { acc, execution -> acc + execution.shares.abs() }
+            executions.fold(XBigNum.ZERO) { acc, execution -> acc + execution.getShares().abs() }
         }
 }
 
 /** Nettoposten = Summe aller Executions des Trades (Kauf +, Verkauf -). */
-fun TradeDB.netPosition(): XBigNum = executions.fold(XBigNum.ZERO) { acc, e -> acc + e.size }
+fun TradeDB.netPosition(): XBigNum = getExecutions().fold(XBigNum.ZERO) { acc, e -> acc + e.getSize() }
 
 /**
  * Das Instrument des Einstiegs – primär aus dem Order-Text der Trade-Orders (als [Stock]);
@@ -134,22 +134,22 @@ fun TradeDB.netPosition(): XBigNum = executions.fold(XBigNum.ZERO) { acc, e -> a
 fun TradeDB.smartEntryStock(): Stock? {
     // An instrument from the order text takes priority. The execution fallback is tried only if no
     // order gives a Stock.
-    orders.firstNotNullOfOrNull { order ->
+    getOrders().firstNotNullOfOrNull { order ->
         order.parsedOrderOrNull()?.legs?.firstOrNull()?.contract as? Stock
     }?.let { return it }
     // Fallback: Instrument aus der ersten Execution ableiten (Symbol ohne Suffix nach `@`).
-    val execution = executions.firstOrNull() ?: return null
+    val execution = getExecutions().firstOrNull() ?: return null
     // Without a currency no Stock can be built, so the result is null.
-    val currency = execution.currency ?: return null
+    val currency = execution.getCurrency() ?: return null
     // The part after "@" is cut off the symbol. Example: "ABC@X" gives ticker "ABC".
-    return runCatching { Stock(execution.symbol.substringBefore("@"), currency) }
+    return runCatching { Stock(execution.getSymbol().substringBefore("@"), currency) }
         .onFailure { logger.warn(it) { "Instrument aus Execution ${execution.symbol}/$currency nicht ableitbar" } }
         .getOrNull()
 }
 
 /** Ident der Einstiegsorder (Limit = Level-1-Einstieg), falls in den Daten vorhanden. */
 fun TradeDB.entryOrderIdent(): String? =
-    orders.firstOrNull { it.parsedOrderOrNull()?.orderType is OrderType.Limit }?.ident
+    getOrders().firstOrNull { it.parsedOrderOrNull()?.orderType is OrderType.Limit }?.ident
 
 /** Phase eines Smart-Entry-Trades aus den reinen DB-Daten. */
 fun smartEntryTradeStatus(
@@ -168,7 +168,7 @@ fun smartEntryTradeStatus(
 
 /** Ist der [desk] fürs Schließen brauchbar (Orders, Portfolio vorhanden, Konto gesund)? */
 fun deskUsableForClose(desk: Desk?): Boolean =
-    desk != null && desk.orders != null && desk.portfolio != null && desk.account.healthy
+    desk != null && desk.orders != null && desk.portfolio != null && desk.healthy
 
 /**
  * Darf das Close-Panel für einen Trade aktiv sein? Nur ein **ausgewählter**, **nicht laufender**

@@ -26,7 +26,7 @@ internal suspend fun IOrderManager.awaitObserved(
         val f = filledQuantity(state)
         // Keeps the maximum, so a later smaller reading never lowers it.
         if (f > maxFilled) maxFilled = f
-        if (state.isFillState()) sawFill = true
+        if (isFillState(state)) sawFill = true
     }
 
     // Both the emitted and the current state are tracked, so a fill seen in either counts; first

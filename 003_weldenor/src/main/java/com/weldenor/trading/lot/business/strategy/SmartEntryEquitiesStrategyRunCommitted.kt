@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun SmartEntryEquitiesStrategy.runCommittedClose(
+internal suspend fun SmartEntryEquitiesStrategy.runCommittedClose(
     run: SmartEntryEquitiesStrategy.CloseRun, plan: SmartEntryClosePlan, open: Map<Order, OrderState.Active>, trade: TradeDB, others: XBigNum,
 ) {
     val stock = run.stock
@@ -55,7 +55,7 @@ private suspend fun SmartEntryEquitiesStrategy.runCommittedClose(
 
         // Kein Close, solange zum Trade noch Orders beim Broker offen sind.
         val accountId = run.accountId
-        val idents = trade.orders.map { it.ident }.toSet()
+        val idents = trade.getOrders().map { it.ident }.toSet()
         // This is a second check against the broker, covering every order of the trade, not only
         // the ones cancelled above.
         val stillOpen = fetchOpenOfTrade(orders, accountId, idents)

@@ -46,7 +46,7 @@ import mu.KotlinLogging
 
 class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
     private val _state = MutableStateFlow(SmartEntryOptionsState())
-    val state: StateFlow<SmartEntryOptionsState> = _state
+    val state: MutableStateFlow<SmartEntryOptionsState> = _state
 
     // Transiente Ereignisse (z. B. inaktive Protection-Orders), getrennt vom State.
     private val _alerts = MutableSharedFlow<StrategyAlert>(extraBufferCapacity = 8)
@@ -54,7 +54,7 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
 
     private var scope: CoroutineScope? = null
     private var market: Market? = null
-    private var underlying = SmartEntryUnderlying.SPX
+    internal var underlying = SmartEntryUnderlying.SPX
 
     private var jobUnderlyingPrice: Job? = null
     private var jobLoadOptions: Job? = null
@@ -68,7 +68,7 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
 
     // Letzter Snapshot je Strike — die Toleranzanzeige wird beim Tolerance-Wechsel gegen diesen
     // Wert neu berechnet.
-    private val lastPriced = mutableMapOf<StrikeType, StrikeInfo?>()
+    internal val lastPriced = mutableMapOf<StrikeType, StrikeInfo?>()
 
     fun startSubscription(
         parentScope: CoroutineScope,
@@ -82,11 +82,11 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
         // Lademarker setzen, bis die Option-Chain geladen ist.
         _state.update { it.copy(optionChain = OptionChainStatus.LOADING) }
         jobUnderlyingPrice = scope?.launch {
-            subscribeUnderlyingPrice(market, underlying, this@SmartEntryOptionsStrategy)
+            collectUnderlyingPrice(market, underlying)
         }
 
         jobLoadOptions = scope?.launch {
-            loadOptionChain(underlying, market, this@SmartEntryOptionsStrategy)
+            loadOptionChain(underlying, market)
         }
     }
 
@@ -102,7 +102,7 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
             it.copy(
                 optionChain = OptionChainStatus.UNAVAILABLE,
                 puts = emptyList(), calls = emptyList(),
-                longPut = null, longCall = null, shortPut = null, shortCall = null,
+                longPutStrike = null, longCallStrike = null, shortPutStrike = null, shortCallStrike = null,
             )
         }
         fail(StrategyMessage.NoMarketData(symbol, true), cause)
@@ -153,10 +153,10 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
             abs(info.midPrice() - target) <= tolerance
         _state.update {
             when (type) {
-                StrikeType.LONG_PUT -> it.copy(longPut = info)
-                StrikeType.LONG_CALL -> it.copy(longCall = info)
-                StrikeType.SHORT_PUT -> it.copy(shortPut = info, shortPutValid = valid)
-                StrikeType.SHORT_CALL -> it.copy(shortCall = info, shortCallValid = valid)
+                StrikeType.LONG_PUT -> it.copy(longPutStrike = info)
+                StrikeType.LONG_CALL -> it.copy(longCallStrike = info)
+                StrikeType.SHORT_PUT -> it.copy(shortPutStrike = info, shortPutStrikeValid = valid)
+                StrikeType.SHORT_CALL -> it.copy(shortCallStrike = info, shortCallStrikeValid = valid)
             }
         }
     }
@@ -166,7 +166,7 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
      */
     internal fun toStrikeInfo(option: Option, bid: XBigNum?, ask: XBigNum?): StrikeInfo = StrikeInfo(
         option = option,
-        priceStr = listOfNotNull(bid?.let { "Bid $it" }, ask?.let { "Ask $it" }).joinToString(" - "),
+        priceDisplay = listOfNotNull(bid?.let { "Bid $it" }, ask?.let { "Ask $it" }).joinToString(" - "),
         bid = bid,
         ask = ask,
     )
@@ -183,12 +183,12 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
 
         _state.update { s ->
             when (type) {
-                StrikeType.LONG_PUT -> s.copy(longPut = null)
-                StrikeType.LONG_CALL -> s.copy(longCall = null)
+                StrikeType.LONG_PUT -> s.copy(longPutStrike = null)
+                StrikeType.LONG_CALL -> s.copy(longCallStrike = null)
                 // The validity flag resets to true so a stopped short strike does not leave a
                 // stale warning.
-                StrikeType.SHORT_PUT -> s.copy(shortPut = null, shortPutValid = true)
-                StrikeType.SHORT_CALL -> s.copy(shortCall = null, shortCallValid = true)
+                StrikeType.SHORT_PUT -> s.copy(shortPutStrike = null, shortPutStrikeValid = true)
+                StrikeType.SHORT_CALL -> s.copy(shortCallStrike = null, shortCallStrikeValid = true)
             }
         }
     }
@@ -208,10 +208,10 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
         // Alten Snapshot des Strikes sofort entfernen
         _state.update { s ->
             when (type) {
-                StrikeType.LONG_PUT -> s.copy(longPut = null)
-                StrikeType.LONG_CALL -> s.copy(longCall = null)
-                StrikeType.SHORT_PUT -> s.copy(shortPut = null)
-                StrikeType.SHORT_CALL -> s.copy(shortCall = null)
+                StrikeType.LONG_PUT -> s.copy(longPutStrike = null)
+                StrikeType.LONG_CALL -> s.copy(longCallStrike = null)
+                StrikeType.SHORT_PUT -> s.copy(shortPutStrike = null)
+                StrikeType.SHORT_CALL -> s.copy(shortCallStrike = null)
             }
         }
 
@@ -235,12 +235,11 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
         // If scope is null, for example before startSubscription, no job is started and the stored
         // job becomes null.
         val job = scope?.launch {
-            strikeSubscriptionJob(
+            runStrikeSubscription(
                 targetPrice = targetPrice,
                 type = type,
                 market = market,
-                availableOptions = availableOptions,
-                strategy = this@SmartEntryOptionsStrategy,
+                chain = availableOptions,
             )
         }
         when (type) {
@@ -331,26 +330,26 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
                 }
 
                 val openAction = Order(
-                    option = option,
+                    contract = option,
                     quantity = quantity.toXBigNum(),
-                    type = OrderType.Market,
+                    orderType = OrderType.Market,
                     algoStrategy = if (quantity < 0) AlgoStrategy.Adaptive(AlgoStrategy.Adaptive.Priority.URGENT) else null,
-                    ref = orderRef,
+                    orderRef = orderRef,
                 )
 
                 val closeActionTP: Order? = tpPrice?.let {
                     openAction.copy(
                         quantity = -openAction.quantity,
-                        type = OrderType.Limit(tickSize.round(it)),
-                        ref = "$orderRef-TP",
+                        orderType = OrderType.Limit(tickSize.round(it)),
+                        orderRef = "$orderRef-TP",
                     )
                 }
 
                 val closeActionSL: Order? = slHardPrice?.let {
                     openAction.copy(
                         quantity = -openAction.quantity,
-                        type = OrderType.Stop(tickSize.round(it)),
-                        ref = "$orderRef-SLM",
+                        orderType = OrderType.Stop(tickSize.round(it)),
+                        orderRef = "$orderRef-SLM",
                     )
                 }
 
@@ -359,9 +358,9 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
                     // clock passes now plus timeExit.
                     openAction.copy(
                         quantity = -openAction.quantity,
-                        type = OrderType.Market,
+                        orderType = OrderType.Market,
                         algoStrategy = null,
-                        ref = "$orderRef-TE",
+                        orderRef = "$orderRef-TE",
                         conditions = listOf(OrderCondition.TimeAfter(now() + it))
                     )
                 }
@@ -377,7 +376,7 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
                     OrderTree.Single(
                         openAction,
                         children = listOfNotNull(
-                            if (childOrders.size > 1) OrderTree.OcaGroup(childOrders.map { OrderTree.Single(it) }, strictValidation = false) else null,
+                            if (childOrders.size > 1) OrderTree.OcaGroup(childOrders.map { OrderTree.Single(it) }) else null,
                             if (childOrders.size == 1) OrderTree.Single(childOrders.first()) else null
                         )
                     )
@@ -447,11 +446,11 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
                                 // closeActionTP exists, and that only exists when tpPercent is
                                 // non-null.
                                 val newTpPrice = priceRelativeToPrice(quantity, actualEntryPrice, tpPercent!!)
-                                orderManager.replace(activeTp, closeActionTP!!.copy(type = OrderType.Limit(tickSize.round(newTpPrice))))
+                                orderManager.replace(activeTp, closeActionTP!!.copy(orderType = OrderType.Limit(tickSize.round(newTpPrice))))
                             }
                             if (activeSl != null) {
                                 val newSlPrice = priceRelativeToPrice(quantity, actualEntryPrice, -slHardPercent!!)
-                                orderManager.replace(activeSl, closeActionSL!!.copy(type = OrderType.Stop(tickSize.round(newSlPrice))))
+                                orderManager.replace(activeSl, closeActionSL!!.copy(orderType = OrderType.Stop(tickSize.round(newSlPrice))))
                             }
                         }
 
@@ -488,7 +487,7 @@ class SmartEntryOptionsStrategy(val orderRef: String = "LOT_SMARTENTRY") {
     }
 
     companion object {
-        private val logger = KotlinLogging.logger {}
+        internal val logger = KotlinLogging.logger {}
 
         // Maximale Stueckzahl je Lizenzstufe
         const val MAX_QUANTITY_TIER_FREEPLAN = 1

@@ -67,8 +67,8 @@ class SpxIronCondorJournal {
         }
         DB.beginTransaction().use { tx ->
             val target = trade ?: noTradePlaceholder(entry)
-            val container = target.genericContainer ?: GenericContainerDB().also {
-                target.genericContainer = it
+            val container = target.getGenericContainer() ?: GenericContainerDB().also {
+                target.setGenericContainer(it)
                 it.trade = target
             }
             // A trade holds at most one journal value; an existing one is overwritten here, so one
@@ -81,10 +81,10 @@ class SpxIronCondorJournal {
                 it.context = CONTEXT
                 it.key = KEY_JOURNAL
             }
-            value.stringValue = encoded
+            value.setStringValue(encoded)
             // Saves the container plus every value, not only the changed one; reads
             // target.genericContainer because the container may have just been attached.
-            save(target.genericContainer)
+            save(target.getGenericContainer())
             tx.commit()
         }
         logger.info { "SPX Iron Condor: Journal ${entry.date} → ${entry.exitReason}" }
@@ -104,9 +104,9 @@ class SpxIronCondorJournal {
             .strategy.ident.eq("spx_iron_condor")
             .findList()
             .mapNotNull { trade ->
-                trade.genericContainer?.values?.firstOrNull {
+                trade.getGenericContainer()?.values?.firstOrNull {
                     it.context == CONTEXT && it.key == KEY_JOURNAL
-                }?.stringValue?.let { decode(it, "Trade ${trade.name}") }
+                }?.getStringValue()?.let { decode(it, "Trade ${trade.name}") }
             }
             .sortedBy { it.date }
     }
@@ -123,7 +123,7 @@ class SpxIronCondorJournal {
             null,
             {
                 it.name = name
-                it.state = TradeState.ARCHIVED
+                it.setState(TradeState.ARCHIVED)
             },
             strategy(),
             name,
@@ -150,8 +150,8 @@ class SpxIronCondorJournal {
                 return
             }
         DB.beginTransaction().use { tx ->
-            val container = trade.genericContainer ?: GenericContainerDB().also {
-                trade.genericContainer = it
+            val container = trade.getGenericContainer() ?: GenericContainerDB().also {
+                trade.setGenericContainer(it)
                 it.trade = trade
             }
             val encoded = json.encodeToString(position)
@@ -163,8 +163,8 @@ class SpxIronCondorJournal {
                 it.context = CONTEXT
                 it.key = KEY_OPEN_POSITION
             }
-            value.stringValue = encoded
-            save(trade.genericContainer)
+            value.setStringValue(encoded)
+            save(trade.getGenericContainer())
             tx.commit()
         }
     }
@@ -177,7 +177,7 @@ class SpxIronCondorJournal {
         .mapNotNull {
             // Rows may exist on several trades; unreadable ones are skipped and the one with the
             // latest fillTime wins.
-            it.stringValue?.let { s ->
+            it.getStringValue()?.let { s ->
                 runCatching { json.decodeFromString<SpxIronCondorOpenPosition>(s) }
                     .onFailure { err -> logger.warn(err) { "SPX Iron Condor: gespeicherte offene Position nicht lesbar" } }
                     .getOrNull()
@@ -199,7 +199,7 @@ class SpxIronCondorJournal {
                     .forEach {
                         // Removing from the in-memory list too keeps a cached container from
                         // saving the deleted value back later.
-                        it.container.values.remove(it)
+                        it.container?.values?.remove(it)
                         DB.delete(it)
                     }
                 tx.commit()

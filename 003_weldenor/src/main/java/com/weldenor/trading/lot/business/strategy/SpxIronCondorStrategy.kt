@@ -510,7 +510,7 @@ class SpxIronCondorStrategy {
             { strategy ->
                 FindOrCreateTradeCmd(
                     null,
-                    { it.ref = STRATEGY_IDENT },
+                    { it.setRef(STRATEGY_IDENT) },
                     strategy,
                     "SPX IC ${today(newYorkTimezone)} ${condor.shortPut.strike}/${condor.shortCall.strike}",
                     true,
@@ -522,7 +522,7 @@ class SpxIronCondorStrategy {
                 stop.orderRef!! to OrderTextFormat.format(stop),
             ),
             accountNumber,
-        ).execute().trade.uuid.toString()
+        ).execute().trade.getUuid().toString()
 
     /** Watches [position] until the stop fills or settlement; see [SpxIronCondorStrategyMonitorPosition]. */
     suspend fun monitorPosition(position: SpxIronCondorOpenPosition, desks: StateFlow<Map<AccountKey, Desk>>): Exit =

@@ -30,7 +30,7 @@ internal suspend fun SmartEntryOptionsStrategy.runStrikeSubscription(
         }
         // Long legs are bought, so the ask must fall to at most the target; short legs are sold,
         // so the bid must rise to at least it.
-        market.prices.trackOptionByQuote(chain, objective, side).collect(StrikeFlowCollector(this, type))
+        trackOptionByQuote(market.prices, chain, objective, side).collect(StrikeFlowCollector(this, type))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -12,7 +12,7 @@ internal class UnderlyingPriceCollector(
         // The atomic update keeps other state fields written concurrently; only the price is
         // replaced.
         strategy.state.update {
-            it.copy(price = value.price)
+            it.copy(underlyingPrice = value.price)
         }
     }
 }

@@ -3,7 +3,6 @@ package com.weldenor.trading.lot.business.strategy
 import com.weldenor.trading.common.Err
 import com.weldenor.trading.common.Ok
 import com.weldenor.trading.common.Outcome
-import com.weldenor.trading.common.getOrElse
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.common.now
 import com.weldenor.trading.common.okOr
@@ -108,26 +107,26 @@ class ZeroDTEClosingPutStrategy(
             steps = listOf(stepWeekdayTime, stepRoc10, stepOption),
         )
     )
-    val state: StateFlow<ChecklistStrategyState> = _state
+    val state: MutableStateFlow<ChecklistStrategyState> = _state
     /**
      * Alerts are sent with tryEmit from non-suspending paths. If slow collectors have filled the 8
      * buffer slots, an alert is dropped instead of blocking.
      */
     private val _alerts = MutableSharedFlow<StrategyAlert>(extraBufferCapacity = 8)
-    val alerts: SharedFlow<StrategyAlert> = _alerts
+    val alerts: MutableSharedFlow<StrategyAlert> = _alerts
 
-    private var lastDetermined: SelectedOption? = null
+    internal var lastDetermined: SelectedOption? = null
 
     /** Gültigkeitsfenster in der konfigurierten lokalen Zeitzone. */
     val validTimeLocal: ClosedRange<LocalTime>
-        get() = switchTimeZone(
-            validTimeNY, newYorkTimezone, PreConfiguration.state.value.timezone
+        get() = validTimeNY.switchTimeZone(
+            newYorkTimezone, PreConfiguration.state.value.timezone
         )
 
     suspend fun skipPreConditions(market: Market) {
         // The only difference from checkPreConditions is autoChangedContract = true. Steps are
         // reset the same way.
-        _state.update { it.resetSteps().copy(status = StrategyStatus.Running, message = null, autoChangedContract = true) }
+        _state.update { it.resetSteps().copy(status = StrategyStatus.Running, message = null, ignored = true) }
         try {
             determineAndPublishPreview(market)
         } finally {
@@ -137,7 +136,7 @@ class ZeroDTEClosingPutStrategy(
         }
     }
 
-    private fun setStep(step: ChecklistStep, status: ChecklistStepStatus) {
+    internal fun setStep(step: ChecklistStep, status: ChecklistStepStatus) {
         _state.update { it.updateStep(step, status) }
     }
 
@@ -151,7 +150,7 @@ class ZeroDTEClosingPutStrategy(
         coroutineScope {
             // Resetting the steps and clearing the message makes every run start from a clean
             // checklist.
-            _state.update { it.resetSteps().copy(status = StrategyStatus.Running, message = null, autoChangedContract = false) }
+            _state.update { it.resetSteps().copy(status = StrategyStatus.Running, message = null, ignored = false) }
             try {
                 determineAndPublishPreview(market)
             } finally {
@@ -160,10 +159,10 @@ class ZeroDTEClosingPutStrategy(
         }
     }
 
-    private suspend fun loadSpotPrice(market: Market): Outcome<XBigNum, StrategyMessage> =
+    internal suspend fun loadSpotPrice(market: Market): Outcome<XBigNum, StrategyMessage> =
         market.prices.getPrice(underlying)?.price.okOr { StrategyMessage.NoSpotPrice(underlying.symbol) }
 
-    private suspend fun findBestOption(
+    internal suspend fun findBestOption(
         market: Market,
         expiry: LocalDate,
         spotPrice: XBigNum,
@@ -172,7 +171,7 @@ class ZeroDTEClosingPutStrategy(
         val catalog = market.catalog ?: return Err(StrategyMessage.NoMarketData(underlying.symbol, true))
         val otmPuts = catalog.searchOptions(
             underlying, expiry,
-            spotPrice = spotPrice,
+            spot = spotPrice,
             right = Right.PUT,
             tradingClass = tradingClass,
         ).sortedBy { it.strike }
@@ -200,7 +199,7 @@ class ZeroDTEClosingPutStrategy(
         return findBestOption(market, today(newYorkTimezone), spotPrice)
     }
 
-    private fun buildPreview(selected: SelectedOption, contractChanged: Boolean = false): OrderPreview =
+    internal fun buildPreview(selected: SelectedOption, contractChanged: Boolean = false): OrderPreview =
         OrderPreview(
             listOf(selected.option),
             listOf(
@@ -211,7 +210,7 @@ class ZeroDTEClosingPutStrategy(
             contractChanged = contractChanged,
         )
 
-    private suspend fun determineAndPublishPreview(market: Market) {
+    internal suspend fun determineAndPublishPreview(market: Market) {
         _state.update { it.copy(message = StrategyMessage.DeterminingContracts(false)) }
         // Cleared first, so a failed determination leaves nothing that placeOrder could reuse.
         lastDetermined = null
@@ -223,15 +222,15 @@ class ZeroDTEClosingPutStrategy(
         }
         val selected = result.getOrElse { msg ->
             setStep(stepOption, ChecklistStepStatus.Error(msg))
-            _state.update { it.copy(message = msg, preview = null) }
+            _state.update { it.copy(message = msg, orderPreview = null) }
             return
         }
         lastDetermined = selected
         setStep(stepOption, ChecklistStepStatus.Success(StrategyMessage.ContractConfirmed(selected.option.symbol)))
-        _state.update { it.copy(message = StrategyMessage.CanPlaceTrade, preview = buildPreview(selected)) }
+        _state.update { it.copy(message = StrategyMessage.CanPlaceTrade, orderPreview = buildPreview(selected)) }
     }
 
-    private fun buildOrders(selected: SelectedOption, size: Int): OrderSetup {
+    internal fun buildOrders(selected: SelectedOption, size: Int): OrderSetup {
         val (option, optionPrice, priceIncrement) = selected
         // The stop price starts from the quoted option premium, not the fill price.
         // readjustStopLoss recomputes it from avgFillPrice once the entry fills.
@@ -270,7 +269,7 @@ class ZeroDTEClosingPutStrategy(
         return OrderSetup(entryOrder, stopLossOrder, timeExitOrder, slPrice, priceIncrement)
     }
 
-    private fun saveTrade(setup: OrderSetup, accountId: String) {
+    internal fun saveTrade(setup: OrderSetup, accountId: String?) {
         // Only the three orders are needed here. slPrice and priceIncrement are not stored with
         // the trade.
         val (entryOrder, stopLossOrder, timeExitOrder) = setup
@@ -302,7 +301,7 @@ class ZeroDTEClosingPutStrategy(
         ).execute()
     }
 
-    private suspend fun awaitEntry(
+    internal suspend fun awaitEntry(
         orderManager: IOrderManager,
         placeOrders: TrackedOrders,
         entryOrder: Order,
@@ -333,7 +332,7 @@ class ZeroDTEClosingPutStrategy(
     }
 
     /** Setzt den Stop Loss auf Basis des tatsächlichen Füllpreises neu. */
-    private suspend fun readjustStopLoss(
+    internal suspend fun readjustStopLoss(
         orderManager: IOrderManager,
         placeOrders: TrackedOrders,
         filled: OrderState.Filled,
@@ -422,26 +421,27 @@ class ZeroDTEClosingPutStrategy(
                 // places exactly the contract the user was just shown. No orders are sent on a
                 // mismatch.
                 lastDetermined = selected
-                _state.update { it.copy(preview = buildPreview(selected, true)) }
+                _state.update { it.copy(orderPreview = buildPreview(selected, true)) }
                 return@coroutineScope
             }
             val setup = buildOrders(selected, size)
-            val placeOrders = desk.orderManager.place(setup.orderTree, transmit)
+            val orderManager = desk.orders ?: return@coroutineScope reportAccountNotTradable()
+            val placeOrders = orderManager.place(setup.orderTree, desk.accountNumber, transmit)
             // The trade and all three order refs are stored right after place, whether or not the
             // orders were transmitted.
-            saveTrade(setup, desk.accountId)
+            saveTrade(setup, desk.accountNumber)
             // Without transmission there is no fill to wait for, so the stop loss stays at the
             // price derived from the quoted premium.
             if (!transmit) return@coroutineScope
-            val filled = awaitEntry(desk.orderManager, placeOrders, setup.entryOrder).getOrElse { msg ->
+            val filled = awaitEntry(orderManager, placeOrders, setup.entryOrder).getOrElse { msg ->
                 _state.update { it.copy(status = StrategyStatus.Error, message = msg) }
                 return@coroutineScope
             }
-            readjustStopLoss(desk.orderManager, placeOrders, filled, setup, size)
+            readjustStopLoss(orderManager, placeOrders, filled, setup, size)
         }
     }
 
-    private data class OrderSetup(
+    internal data class OrderSetup(
         val entryOrder: Order,
         val stopLossOrder: Order,
         val timeExitOrder: Order,
@@ -453,7 +453,7 @@ class ZeroDTEClosingPutStrategy(
             get() = OrderTree.Single(entryOrder, listOf(OrderTree.oca(stopLossOrder, timeExitOrder)))
     }
 
-    private data class SelectedOption(
+    internal data class SelectedOption(
         val option: Option,
         val price: Double,
         val priceIncrement: PriceIncrement,

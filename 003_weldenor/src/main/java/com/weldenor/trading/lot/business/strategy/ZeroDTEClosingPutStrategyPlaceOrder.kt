@@ -143,7 +143,7 @@ internal suspend fun ZeroDTEClosingPutStrategy.placeOrder(
                 it.copy(
                     status = StrategyStatus.Idle,
                     message = StrategyMessage.ContractChanged(ermittlung.option.symbol, false),
-                    preview = buildPreview(ermittlung, true)
+                    orderPreview = buildPreview(ermittlung, true)
                 )
             }
         }

@@ -105,8 +105,7 @@ class ZeroDTEOpeningPut21Strategy(
      * ConfigState.
      */
     val validTimeLocal
-        get() = switchTimeZone(
-            validTimeNY,
+        get() = validTimeNY.switchTimeZone(
             newYorkTimezone,
             (PreConfiguration.state.value as PreConfiguration.ConfigState).timezone,
         )
@@ -116,7 +115,7 @@ class ZeroDTEOpeningPut21Strategy(
      * validTimeLocal.
      */
     val startMoveUpLocal
-        get() = switchTimeZone(startMoveUp, newYorkTimezone)
+        get() = startMoveUp.switchTimeZone(newYorkTimezone)
 
     /**
      * Überspringt die Prüfung von Wochentag/Uhrzeit und Marktbedingung: Es wird nur der Kontrakt
@@ -128,7 +127,7 @@ class ZeroDTEOpeningPut21Strategy(
         optionSearchRetries: Int = 0,
     ) {
         // canPlaceOrder is forced to true because the preconditions are deliberately skipped here.
-        _state.update { it.resetSteps().copy(status = StrategyStatus.Running, message = null, canPlaceOrder = true) }
+        _state.update { it.resetSteps().copy(status = StrategyStatus.Running, message = null, ignored = true) }
         try {
             if (confirmedContract != null) {
                 setStep(stepOption, ChecklistStepStatus.Success(StrategyMessage.ContractConfirmed(confirmedContract.symbol)))
@@ -142,7 +141,7 @@ class ZeroDTEOpeningPut21Strategy(
     }
 
     /** Ersetzt den Zustand eines einzelnen Steps. */
-    private fun setStep(
+    internal fun setStep(
         step: ChecklistStep,
         status: ChecklistStepStatus,
     ) = _state.update { it.updateStep(step, status) }
@@ -258,7 +257,7 @@ class ZeroDTEOpeningPut21Strategy(
     }
 
     /** Lädt den Underlying-Spotpreis. */
-    private suspend fun loadSpotPrice(market: Market): Outcome<XBigNum, StrategyMessage> =
+    internal suspend fun loadSpotPrice(market: Market): Outcome<XBigNum, StrategyMessage> =
         market.prices.getPrice(underlying)?.price?.let { Ok(it) }
             ?: Err(StrategyMessage.NoSpotPrice(underlying.symbol))
 
@@ -266,7 +265,7 @@ class ZeroDTEOpeningPut21Strategy(
      * Sucht unter den Puts zum Verfall [expiry] die Option, deren Preis möglichst nahe an der Mitte
      * von [targetPriceRange] liegt, und ermittelt deren Tick-Größe.
      */
-    private suspend fun findBestOption(
+    internal suspend fun findBestOption(
         market: Market,
         expiry: LocalDate,
         spotPrice: XBigNum,
@@ -274,7 +273,7 @@ class ZeroDTEOpeningPut21Strategy(
         val catalog = market.catalog
             ?: return Err(StrategyMessage.NoMarketData(underlying.symbol, true))
 
-        val puts = catalog.searchOptions(underlying, expiry, spotPrice = spotPrice, right = Right.PUT, tradingClass = tradingClass)
+        val puts = catalog.searchOptions(underlying, expiry, spot = spotPrice, right = Right.PUT, tradingClass = tradingClass)
 
         val otmPuts = puts.sortedBy { it.strike }
         // The target is the midpoint of targetPriceRange. Example: 0.55..0.85 gives 0.70.
@@ -324,11 +323,11 @@ class ZeroDTEOpeningPut21Strategy(
      * (wird nach Fill auf den tatsächlichen Fill-Preis neu gerechnet – hier nur informativ) und
      * Time-Exit (Market ab 15:50 New York, OCA mit Stop Loss, sofern unter Strike).
      */
-    private fun buildPreview(selected: SelectedOption, contractChanged: Boolean = false): OrderPreview {
+    internal fun buildPreview(selected: SelectedOption, contractChanged: Boolean = false): OrderPreview {
         val option = selected.option
         return OrderPreview(
             contracts = listOf(option),
-            notes = listOf(
+            orders = listOf(
                 "Entry: Verkauf ${option.symbol} als Market-Order über IB-Algo „Adaptive“ (urgent)",
                 "Stop Loss: Stop-Order bei ${"%.0f".format(abs(sl) * 100)} % der " +
                         "Prämieneinnahme (wird nach der Ausführung auf den tatsächlichen " +
@@ -372,12 +371,12 @@ class ZeroDTEOpeningPut21Strategy(
                 val selected = result.value
                 lastDetermined = selected
                 setStep(stepOption, ChecklistStepStatus.Success(StrategyMessage.Raw(selected.option.symbol)))
-                _state.update { it.copy(message = StrategyMessage.CanPlaceTrade, preview = buildPreview(selected)) }
+                _state.update { it.copy(message = StrategyMessage.CanPlaceTrade, orderPreview = buildPreview(selected)) }
             }
             is Outcome.Err -> {
                 val msg = result.error
                 setStep(stepOption, ChecklistStepStatus.Error(msg))
-                _state.update { it.copy(message = msg, preview = null) }
+                _state.update { it.copy(message = msg, orderPreview = null) }
             }
         }
     }
@@ -390,7 +389,7 @@ class ZeroDTEOpeningPut21Strategy(
     )
 
     /** Zuletzt ermittelte Option; wird bei jedem Ermittlungsstart zurückgesetzt. */
-    private var lastDetermined: SelectedOption? = null
+    internal var lastDetermined: SelectedOption? = null
 
     /** Orders für eine bestimmte Menge: Entry, Stop Loss und Time-Exit samt Stop-Loss-Preis und Tick-Größe. */
     internal data class OrderSetup(
@@ -404,7 +403,7 @@ class ZeroDTEOpeningPut21Strategy(
         val orderTree: OrderTree
             get() = OrderTree.Single(
                 order = entryOrder,
-                dependencies = listOf(OrderTree.oca(stopLossOrder, timeExitOrder)),
+                children = listOf(OrderTree.oca(stopLossOrder, timeExitOrder)),
             )
     }
 
@@ -460,31 +459,31 @@ class ZeroDTEOpeningPut21Strategy(
      */
     internal fun saveTrade(
         setup: OrderSetup,
-        accountId: String,
+        accountId: String?,
     ) {
         val entryOrder = setup.entryOrder
         val stopLossOrder = setup.stopLossOrder
         val timeExitOrder = setup.timeExitOrder
         CreateTradeAndOrderCmd(
-            strategy = {
+            findOrCreateStrategy = {
                 FindOrCreateStrategyCmd(
-                    filter = { it.ident eq STRATEGY_IDENT },
-                    populate = { it.ident = STRATEGY_IDENT },
+                    queryFct = { it.ident.eq(STRATEGY_IDENT) },
+                    createFct = { it.ident = STRATEGY_IDENT },
                     name = STRATEGY_NAME,
-                    notes = "autocreated ${now()}",
+                    description = "autocreated ${now()}",
                 ).execute().strategy
             },
-            trade = { strategy: StrategyDB ->
+            findOrCreateTrade = { strategy: StrategyDB ->
                 FindOrCreateTradeCmd(
-                    filter = null,
-                    populate = { it.name = TRADE_NAME },
+                    queryFct = null,
+                    createFct = { it.name = TRADE_NAME },
                     strategy = strategy,
                     name = TRADE_NAME,
-                    isInitialConfig = true,
-                    notes = "autocreated ${now()}",
+                    autoClean = true,
+                    description = "autocreated ${now()}",
                 ).execute().trade
             },
-            entryOrders = arrayOf(
+            orders = arrayOf(
                 entryOrder.orderRef!! to OrderTextFormat.format(entryOrder),
                 stopLossOrder.orderRef!! to OrderTextFormat.format(stopLossOrder),
                 timeExitOrder.orderRef!! to OrderTextFormat.format(timeExitOrder),
@@ -494,7 +493,7 @@ class ZeroDTEOpeningPut21Strategy(
     }
 
     /** Wartet auf den Abschluss der Entry-Order, mapt auf einen Erfolg oder einen [StrategyMessage]-Fehler. */
-    private suspend fun awaitEntry(
+    internal suspend fun awaitEntry(
         orderManager: IOrderManager,
         placeOrders: TrackedOrders,
         entryOrder: Order,
@@ -536,7 +535,7 @@ class ZeroDTEOpeningPut21Strategy(
      * Erfolgreicher Entry: justiert den Stop Loss auf den tatsächlichen Einstiegspreis neu ein. Bricht
      * die Funktion früher ab, bleibt der ursprünglich geplante Preis bestehen.
      */
-    private suspend fun readjustStopLoss(
+    internal suspend fun readjustStopLoss(
         orderManager: IOrderManager,
         placeOrders: TrackedOrders,
         filled: OrderState.Filled,
@@ -604,7 +603,7 @@ class ZeroDTEOpeningPut21Strategy(
         expectedContract: Option? = null,
         reuseLastDetermination: Boolean = false,
     ) = coroutineScope {
-        val market = desk.marketFlow().first()
+        val market = desk.market
         _state.update { it.copy(message = StrategyMessage.DeterminingContracts(false)) }
         val determined = if (reuseLastDetermination) {
             lastDetermined
@@ -624,18 +623,19 @@ class ZeroDTEOpeningPut21Strategy(
         val selected = determined?.takeIf { expectedContract == null || it.option == expectedContract } ?: run {
             if (determined != null) {
                 lastDetermined = determined
-                _state.update { it.copy(preview = buildPreview(determined, contractChanged = true)) }
+                _state.update { it.copy(orderPreview = buildPreview(determined, contractChanged = true)) }
             }
             return@coroutineScope
         }
         val setup = buildOrders(selected, size)
 
-        val orderManager = desk.orderManagerFlow().first()
-        val placeOrders = orderManager.placeOrders(
+        val orderManager = desk.orders ?: return@coroutineScope reportAccountNotTradable()
+        val placeOrders = orderManager.place(
             setup.orderTree,
+            desk.accountNumber,
             transmit,
         )
-        _state.update { it.copy(message = StrategyMessage.TradePlaced(selected.option.symbol, selected.price)) }
+        _state.update { it.copy(message = StrategyMessage.OrderTransmitted(!transmit)) }
         // Without transmit the orders are only staged, so no fill can be awaited and no trade is
         // saved.
         if (!transmit) return@coroutineScope
@@ -650,7 +650,7 @@ class ZeroDTEOpeningPut21Strategy(
         // The trade is saved only after the entry filled and the stop loss step ran, so rejected
         // or cancelled entries leave no trade record. If the stop loss ends in an error state, the
         // trade is still saved.
-        saveTrade(setup, desk.broker.accountId)
+        saveTrade(setup, desk.accountNumber)
     }
 
     companion object {

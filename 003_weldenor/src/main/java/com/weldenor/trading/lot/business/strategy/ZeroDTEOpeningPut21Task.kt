@@ -114,7 +114,7 @@ class ZeroDTEOpeningPut21Task(
                 size,
                 transmit,
                 expectedContract,
-                isPreConditionContract = expectedContract == null
+                reuseLastDetermination = expectedContract == null
             )
         } finally {
             // Short pause so the collector can take in the last state change before it is

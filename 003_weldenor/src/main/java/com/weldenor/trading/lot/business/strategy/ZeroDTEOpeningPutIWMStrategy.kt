@@ -108,7 +108,7 @@ class ZeroDTEOpeningPutIWMStrategy(
     /**
      * Alerts are not replayed, so only collectors already subscribed receive them.
      */
-    val alerts: SharedFlow<StrategyAlert>
+    val alerts: MutableSharedFlow<StrategyAlert>
         get() = mutableAlerts
 
     /**
@@ -119,15 +119,14 @@ class ZeroDTEOpeningPutIWMStrategy(
     /**
      * Der Status-Flow zum Beobachten des Prozesses / der Phasen.
      */
-    val state: StateFlow<ChecklistStrategyState>
+    val state: MutableStateFlow<ChecklistStrategyState>
         get() = mutableState
 
     /**
      * Zeitfenster [validTimeNY] in der konfigurierten Zeitzone
      */
     val validTimeLocal: ClosedRange<LocalTime>
-        get() = switchTimeZone(
-            validTimeNY,
+        get() = validTimeNY.switchTimeZone(
             newYorkTimezone,
             PreConfiguration.state.value.timezone
         )
@@ -150,7 +149,6 @@ class ZeroDTEOpeningPutIWMStrategy(
         mutableState.update {
             it.resetSteps().copy(
                 status = StrategyStatus.Running,
-                updating = true,
             )
         }
 
@@ -205,7 +203,7 @@ class ZeroDTEOpeningPutIWMStrategy(
         optionSearchRetries: Int = 0,
     ) {
         coroutineScope {
-            checkPreConditionsBlock(
+            runPreConditionChecks(
                 strategy = this@ZeroDTEOpeningPutIWMStrategy,
                 market = market,
                 confirmedContracts = confirmedContracts,
@@ -245,7 +243,7 @@ class ZeroDTEOpeningPutIWMStrategy(
             ?: return Err(
                 StrategyMessage.NoMarketData(
                     symbol = underlying.symbol,
-                    waitingForQuotes = true,
+                    options = true,
                 )
             )
 
@@ -266,19 +264,19 @@ class ZeroDTEOpeningPutIWMStrategy(
 
         val searchResult = try {
             findOptionByDelta(
-                marketData = market.prices,
+                prices = market.prices,
                 candidates = candidates
                     .filter(::hasWholeStrike)
                     .sortedBy { it.strike },
-                targetDelta = deltaTarget,
-                range = deltaShortRange,
+                target = deltaTarget,
+                within = deltaShortRange,
             )
         } catch (ex: MarketDataNotAvailableException) {
 
             return Err(
                 ex.toStrategyMessage(
                     symbol = underlying.symbol,
-                    waitingForQuotes = true
+                    options = true
                 )
             )
 
@@ -289,8 +287,8 @@ class ZeroDTEOpeningPutIWMStrategy(
         if (searchResult == null || searchResult.confidence == Confidence.UNCERTAIN) {
             return Err(
                 StrategyMessage.NoOptionInDeltaRange(
-                    deltaLow = deltaShortRange.start,
-                    deltaHigh = deltaShortRange.endInclusive,
+                    deltaFrom = deltaShortRange.start,
+                    deltaTo = deltaShortRange.endInclusive,
                 )
             )
         }
@@ -298,8 +296,8 @@ class ZeroDTEOpeningPutIWMStrategy(
         val shortPut = searchResult.best
             ?: return Err(
                 StrategyMessage.NoOptionInDeltaRange(
-                    deltaLow = deltaShortRange.start,
-                    deltaHigh = deltaShortRange.endInclusive,
+                    deltaFrom = deltaShortRange.start,
+                    deltaTo = deltaShortRange.endInclusive,
                 )
             )
 
@@ -318,7 +316,7 @@ class ZeroDTEOpeningPutIWMStrategy(
         if (longPut == null) {
             return Err(
                 StrategyMessage.NoLongStrikeFound(
-                    spreadWidth = spreadWidth.toInt(),
+                    pointsBelow = spreadWidth.toInt(),
                     shortStrike = shortPut.strike.toMinScale().toString(),
                 )
             )
@@ -342,7 +340,7 @@ class ZeroDTEOpeningPutIWMStrategy(
      * Short-Strike minus Breite. Ein Fehlschlag der Suche wird bis zu [optionSearchRetries]-mal
      * nach einer Minute Wartezeit wiederholt; fehlt der Spot-Preis, kommt sofort ein [Err].
      */
-    private suspend fun determineSpread(
+    internal suspend fun determineSpread(
         market: Market,
         optionSearchRetries: Int = 0,
     ): Outcome<SelectedSpread, StrategyMessage> {
@@ -369,7 +367,7 @@ class ZeroDTEOpeningPutIWMStrategy(
 
             // With optionSearchRetries = 0 the first result is returned at once; with n, the
             // search runs at most n + 1 times, separated by COMBO_QUOTE_TIMEOUT.
-            if (result.isOk() || retries >= optionSearchRetries) {
+            if (result.isOk || retries >= optionSearchRetries) {
                 return result
             }
 
@@ -378,7 +376,7 @@ class ZeroDTEOpeningPutIWMStrategy(
                 it.copy(
                     message = StrategyMessage.SpreadRetry(
                         attempt = retries,
-                        totalAttempts = optionSearchRetries,
+                        maxAttempts = optionSearchRetries,
                     ),
                 )
             }
@@ -396,9 +394,9 @@ class ZeroDTEOpeningPutIWMStrategy(
         val contracts = selected.contracts
 
         return OrderPreview(
-            legs = contracts,
+            contracts = contracts,
             contractChanged = contractChanged,
-            descriptions = listOf(
+            orders = listOf(
                 "Entry: Verkauf Put Credit Spread (${selected.symbol}) als " +
                     "Limit-Order zum Mid-Preis der Combo (CBOE)",
                 "Stop Loss: Stop-Order bei ${String.format("%.0f", abs(sl)*100)} % der " +
@@ -490,7 +488,7 @@ class ZeroDTEOpeningPutIWMStrategy(
                 // Clears the preview so an old spread cannot be shown as placeable after a
                 // failure.
                 mutableState.update {
-                    it.copy(message = determined.error, preview = null)
+                    it.copy(message = determined.error, orderPreview = null)
                 }
             }
 
@@ -508,7 +506,7 @@ class ZeroDTEOpeningPutIWMStrategy(
                 mutableState.update {
                     it.copy(
                         message = StrategyMessage.CanPlaceTrade,
-                        preview = buildPreview(selected),
+                        orderPreview = buildPreview(selected),
                     )
                 }
             }
@@ -530,9 +528,9 @@ class ZeroDTEOpeningPutIWMStrategy(
         // The stop price is derived from the planned mid price here and recalculated from the real
         // fill in readjustStopLoss.
         val slPriceRaw = priceRelativeToPrice(
-            contractCount = size,
+            size = size,
             price = comboMidPrice,
-            relative = sl,
+            percent = sl,
         )
 
         // Each of the three orders gets its own random 32-character reference; saveTrade relies on
@@ -542,11 +540,11 @@ class ZeroDTEOpeningPutIWMStrategy(
         // spread.
         val entryOrder = Order(
             legs = listOf(
-                Leg(ratio = -1, contract = selected.shortPut),
-                Leg(ratio = 1, contract = selected.longPut),
+                Leg(quantity = -1, contract = selected.shortPut),
+                Leg(quantity = 1, contract = selected.longPut),
             ),
             quantity = size.toXBigNum(),
-            type = OrderType.Limit(comboIncrement.round(comboMidPrice)),
+            orderType = OrderType.Limit(comboIncrement.round(comboMidPrice)),
             exchange = "CBOE",
             orderRef = ident,
         )
@@ -556,8 +554,7 @@ class ZeroDTEOpeningPutIWMStrategy(
         // not taken as the already placed entry order.
         val slOrder = entryOrder.copy(
             quantity = -entryOrder.quantity,
-            type = OrderType.Stop(comboIncrement.round(slPriceRaw)),
-            orderId = null,
+            orderType = OrderType.Stop(comboIncrement.round(slPriceRaw)),
             orderRef = slIdent,
         )
 
@@ -566,8 +563,7 @@ class ZeroDTEOpeningPutIWMStrategy(
         // expiry day and the underlying's last price below the short strike.
         val timeOrder = entryOrder.copy(
             quantity = -entryOrder.quantity,
-            type = OrderType.Market,
-            orderId = null,
+            orderType = OrderType.Market,
             orderRef = timeIdent,
             conditions = listOf(
                 OrderCondition.TimeAfter(
@@ -578,7 +574,7 @@ class ZeroDTEOpeningPutIWMStrategy(
                 ),
                 OrderCondition.PriceBelow(
                     price = selected.shortPut.strike,
-                    underlying = underlying,
+                    contract = underlying,
                     trigger = PriceTrigger.LAST,
                 ),
             ),
@@ -599,7 +595,7 @@ class ZeroDTEOpeningPutIWMStrategy(
      */
     internal fun saveTrade(
         setup: OrderSetup,
-        accountId: String,
+        accountId: String?,
     ) {
         val entryOrder = setup.entryOrder
         val slOrder = setup.stopLossOrder
@@ -608,28 +604,28 @@ class ZeroDTEOpeningPutIWMStrategy(
         CreateTradeAndOrderCmd(
             findOrCreateStrategy = {
                 FindOrCreateStrategyCmd(
-                    query = { it.ident eq STRATEGY_IDENT },
-                    new = { it.ident = STRATEGY_IDENT },
+                    queryFct = { it.ident.eq(STRATEGY_IDENT) },
+                    createFct = { it.ident = STRATEGY_IDENT },
                     name = STRATEGY_NAME,
                     description = "autocreated ${now()}",
                 ).execute().strategy
             },
             findOrCreateTrade = { strategy ->
                 FindOrCreateTradeCmd(
-                    query = null,
-                    new = { it.name = TRADE_NAME },
+                    queryFct = null,
+                    createFct = { it.name = TRADE_NAME },
                     strategy = strategy,
                     name = TRADE_NAME,
-                    active = true,
+                    autoClean = true,
                     description = "autocreated ${now()}",
                 ).execute().trade
             },
-            orderData = arrayOf(
+            orders = arrayOf(
                 entryOrder.orderRef!! to OrderTextFormat.format(entryOrder),
                 slOrder.orderRef!! to OrderTextFormat.format(slOrder),
                 timeOrder.orderRef!! to OrderTextFormat.format(timeOrder),
             ),
-            whatIfAccountId = accountId,
+            account = accountId,
         ).execute()
     }
 
@@ -684,13 +680,13 @@ class ZeroDTEOpeningPutIWMStrategy(
                 mutableAlerts.tryEmit(
                     StrategyAlert.EntryFailed(
                         event = OrderEvent.REJECTED,
-                        reason = entryState.reason,
+                        brokerReason = entryState.reason,
                     )
                 )
                 Err(
                     StrategyMessage.OrderRejected(
-                        label = OrderLabel.ENTRY,
-                        reason = entryState.reason,
+                        order = OrderLabel.ENTRY,
+                        brokerReason = entryState.reason,
                     )
                 )
             }
@@ -701,7 +697,7 @@ class ZeroDTEOpeningPutIWMStrategy(
 
             else -> Err(
                 StrategyMessage.UnexpectedOrderState(
-                    label = OrderLabel.ENTRY,
+                    order = OrderLabel.ENTRY,
                     state = entryState.toString(),
                 )
             )
@@ -721,9 +717,9 @@ class ZeroDTEOpeningPutIWMStrategy(
     ) {
 
         val slPriceAfterFill = priceRelativeToPrice(
-            contractCount = size,
+            size = size,
             price = filled.avgFillPrice.toDouble(),
-            relative = sl,
+            percent = sl,
         )
 
         // Only an Active stop loss is replaced; any other state sets the strategy to Error and
@@ -743,7 +739,7 @@ class ZeroDTEOpeningPutIWMStrategy(
             }
 
             val slAfterFill = setup.stopLossOrder.copy(
-                type = OrderType.Stop(
+                orderType = OrderType.Stop(
                     setup.priceIncrement.round(slPriceAfterFill)
                 )
             )
@@ -760,8 +756,8 @@ class ZeroDTEOpeningPutIWMStrategy(
                     it.copy(
                         status = StrategyStatus.Error,
                         message = StrategyMessage.OrderRejected(
-                            label = OrderLabel.STOP_LOSS,
-                            reason = stoplossState.reason
+                            order = OrderLabel.STOP_LOSS,
+                            brokerReason = stoplossState.reason
                         ),
                     )
                 }
@@ -769,7 +765,7 @@ class ZeroDTEOpeningPutIWMStrategy(
                 mutableAlerts.tryEmit(
                     StrategyAlert.StopLossInactive(
                         event = OrderEvent.REJECTED,
-                        reason = stoplossState.reason,
+                        brokerReason = stoplossState.reason,
                     )
                 )
                 return
@@ -795,7 +791,7 @@ class ZeroDTEOpeningPutIWMStrategy(
                     it.copy(
                         status = StrategyStatus.Error,
                         message = StrategyMessage.UnexpectedOrderState(
-                            label = OrderLabel.STOP_LOSS,
+                            order = OrderLabel.STOP_LOSS,
                             state = stoplossState.toString(),
                         ),
                     )
@@ -825,7 +821,6 @@ class ZeroDTEOpeningPutIWMStrategy(
         coroutineScope {
             placeOrderBlock(
                 desk = desk,
-                strategy = this@ZeroDTEOpeningPutIWMStrategy,
                 size = size,
                 expectedContracts = expectedContracts,
                 transmit = transmit,
@@ -869,7 +864,7 @@ class ZeroDTEOpeningPutIWMStrategy(
             get() = OrderTree.Single(
                 order = entryOrder,
                 children = listOf(
-                    OrderTree.oca(stopLossOrder, timeExitOrder, reduce = false),
+                    OrderTree.oca(stopLossOrder, timeExitOrder),
                 ),
             )
 

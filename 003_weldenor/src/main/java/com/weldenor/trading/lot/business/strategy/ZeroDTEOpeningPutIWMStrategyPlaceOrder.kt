@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.update
  * @param reuseLastDetermination When true, the last determined spread, if there is one, is reused
  *        instead of a fresh [determineSpread] determination.
  */
-internal suspend fun ZeroDTEOpeningPutIWMStrategy.placeOrder(
+internal suspend fun ZeroDTEOpeningPutIWMStrategy.placeOrderBlock(
     desk: Desk,
     size: Int,
     expectedContracts: List<Option>?,
@@ -65,7 +65,7 @@ internal suspend fun ZeroDTEOpeningPutIWMStrategy.placeOrder(
         // Falls back to a fresh determination when nothing is to be reused.
         val determined = lastDetermined.takeIf { reuseLastDetermination } ?: run {
             state.update { s ->
-                s.copy(message = StrategyMessage.DeterminingContracts(isBuilder = true))
+                s.copy(message = StrategyMessage.DeterminingContracts(plural = true))
             }
             when (val spreadResult = determineSpread(desk.market)) {
                 is Outcome.Err -> {
@@ -84,8 +84,8 @@ internal suspend fun ZeroDTEOpeningPutIWMStrategy.placeOrder(
                 stepOption,
                 ChecklistStepStatus.Warning(
                     StrategyMessage.NewContracts(
-                        underlying = determined.symbol,
-                        isBuilder = true,
+                        symbol = determined.symbol,
+                        plural = true,
                     ),
                 ),
             )
@@ -93,10 +93,10 @@ internal suspend fun ZeroDTEOpeningPutIWMStrategy.placeOrder(
                 it.copy(
                     status = StrategyStatus.Idle,
                     message = StrategyMessage.ContractChanged(
-                        underlying = determined.symbol,
-                        isBuilder = true,
+                        symbol = determined.symbol,
+                        plural = true,
                     ),
-                    preview = buildPreview(determined, isBuilder = true),
+                    orderPreview = buildPreview(determined, contractChanged = true),
                 )
             }
             return
@@ -106,7 +106,7 @@ internal suspend fun ZeroDTEOpeningPutIWMStrategy.placeOrder(
         state.update { it.copy(message = StrategyMessage.LoadingComboPrice(determined.symbol)) }
         // Short the first put and long the second, one ratio unit each, so the combo quote prices
         // the spread as a single instrument.
-        val combo = Combo(arrayOf(-1 to determined.shortPut, 1 to determined.longPut))
+        val combo = Combo(-1 to determined.shortPut, 1 to determined.longPut)
         val comboMid = desk.prices.getBidAsk(combo, ZeroDTEOpeningPutIWMStrategy.COMBO_QUOTE_TIMEOUT)?.mid
         // A null quote or a missing mid means no limit price can be derived, so no order is built
         // or placed.
@@ -174,7 +174,7 @@ internal suspend fun ZeroDTEOpeningPutIWMStrategy.placeOrder(
         state.update {
             it.copy(
                 status = StrategyStatus.Error,
-                message = toStrategyMessage(e, isBuilder = true, underlying = underlying.symbol),
+                message = e.toStrategyMessage(symbol = underlying.symbol, options = true),
             )
         }
         return

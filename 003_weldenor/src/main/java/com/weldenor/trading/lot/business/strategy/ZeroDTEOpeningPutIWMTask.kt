@@ -61,7 +61,7 @@ class ZeroDTEOpeningPutIWMTask(
         val job = launch {
             strategy.state.collect {
                 history.appendLine(it.toString())
-                context.update(message = it.message)
+                context.update(info = it.message)
             }
         }
         try {

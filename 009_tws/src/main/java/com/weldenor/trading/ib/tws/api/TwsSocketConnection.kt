@@ -270,6 +270,9 @@ class TwsSocketConnection : AutoCloseable {
                             )
                         )
                     }
+                    // A reader that ended by itself (the TWS closed the socket) leaves a dead
+                    // connection, which its supervisor must see.
+                    if (failure !is CancellationException) _connectionState.value = TwsConnectionState.Disconnected
                 }
             }
         }

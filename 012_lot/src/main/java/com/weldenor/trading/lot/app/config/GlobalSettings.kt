@@ -123,7 +123,7 @@ object GlobalSettings {
         // The license manager gets changes only; the value already loaded from preferences at
         // startup is not forwarded by this listener.
         licenseKeyProperty.addListener { _, _, newValue ->
-            LicenseManager.licenseKeyProperty.value = newValue
+            LicenseManager.licenseKeyPropertyState.value = newValue
         }
     }
 

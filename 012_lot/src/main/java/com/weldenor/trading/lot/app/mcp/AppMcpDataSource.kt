@@ -27,6 +27,7 @@ import com.weldenor.trading.common.contract.OrderTextFormat
 import com.weldenor.trading.common.contract.OrderTextParser
 import com.weldenor.trading.common.contract.Stock
 import com.weldenor.trading.common.contract.Underlying
+import com.weldenor.trading.common.contract.searchOptions
 import com.weldenor.trading.common.desk.AccountKey
 import com.weldenor.trading.lot.mcp.data.McpOrderPlacement
 import com.weldenor.trading.lot.mcp.data.McpPlacedOrder
@@ -235,11 +236,11 @@ object AppMcpDataSource : McpDataSource {
                 val stored = queryDb { PriceManager.getLatestSnapshot(contract.symbol) }
                 // A stored row with a null price counts as no snapshot at all and leads to the
                 // error below.
-                val snapshot = stored?.price
+                val snapshot = stored?.getPrice()
                 if (snapshot != null) {
                     // The exact timestamp is preferred over the bare date. If both are null, the
                     // note and the timestamp carry no "as of" value.
-                    val asOf = stored.timestamp?.toString() ?: stored.date?.toString()
+                    val asOf = stored.getTimestamp()?.toString() ?: stored.getDate()?.toString()
                     McpContractPrice(
                         symbol = contract.symbol,
                         price = snapshot.toMinScale().toString(),
@@ -267,38 +268,26 @@ object AppMcpDataSource : McpDataSource {
             ?: throw McpToolException("'$symbol' ist kein gültiges Kontrakt-Symbol. Die Lab-of-Trades-Notation liefert das Tool lot_reference_symbol_notation.")
         val option = contract as? Option
             ?: throw McpToolException("'$symbol' ist keine Option. Griechen gibt es nur für Optionen; für Aktien, Indizes und Futures lot_contracts_get_prices verwenden.")
-        return coroutineScope {
-            // Bei bestehender Verbindung zuerst zwischengespeicherte Griechen
-            // verwenden, sofern sie bereits vollständig sind; ohne Cache wird
-            // eine Bewertung angestoßen.
-            if (ConnectionManager.optionGreekRequester.value != null) {
-                // The cache is keyed by option.key, not by the symbol string.
-                val cached = ContractManager.optionGreekResults.value[option.key]
-                // A cached result that is not yet conclusive is not returned; the code falls
-                // through and waits on the collection below instead of answering with partial
-                // Greeks.
-                if (cached != null && isConclusiveCachedGreeks(option.key)) {
-                    return@coroutineScope mapGreeksResult(option, cached, note = OPTION_GREEKS_SOURCE_NOTE)
-                }
-                if (cached == null) {
-                    // Recalculation is requested for the option's symbol, only when nothing is
-                    // cached.
-                    ContractManager.requestAllOptionGreeks(option.symbol)
-                }
-                // Ein vorhandenes, noch unvollständiges Ergebnis wird hier
-                // nicht erneut angestoßen, damit nicht jede Abfrage einen
-                // neuen Bewertungszyklus auslöst.
-            }
-            // This runs in the coroutineScope, so any collection it starts is bound to this call
-            // and cannot outlive it. It is reached when there is no requester, no cache entry, or
-            // only an inconclusive one.
-            val greeks = ContractManager.requestContractOptionGreeksCollectionIn(
-                scope = this,
-                optionSymbol = option.symbol,
-                skip = false
-            )
-            mapGreeksResult(option, greeks, note = OPTION_GREEKS_NOTE)
+        // Preis wie bei lot_contracts_get_prices; die Griechen fragt der ContractManager an, höchstens
+        // [GREEKS_TIMEOUT] lang. Ohne Verbindung oder ohne Ergebnis bleiben sie leer, greeksNote
+        // nennt den Grund.
+        val price = contractPrice(option.symbol)
+        if (!ConnectionManager.connectedState.value) {
+            return McpOptionPrice(price, greeksNote = "Keine TWS-Verbindung — Griechen sind nur live abrufbar.")
         }
+        val greeks = try {
+            withTimeoutOrNull(GREEKS_TIMEOUT) { ContractManager.getPriceWithGreeks(option, timeout = GREEKS_TIMEOUT) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            logger.warn(e) { "Griechen für '${option.symbol}' nicht abrufbar." }
+            null
+        }
+        return McpOptionPrice(
+            price = price,
+            greeks = greeks?.toMcp(),
+            greeksNote = if (greeks == null) "Die TWS hat innerhalb von $GREEKS_TIMEOUT keine Griechen geliefert." else null,
+        )
     }
 
 
@@ -374,7 +363,7 @@ object AppMcpDataSource : McpDataSource {
                 desks.size == 1 -> desks.values.first()
                 desks.isEmpty() -> throw McpToolException("Kein Konto am aktiven Market — keine Verbindung?")
                 else -> throw McpToolException(
-                    "Mehrere Konten verfügbar (${desks.keys.joinToString { it.number }}) — bitte accountNumber angeben."
+                    "Mehrere Konten verfügbar (${desks.keys.joinToString { it.value }}) — bitte accountNumber angeben."
                 )
             }
         }
@@ -512,7 +501,7 @@ object AppMcpDataSource : McpDataSource {
 
         // Executions are sorted by time before PnL is computed and before they are returned, so
         // both see the same order.
-        val executions = queryDb { tradeDb.executions.sortedBy { it.time } }
+        val executions = queryDb { tradeDb.getExecutions().sortedBy { it.timestamp } }
         val currency = PnlService.systemCurrency()
 
         // Ist der PnL nicht berechenbar, wird statt einer Zahl ein Hinweis geliefert.
@@ -526,14 +515,14 @@ object AppMcpDataSource : McpDataSource {
         // database reads.
         return queryDb {
             McpTradeDetail(
-                uuid = tradeDb.uuid.toString(),
-                name = tradeDb.name,
-                state = tradeDb.state.name,
-                strategyName = tradeDb.strategy?.name,
-                description = tradeDb.description,
-                ref = tradeDb.ref,
+                uuid = tradeDb.getUuid().toString(),
+                name = tradeDb.getName(),
+                state = tradeDb.getState().name,
+                strategyName = tradeDb.getStrategy()?.name,
+                description = tradeDb.getDescription(),
+                ref = tradeDb.getRef(),
                 executions = executions.map { it.toMcp() },
-                orders = tradeDb.orders.sortedBy { it.created }.map { it.toMcp() },
+                orders = tradeDb.getOrders().sortedBy { it.getCreated() }.map { it.toMcp() },
                 openPositions = tradePnl?.openPositionsToMcp() ?: emptyList(),
                 pnl = tradePnl?.toMcp(currency),
                 pnlNotCalculable = pnlNote,
@@ -557,7 +546,7 @@ object AppMcpDataSource : McpDataSource {
         val notes = mutableListOf<String>()
         val positions = mutableListOf<McpDbPosition>()
         for (acc in accounts) {
-            val accountNbr = acc.accountNbr
+            val accountNbr = acc.getAccountNbr()
             // An account without a broker account number cannot be matched to lots, so it is
             // skipped and only reported in the notes rather than failing the whole call.
             if (accountNbr == null) {
@@ -566,7 +555,7 @@ object AppMcpDataSource : McpDataSource {
             }
             // Each account gets its own snapshot, so a failure names the account that caused it.
             val result = snapshotOrThrow(PnlQuery(accounts = setOf(accountNbr)), currency, "Konto ${acc.name}")
-            positions += accountPositions(result, acc, symbol)
+            positions += result.accountPositions(acc, symbol)
         }
         if (account == null) {
             // Open lots that belong to no account are only counted when all accounts were requested.
@@ -603,7 +592,7 @@ object AppMcpDataSource : McpDataSource {
             // A ref that parses as a UUID is only ever matched by uuid and never by name. The name
             // lookup runs only when the parse fails.
             val query = if (uuidAttempt != null) q.uuid.eq(uuidAttempt) else q.name.ieq(ref)
-            query.findList().map { it.uuid }
+            query.findList().map { it.getUuid() }
         }
         if (matches.isEmpty()) {
             throw McpToolException(
@@ -624,7 +613,7 @@ object AppMcpDataSource : McpDataSource {
         val all = queryDb { QAccountDB().findList() }
         val matches = all.filter {
             it.name.equals(ref, ignoreCase = true) ||
-                (it.accountNbr?.equals(ref, ignoreCase = true) ?: false)
+                (it.getAccountNbr()?.equals(ref, ignoreCase = true) ?: false)
         }
         if (matches.isEmpty()) {
             throw McpToolException(
@@ -674,8 +663,8 @@ object AppMcpDataSource : McpDataSource {
     return try {
       // The snapshot is queried for this single trade only, so its result is looked up by the same
       // UUID.
-      val result = PnlService.snapshot(PnlQuery(setOf(trade.uuid)), currency)
-      val pnl = result.byTrade[trade.uuid]
+      val result = PnlService.snapshot(PnlQuery(setOf(trade.getUuid())), currency)
+      val pnl = result.byTrade[trade.getUuid()]
       if (pnl != null) pnl to null
       else null to "Der Trade fehlt im Ergebnis des P&L-Service — bitte erneut versuchen."
     } catch (ce: CancellationException) {
@@ -710,7 +699,7 @@ object AppMcpDataSource : McpDataSource {
         limit: Int,
     ): List<McpExecution> {
         val tradeUuids = trade?.let { resolveTradeUuids(it) }
-        val accountUuids = account?.let { resolveAccounts(it).map(AccountDB::uuid) }
+        val accountUuids = account?.let { resolveAccounts(it).map(AccountDB::getUuid) }
         val fromInstant = from?.let(::parseLowerBound)
         val toInstant = to?.let(::parseUpperBound)
         return queryDb {
@@ -729,7 +718,7 @@ object AppMcpDataSource : McpDataSource {
         val tradeUuids = trade?.let { resolveTradeUuids(it) }
         // Gespeicherte Orders sind über die Broker-Kontonummer zugeordnet.
         val accountNumbers = account?.let { ref ->
-            resolveAccounts(ref).mapNotNull(AccountDB::accountNbr).ifEmpty {
+            resolveAccounts(ref).mapNotNull(AccountDB::getAccountNbr).ifEmpty {
                 throw McpToolException(
                     "Das Konto '$ref' hat keine Broker-Kontonummer hinterlegt — gespeicherte Orders sind " +
                         "aber über die Kontonummer zugeordnet."
@@ -770,7 +759,7 @@ object AppMcpDataSource : McpDataSource {
  * Kennzeichnung eines Trades zum Eindeutig-Machen in Fehlermeldungen.
  */
 private fun TradeDB.tradeLabel(): String =
-    "'$name' (${state.name}, ${executions.size} Ausführungen, UUID $uuid)"
+    "'$name' (${getState().name}, ${getExecutions().size} Ausführungen, UUID ${getUuid()})"
 
 /** Explanation of a [PriceSource] for MCP clients. */
 internal fun PriceSource.note(): String = when (this) {
@@ -847,49 +836,49 @@ private fun Contract.assetType(): String = when (this) {
 }
 
 private fun AccountDB.toMcp(): McpAccount =
-    McpAccount(uuid.toString(), name, accountNbr, baseCurrency, description, demo)
+    McpAccount(getUuid().toString(), getName(), getAccountNbr(), getBaseCurrency(), getDescription(), getDemo())
 
 private fun StrategyDB.toMcp(): McpStrategy =
     McpStrategy(uuid.toString(), name, ident, description, archived, trades.size)
 
 private fun TradeDB.toMcp(): McpTrade =
-    McpTrade(uuid.toString(), name, state.name, strategy?.name, description, executions.size, orders.size)
+    McpTrade(getUuid().toString(), getName(), getState().name, getStrategy()?.name, getDescription(), getExecutions().size, getOrders().size)
 
 private fun ExecutionDB.toMcp(): McpExecution = McpExecution(
-    uuid.toString(),
+    getUuid().toString(),
     timestamp.toString(),
-    symbol,
-    size.toMinScale().toString(),
-    price?.toMinScale()?.toString(),
-    currency,
-    commission?.toMinScale()?.toString(),
-    commissionCurrency,
-    settlement?.toMinScale()?.toString(),
-    multiplier.toMinScale().toString(),
-    account?.name,
-    account?.accountNbr,
-    trade?.name,
-    part?.name,
-    step?.name,
+    getSymbol(),
+    getSize().toMinScale().toString(),
+    getPrice()?.toMinScale()?.toString(),
+    getCurrency(),
+    getCommission()?.toMinScale()?.toString(),
+    getCommissionCurrency(),
+    getSettlement()?.toMinScale()?.toString(),
+    getMultiplier().toMinScale().toString(),
+    getAccount()?.getName(),
+    getAccount()?.getAccountNbr(),
+    getTrade()?.getName(),
+    getPart()?.getName(),
+    getStep()?.getName(),
 )
 
 private fun OrderDB.toMcp(): McpDbOrder {
     // Canceled is checked before filled, so an order that carries both timestamps is reported as
     // CANCELED.
     val state = when {
-        canceled != null -> "CANCELED"
-        filled != null -> "FILLED"
+        getCanceled() != null -> "CANCELED"
+        getFilled() != null -> "FILLED"
         else -> "OPEN"
     }
     return McpDbOrder(
-        uuid.toString(),
-        ident,
-        content,
+        getUuid().toString(),
+        getIdent(),
+        getContent(),
         state,
-        filled?.toString(),
-        canceled?.toString(),
-        account,
-        trade?.name,
+        getFilled()?.toString(),
+        getCanceled()?.toString(),
+        getAccount(),
+        getTrade()?.getName(),
     )
 }
 
@@ -987,7 +976,7 @@ internal fun TradePnl.openPositionsToMcp(): List<McpDbPosition> {
     return openPositions.map { view ->
         val positionLots = openLots[view.symbol] ?: emptyList()
         // The account is only named when all open lots of the position belong to the same one.
-        val account = positionLots.mapNotNull { it.account }.distinctBy { it.uuid }.singleOrNull()
+        val account = positionLots.mapNotNull { it.account }.distinctBy { it.getUuid() }.singleOrNull()
         view.toMcp(
             account,
             positionLots.map { it to null },
@@ -1074,8 +1063,8 @@ private fun OpenPositionView.toMcp(
 ): McpDbPosition {
     val option = contract as? Option
     return McpDbPosition(
-        account?.name,
-        account?.accountNbr,
+        account?.getName(),
+        account?.getAccountNbr(),
         symbol,
         contract?.assetType() ?: "???",
         quantity.toMinScale().toString(),

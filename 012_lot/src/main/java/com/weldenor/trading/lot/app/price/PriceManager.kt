@@ -83,7 +83,7 @@ object PriceManager : AppCloseable {
     suspend fun getPrice(contract: Contract, timestamp: Instant? = null): XBigNum? {
         // A given timestamp always goes to the database and never asks the broker.
         if (timestamp != null) {
-            return getLatestSnapshot(contract.symbol, timestamp)?.price
+            return getLatestSnapshot(contract.symbol, timestamp)?.getPrice()
         }
 
         // No live price, whether from no connection, no quote or an error, falls back to the
@@ -93,7 +93,7 @@ object PriceManager : AppCloseable {
             return livePrice.price
         }
 
-        return getLatestSnapshot(contract.symbol)?.price
+        return getLatestSnapshot(contract.symbol)?.getPrice()
     }
 
     /**
@@ -109,7 +109,7 @@ object PriceManager : AppCloseable {
     suspend fun getPrice(symbol: String, timestamp: Instant? = null): XBigNum? {
         // For specific historical timestamp, use database snapshots
         if (timestamp != null) {
-            return getLatestSnapshot(symbol, timestamp)?.price
+            return getLatestSnapshot(symbol, timestamp)?.getPrice()
         }
 
         // For current time, try live broker price first
@@ -128,7 +128,7 @@ object PriceManager : AppCloseable {
         }
 
         // Fallback to latest database snapshot
-        return getLatestSnapshot(symbol)?.price
+        return getLatestSnapshot(symbol)?.getPrice()
     }
 
     /**
@@ -169,8 +169,8 @@ object PriceManager : AppCloseable {
     ): PriceSnapshotDB? {
         val snapshot = PriceSnapshotDB().apply {
             this.symbol = symbol
-            this.timestamp = timestamp
-            this.price = price
+            setTimestamp(timestamp)
+            setPrice(price)
         }
 
         // A failed save returns null and skips the change notice, so caches are never told about a

@@ -271,7 +271,7 @@ class PriceSyncTask( caption: String = "Price Sync" ) : AbstractTask(
         }
 
         val snapshots = rows.map { ( day, close ) -> PriceSnapshotDB().apply {
-            symbol = contract.symbol; date = day; price = close
+            symbol = contract.symbol; setDate(day); setPrice(close)
         } }
         // Saving the rows and reporting the change share one transaction, so the snapshot cache is
         // told about the symbol only together with the rows. If anything throws before commit, use
@@ -282,7 +282,7 @@ class PriceSyncTask( caption: String = "Price Sync" ) : AbstractTask(
             transaction.commit()
         }
 
-        val markers = snapshots.count { it.price == null }
+        val markers = snapshots.count { it.getPrice() == null }
         // Days of the span that the plan produced no row for are not stored, so they show up as
         // missing again in the next run.
         val unresolved = span.days.size - snapshots.size

@@ -160,7 +160,7 @@ object EgsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
         // Example: with a base of 100'000 and a stored scale factor of 1.5, the default capital is
         // 150'000, even if an absolute capital was also stored.
         val defaultCapital = scaled ?: defaults?.capital
-            ?: EgsStrategy.getCapital(EgsStrategy.findOrCreateTitanStrategy())
+            ?: with(EgsStrategy) { findOrCreateTitanStrategy().capital }
             ?: base
         // Musterdepot frisch vom FolioButler, nur zur Anzeige.
         val musterdepot = loadMusterdepot()
@@ -212,7 +212,7 @@ object EgsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
         }
         val base = LicenseManager.titanEgsBaseCapital ?: EgsStrategy.MUSTERDEPOT_CAPITAL
         val usePercentage = folio.hasSignalPercentages()
-        val rows = folio.musterdepot(usePercentage, base.toDouble()).map {
+        val rows = musterdepot(folio, usePercentage, base.toDouble()).map {
             EgsMusterdepotRow(it.symbol, positionLabel(it.position), changeLabel(it.change))
         }
         // Das Basiskapital wird nur im Prozentmodell mitgeliefert.
@@ -330,7 +330,7 @@ object EgsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
             }
             runJob = launch {
                 try {
-                    strategy.execute(desk, rowsToRun, params, snapshot)
+                    strategy.execute(desk, rowsToRun, params.transmitToExchange, EgsDeskSource.cancelVia(desk, snapshot))
                 } finally {
                     collector.cancel()
                 }

@@ -121,7 +121,7 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
             // when the task ends.
             TaskManager.tasks
                 .map { tasks ->
-                    tasks.filterIsInstance<FourDTETask>()
+                    tasks.mapNotNull { TaskManager.getTask(it.id) }.filterIsInstance<FourDTETask>()
                         .lastOrNull { TaskManager.getTaskState(it.id)?.isTerminal == false }
                         ?.id
                 }
@@ -247,16 +247,16 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
         remoteParams = params
         since = Clock.System.now()
         _status.update {
-            FourDteStatus(StrategyPhase.ACTIVATING, params, since, startRequestedText.de, startRequestedText, ignored = params.ignorePreconditions)
+            FourDteStatus(StrategyPhase.ACTIVATING, params, since, startRequestedText.de, startRequestedText, preconditionsIgnored = params.ignorePreconditions)
         }
 
         val taskId = TaskManager.submit(FourDTETask(
-            quantity = params.quantity,
-            accountKey = account,
+            size = params.quantity,
+            account = account.value,
             desks = ConnectionManager.desks,
-            transmitOrders = params.transmitToExchange,
+            transmit = params.transmitToExchange,
             ignorePreconditions = params.ignorePreconditions,
-            waitForWindow = params.waitForWindow,
+            wait = params.waitForWindow,
             expectedContract = expectedContract,
         ))
         // The task observer in init may assign the same id independently. Both paths are
@@ -348,7 +348,7 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
         }
         // Looked up outside the lock. If the id does not resolve to a FourDTETask, no collector is
         // started and the status stays as it was.
-        val task = TaskManager.getTask(id) as? FourDTETask ?: return
+        val task = TaskManager.getTask(id ?: return) as? FourDTETask ?: return
         // Checklisten-Zustand des Auftrags beobachten und projizieren
         stateCollector = launch {
             task.strategyState.collect { state ->

@@ -13,6 +13,7 @@ import com.weldenor.trading.lot.business.strategy.state.ChecklistStepStatus
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStrategyState
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
+import com.weldenor.trading.lot.common.task.TaskId
 import com.weldenor.trading.lot.common.task.TaskManager
 import com.weldenor.trading.lot.relayclient.model.AccountId
 import com.weldenor.trading.lot.relayclient.model.FourtyFiveDteOptions
@@ -69,7 +70,7 @@ object FourtyFiveDteRemoteBinding :
     private val mutex = Mutex()
 
     /** Id der laufenden 45DTE-Aufgabe; null wenn inaktiv. */
-    private var runningTaskId: String? = null
+    private var runningTaskId: TaskId? = null
 
     /** Beobachtet den Checklisten-Zustand der laufenden Aufgabe fuer den Live-Status. */
     private var stateCollector: Job? = null
@@ -129,7 +130,7 @@ object FourtyFiveDteRemoteBinding :
         // und meldet das Beenden, um ACTIVATING -> ACTIVE/INACTIVE zu schalten.
         launch {
             TaskManager.tasks
-                .map { tasks -> tasks.filterIsInstance<FourtyFiveDTETask>().firstOrNull { !it.state.isTerminal }?.id }
+                .map { tasks -> tasks.filter { !it.state.isTerminal }.mapNotNull { TaskManager.getTask(it.id) }.filterIsInstance<FourtyFiveDTETask>().firstOrNull()?.id }
                 .distinctUntilChanged()
                 .collect { id -> onRunningTaskChanged(id) }
         }
@@ -279,13 +280,13 @@ object FourtyFiveDteRemoteBinding :
 
         val taskId = TaskManager.submit(
             FourtyFiveDTETask(
-                quantity = p.quantity,
-                accountId = accountId,
+                size = p.quantity,
+                account = accountId.value,
                 desks = ConnectionManager.desks,
-                transmitToExchange = p.transmitToExchange,
+                transmit = p.transmitToExchange,
                 ignorePreconditions = p.ignorePreconditions,
-                waitForWindow = p.waitForWindow,
-                contracts = contracts,
+                wait = p.waitForWindow,
+                expectedContracts = contracts,
             ),
         )
         // Set after submit; the observer in init may already have written the same id via
@@ -334,7 +335,7 @@ object FourtyFiveDteRemoteBinding :
      * Reagiert auf den Start/Stopp der 45DTE-Aufgabe: bindet bei Start die Statusprojektion an
      * und setzt bei Beenden den Status zurueck (Erfolg -> INACTIVE, Fehler -> ERROR).
      */
-    private suspend fun onRunningTaskChanged(id: String?) {
+    private suspend fun onRunningTaskChanged(id: TaskId?) {
         // Cancels and joins the previous collector before taking the mutex, so a late emission
         // from the old task cannot overwrite the status computed below; joining while holding the
         // mutex would block activate and deactivate on a collector that only writes the status.

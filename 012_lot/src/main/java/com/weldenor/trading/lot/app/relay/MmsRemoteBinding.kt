@@ -64,8 +64,7 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
 
     private val logger = KotlinLogging.logger {}
 
-    override val status: StateFlow<MmsStatus>
-        field = MutableStateFlow(MmsStatus(StrategyPhase.INACTIVE))
+    override val status: MutableStateFlow<MmsStatus> = MutableStateFlow(MmsStatus(StrategyPhase.INACTIVE))
 
     // --- Remote‑Zustand ---
     private val mutex = Mutex()
@@ -97,7 +96,7 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
         // started through this binding.
         launch {
             TaskManager.tasks
-                .map { tasks -> tasks.values.firstOrNull { it is MMSTask && !it.isDone }?.id }
+                .map { tasks -> tasks.filter { !it.state.isTerminal }.mapNotNull { TaskManager.getTask(it.id) }.firstOrNull { it is MMSTask }?.id }
                 .distinctUntilChanged()
                 .collect { onRunningTaskChanged(it) }
         }
@@ -127,7 +126,7 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
         }
         // A task that is still running (state not terminal) makes a second start a no-op; a
         // finished or unknown task id is cleared so the start can proceed.
-        if (runningTaskId?.let { TaskManager.getTaskState(it) }?.isTerminal() == false) {
+        if (runningTaskId?.let { TaskManager.getTaskState(it) }?.isTerminal == false) {
             return TransitionResult.AlreadyInTargetState(status.value)
         }
         runningTaskId = null
@@ -199,8 +198,8 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
                 return
             }
         }
-        (TaskManager.getTask(taskId) as? MMSTask)?.let { task ->
-            stateCollector = launch { task.state.collect { status.value = project(it) } }
+        (TaskManager.getTask(taskId ?: return) as? MMSTask)?.let { task ->
+            stateCollector = launch { task.strategyState.collect { status.value = project(it) } }
         }
     }
 
@@ -233,7 +232,7 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
     // region Mapping
 
     private fun StrikeInfo.toWire(valid: Boolean) = MmsStrikeStatus(
-        strike = option.symbol,
+        symbol = option.symbol,
         bid = bid?.toWireDecimal(),
         ask = ask?.toWireDecimal(),
         valid = valid
@@ -249,8 +248,8 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
         // Falls back to the TWS session when no market has been chosen.
         return MMSTask(
             ConnectionManager.connections,
-            ConnectionManager.activeMarket.chosen.value ?: SessionFactory.TWS,
-            AccountKey(accountId),
+            (ConnectionManager.activeMarket.chosen.value ?: SessionFactory.TWS).value,
+            accountId.value,
             ConnectionManager.desks,
             transmitToExchange,
             quantity,

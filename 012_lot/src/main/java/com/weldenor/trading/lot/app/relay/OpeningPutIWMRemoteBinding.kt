@@ -13,6 +13,7 @@ import com.weldenor.trading.lot.business.strategy.state.ChecklistStepStatus
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStrategyState
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
+import com.weldenor.trading.lot.common.task.TaskId
 import com.weldenor.trading.lot.common.task.TaskManager
 import com.weldenor.trading.lot.relayclient.model.OpeningPutIWMOptions
 import com.weldenor.trading.lot.relayclient.model.OpeningPutIWMParams
@@ -76,7 +77,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
     private val mutex = Mutex()
 
     /** Id des laufenden Remote-Tasks; `null` = kein Lauf. */
-    private var runningTaskId: String? = null
+    private var runningTaskId: TaskId? = null
 
     /** Beobachter des laufenden Tasks. */
     private var stateCollector: Job? = null
@@ -104,7 +105,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
             // firstOrNull: if several IWM tasks exist, only the first in the list is observed;
             // distinctUntilChanged reacts only to a change of id.
             TaskManager.tasks
-                .map { tasks -> tasks.firstOrNull { it is ZeroDTEOpeningPutIWMTask }?.id }
+                .map { tasks -> tasks.mapNotNull { TaskManager.getTask(it.id) }.firstOrNull { it is ZeroDTEOpeningPutIWMTask }?.id }
                 .distinctUntilChanged()
                 .collect { onRunningTaskChanged(it) }
         }
@@ -168,7 +169,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
                 )
             }
             is Outcome.Err -> OpeningPutIWMPreview(
-                message = render(preview.error, Locale.GERMAN),
+                message = preview.error.render(Locale.GERMAN),
                 messageText = preview.error.remoteText(),
                 asOf = Clock.System.now()
             )
@@ -184,7 +185,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
             ZeroDTEOpeningPutIWMStrategy.quantityLimitViolation(
                 requested.quantity, LicenseManager.argonOpeningPutIWMMaxQuantity
             )?.let { violation -> return@withLock TransitionResult.Rejected(
-                reason = render(violation, Locale.GERMAN),
+                reason = violation.render(Locale.GERMAN),
                 reasonText = violation.remoteText()
             ) }
             // A still-running task makes the call idempotent and returns the current status; a
@@ -199,7 +200,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
             }
             runningTaskId = null
 
-            val account = AccountKey(requested.accountId)
+            val account = AccountKey(requested.accountId.value)
             val desk = ConnectionManager.desks.value[account]
             if (desk?.orders == null) {
                 return@withLock rejected(noTwsStartText)
@@ -254,13 +255,13 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
 
             val taskId = TaskManager.submit(
                 ZeroDTEOpeningPutIWMTask(
-                    quantity = requested.quantity,
-                    account = account,
-                    clientPool = ConnectionManager.desks,
-                    transmitToExchange = requested.transmitToExchange,
-                    ignorePrecondition = requested.ignorePreconditions,
-                    waitForWindow = requested.waitForWindow,
-                    confirmedContracts = confirmedContracts
+                    size = requested.quantity,
+                    account = account.value,
+                    desks = ConnectionManager.desks,
+                    transmit = requested.transmitToExchange,
+                    ignorePreconditions = requested.ignorePreconditions,
+                    wait = requested.waitForWindow,
+                    expectedContracts = confirmedContracts
                 )
             )
             // Written inside the mutex; onRunningTaskChanged later overwrites it with the id seen
@@ -310,7 +311,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
      * Reagiert auf einen Wechsel des laufenden Tasks: schließt den Status eines beendeten Laufs
      * ab oder beobachtet den neuen Task.
      */
-    private suspend fun onRunningTaskChanged(id: String?) {
+    private suspend fun onRunningTaskChanged(id: TaskId?) {
         // Cancelled and joined outside the mutex so the old collector can no longer write
         // statusFlow after the new task is registered or the final status has been written.
         stateCollector?.cancelAndJoin(); stateCollector = null
@@ -337,7 +338,7 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
                             stopRequested -> stoppedText.de
                             // An empty rendered error text falls back to the previous message
                             // instead of erasing it.
-                            endedWithError -> finalState?.message?.let { m -> render(m, Locale.GERMAN) }
+                            endedWithError -> finalState?.message?.let { m -> m.render(Locale.GERMAN) }
                                 ?.takeIf { s -> s.isNotBlank() } ?: it.message
                             else -> it.message
                         },
@@ -387,19 +388,19 @@ object OpeningPutIWMRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
             phase = phase,
             activeParams = remoteParams,
             since = since,
-            message = state.message?.let { m -> render(m, Locale.GERMAN) }?.takeIf { s -> s.isNotBlank() },
+            message = state.message?.let { m -> m.render(Locale.GERMAN) }?.takeIf { s -> s.isNotBlank() },
             messageText = state.message?.let { m -> m.remoteText() }?.takeIf { remote -> remote.de.isNotBlank() },
             steps = state.steps.map { step ->
                 val stepMessage = step.status.message
                 RemoteChecklistStep(
-                    label = render(step.key, Locale.GERMAN),
+                    label = step.key.render(Locale.GERMAN),
                     state = when (step.status) {
                         is ChecklistStepStatus.Unchecked -> RemoteStepState.UNCHECKED
                         is ChecklistStepStatus.Success -> RemoteStepState.SUCCESS
                         is ChecklistStepStatus.Warning -> RemoteStepState.WARNING
                         is ChecklistStepStatus.Error -> RemoteStepState.ERROR
                     },
-                    message = stepMessage?.let { m -> render(m, Locale.GERMAN) }?.takeIf { s -> s.isNotBlank() },
+                    message = stepMessage?.let { m -> m.render(Locale.GERMAN) }?.takeIf { s -> s.isNotBlank() },
                     labelText = step.key.remoteText(),
                     messageText = stepMessage?.let { m -> m.remoteText() }?.takeIf { remote -> remote.de.isNotBlank() }
                 )

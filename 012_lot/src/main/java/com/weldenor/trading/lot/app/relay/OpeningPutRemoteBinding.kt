@@ -146,9 +146,9 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
             // when the task ends.
             TaskManager.tasks
                 .map { tasks ->
-                    tasks.values
+                    tasks.filter { !it.state.isTerminal }.mapNotNull { TaskManager.getTask(it.id) }
                         .filterIsInstance<ZeroDTEOpeningPut21Task>()
-                        .firstOrNull { !it.isTerminal }
+                        .firstOrNull()
                         ?.id
                 }
                 .distinctUntilChanged()
@@ -243,7 +243,7 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
         // terminal id from being reused if this activation is rejected below.
         runningTaskId = null
 
-        val account = AccountKey(params.accountId)
+        val account = AccountKey(params.accountId.value)
         val desk = ConnectionManager.desks.value[account]
         // A desk without an orders connection cannot place orders, so the start is rejected before
         // any state changes.
@@ -301,13 +301,13 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
         // lock, then records the same id in runningTaskId.
         val taskId = TaskManager.submit(
             ZeroDTEOpeningPut21Task(
-                quantity = params.quantity,
-                accountId = account,
+                size = params.quantity,
+                account = account.value,
                 desks = ConnectionManager.desks,
-                transmitToExchange = params.transmitToExchange,
+                transmit = params.transmitToExchange,
                 ignorePreconditions = params.ignorePreconditions,
-                useTimeBasedMode = params.waitForWindow,
-                expectedOption = expectedContract,
+                wait = params.waitForWindow,
+                expectedContract = expectedContract,
             )
         )
         runningTaskId = taskId

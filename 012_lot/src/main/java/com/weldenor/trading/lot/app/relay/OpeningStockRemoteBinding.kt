@@ -12,6 +12,7 @@ import com.weldenor.trading.lot.business.strategy.state.OpeningStockState
 import com.weldenor.trading.lot.business.strategy.state.OpeningStockTradeStatus
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
+import com.weldenor.trading.lot.common.task.TaskId
 import com.weldenor.trading.lot.common.task.TaskManager
 import com.weldenor.trading.lot.relayclient.model.OpeningStockOptions
 import com.weldenor.trading.lot.relayclient.model.OpeningStockParams
@@ -78,7 +79,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
     private val mutex = Mutex()
 
     /** Id des laufenden Backgroundtasks — die Wahrheits-Quelle dafür, ob ein Lauf aktiv ist. */
-    private var runningTaskId: String? = null
+    private var runningTaskId: TaskId? = null
 
     /** Beobachtet den Zustand des laufenden Tasks und projiziert ihn in [statusFlow]. */
     private var stateCollector: Job? = null
@@ -119,7 +120,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
             // Only the first OpeningStockTask in the map is tracked; further ones of this type are
             // ignored.
             TaskManager.tasks
-                .map { tasks -> tasks.filterValues { it is OpeningStockTask }.keys.firstOrNull() }
+                .map { tasks -> tasks.mapNotNull { TaskManager.getTask(it.id) }.firstOrNull { it is OpeningStockTask }?.id }
                 .distinctUntilChanged()
                 .collect { onRunningTaskChanged(it) }
         }
@@ -165,13 +166,13 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
         // task makes this call a no-op.
         runningTaskId?.let { id ->
             val state = TaskManager.getTaskState(id)
-            if (state != null && !state.isTerminal()) {
+            if (state != null && !state.isTerminal) {
                 return TransitionResult.AlreadyInTargetState(statusFlow.value)
             }
         }
         // Cleared before the checks, so a rejected start leaves no stale id behind.
         runningTaskId = null
-        val account = AccountKey(params.accountId)
+        val account = AccountKey(params.accountId.value)
         // Ohne TWS-Verbindung zum gewählten Konto kann der Lauf nicht starten — klar ablehnen.
         val desk = (ConnectionManager.desks.value)[account]
         // The desk must exist for this account and have an orders channel; either being null
@@ -203,12 +204,12 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
         // Der Task wartet selbst bis 10:10 NY.
         val id = TaskManager.submit(
             OpeningStockTask(
-                accountKey = account,
+                account = account,
                 desks = ConnectionManager.desks,
-                transmitToExchange = params.transmitToExchange && storeTransmitAllowed.value,
-                targetMarketValue = params.targetMarketValue,
+                transmit = params.transmitToExchange && storeTransmitAllowed.value,
+                targetMarketValue = params.targetMarketValue.toDouble(),
                 topN = params.topN,
-                startTime = tradeTimeNY
+                tradeTimeNY = tradeTimeNY
             )
         )
         // The id is set here as well as by the task observer; both assign the same value,
@@ -227,7 +228,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
         val state = TaskManager.getTaskState(id)
         // A task that is gone or already terminal counts as stopped: local run data is cleared and
         // no cancel is sent.
-        if (state == null || state.isTerminal()) {
+        if (state == null || state.isTerminal) {
             runningTaskId = null
             stopRequested = false
             remoteParams = null
@@ -256,7 +257,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
      * Reagiert auf einen Wechsel des laufenden Tasks: beendet die Beobachtung des alten, startet die des
      * neuen und meldet das Ende eines Laufs nach außen. Die Zuordnung wird unter [mutex] gesetzt.
      */
-    private suspend fun onRunningTaskChanged(id: String?) {
+    private suspend fun onRunningTaskChanged(id: TaskId?) {
         // The old collector is stopped and joined before the new mapping is set, so a late
         // emission of the previous task cannot overwrite status after the switch.
         stateCollector?.cancelAndJoin()
@@ -285,13 +286,13 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
                             stopRequested -> stoppedText.de
                             // If render yields null, the previous German message is kept instead
                             // of blanking it.
-                            endedWithError && message != null -> render(message, Locale.GERMAN)
+                            endedWithError && message != null -> message.render(Locale.GERMAN)
                                 ?: current.message
                             else -> current.message
                         },
                         messageText = when {
                             stopRequested -> stoppedText
-                            endedWithError && message != null -> remoteText(message)
+                            endedWithError && message != null -> message.remoteText()
                                 ?: current.messageText
                             else -> current.messageText
                         }
@@ -307,7 +308,7 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
         }
         // A task that is not an OpeningStockTask is left unobserved, and status keeps its last
         // projection.
-        val task = TaskManager.getTask(id) as? OpeningStockTask ?: return
+        val task = TaskManager.getTask(id ?: return) as? OpeningStockTask ?: return
         stateCollector = launch {
             task.strategyState.collect { state -> statusFlow.value = project(state) }
         }
@@ -324,8 +325,8 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
             phase = phase,
             activeParams = remoteParams,
             since = since,
-            message = state.message?.let { m -> render(m, Locale.GERMAN) },
-            messageText = state.message?.let { m -> remoteText(m) },
+            message = state.message?.let { m -> m.render(Locale.GERMAN) },
+            messageText = state.message?.let { m -> m.remoteText() },
             marketTide = state.marketTide,
             trades = state.trades.map { trade ->
                 RemoteStockTrade(
@@ -339,9 +340,9 @@ object OpeningStockRemoteBinding : RemoteStrategyBinding,
                         OpeningStockTradeStatus.REJECTED -> RemoteStockTradeStatus.REJECTED
                         OpeningStockTradeStatus.CLOSED -> RemoteStockTradeStatus.CLOSED
                     },
-                    info = trade.info?.let { renderOpeningStockTradeInfo(it, Locale.GERMAN) },
+                    info = trade.info?.let { it.renderOpeningStockTradeInfo(Locale.GERMAN) },
                     infoText = trade.info?.let { info ->
-                        remoteText { locale -> renderOpeningStockTradeInfo(info, locale) }
+                        remoteText { locale -> info.renderOpeningStockTradeInfo(locale) }
                     }
                 )
             }

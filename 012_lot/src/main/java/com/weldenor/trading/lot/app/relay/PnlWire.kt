@@ -6,6 +6,7 @@ import com.weldenor.trading.lot.business.pnl.service.OpenPositionView
 import com.weldenor.trading.lot.business.pnl.service.PnlAmount
 import com.weldenor.trading.lot.business.pnl.service.PnlResult
 import com.weldenor.trading.lot.business.pnl.service.TradePnl
+import com.weldenor.trading.lot.relayclient.model.Decimal
 import com.weldenor.trading.lot.relayclient.model.PositionWire
 import com.weldenor.trading.lot.relayclient.model.PriceSourceWire
 import com.weldenor.trading.lot.relayclient.model.StrategyPnlWire
@@ -38,7 +39,7 @@ fun PnlResult.toTradePnlWire(accountName: (String) -> String, masksBalance: Bool
 fun PnlResult.toStrategyPnlWire(): List<StrategyPnlWire> {
     // Grouping by the strategy UUID puts all trades without a strategy under the null key, which
     // matches the null key of byStrategy for the "Ohne Strategie" group.
-    val tradesByStrategy = this.byTrade.values.groupBy { it.trade.strategy?.uuid }
+    val tradesByStrategy = this.byTrade.values.groupBy { it.trade.getStrategy()?.uuid }
     return this.byStrategy.map { (strategyUuid, strategyPnl) ->
         val trades = tradesByStrategy[strategyUuid].orEmpty()
         val figures = strategyPnl.figures
@@ -72,16 +73,16 @@ private fun StrategyDB.wireIdent(): String = ident ?: uuid.toString()
  */
 private fun TradePnl.toWire(accountName: (String) -> String, masksBalance: Boolean): TradePnlWire {
     // Nicht im Drahtformat darstellbare Positionen entfallen.
-    val wirePositions = this.openPositions.mapNotNull { it.toWire(this.trade.name) }
+    val wirePositions = this.openPositions.mapNotNull { it.toWire(this.trade.getName()) }
     val figures = this.figures
     val unrealizedSystem = figures.unrealized.system
     // Unrealisiert/Netto nur mit Systemwert und ohne unbepreiste Positionen.
     val unrealizedSecured = unrealizedSystem != null && this.quality.positionsWithoutPrice == 0
     return TradePnlWire(
-        tradeId = this.trade.uuid.toString(),
-        name = this.trade.name,
-        strategyIdent = this.trade.strategy?.wireIdent(),
-        strategyName = this.trade.strategy?.name ?: WIRE_NO_STRATEGY_NAME,
+        tradeId = this.trade.getUuid().toString(),
+        name = this.trade.getName(),
+        strategyIdent = this.trade.getStrategy()?.wireIdent(),
+        strategyName = this.trade.getStrategy()?.name ?: WIRE_NO_STRATEGY_NAME,
         // Bei masksBalance werden Kontonamen maskiert und Einzelpositionen weggelassen.
         account = if (masksBalance) "********" else this.accountText(accountName),
         positions = if (masksBalance) emptyList() else wirePositions,
@@ -108,13 +109,13 @@ private fun TradePnl.toWire(accountName: (String) -> String, masksBalance: Boole
             figures.daily.system != null -> this.priorCloseDay?.toString()
             else -> null
         },
-        state = this.trade.state.name,
+        state = this.trade.getState().name,
     )
 }
 
 /** Anzeigenamen der Konten aller Lots des Trades, ohne Doppelte, durch Komma getrennt. */
 private fun TradePnl.accountText(accountName: (String) -> String): String =
-    this.lots.mapNotNull { it.account?.accountNbr }
+    this.lots.mapNotNull { it.account?.getAccountNbr() }
         .distinct()
         .joinToString { accountName(it) }
 
@@ -159,10 +160,10 @@ fun List<PositionWire>.worstPriceSource(): PriceSourceWire =
     this.map { it.priceSource }.maxOrNull() ?: PriceSourceWire.NONE
 
 /** Systemwert, ersatzweise der Teilwert, mit zwei Nachkommastellen. */
-private fun PnlAmount.toWireOrPartial(): String =
+private fun PnlAmount.toWireOrPartial(): Decimal? =
     ((this.system ?: this.systemPartial).value)
         .toWireDecimal(PNL_FRACTION_DIGITS)
 
 /** Wie [toWireOrPartial], aber nur wenn [anySystem] gilt; sonst `null`. */
-private fun PnlAmount.toWireIfAny(anySystem: Boolean): String? =
+private fun PnlAmount.toWireIfAny(anySystem: Boolean): Decimal? =
     if (anySystem) this.toWireOrPartial() else null

@@ -4,12 +4,14 @@ import kotlin.time.Duration.Companion.seconds
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.lot.app.lifecycle.AppLifecycle
 import com.weldenor.trading.lot.business.account.AccountFigure
-import com.weldenor.trading.lot.business.account.AccountFiguresManager
+import com.weldenor.trading.lot.app.connection.ConnectionManager
+import com.weldenor.trading.lot.business.account.AccountManager
 import com.weldenor.trading.lot.business.account.AccountFiguresState
 import com.weldenor.trading.lot.business.account.AccountInfo
 import com.weldenor.trading.lot.business.config.PreConfiguration
 import com.weldenor.trading.lot.business.license.LicenseManager
 import com.weldenor.trading.lot.business.pnl.service.PnlResult
+import com.weldenor.trading.lot.business.pnl.service.PnlQuery
 import com.weldenor.trading.lot.business.pnl.service.PnlService
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.common.lifecycle.AppCloseable
@@ -304,7 +306,7 @@ object RelayManager : AppCloseable, CoroutineScope by CoroutineScope(
                 registry,
                 RelayStrategyHandlers,
                 LegacyRemoteTransitionNotifier,
-            ) { RelayStrategyHandlers.snapshot() }
+            ) { desktopStatus(ConnectionManager.connectedState.value, AccountManager.state.value, AccountManager.accounts.value, relayPnl.value) }
             // A child SupervisorJob of the manager's job: cancelling statsScope in stopLocked ends
             // only stats and heart rate work, cancelling the manager ends it too, and one failing
             // child does not cancel its siblings.
@@ -399,9 +401,9 @@ object RelayManager : AppCloseable, CoroutineScope by CoroutineScope(
                 // combine emits only after all four flows have a value. relayPnl starts at null,
                 // so status goes out without P&L until the first result arrives.
                 combine(
-                    AccountFiguresManager.connected,
-                    AccountFiguresManager.state,
-                    AccountFiguresManager.accounts,
+                    ConnectionManager.connectedState,
+                    AccountManager.state,
+                    AccountManager.accounts,
                     relayPnl,
                 ) { connected, figures, accounts, pnl -> desktopStatus(connected, figures, accounts, pnl) }
                     .collect(DesktopStatusBroadcaster(fresh))
@@ -409,12 +411,13 @@ object RelayManager : AppCloseable, CoroutineScope by CoroutineScope(
             pnlJob = launch {
                 // collectLatest cancels the previous day's result stream when the New York date
                 // changes.
+                val currency = PreConfiguration.state.map { it.systemCurrency }.stateIn(this)
                 newYorkTradingDays().collectLatest { day ->
-                    PnlService.results(day).collect { relayPnl.value = RelayPnl(day, it) }
+                    PnlService.resultFlow(PnlQuery(activeOrClosedOn = day), currency).collect { relayPnl.value = RelayPnl(day, it) }
                 }
             }
             twsStatusJob = launch {
-                AccountFiguresManager.connected.collect { fresh.setDesktopConnected(it) }
+                ConnectionManager.connectedState.collect { fresh.setDesktopConnected(it) }
             }
             sessionsJob = launch {
                 fresh.activeSessions.collect { sessions ->

@@ -29,10 +29,9 @@ fun StatsQuery.pnlQuery(): PnlQuery {
         is StatsQuery.Strategy -> PnlQuery(
             accounts = accounts,
             strategies = strategyUuid?.let { setOf(Uuid.parse(it)) },
-            includeOpenStrategyAttribution = strategyUuid == null,
         )
         is StatsQuery.Trade -> PnlQuery(
-            roots = setOf(Uuid.parse(tradeUuid)),
+            trades = setOf(Uuid.parse(tradeUuid)),
             accounts = accounts,
         )
     }
@@ -63,19 +62,19 @@ internal fun PeriodPnlResult.wire(query: StatsQuery): StatsView {
                 StatsStrategyRow(
                     name = group.name ?: "Ohne Strategie",
                     strategyUuid = strategyId?.toString(),
-                    net = group.net?.toWireDecimal(2),
+                    netPnl = group.net?.toWireDecimal(2),
                     tradeCount = group.tradeCount,
                     quality = group.quality.statsWire(),
                 )
             }.sortedWith(compareBy(StatsStrategyRow::name, StatsStrategyRow::strategyUuid))
             StatsPayload.Overview(
                 metrics = metrics(),
-                byStrategy = strategyRows,
+                strategies = strategyRows,
             )
         }
         is StatsQuery.Strategy -> StatsPayload.Strategy(
             metrics = metrics(),
-            equityRevision = statsRevision,
+            tradesRevision = statsRevision,
         )
         is StatsQuery.Trade -> error("Periodenansicht erwartet")
     }
@@ -89,19 +88,19 @@ internal fun PeriodPnlResult.wire(query: StatsQuery): StatsView {
             until = bounds.until?.toString(),
         ),
         quality = quality.statsWire(),
-        asOfEpochSeconds = asOf.epochSeconds,
-        snapshotKey = statsRevision,
+        asOf = asOf.epochSeconds,
+        dataRevision = statsRevision,
         trades = if (query is StatsQuery.Strategy) {
             // Trade rows are only filled for the strategy view: open trades first, then newest
             // first, with the UUID as a tie-breaker so the order stays stable.
             trades.map { pnlTrade ->
                 StatsTradeRow(
-                    tradeUuid = pnlTrade.current.trade.uuid.toString(),
-                    name = pnlTrade.current.trade.name,
+                    tradeUuid = pnlTrade.current.trade.getUuid().toString(),
+                    name = pnlTrade.current.trade.getName(),
                     isOpen = pnlTrade.isOpen,
                     occurredAt = pnlTrade.occurredAt.epochSeconds,
                     symbols = pnlTrade.current.lots.map { it.symbol }.distinct().sorted(),
-                    net = pnlTrade.net?.toWireDecimal(2),
+                    netPnl = pnlTrade.net?.toWireDecimal(2),
                     quality = pnlTrade.quality.copy(stale = pnlTrade.quality.stale || stale).statsWire(),
                 )
             }.sortedWith(
@@ -117,12 +116,12 @@ internal fun PeriodPnlResult.wire(query: StatsQuery): StatsView {
  * A trade with no net value is counted as offline, but it still counts toward tradeCount.
  */
 private fun PeriodPnlResult.metrics() = StatsMetrics(
-    net = net?.toWireDecimal(2),
+    netPnl = net?.toWireDecimal(2),
     tradeCount = trades.size,
     winRate = closedStats.winRate,
     averageWin = closedStats.avgWin?.value?.toWireDecimal(2),
     averageLoss = closedStats.avgLoss?.value?.toWireDecimal(2),
-    offlineTradeCount = trades.count { it.net == null },
+    unratedCount = trades.count { it.net == null },
 )
 
 /** Qualitätsfahnen plus die drei Mangelzähler. */
@@ -130,7 +129,7 @@ internal fun PnlQuality.statsWire() = StatsQuality(
     stale = stale || carriedForwardDays > 0,
     incomplete = positionsWithoutPrice > 0 || lotsWithoutPrice > 0
         || lotsWithoutFx > 0 || missingPriorClose > 0,
-    missingPriceCount = positionsWithoutPrice + lotsWithoutPrice,
-    missingFxCount = lotsWithoutFx,
-    missingPriorCloseCount = missingPriorClose,
+    positionsWithoutPrice = positionsWithoutPrice + lotsWithoutPrice,
+    lotsWithoutFx = lotsWithoutFx,
+    missingPriorClose = missingPriorClose,
 )

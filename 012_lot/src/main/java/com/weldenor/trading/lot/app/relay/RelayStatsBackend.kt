@@ -39,7 +39,7 @@ class RelayStatsBackend(scope: CoroutineScope) : StatsBackend {
         .stateIn(scope, SharingStarted.Eagerly, PnlService.systemCurrency())
 
     /** Period engine shared across every stats query. */
-    private val periods = periodEngine(PnlService, scope)
+    private val periods = PnlService.periodEngine(scope)
 
     /**
      * Throws on a calculation profile not in calculationProfiles or on a malformed UUID. A null
@@ -63,27 +63,27 @@ class RelayStatsBackend(scope: CoroutineScope) : StatsBackend {
      * is re-parsed on every emission, so an unvalidated malformed id fails inside the flow.
      */
     override fun observe(query: StatsQuery): Flow<StatsView> = when (query) {
-        is StatsQuery.Overview -> periods.results(pnlQuery(query), businessPeriod(query.period), currency)
+        is StatsQuery.Overview -> periods.results(query.pnlQuery(), query.period.businessPeriod(), currency)
             .map { it.wire(query) }
 
-        is StatsQuery.Strategy -> periods.results(pnlQuery(query), businessPeriod(query.period), currency)
+        is StatsQuery.Strategy -> periods.results(query.pnlQuery(), query.period.businessPeriod(), currency)
             .map { it.wire(query) }
 
-        is StatsQuery.Trade -> PnlService.resultFlow(pnlQuery(query), currency).map { result ->
+        is StatsQuery.Trade -> PnlService.resultFlow(query.pnlQuery(), currency).map { result ->
             val trade = result.byTrade[Uuid.parse(query.tradeUuid)]
             // Daily and unrealized figures in the system currency, two decimals on the wire.
             val payload = StatsPayload.Trade(
-                dailyM2mSystem = trade?.figures?.daily?.system?.value?.toWireDecimal(2),
-                unrealizedM2mSystem = trade?.figures?.unrealized?.system?.value?.toWireDecimal(2),
-                includeOpenEconomics = trade != null &&
-                    (trade.trade.state != TradeState.ARCHIVED || trade.lots.any { it.isOpen }),
+                dailyPnl = trade?.figures?.daily?.system?.value?.toWireDecimal(2),
+                unrealizedPnl = trade?.figures?.unrealized?.system?.value?.toWireDecimal(2),
+                isOpen = trade != null &&
+                    (trade.trade.getState() != TradeState.ARCHIVED || trade.lots.any { it.isOpen }),
             )
             // Currency comes from the result, so the label matches the figures it was computed in.
             StatsView(
                 payload = payload,
                 currency = result.currency,
                 quality = result.quality.statsWire(),
-                epochSeconds = result.timestamp.epochSeconds,
+                asOf = result.timestamp.epochSeconds,
                 dataRevision = result.dataRevision,
             )
         }

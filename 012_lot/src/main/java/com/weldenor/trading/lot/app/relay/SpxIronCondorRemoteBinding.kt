@@ -14,6 +14,7 @@ import com.weldenor.trading.lot.business.strategy.state.ChecklistStepStatus
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStrategyState
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
+import com.weldenor.trading.lot.common.task.TaskId
 import com.weldenor.trading.lot.common.task.TaskManager
 import com.weldenor.trading.lot.relayclient.model.AccountId
 import com.weldenor.trading.lot.relayclient.model.RemoteChecklistStep
@@ -86,7 +87,7 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
     /**
      * Fields below are changed only while the mutex is held, except the stateCollector job.
      */
-    private var runningTaskId: String? = null
+    private var runningTaskId: TaskId? = null
     private var stateCollector: Job? = null
     private var remoteParams: SpxIronCondorParams? = null
     private var since: Instant? = null
@@ -144,7 +145,7 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
             // Only the first SpxIronCondorTask in the list is tracked; distinctUntilChanged makes
             // a callback fire only when that id changes, and null when none is left.
             TaskManager.tasks
-                .map { tasks -> tasks.firstOrNull { it is SpxIronCondorTask }?.id }
+                .map { tasks -> tasks.mapNotNull { TaskManager.getTask(it.id) }.firstOrNull { it is SpxIronCondorTask }?.id }
                 .distinctUntilChanged()
                 .collect { id -> onRunningTaskChanged(id) }
         }
@@ -174,7 +175,6 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
         accounts = accountRefs(),
         ignorePreconditionsAllowed = ignoreAllowed.value,
         waitForWindowAllowed = timeBasedAllowed.value,
-        nextWindow = withContext(Dispatchers.IO) { ioCurrentOptions().nextWindow },
         asOf = Clock.System.now()
     )
 
@@ -227,12 +227,12 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
         // A previous task that is still non-terminal makes activation a no-op; a terminal or
         // unknown task id falls through and is replaced below.
         runningTaskId?.let { taskId ->
-            if (TaskManager.getTaskState(taskId)?.isTerminal() == false) {
+            if (TaskManager.getTaskState(taskId)?.isTerminal == false) {
                 return@withLock TransitionResult.AlreadyInTargetState(statusFlow.value)
             }
         }
         runningTaskId = null
-        val accountKey = AccountKey(params.accountId)
+        val accountKey = AccountKey(params.accountId.value)
         // A start needs an order channel for exactly this account; a desk without orders counts
         // the same as no TWS connection.
         if (ConnectionManager.desks.value[accountKey]?.orders == null) {
@@ -286,11 +286,11 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
         val taskId = TaskManager.submit(
             SpxIronCondorTask(
                 mode = mode,
-                accountKey = accountKey,
+                account = accountKey,
                 desks = ConnectionManager.desks,
-                transmitToExchange = params.transmitToExchange,
+                transmit = params.transmitToExchange,
                 settings = settings(params),
-                ignorePreconditionHint = params.ignorePreconditions,
+                ignorePreconditions = params.ignorePreconditions,
                 expectedContracts = expectedContracts // null = Zeit-Start
             )
         )
@@ -301,7 +301,7 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
         // changes the prefilled values from describe().
         SpxIronCondorDefaultsStore.store(
             SpxIronCondorDefaults(
-                accountId = params.accountId,
+                accountId = params.accountId.value,
                 transmitToExchange = params.transmitToExchange,
                 quantity = params.quantity
             )
@@ -315,7 +315,7 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
         // A null task state counts as terminal here (the != false check), so an id that
         // TaskManager no longer knows resets the binding to INACTIVE instead of trying to cancel
         // it.
-        if (TaskManager.getTaskState(taskId)?.isTerminal() != false) {
+        if (TaskManager.getTaskState(taskId)?.isTerminal != false) {
             runningTaskId = null
             stopRequested = false
             remoteParams = null
@@ -335,7 +335,7 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
 
     // --- Zustandsprojektion aus dem laufenden Task ---
 
-    private suspend fun onRunningTaskChanged(taskId: String?) {
+    private suspend fun onRunningTaskChanged(taskId: TaskId?) {
         // Cancel and join the previous collector before taking the mutex, so a late emission from
         // the old task cannot overwrite the status computed below.
         stateCollector?.cancelAndJoin()
@@ -426,7 +426,7 @@ object SpxIronCondorRemoteBinding : RemoteStrategyBinding, CoroutineScope by Cor
     )
 
     private fun settings(params: SpxIronCondorParams): SpxIronCondorSettings =
-        SpxIronCondorSettings(quantity = params.quantity, manualRelease = params.manualRelease)
+        SpxIronCondorSettings(contracts = params.quantity, manualRelease = params.manualRelease)
 
     /** Lizenz für das Senden an die Börse; begrenzt die Vorbelegung in [describe]. */
     private val storeTransmitAllowed: StateFlow<Boolean> =

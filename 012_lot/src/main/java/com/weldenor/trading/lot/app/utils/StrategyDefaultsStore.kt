@@ -16,11 +16,14 @@ import mu.KotlinLogging
  * Persistiert zuletzt verwendete Strategie-Defaults pro Strategie.
  * JSON wird im generischen Container der StrategyDB abgelegt.
  */
-internal abstract class StrategyDefaultsStore<T>(
-    private val strategyIdent: String,
-    private val strategyName: String,
+abstract class StrategyDefaultsStore<T>(
+    strategyKey: String,
+    logTag: String,
     private val serializer: KSerializer<T>,
 ) {
+    private val strategyIdent = strategyKey
+    private val strategyName = logTag
+
     companion object {
         private const val GENERIC_CONTEXT_STRATEGY_DEFAULTS = "STRATEGY_DEFAULTS"
         private const val STRATEGY_DEFAULTS_JSON = "PARAMS_JSON"
@@ -59,8 +62,8 @@ internal abstract class StrategyDefaultsStore<T>(
             withFindOrCreateLock {
                 val strategy =
                     FindOrCreateStrategyCmd(
-                        { ident eq strategyIdent },
-                        { ident = strategyIdent },
+                        { it.ident.eq(strategyIdent) },
+                        { it.ident = strategyIdent },
                         strategyName,
                         "autocreated ${now()}",
                     ).execute()

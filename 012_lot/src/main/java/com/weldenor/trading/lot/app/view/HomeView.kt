@@ -146,8 +146,7 @@ class HomeView
                     addLabel("—", "growx") {
                         styleClass.add("pnl-value")
                         // The text follows the account figures and the configuration.
-                        bindFlows(
-                            textProperty(),
+                        textProperty().bindFlows(
                             AccountManager.state,
                             PreConfiguration.state,
                         ) { figures, config ->
@@ -168,8 +167,7 @@ class HomeView
                         styleClass.add("pnl-value")
                         // Same masking rule as the daily P&L, but keyed on masksBalance, so the
                         // two values can be hidden independently.
-                        bindFlows(
-                            textProperty(),
+                        textProperty().bindFlows(
                             AccountManager.state,
                             PreConfiguration.state,
                         ) { figures, config ->
@@ -210,7 +208,7 @@ class HomeView
             // Show/hide live with the license: bind visibility directly so the grid reflows as
             // licenses change after (and during) the initial load.
             isVisible = enabled.value
-            bindFlow(visibleProperty(), enabled)
+            visibleProperty().bindFlow(enabled)
         }
     }
 

@@ -34,8 +34,8 @@ class MainPane : MigPane("fill, gap 0, ins 0", "[p:p:20%][grow, fill]"),
 
         addLotHeaderBar()
         addMenu("grow")
-        addMigPane("fill, ins 4 10 10 10", cc = "grow, push") {
-            addMigPane("fill, ins 0", cc = "grow, push") {
+        addMigPane("fill, ins 4 10 10 10", constraints = "grow, push") {
+            addMigPane("fill, ins 0", constraints = "grow, push") {
                 styleClass += "content-plate"
                 scroll = addScrollPane("grow, push") {
                     styleClass += "shell-scroll"

@@ -186,17 +186,17 @@ class MenuView : MigPane("filly, ins 0"),
 
                 // The streaming button shows only when the feature is licensed; hidemode 3 frees
                 // its space otherwise.
-                bindFlow(this@MenuView, visibleProperty(), LicenseManager.featureStreamingModeState(this@MenuView))
+                visibleProperty().bindFlow(LicenseManager.featureStreamingModeState(this@MenuView))
                 // Icon and tooltip both follow the saved configuration, so they also update when
                 // the mode is changed elsewhere.
-                bindFlow(this@MenuView, graphicProperty(), PreConfiguration.state) {
+                graphicProperty().bindFlow(PreConfiguration.state) {
                     when (it.streamingMode) {
                         StreamingMode.OFF -> FontIcon(FontAwesomeSolid.EYE)
                         StreamingMode.HIDE_BALANCE -> FontIcon(FontAwesomeSolid.EYE_SLASH)
                         StreamingMode.HIDE_BALANCE_AND_PNL -> FontIcon(FontAwesomeSolid.LOW_VISION)
                     }
                 }
-                bindFlow(this@MenuView, tooltipProperty(), PreConfiguration.state) {
+                tooltipProperty().bindFlow(PreConfiguration.state) {
                     tooltip {
                         text = when (it.streamingMode) {
                             StreamingMode.OFF -> shellString("menu.streamingOff.tooltip")
@@ -242,7 +242,7 @@ class MenuView : MigPane("filly, ins 0"),
 
                 // The task button appears only with the task manager feature; hidemode 3 removes
                 // its space otherwise.
-                bindFlow(this@MenuView, visibleProperty(), LicenseManager.featureTaskManager(this@MenuView))
+                visibleProperty().bindFlow(LicenseManager.featureTaskManager(this@MenuView))
 
                 onAction = EventHandler {
                     state.select(MenuItemEnum.TASKS)
@@ -262,7 +262,7 @@ class MenuView : MigPane("filly, ins 0"),
 
             // The hint is visible only while an update is required; hidemode 3 removes the row
             // otherwise.
-            bindFlow(this@MenuView, visibleProperty(), UpdateManager.requireUpdate)
+            visibleProperty().bindFlow(UpdateManager.requireUpdate)
 
             onMouseClicked = EventHandler { showUpdateDialog() }
         }
@@ -297,7 +297,7 @@ class MenuView : MigPane("filly, ins 0"),
             contentText = shellString("menu.updateAvailable.dialogContent")
             buttonTypes.setAll(ButtonType.OK)
             // showAndWait blocks until the user confirms with OK.
-            applyLotStyle(this)
+            applyLotStyle()
         }.showAndWait()
     }
 
@@ -329,7 +329,7 @@ class MenuView : MigPane("filly, ins 0"),
             rotate = if (expanded.value) 90.0 else 0.0
         }
         addLabel(constraints = "growx, hidemode 3, wrap") {
-            i18nText(this, i18nKey)
+            i18nText(i18nKey)
             graphic = chevron
             contentDisplay = ContentDisplay.LEFT
             graphicTextGap = 8.0
@@ -338,7 +338,7 @@ class MenuView : MigPane("filly, ins 0"),
             maxWidth = Double.MAX_VALUE
             cursor = Cursor.HAND
             // hidemode 3 in the constraints makes a hidden header take no space.
-            bindFlow(this@MenuView, visibleProperty(), licenseState)
+            visibleProperty().bindFlow(licenseState)
             // Toggling the shared property expands or collapses every item bound to this section
             // at once.
             onMouseClicked = EventHandler { expanded.value = !expanded.value }
@@ -364,7 +364,7 @@ class MenuView : MigPane("filly, ins 0"),
         paneFactory: () -> javafx.scene.Node,
     ) {
         addLabel(constraints = "growx, hidemode 3, wrap") {
-            i18nText(this, i18nKey)
+            i18nText(i18nKey)
             styleClass += "menu-item"
             alignment = Pos.CENTER_LEFT
             maxWidth = Double.MAX_VALUE
@@ -379,7 +379,7 @@ class MenuView : MigPane("filly, ins 0"),
 
             // The flow is collected in this view's scope, so cancelling the scope in dispose stops
             // the update.
-            val hasLicense = toObservableValue(this@MenuView, licenseState, false)
+            val hasLicense = licenseState.toObservableValue(false)
             // An item shows only while its section is expanded and its license flow is true. Until
             // the flow delivers a value the item counts as unlicensed, so nothing flashes up at
             // startup.

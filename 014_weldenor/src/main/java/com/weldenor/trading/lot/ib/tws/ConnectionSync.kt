@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.syncConnection(
                 // Each subscription is relaunched by reconnectingFlow when the connection phase
                 // changes, so streams resume after a reconnect without restarting this task.
                 reconnectingFlow((tws as TwsLiveConnection).phase) {
-                    tws.subscribeAccountUpdatesMulti(*accounts.toTypedArray())
+                    tws.subscribeAccountUpdatesMulti(accounts.toTypedArray())
                 }.collect { item ->
                     when (item) {
                         is AccountUpdatesMultiCommand.AccountValues -> {

@@ -24,7 +24,7 @@ class FindByOrderRefAndDeleteOrderCmd(val orderRef: String) {
 
       // The event is recorded before the delete so it still holds the order and its trade. If no
       // order matches the ref, no event is raised and nothing is deleted.
-      event(OrderDeletedEvent(orderDb, orderDb.trade))
+      event(OrderDeletedEvent(orderDb, orderDb.getTrade()))
       DB.delete(orderDb)
       logger.info { "Order deleted: ${orderDb}" }
       this@FindByOrderRefAndDeleteOrderCmd

@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.ib.tws
 
 import com.weldenor.trading.common.contract.ContractManager
 import com.weldenor.trading.ib.tws.api.command.AllOrderAndExecutionsCommand
+import com.weldenor.trading.ib.tws.api.fromTwsToInstant
 import com.weldenor.trading.ib.tws.contract.ib.TwsContractManager
 import com.weldenor.trading.lot.business.entity.IbTwsExecutionDB
 import com.weldenor.trading.lot.business.entity.query.QIbTwsExecutionDB
@@ -96,12 +97,12 @@ class TwsExecutionImportTask : AbstractTask(
         }
 
         val changedFields = listOfNotNull(
-            "execId".takeIf { ibe.execId != commissionReport.content.execId },
-            "commission".takeIf { ibe.commission != commissionReport.content.commission },
-            "currency".takeIf { ibe.currency != commissionReport.content.currency },
-            "realizedPNL".takeIf { ibe.realizedPNL != commissionReport.content.realizedPNL },
-            "yield".takeIf { ibe.yield != commissionReport.content.yield },
-            "yieldRedemptionDate".takeIf { ibe.yieldRedemptionDate != commissionReport.content.yieldRedemptionDate }
+            "execId".takeIf { ibe.getExecId() != commissionReport.content.execId },
+            "commission".takeIf { ibe.getCommission() != commissionReport.content.commission },
+            "currency".takeIf { ibe.getCurrency() != commissionReport.content.currency },
+            "realizedPNL".takeIf { ibe.getRealizedPNL() != commissionReport.content.realizedPNL },
+            "yield".takeIf { ibe.getYield() != commissionReport.content.yield },
+            "yieldRedemptionDate".takeIf { ibe.getYieldRedemptionDate() != commissionReport.content.yieldRedemptionDate }
         )
 
         // The event is raised before the entity is modified, because changedFields compares stored
@@ -111,12 +112,12 @@ class TwsExecutionImportTask : AbstractTask(
         ibe.apply {
             // This execId equals the lookup key, so the assignment never changes it. The "execId"
             // entry in changedFields is therefore never added.
-            execId = commissionReport.content.execId
-            commission = commissionReport.content.commission
-            currency = commissionReport.content.currency
-            realizedPNL = commissionReport.content.realizedPNL
-            `yield` = commissionReport.content.yield
-            yieldRedemptionDate = commissionReport.content.yieldRedemptionDate
+            setExecId(commissionReport.content.execId)
+            setCommission(commissionReport.content.commission)
+            setCurrency(commissionReport.content.currency)
+            setRealizedPNL(commissionReport.content.realizedPNL)
+            setYield(commissionReport.content.yield)
+            setYieldRedemptionDate(commissionReport.content.yieldRedemptionDate)
         }
 
         DB.save(ibe)
@@ -153,24 +154,24 @@ class TwsExecutionImportTask : AbstractTask(
                 // Changed fields must be computed before the assignments below. Afterwards every
                 // comparison would be equal and the list would always be empty.
                 val changedFields = listOfNotNull(
-                    "symbol".takeIf { ibe.symbol != symbol },
-                    "permId".takeIf { ibe.permId != detail.content.permId!! },
-                    "time".takeIf { ibe.time != detail.content.time },
-                    "account".takeIf { ibe.account != detail.content.account },
-                    "executionExchange".takeIf { ibe.executionExchange != detail.content.executionExchange },
-                    "side".takeIf { ibe.side != detail.content.side },
+                    "symbol".takeIf { ibe.getSymbol() != symbol },
+                    "permId".takeIf { ibe.getPermId() != detail.content.permId!! },
+                    "time".takeIf { ibe.getTime() != detail.content.time.fromTwsToInstant() },
+                    "account".takeIf { ibe.getAccountId() != detail.content.account },
+                    "executionExchange".takeIf { ibe.getExecutionExchange() != detail.content.execExchange },
+                    "side".takeIf { ibe.getSide() != detail.content.side },
                     "shares".takeIf { ibe.shares != detail.content.shares },
-                    "price".takeIf { ibe.price != detail.content.price },
-                    "clientId".takeIf { ibe.clientId != detail.content.clientId },
-                    "multiplier".takeIf { ibe.multiplier != detail.content.multiplier },
-                    "liquidation".takeIf { ibe.liquidation != detail.content.liquidation },
-                    "cumQty".takeIf { ibe.cumQty != detail.content.cumQty },
-                    "avgPrice".takeIf { ibe.avgPrice != detail.content.avgPrice },
-                    "orderRef".takeIf { ibe.orderRef != detail.content.orderRef },
-                    "evRule".takeIf { ibe.evRule != detail.content.evRule },
-                    "evMultiplier".takeIf { ibe.evMultiplier != detail.content.evMultiplier },
-                    "modelCode".takeIf { ibe.modelCode != detail.content.modelCode },
-                    "lastLiquidity".takeIf { ibe.lastLiquidity != detail.content.lastLiquidity }
+                    "price".takeIf { ibe.getPrice() != detail.content.price },
+                    "clientId".takeIf { ibe.getClientId() != detail.content.clientId },
+                    "multiplier".takeIf { ibe.getMultiplier() != detail.content.multiplier },
+                    "liquidation".takeIf { ibe.getLiquidation() != detail.content.liquidation },
+                    "cumQty".takeIf { ibe.getCumQty() != detail.content.cumQty },
+                    "avgPrice".takeIf { ibe.getAvgPrice() != detail.content.avgPrice },
+                    "orderRef".takeIf { ibe.getOrderRef() != detail.content.orderRef },
+                    "evRule".takeIf { ibe.getEvRule() != detail.content.evRule },
+                    "evMultiplier".takeIf { ibe.getEvMultiplier() != detail.content.evMultiplier },
+                    "modelCode".takeIf { ibe.getModelCode() != detail.content.modelCode },
+                    "lastLiquidity".takeIf { ibe.getLastLiquidity() != detail.content.lastLiquidity }
                 )
 
                 // This update event fires on every re-import, even when no field differs and the
@@ -178,28 +179,28 @@ class TwsExecutionImportTask : AbstractTask(
                 event(IbTwsExecutionUpdatedEvent(ibe, changedFields.toTypedArray()))
             }
 
-            ibe.symbol = symbol
-            ibe.accountId = detail.content.account
+            ibe.setSymbol(symbol)
+            ibe.setAccountId(detail.content.account)
             // A null permId throws here. The runCatching in execute then skips this execution, so
             // nothing is saved and no automatching is requested.
-            ibe.permId = detail.content.permId!!
-            ibe.execId = detail.content.execId
-            ibe.time = detail.content.time
-            ibe.account = detail.content.account
-            ibe.executionExchange = detail.content.executionExchange
-            ibe.side = detail.content.side
-            ibe.shares = detail.content.shares
-            ibe.price = detail.content.price
-            ibe.clientId = detail.content.clientId
-            ibe.multiplier = detail.content.multiplier
-            ibe.liquidation = detail.content.liquidation
-            ibe.cumQty = detail.content.cumQty
-            ibe.avgPrice = detail.content.avgPrice
-            ibe.orderRef = detail.content.orderRef
-            ibe.evRule = detail.content.evRule
-            ibe.evMultiplier = detail.content.evMultiplier
-            ibe.modelCode = detail.content.modelCode
-            ibe.lastLiquidity = detail.content.lastLiquidity
+            ibe.setPermId(detail.content.permId!!)
+            ibe.setExecId(detail.content.execId)
+            ibe.setTime(detail.content.time.fromTwsToInstant())
+            ibe.setAccountId(detail.content.account)
+            ibe.setExecutionExchange(detail.content.execExchange)
+            ibe.setSide(detail.content.side)
+            ibe.setShares(detail.content.shares)
+            ibe.setPrice(detail.content.price)
+            ibe.setClientId(detail.content.clientId)
+            ibe.setMultiplier(detail.content.multiplier)
+            ibe.setLiquidation(detail.content.liquidation)
+            ibe.setCumQty(detail.content.cumQty)
+            ibe.setAvgPrice(detail.content.avgPrice)
+            ibe.setOrderRef(detail.content.orderRef)
+            ibe.setEvRule(detail.content.evRule)
+            ibe.setEvMultiplier(detail.content.evMultiplier)
+            ibe.setModelCode(detail.content.modelCode)
+            ibe.setLastLiquidity(detail.content.lastLiquidity)
 
             DB.save(ibe)
             logger.debug { "end import tws execution $detail" }

@@ -1,9 +1,10 @@
 package com.weldenor.trading.lot.ib.tws
 
 import com.weldenor.trading.lot.business.task.GlobalTasks
+import com.weldenor.trading.lot.common.task.TaskId
 import com.weldenor.trading.lot.common.task.TaskManager
 
-private var taskIdTwsSynchronization: String? = null
+private var taskIdTwsSynchronization: TaskId? = null
 
 fun GlobalTasks.startTwsSynchronization() {
   TwsSynchronisationTask()

@@ -9,6 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class McpDbPositionLot(
     val quantity: String,
-    val entryPrice: String,
+    val entryPrice: String?,
     val entryTimestamp: String,
+    val trade: String? = null,
 )

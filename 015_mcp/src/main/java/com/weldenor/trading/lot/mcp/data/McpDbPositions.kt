@@ -8,5 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class McpDbPositions(
     val positions: List<McpDbPosition>,
+    val currency: String,
     val note: String? = null,
 )

@@ -8,9 +8,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class McpOrderPlacement(
-    val parsed: String,
-    val transmittedToExchange: Boolean,
-    val account: String? = null,
+    val orderText: String,
+    val transmitted: Boolean,
+    val accountNumber: String? = null,
     val orders: List<McpPlacedOrder>,
-    val nextStep: String,
+    val note: String,
 )

@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class McpPlacedOrder(
-    val order: String,
+    val text: String,
     val state: String,
     val brokerId: String? = null,
-    val reason: String? = null,
+    val rejectReason: String? = null,
 )

@@ -11,12 +11,12 @@ data class McpTradeDetail(
     val uuid: String,
     val name: String,
     val state: String,
-    val strategy: String? = null,
+    val strategyName: String? = null,
     val description: String? = null,
     val ref: String? = null,
     val executions: List<McpExecution>,
     val orders: List<McpDbOrder>,
     val openPositions: List<McpDbPosition>,
     val pnl: McpTradePnl? = null,
-    val pnlNote: String? = null
+    val pnlNotCalculable: String? = null
 )

@@ -8,9 +8,15 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class McpTradePnl(
     val currency: String,
-    val realizedPnl: String,
-    val commission: String,
-    val settlement: String,
-    val netRealizedPnl: String,
+    val realizedPnl: String?,
+    val settlement: String?,
+    val commission: String?,
+    val unrealizedPnl: String?,
+    val dailyPnl: String?,
+    val netPnl: String?,
+    val priceSource: String?,
+    val quality: McpPnlQuality,
+    val partial: McpPnlPartial?,
+    val netRealizedPnl: String?,
     val note: String,
 )

@@ -41,7 +41,7 @@ class LotDatabaseManagerTest {
     private fun newTrade(state: TradeState): TradeDB {
         val trade = TradeDB()
         trade.name = "SPX iron condor"
-        trade.state = state
+        trade.setState(state)
         DB.save(trade)
         return trade
     }
@@ -74,22 +74,22 @@ class LotDatabaseManagerTest {
         assertEquals(true, readAccount.getDemo())
 
         val readTrade = QTradeDB().state.eq(TradeState.ACTIVE).findList().single()
-        assertEquals(trade.uuid, readTrade.uuid)
+        assertEquals(trade.getUuid(), readTrade.getUuid())
         assertEquals("SPX iron condor", readTrade.name)
-        val executions = readTrade.executions.sortedBy { it.getTimestamp() }
+        val executions = readTrade.getExecutions().sortedBy { it.getTimestamp() }
         assertEquals(listOf(XBigNum("1.5"), XBigNum("-2.25")), executions.map { it.getPrice() })
         assertEquals(listOf("SPX", "SPX"), executions.map { it.getSymbol() })
         assertEquals("U1234567", executions.first().getAccount()!!.getAccountNbr())
     }
 
     @Test
-    fun `a state set on a loaded trade through its property is saved`() {
+    fun `a state set on a loaded trade through its setter is saved`() {
         val trade = newTrade(TradeState.ACTIVE)
 
-        val loaded = DB.find(TradeDB::class.java, trade.uuid)!!
-        loaded.state = TradeState.ARCHIVED
+        val loaded = DB.find(TradeDB::class.java, trade.getUuid()!!)!!
+        loaded.setState(TradeState.ARCHIVED)
         DB.save(loaded)
 
-        assertEquals(TradeState.ARCHIVED, DB.find(TradeDB::class.java, trade.uuid)!!.state)
+        assertEquals(TradeState.ARCHIVED, DB.find(TradeDB::class.java, trade.getUuid()!!)!!.getState())
     }
 }

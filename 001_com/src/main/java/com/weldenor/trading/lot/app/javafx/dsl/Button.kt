@@ -12,8 +12,8 @@ fun button(text: String? = null, graphic: Node? = null, block: (Button.() -> Uni
 /**
  * Same order as addAndReturn: configure first, then add with the given constraints.
  */
-fun MigPane.addButton(text: String? = null, graphic: Node? = null, constraints: String? = null, block: (Button.() -> Unit)? = null) =
-    addAndReturn(button(text, graphic), constraints, block)
+fun MigPane.addButton(text: String? = null, graphic: Node? = null, constraints: String? = null, sCc: String? = null, block: (Button.() -> Unit)? = null) =
+    addAndReturn(button(text, graphic), constraints ?: sCc, block)
 
 /**
  * Appends the button to the pane's children after the block runs.

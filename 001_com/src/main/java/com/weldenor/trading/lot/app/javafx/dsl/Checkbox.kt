@@ -17,6 +17,6 @@ fun checkBox(text: String? = null, form: Form? = null) = CheckBox(text).apply {
 fun MigPane.addCheckBox(
     text: String? = null,
     form: Form? = null,
-    constraints: String? = null,
+    constraints: String? = null, sCc: String? = null,
     block: (CheckBox.() -> Unit)? = null,
-) = addAndReturn(checkBox(text, form), constraints, block)
+) = addAndReturn(checkBox(text, form), constraints ?: sCc, block)

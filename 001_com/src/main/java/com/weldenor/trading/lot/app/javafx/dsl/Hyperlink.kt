@@ -14,6 +14,6 @@ fun hyperlink(text: String? = null, block: (Hyperlink.() -> Unit)? = null): Hype
  * Here the block is handed to addAndReturn rather than to hyperlink, so it runs with the pane's
  * add step.
  */
-fun MigPane.addHyperlink(text: String? = null, constraints: String? = null, block: (Hyperlink.() -> Unit)? = null): Hyperlink = addAndReturn(hyperlink(text), constraints, block)
+fun MigPane.addHyperlink(text: String? = null, constraints: String? = null, sCc: String? = null, block: (Hyperlink.() -> Unit)? = null): Hyperlink = addAndReturn(hyperlink(text), constraints ?: sCc, block)
 
 fun Pane.addHyperlink(text: String? = null, block: (Hyperlink.() -> Unit)? = null): Hyperlink = addAndReturn(hyperlink(text), block)

@@ -12,7 +12,8 @@ fun label(text: String? = null, block: (Label.() -> Unit)? = null): Label = Labe
 /**
  * The block goes to addAndReturn, not label, so it runs at the add step with the constraint
  * string.
+ * sCc is the name some views give that constraint; it is taken when constraints is not given.
  */
-fun MigPane.addLabel(text: String? = null, constraints: String? = null, block: (Label.() -> Unit)? = null): Label = addAndReturn(label(text), constraints, block)
+fun MigPane.addLabel(text: String? = null, constraints: String? = null, sCc: String? = null, block: (Label.() -> Unit)? = null): Label = addAndReturn(label(text), constraints ?: sCc, block)
 
 fun Pane.addLabel(text: String? = null, block: (Label.() -> Unit)? = null): Label = addAndReturn(label(text), block)

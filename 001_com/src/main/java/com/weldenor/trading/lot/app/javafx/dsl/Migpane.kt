@@ -37,9 +37,9 @@ fun Pane.addMigPane(
  */
 fun MigPane.addMigPane(
     layoutConstraints: String? = null, columnConstraints: String? = null, rowConstraints: String? = null,
-    constraints: String? = null,
+    constraints: String? = null, sCc: String? = null,
     block: (MigPane.() -> Unit)? = null
-): MigPane = addAndReturn(migPane(layoutConstraints, columnConstraints, rowConstraints, block), constraints)
+): MigPane = addAndReturn(migPane(layoutConstraints, columnConstraints, rowConstraints, block), constraints ?: sCc)
 
 /**
  * Построение Text по спецификации

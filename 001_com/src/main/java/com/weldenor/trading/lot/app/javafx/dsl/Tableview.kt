@@ -22,11 +22,11 @@ fun <E> tableView(items: ObservableList<E>? = null, block: (TableView<E>.() -> U
 
 fun <E> MigPane.addTableView(
     items: ObservableList<E>? = null,
-    constraints: String? = null,
+    constraints: String? = null, sCc: String? = null,
     block: (TableView<E>.() -> Unit)? = null
 ): TableView<E> {
     // The block has already run on the table before it is added to the pane.
-    return addAndReturn(tableView(items, block), constraints) as TableView<E>
+    return addAndReturn(tableView(items, block), constraints ?: sCc) as TableView<E>
 }
 
 fun <E> Pane.addTableView(
@@ -55,12 +55,17 @@ fun <E, T> TableView<E>.column(
     }
 }
 
+/**
+ * valueFactory is the name some views give the cell value factory; it is taken when
+ * cellValueFactory is not given.
+ */
 fun <E, T> TableView<E>.addColumn(
     text: String? = null,
     cellValueFactory: Callback<TableColumn.CellDataFeatures<E, T>, ObservableValue<T>>? = null,
     cellFactory: Callback<TableColumn<E, T>, TableCell<E, T>>? = null,
+    valueFactory: Callback<TableColumn.CellDataFeatures<E, T>, ObservableValue<T>>? = null,
     block: (TableColumn<E, T>.() -> Unit)? = null): TableColumn<E, T> {
-    val col =  column(text, cellValueFactory, cellFactory, block)
+    val col =  column(text, cellValueFactory ?: valueFactory, cellFactory, block)
     columns.add(col)
 
     return col

@@ -21,11 +21,11 @@ class GenericBigNumProperty<E>(
     /**
      * Null when the entry has no decimal value.
      */
-    override fun GenericValueDB.readValue(): XBigNum? {
-        return decimalValue
+    override fun readValue(valueDB: GenericValueDB): XBigNum? {
+        return valueDB.getDecimalValue()
     }
 
-    override fun GenericValueDB.writeValue(value: XBigNum?) {
-        decimalValue = value
+    override fun writeValue(valueDB: GenericValueDB, value: XBigNum?) {
+        valueDB.setDecimalValue(value)
     }
 }

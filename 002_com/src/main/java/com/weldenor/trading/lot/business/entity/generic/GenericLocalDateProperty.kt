@@ -15,8 +15,8 @@ class GenericLocalDateProperty<E>(
     key: String
 ) : GenericProperty<E, LocalDate>(getContainer, createContainer, context, key) {
 
-    override fun readValue(valueDB: GenericValueDB): LocalDate? = valueDB.localDate
+    override fun readValue(valueDB: GenericValueDB): LocalDate? = valueDB.getLocalDate()
     override fun writeValue(valueDB: GenericValueDB, value: LocalDate?) {
-        valueDB.localDate = value
+        valueDB.setLocalDate(value)
     }
 }

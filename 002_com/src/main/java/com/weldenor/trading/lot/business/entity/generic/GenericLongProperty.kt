@@ -14,8 +14,8 @@ class GenericLongProperty<E>(
     key: String
 ) : GenericProperty<E, Long>(getContainer, createContainer, context, key) {
 
-    override fun readValue(valueDB: GenericValueDB): Long? = valueDB.longValue
+    override fun readValue(valueDB: GenericValueDB): Long? = valueDB.getLongValue()
     override fun writeValue(valueDB: GenericValueDB, value: Long?) {
-        valueDB.longValue = value
+        valueDB.setLongValue(value)
     }
 }

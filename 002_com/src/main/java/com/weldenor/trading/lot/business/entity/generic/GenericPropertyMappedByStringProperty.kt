@@ -19,9 +19,9 @@ class GenericPropertyMappedByStringProperty<E, T>(
     /**
      * A row with a null stringValue reads as null without calling deserialize.
      */
-    override fun readValue(valueDB: GenericValueDB): T? = valueDB.stringValue?.deserialize()
+    override fun readValue(valueDB: GenericValueDB): T? = valueDB.getStringValue()?.deserialize()
 
     override fun writeValue(valueDB: GenericValueDB, value: T?) {
-        valueDB.stringValue = value?.serialize()
+        valueDB.setStringValue(value?.serialize())
     }
 }

@@ -14,8 +14,8 @@ class GenericStringProperty<E>(
     key: String
 ) : GenericProperty<E, String>(getContainer, createContainer, context, key) {
 
-    override fun readValue(valueDB: GenericValueDB): String? = valueDB.stringValue
+    override fun readValue(valueDB: GenericValueDB): String? = valueDB.getStringValue()
     override fun writeValue(valueDB: GenericValueDB, value: String?) {
-        valueDB.stringValue = value
+        valueDB.setStringValue(value)
     }
 }

@@ -63,7 +63,7 @@ object BookTradeDefaults {
             else -> null
         }?.let { return it }
         // The contract's own currency wins; an execution is consulted only when that yields null.
-        return fromExistingExecutions(contract)?.currency
+        return fromExistingExecutions(contract)?.getCurrency()
     }
 
     /**
@@ -86,6 +86,6 @@ object BookTradeDefaults {
             .symbol.istartsWith(contract.symbol.substringBefore(' '))
             .orderBy().timestamp.desc()
             .findList()
-            .firstOrNull { contractOf(it.symbol)?.symbol == contract.symbol }
+            .firstOrNull { contractOf(it.getSymbol())?.symbol == contract.symbol }
     }
 }

@@ -35,7 +35,7 @@ internal object BookTradeRules {
             val trade = side.trade
             when {
                 trade == null                       -> add(BookTradeIssue.TradeMissing(n))
-                trade.state == TradeState.ARCHIVED  -> add(BookTradeIssue.TradeArchived(n))
+                trade.getState() == TradeState.ARCHIVED  -> add(BookTradeIssue.TradeArchived(n))
             }
 
             val size = side.size
@@ -59,7 +59,7 @@ internal object BookTradeRules {
                 // Executions being replaced are left out of both the position and the
                 // later-execution count, so rebooking an existing trade is judged as if it were
                 // absent.
-                val excluded = existing.mapTo(HashSet()) { it.uuid }
+                val excluded = existing.mapTo(HashSet()) { it.getUuid() }
                 val position = positionAt(trade, contract, timestamp, excluded)
                 // The side must reduce an open position without flipping it: a position of 10
                 // accepts -4 or -10 but rejects -11, +4, or any size on a flat position.
@@ -83,16 +83,16 @@ internal object BookTradeRules {
         timestamp: Instant,
         excludedExecutions: Set<Uuid> = emptySet(),
     ): XBigNum {
-        val selection = LotRepository.lots(PnlQuery(trades = setOf(trade.uuid)))
+        val selection = LotRepository.lots(PnlQuery(trades = setOf(trade.getUuid())))
         val key = contract.symbol
         return selection
-            .lotsOf(trade.uuid)
+            .lotsOf(trade.getUuid())
             .asSequence()
             .filter { selection.symbolKey(it.symbol) == key }
-            .filterNot { it.entryExecution?.uuid in excludedExecutions }
+            .filterNot { it.entryExecution?.getUuid() in excludedExecutions }
             .filter { it.entryTimestamp <= timestamp }
             // a lot closed by then stays open only if its closing execution is excluded
-            .filterNot { it.exitTimestamp?.let { exit -> exit <= timestamp } == true && it.exitExecution?.uuid !in excludedExecutions }
+            .filterNot { it.exitTimestamp?.let { exit -> exit <= timestamp } == true && it.exitExecution?.getUuid() !in excludedExecutions }
             .fold(XBigNum.ZERO) { acc, lot -> acc + lot.quantity }
     }
 
@@ -106,8 +106,8 @@ internal object BookTradeRules {
         timestamp: Instant,
         excludedExecutions: Set<Uuid> = emptySet(),
     ): Int = QExecutionDB()
-        .trade.uuid.eq(trade.uuid)
+        .trade.uuid.eq(trade.getUuid())
         .timestamp.gt(timestamp)
         .findList()
-        .count { it.uuid !in excludedExecutions && BookTradeDefaults.contractOf(it.symbol)?.symbol == contract.symbol }
+        .count { it.getUuid() !in excludedExecutions && BookTradeDefaults.contractOf(it.getSymbol())?.symbol == contract.symbol }
 }

@@ -10,7 +10,7 @@ import kotlin.time.Instant
 
 /** Die von beiden Seiten betroffenen Trades, dedupliziert (gleicher Trade → nur einmal). */
 internal fun tradesOf(vararg sides: BookTradeSide): List<TradeDB> =
-	sides.map { it.trade }.distinctBy { it.uuid }
+	sides.map { it.trade }.distinctBy { it.getUuid() }
 
 /** Wirft, wenn die Plausibilitätsprüfung blockiert. */
 internal fun requireValid(
@@ -37,15 +37,15 @@ internal fun BookTradeSide.toInput() = BookTradeSideInput(trade, symbol, size, p
 
 /** Überträgt eine Seite in eine (neue oder bestehende) Execution; resettet die optionalen Brokerfelder. */
 internal fun ExecutionDB.applySide(side: BookTradeSide, timestamp: Instant, account: AccountDB) {
-	trade = side.trade
-	this.account = account
-	this.timestamp = timestamp
-	symbol = side.symbol
-	size = side.size
-	price = side.price
-	multiplier = side.multiplier
-	currency = side.currency
+	setTrade(side.trade)
+	this.setAccount(account)
+	this.setTimestamp(timestamp)
+	setSymbol(side.symbol)
+	setSize(side.size)
+	setPrice(side.price)
+	setMultiplier(side.multiplier)
+	setCurrency(side.currency)
 	// Buchtrade ist brokerlos: optionale Felder bleiben leer
-	commission = null; commissionCurrency = null; settlement = null; ident = null
-	fxRatePrice = null; fxRateCommission = null
+	setCommission(null); setCommissionCurrency(null); setSettlement(null); setIdent(null)
+	setFxRatePrice(null); setFxRateCommission(null)
 }

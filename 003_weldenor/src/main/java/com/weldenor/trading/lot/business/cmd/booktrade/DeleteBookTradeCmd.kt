@@ -23,20 +23,20 @@ import mu.KotlinLogging
 class DeleteBookTradeCmd(val execution: ExecutionDB) {
 
 	fun execute(): DeleteBookTradeCmd =
-		retryOnConflict(execution, execution.counterpart) {
+		retryOnConflict(execution, execution.getCounterpart()) {
 			collectEvents {
 
 				// Only paired executions can be deleted here; a lone execution fails before any
 				// transaction opens.
-				val partner = requireNotNull(execution.counterpart) {
-					"Execution ${execution.uuid} ist kein Buchtrade (keine Gegenseite)"
+				val partner = requireNotNull(execution.getCounterpart()) {
+					"Execution ${execution.getUuid()} ist kein Buchtrade (keine Gegenseite)"
 				}
-				require(execution.isBookTrade && partner.isBookTrade) {
-					"Execution ${execution.uuid} ist kein Buchtrade (Broker-Zuordnung vorhanden)"
+				require(execution.isBookTrade() && partner.isBookTrade()) {
+					"Execution ${execution.getUuid()} ist kein Buchtrade (Broker-Zuordnung vorhanden)"
 				}
 
 				DB.beginTransaction().use { tx ->
-					val betroffene = listOfNotNull(execution.trade, partner.trade).distinctBy { it.uuid }
+					val betroffene = listOfNotNull(execution.getTrade(), partner.getTrade()).distinctBy { it.getUuid() }
 					// Lots are cleared before the executions go, presumably so no lot still
 					// references a deleted row.
 					PnlLots.clear(betroffene)
@@ -54,7 +54,7 @@ class DeleteBookTradeCmd(val execution: ExecutionDB) {
 					tx.commit()
 				}
 
-				logger.info { "Buchtrade gelöscht: ${execution.uuid} ⇄ ${partner.uuid}" }
+				logger.info { "Buchtrade gelöscht: ${execution.getUuid()} ⇄ ${partner.getUuid()}" }
 				this@DeleteBookTradeCmd
 			}
 		}

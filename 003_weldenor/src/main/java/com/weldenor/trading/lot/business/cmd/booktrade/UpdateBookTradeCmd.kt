@@ -35,21 +35,21 @@ class UpdateBookTradeCmd(
      * opens a fresh transaction; both records are passed so a version conflict on either side
      * triggers another attempt.
      */
-    fun execute(): UpdateBookTradeCmd = retryOnConflict(execution, execution.counterpart) {
+    fun execute(): UpdateBookTradeCmd = retryOnConflict(execution, execution.getCounterpart()) {
         collectEvents {
-            val counterpart = execution.counterpart
-                ?: throw IllegalArgumentException("Execution ${execution.uuid} ist kein Buchtrade (keine Gegenseite)")
+            val counterpart = execution.getCounterpart()
+                ?: throw IllegalArgumentException("Execution ${execution.getUuid()} ist kein Buchtrade (keine Gegenseite)")
 
             // A counterpart alone is not enough: both records must themselves be book trades,
             // otherwise the pair is rejected before anything is written.
-            require(execution.isBookTrade && counterpart.isBookTrade) {
-                "Execution ${execution.uuid} ist kein Buchtrade (Broker-Zuordnung vorhanden)"
+            require(execution.isBookTrade() && counterpart.isBookTrade()) {
+                "Execution ${execution.getUuid()} ist kein Buchtrade (Broker-Zuordnung vorhanden)"
             }
 
             requireValid(side1, side2, timestamp, account, listOf(execution, counterpart))
 
             DB.beginTransaction().use { tx ->
-                val tradesBefore = listOfNotNull(execution.trade, counterpart.trade)
+                val tradesBefore = listOfNotNull(execution.getTrade(), counterpart.getTrade())
 
                 execution.applySide(side1, timestamp, account)
                 counterpart.applySide(side2, timestamp, account)
@@ -61,7 +61,7 @@ class UpdateBookTradeCmd(
                 event(ExecutionUpdatedEvent(counterpart, changed))
 
                 // Alle berührten Trades (vorher und nachher) neu aufbauen
-                val trades = (tradesBefore + tradesOf(side1, side2)).distinctBy { it.uuid }
+                val trades = (tradesBefore + tradesOf(side1, side2)).distinctBy { it.getUuid() }
                 trades.forEach { event(TradeUpdatedEvent(it, arrayOf("executions"))) }
                 PnlLots.rewrite(trades)
 
@@ -70,7 +70,7 @@ class UpdateBookTradeCmd(
                 tx.commit()
             }
 
-            logger.info { "Buchtrade geändert: ${execution.uuid} ⇄ ${counterpart.uuid}" }
+            logger.info { "Buchtrade geändert: ${execution.getUuid()} ⇄ ${counterpart.getUuid()}" }
             this@UpdateBookTradeCmd
         }
     }

@@ -42,7 +42,7 @@ fun assignFlexExecutionsByOrderRef(): Int {
             // Ohne Order-Record bleibt die Gruppe unzugeordnet
             val order = QOrderDB().ident.eq(orderRef).findOne() ?: return@forEach
             // May be null; the order is then still marked filled below, but nothing is assigned.
-            val trade = order.trade
+            val trade = order.getTrade()
 
             flexExecs.forEach { flexExec ->
                 // Konto noch nicht angelegt → Zuordnung überspringen
@@ -69,7 +69,7 @@ fun assignFlexExecutionsByOrderRef(): Int {
         .groupBy { it.ibFlexExecution!!.orderRef!! }
         .forEach { (orderRef, eas) ->
             val order = QOrderDB().ident.eq(orderRef).findOne() ?: return@forEach
-            val trade = order.trade
+            val trade = order.getTrade()
 
             eas.forEach {
                 // A null flex execution or account id counts as a missing account, so the

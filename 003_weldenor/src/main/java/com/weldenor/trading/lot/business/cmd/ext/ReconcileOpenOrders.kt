@@ -50,44 +50,44 @@ fun reconcileOpenOrders(
             when {
                 // In der Sitzung offen → Verbleib geklärt
                 it.ident in openOrderRefs ->
-                    if (it.missingSince == null) return@forEach else {
-                        it.missingSince = null
+                    if (it.getMissingSince() == null) return@forEach else {
+                        it.setMissingSince(null)
                         collector.event(OrderUpdatedEvent(it, arrayOf("missingSince")))
-                        logger.info { "Order ${it.ident} (Konto ${it.account}) wieder in der TWS-Sitzung offen, Verbleib geklärt" }
+                        logger.info { "Order ${it.ident} (Konto ${it.getAccount()}) wieder in der TWS-Sitzung offen, Verbleib geklärt" }
                     }
 
                 // Ausführung gemeldet → gefüllt
                 it.ident in executionOrderRefs -> {
-                    it.filled = now
+                    it.setFilled(now)
                     // Clearing missingSince here lets an order that had disappeared still end as
                     // filled.
-                    it.missingSince = null
+                    it.setMissingSince(null)
                     collector.event(OrderUpdatedEvent(it, arrayOf("filled", "missingSince")))
                 }
 
                 // Als storniert gemeldet
                 it.ident in canceledOrderRefs -> {
-                    it.canceled = now
-                    it.missingSince = null
+                    it.setCanceled(now)
+                    it.setMissingSince(null)
                     collector.event(OrderUpdatedEvent(it, arrayOf("canceled", "missingSince")))
-                    logger.info { "Order ${it.ident} (Konto ${it.account}) laut TWS-Sitzung storniert" }
+                    logger.info { "Order ${it.ident} (Konto ${it.getAccount()}) laut TWS-Sitzung storniert" }
                 }
 
                 // Konto gehört nicht zur Sitzung → nicht abgleichen
-                it.account !in sessionAccounts -> {
-                    logger.debug { "Order ${it.ident} (Konto ${it.account ?: "-"}) nicht abgeglichen: Konto gehört nicht zur TWS-Sitzung $sessionAccounts" }
+                it.getAccount() !in sessionAccounts -> {
+                    logger.debug { "Order ${it.ident} (Konto ${it.getAccount() ?: "-"}) nicht abgeglichen: Konto gehört nicht zur TWS-Sitzung $sessionAccounts" }
                     // Orders of other accounts are neither saved nor returned, even if they have
                     // been missing for a long time.
                     return@forEach
                 }
 
                 // Schon als verschwunden markiert → Zeitpunkt beibehalten
-                it.missingSince != null -> return@forEach
+                it.getMissingSince() != null -> return@forEach
 
                 else -> {
-                    it.missingSince = now
+                    it.setMissingSince(now)
                     collector.event(OrderUpdatedEvent(it, arrayOf("missingSince")))
-                    logger.info { "Order ${it.ident} (Konto ${it.account}) in der TWS-Sitzung nicht mehr vorhanden, Verbleib unbekannt — bleibt bis zum Flex-Abgleich stehen" }
+                    logger.info { "Order ${it.ident} (Konto ${it.getAccount()}) in der TWS-Sitzung nicht mehr vorhanden, Verbleib unbekannt — bleibt bis zum Flex-Abgleich stehen" }
                 }
             }
             // Reached only by branches that changed the order; every early return skips the save.

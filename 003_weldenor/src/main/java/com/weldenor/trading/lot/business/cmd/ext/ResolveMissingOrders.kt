@@ -61,7 +61,7 @@ fun resolveMissingOrders(
     .account.eq(accountId)
     .findList()
     .mapNotNull { order ->
-      val missingSince = order.missingSince ?: return@mapNotNull null
+      val missingSince = order.getMissingSince() ?: return@mapNotNull null
       // Only the existence of a flex execution with the order reference in the same account
       // matters, not its quantity or price.
       val filledByFlex = QIbFlexExecutionDB()
@@ -71,18 +71,18 @@ fun resolveMissingOrders(
         .findCount() > 0
 
       if (filledByFlex) {
-        order.filled = now
-        order.missingSince = null
+        order.setFilled(now)
+        order.setMissingSince(null)
         collector.event(OrderUpdatedEvent(order, arrayOf("filled", "missingSince")))
         logger.info { "Order ${order.ident} (Konto $accountId) laut Flex-Report ausgeführt" }
       } else {
         // Orders without a created time are checked over the single day of missingSince.
-        val tradeDate = order.created ?: missingSince
+        val tradeDate = order.getCreated() ?: missingSince
         // Example: created on the 3rd, missing since the 5th, window 1st to 5th, today the 6th, so
         // it is canceled; with today being the 5th the order stays unchanged and is skipped.
         if (!covers(fromDate, toDate, today, tradeDate, missingSince)) return@mapNotNull null
-        order.canceled = now
-        order.missingSince = null
+        order.setCanceled(now)
+        order.setMissingSince(null)
         collector.event(OrderUpdatedEvent(order, arrayOf("canceled", "missingSince")))
         logger.info {
           "Order ${order.ident} (Konto $accountId) ohne Ausführung im Flex-Report " +

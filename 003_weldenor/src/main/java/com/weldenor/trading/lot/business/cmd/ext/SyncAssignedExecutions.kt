@@ -27,12 +27,12 @@ fun Iterable<ExecutionAssociationDB>.syncAssignedExecutions(): List<TradeDB> {
 
     DB.save(execution)
 
-    execution.trade?.let(affectedTrades::add)
+    execution.getTrade()?.let(affectedTrades::add)
   }
 
   // The same trade can arrive through several executions; deduplicating by uuid rewrites its lots
   // only once.
-  val distinctTrades = affectedTrades.distinctBy { it.uuid }
+  val distinctTrades = affectedTrades.distinctBy { it.getUuid() }
   PnlLots.rewrite(distinctTrades)
 
   return distinctTrades

@@ -6,7 +6,7 @@ import com.weldenor.trading.lot.business.entity.IbTwsExecutionDB
 
 fun IbTwsExecutionDB.updateAssignmentState() {
   // An empty association list counts as unassigned, not as trivially fully assigned.
-  assigned = associations.isNotEmpty() && associations.all { it.execution != null }
+  setAssigned(getAssociations().isNotEmpty() && getAssociations().all { it.execution != null })
 }
 
 fun IbFlexExecutionDB.updateAssignmentState() {
@@ -16,7 +16,7 @@ fun IbFlexExecutionDB.updateAssignmentState() {
 fun IbTwsExecutionDB.checkQty() {
   // Throws IllegalArgumentException unless the association quantities add up exactly to the
   // execution quantity; with no associations the quantity must equal zero.
-  require(quantity == associations.fold(XBigNum.ZERO) { acc, al -> acc + al.quantity })
+  require(getQuantity() == getAssociations().fold(XBigNum.ZERO) { acc, al -> acc + al.quantity })
 }
 
 fun IbFlexExecutionDB.checkQty() {

@@ -19,39 +19,39 @@ fun ExecutionAssociationDB.updateExecution() {
 
     // Throws if neither source carries an account, and again if the number matches no stored
     // account.
-    val accountNbr = flexExecution?.accountId ?: twsExecution?.accountId
+    val accountNbr = flexExecution?.accountId ?: twsExecution?.getAccountId()
     requireNotNull(accountNbr) { "No accountNbr found" }
-    execution.account = QAccountDB()
+    execution.setAccount(QAccountDB()
         .setProfileLocation(profileLocation)
         .accountNbr.eq(accountNbr)
         .findOne()
-        ?: error("No account found $accountNbr")
+        ?: error("No account found $accountNbr"))
 
-    execution.symbol = flexExecution?.symbol
-        ?: twsExecution?.symbol
-        ?: execution.symbol
+    execution.setSymbol(flexExecution?.symbol
+        ?: twsExecution?.getSymbol()
+        ?: execution.getSymbol())
 
-    execution.size = quantity
-    execution.price = flexExecution?.price ?: twsExecution?.price
-    execution.currency = flexExecution?.currency ?: twsExecution?.currency
-    execution.commissionCurrency = flexExecution?.ibCommissionCurrency ?: twsExecution?.commissionCurrency
+    execution.setSize(quantity)
+    execution.setPrice(flexExecution?.price ?: twsExecution?.getPrice())
+    execution.setCurrency(flexExecution?.currency ?: twsExecution?.getCurrency())
+    execution.setCommissionCurrency(flexExecution?.ibCommissionCurrency ?: twsExecution?.getCommissionCurrency())
     // IB Flex reports commission with the opposite sign to TWS, so it is negated before being
     // split across the associations.
-    execution.commission = shareOf(
+    execution.setCommission(shareOf(
         flexExecution?.ibCommission?.times(-1),
-        twsExecution?.commission,
-    )
+        twsExecution?.getCommission(),
+    ))
     // Broker time is preferred over the record creation time; if all four are null, the final !!
     // throws.
-    execution.timestamp = flexExecution?.dateTime
-        ?: twsExecution?.time
-        ?: twsExecution?.creationTimestamp
-        ?: flexExecution?.creationTimestamp!!
-    execution.ident = flexExecution?.execId ?: twsExecution?.execId
-    execution.multiplier = flexExecution?.multiplier ?: twsExecution?.multiplier ?: 1.toXBigNum()
-    execution.fxRatePrice = flexExecution?.fxRatePrice ?: twsExecution?.fxRatePrice!!
-    execution.fxRateCommission = flexExecution?.fxRateCommission ?: twsExecution?.fxRateCommission
-    execution.settlement = shareOf(flexExecution?.settlement, twsExecution?.settlement)
+    execution.setTimestamp(flexExecution?.dateTime
+        ?: twsExecution?.getTime()
+        ?: twsExecution?.getCreationTimestamp()
+        ?: flexExecution?.creationTimestamp!!)
+    execution.setIdent(flexExecution?.execId ?: twsExecution?.getExecId())
+    execution.setMultiplier(flexExecution?.multiplier ?: twsExecution?.getMultiplier() ?: 1.toXBigNum())
+    execution.setFxRatePrice(flexExecution?.fxRatePrice ?: twsExecution?.getFxRatePrice()!!)
+    execution.setFxRateCommission(flexExecution?.fxRateCommission ?: twsExecution?.getFxRateCommission())
+    execution.setSettlement(shareOf(flexExecution?.settlement, twsExecution?.getSettlement()))
 }
 
 /**
@@ -71,7 +71,7 @@ private fun ExecutionAssociationDB.shareOf(flexAmount: XBigNum?, twsAmount: XBig
         flexAmount != null && flex != null ->
             share(flexAmount, flex.quantity, flex.associations, "Flex ${flex.execId}")
         twsAmount != null && tws != null ->
-            share(twsAmount, tws.quantity, tws.associations, "TWS ${tws.execId}")
+            share(twsAmount, tws.getQuantity(), tws.getAssociations(), "TWS ${tws.getExecId()}")
         else -> null
     }
 }

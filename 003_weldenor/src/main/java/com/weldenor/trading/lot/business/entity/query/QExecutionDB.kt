@@ -29,26 +29,26 @@ import kotlin.uuid.Uuid
 @TypeQueryBean("v1")
 public class QExecutionDB : QueryBean<ExecutionDB, QExecutionDB> {
 
-  @JvmField public var uuid: PScalarComparable<QExecutionDB, Uuid>? = null
-  @JvmField public var version: PLong<QExecutionDB>? = null
-  @JvmField public var timestamp: PScalarComparable<QExecutionDB, Instant>? = null
-  @JvmField public var symbol: PString<QExecutionDB>? = null
-  @JvmField public var price: PScalarComparable<QExecutionDB, XBigNum>? = null
-  @JvmField public var fxRatePrice: PScalarComparable<QExecutionDB, XBigNum>? = null
-  @JvmField public var currency: PString<QExecutionDB>? = null
-  @JvmField public var commission: PScalarComparable<QExecutionDB, XBigNum>? = null
-  @JvmField public var settlement: PScalarComparable<QExecutionDB, XBigNum>? = null
-  @JvmField public var commissionCurrency: PString<QExecutionDB>? = null
-  @JvmField public var size: PScalarComparable<QExecutionDB, XBigNum>? = null
-  @JvmField public var ident: PString<QExecutionDB>? = null
-  @JvmField public var multiplier: PScalarComparable<QExecutionDB, XBigNum>? = null
-  @JvmField public var fxRateCommission: PScalarComparable<QExecutionDB, XBigNum>? = null
-  @JvmField public var account: QAccountDB.AssocOne<QExecutionDB>? = null
-  @JvmField public var trade: QTradeDB.AssocOne<QExecutionDB>? = null
-  @JvmField public var part: QPartDB.AssocOne<QExecutionDB>? = null
-  @JvmField public var step: QStepDB.AssocOne<QExecutionDB>? = null
-  @JvmField public var associations: QExecutionAssociationDB.AssocMany<QExecutionDB>? = null
-  @JvmField public var counterpart: AssocOne<QExecutionDB>? = null
+  @JvmField public var uuid: PScalarComparable<QExecutionDB, Uuid> = PScalarComparable<QExecutionDB, Uuid>("uuid", this)
+  @JvmField public var version: PLong<QExecutionDB> = PLong("version", this)
+  @JvmField public var timestamp: PScalarComparable<QExecutionDB, Instant> = PScalarComparable<QExecutionDB, Instant>("timestamp", this)
+  @JvmField public var symbol: PString<QExecutionDB> = PString("symbol", this)
+  @JvmField public var price: PScalarComparable<QExecutionDB, XBigNum> = PScalarComparable<QExecutionDB, XBigNum>("price", this)
+  @JvmField public var fxRatePrice: PScalarComparable<QExecutionDB, XBigNum> = PScalarComparable<QExecutionDB, XBigNum>("fxRatePrice", this)
+  @JvmField public var currency: PString<QExecutionDB> = PString("currency", this)
+  @JvmField public var commission: PScalarComparable<QExecutionDB, XBigNum> = PScalarComparable<QExecutionDB, XBigNum>("commission", this)
+  @JvmField public var settlement: PScalarComparable<QExecutionDB, XBigNum> = PScalarComparable<QExecutionDB, XBigNum>("settlement", this)
+  @JvmField public var commissionCurrency: PString<QExecutionDB> = PString("commissionCurrency", this)
+  @JvmField public var size: PScalarComparable<QExecutionDB, XBigNum> = PScalarComparable<QExecutionDB, XBigNum>("size", this)
+  @JvmField public var ident: PString<QExecutionDB> = PString("ident", this)
+  @JvmField public var multiplier: PScalarComparable<QExecutionDB, XBigNum> = PScalarComparable<QExecutionDB, XBigNum>("multiplier", this)
+  @JvmField public var fxRateCommission: PScalarComparable<QExecutionDB, XBigNum> = PScalarComparable<QExecutionDB, XBigNum>("fxRateCommission", this)
+  @JvmField public var account: QAccountDB.AssocOne<QExecutionDB> = QAccountDB.AssocOne("account", this)
+  @JvmField public var trade: QTradeDB.AssocOne<QExecutionDB> = QTradeDB.AssocOne("trade", this)
+  @JvmField public var part: QPartDB.AssocOne<QExecutionDB> = QPartDB.AssocOne("part", this)
+  @JvmField public var step: QStepDB.AssocOne<QExecutionDB> = QStepDB.AssocOne("step", this)
+  @JvmField public var associations: QExecutionAssociationDB.AssocMany<QExecutionDB> = QExecutionAssociationDB.AssocMany("associations", this)
+  @JvmField public var counterpart: AssocOne<QExecutionDB> = AssocOne("counterpart", this)
 
   public fun getUuid(): PScalarComparable<QExecutionDB, Uuid> {
     return _uuid()
@@ -367,20 +367,20 @@ public class QExecutionDB : QueryBean<ExecutionDB, QExecutionDB> {
   @Generated("io.ebean.querybean.generator")
   @TypeQueryBean("v1")
   public abstract class Assoc<R> : TQAssocBean<ExecutionDB, R, QExecutionDB> {
-    @JvmField public var uuid: PScalarComparable<R, Uuid>? = null
-    @JvmField public var version: PLong<R>? = null
-    @JvmField public var timestamp: PScalarComparable<R, Instant>? = null
-    @JvmField public var symbol: PString<R>? = null
-    @JvmField public var price: PScalarComparable<R, XBigNum>? = null
-    @JvmField public var fxRatePrice: PScalarComparable<R, XBigNum>? = null
-    @JvmField public var currency: PString<R>? = null
-    @JvmField public var commission: PScalarComparable<R, XBigNum>? = null
-    @JvmField public var settlement: PScalarComparable<R, XBigNum>? = null
-    @JvmField public var commissionCurrency: PString<R>? = null
-    @JvmField public var size: PScalarComparable<R, XBigNum>? = null
-    @JvmField public var ident: PString<R>? = null
-    @JvmField public var multiplier: PScalarComparable<R, XBigNum>? = null
-    @JvmField public var fxRateCommission: PScalarComparable<R, XBigNum>? = null
+    @JvmField public var uuid: PScalarComparable<R, Uuid> = PScalarComparable<R, Uuid>("uuid", _root, _name)
+    @JvmField public var version: PLong<R> = PLong("version", _root, _name)
+    @JvmField public var timestamp: PScalarComparable<R, Instant> = PScalarComparable<R, Instant>("timestamp", _root, _name)
+    @JvmField public var symbol: PString<R> = PString("symbol", _root, _name)
+    @JvmField public var price: PScalarComparable<R, XBigNum> = PScalarComparable<R, XBigNum>("price", _root, _name)
+    @JvmField public var fxRatePrice: PScalarComparable<R, XBigNum> = PScalarComparable<R, XBigNum>("fxRatePrice", _root, _name)
+    @JvmField public var currency: PString<R> = PString("currency", _root, _name)
+    @JvmField public var commission: PScalarComparable<R, XBigNum> = PScalarComparable<R, XBigNum>("commission", _root, _name)
+    @JvmField public var settlement: PScalarComparable<R, XBigNum> = PScalarComparable<R, XBigNum>("settlement", _root, _name)
+    @JvmField public var commissionCurrency: PString<R> = PString("commissionCurrency", _root, _name)
+    @JvmField public var size: PScalarComparable<R, XBigNum> = PScalarComparable<R, XBigNum>("size", _root, _name)
+    @JvmField public var ident: PString<R> = PString("ident", _root, _name)
+    @JvmField public var multiplier: PScalarComparable<R, XBigNum> = PScalarComparable<R, XBigNum>("multiplier", _root, _name)
+    @JvmField public var fxRateCommission: PScalarComparable<R, XBigNum> = PScalarComparable<R, XBigNum>("fxRateCommission", _root, _name)
     @JvmField public var account: QAccountDB.AssocOne<R>? = null
     @JvmField public var trade: QTradeDB.AssocOne<R>? = null
     @JvmField public var part: QPartDB.AssocOne<R>? = null

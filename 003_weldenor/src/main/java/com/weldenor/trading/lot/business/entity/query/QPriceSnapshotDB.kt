@@ -32,7 +32,7 @@ import kotlinx.datetime.LocalDate
 class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
 
     // Property paths are created lazily on first access.
-    var uuid: PScalarComparable<QPriceSnapshotDB, Uuid>? = null
+    var uuid: PScalarComparable<QPriceSnapshotDB, Uuid> = PScalarComparable("uuid", this)
         get() {
             if (field == null) {
                 field = PScalarComparable("uuid", this)
@@ -40,7 +40,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
             return field
         }
 
-    var version: PLong<QPriceSnapshotDB>? = null
+    var version: PLong<QPriceSnapshotDB> = PLong("version", this)
         get() {
             if (field == null) {
                 field = PLong("version", this)
@@ -48,7 +48,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
             return field
         }
 
-    var symbol: PString<QPriceSnapshotDB>? = null
+    var symbol: PString<QPriceSnapshotDB> = PString("symbol", this)
         get() {
             if (field == null) {
                 field = PString("symbol", this)
@@ -56,7 +56,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
             return field
         }
 
-    var timestamp: PScalarComparable<QPriceSnapshotDB, Instant>? = null
+    var timestamp: PScalarComparable<QPriceSnapshotDB, Instant> = PScalarComparable("timestamp", this)
         get() {
             if (field == null) {
                 field = PScalarComparable("timestamp", this)
@@ -64,7 +64,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
             return field
         }
 
-    var date: PScalarComparable<QPriceSnapshotDB, LocalDate>? = null
+    var date: PScalarComparable<QPriceSnapshotDB, LocalDate> = PScalarComparable("date", this)
         get() {
             if (field == null) {
                 field = PScalarComparable("date", this)
@@ -72,7 +72,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
             return field
         }
 
-    var price: PScalarComparable<QPriceSnapshotDB, XBigNum>? = null
+    var price: PScalarComparable<QPriceSnapshotDB, XBigNum> = PScalarComparable("price", this)
         get() {
             if (field == null) {
                 field = PScalarComparable("price", this)
@@ -151,7 +151,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
     abstract class Assoc<R>  : TQAssocBean<PriceSnapshotDB, R, QPriceSnapshotDB> {
 
         // Property paths are created lazily on first access.
-        var uuid: PScalarComparable<R, Uuid>? = null
+        var uuid: PScalarComparable<R, Uuid> = PScalarComparable("uuid", this._root, this._name)
             get() {
                 if (field == null) {
                     field = PScalarComparable("uuid", this._root, this._name)
@@ -159,7 +159,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
                 return field
             }
 
-        var version: PLong<R>? = null
+        var version: PLong<R> = PLong("version", this._root, this._name)
             get() {
                 if (field == null) {
                     field = PLong("version", this._root, this._name)
@@ -167,7 +167,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
                 return field
             }
 
-        var symbol: PString<R>? = null
+        var symbol: PString<R> = PString("symbol", this._root, this._name)
             get() {
                 if (field == null) {
                     field = PString("symbol", this._root, this._name)
@@ -175,7 +175,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
                 return field
             }
 
-        var timestamp: PScalarComparable<R, Instant>? = null
+        var timestamp: PScalarComparable<R, Instant> = PScalarComparable("timestamp", this._root, this._name)
             get() {
                 if (field == null) {
                     field = PScalarComparable("timestamp", this._root, this._name)
@@ -183,7 +183,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
                 return field
             }
 
-        var date: PScalarComparable<R, LocalDate>? = null
+        var date: PScalarComparable<R, LocalDate> = PScalarComparable("date", this._root, this._name)
             get() {
                 if (field == null) {
                     field = PScalarComparable("date", this._root, this._name)
@@ -191,7 +191,7 @@ class QPriceSnapshotDB : QueryBean<PriceSnapshotDB, QPriceSnapshotDB> {
                 return field
             }
 
-        var price: PScalarComparable<R, XBigNum>? = null
+        var price: PScalarComparable<R, XBigNum> = PScalarComparable("price", this._root, this._name)
             get() {
                 if (field == null) {
                     field = PScalarComparable("price", this._root, this._name)

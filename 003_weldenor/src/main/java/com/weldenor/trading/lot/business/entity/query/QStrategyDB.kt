@@ -33,42 +33,42 @@ import kotlin.uuid.Uuid
 public class QStrategyDB : QueryBean<StrategyDB,QStrategyDB> {
 
   // Property paths are created lazily on first access.
-  public var uuid: PScalarComparable<QStrategyDB,Uuid>? = null
+  public var uuid: PScalarComparable<QStrategyDB,Uuid> = PScalarComparable("uuid", this)
     get() {
       if (field == null) field = PScalarComparable("uuid", this)
       return field
     }
-  public var version: PLong<QStrategyDB>? = null
+  public var version: PLong<QStrategyDB> = PLong("version", this)
     get() {
       if (field == null) field = PLong("version", this)
       return field
     }
-  public var name: PString<QStrategyDB>? = null
+  public var name: PString<QStrategyDB> = PString("name", this)
     get() {
       if (field == null) field = PString("name", this)
       return field
     }
-  public var description: PString<QStrategyDB>? = null
+  public var description: PString<QStrategyDB> = PString("description", this)
     get() {
       if (field == null) field = PString("description", this)
       return field
     }
-  public var ident: PString<QStrategyDB>? = null
+  public var ident: PString<QStrategyDB> = PString("ident", this)
     get() {
       if (field == null) field = PString("ident", this)
       return field
     }
-  public var trades: QTradeDB.AssocMany<QStrategyDB>? = null
+  public var trades: QTradeDB.AssocMany<QStrategyDB> = QTradeDB.AssocMany("trades", this)
     get() {
       if (field == null) field = QTradeDB.AssocMany("trades", this)
       return field
     }
-  public var archived: PBoolean<QStrategyDB>? = null
+  public var archived: PBoolean<QStrategyDB> = PBoolean("archived", this)
     get() {
       if (field == null) field = PBoolean("archived", this)
       return field
     }
-  public var genericContainer: QGenericContainerDB.AssocOne<QStrategyDB>? = null
+  public var genericContainer: QGenericContainerDB.AssocOne<QStrategyDB> = QGenericContainerDB.AssocOne("genericContainer", this)
     get() {
       if (field == null) field = QGenericContainerDB.AssocOne("genericContainer", this)
       return field
@@ -153,27 +153,27 @@ public class QStrategyDB : QueryBean<StrategyDB,QStrategyDB> {
   public abstract class Assoc<R> : TQAssocBean<StrategyDB,R,QStrategyDB> {
 
     // Property paths are created lazily on first access.
-    public var uuid: PScalarComparable<R,Uuid>? = null
+    public var uuid: PScalarComparable<R,Uuid> = PScalarComparable("uuid", _root, _name)
       get() {
         if (field == null) field = PScalarComparable("uuid", _root, _name)
         return field
       }
-    public var version: PLong<R>? = null
+    public var version: PLong<R> = PLong("version", _root, _name)
       get() {
         if (field == null) field = PLong("version", _root, _name)
         return field
       }
-    public var name: PString<R>? = null
+    public var name: PString<R> = PString("name", _root, _name)
       get() {
         if (field == null) field = PString("name", _root, _name)
         return field
       }
-    public var description: PString<R>? = null
+    public var description: PString<R> = PString("description", _root, _name)
       get() {
         if (field == null) field = PString("description", _root, _name)
         return field
       }
-    public var ident: PString<R>? = null
+    public var ident: PString<R> = PString("ident", _root, _name)
       get() {
         if (field == null) field = PString("ident", _root, _name)
         return field
@@ -183,7 +183,7 @@ public class QStrategyDB : QueryBean<StrategyDB,QStrategyDB> {
         if (field == null) field = QTradeDB.AssocMany("trades", _root, _name)
         return field
       }
-    public var archived: PBoolean<R>? = null
+    public var archived: PBoolean<R> = PBoolean("archived", _root, _name)
       get() {
         if (field == null) field = PBoolean("archived", _root, _name)
         return field

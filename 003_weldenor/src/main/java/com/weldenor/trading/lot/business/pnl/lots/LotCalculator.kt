@@ -65,7 +65,7 @@ object LotCalculator {
          * Groups by the normalized symbol key, so spellings mapping to the same key share one FIFO
          * queue; within each group the time order from the sort is kept.
          */
-        sorted.groupBy { run.symbolKey(it.symbol) }
+        sorted.groupBy { run.symbolKey(it.getSymbol()) }
             .values
             .forEach { pieces += fifo(it) }
 
@@ -85,11 +85,11 @@ object LotCalculator {
         val pieces = mutableListOf<Piece>()
 
         for (exec in executions) {
-            val size = exec.size
+            val size = exec.getSize()
             // A zero size would create empty pieces and a zero total in the share division, so
             // such executions are skipped.
             if (size.isZero()) {
-                logger.warn { "Execution ${exec.uuid} (${exec.symbol}) hat Menge 0 und wird in der Lot-Berechnung übersprungen" }
+                logger.warn { "Execution ${exec.getUuid()} (${exec.symbol}) hat Menge 0 und wird in der Lot-Berechnung übersprungen" }
                 continue
             }
 
@@ -156,11 +156,11 @@ object LotCalculator {
 
         // Shares are weighted against the full absolute size; pieces not from FIFO (none here)
         // would leave part of the amount undistributed.
-        val total = exec.size.abs()
+        val total = exec.getSize().abs()
         val weights = parts.map { it.quantity.abs() }
-        val commission = exec.commission ?: XBigNum.ZERO
+        val commission = exec.getCommission() ?: XBigNum.ZERO
         val commissionShares = shares(commission, weights, total)
-        val settlementShares = exec.settlement?.let { shares(it, weights, total) }
+        val settlementShares = exec.getSettlement()?.let { shares(it, weights, total) }
 
         parts.forEachIndexed { i, piece ->
             if (piece.exit === exec) {
@@ -217,27 +217,27 @@ object LotCalculator {
     ): PnlLotDB {
         val db = PnlLotDB()
         db.trade = trade
-        db.account = piece.entry.account
-        db.symbol = piece.entry.symbol
+        db.account = piece.entry.getAccount()
+        db.symbol = piece.entry.getSymbol()
         // Falls back to the contract currency and finally to an empty string; commissionCurrencyOf
         // treats a blank value as missing.
-        db.currency = piece.entry.currency ?: run.contractCurrency(piece.entry.symbol) ?: ""
-        db.multiplier = piece.entry.multiplier
+        db.currency = piece.entry.getCurrency() ?: run.contractCurrency(piece.entry.getSymbol()) ?: ""
+        db.multiplier = piece.entry.getMultiplier()
         db.quantity = piece.quantity
 
         db.entryExecution = piece.entry
-        db.entryTimestamp = piece.entry.timestamp
+        db.entryTimestamp = piece.entry.getTimestamp()
         // Trading days are taken in New York time, so a late evening execution in other zones may
         // fall on the previous day.
-        db.entryDay = piece.entry.timestamp.toNewYorkDay()
-        db.entryPrice = piece.entry.price
+        db.entryDay = piece.entry.getTimestamp().toNewYorkDay()
+        db.entryPrice = piece.entry.getPrice()
 
         val exit = piece.exit
         if (exit != null) {
             db.exitExecution = exit
             db.exitTimestamp = exit.timestamp
-            db.exitDay = exit.timestamp.toNewYorkDay()
-            db.exitPrice = exit.price
+            db.exitDay = exit.getTimestamp().toNewYorkDay()
+            db.exitPrice = exit.getPrice()
         }
 
         val entryPrice = db.entryPrice
@@ -271,7 +271,7 @@ object LotCalculator {
      * Währung des Symbols (falls nicht leer).
      */
     private fun commissionCurrencyOf(execution: ExecutionDB, symbolCurrency: String): String? {
-        return execution.commissionCurrency ?: execution.currency
+        return execution.getCommissionCurrency() ?: execution.getCurrency()
         ?: symbolCurrency.ifBlank { null }
     }
 
@@ -283,5 +283,5 @@ object LotCalculator {
     /**
      * Feste Reihenfolge der Executions: Zeitstempel, Ident, UUID.
      */
-    val EXECUTION_ORDER = compareBy<ExecutionDB>({ it.timestamp }, { it.ident.orEmpty() }, { it.uuid.toString() })
+    val EXECUTION_ORDER = compareBy<ExecutionDB>({ it.timestamp }, { it.getIdent().orEmpty() }, { it.getUuid().toString() })
 }

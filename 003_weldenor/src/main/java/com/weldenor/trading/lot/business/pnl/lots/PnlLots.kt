@@ -72,11 +72,11 @@ object PnlLots : EnhancedTransactional {
     ) {
         // Duplicates by uuid would delete and recalculate the same trade twice and save its lots
         // twice in one transaction.
-        val distinct = trades.distinctBy { it.uuid }
+        val distinct = trades.distinctBy { it.getUuid() }
         if (distinct.isEmpty()) return
         // The event set holds every distinct trade uuid, including trades that end up with no
         // lots.
-        inTransaction(distinct.mapTo(HashSet()) { it.uuid }) {
+        inTransaction(distinct.mapTo(HashSet()) { it.getUuid() }) {
             rewriteInTransaction(distinct, systemCurrency, fx)
         }
     }
@@ -86,7 +86,7 @@ object PnlLots : EnhancedTransactional {
 
     /** Entfernt die Lots von [trades] ohne Neuanlage. */
     fun clear(trades: Collection<TradeDB>) {
-        val uuids = trades.map { it.uuid }.distinct()
+        val uuids = trades.map { it.getUuid() }.distinct()
         if (uuids.isEmpty()) return
         inTransaction(uuids.toSet()) {
             uuids.chunked(IN_CHUNK_SIZE).forEach { chunk ->
@@ -282,7 +282,7 @@ object PnlLots : EnhancedTransactional {
     private fun rewriteInTransaction(trades: List<TradeDB>, systemCurrency: String, fx: FxLookup) {
         // Deleting before loading and calculating keeps rewrite idempotent: the trade's old lots
         // are always removed even when the calculation yields none.
-        val uuids = trades.map { it.uuid }
+        val uuids = trades.map { it.getUuid() }
         // IN lists are split into chunks of at most 200, e.g. 450 uuids give three delete
         // statements of 200, 200 and 50.
         uuids.chunked(IN_CHUNK_SIZE).forEach { chunk ->
@@ -293,7 +293,7 @@ object PnlLots : EnhancedTransactional {
         }
         val executionsByTrade = loadExecutions(uuids)
         val lots = trades.flatMap { trade ->
-            LotCalculator.calculate(trade, executionsByTrade[trade.uuid].orEmpty(), systemCurrency, fx)
+            LotCalculator.calculate(trade, executionsByTrade[trade.getUuid()].orEmpty(), systemCurrency, fx)
         }
         // Skips the save call when no trade produced lots.
         if (lots.isNotEmpty()) {
@@ -314,7 +314,7 @@ object PnlLots : EnhancedTransactional {
             }
         // Every execution loaded here was matched by trade uuid, so a null trade is treated as a
         // broken invariant and fails the whole transaction.
-        return executions.groupBy { it.trade?.uuid ?: error("Execution ${it.uuid} ohne Trade") }
+        return executions.groupBy { it.getTrade()?.getUuid() ?: error("Execution ${it.getUuid()} ohne Trade") }
     }
 
     private fun storeLogicVersion(version: Int) {

@@ -55,17 +55,17 @@ object PnlLotsAudit {
     ): List<LotDifference> {
         // Duplicate trades are removed by uuid, so a trade passed in twice is checked and reported
         // only once.
-        val uniqueTrades = trades.distinctBy { trade -> trade.uuid }
+        val uniqueTrades = trades.distinctBy { trade -> trade.getUuid() }
         if (uniqueTrades.isEmpty()) return emptyList()
 
-        val uuids = uniqueTrades.map { trade -> trade.uuid }
+        val uuids = uniqueTrades.map { trade -> trade.getUuid() }
         val executionsByTrade = PnlLots.loadExecutions(uuids)
         // Lots are loaded in blocks of 200 uuids, which keeps each IN list bounded.
         val storedLots = uuids.chunked(200).flatMap { chunk ->
             QPnlLotDB()
                 .trade.uuid.isIn(chunk)
                 .findList()
-        }.groupBy { lot -> lot.trade.uuid }
+        }.groupBy { lot -> lot.trade.getUuid() }
 
         // One contract cache and one close cache for the whole run, so symbols shared by several
         // trades are looked up only once.
@@ -75,9 +75,9 @@ object PnlLotsAudit {
             for (trade in uniqueTrades) {
                 // A trade without executions is still compared, against an empty list, so stored
                 // lots without any executions show up as a difference.
-                val executions = executionsByTrade[trade.uuid].orEmpty()
+                val executions = executionsByTrade[trade.getUuid()].orEmpty()
                 val expected = LotCalculator.calculate(trade, executions, systemCurrency, fx)
-                val stored = storedLots[trade.uuid].orEmpty()
+                val stored = storedLots[trade.getUuid()].orEmpty()
 
                 addAll(compare(trade, expected, stored, systemCurrency, contracts))
                 addAll(inspectExecutions(trade, executions))
@@ -108,7 +108,7 @@ object PnlLotsAudit {
         val differences = mutableListOf<LotDifference>()
 
         fun add(kind: LotDifference.Kind, detail: String) {
-            differences += LotDifference(trade.uuid, trade.name, kind, detail)
+            differences += LotDifference(trade.getUuid(), trade.getName(), kind, detail)
         }
 
         // Keys are sorted before the comparison, so only the content of the lots counts and not
@@ -163,14 +163,14 @@ object PnlLotsAudit {
         // die ein Long-Lot geschlossen hat.
         val longExitExecutionIds = stored
             .filter { lot -> lot.quantity > XBigNum.ZERO }
-            .mapNotNull { lot -> lot.exitExecution?.uuid }
+            .mapNotNull { lot -> lot.exitExecution?.getUuid() }
             .toSet()
 
         // A short lot counts only when its entry execution is the exit execution of some long lot
         // of the same trade and the symbol is a stock.
         stored.filter { lot ->
             lot.quantity < XBigNum.ZERO &&
-                lot.entryExecution?.uuid?.let { it in longExitExecutionIds } == true &&
+                lot.entryExecution?.getUuid()?.let { it in longExitExecutionIds } == true &&
                 contracts.isStock(lot.symbol)
         }.forEach { lot ->
             add(
@@ -206,16 +206,16 @@ object PnlLotsAudit {
         // Executions without an ident are left out; the size is normalised so that 1.0 and 1.00
         // fall into the same group. A missing account groups together with other missing accounts.
         return executions
-            .filter { execution -> execution.ident != null }
-            .groupBy { execution -> Triple(execution.account?.accountNbr, execution.ident, norm(execution.size)) }
+            .filter { execution -> execution.getIdent() != null }
+            .groupBy { execution -> Triple(execution.getAccount()?.getAccountNbr(), execution.getIdent(), norm(execution.getSize())) }
             .filterValues { group -> group.size > 1 }
             .map { (key, group) ->
                 LotDifference(
-                    tradeUuid = trade.uuid,
-                    tradeName = trade.name,
+                    tradeUuid = trade.getUuid(),
+                    tradeName = trade.getName(),
                     kind = LotDifference.Kind.DUPLICATE_IDENT,
                     detail = "${group.first().symbol} ${key.third} ident ${key.second} Konto ${key.first ?: "?"}: " +
-                        "${group.size} Executions (${group.map { it.timestamp }.sorted()})"
+                        "${group.size} Executions (${group.map { it.getTimestamp() }.sorted()})"
                 )
             }
     }
@@ -238,13 +238,13 @@ object PnlLotsAudit {
         val differences = mutableListOf<LotDifference>()
 
         // All open lots of an archived trade are combined into one single finding.
-        if (trade.state == TradeState.ARCHIVED) {
+        if (trade.getState() == TradeState.ARCHIVED) {
             val summary = openLots.joinToString(", ") { lot ->
                 "${lot.symbol} ${norm(lot.quantity)} ab ${lot.entryDay}"
             }
             differences += LotDifference(
-                trade.uuid,
-                trade.name,
+                trade.getUuid(),
+                trade.getName(),
                 LotDifference.Kind.ARCHIVED_WITH_OPEN_LOT,
                 "archiviert, aber offen: $summary"
             )
@@ -259,8 +259,8 @@ object PnlLotsAudit {
                 val from = lots.minOf { lot -> lot.entryTimestamp }
                 val closes = dailyCloses.closesSince(symbol, from)
                 closes.zipWithNext().forEach { (previous, current) ->
-                    val before = checkNotNull(previous.price)
-                    val after = checkNotNull(current.price)
+                    val before = checkNotNull(previous.getPrice())
+                    val after = checkNotNull(current.getPrice())
                     // A zero close would make the division undefined, so that pair is skipped and
                     // the next pair is still checked.
                     if (before.isZero()) return@forEach
@@ -270,11 +270,11 @@ object PnlLotsAudit {
                     val change = (after - before) / before
                     if (change.abs() > SPLIT_SUSPECT_THRESHOLD) {
                         differences += LotDifference(
-                            trade.uuid,
-                            trade.name,
+                            trade.getUuid(),
+                            trade.getName(),
                             LotDifference.Kind.SPLIT_SUSPECT,
                             "$symbol offen seit ${lots.minOf { lot -> lot.entryDay }}: " +
-                                "Tagesschluss ${previous.date} $before → ${current.date} $after " +
+                                "Tagesschluss ${previous.getDate()} $before → ${current.getDate()} $after " +
                                 "(${change.percent()}), Aktiensplit ohne Korrektur-Execution?"
                         )
                     }
@@ -303,14 +303,14 @@ object PnlLotsAudit {
                 ?: Entry(
                     from = from,
                     closes = PriceSnapshots.between(symbol, from, now)
-                        .filter { snapshot -> snapshot.timestamp == null && snapshot.date != null && snapshot.price != null }
-                        .sortedBy { snapshot -> checkNotNull(snapshot.date) }
+                        .filter { snapshot -> snapshot.getTimestamp() == null && snapshot.getDate() != null && snapshot.getPrice() != null }
+                        .sortedBy { snapshot -> checkNotNull(snapshot.getDate()) }
                 ).also { loaded[symbol] = it }
 
             val fromDay = from.toLocalDate(TimeZone.UTC)
             // A cached range may begin earlier than this request, so closes before the requested
             // day are cut off here; the cutoff uses the UTC calendar day of the start.
-            return entry.closes.filter { snapshot -> checkNotNull(snapshot.date) >= fromDay }
+            return entry.closes.filter { snapshot -> checkNotNull(snapshot.getDate()) >= fromDay }
         }
 
         private class Entry(val from: Instant, val closes: List<PriceSnapshotDB>)

@@ -59,7 +59,7 @@ object PriceSnapshots: EnhancedTransactional {
         // SnapshotLookup derives for them. A timed snapshot later than that instant wins over the
         // daily close.
         return listOfNotNull(daily, timed)
-            .maxByOrNull { it.timestamp ?: Instant.fromEpochSeconds(with(SnapshotLookup) { it.epochSeconds() }) }
+            .maxByOrNull { it.getTimestamp() ?: Instant.fromEpochSeconds(with(SnapshotLookup) { it.epochSeconds() }) }
     }
 
     fun boundarySnapshots(symbol: String, from: Instant, to: Instant): List<PriceSnapshotDB> {
@@ -105,11 +105,11 @@ object PriceSnapshots: EnhancedTransactional {
             .setMaxRows(1)
             .findOne()
 
-    fun priorClose(symbol: String, today: LocalDate): XBigNum? = priorCloseSnapshot(symbol, today)?.price
+    fun priorClose(symbol: String, today: LocalDate): XBigNum? = priorCloseSnapshot(symbol, today)?.getPrice()
 
     fun priorCloseSnapshot(symbol: String, today: LocalDate): PriceSnapshotDB? {
         val snapshot = latestDailyCloseBefore(symbol, today) ?: return null
-        val date = snapshot.date ?: return null
+        val date = snapshot.getDate() ?: return null
         // With MAX_PRIOR_CLOSE_AGE_DAYS of 5 and today on the 10th, a close dated the 5th is still
         // accepted, but one dated the 4th returns null.
         if (date < today.minus(MAX_PRIOR_CLOSE_AGE_DAYS, DateTimeUnit.DAY)) return null
@@ -128,7 +128,7 @@ object PriceSnapshots: EnhancedTransactional {
                 .timestamp.isNull()
                 .date.isNotNull()
                 .findList()
-                .forEach { result.getOrPut(it.symbol) { hashSetOf() }.add(checkNotNull(it.date)) }
+                .forEach { result.getOrPut(it.getSymbol()) { hashSetOf() }.add(checkNotNull(it.getDate())) }
         }
         return result
     }

@@ -22,8 +22,8 @@ object SnapshotLookup {
    * otherwise the end of the NY trading day it records (16:00 NY = its
    * close), or `Long.MIN_VALUE` when it has neither.
    */
-  fun PriceSnapshotDB.epochSeconds(): Long = timestamp?.epochSeconds
-    ?: date?.let { LocalDateTime(it, NY_CLOSE).toInstant(newYorkTimezone).epochSeconds }
+  fun PriceSnapshotDB.epochSeconds(): Long = getTimestamp()?.epochSeconds
+    ?: getDate()?.let { LocalDateTime(it, NY_CLOSE).toInstant(newYorkTimezone).epochSeconds }
     ?: Long.MIN_VALUE
 
   /**
@@ -60,7 +60,7 @@ object SnapshotLookup {
     }
     // If found snapshot has null price (because it was explicitly flagged as such),
     // we continue searching backwards to find last actual price.
-    while (found >= 0 && this[found].price == null) {
+    while (found >= 0 && this[found].getPrice() == null) {
       found--
     }
     if (found < 0) return null
@@ -69,14 +69,14 @@ object SnapshotLookup {
     // Checked against the found price snapshot, not the searched instant, so a close from before
     // notBefore never leaks into a later query.
     if (notBefore != null && isBefore(snapshot, notBefore)) return null
-    return snapshot.price
+    return snapshot.getPrice()
   }
 
   private fun isBefore(p: PriceSnapshotDB, entry: Instant): Boolean {
-    val ts = p.timestamp
+    val ts = p.getTimestamp()
     return if (ts != null) ts < entry else {
       // Day-form snapshots are compared by their New York calendar day.
-      val date = p.date ?: return true
+      val date = p.getDate() ?: return true
       // Compares calendar days, so a close on the entry day itself still counts even if bought
       // after 16:00.
       date < entry.toLocalDate(newYorkTimezone)

@@ -83,13 +83,13 @@ object LotRepository : EnhancedTransactional {
 		// and then reduced here.
 		val lots = lotQuery(query, tradesIn)
 			.findList()
-			.let { found -> if (inMemoryTradeFilter) found.filter { it.trade.uuid in query.trades!! } else found }
+			.let { found -> if (inMemoryTradeFilter) found.filter { it.trade.getUuid() in query.trades!! } else found }
 
 		// Trades der Auswahl (inkl. Trades ohne Lots, z.B. Active)
 		val trades = LinkedHashMap<Uuid, TradeDB>()
 		// putIfAbsent keeps the first lot's trade per UUID, and the LinkedHashMap keeps the lot
 		// order of entryTimestamp, then uuid.
-		for (lot in lots) trades.putIfAbsent(lot.trade.uuid, lot.trade)
+		for (lot in lots) trades.putIfAbsent(lot.trade.getUuid(), lot.trade)
 
 		if (query.includesTradesWithoutLots) {
 			// Trades already taken from lots are kept; this only adds trades that have no matching
@@ -98,11 +98,11 @@ object LotRepository : EnhancedTransactional {
 				.findList()
 				.asSequence()
 					// Trade-Filter, sofern dieser nicht bereits direkt in der Query ausgeführt worden ist
-				.filter { trade -> !inMemoryTradeFilter || trade.uuid in query.trades!! }
-				.forEach { trades.putIfAbsent(it.uuid, it) }
+				.filter { trade -> !inMemoryTradeFilter || trade.getUuid() in query.trades!! }
+				.forEach { trades.putIfAbsent(it.getUuid(), it) }
 		}
 
-		val lotsByTrade = lots.groupBy { it.trade.uuid }
+		val lotsByTrade = lots.groupBy { it.trade.getUuid() }
 		// The count of trades can exceed the count of lot groups because of trades added without
 		// lots.
 		logger.debug { "Lot-Selektion: ${lots.size} Lots, ${trades.size} Trades für $query" }

@@ -213,8 +213,8 @@ class PnlEngine(
         when (event) {
             is PnlLotsChangedEvent -> event.tradeUuids?.any { current.contains(it) || query.mayIncludeTrade(it) } ?: true
             is TradeCreatedEvent -> query.mayInclude(event.trade)
-            is TradeUpdatedEvent -> current.contains(event.trade.uuid) || query.mayInclude(event.trade)
-            is TradeDeletedEvent -> current.contains(event.trade.uuid)
+            is TradeUpdatedEvent -> current.contains(event.trade.getUuid()) || query.mayInclude(event.trade)
+            is TradeDeletedEvent -> current.contains(event.trade.getUuid())
             is ExecutionCreated -> affects(event.execution, query, current)
             is ExecutionDeletedEvent -> affects(event.execution, query, current)
             is ExecutionUpdatedEvent -> "trade" in event.properties || affects(event.execution, query, current)
@@ -226,8 +226,8 @@ class PnlEngine(
     private fun affects(execution: ExecutionDB, query: PnlQuery, current: LotSelection): Boolean {
         // Without a trade the execution cannot be matched against the query, so it is treated as
         // affecting it.
-        val trade = execution.trade ?: return true
-        return current.contains(trade.uuid) || query.mayInclude(trade)
+        val trade = execution.getTrade() ?: return true
+        return current.contains(trade.getUuid()) || query.mayInclude(trade)
     }
 
     // A query without an explicit trade list may include any trade.
@@ -303,17 +303,17 @@ class PnlEngine(
             // warm cache.
             priorCloses.prefetch(symbolsNeedingPriorClose(selection, today), today)
             for (trade in selection.trades.values) {
-                val lots = selection.lotsOf(trade.uuid)
+                val lots = selection.lotsOf(trade.getUuid())
                 val realized = LotRepository.realizedFigures(lots, currency, fxMemo)
                 val open = lots.filter { it.isOpen }
                 if (open.isEmpty()) {
                     val pnl = tradePnl(trade, lots, realized, emptyMap())
-                    staticTrades[trade.uuid] = pnl
+                    staticTrades[trade.getUuid()] = pnl
                     baseline.add(pnl)
                 } else {
                     // Kurse der offenen Lots vorab laden, damit die Ticks sie aus dem Memo lesen.
                     for (lot in open) liveRate(lot.currency)
-                    dynamic[trade.uuid] = DynamicTrade(trade, lots, realized)
+                    dynamic[trade.getUuid()] = DynamicTrade(trade, lots, realized)
                 }
             }
         }
@@ -329,9 +329,9 @@ class PnlEngine(
                 // Every trade in the selection lands in exactly one of staticTrades or dynamic
                 // during init, so getValue only throws if tick is called with a selection other
                 // than the one this instance was built from.
-                val pnl = staticTrades[trade.uuid] ?: dynamic.getValue(trade.uuid)
+                val pnl = staticTrades[trade.getUuid()] ?: dynamic.getValue(trade.getUuid())
                     .let { tradePnl(it.trade, it.lots, it.realized, prices).also(total::add) }
-                trades[trade.uuid] = pnl
+                trades[trade.getUuid()] = pnl
             }
             return PnlResult(
                 trades,
@@ -515,7 +515,7 @@ class PnlEngine(
                 losers++
                 lossSum = lossSum.plus(net)
             }
-            val strategy = trade.trade.strategy
+            val strategy = trade.trade.getStrategy()
             byStrategy.getOrPut(strategy?.uuid) { StrategyAcc(strategy, PnlFigures.zero(currency), 0) }.let {
                 it.figures = it.figures.plus(trade.figures)
                 it.count++

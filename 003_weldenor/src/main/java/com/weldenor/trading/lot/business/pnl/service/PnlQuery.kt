@@ -32,14 +32,14 @@ data class PnlQuery(
      */
     fun mayInclude(trade: TradeDB): Boolean {
         // An empty trades set excludes every trade, unlike null, which keeps all.
-        if (trades != null && trade.uuid !in trades) return false
+        if (trades != null && trade.getUuid() !in trades) return false
 
         // An empty states set likewise rejects every trade.
-        if (states != null && trade.state !in states) return false
+        if (states != null && trade.getState() !in states) return false
 
         // Accounts, years and dates are not checked here, so true means possibly selected, not
         // selected.
-        return matchesStrategy(trade.strategy?.uuid)
+        return matchesStrategy(trade.getStrategy()?.uuid)
     }
 
     /** Strategy OR without-strategy matching; with neither filter set everything passes. */

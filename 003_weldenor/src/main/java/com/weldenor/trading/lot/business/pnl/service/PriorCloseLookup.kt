@@ -17,7 +17,7 @@ fun interface PriorCloseLookup {
             val row = PriceSnapshots.priorCloseSnapshot(symbol, today) ?: return@PriorCloseLookup null
             // A snapshot missing either its price or its date counts as no prior close at all; a
             // partial PriorClose is never built.
-            PriorClose(price = row.price ?: return@PriorCloseLookup null, day = row.date ?: return@PriorCloseLookup null)
+            PriorClose(price = row.getPrice() ?: return@PriorCloseLookup null, day = row.getDate() ?: return@PriorCloseLookup null)
         }
 
         /** Lookup backed by a fixed map, ignoring the date. */

@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.app.plot.equity
 
 import com.weldenor.trading.lot.app.plot.ChartTheme
 import com.weldenor.trading.lot.app.plot.CursorPixels
+import com.weldenor.trading.lot.business.pnl.service.equity.EquityCurveData
 
 /**
  * ViewModel for the equity curve chart.

@@ -13,11 +13,11 @@ import org.jetbrains.skia.Canvas
  *
  * Labels and the presentation [zone] are injected rather than fixed here.
  */
-class HeartRateChartNode(zone: ZoneId) : SkiaNode(draggable = false) {
+class HeartRateChartNode(zone: ZoneId) : SkiaNode() {
     private val renderer = HeartRateChartRenderer()
 
     /** Measurement buffer to display; setting it repaints. */
-    var series: HeartRateSeries = HeartRateSeries(0L, 60_000L)
+    internal var series: HeartRateSeries = HeartRateSeries(0L, 60_000L)
         set(value) { field = value; repaint() }
 
     /** Section captions. */

@@ -29,7 +29,7 @@ class HeartRateChartRenderer(private val theme: ChartTheme = ChartTheme()) {
     private lateinit var secondFormat: DateTimeFormatter
     private lateinit var cursorFormat: DateTimeFormatter
 
-    fun render(
+    internal fun render(
         canvas: Canvas,
         width: Float,
         height: Float,

@@ -20,9 +20,9 @@ class AccountRow(
     /**
      * A null account number or description is shown as an empty string.
      */
-    val accountNbrProperty         = SimpleStringProperty(db.accountNbr ?: "")
+    val accountNbrProperty         = SimpleStringProperty(db.getAccountNbr() ?: "")
     val baseCurrentProperty = SimpleStringProperty(db.baseCurrency)
-    val descriptionProperty        = SimpleStringProperty(db.description ?: "")
+    val descriptionProperty        = SimpleStringProperty(db.getDescription() ?: "")
     /**
      * The trade count comes only from the constructor, and refresh() does not update it.
      */
@@ -31,8 +31,8 @@ class AccountRow(
     /** Re-reads the displayed values from [db]. */
     fun refresh() {
         nameProperty.set(db.name)
-        accountNbrProperty.set(db.accountNbr)
+        accountNbrProperty.set(db.getAccountNbr())
         baseCurrentProperty.set(db.baseCurrency)
-        descriptionProperty.set(db.description ?: "")
+        descriptionProperty.set(db.getDescription() ?: "")
     }
 }

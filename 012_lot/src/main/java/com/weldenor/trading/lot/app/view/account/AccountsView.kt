@@ -145,7 +145,7 @@ class AccountsView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fill]
             headerText = null
             contentText = accountFormat("accounts.deleteConfirm.content", selected.size)
         }
-        applyLotStyle(alert)
+        alert.applyLotStyle()
 
         val result = alert.showAndWait()
         // Closing the alert without a button yields an empty result, which is treated the same as
@@ -229,25 +229,25 @@ class AccountsView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fill]
                         // The existing entity is mutated in place and saved, so the row holding it
                         // reflects the new values once refresh is called from the update event.
                         existing.db.apply {
-                            name = r.name
-                            baseCurrency = r.baseCurrency
-                            accountNbr = r.accountNbr
-                            description = r.description
+                            setName(r.name)
+                            setBaseCurrency(r.baseCurrency)
+                            setAccountNbr(r.accountNbr)
+                            setDescription(r.description)
                         }
                         DB.save(existing.db)
                         // The event lists every field the dialog can change, even if the user
                         // altered none of them.
-                        event(AccountUpdatedEvent(existing.db, "name", "baseCurrency", "accountNbr", "description"))
+                        event(AccountUpdatedEvent(existing.db, arrayOf("name", "baseCurrency", "accountNbr", "description")))
                     }
                 }
             } else {
                 launch(Dispatchers.IO) {
                     collectEvents {
                         val account = AccountDB().apply {
-                            name = r.name
-                            baseCurrency = r.baseCurrency
-                            accountNbr = r.accountNbr
-                            description = r.description
+                            setName(r.name)
+                            setBaseCurrency(r.baseCurrency)
+                            setAccountNbr(r.accountNbr)
+                            setDescription(r.description)
                         }
                         // Saving first assigns the uuid that later update and delete events are
                         // matched on.
@@ -266,14 +266,14 @@ class AccountsView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fill]
                 .select("account")
                 .account.fetch()
                 .findList()
-                .filter { it.account != null }
-                .groupBy { it.account!!.uuid }
-                .mapValues { (_, execs) -> execs.mapNotNull { it.trade?.uuid }.distinct().size }
+                .filter { it.getAccount() != null }
+                .groupBy { it.getAccount()!!.getUuid() }
+                .mapValues { (_, execs) -> execs.mapNotNull { it.getTrade()?.getUuid() }.distinct().size }
 
             // Accounts with no executions, or whose executions have no trade, are absent from the
             // map and show a trade count of 0.
             QAccountDB().findList().map { account ->
-                AccountRow(account, executionsByAccount[account.uuid] ?: 0)
+                AccountRow(account, executionsByAccount[account.getUuid()] ?: 0)
             }
         }
 
@@ -299,12 +299,12 @@ class AccountsView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fill]
             is AccountUpdatedEvent -> fx {
                 // Rows are matched by uuid rather than identity, because the event may carry a
                 // different instance of the same account; an unknown uuid is ignored.
-                accounts.find { it.db.uuid == event.account.uuid }?.refresh()
+                accounts.find { it.db.getUuid() == event.account.getUuid() }?.refresh()
                 tableView.sort()
             }
             is AccountDeletedEvent -> fx {
                 // Matching by uuid makes a repeated delete event for the same account a no-op.
-                accounts.removeIf { it.db.uuid == event.account.uuid }
+                accounts.removeIf { it.db.getUuid() == event.account.getUuid() }
             }
         }
     }

@@ -21,8 +21,8 @@ fun assignmentString(key: String): String =
     I18n.string(AssignmentBundle::class.java, bundleFile(key), key)
 
 /** Format a "…{0}…" template with [args]. */
-fun assignmentFormat(key: String, vararg args: Any): String =
-    I18n.format(AssignmentBundle::class.java, bundleFile(key), key, *args)
+fun assignmentFormat(key: String, vararg args: Any?): String =
+    I18n.format(AssignmentBundle::class.java, bundleFile(key), key, *args.map { it ?: "" }.toTypedArray())
 
 /** Bind a [Labeled]'s text to a translated key. */
 fun Labeled.i18nText(key: String) = textProperty().bind(assignmentText(key))

@@ -8,13 +8,12 @@ import kotlin.uuid.Uuid
 /**
  * Compute the list of open positions of a trade from a [PnlResult], sorted by symbol. Positions with zero quantity are filtered out.
  */
-fun openPositionRows(
-    result: PnlResult,
+fun PnlResult.openPositionRows(
     tradeUuid: Uuid,
 ): List<PositionUI> {
     // An unknown trade UUID, or a trade with no open positions, yields an empty list rather than
     // an error.
-    val tradePnl = result.byTrade[tradeUuid]
+    val tradePnl = byTrade[tradeUuid]
     // compareTo is used instead of equals so that zero in any scale, such as 0.00, is also
     // dropped.
     return (tradePnl?.openPositions.orEmpty())

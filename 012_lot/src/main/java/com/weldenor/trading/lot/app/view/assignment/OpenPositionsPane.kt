@@ -64,7 +64,7 @@ class OpenPositionsPane
                 cellFactory = { _ -> tablecell {
                     // Cells are reused, so an empty cell must clear its text and P&L style
                     // classes. Otherwise it keeps a previous row's styling.
-                    setOnUpdateItem { item, empty ->
+                    onUpdateItem = { item, empty ->
                         if (!empty && item != null) {
                             text = item.toString()
                             applyPnlStyleClassFor(item)

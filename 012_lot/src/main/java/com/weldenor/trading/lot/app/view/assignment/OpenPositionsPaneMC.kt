@@ -68,7 +68,7 @@ class OpenPositionsPaneMC(parentJob: Job) :
                         // no trade selected the comparison is null, which is not true, so nothing
                         // reloads.
                         event is PnlLotsChangedEvent &&
-                                tradeProperty.value?.let { event.affects(it.uuid) } == true ->
+                                tradeProperty.value?.let { event.affects(it.getUuid()) } == true ->
                             refresh(tradeProperty.value)
                     }
                 }
@@ -105,13 +105,13 @@ class OpenPositionsPaneMC(parentJob: Job) :
         // Cancellation is rethrown so a cancelled scope stops instead of being logged as a load
         // failure; any other error keeps the previous rows and only logs.
         try {
-            PnlService.snapshot(PnlQuery(setOf(trade.uuid)))
+            PnlService.snapshot(PnlQuery(setOf(trade.getUuid())))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            logger.error(e) { "Offene Positionen für Trade ${trade.uuid} nicht ladbar" }
+            logger.error(e) { "Offene Positionen für Trade ${trade.getUuid()} nicht ladbar" }
             return
-        }.openPositionRows(trade.uuid).let { rows ->
+        }.openPositionRows(trade.getUuid()).let { rows ->
             fx { positions.setAll(rows) }
         }
     }

@@ -81,7 +81,7 @@ class TradeExecutionsPane : MigPane("fill, ins 10 10 10 0", "[grow]", "[][grow]"
                 i18nText("assignment.executions.placeholder")
             }
 
-            val timestampCol = addColumn(valueFactory = { p -> SimpleObjectProperty(p.value.db.timestamp.epochSeconds) },
+            val timestampCol = addColumn(cellValueFactory = { p -> SimpleObjectProperty(p.value.db.getTimestamp().epochSeconds) },
                 cellFactory = { column ->
                     object : TableCell<ExecutionUI, Long?>() {
                         override fun updateItem(
@@ -104,18 +104,18 @@ class TradeExecutionsPane : MigPane("fill, ins 10 10 10 0", "[grow]", "[][grow]"
             // appear first before the user clicks any header.
             sortOrder.add(timestampCol)
 
-            addColumn (valueFactory = { p -> SimpleObjectProperty(p.value.symbolProperty.get()) }) {
+            addColumn (cellValueFactory = { p -> SimpleObjectProperty(p.value.symbolProperty.get()) }) {
                 i18nText("assignment.column.symbol")
                 prefWidth = 100.0
             }
 
-            addColumn (valueFactory = { p -> SimpleObjectProperty(p.value.accountProperty.get()) }) {
+            addColumn (cellValueFactory = { p -> SimpleObjectProperty(p.value.accountProperty.get()) }) {
                 i18nText("assignment.column.account")
                 prefWidth = 100.0
                 showAccountName()
             }
 
-            addColumn (valueFactory = { p -> SimpleObjectProperty(p.value.db.size) },
+            addColumn (cellValueFactory = { p -> SimpleObjectProperty(p.value.db.getSize()) },
                 cellFactory = { column ->
                     object : TableCell<ExecutionUI, XBigNum>() {
                         override fun updateItem(value: XBigNum?, empty: Boolean) {
@@ -128,7 +128,7 @@ class TradeExecutionsPane : MigPane("fill, ins 10 10 10 0", "[grow]", "[][grow]"
                 prefWidth = 70.0
             }
 
-            addColumn (valueFactory = { p -> SimpleObjectProperty(p.value.db.price) },
+            addColumn (cellValueFactory = { p -> SimpleObjectProperty(p.value.db.getPrice()) },
                 cellFactory = { column ->
                     object : TableCell<ExecutionUI, XBigNum?>() {
                         override fun updateItem(value: XBigNum?, empty: Boolean) {
@@ -143,20 +143,20 @@ class TradeExecutionsPane : MigPane("fill, ins 10 10 10 0", "[grow]", "[][grow]"
                 prefWidth = 80.0
             }
 
-            addColumn (valueFactory = { p -> SimpleObjectProperty(p.value.db.settlement) },
+            addColumn (cellValueFactory = { p -> SimpleObjectProperty(p.value.db.getSettlement()) },
                 cellFactory = {
                     tablecell<ExecutionUI, XBigNum?> {
-                            setOnUpdateItem { value, empty -> text = if (empty) null else (value?.toString() ?: "–") }
+                            onUpdateItem = { value, empty -> text = if (empty) null else (value?.toString() ?: "–") }
                     }
                 }) {
                 i18nText("assignment.column.settlement")
                 prefWidth = 70.0
             }
 
-            addColumn (valueFactory = { p -> SimpleObjectProperty(p.value.db.commission) },
+            addColumn (cellValueFactory = { p -> SimpleObjectProperty(p.value.db.getCommission()) },
                 cellFactory = {
                     tablecell<ExecutionUI, XBigNum?> {
-                            setOnUpdateItem { value, empty -> text = if (empty) null else (value?.toString() ?: "–") }
+                            onUpdateItem = { value, empty -> text = if (empty) null else (value?.toString() ?: "–") }
                     }
                 }) {
                 i18nText("assignment.column.commission")
@@ -166,12 +166,12 @@ class TradeExecutionsPane : MigPane("fill, ins 10 10 10 0", "[grow]", "[][grow]"
                 visibleProperty().bind(pnlVisibleFlow.toObservableValue(true))
             }
 
-            addColumn (valueFactory = { p -> SimpleObjectProperty(p.value.identProperty.get()) }) {
+            addColumn (cellValueFactory = { p -> SimpleObjectProperty(p.value.identProperty.get()) }) {
                 i18nText("assignment.column.ident")
                 prefWidth = 100.0
             }
 
-            addColumn (valueFactory = { p -> SimpleObjectProperty(p.value.sourcesProperty.get()) }) {
+            addColumn (cellValueFactory = { p -> SimpleObjectProperty(p.value.sourcesProperty.get()) }) {
                 i18nText("assignment.column.source")
                 prefWidth = 80.0
             }
@@ -180,14 +180,14 @@ class TradeExecutionsPane : MigPane("fill, ins 10 10 10 0", "[grow]", "[][grow]"
                 // Dragging carries the selected rows' ExecutionDB values, and is offered only when
                 // at least one row is selected and none of them is a book trade.
                 enableDrag<Array<ExecutionDB>>(
-                    transferDataProvider = {
+                    item = {
                         selectionModel.selectedItems.map { it.db }.toTypedArray()
                     },
-                    supportedPredicate = {
+                    enabled = {
                         val selected = selectionModel.selectedItems
-                        selected.isNotEmpty() && selected.none { it.db.isBookTrade }
+                        selected.isNotEmpty() && selected.none { it.db.isBookTrade() }
                     },
-                    id = DragDropRegistry.ASSIGNED_EXECUTIONS
+                    format = DragDropRegistry.ASSIGNED_EXECUTIONS
                 )
             }
 
@@ -198,7 +198,7 @@ class TradeExecutionsPane : MigPane("fill, ins 10 10 10 0", "[grow]", "[][grow]"
                     // with several rows selected, selectedItem alone would not say which one to
                     // act on.
                     selectionModel.selectedItems.size == 1 &&
-                        selectionModel.selectedItem?.db?.isBookTrade == true
+                        selectionModel.selectedItem?.db?.isBookTrade() == true
                 },
                 selectionModel.selectedItems,
             )
@@ -228,12 +228,12 @@ class TradeExecutionsPane : MigPane("fill, ins 10 10 10 0", "[grow]", "[][grow]"
 
             enableDrop(
                 DropHandler<Array<ExecutionAssignableItem>>(
-                    onDrop      = { units ->
+                    action      = { units ->
                         val trade = mc.tradeProperty.value ?: return@DropHandler
                         mc.assignUnitsToTrade(units.toList(), trade)
                     },
-                    canAccept   = { units -> mc.tradeProperty.value != null },
-                    id          = DragDropRegistry.ASSIGNABLE_EXECUTIONS
+                    accept      = { units -> mc.tradeProperty.value != null },
+                    dataformat  = DragDropRegistry.ASSIGNABLE_EXECUTIONS
                 ),
                 onHover = { hovering ->
                     if (hovering) {

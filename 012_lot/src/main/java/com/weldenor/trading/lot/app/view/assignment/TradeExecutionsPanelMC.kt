@@ -42,7 +42,7 @@ import kotlinx.coroutines.flow.onSubscription
 
 import mu.KotlinLogging
 
-private class TradeExecutionsPanelMC(
+internal class TradeExecutionsPanelMC(
     parentJob: Job
 ) : CoroutineScope {
 
@@ -135,15 +135,15 @@ private class TradeExecutionsPanelMC(
 
         // Walking these properties on the IO thread loads the lazy references before the items
         // reach the FX thread. Only the access matters; the values read are discarded.
-        val executions = trade.executions.map {
+        val executions = trade.getExecutions().map {
 
             // Load the lazy references here, before the items are handed to the FX thread
-            it.associations.forEach { association ->
+            it.getAssociations().forEach { association ->
                 association.ibTwsExecution
                 association.ibFlexExecution
             }
 
-            it.counterpart?.trade?.name
+            it.getCounterpart()?.getTrade()?.getName()
 
             ExecutionUI(it)
 

@@ -52,22 +52,22 @@ class TradeOrdersPane : MigPane("fill, ins 10 10 0 0", "[grow]", "[][grow]"),
             mc.sortedOrders.comparatorProperty().bind(comparatorProperty())
             placeholder = Label().apply { i18nText("assignment.orders.placeholder") }
 
-            addColumn(valueFactory = { SimpleObjectProperty(it.value.identProperty.get()) }) {
+            addColumn(cellValueFactory = { SimpleObjectProperty(it.value.identProperty.get()) }) {
                 i18nText("assignment.column.ident"); prefWidth = 120.0
             }
-            addColumn(valueFactory = { SimpleObjectProperty(it.value.accountProperty.get()) }) {
+            addColumn(cellValueFactory = { SimpleObjectProperty(it.value.accountProperty.get()) }) {
                 i18nText("assignment.column.account"); prefWidth = 100.0; showAccountName()
             }
-            addColumn(valueFactory = { SimpleObjectProperty(it.value.contentProperty.get()) }) {
+            addColumn(cellValueFactory = { SimpleObjectProperty(it.value.contentProperty.get()) }) {
                 i18nText("assignment.column.content"); prefWidth = 250.0
             }
-            addColumn(valueFactory = { SimpleObjectProperty(it.value.statusProperty.get()) }) {
+            addColumn(cellValueFactory = { SimpleObjectProperty(it.value.statusProperty.get()) }) {
                 i18nText("assignment.column.status"); prefWidth = 80.0
             }
-            addColumn(valueFactory = { SimpleObjectProperty(it.value.filledProperty.get()) }) {
+            addColumn(cellValueFactory = { SimpleObjectProperty(it.value.filledProperty.get()) }) {
                 i18nText("assignment.column.filled"); prefWidth = 130.0
             }
-            addColumn(valueFactory = { SimpleObjectProperty(it.value.canceledProperty.get()) }) {
+            addColumn(cellValueFactory = { SimpleObjectProperty(it.value.canceledProperty.get()) }) {
                 i18nText("assignment.column.canceled"); prefWidth = 130.0
             }
 

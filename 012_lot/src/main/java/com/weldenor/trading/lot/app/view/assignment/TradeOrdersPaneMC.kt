@@ -44,9 +44,9 @@ internal class TradeOrdersPaneMC(parentJob: Job) : CoroutineScope by CoroutineSc
         launch {
             // Refreshing on subscription, not before collecting, means no event sent between the
             // first load and the start of collection is missed.
-            expandCombinedEvents(EventManager.events.onSubscription { refresh() }).collect {
+            EventManager.events.onSubscription { refresh() }.expandCombinedEvents().collect {
                 when (it) {
-                    is SelectSingleItemEvent<*> -> {
+                    is SelectSingleItemEvent -> {
                         if (it.key == "assignment-trade") {
                             // Runs on the IO dispatcher; findOne returns null for an unknown uuid,
                             // which clears the selection and the order list.
@@ -69,13 +69,13 @@ internal class TradeOrdersPaneMC(parentJob: Job) : CoroutineScope by CoroutineSc
                     }
                     
                     is OrderCreatedEvent -> {
-                        if (it.order.trade == tradeProperty.value) {
+                        if (it.order.getTrade() == tradeProperty.value) {
                             refresh()
                         }
                     }
                     
                     is OrderUpdatedEvent -> {
-                        if (it.order.trade == tradeProperty.value) {
+                        if (it.order.getTrade() == tradeProperty.value) {
                             refresh()
                         }
                     }
@@ -114,7 +114,7 @@ internal class TradeOrdersPaneMC(parentJob: Job) : CoroutineScope by CoroutineSc
         if (newTrade != null) {
             // The OrderUI list is built off the FX thread and handed over whole, so setAll
             // replaces the contents in one change event.
-            val orders = newTrade.orders
+            val orders = newTrade.getOrders()
                 .map { OrderUI(it) }
             fx {
                 this@TradeOrdersPaneMC.orders.setAll(orders)

@@ -67,9 +67,9 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
     private val mc = TradesPaneMC(coroutineContext[Job]!!)
 
     private val newTradeDropHandler = DropHandler<Array<ExecutionAssignableItem>>(
-        onDrop = { executions -> mc.createTrade(executions.toList()) },
+        action = { executions -> mc.createTrade(executions.toList()) },
         accept = { true },
-        flavor = DragDropRegistry.ASSIGNABLE_EXECUTIONS
+        dataformat = DragDropRegistry.ASSIGNABLE_EXECUTIONS
     )
 
     /** Privacy toggle — drives PnL masking in [TradeCell]. */
@@ -80,9 +80,9 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
     init {
         addMigPane("fill, ins 0 10 10 0", "[grow]", "[][grow]", "grow, push") {
             addMigPane("ins 0", "[][][][grow][][]", "", "growx, wrap") {
-                addLabel(constraints = "gapright 10") { i18nText(this, "assignment.trades.heading"); styleClass.add("heading2") }
+                addLabel(constraints = "gapright 10") { i18nText("assignment.trades.heading"); styleClass.add("heading2") }
                 addToggleButton(constraints = "gapright 2") {
-                    i18nText(this, "assignment.state.planned"); styleClass.add("source-chip")
+                    i18nText("assignment.state.planned"); styleClass.add("source-chip")
                     // Each toggle starts from the model's current filter set and then adds or
                     // removes its own state, so the chips and the filter stay in step.
                     isSelected = mc.filterStateFxSet.contains(TradeState.PLANNED)
@@ -91,14 +91,14 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
                     }
                 }
                 addToggleButton(constraints = "gapright 2") {
-                    i18nText(this, "assignment.state.active"); styleClass.add("source-chip")
+                    i18nText("assignment.state.active"); styleClass.add("source-chip")
                     isSelected = mc.filterStateFxSet.contains(TradeState.ACTIVE)
                     onAction = javafx.event.EventHandler {
                         if (isSelected) mc.filterStateFxSet.add(TradeState.ACTIVE) else mc.filterStateFxSet.remove(TradeState.ACTIVE)
                     }
                 }
                 addToggleButton(constraints = "gapright 8") {
-                    i18nText(this, "assignment.state.archived"); styleClass.add("source-chip")
+                    i18nText("assignment.state.archived"); styleClass.add("source-chip")
                     isSelected = mc.filterStateFxSet.contains(TradeState.ARCHIVED)
                     onAction = javafx.event.EventHandler {
                         if (isSelected) mc.filterStateFxSet.add(TradeState.ARCHIVED) else mc.filterStateFxSet.remove(TradeState.ARCHIVED)
@@ -119,11 +119,11 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
             addListView(mc.sortedTrades, "grow, push") lv@ {
                 selectionModel.selectionMode = SelectionMode.MULTIPLE
                 mc.selectionModelProperty.bindBidirectional(selectionModelProperty())
-                bindPnlQualityMarker(this@TradesPane, this@lv, mc.quality)
+                this@lv.bindPnlQualityMarker(this@TradesPane, mc.quality)
 
                 // Publish the selected trade.
                 selectionModel.selectedItemProperty().addListener { _, _, newValue ->
-                    newValue?.let { EventManager.fireEvent(SelectSingleItemEvent("assignment-trade", it.db.uuid)) }
+                    newValue?.let { EventManager.fireEvent(SelectSingleItemEvent("assignment-trade", it.db.getUuid())) }
                 }
 
                 cellFactory = Callback { TradeCell(this@lv) }
@@ -142,17 +142,17 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
 
                 setContextMenu {
                     addMenuItem("") {
-                        i18nText(this, "assignment.menu.newTrade")
+                        i18nText("assignment.menu.newTrade")
                         onAction = javafx.event.EventHandler { mc.createTrade(null) }
                     }
                     addMenuItem("") {
-                        i18nText(this, "assignment.trades.menu.edit")
+                        i18nText("assignment.trades.menu.edit")
                         // Editing needs exactly one selected trade.
                         disableProperty().bind(Bindings.size(this@lv.selectionModel.selectedItems).isNotEqualTo(1))
                         setOnAction { this@lv.selectionModel.selectedItem?.let { mc.editTrade(it) } }
                     }
                     addMenuItem("") {
-                        i18nText(this, "assignment.menu.newBookTrade")
+                        i18nText("assignment.menu.newBookTrade")
                         disableProperty().bind(Bindings.createBooleanBinding(
                             { val sel = this@lv.selectionModel.selectedItems; if (sel.size in 1..2) sel.any { it.state == TradeState.ARCHIVED } else true },
                             this@lv.selectionModel.selectedItems
@@ -160,10 +160,10 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
                         setOnAction { mc.createBookTrade(this@lv.selectionModel.selectedItems.map { it.db }) }
                     }
                     addMenuItem("") {
-                        i18nText(this, "assignment.trades.menu.openOptionStrat")
+                        i18nText("assignment.trades.menu.openOptionStrat")
                         // Enabled only for a single selection with executions.
                         disableProperty().bind(Bindings.createBooleanBinding(
-                            { if (this@lv.selectionModel.selectedItems.size == 1) this@lv.selectionModel.selectedItem?.db?.executions.isNullOrEmpty() else true },
+                            { if (this@lv.selectionModel.selectedItems.size == 1) this@lv.selectionModel.selectedItem?.db?.getExecutions().isNullOrEmpty() else true },
                             this@lv.selectionModel.selectedItemProperty(), this@lv.selectionModel.selectedItems
                         ))
                         setOnAction {
@@ -180,7 +180,7 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
                         }
                     }
                     addMenuItem("") {
-                        i18nText(this, "assignment.state.planned")
+                        i18nText("assignment.state.planned")
                         disableProperty().bind(Bindings.createBooleanBinding(
                             { if (this@lv.selectionModel.selectedItems.size == 1) this@lv.selectionModel.selectedItem?.state == TradeState.PLANNED else true },
                             this@lv.selectionModel.selectedItemProperty(), this@lv.selectionModel.selectedItems
@@ -188,7 +188,7 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
                         setOnAction { this@lv.selectionModel.selectedItem?.let { mc.setTradeState(it, TradeState.PLANNED) } }
                     }
                     addMenuItem("") {
-                        i18nText(this, "assignment.state.active")
+                        i18nText("assignment.state.active")
                         disableProperty().bind(Bindings.createBooleanBinding(
                             { if (this@lv.selectionModel.selectedItems.size == 1) this@lv.selectionModel.selectedItem?.state == TradeState.ACTIVE else true },
                             this@lv.selectionModel.selectedItemProperty(), this@lv.selectionModel.selectedItems
@@ -196,7 +196,7 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
                         setOnAction { this@lv.selectionModel.selectedItem?.let { mc.setTradeState(it, TradeState.ACTIVE) } }
                     }
                     addMenuItem("") {
-                        i18nText(this, "assignment.trades.menu.archive")
+                        i18nText("assignment.trades.menu.archive")
                         disableProperty().bind(Bindings.createBooleanBinding(
                             { if (this@lv.selectionModel.selectedItems.size == 1) this@lv.selectionModel.selectedItem?.state == TradeState.ARCHIVED else true },
                             this@lv.selectionModel.selectedItemProperty(), this@lv.selectionModel.selectedItems
@@ -204,10 +204,10 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
                         setOnAction { this@lv.selectionModel.selectedItem?.let { mc.setTradeState(it, TradeState.ARCHIVED) } }
                     }
                     addMenuItem("") {
-                        i18nText(this, "assignment.trades.menu.delete")
+                        i18nText("assignment.trades.menu.delete")
                         // Only single-selection empty trades can be deleted.
                         disableProperty().bind(Bindings.createBooleanBinding(
-                            { val sel = this@lv.selectionModel.selectedItem; this@lv.selectionModel.selectedItems.size != 1 || sel == null || sel.db.executions.isNotEmpty() },
+                            { val sel = this@lv.selectionModel.selectedItem; this@lv.selectionModel.selectedItems.size != 1 || sel == null || sel.db.getExecutions().isNotEmpty() },
                             this@lv.selectionModel.selectedItemProperty(), this@lv.selectionModel.selectedItems
                         ))
                         setOnAction { this@lv.selectionModel.selectedItem?.let { mc.deleteTrade(it) } }
@@ -257,14 +257,14 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope by CoroutineScope(Supe
             // Dropping a transaction on a trade row adds it to that trade; dropping on
             // an empty cell creates a new trade. The drop-hover hint goes on the
             // ListView for empty cells and on this row otherwise.
-            this.enableDrop(DropHandler(
-                onDrop = { executions ->
+            this.enableDrop(DropHandler<Array<ExecutionAssignableItem>>(
+                action = { executions ->
                     val trade = boundTrade
                     if (trade == null) mc.createTrade(executions.toList())
                     else mc.assignUnitsToTrade(executions.toList(), trade.db)
                 },
                 accept = { true },
-                flavor = DragDropRegistry.ASSIGNABLE_EXECUTIONS
+                dataformat = DragDropRegistry.ASSIGNABLE_EXECUTIONS
             )) { hovering -> val s = if (boundTrade == null) lv.styleClass else this.styleClass
                 // Removal clears the hint from both the list and the row. The cell may have been
                 // bound or emptied between hover start and end, so either one could be holding the

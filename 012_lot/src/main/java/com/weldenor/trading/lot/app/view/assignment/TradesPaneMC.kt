@@ -75,9 +75,9 @@ internal class TradesPaneMC(
      */
     val sortedTrades: SortedList<TradeUI> = SortedList(
         filteredTrades,
-        compareBy<TradeUI> { it.db.name.lowercase() }
+        compareBy<TradeUI> { it.db.getName().lowercase() }
             .thenBy { it.startEpoch }
-            .thenBy { it.db.uuid.toString() },
+            .thenBy { it.db.getUuid().toString() },
     )
 
     val searchTextProperty = SimpleStringProperty("")
@@ -132,11 +132,11 @@ internal class TradesPaneMC(
                 when (it) {
                     is TradeCreatedEvent, is TradeUpdatedEvent, is TradeDeletedEvent -> refreshData()
 
-                    is OrderCreatedEvent -> it.order.trade?.uuid?.let { uuid -> refreshSingleTrade(uuid) }
+                    is OrderCreatedEvent -> it.order.getTrade()?.getUuid()?.let { uuid -> refreshSingleTrade(uuid) }
 
-                    is OrderUpdatedEvent -> it.order.trade?.uuid?.let { uuid -> refreshSingleTrade(uuid) }
+                    is OrderUpdatedEvent -> it.order.getTrade()?.getUuid()?.let { uuid -> refreshSingleTrade(uuid) }
 
-                    is OrderDeletedEvent -> it.trade?.uuid?.let { uuid -> refreshSingleTrade(uuid) }
+                    is OrderDeletedEvent -> it.trade?.getUuid()?.let { uuid -> refreshSingleTrade(uuid) }
 
                     else -> {}
                 }
@@ -150,14 +150,14 @@ internal class TradesPaneMC(
         val fresh = QTradeDB().uuid.eq(uuid).fetch("executions").findOne()
         val ui = fresh?.let { TradeUI(it) }
         fx {
-            val index = allTrades.indexOfFirst { it.db.uuid == uuid }
+            val index = allTrades.indexOfFirst { it.db.getUuid() == uuid }
             // A trade not yet in the list is ignored here; new trades arrive through
             // TradeCreatedEvent and a full refresh instead.
             if (index >= 0) {
                 if (ui != null) {
                     // Captured before the replacement, because setting allTrades[index] drops the
                     // old item from the selection.
-                    val wasSelected = selectionModelProperty.value?.selectedItem?.db?.uuid == uuid
+                    val wasSelected = selectionModelProperty.value?.selectedItem?.db?.getUuid() == uuid
                     lastResult?.let { result -> ui.applyPnl(result) }
                     allTrades[index] = ui
                     if (wasSelected) {
@@ -179,7 +179,7 @@ internal class TradesPaneMC(
         // predicate instance changes.
         filteredTrades.setPredicate { item ->
             val matchesSearch =
-                searchText.isBlank() || item.db.name.lowercase().contains(searchText) || item.db.strategy?.name?.lowercase()
+                searchText.isBlank() || item.db.getName().lowercase().contains(searchText) || item.db.getStrategy()?.name?.lowercase()
                     ?.contains(searchText) == true
             val matchesState = filterStateFxSet.contains(item.state)
             matchesSearch && matchesState
@@ -194,7 +194,7 @@ internal class TradesPaneMC(
         fx {
             // Remember the selection by uuid before replacing the list and
             // restore it afterwards.
-            val selectedUuid = selectionModelProperty.value.selectedItem?.db?.uuid
+            val selectedUuid = selectionModelProperty.value.selectedItem?.db?.getUuid()
             // Trades loaded after a PnL result arrived would otherwise show no PnL until the next
             // emission, so the cached result is applied before the items become visible.
             lastResult?.let { result -> items.forEach { it.applyPnl(result) } }
@@ -202,7 +202,7 @@ internal class TradesPaneMC(
             if (selectedUuid != null) {
                 // Looked up in sortedTrades, not allTrades, because the selection model belongs to
                 // the sorted view; if the trade is now filtered out, nothing is reselected.
-                val reselect = sortedTrades.firstOrNull { it.db.uuid == selectedUuid }
+                val reselect = sortedTrades.firstOrNull { it.db.getUuid() == selectedUuid }
                 if (reselect != null) {
                     selectionModelProperty.value.select(reselect)
                 }
@@ -233,7 +233,7 @@ internal class TradesPaneMC(
         launch {
             UpdateTradeCmd(
                 trade = trade.db,
-                state = optional(state),
+                state = state.optional(),
             ).execute()
         }
     }

@@ -61,7 +61,7 @@ import mu.KotlinLogging
  * command is logged by catchWithLogging without cancelling the others. Cancelling parentJob also
  * stops the event collection started in init.
  */
-private class UnassignedExecutionPaneMC(parentJob: Job) : CoroutineScope by CoroutineScope(
+internal class UnassignedExecutionPaneMC(parentJob: Job) : CoroutineScope by CoroutineScope(
     SupervisorJob(parentJob) + Dispatchers.IO + catchWithLogging()
 ) {
 
@@ -206,7 +206,7 @@ private class UnassignedExecutionPaneMC(parentJob: Job) : CoroutineScope by Coro
         val anyAssociation = selected.any { it.association != null }
         // A row without a TWS execution adds null to this set. The Flex set below works the same
         // way.
-        val twsUuids = selected.map { it.twsExecution?.uuid }.toSet()
+        val twsUuids = selected.map { it.twsExecution?.getUuid() }.toSet()
         val flexUuids = selected.map { it.flexExecution?.uuid }.toSet()
         return ExecutionAssociationPolicy.canMerge(size, anyAssociation, twsUuids, flexUuids)
     }
@@ -236,7 +236,7 @@ private class UnassignedExecutionPaneMC(parentJob: Job) : CoroutineScope by Coro
 
     fun unassignExecutions(executions: List<ExecutionDB>) {
         // Book trades are dropped. If nothing is left, no coroutine is started.
-        val brokerExecutions = executions.filter { !it.isBookTrade }
+        val brokerExecutions = executions.filter { !it.isBookTrade() }
         if (brokerExecutions.isEmpty()) return
         launch {
             UnassignBrokerExecutionsFromTradeCmd(brokerExecutions).execute()

@@ -118,11 +118,11 @@ class UnassignedExecutionsPane : MigPane("fill, ins 0 0 0 10", "[grow]", "[][gro
             // The cell value is epoch seconds, used only for sorting; the displayed text comes
             // from the row item's formattedTimestamp. A missing timestamp sorts as 0, which puts
             // it last in descending order.
-            val timestampCol = addColumn<ExecutionAssignableUI, Long>(valueFactory = {
+            val timestampCol = addColumn<ExecutionAssignableUI, Long>(cellValueFactory = {
                 SimpleObjectProperty(it.value.timestamp?.epochSeconds ?: 0L)
             }, cellFactory = {
                 tablecell {
-                    setOnUpdateItem { item, empty ->
+                    onUpdateItem = { item, empty ->
                         setText(if (!empty && item != null) tableRow?.item?.formattedTimestamp else null)
                     }
                 }
@@ -134,36 +134,36 @@ class UnassignedExecutionsPane : MigPane("fill, ins 0 0 0 10", "[grow]", "[][gro
             // first, since the column's sort type is DESCENDING.
             sortOrder.add(timestampCol)
 
-            addColumn<ExecutionAssignableUI, String>(valueFactory = { SimpleObjectProperty(it.value.symbol) }) {
+            addColumn<ExecutionAssignableUI, String>(cellValueFactory = { SimpleObjectProperty(it.value.symbol) }) {
                 i18nText("assignment.column.symbol"); prefWidth = 100.0
             }
 
             // A missing account is shown as an en dash rather than left blank.
-            addColumn<ExecutionAssignableUI, String>(valueFactory = { SimpleObjectProperty(it.value.accountId ?: "\u2013") }) {
+            addColumn<ExecutionAssignableUI, String>(cellValueFactory = { SimpleObjectProperty(it.value.accountId ?: "\u2013") }) {
                 i18nText("assignment.column.account"); prefWidth = 100.0; showAccountName()
             }
 
             // A missing size is shown as zero rather than a dash, unlike price and commission.
-            addColumn<ExecutionAssignableUI, XBigNum>(valueFactory = { SimpleObjectProperty(it.value.size ?: XBigNum.ZERO) }, cellFactory = {
+            addColumn<ExecutionAssignableUI, XBigNum>(cellValueFactory = { SimpleObjectProperty(it.value.size ?: XBigNum.ZERO) }, cellFactory = {
                 tablecell {
-                    setOnUpdateItem { item, empty ->
+                    onUpdateItem = { item, empty ->
                         setText(if (!empty && item != null) item.toString() else null); style = "-fx-alignment: CENTER-RIGHT;"
                     }
                 }
             }) { i18nText("assignment.column.size"); prefWidth = 70.0 }
 
-            addColumn<ExecutionAssignableUI, XBigNum?>(valueFactory = { SimpleObjectProperty(it.value.price) }, cellFactory = {
+            addColumn<ExecutionAssignableUI, XBigNum?>(cellValueFactory = { SimpleObjectProperty(it.value.price) }, cellFactory = {
                 tablecell {
-                    setOnUpdateItem { item, empty ->
+                    onUpdateItem = { item, empty ->
                         setText(if (empty) null else item?.toString() ?: "\u2013"); style = "-fx-alignment: CENTER-RIGHT;"
                     }
                 }
             }) { i18nText("assignment.column.price"); prefWidth = 80.0 }
 
             // Commission (PNL mode only)
-            addColumn<ExecutionAssignableUI, XBigNum?>(valueFactory = { SimpleObjectProperty(it.value.commission) }, cellFactory = {
+            addColumn<ExecutionAssignableUI, XBigNum?>(cellValueFactory = { SimpleObjectProperty(it.value.commission) }, cellFactory = {
                 tablecell {
-                    setOnUpdateItem { item, empty ->
+                    onUpdateItem = { item, empty ->
                         setText(if (empty) null else item?.toString() ?: "\u2013"); style = "-fx-alignment: CENTER-RIGHT;"
                     }
                 }
@@ -171,10 +171,10 @@ class UnassignedExecutionsPane : MigPane("fill, ins 0 0 0 10", "[grow]", "[][gro
                 i18nText("assignment.column.commission"); prefWidth = 70.0
                 // The commission column follows the PNL visibility flow and starts visible before
                 // the flow emits.
-                visibleProperty().bind(this@UnassignedExecutionsPane.toObservableValue(pnlVisibleFlow, true))
+                visibleProperty().bind(pnlVisibleFlow.toObservableValue(true))
             }
 
-            addColumn<ExecutionAssignableUI, String>(valueFactory = { SimpleObjectProperty(it.value.source) }) {
+            addColumn<ExecutionAssignableUI, String>(cellValueFactory = { SimpleObjectProperty(it.value.source) }) {
                 i18nText("assignment.column.source"); prefWidth = 80.0
             }
 
@@ -264,7 +264,7 @@ class UnassignedExecutionsPane : MigPane("fill, ins 0 0 0 10", "[grow]", "[][gro
 
                 // Row cells are reused across items, so both marker classes are removed before
                 // re-adding, otherwise a recycled row would keep a previous item's styling.
-                setOnUpdateItem { item, empty ->
+                onUpdateItem = { item, empty ->
                     styleClass.removeAll("ignored-row", "assigned-row")
                     if (!empty && item != null) {
                         if (item.assigned) {

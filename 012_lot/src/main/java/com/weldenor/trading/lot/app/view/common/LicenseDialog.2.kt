@@ -38,7 +38,7 @@ class LicenseDialog : MigPane("fill, ins 0", "[grow, fill]"), CoroutineScope by 
     init {
         stylesheets += "/com/weldenor/trading/lot/app/style/dialog/license.css"
         styleClass += "dialog"
-        addLotHeaderBar(this, I18n[LicenseView::class.java, "eula", "dialog.title"])
+        addLotHeaderBar(I18n[LicenseView::class.java, "eula", "dialog.title"])
         addMigPane("fill, ins 12", "[pref!][grow,fill]", constraints = "grow, push") {
             form {
                 onSuccess = {
@@ -67,7 +67,7 @@ class LicenseDialog : MigPane("fill, ins 0", "[grow, fill]"), CoroutineScope by 
                             // The accepted version is copied from the version in the same saved
                             // state, so acceptance always records the agreement version that was
                             // current when saved.
-                            PreConfiguration.save { it.copy(licenseKey = licenseKeyProperty.value, acceptedLicenseAgreementVersion = it.licenseAgreementVersion) }
+                            PreConfiguration.save { it.copy(licenseKey = licenseKeyProperty.value, licenseAcceptedVersion = it.licenseAgreementVersion) }
                             // The manager's key is set before the refresh, so the refresh works
                             // with the newly entered key.
                             LicenseManager.licenseKeyPropertyState.value = licenseKeyProperty.value
@@ -83,13 +83,13 @@ class LicenseDialog : MigPane("fill, ins 0", "[grow, fill]"), CoroutineScope by 
                 }
                 val licenseView = addAndReturn(LicenseView(), "grow, pushy, span 2, wrap")
                 addLabel {
-                    bindI18n(textProperty(), LicenseView::class.java, "eula", "dialog.licenseKey.label")
+                    textProperty().bindI18n(LicenseView::class.java, "eula", "dialog.licenseKey.label")
                 }
                 addTextField("", this@form, "growx, wrap") {
                     textProperty().bindBidirectional(licenseKeyProperty)
                 }
                 addHyperlink(constraints = "span 2, wrap") {
-                    bindI18n(textProperty(), LicenseView::class.java, "eula", "dialog.eulaLink")
+                    textProperty().bindI18n(LicenseView::class.java, "eula", "dialog.eulaLink")
                     setOnAction {
                         // Without desktop support or a browse action, the link does nothing.
                         val desktop = if (Desktop.isDesktopSupported()) Desktop.getDesktop() else null
@@ -99,14 +99,14 @@ class LicenseDialog : MigPane("fill, ins 0", "[grow, fill]"), CoroutineScope by 
                     }
                 }
                 addFormButton(this@form, constraints = "center, span 2, split 2") {
-                    bindI18n(textProperty(), LicenseView::class.java, "eula", "dialog.accept.button")
+                    textProperty().bindI18n(LicenseView::class.java, "eula", "dialog.accept.button")
                     styleClass += "btn-primary"
                     // Accept stays disabled while a request runs and until the agreement text has
                     // been scrolled to the end.
                     disableProperty().bind(runningProperty.or(licenseView.scrolledToEndProperty.not()))
                 }
                 addFormAbortButton(this@form, constraints = "wrap") {
-                    bindI18n(textProperty(), LicenseView::class.java, "eula", "dialog.decline.button")
+                    textProperty().bindI18n(LicenseView::class.java, "eula", "dialog.decline.button")
                     styleClass += "btn-ghost"
                     isCancelButton = true
                     disableProperty().bind(runningProperty)

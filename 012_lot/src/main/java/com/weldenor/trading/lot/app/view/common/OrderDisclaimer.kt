@@ -16,7 +16,7 @@ import org.tbee.javafx.scene.layout.MigPane
 context(scope: CoroutineScope)
 fun MigPane.addOrderDisclaimer(sCc: String = "gap top 10, hidemode 3, span, growx, wrap"): Label {
   // The property follows the licence state for as long as scope is active.
-  val hideDisclaimer = scope.toProperty(LicenseManager.featureHideDisclaimerState(scope))
+  val hideDisclaimer = LicenseManager.featureHideDisclaimerState(scope).toProperty()
 
   return object : Label() {
     // Bevorzugte Breite = Mindestbreite, damit der umbrechende Text das Layout nicht aufweitet

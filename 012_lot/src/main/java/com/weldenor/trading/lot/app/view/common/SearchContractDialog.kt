@@ -15,6 +15,7 @@ import com.weldenor.trading.lot.app.javafx.dsl.addTextField
 import com.weldenor.trading.lot.app.javafx.dsl.migPane
 import com.weldenor.trading.lot.app.javafx.dsl.tableView
 import com.weldenor.trading.lot.app.view.symbol.AbstractDialog
+import com.weldenor.trading.lot.util.coroutine.fx
 
 import javafx.beans.binding.Bindings
 import javafx.beans.property.SimpleBooleanProperty
@@ -44,6 +45,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 
 class SearchContractDialog<T : Underlying> private constructor(
@@ -258,7 +260,9 @@ class SearchContractDialog<T : Underlying> private constructor(
             searchingProperty.value = true
             searchJob = launch {
                 try {
-                    val contracts = catalog.searchUnderlyings(searchKey, searchWithOptions.value)
+                    // The catalog returns ranked hits; "only with options" keeps the hits that have options.
+                    val contracts = catalog.searchUnderlyings(searchKey, includeStock, includeIndex, includeFuture).results.toList()
+                        .filter { !searchWithOptions.value || it.hasOptions }.map { it.underlying }
                     searchTotalProperty.value = contracts.size
                     contracts.forEachIndexed { index, contract ->
                         if (resultClass.isInstance(contract)) {
@@ -318,7 +322,7 @@ class SearchContractDialog<T : Underlying> private constructor(
         val descriptionProperty = SimpleStringProperty().apply {
             // The property stays null, showing an empty cell, until this coroutine sets it.
             launch {
-                value = contract.description
+                contract.getLongName()?.let { fx { value = it } }
             }
         }
 

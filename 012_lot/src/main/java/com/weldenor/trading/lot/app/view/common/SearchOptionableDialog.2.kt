@@ -6,6 +6,8 @@ import com.weldenor.trading.common.contract.FutureFamily
 import com.weldenor.trading.common.contract.IContractCatalog
 import com.weldenor.trading.common.contract.Index
 import com.weldenor.trading.common.contract.OptionFilter
+import com.weldenor.trading.common.contract.SearchHit
+import com.weldenor.trading.common.contract.SearchResult
 import com.weldenor.trading.common.contract.Stock
 import com.weldenor.trading.common.contract.Underlying
 import com.weldenor.trading.lot.app.javafx.dsl.addButton
@@ -13,6 +15,7 @@ import com.weldenor.trading.lot.app.javafx.dsl.addColumn
 import com.weldenor.trading.lot.app.javafx.dsl.addMigPane
 import com.weldenor.trading.lot.app.javafx.dsl.addTableView
 import com.weldenor.trading.lot.app.javafx.dsl.addTextField
+import com.weldenor.trading.lot.app.icon.AssetIconProvider
 import com.weldenor.trading.lot.app.javafx.dsl.migPane
 import com.weldenor.trading.lot.app.view.symbol.AbstractDialog
 import com.weldenor.trading.lot.common.tool.openURL
@@ -47,8 +50,11 @@ import kotlin.comparisons.compareBy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
+import kotlinx.datetime.LocalDate
 import mu.KotlinLogging
 
 /**
@@ -205,7 +211,7 @@ class SearchOptionableDialog private constructor(
                 // logo attribution
                 Hyperlink(commonString("searchOptionable.logoCredit.link")).apply {
                     styleClass += "link-muted"
-                    setOnAction { "https://elbstream.com".openURL() }
+                    setOnAction { openURL("https://elbstream.com") }
                 }.also { add(it) }
                 addButton(commonString("searchOptionable.select.button")) {
                     styleClass += "btn-primary"
@@ -255,7 +261,7 @@ class SearchOptionableDialog private constructor(
             // Description, multiplier and icon load in the row's own coroutine scope and are set
             // on the FX thread; until they arrive the cells show empty values.
             launch {
-                val description = catalog.getDescription(representativeContract)
+                val description = catalog.getLongName(representativeContract)
                 fx { this@apply.value = description }
             }
         }
@@ -306,14 +312,14 @@ class SearchOptionableDialog private constructor(
             // it.
             if (asset is OptionableAsset.FutureAsset) {
                 launch {
-                    val multiplier = catalog.getMultiplier(representativeContract)
+                    val multiplier = catalog.getFutureFamilyMultiplier(asset.futureFamily)
                     fx { this@apply.value = multiplier?.toString() }
                 }
             }
         }
         val iconProperty: SimpleObjectProperty<Image> = SimpleObjectProperty<Image>().apply {
             launch {
-                val icon = catalog.getIcon(representativeContract)
+                val icon = assetIcon(asset)
                 fx { this@apply.value = icon }
             }
         }
@@ -465,7 +471,7 @@ class SearchOptionableDialog private constructor(
                     // e.g. 12 underlyings plus 30 futures gives 42. Futures rows are one per
                     // family, so the count may never reach the total; the finally block forces the
                     // bar to 1.0 instead.
-                    searchTotalProperty.value = underlyingSearchResult.total.value + (futureSearchResult?.total?.value?.toInt()
+                    searchTotalProperty.value = underlyingSearchResult.totalExpected + (futureSearchResult?.totalExpected
                         ?: 0)
                 }
 
@@ -499,7 +505,7 @@ class SearchOptionableDialog private constructor(
                         allFutures.groupBy { it.family }.map { (family, futuresForResult) ->
                             // Future mit dem frühesten letzten Handelstag für diese Familie finden
                             val futureEarliestExpiry = futuresForResult
-                                .minByOrNull { it.getLastTradingDate() }
+                                .minByOrNull { it.getLastTradingDate() ?: LocalDate(9999, 12, 31) }
                                 ?: futuresForResult.first()
                             family to futureEarliestExpiry
                         }.also { underlyingToFamily.addAll(it) }
@@ -544,4 +550,35 @@ class SearchOptionableDialog private constructor(
         }
     }
 
+}
+
+/**
+ * The catalog's search narrowed to the dialog's option filter: the underlyings of the hits whose
+ * options match [filter]; totalExpected is the catalog's count before filtering.
+ */
+private suspend fun IContractCatalog.searchUnderlyings(
+    pattern: String,
+    filter: OptionFilter,
+    includeStocks: Boolean,
+    includeIndexes: Boolean,
+    includeFutures: Boolean,
+): SearchResult<Underlying> =
+    searchUnderlyings(pattern, includeStocks, includeIndexes, includeFutures).underlyingsOf(filter)
+
+/** The futures among the catalog's hits for [pattern] whose options match [filter]. */
+private suspend fun IContractCatalog.searchFutures(pattern: String, filter: OptionFilter): SearchResult<Future> =
+    searchUnderlyings(pattern, includeStocks = false, includeIndexes = false, includeFutures = true)
+        .underlyingsOf(filter).filterIsInstance<Future>()
+
+private fun SearchResult<SearchHit>.underlyingsOf(filter: OptionFilter): SearchResult<Underlying> =
+    SearchResult(totalExpected, results.filter { filter.accepts(it.hasOptions) }.map { it.underlying })
+
+/** The asset's icon: stocks by ISIN, indexes and futures families from the bundled icons. */
+private suspend fun assetIcon(asset: OptionableAsset): Image? = when (asset) {
+    is OptionableAsset.Equity -> when (val underlying = asset.underlying) {
+        is Stock -> AssetIconProvider.getEquityIcon(underlying)
+        is Index -> AssetIconProvider.getIndexIcon(underlying)
+        else -> null
+    }
+    is OptionableAsset.FutureAsset -> AssetIconProvider.getFutureIcon(asset.futureFamily)
 }

@@ -3,4 +3,4 @@ package com.weldenor.trading.lot.app.view.daytrading
 /**
  * Empty private marker object; it declares no members and nothing here refers to it.
  */
-private object DayTradingBundle
+internal object DayTradingBundle

@@ -1,7 +1,6 @@
 package com.weldenor.trading.lot.app.view.daytrading
 
 import com.weldenor.trading.lot.app.i18n.I18n
-import com.weldenor.trading.lot.app.i18n.i18nText
 import com.weldenor.trading.lot.app.relay.RelayManager
 import com.weldenor.trading.lot.app.view.helper.CloseableView
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
@@ -68,7 +67,7 @@ class DayTradingSessionsView(
             }
         }
         val toggle = Button().apply {
-            i18nText(this, "dayTrading.start")
+            i18nText("dayTrading.start")
             styleClass += "btn-primary"
         }
         val pulse = Label("—").apply { style = "-fx-font-size: 32px; -fx-font-weight: bold;" }
@@ -97,7 +96,7 @@ class DayTradingSessionsView(
         val status = Label().apply { isWrapText = true }
         overview.children += status
         overview.children += Hyperlink().apply {
-            i18nText(this, "dayTrading.details.open")
+            i18nText("dayTrading.details.open")
             setOnAction { showDetails() }
         }
         overview.children += label("dayTrading.heartRate.hint").apply { isWrapText = true }
@@ -151,7 +150,7 @@ class DayTradingSessionsView(
         renderSession(device, toggle, pulse, status)
     }
 
-    private fun label(key: String) = Label().apply { i18nText(this, key) }
+    private fun label(key: String) = Label().apply { i18nText(key) }
 
     private fun show(node: Region) {
         children.clear()
@@ -199,11 +198,11 @@ class DayTradingSessionsView(
         // Stop is always allowed while running. Start needs a selected device, since the toggle
         // passes its id.
         toggle.isDisable = busy || (!state.running && device.value == null)
-        i18nText(toggle, if (state.running) "dayTrading.stop" else "dayTrading.start")
+        toggle.i18nText(if (state.running) "dayTrading.stop" else "dayTrading.start")
         pulse.text = state.bpm?.toString() ?: "—"
         // An action error takes precedence over the session status. With no devices and no running
         // session, "noDevice" replaces the reported status.
-        i18nText(status, "dayTrading.status.${if (actionError) "error" else if (!state.running && state.devices.isEmpty()) "noDevice" else state.status}")
+        status.i18nText("dayTrading.status.${if (actionError) "error" else if (!state.running && state.devices.isEmpty()) "noDevice" else state.status}")
     }
 
     override fun dispose() {

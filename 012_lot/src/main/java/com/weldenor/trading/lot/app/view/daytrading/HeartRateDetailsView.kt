@@ -72,7 +72,7 @@ class HeartRateDetailsView(
         add(scroller, "grow, push")
 
         content.children += Hyperlink().apply {
-            i18nText(this, "dayTrading.details.back")
+            i18nText("dayTrading.details.back")
             setOnAction { onBack() }
         }
         content.children += createLabel("dayTrading.details.heading").apply { styleClass += "heading1" }
@@ -82,7 +82,7 @@ class HeartRateDetailsView(
         val windows = ToggleGroup()
         HeartRateWindow.entries.forEach { selectableWindow ->
             val button = ToggleButton().apply {
-                i18nText(this, selectableWindow.labelKey)
+                i18nText(selectableWindow.labelKey)
                 toggleGroup = windows
                 userData = selectableWindow
                 styleClass += "day-trading-range"
@@ -182,7 +182,7 @@ class HeartRateDetailsView(
     private fun formatNumber(value: Double?, unit: String): String =
         value?.let { String.format(I18n.locale, "%.1f %s", it, unit) } ?: "—"
 
-    private fun createLabel(key: String): Label = Label().apply { i18nText(this, key) }
+    private fun createLabel(key: String): Label = Label().apply { i18nText(key) }
 
     // Returns only the value label; the heading and card box are added to the parent here and
     // never referenced again.

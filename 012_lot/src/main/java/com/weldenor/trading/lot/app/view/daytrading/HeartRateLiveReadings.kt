@@ -48,9 +48,9 @@ internal fun currentHrvScores(
             .maxOrNull()
         HeartRateSeriesCalculator.calculate(
             batches = batches,
-            activeRecordingId = state.recordingId,
+            recordingId = state.recordingId,
             window = HeartRateWindow.MINUTE,
-            nowMillis = now,
+            endMillis = now,
         ).currentHrvScore(
             latestPacketAt = latestMeasuredAt,
             nowMillis = now,

@@ -183,19 +183,19 @@ internal object HeartRateSeriesCalculator {
         val statistics =
             HeartRateStatistics(
                 packetCount = packetCount,
-                rawBpmSamples = heartRate.size,
-                averageHeartRate = heartRate.takeIf { it.isNotEmpty() }?.map { it.value }?.average(),
-                minimumHeartRate = heartRate.minOfOrNull { it.value },
-                maximumHeartRate = heartRate.maxOfOrNull { it.value },
-                rmssd = overallRmssd,
-                averageRr = if (rrCount > 0) rrSum / rrCount else null,
-                rrIntervals = rrCount,
-                excludedRrIntervals = excludedCount,
-                rrDifferences = differenceCount,
-                combatStress = HrvCalculation.score(overallRmssd).takeIf { quality != HrvSignalQuality.BAD },
-                quality = quality,
-                sdnn = if (rrCount >= 2) sqrt(m2.coerceAtLeast(0.0) / rrCount) else null,
-                pnn50Percent = if (differenceCount > 0) 100.0 * fiftyMsCount / differenceCount else null,
+                heartRateCount = heartRate.size,
+                meanBpm = heartRate.takeIf { it.isNotEmpty() }?.map { it.value }?.average(),
+                minBpm = heartRate.minOfOrNull { it.value },
+                maxBpm = heartRate.maxOfOrNull { it.value },
+                rmssdMillis = overallRmssd,
+                meanRrMillis = if (rrCount > 0) rrSum / rrCount else null,
+                rrCount = rrCount,
+                excludedRrCount = excludedCount,
+                adjacentRrPairs = differenceCount,
+                hrvScore = HrvCalculation.score(overallRmssd).takeIf { quality != HrvSignalQuality.BAD },
+                signalQuality = quality,
+                sdnnMillis = if (rrCount >= 2) sqrt(m2.coerceAtLeast(0.0) / rrCount) else null,
+                pnn50 = if (differenceCount > 0) 100.0 * fiftyMsCount / differenceCount else null,
             )
         return HeartRateSeries(start, endMillis, heartRate, rmssd, statistics, stress)
     }

@@ -10,6 +10,6 @@ internal class AccountNameListCell : ListCell<AccountNumber>() {
         // The super call must run first so the base cell's own item and empty state are set before
         // the name is shown.
         super.updateItem(item, empty)
-        showAccountName(this, item, empty)
+        showAccountName(item, empty)
     }
 }

@@ -9,6 +9,6 @@ internal class AccountNameTableCell<S> : TableCell<S, AccountNumber>() {
     override fun updateItem(item: AccountNumber?, empty: Boolean) {
         // As in the list cell, the base update has to run before the name is applied to this cell.
         super.updateItem(item, empty)
-        showAccountName(this, item, empty)
+        showAccountName(item, empty)
     }
 }

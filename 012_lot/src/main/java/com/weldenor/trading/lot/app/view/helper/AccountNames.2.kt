@@ -58,7 +58,7 @@ fun MigPane.addDeskAccountComboBox(
     scope.launch { selection.keys.collect { refs -> fx { items.setAll(refs.sortedBy { it.value }) } } }
     // Picks from the combo go to Selection.select, while the selection's chosen key flows back
     // into the property.
-    val selected = toProperty(scope, selection.chosen) { selection.select(it) }
+    val selected = with(scope) { selection.chosen.toProperty { selection.select(it) } }
     return addComboBox(items, sCc) {
         converter = object : StringConverter<AccountKey>() {
             override fun toString(value: AccountKey?): String? =
@@ -90,9 +90,9 @@ fun MigPane.addDeskAccountComboBox(
     // Unlike the Selection overload, the keys are shown in the order the choice emits them,
     // unsorted.
     scope.launch { choice.keys.collect { refs -> fx { items.setAll(refs) } } }
-    val selected = toProperty(scope, choice.chosen) { choice.select(it) }
+    val selected = with(scope) { choice.chosen.toProperty { choice.select(it) } }
     // Inverted so the combo is disabled while the choice is not ready.
-    val notReady = toProperty(scope, choice.ready.map { !it })
+    val notReady = with(scope) { choice.ready.map { !it }.toProperty() }
     return addComboBox(items, sCc) {
         converter = object : StringConverter<AccountKey>() {
             override fun toString(value: AccountKey?): String? =
@@ -121,7 +121,7 @@ fun <S> TableColumn<S, String>.showAccountName() {
 }
 
 /** Binds the text to the account's resolved name, or clears it for an empty cell. */
-private fun Labeled.showAccountName(item: String?, empty: Boolean) {
+internal fun Labeled.showAccountName(item: String?, empty: Boolean) {
     // A reused cell may still be bound to a previous account's label; a bound text property cannot
     // be set, so the binding is dropped before either branch.
     textProperty().unbind()

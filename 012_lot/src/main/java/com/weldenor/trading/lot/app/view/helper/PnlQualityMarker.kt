@@ -49,7 +49,7 @@ fun Node.bindPnlQualityMarker(quality: ObservableValue<PnlQualityHint>) {
 /** [bindPnlQualityMarker] fed from a [Flow]. */
 fun Node.bindPnlQualityMarker(scope: CoroutineScope, quality: Flow<PnlQualityHint>) {
     // Reads NONE until the flow's first emission, so the node starts unmarked.
-    bindPnlQualityMarker(quality.distinctUntilChanged().toObservableValue(scope, PnlQualityHint.NONE))
+    bindPnlQualityMarker(with(scope) { quality.distinctUntilChanged().toObservableValue(PnlQualityHint.NONE) })
 }
 
 /** The quality caveats as a tooltip, one line per caveat, or "" when intact. */

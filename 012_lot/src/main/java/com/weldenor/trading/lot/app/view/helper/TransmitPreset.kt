@@ -15,5 +15,5 @@ suspend fun presetTransmit(saved: Boolean?): Boolean {
     // are known.
     LicenseManager.licensesLoaded.first { it }
     // A saved `true` is rejected without the store-transmit license; `false` is always accepted.
-    return Presets.value(saved, false) { !it || LicenseManager.featureStoreTransmit } ?: false
+    return Presets.value(saved, false) { !it || LicenseManager.getFeatureStoreTransmit() } ?: false
 }

@@ -52,92 +52,91 @@ class M5TradeView : // NOSONAR
     init { // NOSONAR
         stylesheets += "/com/weldenor/trading/lot/app/style/view/detail.css"
         styleClass += "detail"
-        addLabel(layout = "span 2, wrap") { // NOSONAR
+        addLabel(constraints = "span 2, wrap") { // NOSONAR
             i18nText("m5Trade.title.heading")
             styleClass += "heading1"
         }
         addSeparator("growx, span 2, wrap")
-        addMigPane("ins 0", "[][grow, fill]", layout = "growx, span 2, wrap") {
+        addMigPane("ins 0", "[][grow, fill]", constraints = "growx, span 2, wrap") {
             addLabel { i18nText("m5Trade.clientId.label") }
-            addTextField(layout = "wrap") {
+            addTextField(constraints = "wrap") {
                 promptTextProperty().bind(mt5Text("m5Trade.clientId.prompt"))
                 // The binding is two-way: state changes update the field, and edits are sent to
                 // the controller, which writes the new state back.
                 textProperty().bindBidirectional(
-                    this@M5TradeView.toProperty(state.map { it.clientId }) {
+                    state.map { it.clientId }.toProperty {
                         ctrl.setClientId(it)
                     }
                 )
             }
             addLabel { i18nText("m5Trade.symbol.label") }
-            addTextField(layout = "wrap") {
+            addTextField(constraints = "wrap") {
                 promptTextProperty().bind(mt5Text("m5Trade.symbol.prompt"))
                 textProperty().bindBidirectional(
-                    this@M5TradeView.toProperty(state.map { it.symbol }) {
+                    state.map { it.symbol }.toProperty {
                         ctrl.setSymbol(it)
                     }
                 )
             }
             addLabel { i18nText("m5Trade.volume.label") }
-            this@M5TradeView.addLotTextField(
-                this,
+            addLotTextField(
                 state.map { it.volume }.distinctUntilChanged(),
                 { ctrl.setVolume(it) },
                 LotConverter.DOUBLE,
-                layout = "wrap",
+                constraints = "wrap",
             )
         }
         addSeparator("growx, span 2, wrap")
-        addLabel(layout = "span 2, wrap") { // NOSONAR
+        addLabel(constraints = "span 2, wrap") { // NOSONAR
             i18nText("m5Trade.signals.heading")
             styleClass += "heading2"
         }
-        addMigPane("ins 0", "[grow, fill][grow, fill]", layout = "growx, span 2, wrap") {
+        addMigPane("ins 0", "[grow, fill][grow, fill]", constraints = "growx, span 2, wrap") {
             // hidemode 3 takes the disclaimer out of the layout while it is hidden, so the buttons
             // move up.
-            this@M5TradeView.addOrderDisclaimer(this, "hidemode 3, span 2, growx, wrap")
-            addButton(layout = "growx, hmin 40") {
+            addOrderDisclaimer("hidemode 3, span 2, growx, wrap")
+            addButton(constraints = "growx, hmin 40") {
                 i18nText("m5Trade.long.button")
                 styleClass += "long"
                 onAction = EventHandler { ctrl.sendSignal(Mt5Signal.LONG) }
             }
-            addButton(layout = "growx, hmin 40, wrap") {
+            addButton(constraints = "growx, hmin 40, wrap") {
                 i18nText("m5Trade.short.button")
                 styleClass += "short"
                 onAction = EventHandler { ctrl.sendSignal(Mt5Signal.SHORT) }
             }
-            addButton(layout = "growx, hmin 36") {
+            addButton(constraints = "growx, hmin 36") {
                 i18nText("m5Trade.exitLong.button")
                 onAction = EventHandler { ctrl.sendSignal(Mt5Signal.EXIT_LONG) }
             }
-            addButton(layout = "growx, hmin 36, wrap") {
+            addButton(constraints = "growx, hmin 36, wrap") {
                 i18nText("m5Trade.exitShort.button")
                 onAction = EventHandler { ctrl.sendSignal(Mt5Signal.EXIT_SHORT) }
             }
-            addButton(layout = "growx, span 2, hmin 36, wrap") {
+            addButton(constraints = "growx, span 2, hmin 36, wrap") {
                 i18nText("m5Trade.exitAll.button")
                 onAction = EventHandler { ctrl.sendSignal(Mt5Signal.EXIT) }
             }
         }
         addSeparator("growx, span 2, wrap")
-        addLabel(layout = "span 2, wrap") { // NOSONAR
+        addLabel(constraints = "span 2, wrap") { // NOSONAR
             i18nText("m5Trade.history.heading")
             styleClass += "heading2"
         }
-        val description = addLabel(layout = "span 2, wrap") {
+        val description = addLabel(constraints = "span 2, wrap") {
             styleClass += "description"
             isWrapText = true
-            this@M5TradeView.bindFlow(textProperty(), state) { it.lastMessage }
+            textProperty().bindFlow(state) { it.lastMessage }
         }
         // The grow and push constraints let the log area take the leftover height ahead of the
         // trailing region.
-        addTextArea(layout = "span 2, grow, push, wrap") {
+        addTextArea(constraints = "span 2, grow, push, wrap") {
             isEditable = false
             isWrapText = true
             prefRowCount = 10
             // The whole log is rebuilt into one string on each state emission, so the text grows
             // with the length of the log.
-            this@M5TradeView.bindFlow(textProperty(), state) { it.log.joinToString("\n") }
+            textProperty().bindFlow(state) { it.log.joinToString("\n") }
         }
         addRegion("growy, pushy, span 2")
 

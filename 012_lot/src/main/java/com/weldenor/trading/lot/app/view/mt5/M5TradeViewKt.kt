@@ -7,4 +7,4 @@ import mu.KotlinLogging
 /**
  * Logger for this file's top-level code.
  */
-private val logger = KotlinLogging.logger {}
+internal val logger = KotlinLogging.logger {}

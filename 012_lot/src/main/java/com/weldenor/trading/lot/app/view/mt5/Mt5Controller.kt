@@ -71,7 +71,7 @@ internal class Mt5Controller(parentJob: Job) : CoroutineScope by CoroutineScope(
             } catch (e: Exception) {
                 // Cancellation is not logged, but it still writes an error entry to the state.
                 if (e !is CancellationException) logger.error(e) { "MT5: Signal ${signal.name} konnte nicht ausgeführt werden" }
-                val errorEntry = mt5Format("m5Trade.errorEntry.label", signal.name, e.message)
+                val errorEntry = mt5Format("m5Trade.errorEntry.label", signal.name, e.message ?: "")
                 state.update { it.copy(lastMessage = errorEntry, isError = true, isSuccess = false, log = (listOf(errorEntry) + it.log).take(50)) }
             }
         }

@@ -15,8 +15,8 @@ sealed class PositionTableRow {
      */
     data class DataRow(val position: Position, val indexInGroup: Int) : PositionTableRow() {
         val selectedProperty = SimpleBooleanProperty(false)
-        val assetType = SimpleStringProperty(getAssetType(position.contract))
-        val symbol = SimpleStringProperty(getHumanSymbol(position.contract))
+        val assetType = SimpleStringProperty(position.contract.assetType)
+        val symbol = SimpleStringProperty(position.contract.humanSymbol)
         /**
          * Positive sizes get an explicit "+" so longs and shorts read alike; negatives already
          * carry "-" and zero stays bare, e.g. 5 shows "+5", -3 shows "-3".

@@ -60,14 +60,14 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
      * the combo box keeps the same list instance.
      */
     val distinctSymbols = FXCollections.observableList(rows.filterIsInstance<PositionTableRow.DataRow>()
-        .map { it.position.contract.getBasisContract() }.distinct().toMutableList())
+        .map { it.position.contract.basisContract }.distinct().toMutableList())
 
     init {
         stylesheets.add("/com/weldenor/trading/lot/app/style/view/detail.css")
         styleClass.add("detail")
         // The whole view is disabled while disconnected, matching loadPositions, which returns
         // early in that state.
-        bindFlow(disableProperty(), ConnectionManager.connectedState) { !it }
+        disableProperty().bindFlow(ConnectionManager.connectedState) { !it }
         addLabel {
             i18nText("positions.title.heading")
             styleClass.add("heading1")
@@ -96,7 +96,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                 { rows
                         .filterIsInstance<PositionTableRow.DataRow>()
                         .filter { it.selectedProperty.value }
-                        .map { it.position.contract.getBasisContract() }
+                        .map { it.position.contract.basisContract }
                         .distinct().size != 1
                 }, rows))
             // Tying managed to visible lets the layout reclaim the space if the button is hidden.
@@ -143,7 +143,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                 if (newValue != null) {
                     rows.filterIsInstance<PositionTableRow.DataRow>()
                         .forEach {
-                            it.selectedProperty.value = it.position.contract.getBasisContract() == newValue
+                            it.selectedProperty.value = it.position.contract.basisContract == newValue
                         }
                 }
             }
@@ -169,7 +169,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                 isResizable = false
 
                 val box = CheckBox()
-                box.allowIndeterminate = false
+                box.isAllowIndeterminate = false
                 // The header box mirrors the data rows: none selected clears it, all selected
                 // checks it, anything in between shows indeterminate. With no data rows the count
                 // is zero, so it is cleared.
@@ -244,7 +244,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                         is PositionTableRow.GroupHeader -> SimpleStringProperty("")
                     }
                 }
-                standardCellFactory(this)
+                standardCellFactory()
                 this@addTableView.columns.add(this)
             }
 
@@ -256,7 +256,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                         is PositionTableRow.GroupHeader -> SimpleStringProperty(row.label)
                     }
                 }
-                standardCellFactory(this)
+                standardCellFactory()
                 this@addTableView.columns.add(this)
             }
 
@@ -268,7 +268,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                         is PositionTableRow.GroupHeader -> SimpleStringProperty("")
                     }
                 }
-                rightAlign(this)
+                rightAlign()
                 this@addTableView.columns.add(this)
             }
 
@@ -280,7 +280,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                         is PositionTableRow.GroupHeader -> SimpleStringProperty("")
                     }
                 }
-                rightAlign(this)
+                rightAlign()
                 this@addTableView.columns.add(this)
             }
 
@@ -292,7 +292,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                         is PositionTableRow.GroupHeader -> SimpleStringProperty("")
                     }
                 }
-                standardCellFactory(this)
+                standardCellFactory()
                 this@addTableView.columns.add(this)
             }
 
@@ -304,7 +304,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                         is PositionTableRow.GroupHeader -> SimpleStringProperty("")
                     }
                 }
-                standardCellFactory(this)
+                standardCellFactory()
                 this@addTableView.columns.add(this)
             }
 
@@ -316,7 +316,7 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                         is PositionTableRow.GroupHeader -> SimpleStringProperty("")
                     }
                 }
-                rightAlign(this)
+                rightAlign()
                 this@addTableView.columns.add(this)
             }
         }
@@ -416,6 +416,6 @@ class PositionsView : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
         // label and OptionStrat binding all recompute from it.
         rows.setAll(tableRows)
         // Update combo box with distinct underlying symbols
-        distinctSymbols.setAll(positions.map { it.contract.getBasisContract() }.distinct().sortedBy { it.symbol })
+        distinctSymbols.setAll(positions.map { it.contract.basisContract }.distinct().sortedBy { it.symbol })
     }
 }

@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.app.view.order
 /**
  * Display data for a contract.
  */
-internal data class ContractDisplay(
+data class ContractDisplay(
     val ticker: String,
     val strike: String = "",
     val right: String = "",

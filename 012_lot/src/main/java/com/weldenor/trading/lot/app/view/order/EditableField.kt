@@ -25,11 +25,14 @@ import javafx.scene.layout.VBox
  */
 internal class EditableField(
     private val label: String,
-    private val value: String,
-    private val tickSize: () -> XBigNum? = { null },
+    initialValue: String,
+    minTickProvider: () -> XBigNum? = { null },
     private val editable: Boolean = true,
-    private val onSend: (String) -> Unit
+    onCommit: (String) -> Unit
 ) : VBox(4.0) {
+    private val value = initialValue
+    private val tickSize = minTickProvider
+    private val onSend = onCommit
 
     // Set when edit mode opens and never read or reset in the code shown here.
     private var editing = false

@@ -17,7 +17,7 @@ internal fun orderText(key: String): StringBinding = I18n.get(OrderBundle::class
 internal fun orderString(key: String): String = I18n.string(OrderBundle::class.java, bundleFile(key), key)
 
 /** [I18n.format] against the order subsystem bundles. */
-internal fun orderFormat(key: String, vararg args: Any?): String = I18n.format(OrderBundle::class.java, bundleFile(key), key, *args)
+internal fun orderFormat(key: String, vararg args: Any?): String = I18n.format(OrderBundle::class.java, bundleFile(key), key, *args.map { it ?: "" }.toTypedArray())
 
 /** Declarative i18n binding: `labelNode.i18nText("order.editField.edit.button")`. */
 internal fun Labeled.i18nText(key: String) {

@@ -3,4 +3,4 @@ package com.weldenor.trading.lot.app.view.order
 /**
  * Anchor class for loading the order subsystem's resource bundles.
  */
-private object OrderBundle
+internal object OrderBundle

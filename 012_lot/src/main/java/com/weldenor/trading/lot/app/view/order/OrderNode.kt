@@ -108,8 +108,8 @@ class OrderNode(
             }
             return OrderNode(
                 isOrder = true,
-                isInactive = isInactive(state),
-                brokerId = extractBrokerId(state),
+                isInactive = state.isInactive(),
+                brokerId = state.extractBrokerId(),
                 orderTree = tree,
                 underlying = underlying,
                 side = SimpleStringProperty(sideStr),
@@ -119,8 +119,8 @@ class OrderNode(
                 right = SimpleStringProperty(displayContract.right),
                 expiration = SimpleStringProperty(displayContract.expiration),
                 orderType = SimpleStringProperty(typeStr),
-                status = SimpleStringProperty(formatStatus(state)),
-                strategie = SimpleStringProperty((order.orderRef?.let { QOrderDB().ident.eq(it).findOne() })?.trade?.strategy?.name ?: ""),
+                status = SimpleStringProperty(state.formatStatus()),
+                strategie = SimpleStringProperty((order.orderRef?.let { QOrderDB().ident.eq(it).findOne() })?.getTrade()?.getStrategy()?.name ?: ""),
                 ref = SimpleStringProperty(order.orderRef ?: ""),
             )
         }

@@ -57,7 +57,7 @@ import org.tbee.javafx.scene.layout.MigPane
  */
 internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default + catchWithLogging()) {
     private val rootItem = TreeItem(OrderNode.root())
-    private val statusLabel = Label(orderString("order.status.notConnected"))
+    internal val statusLabel = Label(orderString("order.status.notConnected"))
     /** Tree items by broker order id for fast updates.
      *  Nodes without a broker id (e.g. leg sub-rows) are not indexed. */
     private val brokerIdIndex = mutableMapOf<String, TreeItem<OrderNode>>()
@@ -73,21 +73,21 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
         replaceOrder(tree, newOrder)
     }
     private var stateJob: Job? = null
-    private val treeTable: TreeTableView<OrderNode>
+    internal val treeTable: TreeTableView<OrderNode>
     private val deskSelection = Selection(ConnectionManager.desksAtActiveMarket, this)
 
     init {
         stylesheets.add("/com/weldenor/trading/lot/app/style/view/detail.css")
         // Disabled while no desk is selected, the desk has no order manager, or the desk is
         // unhealthy.
-        bindFlow(disableProperty(), deskSelection.value) { desk ->
+        disableProperty().bindFlow(deskSelection.value) { desk ->
             desk == null || desk.orders == null || !desk.healthy
         }
         rootItem.isExpanded = true
         // Heading.
         addLabel(constraints = "gapbottom 0") { i18nText("order.heading"); styleClass.add("heading1") }
         // Desk account ComboBox.
-        addDeskAccountComboBox(this@OrdersPane, deskSelection, constraints = "gapleft 20")
+        addDeskAccountComboBox(this@OrdersPane, deskSelection, "gapleft 20")
         addLabel("", "gapleft push, wrap") {
             textProperty().bind(this@OrdersPane.statusLabel.textProperty())
             style = "-fx-font-size: 11px; -fx-text-fill: #888888;"
@@ -116,7 +116,7 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
                 }
             }
             // QTY column; also the tree column carrying the disclosure indent.
-            val qtyColumn = TreeTableColumn<OrderNode, Any>().apply {
+            val qtyColumn = TreeTableColumn<OrderNode, String>().apply {
                 textProperty().bind(orderText("order.column.qty"))
                 setCellValueFactory { it.value.value.qty }
                 setCellFactory { QtyCell() }
@@ -126,7 +126,7 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
             columns += qtyColumn
             treeColumn = qtyColumn
             // TICKER column
-            columns += TreeTableColumn<OrderNode, Any>().apply {
+            columns += TreeTableColumn<OrderNode, String>().apply {
                 textProperty().bind(orderText("order.column.ticker"))
                 setCellValueFactory { it.value.value.ticker }
                 setCellFactory { TickerCell(this@OrdersPane) }
@@ -134,14 +134,14 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
                 maxWidth = 100.0
             }
             // EXP (expiration) column
-            columns += TreeTableColumn<OrderNode, Any>().apply {
+            columns += TreeTableColumn<OrderNode, String>().apply {
                 textProperty().bind(orderText("order.column.exp"))
                 setCellValueFactory { it.value.value.expiration }
                 prefWidth = 120.0
                 maxWidth = 150.0
             }
             // STRIKE column (right-aligned)
-            columns += TreeTableColumn<OrderNode, Any>().apply {
+            columns += TreeTableColumn<OrderNode, String>().apply {
                 textProperty().bind(orderText("order.column.strike"))
                 setCellValueFactory { it.value.value.strike }
                 style = "-fx-alignment: center-right;"
@@ -149,14 +149,14 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
                 maxWidth = 80.0
             }
             // TYPE column
-            columns += TreeTableColumn<OrderNode, Any>().apply {
+            columns += TreeTableColumn<OrderNode, String>().apply {
                 textProperty().bind(orderText("order.column.type"))
                 setCellValueFactory { it.value.value.orderType }
                 prefWidth = 90.0
                 maxWidth = 130.0
             }
             // STATUS column
-            columns += TreeTableColumn<OrderNode, Any>().apply {
+            columns += TreeTableColumn<OrderNode, String>().apply {
                 textProperty().bind(orderText("order.column.status"))
                 setCellValueFactory { it.value.value.status }
                 setCellFactory { StatusCell() }
@@ -164,7 +164,7 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
                 maxWidth = 110.0
             }
             // STRATEGY column
-            columns += TreeTableColumn<OrderNode, Any>().apply {
+            columns += TreeTableColumn<OrderNode, String>().apply {
                 textProperty().bind(orderText("order.column.strategy"))
                 setCellValueFactory { it.value.value.strategie }
                 setCellFactory { StatusCell() }
@@ -210,7 +210,7 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
             val subscribed = CompletableDeferred<Unit>()
             // Subscribe to the flow and buffer updates until the index is built.
             stateJob = launch {
-                orderManager.stateFlow()
+                orderManager.stateChanges
                     .onStart { subscribed.complete(Unit) }
                     .collect { state ->
                         val live = synchronized(buffer) {
@@ -289,7 +289,7 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
         }
         val node = item.value
         // The node is mutated on the FX thread because cells read it while rendering.
-        fx { newState.applyNewState(node, this@OrdersPane) }
+        fx { refreshNodeStatus(node, newState) }
     }
 
     /** Builds tree items from [tree]. Top-level items = orders or OCA rows; a combo has its
@@ -404,12 +404,7 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
         if (!desk.healthy) return
         val orders = desk.orders ?: return
         launch {
-            orders.replaceOrder(
-                live = state,
-                newOrder = newOrder,
-                onError = { msg -> fx { statusLabel.text = msg } },
-                onStale = { launch { deskSelection.value.value?.orders?.let { loadOrders(it) } } },
-            )
+            performReplace(orders, state, newOrder)
         }
     }
 

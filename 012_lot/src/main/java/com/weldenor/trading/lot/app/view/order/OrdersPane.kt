@@ -41,4 +41,4 @@ internal fun OrderState?.extractBrokerId(): String? =
 /**
  * Prüft, ob ein Order-State terminal ist.
  */
-internal fun OrderState?.isInactive(): Boolean = (this as? OrderState.Active)?.isTerminal ?: false
+internal fun OrderState?.isInactive(): Boolean = (this as? OrderState.Active)?.isTerminal() ?: false

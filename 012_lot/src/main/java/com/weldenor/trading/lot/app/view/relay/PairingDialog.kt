@@ -50,7 +50,7 @@ class PairingDialog(owner: Window) {
     private val root: MigPane = MigPane("fill, ins 0", "[grow, fill]").apply {
         stylesheets += "/com/weldenor/trading/lot/app/style/view/dialog.css"
         styleClass += "dialog"
-        addLotHeaderBar(this@apply, relayString("pairingDialog.title"))
+        addLotHeaderBar(relayString("pairingDialog.title"))
         add(content, "grow, push")
     }
 
@@ -111,7 +111,7 @@ class PairingDialog(owner: Window) {
             styleClass += "qr-tile"
             addImageView(
                 qrCodeImage(
-                    text = qrUri,
+                    content = qrUri,
                     foreground = Color.web("#00120C"),
                     background = Color.web("#D6E4DF"),
                 )

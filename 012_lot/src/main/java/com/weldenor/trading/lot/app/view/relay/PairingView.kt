@@ -76,7 +76,7 @@ class PairingView : MigPane("fill, ins 12, wrap 1", "[grow, fill]", "[][][grow, 
                 styleClass.add("btn-primary")
                 // Pairing needs a running relay; the button follows RelayManager.state and is
                 // disabled while it is not running.
-                this@PairingView.bindFlow(disableProperty(), RelayManager.state) { !it.running }
+                disableProperty().bindFlow(RelayManager.state) { !it.running }
                 setOnAction { startPairing() }
             }
             renameButton = addButton {
@@ -165,7 +165,7 @@ class PairingView : MigPane("fill, ins 12, wrap 1", "[grow, fill]", "[][][grow, 
             title = relayString("pairingView.renameDialog.title")
             headerText = null
             contentText = relayString("pairingView.renameDialog.content")
-            applyLotStyle(this)
+            applyLotStyle()
         }
         // Cancel yields null and returns; the input is trimmed, and a blank or unchanged label
         // sends no rename.
@@ -186,7 +186,7 @@ class PairingView : MigPane("fill, ins 12, wrap 1", "[grow, fill]", "[][][grow, 
             initOwner(scene.window)
             title = relayString("pairingView.removeDialog.title")
             headerText = null
-            applyLotStyle(this)
+            applyLotStyle()
         }
         // Closing the alert without choosing counts as Cancel, so only an explicit OK deletes.
         if (confirm.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {

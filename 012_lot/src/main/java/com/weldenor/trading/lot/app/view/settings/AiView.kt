@@ -62,12 +62,12 @@ class AiView
         addSeparator("growx, gapbottom 8")
 
         addMigPane("ins 0", "[]6[]8[]", "[]", "growx") {
-            addLabel { i18nText(this, "ai.status.label") }
+            addLabel { i18nText("ai.status.label") }
             addAndReturn(Circle(5.0), "aligny center") {
-                bindFlow(this@AiView, fillProperty(), state) { if (it.running) RUNNING_COLOR else STOPPED_COLOR }
+                fillProperty().bindFlow(state) { if (it.running) RUNNING_COLOR else STOPPED_COLOR }
             }
             addLabel("") {
-                bindFlow(this@AiView, textProperty(), state) {
+                textProperty().bindFlow(state) {
                     when {
                         it.error != null -> settingsFormat("ai.status.error", it.error)
                         it.running -> settingsString("ai.status.running")
@@ -79,15 +79,15 @@ class AiView
 
         addMigPane("ins 0", "[]8[]push", "[]", "growx, gaptop 8") {
             addButton {
-                i18nText(this, "ai.start.button")
+                i18nText("ai.start.button")
                 styleClass.add("btn-primary")
-                bindFlow(this@AiView, disableProperty(), state) { it.running }
+                disableProperty().bindFlow(state) { it.running }
                 setOnAction { ctrl.start() }
             }
             addButton {
-                i18nText(this, "ai.stop.button")
+                i18nText("ai.stop.button")
                 styleClass.add("btn-ghost")
-                bindFlow(this@AiView, disableProperty(), state) { !it.running }
+                disableProperty().bindFlow(state) { !it.running }
                 setOnAction { ctrl.stop() }
             }
         }
@@ -101,16 +101,16 @@ class AiView
 
         addMigPane("ins 0", "[]8[]push", "[]", "growx") {
             addCheckBox {
-                i18nText(this, "ai.autostart.check")
+                i18nText("ai.autostart.check")
                 selectedProperty().bindBidirectional(
-                    toProperty(this@AiView, state.map { it.autostart }.distinctUntilChanged()) { ctrl.autostart = it }
+                    state.map { it.autostart }.distinctUntilChanged().toProperty { ctrl.autostart = it }
                 )
             }
             addButton {
-                i18nText(this, "ai.save.button")
+                i18nText("ai.save.button")
                 styleClass.add("btn-primary")
                 // Saving is only enabled while the controller reports unsaved changes.
-                bindFlow(this@AiView, disableProperty(), ctrl.dirty) { !it }
+                disableProperty().bindFlow(ctrl.dirty) { !it }
                 setOnAction { ctrl.save() }
             }
         }
@@ -123,11 +123,11 @@ class AiView
         addSeparator("growx, gapbottom 8")
         addLabel(null, "growx, wmin 0") {
             isWrapText = true
-            i18nText(this, "ai.claudeDesktop.description")
+            i18nText("ai.claudeDesktop.description")
         }
         addMigPane("ins 0", "[]push", "[]", "growx, gaptop 8") {
             installButton = addButton {
-                i18nText(this, "ai.installExtension.button")
+                i18nText("ai.installExtension.button")
                 styleClass.add("btn-primary")
                 setOnAction { installClaudeExtension() }
             }
@@ -138,7 +138,7 @@ class AiView
             installButton.isDisable = true
             addLabel(null, "growx, wmin 0, gaptop 4") {
                 isWrapText = true
-                i18nText(this, "ai.noBundledExtension.label")
+                i18nText("ai.noBundledExtension.label")
             }
         }
     }

@@ -9,6 +9,6 @@ class PhaseActiveCollector(private val downstream: FlowCollector<Boolean>) :
    * Reports true while the phase is up or busy, false for any other phase.
    */
   override suspend fun emit(value: SessionPhase) {
-    downstream.emit(value.isUp() || value.isBusy())
+    downstream.emit(value.isUp || value.isBusy)
   }
 }

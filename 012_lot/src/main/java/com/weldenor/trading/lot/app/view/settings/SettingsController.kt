@@ -54,8 +54,8 @@ internal class SettingsController(
             featureDevChannel = false,
             featureEulaAcceptance = false,
             carbonControllingLicensed = false,
-            titanOpeningStockLicensed = false,
-            featureStreamingMode = false,
+            openingStockLicensed = false,
+            streamingLicensed = false,
         )
 
     // True when any editable field differs from the saved snapshot; becomes
@@ -81,10 +81,10 @@ internal class SettingsController(
             LicenseManager.carbonControllingLicensedState(this).collect { state.update { s -> s.copy(carbonControllingLicensed = it) } }
         }
         launch {
-            LicenseManager.titanOpeningStockLicensedState(this).collect { state.update { s -> s.copy(titanOpeningStockLicensed = it) } }
+            LicenseManager.titanOpeningStockLicensedState(this).collect { state.update { s -> s.copy(openingStockLicensed = it) } }
         }
         launch {
-            LicenseManager.featureStreamingModeState(this).collect { state.update { s -> s.copy(featureStreamingMode = it) } }
+            LicenseManager.featureStreamingModeState(this).collect { state.update { s -> s.copy(streamingLicensed = it) } }
         }
     }
 
@@ -127,41 +127,41 @@ internal class SettingsController(
         savedSnapshot.update { it.copy(licenseKey = key) }
     }
 
-    fun setTwsHost(v: String) = state.update { it.copy(twsHost = v) }
+    var twsHost: String get() = state.value.twsHost; set(v) = state.update { it.copy(twsHost = v) }
 
-    fun setTwsPort(v: String) = state.update { it.copy(twsPort = v) }
+    var twsPort: String get() = state.value.twsPort; set(v) = state.update { it.copy(twsPort = v) }
 
-    fun setTwsClientId(v: String) = state.update { it.copy(twsClientId = v) }
+    var twsClientId: String get() = state.value.twsClientId; set(v) = state.update { it.copy(twsClientId = v) }
 
-    fun setFlexToken(v: String) = state.update { it.copy(flexToken = v) }
+    var flexToken: String get() = state.value.flexToken; set(v) = state.update { it.copy(flexToken = v) }
 
-    fun setFlexQueryId(v: String) = state.update { it.copy(flexQueryId = v) }
+    var flexQueryId: String get() = state.value.flexQueryId; set(v) = state.update { it.copy(flexQueryId = v) }
 
-    fun setUwApiToken(v: String) = state.update { it.copy(uwApiToken = v) }
+    var uwApiToken: String get() = state.value.uwApiToken; set(v) = state.update { it.copy(uwApiToken = v) }
 
-    fun setTwsAutoConnect(v: Boolean) = state.update { it.copy(twsAutoConnect = v) }
+    var twsAutoConnect: Boolean get() = state.value.twsAutoConnect; set(v) = state.update { it.copy(twsAutoConnect = v) }
 
-    fun setDevChannel(v: Boolean) = state.update { it.copy(devChannel = v) }
+    var devChannel: Boolean get() = state.value.devChannel; set(v) = state.update { it.copy(devChannel = v) }
 
-    fun setTwsDebug(v: Boolean) = state.update { it.copy(twsDebug = v) }
+    var twsDebug: Boolean get() = state.value.twsDebug; set(v) = state.update { it.copy(twsDebug = v) }
 
-    fun setPreloaderAutostart(v: String) = state.update { it.copy(preloaderAutostart = v) }
+    var preloaderAutostart: String get() = state.value.preloaderAutostart; set(v) = state.update { it.copy(preloaderAutostart = v) }
 
-    fun setSentryEnabled(v: Boolean) = state.update { it.copy(sentryEnabled = v) }
+    var sentryEnabled: Boolean get() = state.value.sentryEnabled; set(v) = state.update { it.copy(sentryEnabled = v) }
 
-    fun setEulaAcceptanceReporting(v: Boolean) = state.update { it.copy(eulaAcceptanceReporting = v) }
+    var eulaAcceptanceReporting: Boolean get() = state.value.eulaAcceptanceReporting; set(v) = state.update { it.copy(eulaAcceptanceReporting = v) }
 
-    fun setStreamingMode(v: String) = state.update { it.copy(streamingMode = v) }
+    var streamingMode: String get() = state.value.streamingMode; set(v) = state.update { it.copy(streamingMode = v) }
 
-    fun setSystemCurrency(v: String) = state.update { it.copy(systemCurrency = v) }
+    var systemCurrency: String get() = state.value.systemCurrency; set(v) = state.update { it.copy(systemCurrency = v) }
 
-    fun setHsqldbPort(v: String) = state.update { it.copy(hsqldbPort = v) }
+    var hsqldbPort: String get() = state.value.hsqldbPort; set(v) = state.update { it.copy(hsqldbPort = v) }
 
-    fun setBackupMaxBackups(v: String) = state.update { it.copy(backupMaxBackups = v) }
+    var backupMaxBackups: String get() = state.value.backupMaxBackups; set(v) = state.update { it.copy(backupMaxBackups = v) }
 
-    fun setLanguage(v: String) = state.update { it.copy(language = v) }
+    var language: String get() = state.value.language; set(v) = state.update { it.copy(language = v) }
 
-    fun setTimezone(v: String) = state.update { it.copy(timezone = v) }
+    var timezone: String get() = state.value.timezone; set(v) = state.update { it.copy(timezone = v) }
 
     fun save() {
         // Read once, so every field below comes from the same state value.
@@ -199,7 +199,7 @@ internal class SettingsController(
         // null, as in the config.
         LicenseManager.licenseKeyPropertyState.value = s.licenseKey.ifBlank { null }
         // Read after save so effectiveLanguage reflects the language chosen here.
-        I18n.setLocale(PreConfiguration.state.value.effectiveLanguage.locale)
+        I18n.locale = PreConfiguration.state.value.effectiveLanguage.locale
         // Mark the current state as saved so [dirty] turns false until the next edit.
         savedSnapshot.value = state.value
     }

@@ -5,7 +5,7 @@ package com.weldenor.trading.lot.app.view.settings
  *
  * Feature flags and license states default to "off".
  */
-internal data class SettingsState(
+data class SettingsState(
     // License, TWS and data-source credentials
     val licenseKey: String = "",
     val twsHost: String = "",

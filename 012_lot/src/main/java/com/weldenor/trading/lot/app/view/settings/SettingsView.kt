@@ -50,6 +50,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -102,7 +103,7 @@ class SettingsView : MigPane("fill, ins 0, wrap 1", "[grow, fill]", "[grow, fill
                     setOnAction {
                         // The license dialog blocks until it is closed. Only then is the key
                         // reloaded, so the label reflects whatever the dialog stored.
-                        showAndWaitLicenseDialog(Stage())
+                        Stage().showAndWaitLicenseDialog()
                         ctrl.reloadLicenseKey()
                     }
                 }
@@ -370,7 +371,7 @@ class SettingsView : MigPane("fill, ins 0, wrap 1", "[grow, fill]", "[grow, fill
                 i18nText("save.button")
                 styleClass += "btn-primary"
                 // Save stays disabled until the controller reports unsaved changes.
-                bindFlow(disableProperty(), ctrl.dirty) { !it }
+                disableProperty().bindFlow(ctrl.dirty) { !it }
             }
         }
     }
@@ -386,6 +387,14 @@ class SettingsView : MigPane("fill, ins 0, wrap 1", "[grow, fill]", "[grow, fill
      */
     private fun i18nString(key: String) = I18n.string(SettingsView::class.java, "settings", key)
     private fun Labeled.i18nText(key: String) { textProperty().bind(i18n(key)) }
+
+    /**
+     * A flow as a property kept up to date in this view's scope; [onUpdate] receives the user's
+     * edits (see util.coroutine.toProperty).
+     */
+    private fun toProperty(flow: Flow<String>, onUpdate: ((String) -> Unit)? = null) = flow.toProperty(onUpdate)
+    @JvmName("toBooleanProperty")
+    private fun toProperty(flow: Flow<Boolean>, onUpdate: ((Boolean) -> Unit)? = null) = flow.toProperty(onUpdate)
 
 
     private fun currencyCodes(): List<String> =

@@ -37,14 +37,14 @@ class ThirdPartyLicensesView : ScrollPane() {
           textProperty().bind(settingsGetFormat("thirdParty.module", entry.moduleName, entry.moduleVersion))
         }
         addLabel(constraints = "wrap") {
-          textProperty().bind(settingsGetFormat("thirdParty.url", entry.moduleUrl))
+          textProperty().bind(settingsGetFormat("thirdParty.url", entry.moduleUrl.orEmpty()))
           isVisible = entry.moduleUrl != null
           // Binding managed to visible removes a hidden URL label from layout, so no blank row
           // stays behind.
           managedProperty().bind(visibleProperty())
         }
         addLabel(constraints = "wrap") {
-          textProperty().bind(settingsGetFormat("thirdParty.license", entry.moduleLicense, entry.moduleLicenseUrl))
+          textProperty().bind(settingsGetFormat("thirdParty.license", entry.moduleLicense.orEmpty(), entry.moduleLicenseUrl.orEmpty()))
         }
         addSeparator("growx, pushx, wrap")
       }

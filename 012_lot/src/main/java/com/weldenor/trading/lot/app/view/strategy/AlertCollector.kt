@@ -17,7 +17,7 @@ internal object AlertCollector : FlowCollector<StrategyAlert> {
                 title = strategyString("mms.orderRejected.title")
                 headerText = strategyString("mms.orderRejected.header")
                 // Title and header are fixed texts; only the body varies per alert.
-                contentText = render(value)
+                contentText = value.render()
             }
             dialog
                 .applyLotStyle()

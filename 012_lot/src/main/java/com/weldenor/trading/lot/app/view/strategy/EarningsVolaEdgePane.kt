@@ -8,6 +8,7 @@ import com.weldenor.trading.common.toXBigNum
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.AlgoStrategy
 import com.weldenor.trading.common.contract.CandleRequest
+import com.weldenor.trading.common.toDouble
 import com.weldenor.trading.common.contract.CandleSize
 import com.weldenor.trading.common.contract.IOrderManager
 import com.weldenor.trading.common.contract.Leg
@@ -82,8 +83,7 @@ class EarningsVolaEdgePane : MigPane("fill", "[]", "[][]"), CoroutineScope by Co
 		/**
 		 * The whole pane is disabled while there is no active market or it is unhealthy.
 		 */
-		bindFlow(
-			disableProperty(),
+		disableProperty().bindFlow(
 			ConnectionManager.activeMarket.value
 		) { dm -> dm == null || !dm.healthy }
 
@@ -212,8 +212,8 @@ class EarningsVolaEdgePane : MigPane("fill", "[]", "[][]"), CoroutineScope by Co
 		val stock = Stock.fromSymbol(er.earnings.ticker)
 		val catalog = market.catalog ?: error("Market ohne Optionskatalog")
 		val price = (market.prices.getPrice(stock)?.price ?: error("no underlying price"))
-		val dailyCandlesLast3Month = market.prices.getCandles(CandleRequest(stock, CandleSize.D1, timeFrom = now().minus(3, DateTimeUnit.MONTH, newYorkTimezone), timeTo = now(), useRTH = true))
-		val expirationsAll = catalog.getOptionExpirations(stock)
+		val dailyCandlesLast3Month = market.prices.getCandles(CandleRequest(stock, CandleSize.D1, from = now().minus(3, DateTimeUnit.MONTH, newYorkTimezone), to = now(), rthOnly = true))
+		val expirationsAll = catalog.getOptionTradingClasses(stock).flatMap { catalog.getOptionExpirations(it) }.map { it.expiration }.distinct()
 		val expirations = expirationsAll.filterDates()
 		val strikes = catalog.getOptionStrikes(stock)
 		// Keeps the four strikes nearest the underlying price, ordered by distance; each
@@ -225,7 +225,7 @@ class EarningsVolaEdgePane : MigPane("fill", "[]", "[][]"), CoroutineScope by Co
 			.map { (strike, _) -> strike }
 		val exp2Strike2Price = expirations.map { expiration ->
 			async {
-				val options = market.catalog?.searchOptions(underlying = stock, expiration = expiration).orEmpty()
+				val options = market.catalog.getOptions(underlying = stock, expiration = expiration)
 				expiration to atmStrikes.firstNotNullOfOrNull { strike ->
 					val call = options.firstOrNull { it.strike == strike && it.right == Right.CALL }
 					val put = options.firstOrNull { it.strike == strike && it.right == Right.PUT }
@@ -265,11 +265,10 @@ class EarningsVolaEdgePane : MigPane("fill", "[]", "[][]"), CoroutineScope by Co
 	internal suspend fun quoteWithIv(market: Market, option: Option): QuoteWithIv = coroutineScope {
 		// A non-null issue on the market data is treated as a failure even when a quote is
 		// present; the ask is used as the price.
-		val marketData = market.options.getMarketData(option).getOrThrow()
-		marketData.issue?.let { error("error fetching market data: $it") }
-		val quote = marketData.quote ?: error("no quote for $option")
+		val ask = market.prices.getBidAsk(option)?.ask ?: error("no quote for $option")
+		val iv = market.prices.getOptionGreeks(option)?.impliedVolatility ?: error("no implied volatility for $option")
 
-		QuoteWithIv(quote.ask, quote.iv)
+		QuoteWithIv(ask, iv.toDouble())
 	}
 
 	internal suspend fun searchATMCalendarLegs(market: Market, er: EarningsResult) {
@@ -277,7 +276,7 @@ class EarningsVolaEdgePane : MigPane("fill", "[]", "[][]"), CoroutineScope by Co
 		val catalog = market.catalog ?: error("Market ohne Optionskatalog")
 		val prices = market.prices
 		val price = (prices.getPrice(stock)?.price ?: error("no underlying price"))
-		val expirationsAll = catalog.getOptionExpirations(stock)
+		val expirationsAll = catalog.getOptionTradingClasses(stock).flatMap { catalog.getOptionExpirations(it) }.map { it.expiration }.distinct()
 
 		val today = today(newYorkTimezone)
 		val expirationsAll2DTE = expirationsAll.map { it to today.daysUntil(it) }
@@ -289,12 +288,12 @@ class EarningsVolaEdgePane : MigPane("fill", "[]", "[][]"), CoroutineScope by Co
 		val dateNear60 = expirationsAll2DTE.filter { it.first > dateNear30.first }.minByOrNull { (date, dte) -> abs(dte - 60) } ?: error("no expiration")
 
 		// the ten put strikes nearest to the underlying price per expiration
-		val strikes30 = catalog.searchOptions(
+		val strikes30 = catalog.getOptions(
 			underlying = stock,
 			expiration = dateNear30.first,
 			right = Right.PUT
 		).map { it.strike }.sortedBy { (it - price).abs() }.take(10)
-		val strikes60 = catalog.searchOptions(
+		val strikes60 = catalog.getOptions(
 			underlying = stock,
 			expiration = dateNear60.first,
 			right = Right.PUT
@@ -349,10 +348,10 @@ class EarningsVolaEdgePane : MigPane("fill", "[]", "[][]"), CoroutineScope by Co
 					quantity = quantity,
 					orderType = orderType,
 					algoStrategy = algoStrategy,
-					ref = orderRef
+					orderRef = orderRef
 				)
 			),
-			accountNumber = desk.accountNumber,
+			accountId = desk.accountNumber,
 			transmit = false
 		)
 	}

@@ -28,6 +28,7 @@ import com.weldenor.trading.lot.egs.FolioButlerClient
 import com.weldenor.trading.lot.egs.FolioRequestException
 import com.weldenor.trading.lot.egs.common.Folio
 import com.weldenor.trading.lot.relayclient.form.Presets
+import mu.KotlinLogging
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,6 +50,8 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
 ) {
 
     private val strategy = EgsStrategy()
+
+    private val logger = KotlinLogging.logger {}
 
     val state = MutableStateFlow(EgsState())
 
@@ -103,8 +106,8 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
                             stratState.orderResults.find { it.assetKey == o.assetKey }
                                 ?.let {
                                     o.copy(
-                                        statusText = it.status.renderEgsOrderStatus(),
-                                        isError = it.status.isError
+                                        status = it.status.renderEgsOrderStatus(),
+                                        statusError = it.status.isError
                                     )
                                 } ?: o
                         }
@@ -121,7 +124,7 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
             }
             // Skalierungsfaktor: gespeicherter Faktor, sonst aus dem gespeicherten bzw. dem Titan-Kapital abgeleitet
             val scaleDefault = defaults?.scaleFactor
-                ?: (defaults?.capital ?: EgsStrategy.getCapital(EgsStrategy.findOrCreateTitanStrategy()))
+                ?: (defaults?.capital ?: with(EgsStrategy) { EgsStrategy.findOrCreateTitanStrategy().capital })
                     ?.let { it.toDouble() / egsBaseCapital.toDouble() }
             // Falls back to 1.0 when the default is missing or breaks the capital limit.
             val scaleValue = Presets.value(scaleDefault, 1.0) {
@@ -137,6 +140,35 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
     }
 
     fun setTransmit(value: Boolean) = state.update { it.copy(transmit = value) }
+
+    @set:JvmName("assignTransmit")
+    var transmit: Boolean
+        get() = state.value.transmit
+        set(value) = setTransmit(value)
+
+    @set:JvmName("assignSource")
+    var source: EgsSource
+        get() = state.value.source
+        set(value) = setSource(value)
+
+    @set:JvmName("assignScaleFactor")
+    var scaleFactor: LotTextFieldState<Double>
+        get() = state.value.scaleFactor
+        set(value) = setScaleFactor(value)
+
+    /** Loads the Musterdepot again. */
+    fun load() = loadMusterdepot()
+
+    /**
+     * Orders computed for one account must not be executed on another: a change of the chosen
+     * desk drops the computed orders.
+     */
+    fun onDeskChanged(desk: Desk?) {
+        val computedFor = lastRows.firstOrNull()?.account ?: return
+        if (desk?.accountNumber == computedFor) return
+        lastRows = emptyList()
+        state.update { it.copy(orders = emptyList(), executed = false) }
+    }
 
     fun setSource(value: EgsSource) = state.update { it.copy(source = value) }
 
@@ -168,10 +200,10 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
         state.update { it.copy(status = EgsStatus.LoadingMusterdepot, message = null) }
         launch {
             try {
-                val depot = loadFolios().mergeFolios()
+                val depot = mergeFolios(loadFolios())
                 musterdepotFolio = depot
                 val countsChanges = depot.hasSignalPercentages()
-                val musterdepot = depot.musterdepot(countsChanges, egsBaseCapital.toDouble())
+                val musterdepot = musterdepot(depot, countsChanges, egsBaseCapital.toDouble())
                 state.update {
                     it.copy(
                         musterdepot = musterdepot,
@@ -192,7 +224,7 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
         // Before the first successful load there is no depot to rescale.
         val depot = musterdepotFolio ?: return
         val countsChanges = depot.hasSignalPercentages()
-        val musterdepot = depot.musterdepot(countsChanges, egsBaseCapital.toDouble())
+        val musterdepot = musterdepot(depot, countsChanges, egsBaseCapital.toDouble())
         state.update { it.copy(musterdepot = musterdepot, hasSignalCounts = countsChanges) }
     }
 
@@ -211,7 +243,7 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
         state.update { it.copy(running = true, status = EgsStatus.LoadingPositions, message = null) }
         launch {
             try {
-                val folias = loadFolios().mergeFolios()
+                val folias = mergeFolios(loadFolios())
                 val (positions, openOrders) = when (state.value.source) {
                     // Only the TWS source stores a snapshot. A DB_STRATEGY run leaves the previous
                     // snapshot in place.

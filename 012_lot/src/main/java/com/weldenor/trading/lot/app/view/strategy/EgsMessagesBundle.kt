@@ -3,4 +3,4 @@ package com.weldenor.trading.lot.app.view.strategy
 /**
  * Being private, this object is reachable only from this file.
  */
-private object EgsMessagesBundle
+object EgsMessagesBundle

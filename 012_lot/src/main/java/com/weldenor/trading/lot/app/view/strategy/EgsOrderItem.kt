@@ -4,7 +4,7 @@ package com.weldenor.trading.lot.app.view.strategy
  * Display row for one order; selected defaults to true, so new rows start selected, and empty
  * reason or status strings mean nothing to show.
  */
-internal data class EgsOrderItem(
+data class EgsOrderItem(
     val id: String,
     val account: String?,
     val assetKey: String,

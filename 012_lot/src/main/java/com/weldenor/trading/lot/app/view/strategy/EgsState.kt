@@ -8,8 +8,8 @@ import com.weldenor.trading.lot.business.strategy.MusterdepotEntry
  * and the computed orders.
  */
 data class EgsState(
-    val positions: List<MusterdepotEntry> = emptyList(),
-    val hasSignalPercentages: Boolean = false,
+    val musterdepot: List<MusterdepotEntry> = emptyList(),
+    val hasSignalCounts: Boolean = false,
     val orders: List<EgsOrderItem> = emptyList(),
     val scaleFactor: LotTextFieldState<Double> = LotTextFieldState(),
     val source: EgsSource = EgsSource.TWS,
@@ -21,4 +21,13 @@ data class EgsState(
     val executed: Boolean = false,
     val status: EgsStatus? = null,
     val loadError: String? = null,
-)
+    /** Last error or limit message of a load or computation. */
+    val message: String? = null,
+    /** True once the stored defaults have been applied. */
+    val defaultsApplied: Boolean = false,
+) {
+    val positions: List<MusterdepotEntry> get() = musterdepot
+
+    /** Computing is blocked while a load, computation or execution runs. */
+    val blocked: Boolean get() = running
+}

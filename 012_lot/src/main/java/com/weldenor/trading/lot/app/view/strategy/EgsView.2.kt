@@ -6,6 +6,7 @@ import com.weldenor.trading.common.desk.Desk
 import com.weldenor.trading.common.toDouble
 import com.weldenor.trading.lot.app.connection.ConnectionManager
 import com.weldenor.trading.lot.app.i18n.I18n
+import com.weldenor.trading.lot.app.icon.AssetIconProvider
 import com.weldenor.trading.lot.app.javafx.component.LotConverter
 import com.weldenor.trading.lot.app.javafx.component.LotValidator
 import com.weldenor.trading.lot.app.javafx.dsl.addButton
@@ -71,7 +72,7 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
    */
   private val ctrl = EgsController(coroutineContext[Job]!!)
   private val state = ctrl.state
-  private val deskProperty: FlowObjectProperty<Desk> = ctrl.deskSelection.value.toProperty()
+  private val deskProperty: FlowObjectProperty<Desk?> = ctrl.deskSelection.value.toProperty()
 
   private val deskSelection: AccountChoice
     get() = ctrl.deskSelection
@@ -93,7 +94,7 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
     addSeparator("growx, span 2, wrap")
 
     addLabel(constraints = "span 2, wrap, gapbottom 0") { i18nText("egs.musterdepot.heading"); styleClass.add("heading2") }
-    val hasSignal = state.map { it.signalPercentages.isNotEmpty() }.distinctUntilChanged().toProperty()
+    val hasSignal = state.map { it.hasSignalCounts }.distinctUntilChanged().toProperty()
     val baseCapital = LicenseManager.titanEgsBaseCapitalState(this).toProperty()
     addLabel(constraints = "span 2, wrap, hidemode 3") {
       textProperty().bind(Bindings.createStringBinding({
@@ -108,15 +109,15 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
     val musterdepotRows = state.map { it.positions }.distinctUntilChanged()
       .toObservableList({ it.assetKey }, { MusterdepotUI(it) }, { row, item -> row.update(item) })
     addTableView(musterdepotRows, "grow, push, span 2, wrap") {
-      addColumn(value = { it.value.symbolProp }).apply {
+      addColumn(valueFactory = { it.value.symbolProp }).apply {
         textProperty().bind("egs.musterdepotAsset.column".strategyText())
         // Compact: icon + symbol only; ticker opens the TradingView chart.
         setCellFactory { AssetIconCell<MusterdepotUI> { tableRow?.item?.assetKey } }
       }
-      addColumn(value = { it.value.positionProp }) {
+      addColumn(valueFactory = { it.value.positionProp }) {
         textProperty().bind("egs.musterdepotPosition.column".strategyText())
       }
-      addColumn(value = { it.value.changeProp }) {
+      addColumn(valueFactory = { it.value.changeProp }) {
         textProperty().bind("egs.musterdepotChanges.column".strategyText())
       }
     }
@@ -128,7 +129,7 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
     launch {
       // Reads the state only once at start-up; a basket that arrives later does not trigger a load
       // from here.
-      if (state.value.signalPercentages.isEmpty()) {
+      if (!state.value.hasSignalCounts) {
         val hint = when (insider.value) {
           true -> "egs.signalHint.text"
           false -> "egs.noSignals.text"
@@ -197,13 +198,13 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
       .toObservableList({ it.id }, { OrderUI(it) }, { row, item -> row.update(item) })
     addTableView(orderRows, "grow, push, span 2, wrap") {
       disableProperty().bind(notConnected)
-      addColumn("", value = { it.value.selectedProp }) {
+      addColumn("", valueFactory = { it.value.selectedProp }) {
         setCellFactory {
           object : TableCell<OrderUI, Boolean>() {
             private val checkBox = CheckBox().apply {
               // A click only reports the new state to the controller; the checkbox shows the
               // change again once the state comes back through selectedProp.
-              setOnAction { tableRow?.item?.let { row -> ctrl.setSelected(row.id, isSelected) } }
+              setOnAction { tableRow?.item?.let { row -> ctrl.setOrderSelected(row.id, isSelected) } }
             }
 
             override fun updateItem(item: Boolean?, empty: Boolean) {
@@ -221,24 +222,24 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
         }
         maxWidth = 30.0; minWidth = 30.0; isResizable = false
       }
-      addColumn(value = { it.value.accountProp }) {
+      addColumn(valueFactory = { it.value.accountProp }) {
         textProperty().bind("egs.orderAccount.column".strategyText())
         showAccountName()
       }
-      addColumn(value = { it.value.symbolProp }).apply {
+      addColumn(valueFactory = { it.value.symbolProp }).apply {
         textProperty().bind("egs.orderAsset.column".strategyText())
         setCellFactory { AssetIconCell<OrderUI> { tableRow?.item?.assetKey } }
       }
-      addColumn(value = { it.value.sizeProp }) {
+      addColumn(valueFactory = { it.value.sizeProp }) {
         textProperty().bind("egs.orderSize.column".strategyText())
       }
-      addColumn(value = { it.value.typeProp }) {
+      addColumn(valueFactory = { it.value.typeProp }) {
         textProperty().bind("egs.orderType.column".strategyText())
       }
-      addColumn(value = { it.value.lmtProp }) {
+      addColumn(valueFactory = { it.value.lmtProp }) {
         textProperty().bind("egs.orderLmt.column".strategyText())
       }
-      addColumn(value = { it.value.reasonProp }) {
+      addColumn(valueFactory = { it.value.reasonProp }) {
         textProperty().bind("egs.orderReason.column".strategyText())
         // Highlighted reasons get a warning style.
         setCellFactory {
@@ -254,7 +255,7 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
           }
         }
       }
-      addColumn(value = { it.value.statusProp }) {
+      addColumn(valueFactory = { it.value.statusProp }) {
         textProperty().bind("egs.orderStatus.column".strategyText())
         // Highlight failures in red.
         setCellFactory {
@@ -348,7 +349,7 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
       }
     }
     private val label = Hyperlink().apply {
-      setOnAction { currentStock?.let { openURL(it.tradingViewUrl(1.days)) } }
+      setOnAction { currentStock?.let { openURL(tradingViewUrl(it, 1.days)) } }
     }
     private val container = HBox(6.0, imageView, label).apply { alignment = Pos.CENTER_LEFT }
     private var iconJob: Job? = null
@@ -385,7 +386,7 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
       iconJob = CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
         // A null icon leaves the image empty; the image is set on the JavaFX thread because this
         // runs on the IO dispatcher.
-        val icon = IconResolver.getInstance().resolve(stock) ?: return@launch
+        val icon = AssetIconProvider.getEquityIcon(stock) ?: return@launch
         withContext(Dispatchers.JavaFx) { imageView.image = icon }
       }
     }

@@ -13,7 +13,7 @@ import mu.KotlinLogging
 /**
  * Package-wide logger shared by the view files in this package.
  */
-internal val logger: KLogger = KotlinLogging.logger { }
+private val logger: KLogger = KotlinLogging.logger { }
 
 /**
  * Basiskapital aus der Lizenz, falls dort gesetzt — sonst das Kapital des Musterdepots.
@@ -73,7 +73,7 @@ internal fun List<EgsRow>.toOrderItems(): List<EgsOrderItem> = flatMapIndexed { 
                     action.resolveOpenPrice -> strategyString("egs.orderLmtAtOpen.cell")
                     else -> action.limitPrice?.toString() ?: "—"
                 },
-                renderEgsRowStatus(row.status),
+                row.status.renderEgsRowStatus(),
                 row.status.highlight,
             )
 
@@ -85,7 +85,7 @@ internal fun List<EgsRow>.toOrderItems(): List<EgsOrderItem> = flatMapIndexed { 
                 action.size.toMinScale().toString(),
                 "MKT",
                 "—",
-                renderEgsRowStatus(EgsRowStatus.ZU_VIEL),
+                EgsRowStatus.ZU_VIEL.renderEgsRowStatus(),
                 EgsRowStatus.ZU_VIEL.highlight,
             )
         }

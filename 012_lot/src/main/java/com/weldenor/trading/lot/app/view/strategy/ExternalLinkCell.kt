@@ -10,7 +10,7 @@ import org.kordamp.ikonli.fontawesome6.FontAwesomeSolid
 import org.kordamp.ikonli.javafx.FontIcon
 
 /** External-link icon — opens the row's TradingView link in a browser (see [openURL]). */
-private class ExternalLinkCell : TableCell<OpenTradeRow, String>() {
+class ExternalLinkCell : TableCell<OpenTradeRow, String?>() {
     private val button = Hyperlink().apply {
         graphic = FontIcon(FontAwesomeSolid.EXTERNAL_LINK_ALT)
         padding = Insets.EMPTY

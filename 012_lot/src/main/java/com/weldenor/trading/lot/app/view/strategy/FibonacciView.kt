@@ -3,6 +3,8 @@ package com.weldenor.trading.lot.app.view.strategy
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.Contract
 import com.weldenor.trading.common.contract.Future
+import com.weldenor.trading.common.desk.Desk
+import com.weldenor.trading.common.desk.Market
 import com.weldenor.trading.lot.app.connection.ConnectionManager
 import com.weldenor.trading.lot.app.i18n.I18n
 import com.weldenor.trading.lot.app.javafx.component.LotConverter
@@ -26,6 +28,7 @@ import com.weldenor.trading.lot.business.strategy.state.StrategyMessage
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.util.coroutine.bindFlow
+import com.weldenor.trading.lot.util.coroutine.fx
 import com.weldenor.trading.lot.util.coroutine.toProperty
 import javafx.beans.binding.Bindings
 import javafx.beans.property.SimpleBooleanProperty
@@ -91,7 +94,7 @@ class FibonacciView : MigPane("fill", "[grow, fill]"), CoroutineScope by Corouti
         // scope's logging handler, and the SupervisorJob keeps it from cancelling the sibling
         // coroutines.
         launch() {
-            strategy.alerts.collect(AlertCollector)
+            strategy.alerts.collect(FibonacciRejectedAlertCollector)
         }
 
         stylesheets.add("/com/weldenor/trading/lot/app/style/view/detail.css")
@@ -119,9 +122,9 @@ class FibonacciView : MigPane("fill", "[grow, fill]"), CoroutineScope by Corouti
                     val catalog = market.value?.catalog ?: return@setOnAction
                     // A null search result returns early, which keeps the previously chosen
                     // contract rather than clearing it.
-                    contractProperty.value = SearchContractDialog.searchUnderlying(
-                        createSubStage(scene.window), Future::class, false, false, true, catalog
-                    ) ?: return@setOnAction
+                    contractProperty.value = with(SearchContractDialog) { scene.window.createSubStage().searchUnderlying(
+                        Future::class, false, false, true, catalog
+                    ) } ?: return@setOnAction
                 }
             }
 
@@ -139,9 +142,9 @@ class FibonacciView : MigPane("fill", "[grow, fill]"), CoroutineScope by Corouti
                     // mode where the button opens selector window
                     if (crossTradingContractProperty.value == null) {
                         val catalog = market.value?.catalog ?: return@setOnAction
-                        crossTradingContractProperty.value = SearchContractDialog.searchUnderlying(
-                            createSubStage(scene.window), Future::class, false, false, true, catalog
-                        ) ?: return@setOnAction
+                        crossTradingContractProperty.value = with(SearchContractDialog) { scene.window.createSubStage().searchUnderlying(
+                            Future::class, false, false, true, catalog
+                        ) } ?: return@setOnAction
                     }
                     // mode where the button removes the selection
                     else crossTradingContractProperty.value = null
@@ -196,7 +199,7 @@ class FibonacciView : MigPane("fill", "[grow, fill]"), CoroutineScope by Corouti
                         // when the button was pressed, not later edits.
                         launch() {
                             computeFibonacci(
-                                market, this@FibonacciView,
+                                market,
                                 startPrice, endPrice, maxRisk
                             )
                         }
@@ -280,7 +283,7 @@ class FibonacciView : MigPane("fill", "[grow, fill]"), CoroutineScope by Corouti
                 addLabel { i18nText("fibonacci.quantity.label") }
                 addLotTextField(
                     quantityState, { quantityState.value = it }, LotConverter.INT,
-                    alignHorizontally = true, constraints = "wrap"
+                    constraints = "wrap"
                 )
                 addLabel { i18nText("fibonacci.account.label") }
                 addDeskAccountComboBox(deskSelection, "wrap") {
@@ -305,7 +308,7 @@ class FibonacciView : MigPane("fill", "[grow, fill]"), CoroutineScope by Corouti
                         runningProperty.value = true
                         launch() {
                             placeOrder(
-                                desk, this@FibonacciView, quantity
+                                desk, quantity
                             )
                         }
                     }
@@ -338,6 +341,30 @@ class FibonacciView : MigPane("fill", "[grow, fill]"), CoroutineScope by Corouti
         }
 
         addOpenTradesSection("fibonacci", "grow, push, hidemode 3, wrap")
+    }
+
+    /**
+     * Computes the retracement levels of the chosen contract; the strategy publishes the trade
+     * through its state. Running is cleared afterwards so the buttons become usable again.
+     */
+    private suspend fun computeFibonacci(market: Market, startPrice: XBigNum, endPrice: XBigNum, maxRisk: XBigNum) {
+        try {
+            val contract = contractProperty.value ?: return
+            strategy.prepareFiboTrade(market, contract, startPrice, endPrice, maxRisk)
+        } finally {
+            fx { runningProperty.value = false }
+        }
+    }
+
+    /**
+     * Places the computed trade on the desk, on the cross-trading contract when one is chosen.
+     */
+    private suspend fun placeOrder(desk: Desk, quantity: Int) {
+        try {
+            strategy.placeOrder(desk, crossTradingContractProperty.value, quantity, transmitProperty.value)
+        } finally {
+            fx { runningProperty.value = false }
+        }
     }
 
     /**

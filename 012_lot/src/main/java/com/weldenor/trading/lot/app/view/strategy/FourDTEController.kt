@@ -5,6 +5,7 @@ import com.weldenor.trading.lot.app.connection.ConnectionManager
 import com.weldenor.trading.lot.app.relay.FourDteDefaultsStore
 import com.weldenor.trading.lot.app.relay.SimpleTradeDefaults
 import com.weldenor.trading.lot.app.view.helper.AccountChoice
+import com.weldenor.trading.lot.app.view.helper.presetTransmit
 import com.weldenor.trading.lot.business.license.LicenseManager
 import com.weldenor.trading.lot.business.strategy.FourDTEStrategy
 import com.weldenor.trading.lot.business.strategy.FourDTETask
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
@@ -28,7 +30,7 @@ import kotlinx.coroutines.flow.update
  * Scope is a child of parentJob, so cancelling the parent stops every collector here;
  * SupervisorJob keeps one failing collector from cancelling the others.
  */
-internal class FourDTEController(parentJob: Job) :
+class FourDTEController(parentJob: Job) :
     CoroutineScope by CoroutineScope(SupervisorJob(parentJob) + Dispatchers.Default + catchWithLogging()) {
 
     private val strategy = FourDTEStrategy()
@@ -56,7 +58,7 @@ internal class FourDTEController(parentJob: Job) :
 
     val deskSelection = AccountChoice(
         scope = this,
-        lookup = { FourDteDefaultsStore.load()?.account },
+        saved = { FourDteDefaultsStore.load()?.accountId },
     )
 
     init {
@@ -82,7 +84,7 @@ internal class FourDTEController(parentJob: Job) :
 
         launch {
             TaskManager.tasks
-                .map { tasks -> tasks.filterIsInstance<FourDTETask>().firstOrNull() }
+                .map { tasks -> tasks.filterNot { it.state.isTerminal }.firstNotNullOfOrNull { TaskManager.getTask(it.id) as? FourDTETask } }
                 .distinctUntilChanged()
                 .collect { task ->
                     // Follow the strategy state of the currently running task only
@@ -92,7 +94,7 @@ internal class FourDTEController(parentJob: Job) :
                     // current one.
                     taskStrategyCollectorJob = task?.let { running ->
                         launch {
-                            running.state.collect { strategyState ->
+                            running.strategyState.collect { strategyState ->
                                 state.update { it.copy(strategyState = strategyState) }
                             }
                         }
@@ -103,7 +105,7 @@ internal class FourDTEController(parentJob: Job) :
         launch {
             val storedDefaults = FourDteDefaultsStore.load()
             launch {
-                strategy.applyDefaults(storedDefaults)
+                state.update { it.copy(transmit = presetTransmit(storedDefaults?.transmitToExchange)) }
                 // Preconditions are rechecked only when stored defaults existed, since applying
                 // none leaves the strategy inputs unchanged.
                 if (storedDefaults != null) healthyMarket?.let { strategy.checkPreConditions(it) }
@@ -123,13 +125,13 @@ internal class FourDTEController(parentJob: Job) :
 
         launch {
             LicenseManager.featureIgnorePreconditionState(this).collect { enabled ->
-                state.update { it.copy(ignorePreconditionEnabled = enabled) }
+                state.update { it.copy(ignorePreconditionAvailable = enabled) }
             }
         }
 
         launch {
             LicenseManager.featureTimeBasedTradingState(this).collect { enabled ->
-                state.update { it.copy(timeBasedTradingEnabled = enabled) }
+                state.update { it.copy(timeBasedTradingAvailable = enabled) }
             }
         }
     }
@@ -138,13 +140,21 @@ internal class FourDTEController(parentJob: Job) :
 
     fun setTransmit(value: Boolean) = state.update { it.copy(transmit = value) }
 
+    var quantity: Int?
+        get() = state.value.quantity
+        set(value) = state.update { it.copy(quantity = value) }
+
+    @set:JvmName("assignTransmit")
+    var transmit: Boolean
+        get() = state.value.transmit
+        set(value) = setTransmit(value)
+
     fun recheckPreconditions() {
         // Without a healthy market both recheck and skip do nothing.
         val market = healthyMarket ?: return
         launch {
             // Ignored preconditions are cleared before the check so every condition is evaluated
             // again.
-            strategy.clearIgnored()
             strategy.checkPreConditions(market)
         }
     }
@@ -154,8 +164,7 @@ internal class FourDTEController(parentJob: Job) :
         launch {
             // All preconditions are marked ignored before the check, and that ignored set is later
             // copied into the task at start.
-            strategy.ignoreAll()
-            strategy.checkPreConditions(market)
+            strategy.skipPreConditions(market)
         }
     }
 
@@ -174,21 +183,25 @@ internal class FourDTEController(parentJob: Job) :
         } ?: return
         val desks = ConnectionManager.desks
         val task = FourDTETask(
-            contractQuantity = quantity,
-            accountRef = accountRef,
+            size = quantity,
+            account = accountRef.value,
             desks = desks,
             transmit = current.transmit,
-            ignored = current.strategyState.ignored,
-            scheduled = wait,
-            previewedContract = if (wait) null else current.strategyState.orderPreview?.contracts?.firstOrNull(),
+            ignorePreconditions = current.strategyState.ignored,
+            wait = wait,
+            expectedContract = if (wait) null else current.strategyState.orderPreview?.contracts?.firstOrNull(),
         )
         val id = TaskManager.submit(task)
         state.update { it.copy(scheduledTaskId = id) }
+        launch {
+            task.state.first { it.isTerminal }
+            state.update { it.copy(scheduledTaskId = null) }
+        }
         // Defaults are saved after submission, so a trade that returns early above never changes
         // the stored account, quantity or transmit.
         launch {
-            FourDteDefaultsStore.save(
-                SimpleTradeDefaults(account = accountRef, quantity = quantity, transmit = current.transmit)
+            FourDteDefaultsStore.store(
+                SimpleTradeDefaults(accountId = accountRef.value, transmitToExchange = current.transmit, quantity = quantity)
             )
         }
     }

@@ -5,7 +5,7 @@ import com.weldenor.trading.lot.business.strategy.state.StrategyMessage
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.task.TaskId
 
-private data class FourDTEState(
+data class FourDTEState(
     val quantity: Int? = 1,
     val transmit: Boolean = false,
     val transmitReady: Boolean = false,
@@ -38,6 +38,18 @@ private data class FourDTEState(
      */
     val canPlaceOrder: Boolean
         get() = !running && quantity != null && strategyState.canPlaceOrder && strategyState.orderPreview != null && !taskRunning
+    val canPlace: Boolean get() = canPlaceOrder
+
+    /** A strategy run or a scheduled trade is in progress. */
+    val busy: Boolean get() = running || taskRunning
+    val tradeRunning: Boolean get() = taskRunning
+
+    /** Failed preconditions can be skipped where the licence allows it. */
+    val preconditionsFailed: Boolean
+        get() = ignorePreconditionAvailable && strategyState.hasErrors && !strategyState.ignored
+
+    /** The preview parts, or null while there is no preview. */
+    val preview: List<PreviewPart>? get() = strategyState.orderPreview?.let { orderPreview }
 
     val orderPreview: List<PreviewPart>
         get() {

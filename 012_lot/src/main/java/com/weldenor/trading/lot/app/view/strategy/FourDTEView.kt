@@ -116,7 +116,7 @@ class FourDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coroutine
                 // The license limit is read per validation call through .value, so a changed
                 // weekly maximum is applied on the next edit without rebuilding the field.
                 val maxQuantityState = LicenseManager.argon4DTEWeeklyMaxQuantityState(this@FourDTEView)
-                addLotTextField(this, state.map { it.quantity }.distinctUntilChanged().map { it.toString() }, {
+                addLotTextField(state.map { it.quantity }.distinctUntilChanged().map { it.toString() }, {
                     (it.convertedValue as Int?)?.let { ctrl.quantity = it }
                 }, LotConverter.INT, listOf(LotValidator {
                     FourDTEStrategy.quantityLimitViolation(it, maxQuantityState.value)?.render()
@@ -124,7 +124,7 @@ class FourDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coroutine
                 addLabel {
                     i18nText("fourDte.account.label")
                 }
-                addDeskAccountComboBox(this, ctrl.deskSelection, "wrap") {
+                addDeskAccountComboBox(this@FourDTEView, ctrl.deskSelection, "wrap") {
                     promptTextProperty().bind(strategyText("fourDte.accountSelect.prompt"))
                 }
                 addCheckBox(constraints = "wrap") {
@@ -151,7 +151,7 @@ class FourDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coroutine
                     }, previewProperty, I18n.localeProperty))
                     visibleProperty().bind(toProperty(state.map { it.preview != null }.distinctUntilChanged()))
                 }
-                addOrderDisclaimer(this)
+                addOrderDisclaimer()
                 addButton(constraints = "gap top 10, hidemode 3, span 2, split 3") {
                     i18nText("fourDte.placeOrder.button")
                     styleClass += "btn-primary"
@@ -207,7 +207,7 @@ class FourDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coroutine
                 textProperty().bind(Bindings.createStringBinding({ msgProperty.value?.render() ?: "" }, msgProperty, I18n.localeProperty))
             }
         }
-        addOpenTradesSection(this, prefix = "4dte", sectionGridTag = "grow, push, hidemode 3, wrap")
+        addOpenTradesSection("4dte", "grow, push, hidemode 3, wrap")
 
         // Each collector runs in its own coroutine so a slow or failing one does not block the
         // others.
@@ -227,7 +227,7 @@ class FourDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coroutine
             collectDescriptionMessage(description)
         }
         launch {
-            collectState()
+            collectAlerts()
         }
     }
 

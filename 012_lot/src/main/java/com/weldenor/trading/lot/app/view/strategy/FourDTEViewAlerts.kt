@@ -15,7 +15,7 @@ internal suspend fun FourDTEView.collectAlerts() {
             val alert = Alert(Alert.AlertType.ERROR).apply {
                 title = strategyString("fourDte.orderRejected.title")
                 headerText = strategyString("fourDte.orderRejected.header")
-                contentText = render(strategyAlert)
+                contentText = strategyAlert.render()
             }
             // showAndWait blocks until the dialog closes, so the suspended fx block holds the
             // collector and the next alert is shown only after this one is dismissed.

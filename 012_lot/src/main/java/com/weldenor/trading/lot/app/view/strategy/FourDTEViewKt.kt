@@ -2,9 +2,9 @@ package com.weldenor.trading.lot.app.view.strategy
 
 import com.weldenor.trading.lot.app.view.strategy.FourDTEState.PreviewPart
 
-internal fun renderPreview(parts: List<PreviewPart>): String {
+internal fun List<PreviewPart>.renderPreview(): String {
     // Parts are joined by newlines in list order; an empty list renders an empty string.
-    return parts.joinToString("\n") { part ->
+    return joinToString("\n") { part ->
         when (part) {
             PreviewPart.ContractChanged -> strategyString("fourDte.preview.contractChanged")
             is PreviewPart.Contract -> strategyFormat("fourDte.preview.contract", part.symbol)

@@ -3,7 +3,9 @@ package com.weldenor.trading.lot.app.view.strategy
 import com.weldenor.trading.common.desk.Market
 import com.weldenor.trading.lot.app.connection.ConnectionManager
 import com.weldenor.trading.lot.app.relay.FourtyFiveDteDefaultsStore
+import com.weldenor.trading.lot.app.relay.SimpleTradeDefaults
 import com.weldenor.trading.lot.app.view.helper.AccountChoice
+import com.weldenor.trading.lot.app.view.helper.presetTransmit
 import com.weldenor.trading.lot.business.license.LicenseManager
 import com.weldenor.trading.lot.business.strategy.FourtyFiveDTEStrategy
 import com.weldenor.trading.lot.business.strategy.FourtyFiveDTETask
@@ -11,6 +13,7 @@ import com.weldenor.trading.lot.business.strategy.state.ChecklistStrategyState
 import com.weldenor.trading.lot.business.strategy.state.StrategyAlert
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.common.task.TaskManager
+import com.weldenor.trading.lot.common.task.TaskStateEnum
 
 import kotlin.coroutines.CoroutineContext
 
@@ -60,7 +63,7 @@ internal class FourtyFiveDTEController(
     // Account/desk chosen for trading.
     val deskSelection = AccountChoice(this) {
         // Falls back to the account in the saved defaults. This gives null when none are saved.
-        FourtyFiveDteDefaultsStore.load()?.account
+        FourtyFiveDteDefaultsStore.load()?.accountId
     }
 
     init {
@@ -94,12 +97,12 @@ internal class FourtyFiveDTEController(
         // panel once the task has finished.
         launch {
             TaskManager.tasks
-                .map { it.taskStateOf() }
+                .map { tasks -> tasks.firstOrNull { it.id == state.value.scheduledTaskId } }
                 .distinctUntilChanged()
                 .collect { task ->
-                    if (task == null || task.taskId != state.value.scheduledTaskId) return@collect
-                    when (task.status) {
-                        TaskManager.Status.Running -> {
+                    if (task == null || task.id != state.value.scheduledTaskId) return@collect
+                    when (task.state.status) {
+                        TaskStateEnum.RUNNING -> {
                             // Replace any prior subscription so collectors
                             // don't stack up.
                             taskStrategyCollectorJob?.cancel()
@@ -109,8 +112,10 @@ internal class FourtyFiveDTEController(
                             taskStrategyCollectorJob = launch {
                                 // Any other task type leaves the panel on the strategy's own
                                 // state.
-                                val livePlan = (task as? FourtyFiveDTETask)?.state
+                                val liveTask = TaskManager.getTask(task.id) as? FourtyFiveDTETask
                                     ?: return@launch
+                                launch { liveTask.alerts.collect { alerts.emit(it) } }
+                                val livePlan = liveTask.strategyState
                                 livePlan.collect { liveStrategyState ->
                                     state.update { s ->
                                         s.copy(strategyState = liveStrategyState)
@@ -120,7 +125,7 @@ internal class FourtyFiveDTEController(
                         }
                         // Clearing scheduledTaskId lets startTrade accept a new trade and
                         // re-enables the health watcher's precondition check.
-                        TaskManager.Status.Success -> {
+                        TaskStateEnum.FINISHED -> {
                             taskStrategyCollectorJob?.cancel()
                             taskStrategyCollectorJob = null
                             state.update { s ->
@@ -130,8 +135,8 @@ internal class FourtyFiveDTEController(
                             }
                         }
                         // Ends the task the same way as Success. Only the status differs.
-                        TaskManager.Status.Failed,
-                        TaskManager.Status.Cancelled -> {
+                        TaskStateEnum.FAILED,
+                        TaskStateEnum.CANCELLED -> {
                             taskStrategyCollectorJob?.cancel()
                             taskStrategyCollectorJob = null
                             state.update { s ->
@@ -151,7 +156,7 @@ internal class FourtyFiveDTEController(
             val defaults = FourtyFiveDteDefaultsStore.load()
             // The defaults task runs as its own child whether or not defaults were saved. It then
             // receives null.
-            launch { applyDefaultsTask(defaults, this@FourtyFiveDTEController) }
+            launch { state.update { it.copy(transmit = presetTransmit(defaults?.transmitToExchange)) } }
             if (defaults == null) return@launch
             // Quantity is restored only when defaults exist. Otherwise the panel keeps its initial
             // quantity.
@@ -177,6 +182,16 @@ internal class FourtyFiveDTEController(
         state.update { it.copy(transmit = value) }
     }
 
+    @set:JvmName("assignQuantity")
+    var quantity: Int
+        get() = state.value.quantity
+        set(value) = setQuantity(value)
+
+    @set:JvmName("assignTransmit")
+    var transmit: Boolean
+        get() = state.value.transmit
+        set(value) = setTransmit(value)
+
     /*
      * =====================================================================
      *  Pre-trade actions
@@ -186,13 +201,13 @@ internal class FourtyFiveDTEController(
     fun recheckPreconditions() {
         // Does nothing unless the active market reports healthy.
         val m = healthyMarket ?: return
-        launch { recheckPreconditionsTask(m, this@FourtyFiveDTEController) }
+        launch { strategy.checkPreConditions(m) }
     }
 
     fun skipPreconditions() {
         // Same guard as recheckPreconditions.
         val m = healthyMarket ?: return
-        launch { skipPreconditionsTask(m, this@FourtyFiveDTEController) }
+        launch { strategy.skipPreConditions(m) }
     }
 
     // Active market, if it reports healthy.
@@ -216,13 +231,13 @@ internal class FourtyFiveDTEController(
         // Preview mode follows wait. Only an immediate trade passes the previewed leg contracts.
         val idTask = TaskManager.submit(
             FourtyFiveDTETask(
-                quantity = s.quantity,
-                desk = account,
-                deskList = ConnectionManager.desks,
-                isTransmit = s.transmit,
-                ignorePrecondition = s.strategyState.ignored,
-                isPreview = wait,
-                legOrder = if (wait) null else s.strategyState.orderPreview?.contracts,
+                size = s.quantity,
+                account = account.value,
+                desks = ConnectionManager.desks,
+                transmit = s.transmit,
+                ignorePreconditions = s.strategyState.ignored,
+                wait = wait,
+                expectedContracts = if (wait) null else s.strategyState.orderPreview?.contracts,
             )
         )
         // The id is stored right after submit, so a second startTrade call returns early.
@@ -230,7 +245,7 @@ internal class FourtyFiveDTEController(
 
         // s is the snapshot taken before scheduledTaskId was set, so startTradeTask sees a null id
         // in it.
-        launch { startTradeTask(account, s) }
+        launch { FourtyFiveDteDefaultsStore.store(SimpleTradeDefaults(account.value, s.transmit, s.quantity)) }
     }
 
     fun cancelTrade() {

@@ -42,6 +42,24 @@ internal data class FourtyFiveDTEState(
                 strategyState.orderPreview != null &&
                 !taskRunning
 
+    val canPlace: Boolean get() = canPlaceOrder
+    val recheckDisabled: Boolean get() = running || taskRunning
+    val transmitDisabled: Boolean get() = running || taskRunning
+
+    /** Failed preconditions can be skipped where the licence allows it. */
+    val skipVisible: Boolean
+        get() = ignorePreconditionAvailable && strategyState.hasErrors && !strategyState.ignored
+
+    /** The preview parts, or null while there is no preview. */
+    val preview: List<PreviewPart>? get() = strategyState.orderPreview?.let { orderPreview }
+    val previewVisible: Boolean get() = strategyState.orderPreview != null
+
+    /** Place shows while idle, schedule only with time-based trading; cancel while a task runs. */
+    val placeVisible: Boolean get() = !taskRunning
+    val scheduleVisible: Boolean get() = !taskRunning && timeBasedTradingAvailable
+    val cancelVisible: Boolean get() = taskRunning
+    val progressVisible: Boolean get() = running || taskRunning
+
     val orderPreview: List<PreviewPart>
         get() {
             // With no preview the list is empty rather than null, so callers render nothing.

@@ -39,9 +39,9 @@ import org.tbee.javafx.scene.layout.MigPane
  * catchWithLogging logs any exception that escapes them.
  */
 class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default + catchWithLogging()), CloseableView {
-    private val ctrl: FourtyFiveDTEController
-    private val state: MutableStateFlow<FourtyFiveDTEState>
-    private val deskProperty: FlowObjectProperty<Desk>
+    internal val ctrl: FourtyFiveDTEController
+    internal val state: MutableStateFlow<FourtyFiveDTEState>
+    private val deskProperty: FlowObjectProperty<Desk?>
 
     init {
         // The controller receives this view's own Job, so cancelling the view in dispose also ends
@@ -64,20 +64,20 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
         // Bindings that use the market status only see a change when the status itself changes,
         // not on every market update.
         this.addStrategyContentPane(
-            market = ctrl.market.map { it.status }.distinctUntilChanged().toProperty(),
-            layoutConstraints = "[][]"
+            ctrl.getMarket().map { it != null }.distinctUntilChanged().toProperty(),
+            "[][]"
         ) {
-            addLabel(componentConstraints = "span 2, wrap") {
+            addLabel(sCc = "span 2, wrap") {
                 i18nText("fourtyFiveDte.title.heading")
                 styleClass += "heading1"
             }
-            addSeparator(componentConstraints = "growx, span 2, wrap")
-            addLabel(componentConstraints = "span 2, wrap") {
+            addSeparator(constraints = "growx, span 2, wrap")
+            addLabel(sCc = "span 2, wrap") {
                 i18nText("fourtyFiveDte.instrument.label")
             }
-            addSeparator(componentConstraints = "growx, span 2, wrap")
+            addSeparator(constraints = "growx, span 2, wrap")
 
-            step1 = addLabel(componentConstraints = "span 2, wrap") {
+            step1 = addLabel(sCc = "span 2, wrap") {
                 // Shows the valid trading window in both New York time and the configured local
                 // timezone; the local timezone is read once here, so a later configuration change
                 // does not update this text.
@@ -92,16 +92,16 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
                 )
                 styleClass += "checklist-item"
             }
-            step2 = addLabel(componentConstraints = "span 2, wrap") {
+            step2 = addLabel(sCc = "span 2, wrap") {
                 i18nText("fourtyFiveDte.stepMarketCondition.label")
                 styleClass += "checklist-item"
             }
-            step3 = addLabel(componentConstraints = "span 2, wrap") {
+            step3 = addLabel(sCc = "span 2, wrap") {
                 i18nText("fourtyFiveDte.stepFindOptions.label")
                 styleClass += "checklist-item"
             }
 
-            addButton(componentConstraints = "span 2, split 2") {
+            addButton(sCc = "span 2, split 2") {
                 i18nText("fourtyFiveDte.recheck.button")
                 styleClass += "btn-ghost"
                 setOnAction {
@@ -110,7 +110,7 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
                 disableProperty().bind(state.map { it.recheckDisabled }.distinctUntilChanged().toProperty())
             }
 
-            addButton(componentConstraints = "wrap") {
+            addButton(sCc = "wrap") {
                 i18nText("fourtyFiveDte.ignorePreconditions.button")
                 styleClass += "btn-ghost"
                 setOnAction {
@@ -118,36 +118,36 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
                 }
                 visibleProperty().bind(state.map { it.skipVisible }.distinctUntilChanged().toProperty())
             }
-            addSeparator(componentConstraints = "growx, span 2, wrap")
+            addSeparator(constraints = "growx, span 2, wrap")
 
-            addMigPane(layoutConstraints = "fill, ins 0", columnConstraints = "[][grow, push]", componentConstraints = "growx, span 2, wrap") {
+            addMigPane(layoutConstraints = "fill, ins 0", columnConstraints = "[][grow, push]", sCc = "growx, span 2, wrap") {
                 addLabel {
                     i18nText("fourtyFiveDte.quantity.label")
                 }
                 // Only a non-null converted value is pushed to the controller, so text that cannot
                 // be parsed as an integer leaves the previous quantity in place.
                 addLotTextField(
-                    state = state.map { it.quantity }.distinctUntilChanged().map { LotTextFieldState(convertedValue = it) },
-                    consumeState = { s ->
+                    state.map { it.quantity }.distinctUntilChanged().map { LotTextFieldState(convertedValue = it) },
+                    { s ->
                         s.convertedValue?.also {
                             ctrl.quantity = it
                         }
                     },
-                    converter = LotConverter.INT,
-                    componentConstraints = "wrap"
+                    LotConverter.INT,
+                    constraints = "wrap"
                 )
 
                 addLabel {
                     i18nText("fourtyFiveDte.account.label")
                 }
                 addDeskAccountComboBox(
-                    selection = ctrl.deskSelection,
-                    componentConstraints = "wrap"
+                    ctrl.deskSelection,
+                    "wrap"
                 ) {
                     promptTextProperty().bind(strategyText("fourtyFiveDte.accountSelect.prompt"))
                 }
 
-                addCheckBox(componentConstraints = "wrap") {
+                addCheckBox(sCc = "wrap") {
                     i18nText("fourtyFiveDte.transmit.check")
                     // The bidirectional binding writes user toggles back through ctrl.transmit,
                     // and state changes flow back into the checkbox.
@@ -159,7 +159,7 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
 
                 // hidemode 3 lets the preview, which wraps, take no space while hidden; minHeight
                 // follows the preferred size so wrapped lines are not clipped.
-                addLabel(componentConstraints = "gap top 10, hidemode 3, span 2, growx, wmin 0, wrap") {
+                addLabel(sCc = "gap top 10, hidemode 3, span 2, growx, wmin 0, wrap") {
                     styleClass += "description"
                     isWrapText = true
                     minHeight = Region.USE_PREF_SIZE
@@ -169,7 +169,7 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
                     // preview renders as empty.
                     textProperty().bind(
                         Bindings.createStringBinding(
-                            Callable { renderPreview(previewProperty.value.orEmpty()) },
+                            Callable { previewProperty.value.orEmpty().renderPreview() },
                             previewProperty, I18n.localeProperty
                         )
                     )
@@ -178,11 +178,11 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
 
                 addOrderDisclaimer()
 
-                addButton(componentConstraints = "gap top 10, hidemode 3, span 2, split 3") {
+                addButton(sCc = "gap top 10, hidemode 3, span 2, split 3") {
                     i18nText("fourtyFiveDte.placeOrder.button")
                     styleClass += "btn-primary"
                     setOnAction {
-                        ctrl.startTrade(scheduled = false)
+                        ctrl.startTrade(false)
                     }
                     val canPlaceProp = state.map { it.canPlace }.distinctUntilChanged().toProperty()
                     // Disabled unless placing is allowed and the selected desk has orders and is healthy
@@ -200,18 +200,18 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
                     )
                     visibleProperty().bind(state.map { it.placeVisible }.distinctUntilChanged().toProperty())
                 }
-                addButton(componentConstraints = "gap top 10, hidemode 3, span 2, split 2") {
+                addButton(sCc = "gap top 10, hidemode 3, span 2, split 2") {
                     i18nText("fourtyFiveDte.scheduleTrade.button")
                     styleClass += "btn-ghost"
                     setOnAction {
-                        ctrl.startTrade(scheduled = true)
+                        ctrl.startTrade(true)
                     }
                     visibleProperty().bind(state.map { it.scheduleVisible }.distinctUntilChanged().toProperty())
                     // Scheduling needs only a chosen desk, unlike placing, which also needs the
                     // desk to have orders and be healthy.
                     disableProperty().bind(ctrl.deskSelection.chosen.map { it == null }.distinctUntilChanged().toProperty())
                 }
-                addButton(componentConstraints = "gap top 10, hidemode 3, span 2, split 3") {
+                addButton(sCc = "gap top 10, hidemode 3, span 2, split 3") {
                     i18nText("fourtyFiveDte.cancelTrade.button")
                     styleClass += "btn-ghost"
                     setOnAction {
@@ -219,13 +219,13 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
                     }
                     visibleProperty().bind(state.map { it.cancelVisible }.distinctUntilChanged().toProperty())
                 }
-                addProgressIndicator(componentConstraints = "hidemode 3, h 24lp, wrap") {
+                addProgressIndicator(constraints = "hidemode 3, h 24lp, wrap") {
                     visibleProperty().bind(state.map { it.progressVisible }.distinctUntilChanged().toProperty())
                 }
             }
-            addSeparator(componentConstraints = "growx, span 2, wrap")
+            addSeparator(constraints = "growx, span 2, wrap")
 
-            description = addLabel(componentConstraints = "span 2, wrap") {
+            description = addLabel(sCc = "span 2, wrap") {
                 styleClass += "description"
                 val msgProp = state.map { it.message }.distinctUntilChanged().toProperty()
                 // The locale is a dependency so the message is re-rendered in the new language; a
@@ -239,7 +239,7 @@ class FourtyFiveDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Cor
             }
         }
 
-        addOpenTradesSection(componentConstraints = "grow, push, hidemode 3, wrap", subcategory = "45dte")
+        addOpenTradesSection("45dte", "grow, push, hidemode 3, wrap")
 
         // The step labels and description are captured through lateinit locals inside the layout
         // block, so these bindings must launch only after that block has run and assigned them.

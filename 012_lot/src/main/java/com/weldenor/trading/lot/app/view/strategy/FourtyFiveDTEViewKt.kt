@@ -1,7 +1,7 @@
 package com.weldenor.trading.lot.app.view.strategy
 
 /** Render order preview as a readable multi-line string */
-private fun List<FourtyFiveDTEState.PreviewPart>.renderPreview(): String = joinToString("\n") { part ->
+internal fun List<FourtyFiveDTEState.PreviewPart>.renderPreview(): String = joinToString("\n") { part ->
     when (part) {
         // ContractChanged is an object, so it matches by equality; the other parts match by type
         // and carry data.

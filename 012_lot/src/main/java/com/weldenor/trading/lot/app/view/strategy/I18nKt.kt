@@ -19,9 +19,9 @@ fun strategyText(key: String): StringBinding = I18n[StrategyBundle::class.java, 
  * Returns the text once, unlike strategyText, which gives a binding.
  */
 fun strategyString(key: String): String = I18n.string(StrategyBundle::class.java, bundleFile(key), key)
-fun strategyFormat(key: String, vararg args: Any): String =
+fun strategyFormat(key: String, vararg args: Any?): String =
     I18n.format(StrategyBundle::class.java, bundleFile(key), key, *args)
-fun strategyGetFormat(key: String, vararg args: Any): StringBinding =
+fun strategyGetFormat(key: String, vararg args: Any?): StringBinding =
     I18n.getFormat(StrategyBundle::class.java, bundleFile(key), key, *args)
 
 /**

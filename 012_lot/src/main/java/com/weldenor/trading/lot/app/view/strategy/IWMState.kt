@@ -26,4 +26,9 @@ internal data class IWMState(
      * cleared whenever the task finishes or is cancelled.
      */
     val taskRunning get() = scheduledTaskId != null
+    val isError get() = error
+    /** Execute shows while idle; cancel and the progress indicator while the task runs. */
+    val executeVisible get() = !taskRunning
+    val cancelVisible get() = taskRunning
+    val progressVisible get() = taskRunning
 }

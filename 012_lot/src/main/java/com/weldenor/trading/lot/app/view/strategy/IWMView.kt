@@ -70,7 +70,7 @@ class IWMView : MigPane("fill", "[][]"), CoroutineScope by
     disableProperty()
         .bind(
             market
-                .map { it != Market.US }
+                .map { it == null }
                 .distinctUntilChanged()
                 .toProperty())
 
@@ -191,7 +191,7 @@ class IWMView : MigPane("fill", "[][]"), CoroutineScope by
   /**
    * Each access reads the connection manager's current active market flow anew.
    */
-  private val market: StateFlow<Market>
+  private val market: StateFlow<Market?>
     get() = ConnectionManager.activeMarket.value
 
   /**

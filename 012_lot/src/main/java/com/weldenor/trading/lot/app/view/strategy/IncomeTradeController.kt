@@ -14,7 +14,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,7 +47,7 @@ internal class IncomeTradeController(parentJob: Job) :
     val market: StateFlow<Market?>
         get() = ConnectionManager.activeMarket.value
 
-    val deskSelection = AccountChoice(this) { ConnectionManager.desks }
+    val deskSelection = AccountChoice(this) { IncomeTradeDefaultsStore.load()?.accountId }
 
     init {
         // Re-check the strategy's pre-conditions whenever the market's "healthy"
@@ -72,7 +74,7 @@ internal class IncomeTradeController(parentJob: Job) :
         // task is no longer known to the task manager.
         launch {
             TaskManager.tasks
-                .map { tasks -> tasks.keys }
+                .map { tasks -> tasks.filterNot { it.state.isTerminal }.map { it.id }.toSet() }
                 .distinctUntilChanged()
                 .collect { taskIds ->
                     val taskId = state.value.scheduledTaskId ?: return@collect
@@ -99,8 +101,8 @@ internal class IncomeTradeController(parentJob: Job) :
                     .distinctUntilChanged()
                     .drop(1)
                     .collect { praemie ->
-                        IncomeTradeDefaultsStore.save(
-                            IncomeTradeDefaults(praemie = praemie, account = persistedDefaults?.account),
+                        IncomeTradeDefaultsStore.store(
+                            IncomeTradeDefaults(accountId = persistedDefaults?.accountId.orEmpty(), transmitToExchange = persistedDefaults?.transmitToExchange ?: false, praemie = praemie),
                         )
                     }
             }
@@ -143,11 +145,9 @@ internal class IncomeTradeController(parentJob: Job) :
         val market = getHealthyMarket() ?: return
 
         launch {
-            strategy.checkSetupBlock(
+            strategy.checkSetup(
                 market = market,
-                desk = deskSelection.value.value,
                 praemie = state.value.praemie,
-                transmit = state.value.transmit,
             )
         }
     }
@@ -184,7 +184,21 @@ internal class IncomeTradeController(parentJob: Job) :
         state.update { it.copy(scheduledTaskId = taskId) }
 
         launch {
-            IncomeTradeDefaultsStore.save(IncomeTradeDefaults(praemie = s.praemie, account = deskRef))
+            IncomeTradeDefaultsStore.store(IncomeTradeDefaults(accountId = deskRef.value, transmitToExchange = s.transmit, praemie = s.praemie))
+        }
+    }
+
+    /**
+     * Mirrors the scheduled task's strategy state and alerts into this controller while the task
+     * is known; suspends until the caller's scope is cancelled.
+     */
+    suspend fun run() {
+        state.map { it.scheduledTaskId }.distinctUntilChanged().collectLatest { taskId ->
+            val task = taskId?.let { TaskManager.getTask(it) } as? IncomeTradeTask ?: return@collectLatest
+            coroutineScope {
+                launch { task.alerts.collect { alerts.emit(it) } }
+                task.strategyState.collect { snapshot -> state.update { it.copy(strategyState = snapshot) } }
+            }
         }
     }
 

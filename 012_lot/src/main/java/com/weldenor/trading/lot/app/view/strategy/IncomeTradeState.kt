@@ -26,6 +26,9 @@ internal data class IncomeTradeState(
      * scheduled task pending.
      */
     val canPlaceOrder get() = !running && !taskRunning && strategyState.orderPreview != null
+    val busy get() = running || taskRunning
+    val tradeActive get() = taskRunning
+    val contractsDetermined get() = strategyState.orderPreview != null
 
     val optionStepStatus: ChecklistStepStatus
         get() = when {

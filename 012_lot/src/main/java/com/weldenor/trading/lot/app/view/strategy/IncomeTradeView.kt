@@ -70,10 +70,10 @@ class IncomeTradeView :
             addMigPane("fill, ins 0", "[][grow, push]", constraints = "growx, span 2, wrap") {
                 addLabel { i18nText("incomeTrade.targetPremium.label") }
                 addLotTextField(
-                    updateMarket = state.map { it.praemie }.distinctUntilChanged().map { it?.toString() },
-                    onChanged = { v -> v.convertedValue?.let { ctrl.setPraemie(it) } },
-                    converter = LotConverter.DOUBLE,
-                    config = "split 2",
+                    state.map { it.praemie }.distinctUntilChanged().map { it.toString() },
+                    { v -> v.convertedValue?.let { ctrl.setPraemie(it) } },
+                    LotConverter.DOUBLE,
+                    constraints = "split 2",
                 )
                 addButton(constraints = "wrap") {
                     i18nText("incomeTrade.check.button")
@@ -107,7 +107,7 @@ class IncomeTradeView :
                     textProperty().bind(Bindings.createStringBinding({
                                                                          val lines = previewProperty.value
                                                                              ?: emptyList()
-                                                                         renderOrderPreview(lines)
+                                                                         lines.renderOrderPreview()
                                                                      },
                                                                      previewProperty,
                                                                      I18n.localeProperty))
@@ -165,8 +165,8 @@ class IncomeTradeView :
         }
 
         addOpenTradesSection(
-            section = "income",
-            constraints = "grow, push, hidemode 3, wrap",
+            "income",
+            "grow, push, hidemode 3, wrap",
         )
 
         // Keep the message label and the checklist in sync with the controller state

@@ -23,13 +23,13 @@ import kotlinx.datetime.TimeZone
 private val userTimezone: TimeZone
   get() = PreConfiguration.state.value.timezone
 
-internal fun LocalTime.toNewYork() = switchTimeZone(this, userTimezone, newYorkTimezone)
+internal fun LocalTime.toNewYork() = this.switchTimeZone(userTimezone, newYorkTimezone)
 
-private fun LocalTime.fromNewYork() = switchTimeZone(this, newYorkTimezone, userTimezone)
+private fun LocalTime.fromNewYork() = this.switchTimeZone(newYorkTimezone, userTimezone)
 
 @Suppress("RECEIVER_NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
 internal val LOCAL_TIME_CONVERTER: LotConverter<LocalTime> =
-  object : LotConverter<LocalTime>() {
+  object : LotConverter<LocalTime> {
     // Seconds and nanoseconds are dropped from the displayed text, e.g. 09:30:45 shows as "09:30".
     override fun toString(value: LocalTime): String = String.format("%02d:%02d", value.hour, value.minute)
 
@@ -90,21 +90,20 @@ internal fun MMSViewState.toParams(): MmsParams {
 
     quantity = quantity!!,
     autoOpenLongs = withLong,
-    longPut = LongLegParams(targetPriceLongPut?.toDecimal(), maxDeviationLongPut, null),
+    longPut = LongLegParams(targetPriceLongPut?.toDecimal(), maxDeviationLongPut),
     longCall =
     LongLegParams(
       targetPriceLongCall?.toDecimal(), maxDeviationLongCall,
-      null
     ),
     shortPut =
     ShortLegParams(
       targetPriceShortPut?.toDecimal(), maxDeviationShortPut, tpShortPut,
-      slShortPut, null
+      slShortPut,
     ),
     shortCall =
     ShortLegParams(
       targetPriceShortCall?.toDecimal(),
-      maxDeviationShortCall, tpShortCall, slShortCall, null
+      maxDeviationShortCall, tpShortCall, slShortCall,
     ),
 
     zone = if (direction == Direction.LONG) Zone.BULL else Zone.BEAR,

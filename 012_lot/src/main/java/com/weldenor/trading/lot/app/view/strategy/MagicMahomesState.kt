@@ -9,7 +9,7 @@ import com.weldenor.trading.lot.common.task.TaskId
  * Defaults describe the idle state: one unit, transmit off, no scheduled task, time-based trading
  * unavailable, and an empty strategy state.
  */
-private data class MagicMahomesState(
+data class MagicMahomesState(
     val quantity: Int = 1,
     val transmit: Boolean = false,
     val scheduledTaskId: TaskId? = null,
@@ -29,5 +29,12 @@ private data class MagicMahomesState(
      * transmit do not affect it.
      */
     val canPlaceOrder: Boolean get() = !taskRunning
+    val canPlace: Boolean get() = canPlaceOrder
+
+    /** Start shows while idle, schedule only with time-based trading; cancel and progress while a task runs. */
+    val startVisible: Boolean get() = !taskRunning
+    val scheduleVisible: Boolean get() = !taskRunning && timeBasedTradingAvailable
+    val cancelVisible: Boolean get() = taskRunning
+    val progressVisible: Boolean get() = taskRunning
 
 }

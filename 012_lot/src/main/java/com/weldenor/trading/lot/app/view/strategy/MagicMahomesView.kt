@@ -75,7 +75,7 @@ class MagicMahomesView : MigPane("fill", "[][]"),
         addSeparator("growx, span 2, wrap")
 
         addMigPane(
-                layout = "fill, ins 0",
+                layoutConstraints = "fill, ins 0",
                 columnConstraints = "[][grow, push]",
                 constraints = "growx, span 2, wrap"
         ) {
@@ -169,7 +169,7 @@ class MagicMahomesView : MigPane("fill", "[][]"),
         // Error styling and visibility are driven off the background dispatcher, hopping to the FX
         // thread for each change.
         launch {
-            state.map { it.message?.isError == true }.distinctUntilChanged().collect(DescriptionCollector(description))
+            state.map { it.error }.distinctUntilChanged().collect(DescriptionCollector(description))
         }
         launch {
             state.map { it.message != null }.distinctUntilChanged().collect { visible ->

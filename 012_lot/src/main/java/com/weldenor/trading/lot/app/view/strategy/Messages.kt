@@ -216,18 +216,18 @@ fun StrategyMessage.render(locale: Locale = I18n.locale): String = when (val mes
     is StrategyMessage.Raw -> message.text
 
     // Strategy-specific messages.
-    is MmsMessage -> renderMms(message, locale)
-    is SmartEntryOptionsMessage -> renderSmartEntryOptions(message, locale)
-    is EquityMessage -> renderEquity(message, locale)
-    is EarningsMessage -> renderEarnings(message, locale)
-    is MagicMahomesMessage -> renderMagicMahomes(message, locale)
-    is IncomeTradeMessage -> renderIncomeTrade(message, locale)
-    is IwmMessage -> renderIwm(message, locale)
-    is FibonacciMessage -> renderFibonacci(message, locale)
-    is EgsMessage -> renderEgs(message, locale)
-    is OpeningStockMessage -> renderOpeningStock(message, locale)
-    is PreEarningsMessage -> renderPreEarnings(message, locale)
-    is SpxIronCondorMessage -> renderSpxIronCondor(message, locale)
+    is MmsMessage -> message.renderMms(locale)
+    is SmartEntryOptionsMessage -> message.renderSmartEntryOptions(locale)
+    is EquityMessage -> message.renderEquity(locale)
+    is EarningsMessage -> message.renderEarnings(locale)
+    is MagicMahomesMessage -> message.renderMagicMahomes(locale)
+    is IncomeTradeMessage -> message.renderIncomeTrade(locale)
+    is IwmMessage -> message.renderIwm(locale)
+    is FibonacciMessage -> message.renderFibonacci(locale)
+    is EgsMessage -> message.renderEgs(locale)
+    is OpeningStockMessage -> message.renderOpeningStock(locale)
+    is PreEarningsMessage -> message.renderPreEarnings(locale)
+    is SpxIronCondorMessage -> message.renderSpxIronCondor(locale)
 }
 
 /** Renders a creation-checklist step. */
@@ -307,7 +307,7 @@ fun StrategyAlert.render(locale: Locale = I18n.locale): String = when (val alert
             "\n\n" + tf("messages.alert.protectionInactive", locale, alert.order.render(locale))
 
     // Strategy-specific alerts.
-    is MmsAlert -> renderMmsAlert(alert, locale)
-    is OpeningStockAlert -> renderOpeningStockAlert(alert, locale)
-    is SpxIronCondorAlert -> renderSpxIronCondorAlert(alert, locale)
+    is MmsAlert -> alert.renderMmsAlert(locale)
+    is OpeningStockAlert -> alert.renderOpeningStockAlert(locale)
+    is SpxIronCondorAlert -> alert.renderSpxIronCondorAlert(locale)
 }

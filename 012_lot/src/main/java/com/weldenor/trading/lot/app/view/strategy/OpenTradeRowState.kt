@@ -32,7 +32,7 @@ data class OpenTradeRowState(
      * uuid; other fields are kept.
      */
     fun withPnl(result: PnlResult?): OpenTradeRowState {
-        val columns = pnlColumns(result, trade.uuid)
+        val columns = pnlColumns(result, trade.getUuid()!!)
         return copy(
             realizedPnl = columns.realized,
             unrealizedPnl = columns.unrealized,

@@ -1,5 +1,6 @@
 package com.weldenor.trading.lot.app.view.strategy
 
+import io.ebean.DB
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.lot.app.view.helper.PnlQualityHint
 import com.weldenor.trading.lot.business.account.AccountManager
@@ -107,8 +108,8 @@ internal class OpenTradesController(
         launch {
             // The state change is written through update() on the IO scope; the list itself is
             // refreshed only by the resulting events or a later reload.
-            trade.state = TradeState.ARCHIVED
-            trade.update()
+            trade.setState(TradeState.ARCHIVED)
+            DB.update(trade)
         }
     }
 
@@ -183,15 +184,15 @@ internal class OpenTradesController(
                         // not only ACTIVE ones.
                         val trades = QTradeDB().fetch("executions").fetchQuery("orders").fetch("strategy", "name").ref.eq(src.ref).state.ne(TradeState.ARCHIVED).findList()
                         // Ausführungsmengen je Order-Ref einmal für alle Trades ermitteln.
-                        val executed = executedQuantityByOrderRef(trades.flatMap { t -> t.orders.map { it.ident } })
-                        trades.map { t -> refRow(t, executed) } to openTradesQuery(source, trades.map { it.uuid }.toSet())
+                        val executed = executedQuantityByOrderRef(trades.flatMap { t -> t.getOrders().map { it.getIdent() } })
+                        trades.map { t -> refRow(t, executed) } to openTradesQuery(source, trades.map { it.getUuid() }.toSet())
                     }
                 }
             // Rows with a null openDate have no timestamp to rank by, so their position does not
             // come from a date.
-            val sorted = rows.sortedByDescending { it.openDate }
+            val sorted = rows.sortedByDescending { it.openedAt }
             state.update { s ->
-                s.copy(trades = sorted.map { row -> row.withPnl(lastResult) })
+                s.copy(currency = currencyFlow.value, trades = sorted.map { row -> row.withPnl(lastResult) })
             }
             // The query is published only after the rows are in state, so a result arriving
             // through applyResult finds the new rows to apply to.
@@ -206,10 +207,10 @@ internal class OpenTradesController(
 
     /** Gemeinsame Zeilenfelder aus den Ausführungen des Trades. */
     private fun baseRow(trade: TradeDB): OpenTradeRowState {
-            val execs = trade.executions.toList()
+            val execs = trade.getExecutions().toList()
             // openDate is the earliest execution timestamp and is null for a trade without
             // executions. Account and symbol names are deduplicated, for example "A, B".
-            return OpenTradeRowState(trade = trade, openDate = execs.minOfOrNull { it.timestamp }, account = execs.mapNotNull { e -> e.account?.name }.distinct().joinToString(", "), symbols = execs.map { e -> e.symbol }.distinct().joinToString(", "))
+            return OpenTradeRowState(trade = trade, openedAt = execs.minOfOrNull { it.getTimestamp() }, account = execs.mapNotNull { e -> e.getAccount()?.name }.distinct().joinToString(", "), symbols = execs.map { e -> e.symbol }.distinct().joinToString(", "))
     }
 
     /** Zeile für einen Smart-Entry-Trade ([OpenTradesSource.ByRef]): Basisfelder ergänzt um
@@ -220,19 +221,19 @@ internal class OpenTradesController(
         ): OpenTradeRowState {
             val base = baseRow(trade)
             // Konto der ersten Order mit Konto, sonst das eindeutige Konto der Ausführungen.
-            val orderAccount = trade.orders.firstNotNullOfOrNull { it.account }
-                ?: trade.executions.mapNotNull { it.account?.accountNbr }.distinct().singleOrNull()
-            val openOrderCount = openOrderIdentsInDb(trade, executedByRef).size
-            val netPosition = netPosition(trade)
+            val orderAccount = trade.getOrders().firstNotNullOfOrNull { it.getAccount() }
+                ?: trade.getExecutions().mapNotNull { it.getAccount()?.getAccountNbr() }.distinct().singleOrNull()
+            val openOrderCount = trade.openOrderIdentsInDb(executedByRef).size
+            val netPosition = trade.netPosition()
             return base.copy(
                 account = base.account.ifEmpty { orderAccount?.let { AccountManager.displayName(it) }.orEmpty() },
-                symbols = base.symbols.ifEmpty { smartEntryStock(trade)?.symbol.orEmpty() },
-                strategyName = trade.strategy?.name.orEmpty(),
-                statusKey = smartEntryTradeStatus(trade.executions.isNotEmpty(), netPosition, openOrderCount),
+                symbols = base.symbols.ifEmpty { trade.smartEntryStock()?.symbol.orEmpty() },
+                strategyName = trade.getStrategy()?.name.orEmpty(),
+                status = smartEntryTradeStatus(trade.getExecutions().isNotEmpty(), netPosition, openOrderCount),
                 openOrderCount = openOrderCount,
                 netPosition = netPosition,
-                executedAccountNbr = orderAccount,
-                stock = smartEntryStock(trade),
+                orderAccount = orderAccount,
+                stock = trade.smartEntryStock(),
             )
         }
 

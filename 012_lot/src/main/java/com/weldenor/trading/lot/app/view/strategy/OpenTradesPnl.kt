@@ -21,13 +21,13 @@ import kotlin.uuid.Uuid
 internal fun openTradesQuery(source: OpenTradesSource, uuids: Set<Uuid>): PnlQuery =
     when (source) {
         is OpenTradesSource.ByStrategyIdent -> PnlQuery(
-            strategyUuids = uuids,
-            statesFilter = setOf(TradeState.ACTIVE), // A completed trade drops off the list.
+            strategies = uuids,
+            states = setOf(TradeState.ACTIVE), // A completed trade drops off the list.
         )
 
         is OpenTradesSource.ByRef -> PnlQuery(
-            tradeUuids = uuids,                   // Exactly the trades the row picker chose.
-            statesFilter = setOf(TradeState.PLANNED, TradeState.ACTIVE), // Drop completed trades.
+            trades = uuids,                   // Exactly the trades the row picker chose.
+            states = setOf(TradeState.PLANNED, TradeState.ACTIVE), // Drop completed trades.
         )
     }
 
@@ -56,11 +56,11 @@ internal fun pnlColumns(pnl: TradePnl?): OpenTradePnlColumns {
     return OpenTradePnlColumns(
         realized = figures.realized.displaySystem(),
         unrealized = figures.unrealized.displaySystem(
-            validAcrossDerivation = allPositionsHaveMark,
+            partialAllowed = allPositionsHaveMark,
         ),
         commission = figures.commission.displaySystem()?.let { -it },
         net = figures.net.displaySystem(
-            validAcrossDerivation = allPositionsHaveMark,
+            partialAllowed = allPositionsHaveMark,
         ),
     )
 }

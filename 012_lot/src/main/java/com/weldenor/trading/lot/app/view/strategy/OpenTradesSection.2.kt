@@ -102,9 +102,9 @@ fun MigPane.addOpenTradesSection(
     val rows = state
         .map { s -> s.rows }
         .distinctUntilChanged()
-        .toObservableList({ it.trade.uuid }, { OpenTradeRow(it) }) { row, item -> row.update(item) }
+        .toObservableList({ it.trade.getUuid() }, { OpenTradeRow(it) }) { row, item -> row.update(item) }
 
-    val displayCurrency = state.map { s -> s.settings.systemCurrency }.distinctUntilChanged()
+    val displayCurrency = state.map { s -> s.currency }.distinctUntilChanged()
         .toObservableValue(PreConfiguration.state.value.systemCurrency)
     val pnlQuality = state.map { s -> s.pnlQuality }.distinctUntilChanged()
         .toObservableValue(PnlQualityHint.NONE)
@@ -113,7 +113,7 @@ fun MigPane.addOpenTradesSection(
     // run synchronously before the return.
     lateinit var table: TableView<OpenTradeRow>
 
-    val accountMasked = PreConfiguration.state.map { it.accountMasked }.distinctUntilChanged()
+    val accountMasked = PreConfiguration.state.map { it.streamingMode.masksBalance }.distinctUntilChanged()
         .toObservableValue(false)
 
     // Row constraints are built to match the children added below: separator, heading, optional
@@ -184,7 +184,7 @@ fun MigPane.addOpenTradesSection(
 
             if (showTradingView) {
                 // TradingView grafik linki; USD hissesi olmayan satırlarda boş.
-                addColumn(valueFactory = { cell -> cell.value.stateProperty.map { tradingViewChartUrl(it) } }, cellFactory = { ChartLinkCell() }) {
+                addColumn(valueFactory = { cell -> cell.value.stateProperty.map { tradingViewChartUrl(it) } }, cellFactory = { ExternalLinkCell() }) {
                     isSortable = false
                     isReorderable = false
                     isResizable = false
@@ -300,10 +300,10 @@ private fun SmartEntryTradeStatus.render(): String = strategyString(
 )
 
 /**
- * Strateji sekmeleri için iç içerik panosu; [disabled] verilirse panonun devre dışı durumu ona bağlanır.
+ * Strateji sekmeleri için iç içerik panosu; [enabled] verilirse panonun devre dışı durumu ona bağlanır.
  */
 fun MigPane.addStrategyContentPane(
-    disabled: ObservableValue<Boolean>? = null,
+    enabled: ObservableValue<Boolean>? = null,
     columnConstraints: String = "[][]",
     rowConstraints: String? = null,
     sCc: String = "growx, wrap",
@@ -311,6 +311,6 @@ fun MigPane.addStrategyContentPane(
 ) = addMigPane("fill, ins 0", columnConstraints, rowConstraints, sCc) {
     // The pane is bound only when a disabled value is given; otherwise its own disable state is
     // left untouched.
-    if (disabled != null) disableProperty().bind(disabled)
+    if (enabled != null) disableProperty().bind(enabled.map { !it })
     block()
 }

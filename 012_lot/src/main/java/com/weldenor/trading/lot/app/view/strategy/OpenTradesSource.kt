@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.app.view.strategy
 /**
  * What an open-trades instance mirrors.
  */
-internal sealed interface OpenTradesSource {
+sealed interface OpenTradesSource {
     /** Source keyed by strategy ident. */
     data class ByStrategyIdent(val ident: String) : OpenTradesSource
 

@@ -7,5 +7,8 @@ import com.weldenor.trading.lot.business.config.PreConfiguration
 internal data class OpenTradesState(
     val currency: String = PreConfiguration.state.value.systemCurrency,
     val trades: List<OpenTradeRowState> = emptyList(),
-    val quality: PnlQualityHint = PnlQualityHint.NONE,
-)
+    val mergedPnlHint: PnlQualityHint = PnlQualityHint.NONE,
+) {
+    val rows: List<OpenTradeRowState> get() = trades
+    val pnlQuality: PnlQualityHint get() = mergedPnlHint
+}

@@ -4,7 +4,7 @@ import javafx.scene.control.TableCell
 import kotlin.time.Instant
 
 /** Opened, formatted via [OpenTradeRow.formatOpenedAt]. */
-private class OpenedAtCell : TableCell<OpenTradeRow, Instant?>() {
+class OpenedAtCell : TableCell<OpenTradeRow, Instant?>() {
     override fun updateItem(item: Instant?, empty: Boolean) {
         super.updateItem(item, empty)
         // A null instant on a non-empty row still goes to the formatter.

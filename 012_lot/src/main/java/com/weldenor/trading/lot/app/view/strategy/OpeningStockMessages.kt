@@ -17,7 +17,7 @@ private fun s(key: String, locale: Locale): String =
  * Arguments are handed unchanged to I18n.format, so each bundle pattern must expect the same
  * number and order of placeholders.
  */
-private fun f(key: String, locale: Locale, vararg args: Any): String =
+private fun f(key: String, locale: Locale, vararg args: Any?): String =
     I18n.format(OpeningStockMessagesBundle::class.java, "messages", key, locale, *args)
 
 /**

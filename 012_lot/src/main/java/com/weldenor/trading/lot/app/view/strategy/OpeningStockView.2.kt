@@ -3,6 +3,7 @@ package com.weldenor.trading.lot.app.view.strategy
 import com.weldenor.trading.lot.app.connection.ConnectionManager
 import com.weldenor.trading.lot.app.i18n.I18n
 import com.weldenor.trading.lot.app.javafx.component.LotConverter
+import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
 import com.weldenor.trading.lot.app.javafx.dsl.addButton
 import com.weldenor.trading.lot.app.javafx.dsl.addCheckBox
 import com.weldenor.trading.lot.app.javafx.dsl.addLabel
@@ -60,47 +61,45 @@ class OpeningStockView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coro
         // The content pane is keyed on whether a market is active; distinctUntilChanged stops
         // repeated nulls or markets from re-emitting the same flag.
         addStrategyContentPane(market.map { it != null }.distinctUntilChanged().toProperty(), "[][]") {
-            addLabel(columns = "span 2, wrap") {
+            addLabel(sCc = "span 2, wrap") {
                 i18nText("openingStock.title.heading")
                 styleClass.add("heading1")
             }
             addSeparator("growx, span 2, wrap")
-            addLabel(columns = "span 2, wrap") {
+            addLabel(sCc = "span 2, wrap") {
                 i18nText("openingStock.intro.label")
                 styleClass.add("checklist-item")
             }
             addSeparator("growx, span 2, wrap")
-            addMigPane("fill, ins 0", "[][grow, push]", columns = "growx, span 2, wrap") {
+            addMigPane("fill, ins 0", "[][grow, push]", sCc = "growx, span 2, wrap") {
                 addLabel {
                     i18nText("openingStock.targetMarketValue.label")
                 }
                 // Only parsable input reaches the controller; a null convertedValue leaves the
                 // previous target value in place.
                 addLotTextField<Int>(
-                    state.map { it.inputs }.distinctUntilChanged()
-                        .map { it.targetMarketValue },
+                    state.map { LotTextFieldState(it.targetMarketValue) }.distinctUntilChanged(),
                     { s -> s.convertedValue?.let { ctrl.targetMarketValue = it } },
                     converter = LotConverter.INT,
-                    modifier = "wrap"
+                    constraints = "wrap"
                 )
                 addLabel {
                     i18nText("openingStock.topN.label")
                 }
                 // Same rule as the target value: unparsable text never overwrites topN.
                 addLotTextField<Int>(
-                    state.map { it.inputs }.distinctUntilChanged()
-                        .map { it.topN },
+                    state.map { LotTextFieldState(it.topN) }.distinctUntilChanged(),
                     { s -> s.convertedValue?.let { ctrl.topN = it } },
                     converter = LotConverter.INT,
-                    modifier = "wrap"
+                    constraints = "wrap"
                 )
                 addLabel {
                     i18nText("openingStock.account.label")
                 }
-                addDeskAccountComboBox(choice = deskSelection, column = "wrap") {
+                addDeskAccountComboBox(choice = deskSelection, sCc = "wrap") {
                     promptTextProperty().bind(strategyText("openingStock.account.prompt"))
                 }
-                addCheckBox(column = "wrap") {
+                addCheckBox(sCc = "wrap") {
                     i18nText("openingStock.transmit.check")
                     // Two-way binding: the state flow drives the check mark and user toggles are
                     // written back through ctrl.transmit.
@@ -117,7 +116,7 @@ class OpeningStockView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coro
                 addOrderDisclaimer()
                 // Start and cancel share a split cell; hidemode 3 makes a hidden button take no
                 // space, so they can swap in place.
-                addButton(columns = "gap top 10, hidemode 3, span 2, split 3") {
+                addButton(sCc = "gap top 10, hidemode 3, span 2, split 3") {
                     i18nText("openingStock.startTrade.button")
                     setOnAction { ctrl.startTrade() }
                     val canStart = state.map { it.canStart }
@@ -134,7 +133,7 @@ class OpeningStockView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coro
                             .distinctUntilChanged().toProperty()
                     )
                 }
-                addButton(columns = "gap top 10, hidemode 3, span 2, split 3") {
+                addButton(sCc = "gap top 10, hidemode 3, span 2, split 3") {
                     i18nText("openingStock.cancelTrade.button")
                     setOnAction { ctrl.cancelTrade() }
                     visibleProperty().bind(
@@ -150,7 +149,7 @@ class OpeningStockView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coro
                 }
             }
             addSeparator("growx, span 2, wrap")
-            trades = addLabel(columns = "span 2, wrap") {
+            trades = addLabel(sCc = "span 2, wrap") {
                 styleClass.add("description")
                 // Shadows the outer trades label variable; this one is the property holding the
                 // trade list.
@@ -166,7 +165,7 @@ class OpeningStockView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coro
                     )
                 )
             }
-            description = addLabel(columns = "span 2, wrap") {
+            description = addLabel(sCc = "span 2, wrap") {
                 styleClass.add("description")
                 val message = state.map { it.message }
                     .distinctUntilChanged()

@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.app.view.strategy
 /**
  * Each part becomes one line; a trade without info gets an empty string for its last argument.
  */
-private fun List<TradesPart>.renderTrades(): String = joinToString(
+internal fun List<TradesPart>.renderTrades(): String = joinToString(
     separator = "\n",
 ) { part ->
     when (part) {

@@ -31,6 +31,13 @@ internal data class OpeningStockViewState(
      * running.
      */
     val canStart: Boolean get() = uwTokenPresent && !taskRunning && !running
+    val transmitDisabled: Boolean get() = taskRunning || running
+
+    /** Start shows while idle; cancel and the progress indicator while the task runs. */
+    val startVisible: Boolean get() = !taskRunning
+    val cancelVisible: Boolean get() = taskRunning
+    val progressVisible: Boolean get() = taskRunning || running
+    val tradesList: List<TradesPart> get() = tradesParts
 
     /**
      * The status lines: a hint when no UW token is present, otherwise the market tide followed by one line

@@ -12,6 +12,7 @@ import com.weldenor.trading.lot.business.strategy.state.BandStrike
 import com.weldenor.trading.lot.business.strategy.state.PreEarningsCandidate
 import com.weldenor.trading.lot.business.strategy.state.PreEarningsScanState
 import com.weldenor.trading.lot.business.strategy.state.StrategyAlert
+import com.weldenor.trading.lot.business.strategy.state.SimpleStrategyState
 import com.weldenor.trading.lot.business.strategy.state.StrategyMessage
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
@@ -72,6 +73,23 @@ internal object PreEarningsController: CoroutineScope by CoroutineScope(Supervis
         val canPlaceOrder: Boolean
             get() = builderEnabled && putStrike != null && callStrike != null &&
                 quantity in 1..1000 && !orderRunning
+
+        val canPlace: Boolean
+            get() = canPlaceOrder
+
+        val candidates: List<PreEarningsCandidate>
+            get() = scan.candidates
+
+        /** The band strikes the selected candidate offers for the put and the call leg. */
+        val putStrikes: List<BandStrike>
+            get() = selectedCandidate?.bandPuts.orEmpty()
+
+        val callStrikes: List<BandStrike>
+            get() = selectedCandidate?.bandCalls.orEmpty()
+
+        /** Status and message of the last order placement. */
+        val order: SimpleStrategyState
+            get() = SimpleStrategyState(status = orderStatus, message = orderMessage)
     }
 
     private val mutableState = MutableStateFlow(UiState())
@@ -147,11 +165,11 @@ internal object PreEarningsController: CoroutineScope by CoroutineScope(Supervis
         // The link always uses a quantity of one; a failed leg build leaves the browser unopened
         // without reporting why.
         val legs = (strategy.buildLegs(
-            stock = Stock(candidate.ticker),
+            underlying = Stock(candidate.ticker),
             expirations = expirations(ed1, ed2),
-            put = PreEarningsView.formatStrike(putStrike.strike),
-            call = PreEarningsView.formatStrike(callStrike.strike),
-            quantityText = "1",
+            putStrike = PreEarningsView.formatStrike(putStrike.strike),
+            callStrike = PreEarningsView.formatStrike(callStrike.strike),
+            quantity = "1",
         ) as? Outcome.Ok)?.value ?: return
         OptionStratUrlBuilder().run {
             // Each leg's size is its own ratio times the overall quantity, so a leg with ratio 2
@@ -179,17 +197,13 @@ internal object PreEarningsController: CoroutineScope by CoroutineScope(Supervis
         if (!choice.healthy || choice.orders == null) return
         launch {
             strategy.placeOrder(
-                orders = choice.orders,
+                desk = choice,
                 stock = Stock(candidate.ticker),
                 expirations = expirations(ed1, ed2),
-                putLabel = PreEarningsView.formatStrike(putStrike.strike),
-                callLabel = PreEarningsView.formatStrike(callStrike.strike),
-                quantityText = "${st.quantity}",
+                putStrike = PreEarningsView.formatStrike(putStrike.strike),
+                callStrike = PreEarningsView.formatStrike(callStrike.strike),
+                quantity = "${st.quantity}",
                 transmit = st.transmit,
-                legNotes = mapOf(
-                    PreEarningsStrategy.LEG_PUT to "${candidate.ticker} pre-earnings put ${PreEarningsView.formatStrike(putStrike.strike)}",
-                    PreEarningsStrategy.LEG_CALL to "${candidate.ticker} pre-earnings call ${PreEarningsView.formatStrike(callStrike.strike)}",
-                ),
             )
         }
     }
@@ -200,10 +214,10 @@ internal object PreEarningsController: CoroutineScope by CoroutineScope(Supervis
         // of 3; a date already past gives a negative count.
         val today = Clock.System.todayIn(TimeZone.of("America/New_York"))
         return PreEarningsStrategy.Expirations(
-            expiration1 = ed1,
-            expiration2 = ed2,
-            days1 = today.until(ed1, DateTimeUnit.DAY).toInt(),
-            days2 = today.until(ed2, DateTimeUnit.DAY).toInt(),
+            expiryShort = ed1,
+            expiryLong = ed2,
+            dteShort = today.until(ed1, DateTimeUnit.DAY).toInt(),
+            dteLong = today.until(ed2, DateTimeUnit.DAY).toInt(),
         )
     }
 }

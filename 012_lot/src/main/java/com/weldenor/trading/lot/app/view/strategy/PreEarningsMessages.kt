@@ -16,7 +16,7 @@ private fun bundleString(key: String, locale: Locale): String =
  * Callers convert counts and dates to strings first, so every placeholder receives plain text and
  * the pattern cannot apply locale-specific number or date styles to them.
  */
-private fun bundleFormat(key: String, locale: Locale, vararg args: Any): String =
+private fun bundleFormat(key: String, locale: Locale, vararg args: Any?): String =
     I18n.format(PreEarningsMessagesBundle::class.java, "messages", key, locale, *args)
 
 /** Localized pre-earnings status line for any [PreEarningsMessage]. */

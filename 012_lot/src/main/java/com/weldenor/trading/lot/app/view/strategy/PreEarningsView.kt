@@ -4,6 +4,7 @@ import com.weldenor.trading.common.desk.Desk
 import com.weldenor.trading.lot.app.connection.ConnectionManager
 import com.weldenor.trading.lot.app.i18n.I18n
 import com.weldenor.trading.lot.app.javafx.component.LotConverter
+import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
 import com.weldenor.trading.lot.app.javafx.dsl.addButton
 import com.weldenor.trading.lot.app.javafx.dsl.addCheckBox
 import com.weldenor.trading.lot.app.javafx.dsl.addColumn
@@ -100,7 +101,7 @@ class PreEarningsView :
 
         // Scan running, error, builder availability and the Option Strat handoff are each derived
         // from the single controller state flow, so the panes never disagree with it.
-        bindFlow(scanRunningProperty, ctrl.state) { it.scan.status == StrategyStatus.Running }
+        scanRunningProperty.bindFlow(ctrl.state) { it.scan.status == StrategyStatus.Running }
         val scanMessage = toProperty(ctrl.state.map { it.scan.message }.distinctUntilChanged())
         // The binding also depends on the locale property, so the scan message is re-rendered in
         // the new language without waiting for a new state emission.
@@ -110,19 +111,19 @@ class PreEarningsView :
                 scanMessage, I18n.localeProperty
             )
         )
-        bindFlow(errorProperty, ctrl.state) { it.scan.status == StrategyStatus.Error }
-        bindFlow(builderDisabledProperty, ctrl.state) { !it.builderEnabled }
-        bindFlow(optionStratDisabledProperty, ctrl.state) { it.putStrike == null || it.callStrike == null }
+        errorProperty.bindFlow(ctrl.state) { it.scan.status == StrategyStatus.Error }
+        builderDisabledProperty.bindFlow(ctrl.state) { !it.builderEnabled }
+        optionStratDisabledProperty.bindFlow(ctrl.state) { it.putStrike == null || it.callStrike == null }
 
         addStrategyContentPane(
-            colConstraints = "[grow, push]",
+            columnConstraints = "[grow, push]",
             rowConstraints = "[][][grow, push][][][]",
-            constraints = "grow, push, wrap"
+            sCc = "grow, push, wrap"
         ) {
             buildUi()
         }
 
-        addOpenTradesSection(this, "pre_earnings", "grow, push, hidemode 3, wrap", configure = null)
+        addOpenTradesSection("pre_earnings", "grow, push, hidemode 3, wrap")
 
         launch {
             ctrl.state.collect { state ->
@@ -170,7 +171,7 @@ class PreEarningsView :
             addButton {
                 i18nText("preEarnings.scan.button")
                 val marketHealthy = SimpleBooleanProperty(false).apply {
-                    bindFlow(this, ConnectionManager.activeMarket.value) { it != null && it.healthy }
+                    bindFlow(ConnectionManager.activeMarket.value) { it != null && it.healthy }
                 }
                 // Scanning needs a healthy active market and is blocked while a scan is already
                 // running, which prevents overlapping scans.
@@ -258,18 +259,17 @@ class PreEarningsView :
     ).apply {
         val state = ctrl.state
 
-        addOrderDisclaimer(this, "hidemode 3, span, growx, wrap")
+        addOrderDisclaimer("hidemode 3, span, growx, wrap")
 
         addLabel { i18nText("preEarnings.quantity.label") }
         addLotTextField(
-            this,
-            state.map { it.quantity }.distinctUntilChanged().map { it.toString() },
-            { lotState -> lotState.convertedValue?.let { ctrl.quantity = it } },
+            state.map { it.quantity }.distinctUntilChanged().map { LotTextFieldState(convertedValue = it) },
+            { lotState -> lotState.convertedValue?.let { ctrl.setQuantity(it) } },
             LotConverter.INT,
         )
 
         addLabel { i18nText("preEarnings.account.label") }
-        addDeskAccountComboBox(this, ctrl.deskSelection) {
+        addDeskAccountComboBox(this@PreEarningsView, ctrl.deskSelection) {
             promptTextProperty().bind(strategyText("preEarnings.account.prompt"))
         }
 
@@ -278,7 +278,7 @@ class PreEarningsView :
             // Bidirectional: the checkbox follows state.transmit, and user toggles are written
             // back through ctrl.transmit.
             selectedProperty().bindBidirectional(
-                toProperty(state.map { it.transmit }.distinctUntilChanged()) { ctrl.transmit = it }
+                toProperty(state.map { it.transmit }.distinctUntilChanged()) { ctrl.setTransmit(it) }
             )
         }
 
@@ -347,7 +347,7 @@ class PreEarningsView :
             // Null values are ignored so a combo cleared by setAll does not erase the strike
             // stored in the controller.
             valueProperty().addListener { _, _, strike ->
-                if (!syncingFromState && strike != null) ctrl.putStrike = strike
+                if (!syncingFromState && strike != null) ctrl.setPutStrike(strike)
             }
         }
         add(builderPutCombo, "growx")
@@ -358,7 +358,7 @@ class PreEarningsView :
             converter = bandStrikeConverter()
             maxWidth = Double.MAX_VALUE
             valueProperty().addListener { _, _, strike ->
-                if (!syncingFromState && strike != null) ctrl.callStrike = strike
+                if (!syncingFromState && strike != null) ctrl.setCallStrike(strike)
             }
         }
         add(builderCallCombo, "growx")

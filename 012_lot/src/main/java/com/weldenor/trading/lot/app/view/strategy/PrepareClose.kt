@@ -1,11 +1,14 @@
 package com.weldenor.trading.lot.app.view.strategy
 
+import mu.KotlinLogging
 import com.weldenor.trading.common.desk.Desk
 import com.weldenor.trading.lot.business.entity.TradeDB
 import com.weldenor.trading.lot.business.strategy.SmartEntryCloseService
 import com.weldenor.trading.lot.business.strategy.state.EquityMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
+
+private val logger = KotlinLogging.logger {}
 
 internal suspend fun SmartEntryEquitiesController.prepareClose(desk: Desk, trade: TradeDB) {
 
@@ -14,7 +17,7 @@ internal suspend fun SmartEntryEquitiesController.prepareClose(desk: Desk, trade
 
         // A null plan emits nothing and sets no message.
         if (plan != null) {
-            closePlans.emit(plan)
+            _closePlans.emit(plan)
         }
     } catch (ce: CancellationException) {
         throw ce
@@ -23,15 +26,15 @@ internal suspend fun SmartEntryEquitiesController.prepareClose(desk: Desk, trade
         state.update {
             it.copy(
                 message = EquityMessage.CloseTradeFailed,
-                messageIsError = true,
-                messageIsSuccess = false
+                isError = true,
+                isSuccess = false
             )
         }
     } finally {
         // isBusy is cleared on success, failure and cancellation alike.
         state.update {
             it.copy(
-                isBusy = false
+                running = false
             )
         }
     }

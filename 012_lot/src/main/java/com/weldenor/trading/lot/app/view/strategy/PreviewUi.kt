@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.app.view.strategy
 /**
  * Text fields default to "–" and the rest to null, so an empty preview shows placeholders.
  */
-private data class PreviewUi(
+internal data class PreviewUi(
     val quantity: PreviewQuantity? = null,
     val positionValue: String = "–",
     val effectiveRisk: String = "–",

@@ -20,7 +20,7 @@ internal object RejectedAlertCollector : FlowCollector<StrategyAlert> {
 
       dialog.headerText = strategyString("magicMahomes.orderRejected.header")
 
-      dialog.contentText = render(alert)
+      dialog.contentText = alert.render()
 
       // showAndWait blocks inside the fx block, so emit does not return until the dialog is
       // closed; the next alert waits its turn.

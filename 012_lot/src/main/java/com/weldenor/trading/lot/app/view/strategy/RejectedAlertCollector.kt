@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collector del flow di [StrategyAlert]: per ogni alert ricevuto monta un [Alert] JavaFX di errore
  * sul JavaFX Application Thread via [fx]. Il testo specifico dell'alert è prodotto da [render].
  */
-internal object RejectedAlertCollector : FlowCollector<StrategyAlert> {
+internal object FibonacciRejectedAlertCollector : FlowCollector<StrategyAlert> {
 
     /** Mostra il dialog su JavaFX Application Thread e attende che venga chiuso. */
     override suspend fun emit(value: StrategyAlert) {
@@ -22,7 +22,7 @@ internal object RejectedAlertCollector : FlowCollector<StrategyAlert> {
             val dialog = Alert(Alert.AlertType.ERROR).apply {
                 title = strategyString("fibonacci.orderRejected.dialogTitle")
                 headerText = strategyString("fibonacci.orderRejected.dialogHeader")
-                contentText = render(value)
+                contentText = value.render()
             }.applyLotStyle()
             // showAndWait blocks until the user closes the dialog; it must run on the JavaFX
             // Application Thread.

@@ -1,5 +1,6 @@
 package com.weldenor.trading.lot.app.view.strategy
 
+import mu.KotlinLogging
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.Stock
 import com.weldenor.trading.common.desk.Desk
@@ -15,6 +16,7 @@ import com.weldenor.trading.lot.business.strategy.TradeDirection
 import com.weldenor.trading.lot.business.strategy.TradeStrategyRef
 import com.weldenor.trading.lot.business.strategy.state.EquityMessage
 import com.weldenor.trading.lot.business.strategy.state.StrategyAlert
+import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 
 import java.util.concurrent.CancellationException
@@ -35,6 +37,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * The headless half of the "Smart Entry Aktien" (equity smart entry) surface.
@@ -63,7 +67,7 @@ internal class SmartEntryEquitiesController(parentJob: Job) :
         get() = strategy.alerts
 
     /** Close plans prepared for the close panel. */
-    private val _closePlans = MutableSharedFlow<SmartEntryClosePlan>(extraBufferCapacity = 1)
+    internal val _closePlans = MutableSharedFlow<SmartEntryClosePlan>(extraBufferCapacity = 1)
     /**
      * With extraBufferCapacity 1, emit only suspends the plan collector once one plan is already
      * buffered for a slow subscriber.
@@ -87,7 +91,7 @@ internal class SmartEntryEquitiesController(parentJob: Job) :
     init {
         // A null plan from the close service is not forwarded, so the panel only ever receives
         // complete plans.
-        launch { SmartEntryCloseService.state.collect { plan -> if (plan != null) _closePlans.emit(plan) } }
+        launch { SmartEntryCloseService.state.collect { close -> close.message?.let { m -> state.update { it.copy(message = m, isError = close.status is StrategyStatus.Error, isSuccess = close.status == StrategyStatus.Success) } } } }
 
         launch { SmartEntryCloseService.running.collect { running -> state.update { it.copy(closeRunning = running) } } }
 
@@ -107,7 +111,7 @@ internal class SmartEntryEquitiesController(parentJob: Job) :
             ) { carbon, row, desks -> Triple(carbon, row, desks) }
                 .distinctUntilChanged()
                 .collectLatest { (carbon, row, desks) ->
-                    SmartEntryCloseService.track(if (carbon) row else null, desks)
+                    trackCloseRow(if (carbon) row else null, desks)
                 }
         }
 
@@ -197,8 +201,8 @@ internal class SmartEntryEquitiesController(parentJob: Job) :
         state.update {
             it.copy(
                 message = EquityMessage.CloseAccountUnavailable,
-                messageIsError = true,
-                messageIsWarning = false
+                isError = true,
+                isSuccess = false
             )
         }
     }
@@ -210,8 +214,8 @@ internal class SmartEntryEquitiesController(parentJob: Job) :
     fun prepareClose(trade: TradeDB, desk: Desk) {
         // inProgress is set before the launch so the form is busy immediately; clearing it is up
         // to runPrepareClose.
-        state.update { it.copy(inProgress = true) }
-        launch { runPrepareClose(desk = desk, controller = this@SmartEntryEquitiesController, trade = trade) }
+        state.update { it.copy(running = true) }
+        launch { prepareClose(desk, trade) }
     }
 
     /** Hands [plan] to [SmartEntryCloseService] for execution on [desk]. */
@@ -224,16 +228,16 @@ internal class SmartEntryEquitiesController(parentJob: Job) :
         state.update {
             it.copy(
                 stock = stock,
-                logo = null,
-                companyName = null,
-                bid = null,
-                ask = null,
-                loadingStock = true,
+                stockIcon = null,
+                stockLongName = null,
+                conversionRate = null,
+                usdRate = null,
+                conversionRateLoading = true,
                 marketPrice = null
             )
         }
         // Details load concurrently with the price lookup below; neither waits for the other.
-        launch { setStockDetails(stock, market, this@SmartEntryEquitiesController) }
+        launch { applyStock(stock, market) }
         // Selection-time market price; applied only while the same stock is still selected.
         launch {
             // A failing lookup yields null, and so does a missing quote within the 5-second wait,
@@ -257,7 +261,7 @@ internal class SmartEntryEquitiesController(parentJob: Job) :
      *  [desk] is the account's desk, resolved in the view layer. */
     fun placeOrder(desk: Desk) {
         // Set synchronously so a second click sees the busy state before the coroutine starts.
-        state.update { it.copy(inProgress = true) }
+        state.update { it.copy(running = true) }
 
         launch {
             try {
@@ -270,7 +274,7 @@ internal class SmartEntryEquitiesController(parentJob: Job) :
                 val tradeStrategy = if (s.carbon) s.strategy?.let {
                     TradeStrategyRef(
                         uuid = it.uuid,
-                        displayName = it.name
+                        name = it.name
                     )
                 } else null
 
@@ -297,7 +301,7 @@ internal class SmartEntryEquitiesController(parentJob: Job) :
             } finally {
                 // Runs on every exit, including the missing-strategy return and a failing
                 // placeOrder, so the form never stays stuck in progress.
-                state.update { it.copy(inProgress = false) }
+                state.update { it.copy(running = false) }
 
                 // Tell the enclosing Trade view to reload its list.
                 if (state.value.carbon) _tradesChanged.tryEmit(Unit)

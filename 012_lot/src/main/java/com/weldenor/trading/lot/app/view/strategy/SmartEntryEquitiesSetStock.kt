@@ -31,10 +31,10 @@ internal suspend fun SmartEntryEquitiesController.applyStock(stock: Stock, marke
     state.update {
         it.copy(
             stockIcon = stockIcon,
-            companyName = companyName,
-            rateInCurrencySystem = rateInCurrencySystem,
-            rateInCurrencyUsd = rateInCurrencyUsd,
-            isLoading = false
+            stockLongName = companyName,
+            conversionRate = rateInCurrencySystem,
+            usdRate = rateInCurrencyUsd,
+            conversionRateLoading = false
         )
     }
 }

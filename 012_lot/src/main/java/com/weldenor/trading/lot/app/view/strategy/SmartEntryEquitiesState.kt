@@ -14,7 +14,7 @@ import javafx.scene.image.Image
  * snapshots differing only in a flag such as closeSessionOk are not equal. Private, so only this
  * file can build it.
  */
-private data class SmartEntryEquitiesState(
+internal data class SmartEntryEquitiesState(
     val stock: Stock? = null,
     val stockIcon: Image? = null,
     val stockLongName: String? = null,
@@ -46,4 +46,22 @@ private data class SmartEntryEquitiesState(
     val closeSessionOk: Boolean = false,
     // true while the selected row's position is missing
     val closeTargetMissing: Boolean = false
-)
+) {
+    val carbonLicensed: Boolean get() = carbon
+    val conversionLoading: Boolean get() = conversionRateLoading
+    val strategyChoices: List<StrategyChoice> get() = strategies
+    val assetIcon: Image? get() = stockIcon
+
+    /** The order preview for the current form. */
+    val preview: PreviewUi get() = computePreviewUi()
+
+    val stopLossValid: Boolean get() = stopLoss.convertedValue != null && !stopLoss.hasErrors
+    val riskValid: Boolean get() = risk.convertedValue != null && !risk.hasErrors
+
+    /** With carbon a strategy has to be picked before an order can be placed. */
+    val strategyMissing: Boolean get() = carbon && strategy == null
+
+    /** A selected position can be closed only during regular trading hours. */
+    val closeRthOnly: Boolean get() = closeRowSelected && !closeSessionOk
+    val closeTargetUnavailable: Boolean get() = closeTargetMissing
+}

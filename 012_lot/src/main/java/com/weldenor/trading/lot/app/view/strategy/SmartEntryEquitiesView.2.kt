@@ -63,7 +63,7 @@ fun showSmartEntryCloseAlert(alert: EquityMessage.PositionUnprotected, owner: Wi
         owner?.let { initOwner(it) }
         title = strategyString("smartEntryEquities.close.alertTitle")
         headerText = strategyString("smartEntryEquities.close.alertHeader")
-        contentText = render(alert)
+        contentText = alert.render()
     }
     dialog.applyLotStyle().showAndWait()
 }
@@ -93,7 +93,7 @@ internal fun SmartEntryEquitiesState.computePreviewUi(): PreviewUi {
     // An explicit entry price wins over the market price; with neither, only the
     // missing-market-price note is shown.
     val basePrice = entry ?: marketPrice
-        ?: return PreviewUi(noteError = PreviewNote.NoMarketPrice)
+        ?: return PreviewUi(note = PreviewNote.NoMarketPrice)
     // Without an entry price the market price is used and shown as a note.
     val note = if (entry == null) {
         // The note shows the market price rounded to two decimals, e.g. 123.456 becomes 123.46.
@@ -112,15 +112,15 @@ internal fun SmartEntryEquitiesState.computePreviewUi(): PreviewUi {
         riskAccount = rate * riskSys,
     )) {
         is SmartEntryCalcResult.StopOnWrongSide -> PreviewUi(
-            noteError = note,
-            errorLine = when (direction) {
+            note = note,
+            error = when (direction) {
                 TradeDirection.LONG -> PreviewError.StopOnWrongSideLong
                 TradeDirection.SHORT -> PreviewError.StopOnWrongSideShort
             },
         )
         is SmartEntryCalcResult.RiskTooSmall -> PreviewUi(
-            noteError = note,
-            errorLine = PreviewError.RiskTooSmall,
+            note = note,
+            error = PreviewError.RiskTooSmall,
         )
         is SmartEntryCalcResult.Ok -> {
             // riskUsd = effectiveRisk · usdRate.
@@ -140,12 +140,12 @@ internal fun SmartEntryEquitiesState.computePreviewUi(): PreviewUi {
             }
             // The note is kept alongside a limit error so both lines can be shown at once.
             PreviewUi(
-                quantityText = PreviewQuantity(direction, calc.quantity),
-                positionValueText = "${calc.positionValue.convertToScale(2)} ${stk.currency}",
-                riskText = "${(calc.effectiveRisk / rate).convertToScale(2)} " +
+                quantity = PreviewQuantity(direction, calc.quantity),
+                positionValue = "${calc.positionValue.convertToScale(2)} ${stk.currency}",
+                effectiveRisk = "${(calc.effectiveRisk / rate).convertToScale(2)} " +
                     PreConfiguration.state.value.systemCurrency,
-                stopDistanceText = "${calc.stopDistancePercent} %",
-                ordersText = PreviewOrders(
+                stopDistance = "${calc.stopDistancePercent} %",
+                orders = PreviewOrders(
                     symbol = stk.symbol,
                     direction = direction,
                     quantity = calc.quantity,
@@ -153,8 +153,8 @@ internal fun SmartEntryEquitiesState.computePreviewUi(): PreviewUi {
                     stopPrice = stop.convertToScale(2).toString(),
                     currency = stk.currency,
                 ),
-                noteError = note,
-                errorLine = limitViolationLine,
+                note = note,
+                error = limitViolationLine,
             )
         }
     }
@@ -162,19 +162,19 @@ internal fun SmartEntryEquitiesState.computePreviewUi(): PreviewUi {
 
 // ---- localized preview rendering ---------------------------------------------------------
 
-private fun render(quantity: PreviewQuantity): String = when (quantity.direction) {
+internal fun render(quantity: PreviewQuantity): String = when (quantity.direction) {
     TradeDirection.LONG -> strategyFormat("smartEntryEquities.preview.quantityBuy", quantity.quantity.toString())
     TradeDirection.SHORT -> strategyFormat("smartEntryEquities.preview.quantitySellShort", quantity.quantity.toString())
 }
 
-private fun render(note: PreviewNote): String = when (note) {
+internal fun render(note: PreviewNote): String = when (note) {
     PreviewNote.NoMarketPrice -> strategyString("smartEntryEquities.preview.noteNoMarketPrice")
     is PreviewNote.MarketPriceBase -> strategyFormat(
         "smartEntryEquities.preview.noteMarketPrice", note.price, note.currency,
     )
 }
 
-private fun render(error: PreviewError): String = when (error) {
+internal fun render(error: PreviewError): String = when (error) {
     PreviewError.StopOnWrongSideLong -> strategyString("smartEntryEquities.preview.errorStopLong")
     PreviewError.StopOnWrongSideShort -> strategyString("smartEntryEquities.preview.errorStopShort")
     PreviewError.RiskTooSmall -> strategyString("smartEntryEquities.preview.errorRiskTooSmall")
@@ -186,7 +186,7 @@ private fun render(error: PreviewError): String = when (error) {
     )
 }
 
-private fun render(orders: PreviewOrders): String {
+internal fun render(orders: PreviewOrders): String {
     val q = orders.quantity.toString()
     // LONG buys and SHORT sells short; each has a fixed-price and an at-market wording chosen by
     // whether entryPrice is set.

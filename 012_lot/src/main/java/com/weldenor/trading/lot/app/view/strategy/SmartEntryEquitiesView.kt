@@ -20,6 +20,7 @@ import com.weldenor.trading.lot.app.javafx.dsl.addProgressIndicator
 import com.weldenor.trading.lot.app.javafx.dsl.addSeparator
 import com.weldenor.trading.lot.app.javafx.dsl.addToggleButton
 import com.weldenor.trading.lot.app.view.common.applyLotStyle
+import com.weldenor.trading.lot.app.view.common.SearchOptionableDialog.Companion.searchOptionableAsset
 import com.weldenor.trading.lot.app.view.common.addOrderDisclaimer
 import com.weldenor.trading.lot.app.view.common.OptionableAsset
 import com.weldenor.trading.lot.app.view.common.SearchOptionableDialog
@@ -101,7 +102,7 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
         addStrategyContentPane(
             toProperty(market.map { it != null }.distinctUntilChanged()),
             "[][]",
-            constraints = "growx, span 2, wrap",
+            sCc = "growx, span 2, wrap",
         ) {
             // Heading
             addLabel(constraints = "span 2, wrap") {
@@ -159,7 +160,6 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
                 // Entry price
                 addLabel { i18nText("smartEntryEquities.entry.label") }
                 addLotTextField(
-                    this,
                     state.map { it.entryPrice }.distinctUntilChanged(),
                     { ctrl.setEntryPrice(it) },
                     converter = DecimalLotConverter(),
@@ -169,7 +169,6 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
                 // Stop loss
                 addLabel { i18nText("smartEntryEquities.stopLoss.label") }
                 addLotTextField(
-                    this,
                     state.map { it.stopLoss }.distinctUntilChanged(),
                     { ctrl.setStopLoss(it) },
                     converter = DecimalLotConverter(),
@@ -193,7 +192,6 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
                     )
                 }
                 addLotTextField(
-                    this,
                     state.map { it.risk }.distinctUntilChanged(),
                     { ctrl.setRisk(it) },
                     converter = DecimalLotConverter(),
@@ -249,7 +247,7 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
 
                 // Desk selection
                 addLabel { i18nText("smartEntryEquities.account.label") }
-                addDeskAccountComboBox(this, deskSelection, "wrap") {
+                addDeskAccountComboBox(this@SmartEntryEquitiesView, deskSelection, "wrap") {
                     promptTextProperty().bind(strategyText("smartEntryEquities.account.prompt"))
                 }
 
@@ -365,7 +363,7 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
                 val riskValidProp = toProperty(state.map { it.riskValid }.distinctUntilChanged())
                 val conversionRateProp = toProperty(state.map { it.conversionRate }.distinctUntilChanged())
                 val strategyMissingProp = toProperty(state.map { it.strategyMissing }.distinctUntilChanged())
-                addOrderDisclaimer(this)
+                addOrderDisclaimer()
                 addButton(constraints = "gap top 10") {
                     i18nText("smartEntryEquities.placeOrder.button")
                     styleClass.add("btn-primary")
@@ -417,7 +415,7 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
                 }
             }
             launch {
-                state.map { it.message?.isError == true }.distinctUntilChanged().collect { error ->
+                state.map { it.isError }.distinctUntilChanged().collect { error ->
                     withContext(Dispatchers.Main) {
                         descriptionLabel.pseudoClassStateChanged(PseudoClass.getPseudoClass("error"), error)
                     }
@@ -439,16 +437,13 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
         // Assigned inside the open trades section builder below
         lateinit var closeButton: Button
         val openTrades = addOpenTradesSection(
-            this,
             OpenTradesSource.ByRef("smartentry"),
             "grow, push, hidemode 3, span 2, wrap",
-            isStrategyGated = true,
-            showName = true,
-            showEntryPrice = true,
+            showSymbols = true,
             showStrategy = true,
-            showOrderType = true,
-            positionTypeVisible = ctrl.carbonLicensed,
-            footer = { addOrderDisclaimer(this) },
+            showStatus = true,
+            strategyFilter = true,
+            header = { addOrderDisclaimer() },
         ) {
             addLabel(constraints = "hidemode 3") {
                 styleClass.add("description")
@@ -479,7 +474,7 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
         // Null plans are filtered out; distinctUntilChanged means the same plan only opens one
         // dialog until the state moves to a different value.
         launch {
-            state.map { it.closePlan }.distinctUntilChanged().filterNotNull().collect { plan ->
+            ctrl.closePlans.collect { plan ->
                 withContext(Dispatchers.Main) { confirmClose(plan) }
             }
         }
@@ -539,12 +534,12 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
                     // canCloseSmartEntryTrade receives as rowSelected = false.
                     val row = rowState.value
                     !canCloseSmartEntryTrade(
-                        rowSelected = row != null,
+                        selected = row != null,
                         openOrderCount = row?.openOrderCount ?: 0,
                         netPosition = row?.netPosition ?: XBigNum.ZERO,
-                        closeRunning = runningProp.value == true,
-                        orderDeskAvailable = deskOf(row).deskUsableForClose(),
-                        sessionOk = sessionOkProp.value == true,
+                        running = runningProp.value == true,
+                        deskUsable = deskUsableForClose(deskOf(row)),
+                        regularHours = sessionOkProp.value == true,
                     )
                 },
                 rowState, runningProp, desksProp, sessionOkProp,
@@ -569,7 +564,7 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
         val action = plan.action ?: return
         // The account is taken from the first order of the trade that has one; without any, or
         // without a matching desk, the close is reported as unavailable.
-        val account = plan.trade.orders.firstNotNullOfOrNull { it.account }
+        val account = plan.trade.getOrders().firstNotNullOfOrNull { it.getAccount() }
         val desk = account?.let { desksProp.value?.get(AccountKey(it)) }
         if (account == null || desk == null) {
             ctrl.reportCloseAccountUnavailable()
@@ -641,7 +636,7 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
             }
         }
         launch {
-            state.map { it.stock?.description }.distinctUntilChanged().collect { text ->
+            state.map { it.stockLongName }.distinctUntilChanged().collect { text ->
                 withContext(Dispatchers.Main) {
                     descriptionLabel.text = text.orEmpty()
                     descriptionLabel.isVisible = !text.isNullOrEmpty()
@@ -672,11 +667,10 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
                 val m = market.value ?: return@setOnAction
                 val stage = Stage()
                 val result =
-                    SearchOptionableDialog.searchOptionableAsset(
-                        stage,
-                        allowStock = true,
-                        allowOption = false,
-                        allowFuture = false,
+                    stage.searchOptionableAsset(
+                        includeStocks = true,
+                        includeIndexes = false,
+                        includeFutures = false,
                         optionFilter = OptionFilter.WITH_AND_WITHOUT,
                         catalog = m.catalog ?: return@setOnAction,
                     ) ?: return@setOnAction

@@ -7,6 +7,6 @@ import com.weldenor.trading.lot.app.utils.JsonDefaultsStore
  * `defaults/smart-entry-options.json`.
  */
 object SmartEntryOptionsDefaultsStore : JsonDefaultsStore<SmartEntryOptionsDefaults>(
-    path = "defaults/smart-entry-options.json",
+    relativePath = "defaults/smart-entry-options.json",
     serializer = SmartEntryOptionsDefaults.serializer(),
 )

@@ -48,8 +48,8 @@ class SmartEntryOptionsView : MigPane("fill", "[grow][grow]"),
      * The controller is given this scope's Job so its own work is cancelled along with the view.
      * The !! cannot fail, because the scope was built with a SupervisorJob in its context.
      */
-    private val ctrl = SmartEntryOptionsController(coroutineContext[Job]!!)
-    private val state = ctrl.state
+    internal val ctrl = SmartEntryOptionsController(coroutineContext[Job]!!)
+    internal val state = ctrl.state
 
     /**
      * This is read again on every validation, so a change to the licensed maximum applies to the
@@ -392,7 +392,7 @@ class SmartEntryOptionsView : MigPane("fill", "[grow][grow]"),
             val st = state.map { it.status }.distinctUntilChanged().toProperty()
             // A null status is shown as an empty list; the binding also depends on the locale, so
             // the text is re-rendered when the language changes.
-            textProperty().bind(Bindings.createStringBinding({ (st.value ?: emptyList()).renderStatus() }, st, I18n.localeProperty))
+            textProperty().bind(Bindings.createStringBinding({ st.value.orEmpty().renderStatus() }, st, I18n.localeProperty))
         }
 
         // These start only after every node exists, because runDescription needs the description
@@ -412,12 +412,12 @@ class SmartEntryOptionsView : MigPane("fill", "[grow][grow]"),
         onUpdate: (T) -> Unit
     ) = addLotTextField(
         state = flow.distinctUntilChanged().map { LotTextFieldState(it) },
-        onUpdate = { s ->
+        onStateChange = { s ->
             ctrl.setFieldValidity(name, s.fieldErrors.isEmpty())
             s.convertedValue?.let { onUpdate(it) }
         },
         converter = converter,
-        sCc = sCc
+        constraints = sCc
     )
 
     // Reports the field's validity to the controller; only valid input (which may be empty) is forwarded.
@@ -430,13 +430,13 @@ class SmartEntryOptionsView : MigPane("fill", "[grow][grow]"),
         onUpdate: (T?) -> Unit
     ) = addLotTextField(
         state = flow.distinctUntilChanged().map { LotTextFieldState(it) },
-        onUpdate = { s ->
+        onStateChange = { s ->
             ctrl.setFieldValidity(name, s.fieldErrors.isEmpty())
             if (s.fieldErrors.isEmpty()) onUpdate(s.convertedValue)
         },
         converter = converter,
         validators = validators,
-        sCc = sCc
+        constraints = sCc
     )
 
     /**
@@ -453,7 +453,7 @@ class SmartEntryOptionsView : MigPane("fill", "[grow][grow]"),
             // A Label's minimum height can otherwise stay at a single line, which would clip text
             // that wraps onto several lines.
             minHeight = Double.NEGATIVE_INFINITY   // min height follows the preferred (wrapped) height
-            textProperty().bind(Bindings.createStringBinding({ (prev.value ?: emptyList()).renderPreview() }, prev, I18n.localeProperty))
+            textProperty().bind(Bindings.createStringBinding({ prev.value.orEmpty().renderPreview() }, prev, I18n.localeProperty))
             // This is driven by the raw flow instead of prev; both come from the same list, so
             // visibility and text stay in step.
             visibleProperty().bind(preview.map { it.isNotEmpty() }.distinctUntilChanged().toProperty())

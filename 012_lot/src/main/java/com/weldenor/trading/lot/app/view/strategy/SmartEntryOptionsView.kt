@@ -12,7 +12,7 @@ private const val QUADRANT_COLUMNS = "[][][grow]"
 /**
  * Joins the status phases with ` • ` in the order given.
  */
-private fun List<StatusPart>.renderStatus(): String = joinToString(" • ") { part ->
+internal fun List<StatusPart>.renderStatus(): String = joinToString(" • ") { part ->
     when (part) {
         // Each phase maps to its own resource key; only OptionsLoaded passes an argument, and
         // Plain text is used as is.
@@ -28,7 +28,7 @@ private fun List<StatusPart>.renderStatus(): String = joinToString(" • ") { pa
 }
 
 /** Explodes a saved-defaults record onto state. */
-private fun SmartEntryOptionsViewState.applyDefaults(
+internal fun SmartEntryOptionsViewState.applyDefaults(
     d: SmartEntryOptionsDefaults,
 ): SmartEntryOptionsViewState = copy(
     targetPriceLongPut = d.targetPriceLongPut,
@@ -50,7 +50,7 @@ private fun SmartEntryOptionsViewState.applyDefaults(
 )
 
 /** Packs the current config fields into a defaults record. */
-private fun SmartEntryOptionsViewState.toDefaults(): SmartEntryOptionsDefaults =
+internal fun SmartEntryOptionsViewState.toDefaults(): SmartEntryOptionsDefaults =
     SmartEntryOptionsDefaults(
         accountId = accountId,
         transmit = transmit,
@@ -74,7 +74,7 @@ private fun SmartEntryOptionsViewState.toDefaults(): SmartEntryOptionsDefaults =
     )
 
 /** Renders the preview model as bullet lines, one per part. */
-private fun List<SmartEntryOptionsViewState.PreviewPart>.renderPreview(): String =
+internal fun List<SmartEntryOptionsViewState.PreviewPart>.renderPreview(): String =
     joinToString("\n") { part ->
         "• " + when (part) {
             is SmartEntryOptionsViewState.PreviewPart.Entry -> strategyFormat(
@@ -101,7 +101,7 @@ private fun List<SmartEntryOptionsViewState.PreviewPart>.renderPreview(): String
 /**
  * Duration ↔ text converter; input is trimmed and parsed with [Duration.parse].
  */
-private val DurationConverter = object : LotConverter<Duration> {
+internal val DurationConverter = object : LotConverter<Duration> {
     // Trimming first lets stray spaces around typed text parse; text that is still invalid makes
     // Duration.parse throw IllegalArgumentException.
     override fun fromString(text: String): Duration = Duration.parse(text.trim())
@@ -111,7 +111,7 @@ private val DurationConverter = object : LotConverter<Duration> {
 }
 
 /** Adds/removes the `error` style class. */
-private fun ObservableList<String>.toggleError(enabled: Boolean) {
+internal fun ObservableList<String>.toggleError(enabled: Boolean) {
     if (enabled) {
         // The membership check keeps the class from being added twice when enabled repeats.
         if ("error" !in this) add("error")

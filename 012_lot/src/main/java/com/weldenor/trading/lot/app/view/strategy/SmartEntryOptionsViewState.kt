@@ -11,7 +11,7 @@ import kotlin.time.Duration
  * Defaults select SPX with transmit off, so a fresh state never sends orders until transmit is
  * enabled.
  */
-data class SmartEntryOptionsViewState(
+internal data class SmartEntryOptionsViewState(
     val accountId: String? = null,
     val transmit: Boolean = false,
     val transmitReady: Boolean = false,
@@ -110,6 +110,35 @@ data class SmartEntryOptionsViewState(
             if (size > 2) add(PreviewPart.OcaGroup)
         }
     }
+
+    /** The form is disabled while no healthy market is connected. */
+    val disabled: Boolean get() = !connected
+
+    /** Transmit can be changed once the saved preset was applied. */
+    val transmitDisabled: Boolean get() = !transmitReady
+
+    /** An order is being placed; no second one is started meanwhile. */
+    private val placing: Boolean get() = strategyState.status == StrategyStatus.Running
+
+    val longPutContract: String get() = longPutStrike?.option?.symbol.orEmpty()
+    val longPutPrice: String get() = longPutStrike?.priceDisplay.orEmpty()
+    val longPutPreview: List<PreviewPart> get() = previewLongPut
+    val longPutDisabled: Boolean get() = !canPlaceLongPut || placing
+
+    val longCallContract: String get() = longCallStrike?.option?.symbol.orEmpty()
+    val longCallPrice: String get() = longCallStrike?.priceDisplay.orEmpty()
+    val longCallPreview: List<PreviewPart> get() = previewLongCall
+    val longCallDisabled: Boolean get() = !canPlaceLongCall || placing
+
+    val shortPutContract: String get() = shortPutStrike?.option?.symbol.orEmpty()
+    val shortPutPrice: String get() = shortPutStrike?.priceDisplay.orEmpty()
+    val shortPutPreview: List<PreviewPart> get() = previewShortPut
+    val shortPutDisabled: Boolean get() = !canPlaceShortPut || placing
+
+    val shortCallContract: String get() = shortCallStrike?.option?.symbol.orEmpty()
+    val shortCallPrice: String get() = shortCallStrike?.priceDisplay.orEmpty()
+    val shortCallPreview: List<PreviewPart> get() = previewShortCall
+    val shortCallDisabled: Boolean get() = !canPlaceShortCall || placing
 
     sealed interface PreviewPart {
         data class Entry(val quantity: Int, val symbol: String, val sell: Boolean) : PreviewPart

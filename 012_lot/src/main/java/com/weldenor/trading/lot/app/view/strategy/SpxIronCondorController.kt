@@ -8,6 +8,7 @@ import com.weldenor.trading.lot.app.connection.ConnectionManager
 import com.weldenor.trading.lot.app.relay.SpxIronCondorDefaults
 import com.weldenor.trading.lot.app.relay.SpxIronCondorDefaultsStore
 import com.weldenor.trading.lot.app.view.helper.AccountChoice
+import com.weldenor.trading.lot.app.view.helper.presetTransmit
 import com.weldenor.trading.lot.business.license.LicenseManager
 import com.weldenor.trading.lot.business.strategy.SpxIronCondorJournal
 import com.weldenor.trading.lot.business.strategy.SpxIronCondorStrategy
@@ -62,7 +63,7 @@ internal class SpxIronCondorController(parentJob: Job) : CoroutineScope by Corou
 
     val alerts = MutableSharedFlow<StrategyAlert>(extraBufferCapacity = 16)
 
-    val deskSelection = AccountChoice(this) { ConnectionManager.desks.value }
+    val deskSelection = AccountChoice(this) { SpxIronCondorDefaultsStore.load()?.accountId }
 
     private var taskStrategyCollectorJob: Job? = null
 
@@ -70,7 +71,7 @@ internal class SpxIronCondorController(parentJob: Job) : CoroutineScope by Corou
         launch {
             // Preconditions are checked once per market session, on connect or reconnect, and not
             // on every market update; a null session skips the check.
-            market.map { it?.sessionId }
+            market.map { it?.takeIf { m -> m.healthy }?.source }
                 .distinctUntilChanged()
                 .collect {
                     // The session id and the market value are read separately, so the market is
@@ -88,7 +89,7 @@ internal class SpxIronCondorController(parentJob: Job) : CoroutineScope by Corou
             // The lookup reads scheduledTaskId at emission time, so the watched task changes only
             // when TaskManager.tasks emits again, not when scheduledTaskId changes on its own.
             TaskManager.tasks
-                .map { tasks -> tasks.find { it.id == state.value.scheduledTaskId } }
+                .map { tasks -> tasks.find { it.id == state.value.scheduledTaskId }?.let { TaskManager.getTask(it.id) as? SpxIronCondorTask } }
                 .distinctUntilChanged()
                 .collect { task ->
                     taskStrategyCollectorJob?.cancel()
@@ -116,7 +117,8 @@ internal class SpxIronCondorController(parentJob: Job) : CoroutineScope by Corou
             // The desk restore runs in its own child coroutine so that applying the saved quantity
             // does not wait on it.
             launch {
-                deskSelection.restore(defaults?.account)
+                // the account itself is preselected by deskSelection from the same defaults
+                state.update { it.copy(transmit = presetTransmit(defaults?.transmitToExchange), transmitReady = true) }
             }
             defaults?.let { d -> state.update { it.copy(contracts = d.quantity) } }
         }
@@ -125,7 +127,7 @@ internal class SpxIronCondorController(parentJob: Job) : CoroutineScope by Corou
             LicenseManager.featureIgnorePreconditionState(this)
                 .collect { collect ->
                     state.update { c ->
-                        c.copy(ignorePreconditions = collect)
+                        c.copy(ignorePreconditionAvailable = collect)
                     }
                 }
         }
@@ -134,7 +136,7 @@ internal class SpxIronCondorController(parentJob: Job) : CoroutineScope by Corou
             LicenseManager.featureTimeBasedTradingState(this)
                 .collect { enabled ->
                     state.update { c ->
-                        c.copy(timeBasedTrading = enabled)
+                        c.copy(timeBasedTradingAvailable = enabled)
                     }
                 }
         }
@@ -163,7 +165,7 @@ internal class SpxIronCondorController(parentJob: Job) : CoroutineScope by Corou
         // trade started.
         val s = state.value
         launch {
-            SpxIronCondorDefaultsStore.save(SpxIronCondorDefaults(account = accountId, quantity = s.contracts))
+            SpxIronCondorDefaultsStore.store(SpxIronCondorDefaults(accountId = accountId, transmitToExchange = s.transmit, quantity = s.contracts))
         }
     }
 
@@ -226,8 +228,8 @@ internal class SpxIronCondorController(parentJob: Job) : CoroutineScope by Corou
                 desks = ConnectionManager.desks,
                 transmit = st.transmit,
                 settings = st.settings,
-                ignoredFailedConditions = st.strategyState.ignored,
-                previewOrders = if (!wait) st.strategyState.orderPreview?.contracts else null,
+                ignorePreconditions = st.strategyState.ignored,
+                expectedContracts = if (!wait) st.strategyState.orderPreview?.contracts else null,
             )
         )
 

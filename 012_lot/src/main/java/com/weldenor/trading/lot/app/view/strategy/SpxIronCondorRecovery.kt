@@ -34,14 +34,14 @@ object SpxIronCondorRecovery {
 			journal.append(
 				SpxIronCondorJournalEntry(
 					date = position.date,
-					entered = true,
-					signalNetRank = position.signalNetRank,
-					signalHhiRank = position.signalHhiRank,
+					signalTrade = true,
+					netRank = position.signalNetRank,
+					hhiRank = position.signalHhiRank,
 					spot1030 = position.spot1030,
-					null,
-					null,
-					null,
-					null,
+					shortPut = null,
+					longPut = null,
+					shortCall = null,
+					longCall = null,
 					deltaPut = position.deltaPut,
 					deltaCall = position.deltaCall,
 					midAtEntry = position.midAtEntry,
@@ -49,13 +49,13 @@ object SpxIronCondorRecovery {
 					fillTime = position.fillTime,
 					slippageVsMid = position.slippageVsMid,
 					stopLevel = position.stopLevel,
-					outcome = "Abort:RestartAfterSettlement",
-					null,
-					null,
-					null,
+					exitReason = "Abort:RestartAfterSettlement",
+					exitTime = null,
+					exitPrice = null,
+					pnlPerContract = null,
 					contracts = position.contracts,
-					null,
-					position.maxAdverseCloseCost,
+					pnlTotal = null,
+					maxAdverseComboMid = position.maxAdverseCloseCost,
 					tradeUuid = position.tradeUuid
 				)
 			)
@@ -68,7 +68,7 @@ object SpxIronCondorRecovery {
 		// Any non-terminal task of this type already monitors the position, so a second one would
 		// duplicate stop handling.
 		val alreadyRunning = TaskManager.tasks.value.any {
-			it.type == SpxIronCondorTask::class.qualifiedName && !it.state.isTerminal()
+			it.type == SpxIronCondorTask::class.qualifiedName && !it.state.isTerminal
 		}
 		if(alreadyRunning) return
 
@@ -80,9 +80,9 @@ object SpxIronCondorRecovery {
 				mode = SpxIronCondorTask.Mode.Resume(position),
 				account = AccountKey(position.account),
 				desks = ConnectionManager.desks,
-				useTimeRules = true,
+				transmit = true,
 				settings = SpxIronCondorSettings(
-					quantity = defaults?.quantity ?: 1,
+					contracts = defaults?.quantity ?: 1,
 				),
 			)
 		)

@@ -46,8 +46,8 @@ internal data class SpxIronCondorState(
 	 * The manual release flag maps to alwaysPause, so every step waits for confirmation.
 	 */
 	val settings get() = SpxIronCondorSettings(
-		quantity = contracts,
-		alwaysPause = manualRelease,
+		contracts = contracts,
+		manualRelease = manualRelease,
 	)
 
 	/** Anzeige-Bausteine des Order-Previews. */

@@ -76,7 +76,7 @@ class SpxIronCondorView : MigPane("fill", "[grow, fill]"), CoroutineScope, Close
 
 
         addStrategyContentPane(
-            ctrl.market.map { it.mapMarket() }.distinctUntilChanged().toProperty(),
+            ctrl.market.map { it != null }.distinctUntilChanged().toProperty(),
             "[][]"
         ) {
             addLabel(constraints = "span 2, wrap") {
@@ -171,8 +171,8 @@ class SpxIronCondorView : MigPane("fill", "[grow, fill]"), CoroutineScope, Close
                 addLabel { i18nText("spxIronCondor.quantity.label") }
                 val quantityInput = state.map { it.quantityInput() }.distinctUntilChanged()
                 addLotTextField(
-                    textFieldState = quantityInput.map { it.quantityValue() },
-                    onChange = { s -> (s.convertedValue as Int?)?.let { ctrl.setContracts(it) } },
+                    state = quantityInput.map { it.quantityValue() },
+                    onStateChange = { s -> (s.convertedValue as Int?)?.let { ctrl.setContracts(it) } },
                     converter = LotConverter.INT,
                     validators = listOf(LotValidator { if (it as Int in 1..1000) null else strategyString("spxIronCondor.quantity.invalid") }),
                     constraints = "wrap"
@@ -199,7 +199,7 @@ class SpxIronCondorView : MigPane("fill", "[grow, fill]"), CoroutineScope, Close
                 addCheckBox(constraints = "skip 1, wrap") {
                     i18nText("spxIronCondor.transmit.check")
                     selectedProperty().bindBidirectional(
-                        state.map { (it as Selection).transmit }.distinctUntilChanged()
+                        state.map { it.transmit }.distinctUntilChanged()
                             .toProperty { ctrl.setTransmit(it) }
                     )
                     disableProperty().bind(
@@ -212,15 +212,15 @@ class SpxIronCondorView : MigPane("fill", "[grow, fill]"), CoroutineScope, Close
                     isWrapText = true
                     minHeight = Region.USE_PREF_SIZE
                     val previewProperty =
-                        state.map { (it as? Selection)?.preview ?: emptyList() }.distinctUntilChanged()
+                        state.map { it.orderPreview }.distinctUntilChanged()
                             .toProperty()
                     // The preview text is rebuilt when the locale changes too, not only when the
                     // preview changes, so the rendered strings follow the selected language.
                     textProperty().bind(Bindings.createStringBinding(
-                        { renderPreview(previewProperty.value ?: emptyList()) }, previewProperty, I18n.localeProperty
+                        { previewProperty.value.orEmpty().renderPreview() }, previewProperty, I18n.localeProperty
                     ))
                     visibleProperty().bind(
-                        state.map { (it as? Selection)?.preview?.isNotEmpty() == true }.distinctUntilChanged()
+                        state.map { it.orderPreview.isNotEmpty() }.distinctUntilChanged()
                             .toProperty()
                     )
                 }
@@ -320,7 +320,7 @@ class SpxIronCondorView : MigPane("fill", "[grow, fill]"), CoroutineScope, Close
                 minHeight = Region.USE_PREF_SIZE
                 val statsProperty = state.map { it.stats() }.distinctUntilChanged().toProperty()
                 textProperty().bind(Bindings.createStringBinding(
-                    { renderStats(statsProperty.value) }, statsProperty, I18n.localeProperty
+                    { statsProperty.value.renderStats() }, statsProperty, I18n.localeProperty
                 ))
             }
             addLabel(constraints = "hidemode 3, span 2, growx, wmin 0, wrap") {
@@ -333,7 +333,7 @@ class SpxIronCondorView : MigPane("fill", "[grow, fill]"), CoroutineScope, Close
                     statsProperty.value?.renderAlarms() ?: ""
                 }, statsProperty, I18n.localeProperty))
                 visibleProperty().bind(
-                    state.map { it.stats()?.alarms?.none { entry -> entry.value } == false }.distinctUntilChanged().toProperty()
+                    state.map { it.stats()?.alarms?.isNotEmpty() == true }.distinctUntilChanged().toProperty()
                 )
             }
         }
@@ -359,9 +359,9 @@ class SpxIronCondorView : MigPane("fill", "[grow, fill]"), CoroutineScope, Close
         launch {
             // Warning styling for the description is driven separately from its text, because the
             // text binding above only sets the string.
-            state.map { it.message() }.distinctUntilChanged().collect { message ->
+            state.map { it.error }.distinctUntilChanged().collect { error ->
                 withContext(Dispatchers.JavaFx) {
-                    description.pseudoClassStateChanged(warningPClass, message?.isWarning == true)
+                    description.pseudoClassStateChanged(warningPClass, error)
                 }
             }
         }

@@ -104,22 +104,22 @@ class StrategiesView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fil
             selectionModel.selectionMode = SelectionMode.MULTIPLE
 
             addColumn(
-                cellFactory = { it.value.nameProperty }
+                cellValueFactory = { it.value.nameProperty }
             ) {
                 textProperty().bind(strategyText("strategies.name.column"))
                 sortType = TableColumn.SortType.ASCENDING
             }
 
             addColumn(
-                cellFactory = { it.value.tradeCountProperty }
+                cellValueFactory = { it.value.tradeCountProperty }
             ) {
                 textProperty().bind(strategyText("strategies.tradeCount.column"))
                 style = "-fx-alignment: center-right;"
             }
 
             addColumn(
-                cellFactory = { it.value.archivedProperty },
-                columnCellFactory = {
+                cellValueFactory = { it.value.archivedProperty },
+                cellFactory = {
                     object : TableCell<StrategyRow, Boolean>() {
                         override fun updateItem(item: Boolean?, empty: Boolean) {
                             super.updateItem(item, empty)
@@ -161,7 +161,7 @@ class StrategiesView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fil
             headerText = null
             contentText = strategyString("strategies.newStrategyDialog.name")
 
-            applyLotStyle(this)
+            applyLotStyle()
 
             showAndWait().ifPresent { name ->
                 if (name.isNotBlank()) {
@@ -206,7 +206,7 @@ class StrategiesView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fil
                 if (button == ButtonType.OK) Pair(nameField.text.trim(), archivedBox.isSelected) else null
             }
 
-            applyLotStyle(this)
+            applyLotStyle()
             onShown = EventHandler { nameField.requestFocus() }
 
             showAndWait().ifPresent { result ->
@@ -238,7 +238,7 @@ class StrategiesView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fil
                 headerText = null
                 contentText = strategyFormat("strategies.dialog.deleteConfirm", rows.size)
 
-                applyLotStyle(this)
+                applyLotStyle()
 
                 if (showAndWait().orElse(null) == ButtonType.OK) {
                     launch(Dispatchers.IO) {

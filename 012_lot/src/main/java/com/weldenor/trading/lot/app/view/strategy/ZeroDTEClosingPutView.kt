@@ -4,6 +4,7 @@ import com.weldenor.trading.common.desk.Desk
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.lot.app.i18n.I18n
 import com.weldenor.trading.lot.app.javafx.component.LotConverter
+import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
 import com.weldenor.trading.lot.app.javafx.dsl.addButton
 import com.weldenor.trading.lot.app.javafx.dsl.addCheckBox
 import com.weldenor.trading.lot.app.javafx.dsl.addLabel
@@ -42,9 +43,9 @@ class ZeroDTEClosingPutView : MigPane("fill", "[][]"),
     CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default + catchWithLogging()),
     CloseableView {
 
-    private val ctrl: ZeroDTEClosingPutViewController
+    internal val ctrl: ZeroDTEClosingPutViewController
 
-    private val state: MutableStateFlow<ZeroDTEClosingPutViewState>
+    internal val state: MutableStateFlow<ZeroDTEClosingPutViewState>
     private val deskProperty: FlowObjectProperty<Desk?>
 
     init {
@@ -142,9 +143,8 @@ class ZeroDTEClosingPutView : MigPane("fill", "[][]"),
             }
             // A parsed value that is null, for example blank or not an integer, never reaches the
             // controller, so the last valid quantity stays in state.
-            scope.addLotTextField(
-                this,
-                state.map { it.quantity }.distinctUntilChanged().map { it.toString() },
+            addLotTextField(
+                state.map { it.quantity }.distinctUntilChanged().map { LotTextFieldState(convertedValue = it) },
                 { value ->
                     (value.convertedValue as Int?)?.let {
                         ctrl.setQuantity(it)
@@ -157,7 +157,7 @@ class ZeroDTEClosingPutView : MigPane("fill", "[][]"),
             addLabel {
                 i18nText("zeroDteClosingPut.account.label")
             }
-            scope.addDeskAccountComboBox(this, ctrl.deskSelection, "wrap") {
+            addDeskAccountComboBox(scope, ctrl.deskSelection, "wrap") {
                 promptTextProperty()
                     .bind(strategyText("zeroDteClosingPut.accountSelect.prompt"))
             }
@@ -190,7 +190,7 @@ class ZeroDTEClosingPutView : MigPane("fill", "[][]"),
                 // as an empty list.
                 textProperty().bind(
                     Bindings.createStringBinding(
-                        { (previewProperty.value ?: emptyList()).renderPreview() },
+                        { previewProperty.value.orEmpty().renderPreview() },
                         previewProperty,
                         I18n.localeProperty
                     )
@@ -202,7 +202,7 @@ class ZeroDTEClosingPutView : MigPane("fill", "[][]"),
                     .bind(scope.toProperty(state.map { it.preview != null }.distinctUntilChanged()))
             }
 
-            scope.addOrderDisclaimer(this)
+            addOrderDisclaimer()
 
             addButton(constraints = "gap top 10, span 2, split 2") {
                 i18nText("zeroDteClosingPut.placeOrder.button")

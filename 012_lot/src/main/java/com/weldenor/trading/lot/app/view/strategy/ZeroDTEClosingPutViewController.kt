@@ -87,7 +87,7 @@ internal class ZeroDTEClosingPutViewController(
             // Only the first ZeroDTEClosingPutTask in the list is tracked; distinctUntilChanged
             // keeps unrelated task-list changes from restarting the alert collector.
             TaskManager.tasks
-                .map { tasks -> tasks.filterIsInstance<ZeroDTEClosingPutTask>().firstOrNull() }
+                .map { tasks -> tasks.filter { !it.state.isTerminal }.mapNotNull { TaskManager.getTask(it.id) }.filterIsInstance<ZeroDTEClosingPutTask>().firstOrNull() }
                 .distinctUntilChanged()
                 .collect { task ->
                     state.update { it.copy(scheduledTaskId = task?.id) }
@@ -103,12 +103,12 @@ internal class ZeroDTEClosingPutViewController(
 
         launch {
             LicenseManager.featureIgnorePreconditionState(this)
-                .collect { enabled -> state.update { it.copy(ignorePreconditions = enabled) } }
+                .collect { enabled -> state.update { it.copy(ignorePreconditionAvailable = enabled) } }
         }
 
         launch {
             LicenseManager.featureTimeBasedTradingState(this)
-                .collect { enabled -> state.update { it.copy(timeBasedTrading = enabled) } }
+                .collect { enabled -> state.update { it.copy(timeBasedTradingAvailable = enabled) } }
         }
     }
 
@@ -153,8 +153,8 @@ internal class ZeroDTEClosingPutViewController(
 
         TaskManager.submit(
             ZeroDTEClosingPutTask(
-                quantity = state.quantity,
-                account = accountKey.value,
+                size = state.quantity,
+                account = accountKey,
                 desks = ConnectionManager.desks,
                 transmit = state.transmit,
             )

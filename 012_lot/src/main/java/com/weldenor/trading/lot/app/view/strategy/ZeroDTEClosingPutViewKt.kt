@@ -7,7 +7,7 @@ import com.weldenor.trading.lot.app.view.strategy.ZeroDTEClosingPutViewState.Pre
 /**
  * Each part becomes one line joined by newlines, so an empty list renders as an empty string.
  */
-private fun List<PreviewPart>.renderPreview(): String =
+internal fun List<PreviewPart>.renderPreview(): String =
     joinToString("\n") { part ->
         when (part) {
             // This notice line, when present, always comes before the contract line because

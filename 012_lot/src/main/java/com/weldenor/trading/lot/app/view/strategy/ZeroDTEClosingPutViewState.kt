@@ -43,6 +43,23 @@ internal data class ZeroDTEClosingPutViewState(
 
     }.orEmpty()
 
+    /** A precondition check is running. */
+    val checking: Boolean get() = running
+
+    val canSkipPreconditions: Boolean get() = ignorePreconditionAvailable && !running
+
+    /** Null while there is nothing to preview. */
+    val preview: List<PreviewPart>? get() = orderPreview.takeIf { it.isNotEmpty() }
+
+    val canPlace: Boolean get() = canPlaceOrder
+
+    /** Scheduling needs the time-based trading feature and no trade already scheduled. */
+    val canSchedule: Boolean get() = timeBasedTradingAvailable && !taskRunning
+
+    val scheduled: Boolean get() = taskRunning
+
+    val busy: Boolean get() = running
+
     /**
      * Sealed so the when in renderPreview stays exhaustive without an else branch.
      */

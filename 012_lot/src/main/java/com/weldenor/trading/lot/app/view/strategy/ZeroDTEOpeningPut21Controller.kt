@@ -4,6 +4,7 @@ import com.weldenor.trading.common.desk.Market
 import com.weldenor.trading.lot.app.connection.ConnectionManager
 import com.weldenor.trading.lot.app.relay.OpeningPutDefaultsStore
 import com.weldenor.trading.lot.app.view.helper.AccountChoice
+import com.weldenor.trading.lot.app.view.helper.presetTransmit
 import com.weldenor.trading.lot.business.license.LicenseManager
 import com.weldenor.trading.lot.business.strategy.ZeroDTEOpeningPut21Strategy
 import com.weldenor.trading.lot.business.strategy.ZeroDTEOpeningPut21Task
@@ -12,6 +13,7 @@ import com.weldenor.trading.lot.business.strategy.state.StrategyAlert
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.common.task.TaskManager
 import com.weldenor.trading.lot.relayclient.form.Presets
+import com.weldenor.trading.lot.relayclient.model.AccountId
 import com.weldenor.trading.lot.relayclient.model.OpeningPutParams
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,7 +82,7 @@ internal class ZeroDTEOpeningPut21Controller(parentJob: Job) :
   val deskSelection: AccountChoice =
       AccountChoice(this) {
         // preselect the account saved with the opening put defaults
-        OpeningPutDefaultsStore.load()?.account
+        OpeningPutDefaultsStore.load()?.accountId?.value
       }
 
   init {
@@ -105,7 +107,7 @@ internal class ZeroDTEOpeningPut21Controller(parentJob: Job) :
 
     launch {
       TaskManager.tasks
-          .map { tasks -> tasks.values.filterIsInstance<ZeroDTEOpeningPut21Task>().firstOrNull() }
+          .map { tasks -> tasks.filter { !it.state.isTerminal }.mapNotNull { TaskManager.getTask(it.id) }.filterIsInstance<ZeroDTEOpeningPut21Task>().firstOrNull() }
           .distinctUntilChanged()
           .collect { task ->
             if (task == null) {
@@ -130,9 +132,7 @@ internal class ZeroDTEOpeningPut21Controller(parentJob: Job) :
       val defaults = OpeningPutDefaultsStore.load()
       launch {
         // apply the saved transmit flag.
-        if (defaults != null) {
-          setTransmit(defaults.transmit)
-        }
+        state.update { it.copy(transmit = presetTransmit(defaults?.transmitToExchange), transmitReady = true) }
       }
 
       // The saved quantity is used only if it passes the license limit check, otherwise the
@@ -148,12 +148,12 @@ internal class ZeroDTEOpeningPut21Controller(parentJob: Job) :
 
     launch {
       // the ignore-precondition feature changes which preconditions apply.
-      LicenseManager.featureIgnorePreconditionState(this).collect { recheckPreconditions() }
+      LicenseManager.featureIgnorePreconditionState(this).collect { available -> state.update { it.copy(ignorePreconditionAvailable = available) }; recheckPreconditions() }
     }
 
     launch {
       // the time-based trading feature changes which preconditions apply.
-      LicenseManager.featureTimeBasedTradingState(this).collect { recheckPreconditions() }
+      LicenseManager.featureTimeBasedTradingState(this).collect { available -> state.update { it.copy(timeBasedTradingAvailable = available) }; recheckPreconditions() }
     }
   }
 
@@ -162,7 +162,7 @@ internal class ZeroDTEOpeningPut21Controller(parentJob: Job) :
     // Without a healthy market the recheck is skipped; the market collector calls this again once
     // the market turns healthy.
     val market = healthyMarket ?: return
-    launch { strategy.recheckPreconditions(market) }
+    launch { strategy.checkPreConditions(market) }
   }
 
   fun setQuantity(value: Int) {
@@ -177,7 +177,7 @@ internal class ZeroDTEOpeningPut21Controller(parentJob: Job) :
     // Skipping preconditions, like rechecking them, needs a healthy market and otherwise does
     // nothing.
     val market = healthyMarket ?: return
-    launch { strategy.skipPreconditions(market) }
+    launch { strategy.skipPreConditions(market) }
   }
 
   /** Submits an opening put task for the selected account. */
@@ -199,13 +199,13 @@ internal class ZeroDTEOpeningPut21Controller(parentJob: Job) :
 
       TaskManager.submit(
               ZeroDTEOpeningPut21Task(
-                  quantity = quantity,
-                  account = account,
+                  size = quantity,
+                  account = account.value,
                   desks = ConnectionManager.desks,
                   transmit = selection.transmit,
                   ignorePreconditions = selection.strategyState.ignored,
                   wait = wait,
-                  option =
+                  expectedContract =
                       when {
                         // An immediate trade takes the first previewed contract; a waiting trade
                         // passes no option, leaving the choice to the task.
@@ -217,12 +217,12 @@ internal class ZeroDTEOpeningPut21Controller(parentJob: Job) :
       // Defaults are saved after the task is submitted, so a failed save does not block the trade.
       launch {
         // remember the settings of this trade as opening put defaults.
-        OpeningPutDefaultsStore.save(
+        OpeningPutDefaultsStore.store(
             OpeningPutParams(
-                account = account,
+                accountId = AccountId(account.value),
+                transmitToExchange = selection.transmit,
                 quantity = quantity,
-                transmit = selection.transmit,
-                wait = wait))
+                waitForWindow = wait))
       }
     }
   }

@@ -9,7 +9,7 @@ import com.weldenor.trading.lot.common.task.TaskId
  * Immutable view state for the strategy screen; derived flags read through to strategyState, so
  * they change only when a new copy carries a new strategyState.
  */
-private data class ZeroDTEOpeningPut21State(
+internal data class ZeroDTEOpeningPut21State(
     val quantity: Int? = 1,
     val transmit: Boolean = false,
     val transmitReady: Boolean = false,
@@ -60,6 +60,40 @@ private data class ZeroDTEOpeningPut21State(
                 }
             }
         }
+
+    /** The recheck button is disabled while the strategy runs. */
+    val showRecheck: Boolean
+        get() = running
+
+    /** The transmit check box is disabled until transmitting is ready. */
+    val showTransmit: Boolean
+        get() = !transmitReady
+
+    val preview: List<PreviewPart>
+        get() = orderPreview
+
+    val showPreview: Boolean
+        get() = orderPreview.isNotEmpty()
+
+    val canPlace: Boolean
+        get() = canPlaceOrder
+
+    /** Placing is offered while no task is scheduled; cancelling only while one is. */
+    val showPlace: Boolean
+        get() = !taskRunning
+
+    /** Scheduling needs the time-based trading feature and no task already scheduled. */
+    val showSchedule: Boolean
+        get() = timeBasedTradingAvailable && !taskRunning
+
+    val showScheduleDisabled: Boolean
+        get() = running
+
+    val showCancel: Boolean
+        get() = taskRunning
+
+    val showWorking: Boolean
+        get() = running
 
     sealed interface PreviewPart {
         data object ContractChanged : PreviewPart

@@ -4,6 +4,7 @@ import com.weldenor.trading.common.desk.Desk
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.lot.app.i18n.I18n
 import com.weldenor.trading.lot.app.javafx.component.LotConverter
+import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
 import com.weldenor.trading.lot.app.javafx.component.LotValidator
 import com.weldenor.trading.lot.app.javafx.dsl.addButton
 import com.weldenor.trading.lot.app.javafx.dsl.addCheckBox
@@ -53,7 +54,7 @@ class ZeroDTEOpeningPut21View : MigPane("fill", "[grow, fill]"), CoroutineScope 
      */
     internal val ctrl = ZeroDTEOpeningPut21Controller(this.coroutineContext[Job]!!)
     internal val state = ctrl.state
-    private val deskProperty: FlowObjectProperty<Desk> = ctrl.deskSelection.value.toProperty()
+    private val deskProperty: FlowObjectProperty<Desk?> = ctrl.deskSelection.value.toProperty()
 
     init {
         stylesheets += "/com/weldenor/trading/lot/app/style/view/detail.css"
@@ -119,7 +120,7 @@ class ZeroDTEOpeningPut21View : MigPane("fill", "[grow, fill]"), CoroutineScope 
                     ctrl.skipPreconditions()
                 }
                 visibleProperty().bind(
-                    state.map { it.showRecheck }.distinctUntilChanged().toProperty()
+                    state.map { it.ignorePreconditionAvailable }.distinctUntilChanged().toProperty()
                 )
             }
 
@@ -132,8 +133,7 @@ class ZeroDTEOpeningPut21View : MigPane("fill", "[grow, fill]"), CoroutineScope 
                 // license limit applies rather than the one at construction.
                 val argonOpeningPutMaxQuantityState = LicenseManager.argonOpeningPutMaxQuantityState(this@ZeroDTEOpeningPut21View)
                 addLotTextField(
-                    this,
-                    state.map { it.quantity }.distinctUntilChanged().map { it.toString() },
+                    state.map { it.quantity }.distinctUntilChanged().map { LotTextFieldState(convertedValue = it) },
                     { s -> s.convertedValue?.let { ctrl.setQuantity(it) } },
                     LotConverter.INT,
                     listOf(
@@ -146,7 +146,7 @@ class ZeroDTEOpeningPut21View : MigPane("fill", "[grow, fill]"), CoroutineScope 
 
                 // Account
                 addLabel { i18nText("zeroDteOpeningPut21.account.label") }
-                addDeskAccountComboBox(this, ctrl.deskSelection, "wrap") {
+                addDeskAccountComboBox(this@ZeroDTEOpeningPut21View, ctrl.deskSelection, "wrap") {
                     promptTextProperty().bind(strategyText("zeroDteOpeningPut21.accountSelect.prompt"))
                 }
 
@@ -173,13 +173,13 @@ class ZeroDTEOpeningPut21View : MigPane("fill", "[grow, fill]"), CoroutineScope 
                     // Locale is a dependency so the preview re-renders on a language change. A
                     // null preview renders as an empty list.
                     textProperty().bind(Bindings.createStringBinding(Callable {
-                        renderPreview(preview.value ?: listOf())
+                        preview.value.orEmpty().renderPreview()
                     }, preview, I18n.localeProperty))
                     visibleProperty().bind(
                         state.map { it.showPreview }.distinctUntilChanged().toProperty()
                     )
                 }
-                addOrderDisclaimer(this)
+                addOrderDisclaimer()
 
                 // Place + schedule + cancel
                 addButton(constraints = "gap top 10, hidemode 3, span 2, split 3") {
@@ -255,7 +255,7 @@ class ZeroDTEOpeningPut21View : MigPane("fill", "[grow, fill]"), CoroutineScope 
             }
         }
 
-        addOpenTradesSection(this, "opening_put_2_1", "grow, push, hidemode 3, wrap")
+        addOpenTradesSection("opening_put_2_1", "grow, push, hidemode 3, wrap")
 
         launch { watchStep1(step1Label) }
 

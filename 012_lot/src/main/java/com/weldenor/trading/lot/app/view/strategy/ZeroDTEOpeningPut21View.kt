@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.app.view.strategy
 /**
  * Renders one preview entry per line, joined with newlines; an empty list yields an empty string.
  */
-private fun List<ZeroDTEOpeningPut21State.PreviewPart>.renderPreview(): String {
+internal fun List<ZeroDTEOpeningPut21State.PreviewPart>.renderPreview(): String {
     return joinToString("\n") { part ->
         when (part) {
             // Matched as an object, so it takes no payload and the message is fixed.

@@ -106,14 +106,14 @@ internal class ZeroDTEOpeningPutIWMController(
         // Precondition actions do nothing unless the market is present and healthy.
         val market = healthyMarket ?: return
         launch {
-            strategy.checkPreconditions(market)
+            strategy.checkPreConditions(market)
         }
     }
 
     fun skipPreconditions() {
         val market = healthyMarket ?: return
         launch {
-            strategy.skipPreconditions(market)
+            strategy.skipPreConditions(market)
         }
     }
 
@@ -134,14 +134,14 @@ internal class ZeroDTEOpeningPutIWMController(
 
         val taskId = TaskManager.submit(
             ZeroDTEOpeningPutIWMTask(
-                quantity = quantity,
-                desk = desk,
+                size = quantity,
+                account = desk.value,
                 desks = ConnectionManager.desks,
                 transmit = currentState.transmit,
                 ignorePreconditions = currentState.strategyState.ignored,
-                timeBased = wait,
+                wait = wait,
                 // ASAP replays exactly the contracts shown in the preview
-                fixedContracts = if (wait) {
+                expectedContracts = if (wait) {
                     // Time-based trades pass no fixed contracts, because the preview may be stale
                     // by the time the task runs.
                     null
@@ -155,11 +155,11 @@ internal class ZeroDTEOpeningPutIWMController(
         state.update { it.copy(scheduledTaskId = taskId) }
 
         launch {
-            startTradeFollowUp(
-                desk = desk,
-                submitted = currentState,
-                quantity = quantity,
-                timeBased = wait,
+            startTrade(
+                desk.value,
+                currentState,
+                quantity,
+                wait,
             )
         }
     }

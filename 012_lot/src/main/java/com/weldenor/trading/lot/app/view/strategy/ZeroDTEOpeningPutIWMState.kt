@@ -1,5 +1,6 @@
 package com.weldenor.trading.lot.app.view.strategy
 
+import com.weldenor.trading.lot.business.strategy.state.ChecklistStepStatus
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStrategyState
 import com.weldenor.trading.lot.business.strategy.state.StrategyMessage
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
@@ -47,6 +48,40 @@ internal data class ZeroDTEOpeningPutIWMState(
                 preview.orders.forEach { line -> add(PreviewPart.OrderLine(line)) }
             }
         }
+
+    /** Where the screen stands, read from the checklist and the scheduled task. */
+    enum class State { IDLE, ENTERING_ORDER, MONITORING_SCHEDULE, MONITORING_TRADE, FILLED, CANCELLING, FAILED }
+
+    val state: State
+        get() = when {
+            taskRunning -> State.MONITORING_SCHEDULE
+            running -> State.ENTERING_ORDER
+            error || strategyState.hasErrors -> State.FAILED
+            success -> State.FILLED
+            else -> State.IDLE
+        }
+
+    /** No scheduled trade is left to cancel. */
+    val closed: Boolean get() = !taskRunning
+
+    val statusMessage: StrategyMessage? get() = message
+
+    val canStartTrade: Boolean get() = canPlaceOrder
+
+    /** Scheduling needs the time-based trading feature and no task already scheduled. */
+    val canStartSchedule: Boolean get() = timeBasedTradingAvailable && !taskRunning
+
+    /** Checklist steps in the strategy's order: passed (true), failed (false) or not yet checked (null). */
+    val checkStep1: Boolean? get() = stepPassed(0)
+    val checkStep2: Boolean? get() = stepPassed(1)
+    val checkStep3: Boolean? get() = stepPassed(2)
+    val checkStep4: Boolean? get() = stepPassed(3)
+
+    private fun stepPassed(index: Int): Boolean? = when (strategyState.steps.getOrNull(index)?.status) {
+        is ChecklistStepStatus.Success, is ChecklistStepStatus.Warning -> true
+        is ChecklistStepStatus.Error -> false
+        else -> null
+    }
 
     sealed interface PreviewPart {
         data object ContractChanged : PreviewPart

@@ -3,6 +3,7 @@ package com.weldenor.trading.lot.app.view.strategy
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.lot.app.i18n.I18n
 import com.weldenor.trading.lot.app.javafx.component.LotConverter
+import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
 import com.weldenor.trading.lot.app.javafx.component.LotValidator
 import com.weldenor.trading.lot.app.javafx.dsl.addButton
 import com.weldenor.trading.lot.app.javafx.dsl.addCheckBox
@@ -62,18 +63,18 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
         // The content pane's visibility follows whether a market is available;
         // distinctUntilChanged keeps it from rebinding on every market update.
         addStrategyContentPane(ctrl.market.map { it != null }.distinctUntilChanged().toProperty(), "[][]") {
-            addLabel(gridConstraints = "span 2, wrap") {
+            addLabel(constraints = "span 2, wrap") {
                 i18nText("zeroDteOpeningPutIwm.title.heading")
                 styleClass.add("heading1")
             }
             addSeparator("growx, span 2, wrap")
-            addLabel(gridConstraints = "wrap") {
+            addLabel(constraints = "wrap") {
                 i18nText("zeroDteOpeningPutIwm.instrument.label")
             }
             addSeparator("growx, span 2, wrap")
 
             // --- Preconditions checklist ---
-            checkStep1 = addLabel(gridConstraints = "span 2, wrap") {
+            checkStep1 = addLabel(constraints = "span 2, wrap") {
                 // The valid window is shown twice, in New York time and in the preconfigured local
                 // timezone; that timezone is read once here, so a later change to it does not
                 // relabel this line.
@@ -88,7 +89,7 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                 )
                 styleClass.add("checklist-item")
             }
-            checkStep2 = addLabel(gridConstraints = "span 2, wrap") {
+            checkStep2 = addLabel(constraints = "span 2, wrap") {
                 textProperty().bind(
                     strategyGetFormat(
                         "zeroDteOpeningPutIwm.step2.label",
@@ -97,7 +98,7 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                 )
                 styleClass.add("checklist-item")
             }
-            checkStep3 = addLabel(gridConstraints = "span 2, wrap") {
+            checkStep3 = addLabel(constraints = "span 2, wrap") {
                 textProperty().bind(
                     strategyGetFormat(
                         "zeroDteOpeningPutIwm.step3.label",
@@ -106,11 +107,11 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                 )
                 styleClass.add("checklist-item")
             }
-            checkStep4 = addLabel(gridConstraints = "span 2, wrap") {
+            checkStep4 = addLabel(constraints = "span 2, wrap") {
                 i18nText("zeroDteOpeningPutIwm.stepFindOptions.label")
                 styleClass.add("checklist-item")
             }
-            addButton(gridConstraints = "span 2, split 2") {
+            addButton(constraints = "span 2, split 2") {
                 i18nText("zeroDteOpeningPutIwm.recheck.button")
                 styleClass.add("btn-ghost")
                 setOnAction { ctrl.recheckPreconditions() }
@@ -120,7 +121,7 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                     it.state != ZeroDTEOpeningPutIWMState.State.FAILED
                 }.distinctUntilChanged().toProperty())
             }
-            addButton(gridConstraints = "wrap") {
+            addButton(constraints = "wrap") {
                 i18nText("zeroDteOpeningPutIwm.ignorePreconditions.button")
                 styleClass.add("btn-ghost")
                 setOnAction { ctrl.skipPreconditions() }
@@ -132,15 +133,14 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
             }
             addSeparator("growx, span 2, wrap")
 
-            addMigPane("fill, ins 0", "[][grow, push]", gridConstraints = "growx, span 2, wrap") {
+            addMigPane("fill, ins 0", "[][grow, push]", constraints = "growx, span 2, wrap") {
                 addLabel {
                     i18nText("zeroDteOpeningPutIwm.quantity.label")
                 }
                 val argonOpeningPutIWMMaxQuantity =
                     LicenseManager.argonOpeningPutIWMMaxQuantityState(this@ZeroDTEOpeningPutIWMView)
                 addLotTextField(
-                    this,
-                    state.map { it.quantity }.distinctUntilChanged().map { it.toString() },
+                    state.map { it.quantity }.distinctUntilChanged().map { LotTextFieldState(convertedValue = it) },
                     { s -> s.convertedValue?.let { ctrl.setQuantity(it) } },
                     LotConverter.INT,
                     listOf(LotValidator<Int> {
@@ -150,16 +150,16 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                         ZeroDTEOpeningPutIWMStrategy.quantityLimitViolation(it, argonOpeningPutIWMMaxQuantity.value)
                             ?.render()
                     }),
-                    gridConstraints = "wrap"
+                    constraints = "wrap"
                 )
 
                 addLabel {
                     i18nText("zeroDteOpeningPutIwm.account.label")
                 }
-                addDeskAccountComboBox(this@ZeroDTEOpeningPutIWMView, this, ctrl.deskSelection, gridConstraints = "wrap") {
+                addDeskAccountComboBox(this@ZeroDTEOpeningPutIWMView, ctrl.deskSelection, "wrap") {
                     promptTextProperty().bind(strategyText("zeroDteOpeningPutIwm.accountSelect.prompt"))
                 }
-                addCheckBox(gridConstraints = "wrap") {
+                addCheckBox(constraints = "wrap") {
                     i18nText("zeroDteOpeningPutIwm.transmit.check")
                     selectedProperty().bindBidirectional(state.map { it.transmit }.distinctUntilChanged()
                         .toProperty { ctrl.setTransmit(it) })
@@ -172,18 +172,18 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                                                     ZeroDTEOpeningPutIWMState.State.MONITORING_TRADE) }
                         .distinctUntilChanged().toProperty())
                 }
-                addLabel(gridConstraints = "gap top 10, hidemode 3, span 2, growx, wmin 0, wrap") {
+                addLabel(constraints = "gap top 10, hidemode 3, span 2, growx, wmin 0, wrap") {
                     styleClass.add("description")
                     isWrapText = true
                     // A negative-infinity min height lets the wrapped text set its own height
                     // instead of being clipped to one line.
                     minHeight = Double.NEGATIVE_INFINITY
 
-                    val trades = state.map { it.allTrades() }.distinctUntilChanged().toProperty()
+                    val trades = state.map { it.orderPreview }.distinctUntilChanged().toProperty()
                     // Depends on the locale as well as the trades, so the preview re-renders in
                     // the new language when the locale changes.
                     textProperty().bind(Bindings.createStringBinding({
-                        (trades.value ?: emptyList()).renderPreview()
+                        renderPreview(trades.value.orEmpty())
                     }, trades, I18n.localeProperty))
 
                     // The preview is visible only while an order is being entered; hidemode 3
@@ -191,8 +191,8 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                     visibleProperty().bind(state.map { it.state == ZeroDTEOpeningPutIWMState.State.ENTERING_ORDER }
                         .distinctUntilChanged().toProperty())
                 }
-                addOrderDisclaimer(this)
-                addButton(gridConstraints = "gap top 10, hidemode 3, span 2, split 3") {
+                addOrderDisclaimer()
+                addButton(constraints = "gap top 10, hidemode 3, span 2, split 3") {
                     i18nText("zeroDteOpeningPutIwm.placeOrder.button")
                     styleClass.add("btn-primary")
                     setOnAction { ctrl.startTrade(false) }
@@ -207,7 +207,7 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                     }, canPlaceNow, deskProperty))
                     visibleProperty().bind(state.map { it.canStartTrade }.distinctUntilChanged().toProperty())
                 }
-                addButton(gridConstraints = "gap top 10, hidemode 3, span 2, split 2") {
+                addButton(constraints = "gap top 10, hidemode 3, span 2, split 2") {
                     i18nText("zeroDteOpeningPutIwm.scheduleTrade.button")
                     styleClass.add("btn-ghost")
                     setOnAction { ctrl.startTrade(true) }
@@ -222,7 +222,7 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                         desk == null || notReady != false
                     }.distinctUntilChanged().toProperty())
                 }
-                addButton(gridConstraints = "gap top 10, hidemode 3, span 2, split 3") {
+                addButton(constraints = "gap top 10, hidemode 3, span 2, split 3") {
                     i18nText("zeroDteOpeningPutIwm.cancelTrade.button")
                     styleClass.add("btn-ghost")
                     setOnAction { ctrl.cancelTrade() }
@@ -247,7 +247,7 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
 
             // --- Status ---
             addSeparator("growx, span 2, wrap")
-            statusLabel = addLabel(gridConstraints = "span 2, wrap") {
+            statusLabel = addLabel(constraints = "span 2, wrap") {
                 styleClass.add("description")
                 val strategyStateProp =
                     state.map { it.statusMessage }.distinctUntilChanged().toProperty()
@@ -259,7 +259,7 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
             }
         }
 
-        addOpenTradesSection(this, "opening_put_iwm", "grow, push, hidemode 3, wrap")
+        addOpenTradesSection("opening_put_iwm", "grow, push, hidemode 3, wrap")
 
         // Each label is updated from its own collector; all UI mutation goes through runJavaFx
         // because this scope runs on Dispatchers.Default.
@@ -345,44 +345,3 @@ private fun Label.setChecklistState(check: Boolean?) {
         null -> {}
     }
 }
-
-/**
- * Prefers a trade still in flight or failed; a FILLED trade is shown only when no such trade
- * exists, so an open position does not hide a pending schedule or a failure.
- */
-private val List<ZeroDTEOpeningPutIWMTrade>.firstActive:
-    ZeroDTEOpeningPutIWMTrade?
-    get() = find { it.status in setOf(
-                    StrategyState.MONITORING_SCHEDULE,
-                    StrategyState.MONITORING_TRADE,
-                    StrategyState.CANCELLING,
-                    StrategyState.FAILED) }
-?: firstOrNull { it.status == StrategyState.FILLED }
-
-private fun ZeroDTEOpeningPutIWMTrade.renderTrade(style: OrderDetailStyle): String {
-    // A filled open-position operation takes priority over the scheduled label, so a scheduled
-    // trade that has filled shows as a position.
-    val filled = optionDetails?.operation is OpenPositionFilled
-    val label = when {
-        filled -> i18n("zeroDteOpeningPutIwm.trade.position")
-        this is ZeroDTEOpeningPutIWMTradeScheduled -> i18n("zeroDteOpeningPutIwm.trade.scheduled")
-        else -> i18n("zeroDteOpeningPutIwm.trade.look4Options")
-    }
-    return label + optionDetails.renderOptionWrapper(strategy, style)
-}
-
-internal fun List<ZeroDTEOpeningPutIWMTrade>.renderPreview(): String {
-    // No active or filled trade gives an empty preview.
-    val active = firstActive ?: return ""
-    return active.renderTrade(OrderDetailStyle.ALL_LEGS)
-}
-
-fun ZeroDTEOpeningPutIWMTrade.detailRendering(): String = renderTrade(OrderDetailStyle.FULL_PRICES)
-
-/**
- * Nulls are dropped; the order sets which trade firstActive picks when several share a matching
- * status.
- */
-private fun ZeroDTEOpeningPutIWMState.allTrades(): List<ZeroDTEOpeningPutIWMTrade> = listOfNotNull(
-    failingTrade, scheduledTrade, openedPosition, sellingPosition
-)

@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.app.view.strategy
 /**
  * One line per part, joined by newlines; an empty list gives an empty string.
  */
-private fun renderPreview(parts: List<ZeroDTEOpeningPutIWMState.PreviewPart>): String =
+internal fun renderPreview(parts: List<ZeroDTEOpeningPutIWMState.PreviewPart>): String =
     parts.joinToString("\n") { part ->
         when (part) {
             is ZeroDTEOpeningPutIWMState.PreviewPart.OrderLine -> "• ${part.text}"

@@ -6,7 +6,7 @@ import com.weldenor.trading.lot.business.strategy.state.StrategyMessage
 /**
  * Renders an info associated with a task execution in case it is possible
  */
-private fun renderInfo(info: Any?): String? = when (info) {
+internal fun Any?.renderInfo(): String? = when (val info = this) {
     // A null info renders as null rather than the string "null", so callers can tell that nothing
     // was attached.
     null -> null

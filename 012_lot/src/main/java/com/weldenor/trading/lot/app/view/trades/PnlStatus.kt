@@ -10,4 +10,6 @@ data class PnlStatus(
     val loaded: Boolean = false,
     val quality: PnlQualityHint = PnlQualityHint.NONE,
     val live: Boolean = false,
+    val alertRiskyOpenPnl: Boolean = false,
+    val masked: Boolean = false,
 )

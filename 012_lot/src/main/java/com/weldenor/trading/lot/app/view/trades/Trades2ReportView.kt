@@ -108,7 +108,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
      * controller's work.
      */
     private val ctrl = TradesPaneController(coroutineContext[Job]!!)
-    private val state = ctrl.state
+    internal val state = ctrl.state
 
 
     init {
@@ -117,7 +117,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
 
         val equityCurve = EquityCurveNode(
             state = ctrl.equityCurveController.state,
-            onEvent = ctrl.equityCurveController::onEvent
+            onEvent = ctrl.equityCurveController::handleEvent
         )
             .apply {
                 minHeight = EQUITY_CURVE_MIN_HEIGHT
@@ -233,7 +233,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
             addAndReturn(
                 createKpiCard(
                     titleKey = "trades.kpi.count.label",
-                    value = state.map { it.kpi.count }
+                    value = state.map { it.kpi.tradeCount }
                         .distinctUntilChanged()
                         .map { it?.toString() ?: "–" }
                         .toObservableValue("–"),
@@ -242,7 +242,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                 "growx"
             )
         }
-        kpiSection.bindPnlQualityMarker(state.map { it.pnlQuality })
+        kpiSection.bindPnlQualityMarker(this@Trades2ReportView, state.map { it.pnlQuality })
 
         // filter columns: accounts, strategies, period, status
         val filterSection = migPane(
@@ -254,13 +254,13 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
 
             addAndReturn(
                 createFilterColumn(
-                    allValues = state.map { it.filter.accounts },
-                    selectedValues = state.map { it.filter.selectedAccounts },
+                    allValues = state.map { it.filter.allAccounts },
+                    selectedValues = state.map { it.filter.selectedAccount },
                     headingKey = "trades.filter.accounts.heading",
-                    countLabel = state.map { "${it.filter.selectedAccounts.size}/${it.filter.accounts.size}" }
+                    countLabel = state.map { "${it.filter.selectedAccount.size}/${it.filter.allAccounts.size}" }
                         .distinctUntilChanged()
                         .toObservableValue("-"),
-                    caption = { it.name },
+                    caption = { it.getName() },
                     filterPromptKey = "trades.filter.accounts.prompt",
                     filterText = state.map { it.filter.accountFilter }.distinctUntilChanged(),
                     setFilterValue = { ctrl.setAccountFilter(it) },
@@ -268,7 +268,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                         .distinctUntilChanged()
                         .map { text ->
                             Predicate<AccountDB> { account ->
-                                text.isNullOrBlank() || account.name.contains(text, ignoreCase = true)
+                                text.isNullOrBlank() || account.getName().contains(text, ignoreCase = true)
                             }
                         }
                         .toObservableValue(Predicate<AccountDB> { true }),
@@ -281,10 +281,10 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
 
             addAndReturn(
                 createFilterColumn(
-                    allValues = state.map { it.filter.strategies },
+                    allValues = state.map { it.filter.allStrategies },
                     selectedValues = state.map { it.filter.selectedStrategies },
                     headingKey = "trades.filter.strategies.heading",
-                    countLabel = state.map { "${it.filter.selectedStrategies.size}/${it.filter.strategies.size}" }
+                    countLabel = state.map { "${it.filter.selectedStrategies.size}/${it.filter.allStrategies.size}" }
                         .distinctUntilChanged()
                         .toObservableValue("-"),
                     caption = { it.name },
@@ -327,7 +327,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                             textProperty().bind(
                                 state.map { it.filter }
                                     .distinctUntilChanged()
-                                    .combine(nyTodayFlow()) { filter, today -> filter.rangeLabel(today) }
+                                    .combine(nyTodayFlow()) { filter, today -> periodLabel(filter, today) }
                                     .distinctUntilChanged()
                                     .toObservableValue("")
                             )
@@ -382,13 +382,13 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
 
             addAndReturn(
                 createFilterColumn(
-                    allValues = state.map { it.filter.tradeStates },
-                    selectedValues = state.map { it.filter.selectedTradeStates },
+                    allValues = state.map { it.filter.allStates },
+                    selectedValues = state.map { it.filter.selectedStates },
                     headingKey = "trades.filter.status.heading",
-                    countLabel = state.map { "${it.filter.selectedTradeStates.size}/${it.filter.tradeStates.size}" }
+                    countLabel = state.map { "${it.filter.selectedStates.size}/${it.filter.allStates.size}" }
                         .distinctUntilChanged()
                         .toObservableValue("-"),
-                    caption = { tradesString(statusDisplayKey(it)) },
+                    caption = { tradesString(it.statusDisplayKey()) },
                     filterPromptKey = "trades.filter.status.prompt",
                     filterText = state.map { it.filter.stateFilter }.distinctUntilChanged(),
                     setFilterValue = { ctrl.setStateFilter(it) },
@@ -397,7 +397,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                         .map { text ->
                             Predicate<TradeState> { tradeState ->
                                 text.isNullOrBlank() ||
-                                        tradesString(statusDisplayKey(tradeState)).contains(text, ignoreCase = true)
+                                        tradesString(tradeState.statusDisplayKey()).contains(text, ignoreCase = true)
                             }
                         }
                         .toObservableValue(Predicate<TradeState> { true }),
@@ -416,7 +416,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
             addTextField(constraints = "growx") {
                 promptTextProperty().bind(tradesText("trades.table.filter.prompt"))
                 textProperty().bindBidirectional(
-                    state.map { it.filter.tradeFilter }
+                    state.map { it.trades.tradeFilter.orEmpty() }
                         .distinctUntilChanged()
                         .toProperty { ctrl.setTradeFilter(it) }
                 )
@@ -434,8 +434,8 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
             }
 
             // rows are keyed by trade uuid and updated in place
-            val allItems = state.map { it.trades }.distinctUntilChanged().toObservableList(
-                { it.trade.uuid },
+            val allItems = state.map { it.trades.trades }.distinctUntilChanged().toObservableList(
+                { it.trade.getUuid() },
                 { TradesUI(it) },
                 { value, item -> value.update(item) }
             )
@@ -446,7 +446,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
             addTableView(sortedItems, "grow, push, span 2") {
                 columnResizePolicy = TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN
                 sortedItems.comparatorProperty().bind(comparatorProperty())
-                bindPnlQualityMarker(state.map { it.pnlQuality })
+                bindPnlQualityMarker(this@Trades2ReportView, state.map { it.pnlQuality })
 
                 addColumn(cellValueFactory = { it.value.date }) {
                     textProperty().bind(tradesText("trades.column.date"))
@@ -463,7 +463,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                         object : TableCell<TradesUI, TradeState>() {
                             override fun updateItem(item: TradeState?, empty: Boolean) {
                                 super.updateItem(item, empty)
-                                text = if (empty || item == null) null else tradesString(statusDisplayKey(item))
+                                text = if (empty || item == null) null else tradesString(item.statusDisplayKey())
                             }
                         }
                     }
@@ -546,7 +546,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                         textProperty().bind(tradesText("trades.menu.planned"))
                         disableProperty().bind(
                             Bindings.createBooleanBinding(
-                                { selectionModel.selectedItem?.tradeDb?.state == TradeState.PLANNED },
+                                { selectionModel.selectedItem?.tradeDb?.getState() == TradeState.PLANNED },
                                 selectionModel.selectedItemProperty()
                             )
                         )
@@ -558,7 +558,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                         textProperty().bind(tradesText("trades.menu.active"))
                         disableProperty().bind(
                             Bindings.createBooleanBinding(
-                                { selectionModel.selectedItem?.tradeDb?.state == TradeState.ACTIVE },
+                                { selectionModel.selectedItem?.tradeDb?.getState() == TradeState.ACTIVE },
                                 selectionModel.selectedItemProperty()
                             )
                         )
@@ -570,7 +570,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                         textProperty().bind(tradesText("trades.menu.archive"))
                         disableProperty().bind(
                             Bindings.createBooleanBinding(
-                                { selectionModel.selectedItem?.tradeDb?.state == TradeState.ARCHIVED },
+                                { selectionModel.selectedItem?.tradeDb?.getState() == TradeState.ARCHIVED },
                                 selectionModel.selectedItemProperty()
                             )
                         )
@@ -618,15 +618,15 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
         // The file is written on the IO dispatcher so the UI thread is not blocked, and the job is
         // cancelled if the view is disposed.
         launch(Dispatchers.IO) {
-            ctrl.exportCsv(file, type)
+            Trades2ReportViewExportCsv(this@Trades2ReportView, file, type).export()
         }
     }
 
     private fun openTradeDetail(tradeDb: TradeDB) {
         val detailStage = Stage()
-        detailStage.title = tradesFormat("trades.trade.windowTitle", tradeDb.name)
+        detailStage.title = tradesFormat("trades.trade.windowTitle", tradeDb.getName())
         // apply the lot window style to the fresh stage
-        initLotWindowStyle(detailStage)
+        detailStage.initLotWindowStyle()
         detailStage.minWidth = 800.0
         detailStage.minHeight = 600.0
         val detailPane = TradePane(tradeDb)
@@ -651,10 +651,10 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
     /**
      * KPI amount text, masked while P&L is hidden; `–` until a value arrives.
      */
-    private fun amountText(amount: (KpiState) -> XBigNum): ObservableValue<String> =
+    private fun amountText(amount: (KpiState) -> XBigNum?): ObservableValue<String> =
         state.map { amount(it.kpi) }
             .distinctUntilChanged()
-            .map { it.toString() }
+            .map { it?.toString() ?: "–" }
             .replaceWhenPnlMasked()
             .toObservableValue("–")
 
@@ -779,7 +779,7 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                     // property until this handler runs again; unbinding and disposing first keeps
                     // an old item's toggle from reaching the controller when the cell shows a new
                     // item.
-                    setOnUpdateItem { item, empty ->
+                    onUpdateItem = { item, empty ->
                         boundProperty?.let { property ->
                             checkBox.selectedProperty().unbindBidirectional(property)
                             property.dispose()

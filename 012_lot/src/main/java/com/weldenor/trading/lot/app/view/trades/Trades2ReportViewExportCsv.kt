@@ -22,7 +22,7 @@ internal class Trades2ReportViewExportCsv(
                     // restrict the query to the trades currently shown
                     val query = screenState.filter
                         .toPnlQuery(nyToday())
-                        .copy(uuids = visibleTrades.mapTo(HashSet()) { it.uuid })
+                        .copy(trades = visibleTrades.mapTo(HashSet()) { it.getUuid() })
 
                     CsvExport.exportTrades(query, screenState.currency, out)
                 }
@@ -30,7 +30,7 @@ internal class Trades2ReportViewExportCsv(
                 ExportType.EXECUTIONS -> {
                     // Executions are flattened in trade order, so a trade without executions adds
                     // no rows.
-                    CsvExport.exportExecutions(visibleTrades.flatMap { it.executions }, out)
+                    CsvExport.exportExecutions(visibleTrades.flatMap { it.getExecutions() }, out)
                 }
             }
         }

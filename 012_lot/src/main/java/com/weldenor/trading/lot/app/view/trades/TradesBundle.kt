@@ -3,5 +3,5 @@ package com.weldenor.trading.lot.app.view.trades
 /**
  * Private and empty, so nothing outside this file can reference it.
  */
-private object TradesBundle {
+internal object TradesBundle {
 }

@@ -1,8 +1,10 @@
 package com.weldenor.trading.lot.app.view.trades
 
 import com.weldenor.trading.lot.app.plot.equity.EquityCurveController
+import com.weldenor.trading.lot.app.plot.equity.EquityCurveSource
 import com.weldenor.trading.lot.app.plot.equity.keepEquityCurveUpdated
 import com.weldenor.trading.lot.app.view.helper.pnlMaskedFlow
+import com.weldenor.trading.lot.business.cmd.UpdateTradeCmd
 import com.weldenor.trading.lot.business.config.PreConfiguration
 import com.weldenor.trading.lot.business.entity.AccountDB
 import com.weldenor.trading.lot.business.entity.StrategyDB
@@ -11,7 +13,9 @@ import com.weldenor.trading.lot.business.entity.TradeState
 import com.weldenor.trading.lot.business.entity.query.QAccountDB
 import com.weldenor.trading.lot.business.entity.query.QStrategyDB
 import com.weldenor.trading.lot.business.pnl.service.PnlResult
+import com.weldenor.trading.lot.business.pnl.service.PnlService
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
+import com.weldenor.trading.lot.common.optional.optional
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,7 +36,7 @@ import kotlinx.datetime.LocalDate
  * SupervisorJob keeps one failing child from cancelling the others, and cancelling parentJob stops
  * every collector started here.
  */
-private class TradesPaneController(parentJob: Job) : CoroutineScope by CoroutineScope(SupervisorJob(parentJob) + Dispatchers.IO + catchWithLogging()) {
+internal class TradesPaneController(parentJob: Job) : CoroutineScope by CoroutineScope(SupervisorJob(parentJob) + Dispatchers.IO + catchWithLogging()) {
     val equityCurveController: EquityCurveController = EquityCurveController()
     val state: MutableStateFlow<TradesPaneState> =
         MutableStateFlow(
@@ -40,8 +44,8 @@ private class TradesPaneController(parentJob: Job) : CoroutineScope by Coroutine
                 kpi = KpiState(),
                 filter = FilterState.EMPTY,
                 currency = PreConfiguration.state.value.systemCurrency,
-                trades = TradesState(filter = null, items = emptyList()),
-                pnlStatus = PnlStatus(),
+                trades = TradesState(tradeFilter = null, trades = emptyList()),
+                status = PnlStatus(),
             ),
         )
     private val results = MutableStateFlow(PnlResult.empty(state.value.currency))
@@ -49,7 +53,7 @@ private class TradesPaneController(parentJob: Job) : CoroutineScope by Coroutine
     init {
         launch {
             pnlMaskedFlow.collect { masked ->
-                state.update { it.copy(pnlStatus = it.pnlStatus.copy(masked = masked)) }
+                state.update { it.copy(status = it.status.copy(masked = masked)) }
             }
         }
         launch {
@@ -67,7 +71,7 @@ private class TradesPaneController(parentJob: Job) : CoroutineScope by Coroutine
                 .distinctUntilChanged()
                 .stateIn(this, SharingStarted.Eagerly, PreConfiguration.state.value.systemCurrency)
         val queries =
-            combine(state.map { it.filter }.filter { it.loaded }, nyTodayFlow()) { filter, today -> filter to today }
+            combine(state.map { it.filter }.filter { it.initialized }, nyTodayFlow()) { filter, today -> filter to today }
                 .distinctUntilChanged()
         // collectLatest cancels an in-flight loadPnl when a newer query or currency arrives, so a
         // slow stale load never overwrites results from a later filter.
@@ -80,12 +84,14 @@ private class TradesPaneController(parentJob: Job) : CoroutineScope by Coroutine
         launch {
             // The trade text filter is re-applied to the last loaded result without reloading P&L;
             // only query, date or currency changes reach loadPnl.
-            combine(results, state.map { it.trades.filter }.distinctUntilChanged()) { result, tradeFilter -> result to tradeFilter }
+            combine(results, state.map { it.trades.tradeFilter }.distinctUntilChanged()) { result, tradeFilter -> result to tradeFilter }
                 .collect { (result, tradeFilter) ->
                     state.update {
                         it.copy(
-                            kpi = result.toKpiState(),
-                            trades = it.trades.copy(items = result.filteredTrades(tradeFilter)),
+                            kpi = result.toKpi(),
+                            status = result.toStatus().copy(masked = it.status.masked),
+                            currency = result.currency,
+                            trades = it.trades.copy(trades = result.toTradeRows(tradeFilter)),
                         )
                     }
                 }
@@ -93,16 +99,24 @@ private class TradesPaneController(parentJob: Job) : CoroutineScope by Coroutine
         // The chart gets query and currency with the result, so it redraws when any of the three
         // changes.
         keepEquityCurveUpdated(
-            scope = this,
-            chart = equityCurveController,
+            controller = equityCurveController,
             source =
                 combine(
                     queries,
                     systemCurrency,
                     results,
-                ) { query, currency, result -> Triple(query, currency, result) },
+                ) { query, currency, result ->
+                    EquityCurveSource(query.first.toPnlQuery(query.second), currency, result.byTrade.keys, result.toStatus().live)
+                },
         )
     }
+
+    /** One P&L snapshot of the filter's query for [today], in [currency]. */
+    private suspend fun loadPnl(
+        filter: FilterState,
+        today: LocalDate,
+        currency: String,
+    ): PnlResult = PnlService.snapshot(filter.toPnlQuery(today), currency)
 
     /**
      * Marks the filter loaded and starts with every account, strategy and state selected; this
@@ -117,7 +131,7 @@ private class TradesPaneController(parentJob: Job) : CoroutineScope by Coroutine
             s.copy(
                 filter =
                     s.filter.copy(
-                        loaded = true,
+                        initialized = true,
                         allAccounts = accounts,
                         selectedAccount = accounts,
                         allStrategies = strategies,
@@ -185,7 +199,7 @@ private class TradesPaneController(parentJob: Job) : CoroutineScope by Coroutine
             val seed = period == TradesPeriod.CUSTOM && f.customFrom == null && f.customTo == null
             // Otherwise any existing custom dates are kept, including when switching away from
             // CUSTOM, so returning later restores them.
-            val (from, to) = if (seed) f.periodRange(nyToday()) else f.customFrom to f.customTo
+            val (from, to) = if (seed) f.periodRange(nyToday()) ?: (null to null) else f.customFrom to f.customTo
             f.copy(period = period, customFrom = from, customTo = to)
         }
 
@@ -217,7 +231,7 @@ private class TradesPaneController(parentJob: Job) : CoroutineScope by Coroutine
      * Only the trades text filter changes here; the collector at launch above re-filters the
      * current result from it.
      */
-    fun setTradeFilter(filter: String) = state.update { s -> s.copy(trades = s.trades.copy(filter = filter)) }
+    fun setTradeFilter(filter: String) = state.update { s -> s.copy(trades = s.trades.copy(tradeFilter = filter)) }
 
     fun setTradeState(
         trade: TradeDB,
@@ -226,8 +240,8 @@ private class TradesPaneController(parentJob: Job) : CoroutineScope by Coroutine
         // Runs on the IO dispatcher since update writes to the database; the entity is changed in
         // place before it is saved.
         launch {
-            trade.state = newState
-            trade.update()
+            trade.setState(newState)
+            UpdateTradeCmd(trade = trade, state = newState.optional()).execute()
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.weldenor.trading.lot.app.view.trades
 
+import com.weldenor.trading.lot.app.view.helper.PnlQualityHint
+
 /**
  * Structural equality lets an unchanged pane state be compared equal to its predecessor.
  */
@@ -9,4 +11,6 @@ internal data class TradesPaneState(
     val currency: String,
     val trades: TradesState,
     val status: PnlStatus,
-)
+) {
+    val pnlQuality: PnlQualityHint get() = status.quality
+}

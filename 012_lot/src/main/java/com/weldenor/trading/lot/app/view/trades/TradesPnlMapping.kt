@@ -44,7 +44,7 @@ internal fun PnlResult.toKpi(): KpiState {
         realizedPnl = aggregate.realized.displaySystem(),
         unrealizedPnl = aggregate.unrealized.displaySystem(quality.positionsWithoutPrice == 0),
         commission = aggregate.commission.displaySystem()?.unaryMinus(),
-        netPnl = aggregate.net.displaySystem(quality.positionsWithoutPrice == 0),
+        net = aggregate.net.displaySystem(quality.positionsWithoutPrice == 0),
         tradeCount = stats.tradeCount,
         winRate = stats.winRate?.let { (it * 100.0).toXBigNum() },
         avgWin = stats.avgWin?.value,
@@ -63,6 +63,7 @@ internal fun PnlResult.toStatus(): PnlStatus {
         loaded = loaded,
         quality = PnlQualityHint.of(quality),
         alertRiskyOpenPnl = loaded && openPositionCount > 0 && quality.positionsWithoutPrice < openPositionCount,
+        live = loaded && openPositionCount > 0 && quality.positionsWithoutPrice < openPositionCount,
     )
 }
 
@@ -74,9 +75,9 @@ internal fun PnlResult.toTradeRows(nameFilter: String?): List<TradeItemState> {
     // substring.
     val normalizedNameFilter = nameFilter?.trim()?.takeIf { it.isNotEmpty() }?.lowercase()
     return byTrade.values.asSequence()
-        .filter { normalizedNameFilter == null || it.trade.name.lowercase().contains(normalizedNameFilter) }
+        .filter { normalizedNameFilter == null || it.trade.getName().lowercase().contains(normalizedNameFilter) }
         .map { it.toRow() }
-        .sortedWith(compareBy({ it.trade.name.lowercase() }, { it.date ?: LocalDate(9999, 12, 31) }))
+        .sortedWith(compareBy({ it.trade.getName().lowercase() }, { it.date ?: LocalDate(9999, 12, 31) }))
         .toList()
 }
 
@@ -85,9 +86,9 @@ internal fun FilterState.toPnlQuery(today: LocalDate): PnlQuery {
     // A null range leaves both bounds open.
     val range = periodRange(today)
     return PnlQuery(
-        accountNbrs = if (selectedAccount.containsAll(allAccounts)) null
-        else selectedAccount.mapNotNull { it.accountNbr }.toSet(),
-        strategyUuids = if (selectedStrategies.containsAll(allStrategies)) null
+        accounts = if (selectedAccount.containsAll(allAccounts)) null
+        else selectedAccount.mapNotNull { it.getAccountNbr() }.toSet(),
+        strategies = if (selectedStrategies.containsAll(allStrategies)) null
         else selectedStrategies.map { it.uuid }.toSet(),
         from = range?.first,
         to = range?.second,

@@ -19,9 +19,9 @@ internal class TradesUI(item: TradeItemState) {
     var openPositions: List<OpenPositionView> = item.openPositions
         private set
     val date = SimpleStringProperty(item.date?.toString())
-    val name = SimpleStringProperty(item.trade.name)
-    val strategie = SimpleStringProperty(item.trade.strategy?.name)
-    val state = SimpleObjectProperty(item.trade.state)
+    val name = SimpleStringProperty(item.trade.getName())
+    val strategie = SimpleStringProperty(item.trade.getStrategy()?.name)
+    val state = SimpleObjectProperty(item.trade.getState())
     val symbol = SimpleStringProperty(item.symbols)
     val realizedPnl = SimpleObjectProperty(item.realizedPnl)
     val unrealizedPnl = SimpleObjectProperty(item.unrealizedPnl)
@@ -37,14 +37,14 @@ internal class TradesUI(item: TradeItemState) {
         openPositions = item.openPositions
         // Each property is set only on change, so listeners and cell redraws fire only for values
         // that actually differ.
-        setIfChanged(date, item.date?.toString())
-        setIfChanged(name, item.trade.name)
-        setIfChanged(strategie, item.trade.strategy?.name)
-        setIfChanged(state, item.trade.state)
-        setIfChanged(symbol, item.symbols)
-        setIfChanged(realizedPnl, item.realizedPnl)
-        setIfChanged(unrealizedPnl, item.unrealizedPnl)
-        setIfChanged(commission, item.commission)
-        setIfChanged(netPnl, item.netPnl)
+        date.setIfChanged(item.date?.toString())
+        name.setIfChanged(item.trade.getName())
+        strategie.setIfChanged(item.trade.getStrategy()?.name)
+        state.setIfChanged(item.trade.getState())
+        symbol.setIfChanged(item.symbols)
+        realizedPnl.setIfChanged(item.realizedPnl)
+        unrealizedPnl.setIfChanged(item.unrealizedPnl)
+        commission.setIfChanged(item.commission)
+        netPnl.setIfChanged(item.netPnl)
     }
 }

@@ -44,7 +44,7 @@ class DownloadAndImportFlexActivityTask(
     val token: String,
     val query: String,
 ) : AbstractTask(
-    caption = caption,
+    name = caption,
     lifecycle = TaskLifecycle.CONTINUOUS,
     executionMode = ExecutionMode.MutexGroup("ib-flex"),
     priority = TaskPriority.NORMAL,

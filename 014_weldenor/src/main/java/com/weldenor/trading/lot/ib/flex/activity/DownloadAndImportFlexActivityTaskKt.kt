@@ -2,10 +2,11 @@ package com.weldenor.trading.lot.ib.flex.activity
 
 import com.weldenor.trading.lot.business.config.PreConfiguration
 import com.weldenor.trading.lot.business.task.GlobalTasks
+import com.weldenor.trading.lot.common.task.TaskId
 import com.weldenor.trading.lot.common.task.TaskManager
 
 // ID des Import-Tasks.
-private var taskIdFlexImport: String? = null
+private var taskIdFlexImport: TaskId? = null
 
 /**
  * A second call while the previous task is still running is a no-op; a terminal or unknown task is
@@ -15,7 +16,7 @@ fun GlobalTasks.startFlexImport() {
     if (taskIdFlexImport != null) {
         // Nur starten, wenn nicht bereits ein laufender Task existiert...
         val state = TaskManager.getTaskState(taskIdFlexImport!!)
-        if (state != null && !state.isTerminal()) return
+        if (state != null && !state.isTerminal) return
     }
 
     // Throws ClassCastException if the state is not yet a ConfigState.

@@ -13,11 +13,8 @@ import com.weldenor.trading.lot.business.pnl.service.equity.EquityCurveEngine
 import com.weldenor.trading.lot.business.task.nextDailyRun
 import com.weldenor.trading.lot.common.event.Event
 import com.weldenor.trading.lot.common.event.EventManager
-import com.weldenor.trading.lot.common.event.GlobalEvent
-import com.weldenor.trading.lot.common.event.MarketDataEvent
-import com.weldenor.trading.lot.common.event.PriceEvent
-import com.weldenor.trading.lot.common.event.TradeEvent
 import com.weldenor.trading.lot.common.event.expandCombinedEvents
+import kotlin.jvm.internal.Ref
 import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -51,29 +48,32 @@ import mu.KotlinLogging
  */
 class PeriodPnlEngine(
     scope: CoroutineScope,
-    private val book: OpenPositionBook,
-    private val loader: (PnlQuery) -> LotSelection = LotRepository::load,
-    private val fx: FxLookup = FxLookup.default,
-    private val snapshots: (String, Instant, Instant) -> List<PriceSnapshotDB> = PriceSnapshots::load,
+    internal val book: OpenPositionBook,
+    internal val loader: (PnlQuery) -> LotSelection = LotRepository::lots,
+    internal val fx: FxLookup = FxLookup.default,
+    internal val snapshots: (String, Instant, Instant) -> List<PriceSnapshotDB> = BoundarySnapshotsLookup(PriceSnapshots),
     events: Flow<Event> = EventManager.events.expandCombinedEvents(),
-    private val now: () -> Instant = { Clock.System.now() },
-    private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val priorClose: PriorCloseLookup = PriorCloseLookup.default,
-    private val reportError: (String, Throwable) -> Unit = { message, error -> logger.error(error) { message } },
+    internal val now: () -> Instant = { Clock.System.now() },
+    internal val dispatcher: CoroutineDispatcher = Dispatchers.IO,
+    internal val priorClose: PriorCloseLookup = PriorCloseLookup.default,
+    internal val reportError: (String, Throwable) -> Unit = { message, error -> logger.error(error) { message } },
 ) {
-    private data class Revisions(
+    internal data class Revisions(
         val sequence: Long = 0, val global: Long = 0, val symbols: Map<String, Long> = emptyMap(),
     ) {
         fun forSymbols(keys: Set<String>): DataVersion = DataVersion(global, keys.associateWith { symbols[it] ?: 0L })
+
+        /** Whether [version] still holds: same global revision and unchanged revisions of its symbols. */
+        fun matches(version: DataVersion): Boolean = forSymbols(version.symbols.keys) == version
     }
 
-    private data class DataVersion(val global: Long, val symbols: Map<String, Long>)
+    internal data class DataVersion(val global: Long, val symbols: Map<String, Long>)
 
-    private data class Key(val query: PnlQuery, val start: Instant, val currency: String, val revision: DataVersion)
+    internal data class Key(val query: PnlQuery, val start: Instant, val currency: String, val version: DataVersion)
 
-    private val revision = MutableStateFlow(Revisions())
-    private val cache = LinkedHashMap<Key, Map<Uuid, EquityCurveEngine.BoundaryValue>>()
-    private val cacheMutex = Mutex()
+    internal val revision = MutableStateFlow(Revisions())
+    internal val cache = LinkedHashMap<Key, Map<Uuid, EquityCurveEngine.BoundaryValue>>()
+    internal val cacheMutex = Mutex()
 
     init {
         /**
@@ -81,143 +81,31 @@ class PeriodPnlEngine(
          * events emitted right after construction are not missed.
          */
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            events.collect { event ->
-                when (event) {
-                    is TradeEvent -> revision.update {
-                        // Trade events change only the sequence, which no cache key or trigger
-                        // comparison reads, so they alone never invalidate cached boundary values.
-                        it.copy(sequence = it.sequence + 1)
-                    }
-
-                    is MarketDataEvent -> revision.update {
-                        // Market data events carry their own per-symbol revisions, which replace
-                        // the stored ones instead of incrementing them.
-                        val updated = event.symbols.associate { s -> s.symbol to s.revision }
-                        it.copy(sequence = it.sequence + 1, symbols = it.symbols + updated)
-                    }
-
-                    is PriceEvent -> {
-                        val symbols = event.prices.mapTo(mutableSetOf()) { it.symbol }
-                        // An event with no prices changes no symbol, so it is dropped without
-                        // advancing the sequence or waking any pipeline.
-                        if (symbols.isEmpty()) return@collect
-                        revision.update {
-                            // Price events carry no revision, so each listed symbol's counter is
-                            // bumped locally; a symbol never seen before goes from 0 to 1.
-                            val updated = symbols.associateWith { s -> (it.symbols[s] ?: 0L) + 1 }
-                            it.copy(sequence = it.sequence + 1, symbols = it.symbols + updated)
-                        }
-                    }
-
-                    is GlobalEvent -> revision.update {
-                        it.copy(sequence = it.sequence + 1, global = it.global + 1)
-                    }
-
-                    else -> Unit
-                }
-            }
+            trackRevisions(this@PeriodPnlEngine, events)
         }
     }
 
     fun results(query: PnlQuery, period: PnlPeriod, currency: StateFlow<String>): Flow<PeriodPnlResult> = flow {
-        var last: PeriodPnlResult? = null
-        var failures = 0
-        pipeline(query, period, currency).retryWhen { error, attempt ->
-            if (error is CancellationException) return@retryWhen false
-            failures++
-            reportError("${period.name} P&L computation failed for $query", error)
-            val result = last
-            // After a failure the last good values are re-emitted with the error attached, so
-            // consumers keep showing numbers while the failure is visible.
-            if (result != null) emit(result.copy(result = Result.failure(error)))
-            // Backoff grows linearly with consecutive failures, e.g. 1 s, 2 s, 3 s; any successful
-            // result resets the count to zero.
-            val delayMs = 1_000L * failures
-            logger.info { "Retrying lot value computation in ${delayMs}ms (attempt $attempt)" }
-            delay(delayMs)
-            true
-        }.collect { result ->
-            last = result
-            failures = 0
-            emit(result)
-        }
+        val last = Ref.ObjectRef<PeriodPnlResult?>()
+        val failures = Ref.IntRef()
+        pipeline(query, period, currency)
+            .retryWhen { cause, attempt -> retryDecision(failures, this@PeriodPnlEngine, query, period, last, cause, attempt) }
+            .collect(ResultsCollector(last, failures, this))
     }
 
-    private fun pipeline(query: PnlQuery, period: PnlPeriod, currency: StateFlow<String>): Flow<PeriodPnlResult> = flow {
-        val symbols = MutableStateFlow<Set<String>?>(null)
+    private fun pipeline(query: PnlQuery, period: PnlPeriod, currency: StateFlow<String>): Flow<PeriodPnlResult> {
+        val symbols = MutableStateFlow<Set<String>>(emptySet())
         var first = true
-        val triggers = combine(revision, currency, days()) { revision, currency, _ ->
-            val ranges = when (period) {
-                // The boolean selects whether prior-close prices are used as start reference; only
-                // the two past-day periods use them.
-                PnlPeriod.Today -> false to TodayRange.bounds(now())
-                PnlPeriod.WeekToDate -> false to WeekToDateRange.bounds(now())
-                PnlPeriod.TwoDaysAgo -> true to TwoDaysAgoRange.bounds(now())
-                PnlPeriod.Yesterday -> true to YesterdayRange.bounds(now())
-            }
-            Triple(revision, currency, ranges)
+        return combine(revision, currency, days()) { revision, currency, _ ->
+            pipelineStep(this, period, revision, currency)
         }.distinctUntilChanged { a, b ->
             // Revision changes only matter for the symbols of the current selection
             a.second == b.second && a.third == b.third &&
-                symbols.value?.let { a.first.forSymbols(it) == b.first.forSymbols(it) } == true
+                a.first.forSymbols(symbols.value) == b.first.forSymbols(symbols.value)
         }.debounce { if (first) 0L.also { first = false } else 50L }
-        // flatMapLatest cancels an in-flight computation when a newer trigger arrives, so only the
-        // latest revision, currency and range produce a result.
-        emitAll(triggers.flatMapLatest { (revision, currency, ranges) ->
-            val (usePriorClose, bounds) = ranges
-            flow {
-                while (true) {
-                    val startedBook = book.revision()
-                    val result = runCatching {
-                        val lots = select(loader(query), bounds, now())
-                        val lotSymbols = lots.lotsByTrade.values.flatten().mapTo(mutableSetOf()) { it.symbol }
-                        // Publishing the selection's symbols lets the trigger filter above ignore
-                        // revisions for unrelated symbols; until the first pass sets it, the
-                        // comparison is false and every trigger passes through.
-                        symbols.value = lotSymbols
-                        // An open start bound is keyed as DISTANT_PAST so unbounded periods still
-                        // form a stable key; the data version covers only the selection's own
-                        // symbols, so price events for other symbols keep the entry valid.
-                        val key = Key(query, bounds.start ?: Instant.DISTANT_PAST, currency, revision.forSymbols(lotSymbols))
-                        val boundaries = "P&L between ${bounds.start} and ${bounds.end}"
-                        val cached = cacheMutex.withLock { cache[key] }
-                        if (cached == null) logger.info { "$boundaries does not have cached lot values" }
-                        val aggregate = PeriodPnl.aggregate(
-                            lots = lots,
-                            query = query,
-                            bounds = bounds,
-                            book = book,
-                            fx = fx,
-                            loadSnapshots = snapshots,
-                            priorClose = priorClose,
-                            valuationTime = now(),
-                            currency = currency,
-                            includeStartPrice = usePriorClose,
-                            startReferencePrices = cached,
-                        )
-                        if (cached == null) {
-                            cacheMutex.withLock {
-                                // The cache is written only if the open-position book is unchanged
-                                // since this pass started, so values computed against a book that
-                                // moved mid-computation are never stored for reuse.
-                                if (book.revision() == startedBook) {
-                                    // Older revisions of this query and currency are never looked up again
-                                    cache.keys.removeAll { it.query == key.query && it.currency == key.currency }
-                                    cache[key] = aggregate.lotValues
-                                } else logger.info { "$boundaries lot value cache was not updated because open positions changed" }
-                            }
-                        }
-                        aggregate
-                    }
-                    // A failure while open positions changed is retried with the new book state
-                    if (result.isSuccess || book.revision() == startedBook) {
-                        emit(result.getOrThrow())
-                        return@flow
-                    }
-                }
-            }
-        })
-    }.flowOn(dispatcher)
+            .periodResults(this, query, symbols)
+            .flowOn(dispatcher)
+    }
 
     private fun days(): Flow<Unit> = flow {
         while (true) {
@@ -229,7 +117,7 @@ class PeriodPnlEngine(
     }
 
     companion object {
-        private val logger = KotlinLogging.logger {}
+        internal val logger = KotlinLogging.logger {}
 
         /**
          * Keeps a trade if any of its lots was entered by asOf and was still open at the period

@@ -26,7 +26,7 @@ internal const val PERIOD_PNL_PROFILE = "calendar-mtm-v1"
  * Ob ein Ereignis die Perioden-P&L ungültig macht: Änderungen an Lots, Trades,
  * Ausführungen, Umrechnungskursen, Kurs-Snapshots und Strategien.
  */
-private fun invalidatesPeriodPnl(event: Event): Boolean = when (event) {
+internal fun invalidatesPeriodPnl(event: Event): Boolean = when (event) {
     is PnlLotsChangedEvent,
     is TradeCreatedEvent, is TradeUpdatedEvent, is TradeDeletedEvent,
     is ExecutionCreated, is ExecutionUpdatedEvent, is ExecutionDeletedEvent,

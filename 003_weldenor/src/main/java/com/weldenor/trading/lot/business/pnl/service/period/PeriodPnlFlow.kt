@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.business.pnl.service.period
 
 import com.weldenor.trading.lot.business.pnl.service.PnlEngine
 import com.weldenor.trading.lot.business.pnl.service.PnlQuery
+import com.weldenor.trading.lot.business.pnl.service.PnlStats
 import com.weldenor.trading.lot.business.pnl.service.equity.EquityCurveEngine
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -9,6 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.sync.withLock
 
@@ -78,13 +80,13 @@ internal fun periodPnlFlow(
         engine.fx,
         engine.priorClose,
         now = engine.now,
-        dispatcher = engine.dispatcher,
+        ioDispatcher = engine.dispatcher,
     )
-    var closedStats: PeriodClosedStats? = null
+    var closedStats: PnlStats? = null
     // Closed stats from the previous emission are passed into the next view so they carry forward
     // across updates.
     emitAll(
-        scoped.preparedResults(selection, cur).mapNotNull { result ->
+        scoped.preparedResults(selection, cur).map { Result.success(it) }.mapNotNull { result ->
             if (!isCurrent()) return@mapNotNull null
             result.fold(
                 onSuccess = { pnl ->
@@ -94,6 +96,6 @@ internal fun periodPnlFlow(
                 },
                 onFailure = { error -> Result.failure(error) },
             )
-        },
+        }.map { it.getOrThrow() },
     )
 }

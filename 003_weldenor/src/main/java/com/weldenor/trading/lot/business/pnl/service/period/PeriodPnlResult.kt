@@ -27,7 +27,7 @@ data class PeriodPnlResult(
     /** Window totals bucketed by strategy (null = no strategy). */
     val byStrategy: Map<Uuid?, PeriodStrategyPnl>
         get() = trades
-            .groupBy { it.current.trade.strategy?.uuid }
+            .groupBy { it.current.trade.getStrategy()?.uuid }
             .mapValues { (_, group) ->
                 val single = copy(trades = group)
                 // The copy keeps this result's stale flag, so each group's quality and net follow
@@ -35,7 +35,7 @@ data class PeriodPnlResult(
                 // while other groups keep theirs.
                 PeriodStrategyPnl(
                     // The name is taken from the group's first trade.
-                    group.first().current.trade.strategy?.name,
+                    group.first().current.trade.getStrategy()?.name,
                     single.net,
                     group.size,
                     single.quality,

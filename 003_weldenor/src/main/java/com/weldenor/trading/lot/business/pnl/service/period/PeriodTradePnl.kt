@@ -16,7 +16,7 @@ data class PeriodTradePnl(
     val quality: PnlQuality,
 ) {
     /** Open unless the trade is ARCHIVED with no open lot left. */
-    val isOpen: Boolean get() = current.trade.state != TradeState.ARCHIVED || current.lots.any { it.isOpen }
+    val isOpen: Boolean get() = current.trade.getState() != TradeState.ARCHIVED || current.lots.any { it.isOpen }
 
     /** Earliest lot entry for an open trade; latest lot exit for a closed one. */
     val occurredAt: Instant

@@ -8,4 +8,4 @@ internal fun pipelineStep(
     period: PnlPeriod,
     rev: Revisions,
     cur: String,
-): Triple<Revisions, String, PnlPeriodBounds?> = Triple(rev, cur, period.resolve(engine.now()))
+): Triple<Revisions, String, PnlPeriodBounds> = Triple(rev, cur, period.resolve(engine.now()))

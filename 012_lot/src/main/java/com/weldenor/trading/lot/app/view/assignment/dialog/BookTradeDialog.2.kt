@@ -23,7 +23,7 @@ import mu.KotlinLogging
 private val logger = KotlinLogging.logger {}
 
 /** `HH:mm:ss` für das Zeit-Feld. */
-private val TIME_FORMAT = LocalTime.Format {
+internal val TIME_FORMAT = LocalTime.Format {
     hour(); char(':'); minute(); char(':'); second()
 }
 
@@ -43,13 +43,13 @@ fun showBookTradeDialog(trades: List<TradeDB>): BookTradeInput? {
     val side2Trade = trades.getOrElse(1) { trades[0] }
     return BookTradeDialog(
         title = assignmentString("assignment.bookTrade.title.new"),
-        confirmText = assignmentString("assignment.bookTrade.button.create"),
-        editMode = false,
-        side1Input = BookTradeSideInput(side1Trade, "", null, null, null),
-        side2Input = BookTradeSideInput(side2Trade, "", null, null, null),
-        defaultTimestamp = now(),
-        defaultAccount = defaultAccount(trades),
-        allowedTrades = emptyList(),
+        okText = assignmentString("assignment.bookTrade.button.create"),
+        tradesEditable = false,
+        side1 = BookTradeSideInput(side1Trade, "", null, null, null),
+        side2 = BookTradeSideInput(side2Trade, "", null, null, null),
+        timestamp = now(),
+        account = defaultAccount(trades),
+        existing = emptyList(),
     ).show()
 }
 
@@ -61,19 +61,19 @@ fun showBookTradeDialog(trades: List<TradeDB>): BookTradeInput? {
 fun showEditBookTradeDialog(execution: ExecutionDB): BookTradeInput? {
     // Without a counterpart there is no second side to edit, so no dialog opens and the caller
     // receives null.
-    val partner = execution.counterpart ?: run {
-        logger.warn { "Execution ${execution.uuid} hat keine Gegenseite – kein Buchtrade" }
+    val partner = execution.getCounterpart() ?: run {
+        logger.warn { "Execution ${execution.getUuid()} hat keine Gegenseite – kein Buchtrade" }
         return null
     }
     return BookTradeDialog(
         title = assignmentString("assignment.bookTrade.title.edit"),
-        confirmText = assignmentString("assignment.bookTrade.button.save"),
-        editMode = true,
-        side1Input = editSideInput(execution),
-        side2Input = editSideInput(partner),
-        defaultTimestamp = execution.timestamp,
-        defaultAccount = execution.account ?: partner.account,
-        allowedTrades = listOf(execution, partner),
+        okText = assignmentString("assignment.bookTrade.button.save"),
+        tradesEditable = true,
+        side1 = editSideInput(execution),
+        side2 = editSideInput(partner),
+        timestamp = execution.getTimestamp(),
+        account = execution.getAccount() ?: partner.getAccount(),
+        existing = listOf(execution, partner),
     ).show()
 }
 
@@ -81,7 +81,7 @@ fun showEditBookTradeDialog(execution: ExecutionDB): BookTradeInput? {
  * Fragt, ob [execution] samt Gegenseite gelöscht werden soll. Liefert true bei OK.
  */
 fun confirmDeleteBookTrade(execution: ExecutionDB): Boolean {
-    val partner = execution.counterpart
+    val partner = execution.getCounterpart()
     val alert = Alert(Alert.AlertType.CONFIRMATION)
     alert.title = assignmentString("assignment.bookTrade.delete.header")
     alert.headerText = null
@@ -90,7 +90,7 @@ fun confirmDeleteBookTrade(execution: ExecutionDB): Boolean {
         describeExecution(execution),
         describeExecution(partner),
     )
-    applyLotStyle(alert)
+    alert.applyLotStyle()
     // Closing the alert without a button gives an empty Optional, which maps to null and counts as
     // not confirmed.
     return alert.showAndWait().orElse(null) == ButtonType.OK
@@ -102,9 +102,9 @@ fun confirmDeleteBookTrade(execution: ExecutionDB): Boolean {
  */
 private fun defaultAccount(trades: List<TradeDB>): AccountDB? {
     // Executions without an account are skipped; accounts count as equal by uuid, not by instance.
-    val accounts = trades.flatMap { it.executions }
-        .mapNotNull { it.account }
-        .distinctBy { it.uuid }
+    val accounts = trades.flatMap { it.getExecutions() }
+        .mapNotNull { it.getAccount() }
+        .distinctBy { it.getUuid() }
     // Yields null when no account is found or when the executions use more than one, so the dialog
     // starts without a preselected account.
     return accounts.singleOrNull()
@@ -112,11 +112,11 @@ private fun defaultAccount(trades: List<TradeDB>): AccountDB? {
 
 /** Eingangs-Gestalt einer Seite (Edit-Modus) aus den bestehenden Werten der Execution. */
 private fun editSideInput(e: ExecutionDB): BookTradeSideInput =
-    BookTradeSideInput(e.trade, e.symbol, e.size, e.price, e.multiplier)
+    BookTradeSideInput(e.getTrade(), e.getSymbol(), e.getSize(), e.getPrice(), e.getMultiplier())
 
 /** "SYMBOL Menge (Trade)" für den Löschen-Dialog (eine Seite des Buchtrades). */
 private fun describeExecution(e: ExecutionDB?): String =
-    e?.let { "${it.symbol} ${it.size} (${it.trade?.name ?: "–"})" } ?: "–"
+    e?.let { "${it.getSymbol()} ${it.getSize()} (${it.getTrade()?.getName() ?: "–"})" } ?: "–"
 
 /**
  * Parst eine Dezimal-Eingabe zu [XBigNum]: Komma und Punkt sind egal, Leerzeichen

@@ -66,7 +66,7 @@ internal class BookTradeDialog(
 
     private val accounts: List<AccountDB> =
         QAccountDB().accountNbr.isNotNull().findList()
-            .sortedBy { AccountManager.displayName(it.accountNbr!!).lowercase() }
+            .sortedBy { AccountManager.displayName(it.getAccountNbr()!!).lowercase() }
     /**
      * The two side trades are appended even when they are archived, so that an existing booking
      * against an archived trade can still be shown and selected. distinctBy on uuid drops the
@@ -75,8 +75,8 @@ internal class BookTradeDialog(
     private val trades: List<TradeDB> =
         QTradeDB().state.ne(TradeState.ARCHIVED).findList()
             .plus(listOfNotNull(side1.trade, side2.trade))
-            .distinctBy { it.uuid }
-            .sortedBy { it.name.lowercase() }
+            .distinctBy { it.getUuid() }
+            .sortedBy { it.getName().lowercase() }
 
     private val datePicker = DatePicker()
     private val timeField = TextField().apply {
@@ -86,13 +86,13 @@ internal class BookTradeDialog(
     private val accountCombo = ComboBox<AccountDB>().apply {
         items.setAll(accounts)
         converter = object : StringConverter<AccountDB>() {
-            override fun toString(a: AccountDB?) = a?.accountNbr?.let { AccountManager.displayName(it) } ?: ""
+            override fun toString(a: AccountDB?) = a?.getAccountNbr()?.let { AccountManager.displayName(it) } ?: ""
             override fun fromString(s: String?): AccountDB? = null
         }
         // The start account is matched by uuid against the freshly loaded list. The combo's items
         // are different instances, so selecting the passed object directly would not match an
         // item.
-        account?.let { start -> accounts.firstOrNull { it.uuid == start.uuid }?.let { selectionModel.select(it) } }
+        account?.let { start -> accounts.firstOrNull { it.getUuid() == start.getUuid() }?.let { selectionModel.select(it) } }
     }
 
     private val form1 = SideForm(1, side1)
@@ -132,7 +132,7 @@ internal class BookTradeDialog(
             addButton("⇄", constraints = "center") {
                 tooltip = Tooltip(assignmentString("assignment.bookTrade.swap"))
                 // Nothing to swap when the trades are fixed and both sides hold the same one.
-                isDisable = !tradesEditable && side1.trade?.uuid == side2.trade?.uuid
+                isDisable = !tradesEditable && side1.trade?.getUuid() == side2.trade?.getUuid()
                 setOnAction { swapTrades() }
             }
             addLabel("", "span 2, wrap") {

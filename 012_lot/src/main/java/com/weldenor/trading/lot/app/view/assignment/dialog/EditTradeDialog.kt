@@ -32,7 +32,7 @@ fun editTrade(tradeUI: TradeUI) {
     dialog.title = assignmentString("assignment.editTrade.title")
     dialog.headerText = null
     dialog.dialogPane.buttonTypes.addAll(ButtonType.OK, ButtonType.CANCEL)
-    applyLotStyle(dialog)
+    dialog.applyLotStyle()
 
     // Name-Feld
     val nameField = TextField(tradeUI.db.name)
@@ -42,7 +42,7 @@ fun editTrade(tradeUI: TradeUI) {
     val strategyComboBox = NewTradeDialog.createStrategyComboBox(strategies)
 
     // Aktuelle Strategy vorauswählen (Vergleich per uuid), sonst die erste
-    val preselectedStrategy = strategies.firstOrNull { it.uuid == tradeUI.db.strategy?.uuid }
+    val preselectedStrategy = strategies.firstOrNull { it.uuid == tradeUI.db.getStrategy()?.uuid }
     // Strategies are matched by uuid, so an archived current strategy is not in the list and the
     // first entry is selected instead.
     if (preselectedStrategy != null) {
@@ -101,12 +101,12 @@ fun editTrade(tradeUI: TradeUI) {
         if (name.isBlank()) return@ifPresent
 
         // Änderungen vor dem Überschreiben ermitteln
-        val nameChanged = name != tradeUI.db.name
-        val strategyChanged = newStrategy.uuid != tradeUI.db.strategy?.uuid
+        val nameChanged = name != tradeUI.db.getName()
+        val strategyChanged = newStrategy.uuid != tradeUI.db.getStrategy()?.uuid
         // Without any change there is no save and no event.
         if (nameChanged || strategyChanged) {
-            tradeUI.db.name = name
-            tradeUI.db.strategy = newStrategy
+            tradeUI.db.setName(name)
+            tradeUI.db.setStrategy(newStrategy)
 
             DB.save(tradeUI.db)
 

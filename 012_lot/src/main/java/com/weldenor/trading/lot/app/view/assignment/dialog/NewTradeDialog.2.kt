@@ -25,7 +25,6 @@ import javafx.scene.control.TextField
 import javafx.scene.control.TextInputDialog
 import javafx.scene.layout.HBox
 import javafx.scene.layout.Priority
-import kotlin.jdk7.use
 import org.tbee.javafx.scene.layout.MigPane
 
 /**
@@ -75,7 +74,7 @@ internal object NewTradeDialog {
             setOnAction {
                 val inputDialog = TextInputDialog().apply {
                     title = assignmentString("assignment.newStrategy.title")
-                    headerText = assignmentString("assignment.newStrategy.header")
+                    this.headerText = assignmentString("assignment.newStrategy.header")
                     contentText = assignmentString("assignment.name.label")
                     applyLotStyle()
                 }

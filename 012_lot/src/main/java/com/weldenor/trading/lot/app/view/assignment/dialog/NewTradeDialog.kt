@@ -19,10 +19,10 @@ fun showNewTradeDialog(units: List<ExecutionAssignableItem>? = null) {
     val prefillSymbol = units?.firstOrNull()
         ?.let { item ->
             when (item) {
-                is ExecutionAssociationAssignableItem -> item.association.execution?.symbol
-                    ?: item.flexExec?.symbol ?: item.twsExec?.symbol
+                is ExecutionAssociationAssignableItem -> item.association.execution?.getSymbol()
+                    ?: item.flexExec?.symbol ?: item.twsExec?.getSymbol()
                 is IbFlexExecutionAssignableItem -> item.flexExecution.symbol
-                is IbTwsExecutionAssignableItem  -> item.twsExecution.symbol
+                is IbTwsExecutionAssignableItem  -> item.twsExecution.getSymbol()
             }
         } ?: ""
     // The assignment header is shown only when prefilled from units.

@@ -25,9 +25,9 @@ class ExecutionUI(
      */
     val timestampProperty = SimpleStringProperty(
         try {
-            TIMESTAMP_FORMAT.format(db.timestamp.toLocalDateTime(TimeZone.currentSystemDefault()))
+            TIMESTAMP_FORMAT.format(db.getTimestamp().toLocalDateTime(TimeZone.currentSystemDefault()))
         } catch (e: Exception) {
-            logger.warn(e) { "Zeitstempel der Execution ${db.uuid} nicht formatierbar" }
+            logger.warn(e) { "Zeitstempel der Execution ${db.getUuid()} nicht formatierbar" }
             "–"
         }
     )
@@ -37,24 +37,24 @@ class ExecutionUI(
     /**
      * The sign of size is dropped for display.
      */
-    val sizeProperty = SimpleStringProperty(db.size.abs().toString())
+    val sizeProperty = SimpleStringProperty(db.getSize().abs().toString())
 
-    val priceProperty = SimpleStringProperty(db.price?.toString() ?: "–")
+    val priceProperty = SimpleStringProperty(db.getPrice()?.toString() ?: "–")
 
-    val commissionProperty = SimpleStringProperty(db.commission?.toString() ?: "–")
+    val commissionProperty = SimpleStringProperty(db.getCommission()?.toString() ?: "–")
 
-    val identProperty = SimpleStringProperty(db.ident ?: "–")
+    val identProperty = SimpleStringProperty(db.getIdent() ?: "–")
 
-    val accountProperty = SimpleStringProperty(db.account?.accountNbr ?: "–")
+    val accountProperty = SimpleStringProperty(db.getAccount()?.getAccountNbr() ?: "–")
 
     val sourcesProperty = SimpleStringProperty(buildSourcesString())
 
     private fun buildSourcesString(): String {
         // Book trades skip association sources and show only a localized label.
-        if (db.isBookTrade) {
+        if (db.isBookTrade()) {
             // Buchungstrade: Name des Trades der Gegenbuchung anzeigen, falls es ein anderer Trade ist.
-            val otherTrade = db.counterpart?.trade
-                ?.takeIf { db.trade?.uuid != it.uuid }
+            val otherTrade = db.getCounterpart()?.getTrade()
+                ?.takeIf { db.getTrade()?.getUuid() != it.getUuid() }
             // The counterpart's trade is named only when it differs from this execution's own
             // trade. Otherwise the generic label is used.
             return if (otherTrade != null)
@@ -65,7 +65,7 @@ class ExecutionUI(
         // Each label is added at most once, in the order first met across the associations. Two
         // associations each with TWS still give just "TWS".
         val srcs = mutableListOf<String>()
-        db.associations.forEach {
+        db.getAssociations().forEach {
             if (it.ibTwsExecution != null && !srcs.contains("TWS")) srcs.add("TWS")
             if (it.ibFlexExecution != null && !srcs.contains("Flex")) srcs.add("Flex")
         }

@@ -27,7 +27,7 @@ class OrderUI(val db: OrderDB) {
 	 * The en dash placeholder matches the fallback that the timestamp columns use for missing
 	 * values.
 	 */
-	val accountProperty = SimpleStringProperty(db.account ?: "–")
+	val accountProperty = SimpleStringProperty(db.getAccount() ?: "–")
 
 	/**
 	 * "Canceled" when [OrderDB.canceled] is set, otherwise "Filled" when
@@ -38,9 +38,9 @@ class OrderUI(val db: OrderDB) {
 		when {
 			// The order of the branches sets the precedence, so an order that is both canceled and
 			// filled shows as canceled.
-			db.canceled != null -> assignmentString("assignment.orderStatus.canceled")
-			db.filled != null -> assignmentString("assignment.orderStatus.filled")
-			db.missingSince != null -> assignmentString("assignment.orderStatus.missing")
+			db.getCanceled() != null -> assignmentString("assignment.orderStatus.canceled")
+			db.getFilled() != null -> assignmentString("assignment.orderStatus.filled")
+			db.getMissingSince() != null -> assignmentString("assignment.orderStatus.missing")
 			else -> assignmentString("assignment.orderStatus.open")
 		},
 	)
@@ -50,14 +50,14 @@ class OrderUI(val db: OrderDB) {
 	 * "–" when [OrderDB.filled] is null.
 	 */
 	val filledProperty = SimpleStringProperty(
-		db.filled?.let { formatInstant(it) } ?: "–",
+		db.getFilled()?.let { formatInstant(it) } ?: "–",
 	)
 
 	/**
 	 * [OrderDB.canceled]; same format/fallback as [filledProperty].
 	 */
 	val canceledProperty = SimpleStringProperty(
-		db.canceled?.let { formatInstant(it) } ?: "–",
+		db.getCanceled()?.let { formatInstant(it) } ?: "–",
 	)
 
 	companion object {

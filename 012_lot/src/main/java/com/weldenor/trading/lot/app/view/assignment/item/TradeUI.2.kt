@@ -15,7 +15,7 @@ fun tradePnlView(result: PnlResult, tradeUuid: Uuid): TradePnlView {
     // A trade counts as fully priced only when none of its positions lacks a price; the net figure
     // is rendered on that basis.
     return TradePnlView(
-        net = pnl.figures.net.displaySystem(positionsFullyPriced = pnl.quality.positionsWithoutPrice == 0),
+        netPnl = pnl.figures.net.displaySystem(pnl.quality.positionsWithoutPrice == 0),
         openPositionCount = pnl.openPositions.count { it.quantity.compareTo(XBigNum.ZERO) != 0 },
     )
 }

@@ -21,17 +21,17 @@ import kotlinx.datetime.format.char
 class TradeUI(val db: TradeDB) {
 
 	/** Current [TradeState] as delivered by the entity. */
-	val state: TradeState get() = db.state
+	val state: TradeState get() = db.getState()
 
 	val nameProperty = SimpleStringProperty(db.name)
-	val strategyProperty = SimpleStringProperty(db.strategy?.name ?: "")
+	val strategyProperty = SimpleStringProperty(db.getStrategy()?.name ?: "")
 
 	/**
 	 * Every account touched by this trade, taken from its executions and
 	 * its orders, as sorted display names; "–" when there are none.
 	 */
 	val accountsProperty: SimpleStringProperty = SimpleStringProperty(
-		(db.executions.mapNotNull { it.account?.accountNbr } + db.orders.mapNotNull { it.account })
+		(db.getExecutions().mapNotNull { it.getAccount()?.getAccountNbr() } + db.getOrders().mapNotNull { it.getAccount() })
 			.distinct()
 			.map { AccountManager.displayName(it) }
 			.sorted()
@@ -41,14 +41,14 @@ class TradeUI(val db: TradeDB) {
 	/**
 	 * Fixed at construction; a later applyPnl does not change it.
 	 */
-	val executionCountProperty = SimpleStringProperty(db.executions.size.toString())
+	val executionCountProperty = SimpleStringProperty(db.getExecutions().size.toString())
 
 	/**
 	 * Earliest execution timestamp formatted in the system time zone
 	 * as a "dd.MM.yy" string; "–" for trades with no executions.
 	 */
 	val startDateProperty: SimpleStringProperty = SimpleStringProperty(
-		db.executions.minByOrNull { it.timestamp }?.timestamp
+		db.getExecutions().minByOrNull { it.getTimestamp() }?.getTimestamp()
 			?.let { DATE_FORMAT.format(it.toLocalDateTime(TimeZone.currentSystemDefault())) }
 			?: "–",
 	)
@@ -75,7 +75,7 @@ class TradeUI(val db: TradeDB) {
 	 * trade has no executions.
 	 */
 	val startEpoch: Long =
-		db.executions.minByOrNull { it.timestamp }?.timestamp?.epochSeconds ?: Long.MAX_VALUE
+		db.getExecutions().minByOrNull { it.getTimestamp() }?.getTimestamp()?.epochSeconds ?: Long.MAX_VALUE
 
 	/**
 	 * Updates [netPnlProperty] and [openPositionCountProperty] from
@@ -84,7 +84,7 @@ class TradeUI(val db: TradeDB) {
 	 * [TradePnl], or an empty list when the result has none for it.
 	 */
 	fun applyPnl(result: PnlResult) {
-		val view = tradePnlView(result, db.uuid)
+		val view = tradePnlView(result, db.getUuid())
 		// Each property is set only when its value changes, so repeated results with the same
 		// values fire no change listeners and cause no table redraws.
 		if (netPnlProperty.get() != view.netPnl) {
@@ -97,7 +97,7 @@ class TradeUI(val db: TradeDB) {
 		// An unloaded result leaves the previous openPositions in place, so a reload in progress
 		// doesn't blank the list; the two properties above are still updated from it.
 		if (result.loaded) {
-			val pnl = result.byTrade[db.uuid]
+			val pnl = result.byTrade[db.getUuid()]
 			// A loaded result with no entry for this trade means it has no open positions, not
 			// that they are unknown.
 			openPositions = pnl?.openPositions ?: emptyList()

@@ -87,26 +87,26 @@ class TradePane(
             // Trade Info
             addVBox(null, "growx") {
                 spacing = 4.0
-                addLabel(trade.name) {
+                addLabel(trade.getName()) {
                     styleClass.add("detail-title")
                 }
                 // Account names are deduplicated and sorted, so the subtitle is stable whatever
                 // the execution order. If no execution has an account, one localized "no account"
                 // entry is shown instead. A trade without a strategy renders the literal "null"
                 // before the separator.
-                addLabel("${trade.strategy?.name} · ${trade.executions.mapNotNull { it.account?.name }.distinct().sorted().ifEmpty { listOf(tradesString("trades.trade.noAccount")) }.joinToString(", ")}") {
+                addLabel("${trade.getStrategy()?.name} · ${trade.getExecutions().mapNotNull { it.getAccount()?.getName() }.distinct().sorted().ifEmpty { listOf(tradesString("trades.trade.noAccount")) }.joinToString(", ")}") {
                     styleClass.add("detail-subtitle")
                 }
             }
 
             // Status Badge
             addLabel(null, "aligny top") {
-                i18nText(this, statusDisplayKey(trade.state))
+                i18nText(trade.getState().statusDisplayKey())
                 styleClass.add("status-badge")
                 // The style class comes from the lowercase enum name, for example "status-open"
                 // when the state is named OPEN. Renaming a state constant needs a matching
                 // stylesheet change.
-                styleClass.add("status-${trade.state.name.lowercase()}")
+                styleClass.add("status-${trade.getState().name.lowercase()}")
             }
 
         }
@@ -114,7 +114,7 @@ class TradePane(
         // SECTION 2: KPI Cards + Charts
         val equityCurve = EquityCurveNode(
             state = ctrl.equityCurveController.state,
-            mapper = ctrl.equityCurveController::map
+            onEvent = ctrl.equityCurveController::handleEvent
         ).apply {
             // The minimum height keeps the curve readable when the split divider is dragged up.
             minHeight = 120.0
@@ -131,7 +131,7 @@ class TradePane(
                 styleClass.add("kpi-section")
                 // The marker is bound to the overall PnL quality, unlike the per-card quality
                 // passed into each bindPnl.
-                bindPnlQualityMarker(this, state.map { it.pnlQuality })
+                bindPnlQualityMarker(this@TradePane, state.map { it.quality })
 
                 // Each card is a title, a value and a sub-label. The value starts as "–" until
                 // contentSetter binds it to the state.
@@ -142,7 +142,7 @@ class TradePane(
 
                         addLabel {
                             styleClass.add("kpi-label")
-                            i18nText(this, titleKey)
+                            i18nText(titleKey)
                         }
                         addLabel("–") {
                             styleClass.add("kpi-value")
@@ -150,26 +150,26 @@ class TradePane(
                         }
                         addLabel {
                             styleClass.add("kpi-sub")
-                            i18nText(this, subKey)
+                            i18nText(subKey)
                         }
                     }
                 }
 
                 addAndReturn(
                     createKpiCard("trades.trade.kpi.realized.label", "trades.trade.kpi.realized.sub") {
-                        bindPnl(this, state.map { it.realizedPnl }, state.map { it.realizedPnlQuality }, true)
+                        bindPnl(state.map { it.kpi.realizedPnl }, state.map { it.kpi.currency }, true)
                     },
                     "growx"
                 )
                 addAndReturn(
                     createKpiCard("trades.trade.kpi.unrealized.label", "trades.trade.kpi.unrealized.sub") {
-                        bindPnl(this, state.map { it.unrealizedPnl }, state.map { it.unrealizedPnlQuality }, true)
+                        bindPnl(state.map { it.kpi.unrealizedPnl }, state.map { it.kpi.currency }, true)
                     },
                     "growx"
                 )
                 addAndReturn(
                     createKpiCard("trades.trade.kpi.total.label", "trades.trade.kpi.total.sub") {
-                        bindPnl(this, state.map { it.totalPnl }, state.map { it.totalPnlQuality }, true)
+                        bindPnl(state.map { it.kpi.totalPnl }, state.map { it.kpi.currency }, true)
                     },
                     "growx"
                 )
@@ -178,13 +178,13 @@ class TradePane(
                         // The count is shown as "–" until the state flow emits.
                         // distinctUntilChanged avoids rebinding text when other state fields
                         // change but the count does not.
-                        textProperty().bind(toObservableValue(state.map { it.executionCount.toString() }.distinctUntilChanged(), "–"))
+                        textProperty().bind(state.map { it.kpi.executionCount.toString() }.distinctUntilChanged().toObservableValue("–"))
                     },
                     "growx"
                 )
                 addAndReturn(
                     createKpiCard("trades.trade.kpi.positions.label", "trades.trade.kpi.positions.sub") {
-                        textProperty().bind(toObservableValue(state.map { it.positionCount.toString() }.distinctUntilChanged(), "–"))
+                        textProperty().bind(state.map { it.kpi.openPositionCount.toString() }.distinctUntilChanged().toObservableValue("–"))
                     },
                     "growx"
                 )
@@ -217,16 +217,15 @@ class TradePane(
                 // Executions and orders are snapshots of the trade taken at construction and are
                 // not refreshed. Executions are shown newest first.
                 val executionsList: ObservableList<ExecutionDB> =
-                    FXCollections.observableArrayList(trade.executions.sortedByDescending { it.timestamp })
+                    FXCollections.observableArrayList(trade.getExecutions().sortedByDescending { it.timestamp })
                 // An order counts as open only while both filled and canceled are null. Once
                 // either is set, the order is left out.
                 val ordersList: ObservableList<OrderDB> =
-                    FXCollections.observableArrayList(trade.orders.filter { it.filled == null && it.canceled == null })
+                    FXCollections.observableArrayList(trade.getOrders().filter { it.getFilled() == null && it.getCanceled() == null })
                 // Open positions are matched by symbol. An existing PositionRow is updated in
                 // place, and a row is created only for a new symbol. Cell bindings to the row's
                 // properties therefore stay valid across state updates.
-                val openPositionsList = toObservableList(
-                    state.map { it.openPositions }.distinctUntilChanged(),
+                val openPositionsList = state.map { it.openPositions }.distinctUntilChanged().toObservableList(
                     { it.symbol },
                     { PositionRow(it) }
                 ) { row, item -> row.update(item) }
@@ -246,7 +245,7 @@ class TradePane(
                     vBox(8.0) {
                         padding = Insets(0.0, 8.0, 0.0, 0.0)
                         addLabel {
-                            i18nText(this, "trades.trade.executions.title")
+                            i18nText("trades.trade.executions.title")
                             styleClass.add("table-panel-title")
                         }
                         val table = addTableView(executionsList) {
@@ -264,7 +263,7 @@ class TradePane(
                             // Execution time is converted from an instant to local time with the
                             // zone captured above.
                             addColumn(cellValueFactory = {
-                                SimpleStringProperty(dtf.format(it.value.timestamp.toLocalDateTime(zone)))
+                                SimpleStringProperty(dtf.format(it.value.getTimestamp().toLocalDateTime(zone)))
                             }) {
                                 textProperty().bind(tradesText("trades.trade.column.dateTime"))
                                 prefWidth = 140.0
@@ -284,22 +283,22 @@ class TradePane(
 
                             // Price, commission and settlement are optional. Missing values show
                             // "–" rather than an empty cell.
-                            addColumn(cellValueFactory = { SimpleStringProperty(it.value.price?.toString() ?: "–") }) {
+                            addColumn(cellValueFactory = { SimpleStringProperty(it.value.getPrice()?.toString() ?: "–") }) {
                                 textProperty().bind(tradesText("trades.trade.column.price"))
                                 prefWidth = 80.0
                                 style = "-fx-alignment: CENTER-RIGHT;"
                             }
 
-                            addColumn(cellValueFactory = { SimpleStringProperty(it.value.commission?.toString() ?: "–") }) {
+                            addColumn(cellValueFactory = { SimpleStringProperty(it.value.getCommission()?.toString() ?: "–") }) {
                                 textProperty().bind(tradesText("trades.trade.column.commissionShort"))
                                 prefWidth = 60.0
                                 style = "-fx-alignment: CENTER-RIGHT;"
                                 // Money columns follow the global PnL visibility flow and stay
                                 // visible until it emits.
-                                visibleProperty().bind(toObservableValue(pnlVisibleFlow, true))
+                                visibleProperty().bind(pnlVisibleFlow.toObservableValue(true))
                             }
 
-                            addColumn(cellValueFactory = { SimpleStringProperty(it.value.settlement?.toString() ?: "–") }) {
+                            addColumn(cellValueFactory = { SimpleStringProperty(it.value.getSettlement()?.toString() ?: "–") }) {
                                 textProperty().bind(tradesText("trades.trade.column.settlement"))
                                 prefWidth = 80.0
                                 style = "-fx-alignment: CENTER-RIGHT;"
@@ -316,14 +315,14 @@ class TradePane(
                     vBox(8.0) {
                         padding = Insets(0.0, 0.0, 0.0, 8.0)
                         addLabel {
-                            i18nText(this, "trades.trade.openPositions.title")
+                            i18nText("trades.trade.openPositions.title")
                             styleClass.add("table-panel-title")
                         }
                         val table = addTableView(openPositionsList) {
                             columnResizePolicy = TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN
                             // The quality marker reflects how reliable the open-position figures
                             // are, separately from the KPI section's marker.
-                            bindPnlQualityMarker(this, state.map { it.openPositionsQuality })
+                            bindPnlQualityMarker(this@TradePane, state.map { it.quality.withoutFx() })
                             placeholder = Label().apply {
                                 textProperty().bind(tradesText("trades.trade.openPositions.placeholder"))
                             }
@@ -361,7 +360,7 @@ class TradePane(
                             addColumn(cellValueFactory = { it.value.unrealizedPnl }, cellFactory = pnlCell(true)) {
                                 textProperty().bind(tradesText("trades.trade.column.unrealPnl"))
                                 prefWidth = 90.0
-                                visibleProperty().bind(toObservableValue(pnlVisibleFlow, true))
+                                visibleProperty().bind(pnlVisibleFlow.toObservableValue(true))
                             }
                         }
                         VBox.setVgrow(table, Priority.ALWAYS)
@@ -374,12 +373,12 @@ class TradePane(
                     vBox(8.0) {
                         padding = Insets(0.0, 8.0, 0.0, 0.0)
                         addLabel {
-                            i18nText(this, "trades.trade.closedPositions.title")
+                            i18nText("trades.trade.closedPositions.title")
                             styleClass.add("table-panel-title")
                         }
                         val table = addTableView(closedPositionsList) {
                             columnResizePolicy = TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN
-                            bindPnlQualityMarker(this, state.map { it.closedPositionsQuality })
+                            bindPnlQualityMarker(this@TradePane, state.map { it.quality.staleOnly() })
                             placeholder = Label().apply {
                                 textProperty().bind(tradesText("trades.trade.closedPositions.placeholder"))
                             }
@@ -422,7 +421,7 @@ class TradePane(
                             addColumn(cellValueFactory = { SimpleObjectProperty(it.value.realizedPnl) }, cellFactory = pnlCell(true)) {
                                 textProperty().bind(tradesText("trades.trade.column.realPnl"))
                                 prefWidth = 90.0
-                                visibleProperty().bind(toObservableValue(pnlVisibleFlow, true))
+                                visibleProperty().bind(pnlVisibleFlow.toObservableValue(true))
                             }
 
                             // Commission is always formatted because it is never null here, while
@@ -431,7 +430,7 @@ class TradePane(
                                 textProperty().bind(tradesText("trades.trade.column.commission"))
                                 prefWidth = 80.0
                                 style = "-fx-alignment: CENTER-RIGHT;"
-                                visibleProperty().bind(toObservableValue(pnlVisibleFlow, true))
+                                visibleProperty().bind(pnlVisibleFlow.toObservableValue(true))
                             }
 
                             addColumn(cellValueFactory = { SimpleStringProperty(it.value.settlement?.let(PnlFormat::formatAmount) ?: "–") }) {
@@ -450,7 +449,7 @@ class TradePane(
                     vBox(8.0) {
                         padding = Insets(0.0, 0.0, 0.0, 8.0)
                         addLabel {
-                            i18nText(this, "trades.trade.openOrders.title")
+                            i18nText("trades.trade.openOrders.title")
                             styleClass.add("table-panel-title")
                         }
                         val table = addTableView(ordersList) {

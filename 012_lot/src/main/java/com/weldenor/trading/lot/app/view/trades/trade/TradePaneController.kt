@@ -42,9 +42,9 @@ internal class TradePaneController(
      */
     val state: MutableStateFlow<TradePaneState> = MutableStateFlow(
         TradePaneState(
-            tradeKpi = TradeKpiState(
-                systemCurrency = PreConfiguration.state.value.systemCurrency,
-                executions = trade.executions.size
+            kpi = TradeKpiState(
+                currency = PreConfiguration.state.value.systemCurrency,
+                executionCount = trade.getExecutions().size
             ),
             openPositions = emptyList(),
             closedPositions = emptyList()
@@ -56,23 +56,23 @@ internal class TradePaneController(
 
         // distinctUntilChanged keeps other config changes from re-driving P&L queries; Eagerly
         // with the current value gives every collector a currency at once.
-        val currencyFlow = PreConfiguration.state.map(PreConfiguration.ConfigState::systemCurrency)
+        val currencyFlow = PreConfiguration.state.map { it.systemCurrency }
             .distinctUntilChanged()
             .stateIn(this, SharingStarted.Eagerly, PreConfiguration.state.value.systemCurrency)
 
         // The same query also keys the equity-curve source below.
-        val query = PnlQuery(setOf(trade.uuid))
+        val query = PnlQuery(setOf(trade.getUuid()))
         val pnl = with(PnlService) { observe(query, currencyFlow) }
 
         // Under the SupervisorJob a failing collector is logged and does not cancel its siblings.
         launch {
             pnl.collect { result ->
-                val t = result.byTrade[trade.uuid] ?: return@collect
+                val t = result.byTrade[trade.getUuid()] ?: return@collect
                 state.update { prev ->
                     prev.copy(
-                        tradeKpi = t.toTradeKpi(result.currency),
-                        openPositions = openPositionRows(t),
-                        closedPositions = closedPositionRows(t),
+                        kpi = t.toTradeKpi(result.currency),
+                        openPositions = t.openPositionRows(),
+                        closedPositions = t.closedPositionRows(),
                         quality = PnlQualityHint.of(result.quality)
                     )
                 }
@@ -82,15 +82,14 @@ internal class TradePaneController(
         // combine re-emits whenever either the currency or the P&L result changes. With 3 open
         // positions, 3 unpriced keeps the curve unusable, while 2 unpriced makes it usable.
         keepEquityCurveUpdated(
-            this,
             equityCurveController,
             combine(currencyFlow, pnl) { currency, result ->
-                val openPositionsCount = result.byTrade[trade.uuid]?.openPositions?.size ?: 0
+                val openPositionsCount = result.byTrade[trade.getUuid()]?.openPositions?.size ?: 0
                 // the curve is only usable once loaded and at least one open position has a price
                 EquityCurveSource(
                     query,
                     currency,
-                    setOf(trade.uuid),
+                    setOf(trade.getUuid()),
                     result.loaded && openPositionsCount > 0 && result.quality.positionsWithoutPrice < openPositionsCount,
                 )
             }

@@ -11,12 +11,12 @@ internal fun TradePnl.toTradeKpi(currency: String): TradeKpiState {
    // Realized PnL does not depend on current prices, so only unrealized and net receive the priced
    // flag. One unpriced position marks both as incomplete.
    return TradeKpiState(
-      realized = figures.realized.displaySystem(),
-      unrealized = figures.unrealized.displaySystem(priced),
-      net = figures.net.displaySystem(priced),
+      realizedPnl = figures.realized.displaySystem(),
+      unrealizedPnl = figures.unrealized.displaySystem(priced),
+      totalPnl = figures.net.displaySystem(priced),
       currency = currency,
-      executionsCount = trade.executions.size,
-      openPositionsCount = openPositions.size,
+      executionCount = trade.getExecutions().size,
+      openPositionCount = openPositions.size,
    )
 }
 
@@ -25,10 +25,10 @@ internal fun TradePnl.openPositionRows(): List<PositionRowData> =
    openPositions.map { position ->
       PositionRowData(
          symbol = position.symbol,
-         quantity = position.quantity,
-         avgEntry = position.avgEntryPrice,
-         mark = position.marketPrice?.price,
-         unrealized = position.unrealized?.value,
+         position = position.quantity,
+         entryPrice = position.avgEntryPrice,
+         currentPrice = position.marketPrice?.price,
+         unrealizedPnl = position.unrealized?.value,
       )
    }
 
@@ -40,7 +40,7 @@ internal fun TradePnl.closedPositionRows(): List<ClosedPositionRowData> =
          quantity = lot.quantity,
          entryPrice = lot.entryPrice,
          exitPrice = lot.exitPrice,
-         realized = lot.pnl,
+         realizedPnl = lot.pnl,
          commission = (lot.commissionEntry + (lot.commissionExit ?: XBigNum.ZERO)).unaryMinus(),
          settlement = lot.settlement,
       )

@@ -24,11 +24,11 @@ class FlexAccountInformationImport(
 
     fun execute() : AccountDB = collectEvents {
         //get or create account entity
-        val account = findOneOrNull(QAccountDB().accountNbr.eq(ai.accountId)) ?: AccountDB().also {
+        val account = QAccountDB().accountNbr.eq(ai.accountId).findOneOrNull() ?: AccountDB().also {
             // The name falls back to the accountId when acctAlias is null or blank, e.g. "IB
             // U123" with two spaces.
             it.name = "IB  ${ai.acctAlias?.takeIf { s -> s.isNotBlank() } ?: ai.accountId}"
-            it.accountNbr = ai.accountId
+            it.setAccountNbr(ai.accountId)
             it.baseCurrency = ai.currency
             // The created event is raised only for a new entity, never when an existing account is
             // found.

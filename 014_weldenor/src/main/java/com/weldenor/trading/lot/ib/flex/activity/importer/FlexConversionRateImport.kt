@@ -47,7 +47,7 @@ class FlexConversionRateImport(
 
             // Assigned after the comparison above, otherwise the update event would never see a
             // changed rate.
-            entity.rate = crate.rate
+            entity.setRate(crate.rate)
             DB.save(entity)
         }
     }

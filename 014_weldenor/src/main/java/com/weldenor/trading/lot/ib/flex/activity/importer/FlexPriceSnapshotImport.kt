@@ -25,10 +25,10 @@ class FlexPriceSnapshotImport(
                 .date.eq(date)
                 .findOne() ?: PriceSnapshotDB().apply {
                 this.symbol = this@FlexPriceSnapshotImport.symbol
-                this.date = this@FlexPriceSnapshotImport.date
+                setDate(this@FlexPriceSnapshotImport.date)
             }
 
-        ps.price = price
+        ps.setPrice(price)
         DB.save(ps)
         return ps
     }

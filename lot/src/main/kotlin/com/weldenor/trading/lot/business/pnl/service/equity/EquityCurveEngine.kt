@@ -13,8 +13,10 @@ import com.weldenor.trading.lot.business.pnl.price.NyseTradingCalendar
 import com.weldenor.trading.lot.business.pnl.price.SnapshotLookup.priceAt
 import com.weldenor.trading.lot.business.pnl.service.LotRepository
 import com.weldenor.trading.lot.business.pnl.service.LotSelection
+import com.weldenor.trading.lot.business.pnl.service.PnlQuality
 import kotlin.time.Clock
 import kotlin.time.Instant
+import kotlin.uuid.Uuid
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
@@ -121,6 +123,50 @@ internal object EquityCurveEngine {
             currency = currency,
             quality = EquityCurveQuality(carriedForwardDays, daysWithoutPrice, missingFx.size, liveEndpoint),
         )
+    }
+
+    /**
+     * A trade's value at a period start in the curve currency: the net booked before it plus the
+     * mark-to-market of the lots open at it. [net] is null when an open lot had no price or entry
+     * price then; [quality] counts such lots and the amounts without a rate.
+     */
+    data class BoundaryValue(val net: XBigNum?, val quality: PnlQuality)
+
+    /**
+     * The value of every trade of [selection] at [start], the baseline that period P&L is measured
+     * from: amounts booked on New York days before the start, plus the open lots valued with the
+     * latest price snapshot at or before it.
+     */
+    fun before(
+        selection: LotSelection,
+        currency: String,
+        start: Instant,
+        fx: FxLookup,
+        snapshots: (String, Instant, Instant) -> List<PriceSnapshotDB>,
+    ): Map<Uuid, BoundaryValue> {
+        val startDay = start.toNewYorkDay()
+        val samples = HashMap<String, List<PriceSnapshotDB>>()
+        return selection.lotsByTrade.mapValues { (_, lots) ->
+            val missingFx = HashSet<PnlLotDB>()
+            var withoutPrice = 0
+            var net: XBigNum? = lots
+                .flatMap { realizedEvents(it, currency, fx) { missingFx += it } }
+                .filter { it.day < startDay }
+                .fold(XBigNum.ZERO) { sum, event -> sum + event.amount }
+            for (lot in lots.filter { it.entryTimestamp < start && (it.exitTimestamp?.let { exit -> exit >= start } ?: true) }) {
+                val key = selection.symbolKey(lot.symbol)
+                val price = samples.getOrPut(key) { snapshots(key, selection.lots.minOf { it.entryTimestamp }, start) }
+                    .priceAt(start, lot.entryTimestamp)
+                val mark = price?.let { markToMarket(lot, it, currency, startDay, fx) { missingFx += lot } }
+                if (mark == null) {
+                    withoutPrice++
+                    net = null
+                } else {
+                    net = net?.plus(mark)
+                }
+            }
+            BoundaryValue(net, PnlQuality(lotsWithoutFx = missingFx.size, lotsWithoutPrice = withoutPrice))
+        }
     }
 
     /**

@@ -123,6 +123,9 @@ class AccountServerCommands(private val book: StandInState) {
             book.accountValues().forEach { (key, value) ->
                 add(UpdateAccountValueResponse(key = key, value = value.toString(), currency = book.baseCurrency, accountName = book.account))
             }
+            currencyRows().forEach { (key, value, currency) ->
+                add(UpdateAccountValueResponse(key = key, value = value, currency = currency, accountName = book.account))
+            }
             if (includePortfolio) book.positions.values.forEach { add(StandInMessages.portfolio(book, it)) }
             add(UpdateAccountTimeResponse(1, LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))))
         }
@@ -131,6 +134,23 @@ class AccountServerCommands(private val book: StandInState) {
     private fun accountMulti(requestId: Int, modelCode: String?): List<TwsResponse> = synchronized(book.lock) {
         book.accountValues().map { (key, value) ->
             AccountUpdateMultiMessageResponse(requestId, book.account, modelCode, key, value.toString(), book.baseCurrency)
+        } + currencyRows().map { (key, value, currency) ->
+            AccountUpdateMultiMessageResponse(requestId, book.account, modelCode, key, value, currency)
+        }
+    }
+
+    /**
+     * The rows TWS sends per currency and once more summed in the base currency (currency "BASE"): cash, net
+     * liquidation and the currency itself. The stand-in's account holds one currency, so both are the same.
+     */
+    private fun currencyRows(): List<Triple<String, String, String>> {
+        val net = book.accountValues().getValue("NetLiquidation").toString()
+        return listOf(book.baseCurrency, "BASE").flatMap { currency ->
+            listOf(
+                Triple("CashBalance", book.cash.toString(), currency),
+                Triple("NetLiquidationByCurrency", net, currency),
+                Triple("RealCurrency", book.baseCurrency, currency),
+            )
         }
     }
 
