@@ -75,7 +75,7 @@ class LotDatabaseManagerTest {
 
         val readTrade = QTradeDB().state.eq(TradeState.ACTIVE).findList().single()
         assertEquals(trade.getUuid(), readTrade.getUuid())
-        assertEquals("SPX iron condor", readTrade.name)
+        assertEquals("SPX iron condor", readTrade.getName())
         val executions = readTrade.getExecutions().sortedBy { it.getTimestamp() }
         assertEquals(listOf(XBigNum("1.5"), XBigNum("-2.25")), executions.map { it.getPrice() })
         assertEquals(listOf("SPX", "SPX"), executions.map { it.getSymbol() })
@@ -86,10 +86,10 @@ class LotDatabaseManagerTest {
     fun `a state set on a loaded trade through its setter is saved`() {
         val trade = newTrade(TradeState.ACTIVE)
 
-        val loaded = DB.find(TradeDB::class.java, trade.getUuid()!!)!!
+        val loaded = DB.find(TradeDB::class.java, trade.getUuid())!!
         loaded.setState(TradeState.ARCHIVED)
         DB.save(loaded)
 
-        assertEquals(TradeState.ARCHIVED, DB.find(TradeDB::class.java, trade.getUuid()!!)!!.getState())
+        assertEquals(TradeState.ARCHIVED, DB.find(TradeDB::class.java, trade.getUuid())!!.getState())
     }
 }

@@ -76,7 +76,8 @@ class QIbTwsExecutionDB : QueryBean<IbTwsExecutionDB, QIbTwsExecutionDB> {
 	constructor() : super(IbTwsExecutionDB::class.java)
 	constructor(database: Database) : super(IbTwsExecutionDB::class.java, database)
 	
-	private constructor(alias: Boolean) : super(alias) {
+	private constructor(alias: Boolean) : super(alias)
+	init {
 		uuid = PScalarComparable("uuid", this)
 		version = PLong("version", this)
 		symbol = PString("symbol", this)
@@ -395,6 +396,8 @@ class QIbTwsExecutionDB : QueryBean<IbTwsExecutionDB, QIbTwsExecutionDB> {
 		lateinit var associations: QExecutionAssociationDB.AssocMany<R>
 		protected constructor(name: String, root: R) : super(name, root)
 		protected constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
+		// Properties are created for every constructor, so direct access (q.x.name.eq) works like _x().
+		init { _uuid(); _version(); _symbol(); _accountId(); _permId(); _evMultiplier(); _lastLiquidity(); _modelCode(); _evRule(); _orderRef(); _avgPrice(); _cumQty(); _liquidation(); _clientId(); _yieldRedemptionDate(); _yield(); _realizedPNL(); _currency(); _commissionCurrency(); _commission(); _price(); _settlement(); _shares(); _fxRatePrice(); _fxRateCommission(); _side(); _executionExchange(); _time(); _execId(); _creationTimestamp(); _ignored(); _assigned(); _multiplier(); _associations() }
 		fun _uuid(): PScalarComparable<R, Uuid> {
 			if (!this::uuid.isInitialized) {
 				uuid = PScalarComparable("uuid", _root, _name)

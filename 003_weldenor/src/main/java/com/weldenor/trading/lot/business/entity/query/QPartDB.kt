@@ -34,7 +34,8 @@ class QPartDB : QueryBean<PartDB, QPartDB> {
 
   constructor(database: Database) : super(PartDB::class.java, database)
 
-  private constructor(alias: Boolean) : super(alias) {
+  private constructor(alias: Boolean) : super(alias)
+  init {
     this.uuid =  PScalarComparable(
       "uuid",
       this
@@ -137,6 +138,8 @@ class QPartDB : QueryBean<PartDB, QPartDB> {
     protected constructor(name: String, root: R) : super(name, root)
 
     protected constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
+    // Properties are created for every constructor, so direct access (q.x.name.eq) works like _x().
+    init { _uuid(); _version(); _name(); _description(); _trade(); _executions() }
 
     fun _uuid(): PScalarComparable<R, Uuid> {
       if (!::uuid.isInitialized) {

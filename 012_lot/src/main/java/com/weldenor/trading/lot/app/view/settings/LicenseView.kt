@@ -81,7 +81,7 @@ class LicenseView : ScrollPane() {
     }
 
     private fun addEulaText(migPane: MigPane, key: String, style: String) {
-        migPane.addTextFlow("wrap") {
+        migPane.addTextFlow(constraints = "wrap") {
             styleClass.add(style)
             children += Text().apply {
                 styleClass.add("textflow-text")

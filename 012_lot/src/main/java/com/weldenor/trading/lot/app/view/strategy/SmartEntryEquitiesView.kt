@@ -274,7 +274,7 @@ class SmartEntryEquitiesView : MigPane("fill", "[][]"),
                     styleClass.add("description"); isWrapText = true; isVisible = false
                 }
                 val previewErrorLabel = Label().apply {
-                    style = "-fx-text-fill: -color-danger-fg;"; isWrapText = true; isVisible = false
+                    styleClass.add("text-danger"); isWrapText = true; isVisible = false
                 }
 
                 addSeparator("growx, span 2, wrap")

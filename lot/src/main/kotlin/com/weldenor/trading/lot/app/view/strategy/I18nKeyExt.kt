@@ -9,4 +9,4 @@ import javafx.beans.binding.StringBinding
 
 fun String.strategyText(): StringBinding = strategyText(this)
 
-fun String.strategyFormat(vararg args: Any?): String = strategyFormat(this, *args)
+fun String.strategyFormat(vararg args: Any?): String = com.weldenor.trading.lot.app.view.strategy.strategyFormat(this, *args)

@@ -1,0 +1,124 @@
+package com.weldenor.trading.lot.app.view.trades
+
+import com.weldenor.common.dbmigration.TestDatabases
+import com.weldenor.trading.common.bignum.XBigNum
+import com.weldenor.trading.lot.business.cmd.AssignIbTwsExecutionToTradeCmd
+import com.weldenor.trading.lot.business.cmd.CreateTradeCmd
+import com.weldenor.trading.lot.business.config.PreConfiguration
+import com.weldenor.trading.lot.business.db.LotDatabaseManager
+import com.weldenor.trading.lot.business.entity.AccountDB
+import com.weldenor.trading.lot.business.entity.IbTwsExecutionDB
+import com.weldenor.trading.lot.business.entity.TradeDB
+import com.weldenor.trading.lot.business.entity.TradeState
+import com.weldenor.trading.lot.business.export.CsvExport
+import com.weldenor.trading.lot.business.pnl.service.PnlService
+import io.ebean.DB
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlin.time.Instant
+
+/**
+ * Trades report (Trades2ReportView's controller path) on the test database: two trades made with
+ * CreateTradeCmd, each filled by TWS executions assigned with AssignIbTwsExecutionToTradeCmd.
+ */
+class TradesReportTest {
+
+    private lateinit var spy: TradeDB
+    private lateinit var qqq: TradeDB
+
+    @BeforeTest
+    fun setUp() {
+        TestDatabases.appHome
+        PreConfiguration.save {
+            it.copy(databaseFile = TestDatabases.appHome.resolve("db-${System.nanoTime()}/lot"), systemCurrency = "USD")
+        }
+        LotDatabaseManager.dataSourceFactory = {
+            LotDatabaseManager.createDataSource(PreConfiguration.createDatabaseUrl(false), "lot", "lot")
+        }
+        LotDatabaseManager.connect(true)
+        DB.save(AccountDB().apply { setName("Test"); setAccountNbr("U1234567"); setBaseCurrency("USD") })
+        // SPY: +100 realized, QQQ: -50 realized (10 shares each, round trip)
+        spy = CreateTradeCmd("SPY swing", autoClean = false).execute().trade
+        fill(spy, "SPY", "BOT", "400", 1)
+        fill(spy, "SPY", "SLD", "410", 2)
+        qqq = CreateTradeCmd("QQQ swing", autoClean = false).execute().trade
+        fill(qqq, "QQQ", "BOT", "300", 3)
+        fill(qqq, "QQQ", "SLD", "295", 4)
+    }
+
+    @AfterTest
+    fun tearDown() {
+        DB.getDefault().shutdown(false, false)
+        LotDatabaseManager.disconnect()
+    }
+
+    private fun fill(trade: TradeDB, symbol: String, side: String, price: String, n: Long) {
+        val tws = IbTwsExecutionDB().apply {
+            setExecId("exec-$symbol-$n")
+            setAccountId("U1234567")
+            setSymbol(symbol)
+            setSide(side)
+            setShares(XBigNum("10"))
+            setPrice(XBigNum(price))
+            setCurrency("USD")
+            setCommission(XBigNum.ZERO)
+            setFxRatePrice(XBigNum.ONE)
+            setFxRateCommission(XBigNum.ONE)
+            setTime(Instant.fromEpochSeconds(1_760_000_000L + n * 60))
+        }
+        DB.save(tws)
+        AssignIbTwsExecutionToTradeCmd(tws, trade).execute()
+    }
+
+    private fun allFilter() = FilterState.EMPTY.copy(
+        initialized = true,
+        allAccounts = DB.find(AccountDB::class.java).findList(),
+        selectedAccount = DB.find(AccountDB::class.java).findList(),
+        allStates = TradeState.entries,
+        selectedStates = TradeState.entries,
+    )
+
+    @Test
+    fun `the report lists both trades with their realized P&L`() = runBlocking {
+        // The screen's controller loads every account, strategy and state, then the P&L rows.
+        val job = Job()
+        val rows = try {
+            withTimeout(20.seconds) { TradesPaneController(job).state.map { it.trades.trades }.first { it.size == 2 } }
+        } finally {
+            job.cancel()
+        }
+
+        assertEquals(listOf("QQQ swing", "SPY swing"), rows.map { it.trade.getName() })
+        assertEquals(listOf(XBigNum("-50"), XBigNum("100")), rows.map { it.realizedPnl?.let { p -> XBigNum(p.toString()) } })
+    }
+
+    @Test
+    fun `the CSV export of the shown trades writes both`() = runBlocking {
+        val query = allFilter().toPnlQuery(nyToday()).copy(trades = setOf(spy.getUuid(), qqq.getUuid()))
+        val out = ByteArrayOutputStream()
+
+        CsvExport.exportTrades(query, "USD", out)
+
+        val csv = out.toString(Charsets.UTF_8)
+        assertTrue("SPY swing" in csv && "QQQ swing" in csv, csv)
+    }
+
+    @Test
+    fun `a blank trade filter is not applied and an unmatched one shows no trade`() = runBlocking {
+        val result = PnlService.snapshot(allFilter().toPnlQuery(nyToday()), "USD")
+
+        assertEquals(2, result.toTradeRows("   ").size)
+        assertEquals(listOf("SPY swing"), result.toTradeRows("spy").map { it.trade.getName() })
+        assertTrue(result.toTradeRows("no such trade").isEmpty())
+    }
+}

@@ -1,0 +1,113 @@
+package com.weldenor.trading.ib.tws.server.standin
+
+// For stubs/twsserver/src/test/kotlin (the module that has both the stand-in and the tws module).
+
+import com.weldenor.trading.common.bignum.XBigNum
+import com.weldenor.trading.common.contract.Order
+import com.weldenor.trading.common.contract.OrderState
+import com.weldenor.trading.common.contract.OrderTree
+import com.weldenor.trading.common.contract.OrderType
+import com.weldenor.trading.common.contract.Stock
+import com.weldenor.trading.common.desk.SessionPhase
+import com.weldenor.trading.ib.tws.contract.ib.TwsContractManager
+import com.weldenor.trading.ib.tws.session.TwsSession
+import java.net.ServerSocket
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/**
+ * The program's own session (a TwsSession with the TwsContractManager catalog, as SessionFactory
+ * builds it) against the TWS stand-in: connect, positions, a limit order at the price fills and
+ * changes the position, a limit order below stays open and is cancelled, an unknown contract fails,
+ * and a lost connection comes back.
+ */
+class ProgramSessionStandInTest {
+
+    private val account = "DU1234567"
+    private val book = StandInState(account = account).apply {
+        setPrice("AAPL", XBigNum(190))
+        positions[find(null, "AAPL", "STK").single().conId] =
+            Position(find(null, "AAPL", "STK").single(), XBigNum(100), XBigNum(150))
+    }
+    private val port = ServerSocket(0).use { it.localPort }
+    private var standIn = TwsStandIn(book, port).start()
+    private val session = TwsSession("127.0.0.1", port, clientId = 11, catalogFactory = ::TwsContractManager)
+
+    @AfterTest
+    fun stop() {
+        session.close()
+        standIn.close()
+    }
+
+    private fun connected(block: suspend () -> Unit) = runBlocking {
+        withTimeout(60.seconds) {
+            session.connect()
+            assertEquals(SessionPhase.Ready, session.phase.value)
+            block()
+        }
+    }
+
+    private suspend fun aaplPosition(): XBigNum? =
+        assertNotNull(session.portfolio).getPositions(account).singleOrNull { it.contract.symbol == "AAPL" }?.size
+
+    @Test
+    fun `connect reports the account and its positions`() = connected {
+        assertEquals(listOf(account), session.accounts.value.map { it.number })
+        assertEquals(XBigNum(100), aaplPosition())
+    }
+
+    @Test
+    fun `a limit order through the price fills and changes the position`() = connected {
+        val orders = assertNotNull(session.orders)
+        val buy = Order(Stock("AAPL"), XBigNum(10), OrderType.Limit(XBigNum(200)))
+
+        val placed = orders.place(OrderTree.Single(buy), account, transmit = true)
+        val active = placed.active.values.single()
+        val filled = withTimeout(10.seconds) {
+            orders.stateChanges.first { it is OrderState.Filled && orders.belongsTo(it.brokerId, active.brokerId) }
+        }
+
+        assertIs<OrderState.Filled>(filled)
+        assertEquals(XBigNum(110), aaplPosition())
+    }
+
+    @Test
+    fun `a limit order below the price stays open and is cancelled`() = connected {
+        val orders = assertNotNull(session.orders)
+        val placed = orders.place(OrderTree.Single(Order(Stock("AAPL"), XBigNum(10), OrderType.Limit(XBigNum(100)))), account)
+        val active = placed.active.values.single()
+        assertTrue(!orders.currentState(active).isTerminal(), "still working")
+
+        orders.cancel(active)
+
+        assertIs<OrderState.Cancelled>(withTimeout(10.seconds) { orders.currentState(active).takeIf { it.isTerminal() } ?: orders.stateChanges.first { it is OrderState.Cancelled } })
+        assertEquals(XBigNum(100), aaplPosition())
+    }
+
+    @Test
+    fun `an unknown contract is refused`() = connected {
+        val orders = assertNotNull(session.orders)
+        val result = runCatching { orders.place(OrderTree.Single(Order(Stock("NOSUCH"), XBigNum(1), OrderType.Market)), account) }
+        assertTrue(result.isFailure || result.getOrThrow().rejected.isNotEmpty(), "unknown contract: $result")
+        // the connection stays up
+        assertEquals(SessionPhase.Ready, session.phase.value)
+    }
+
+    @Test
+    fun `a lost connection is restored when TWS is back`() = connected {
+        standIn.close()
+        withTimeout(20.seconds) { session.phase.first { !it.isServing } }
+
+        standIn = TwsStandIn(book, port).start()
+        withTimeout(60.seconds) { session.phase.first { it == SessionPhase.Ready } }
+        assertEquals(XBigNum(100), aaplPosition())
+    }
+}
