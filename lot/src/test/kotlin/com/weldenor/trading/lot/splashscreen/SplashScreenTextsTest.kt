@@ -3,10 +3,8 @@ package com.weldenor.trading.lot.splashscreen
 import com.weldenor.common.db.DbConnectStep
 import com.weldenor.trading.lot.app.lifecycle.AppInitStatus
 import com.weldenor.trading.lot.app.lifecycle.render
+import com.weldenor.trading.lot.app.view.FxTestSupport.onFx
 import com.weldenor.trading.lot.business.config.Language
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import javafx.application.Platform
 import javafx.scene.control.Label
 import javafx.stage.Stage
 import kotlin.test.Test
@@ -16,18 +14,6 @@ import kotlin.test.assertTrue
 
 /** Needs a display (the build runs under Xvfb). */
 class SplashScreenTextsTest {
-    private fun <T> onFx(block: () -> T): T {
-        try {
-            Platform.startup {}
-        } catch (_: IllegalStateException) {
-            // already started by another test in this JVM
-        }
-        Platform.setImplicitExit(false)
-        val result = CompletableFuture<T>()
-        Platform.runLater { result.complete(runCatching(block).getOrElse { result.completeExceptionally(it); return@runLater }) }
-        return result.get(30, TimeUnit.SECONDS)
-    }
-
     @Test
     fun `the splash screen shows every init status as text in each language, never a missing-key marker`() {
         val statuses = listOf(

@@ -1,8 +1,6 @@
 package com.weldenor.trading.lot.app.mcp
 
 import com.weldenor.common.dbmigration.TestDatabases
-import com.weldenor.trading.lot.business.config.PreConfiguration
-import com.weldenor.trading.lot.business.db.LotDatabaseManager
 import com.weldenor.trading.lot.business.entity.AccountDB
 import com.weldenor.trading.lot.business.entity.TradeDB
 import com.weldenor.trading.lot.business.entity.TradeState
@@ -36,12 +34,7 @@ class AppMcpDataSourceToolsTest {
 
     @BeforeTest
     fun start() {
-        TestDatabases.appHome
-        PreConfiguration.save { it.copy(databaseFile = TestDatabases.appHome.resolve("db-${System.nanoTime()}/lot")) }
-        LotDatabaseManager.dataSourceFactory = {
-            LotDatabaseManager.createDataSource(PreConfiguration.createDatabaseUrl(false), "lot", "lot")
-        }
-        LotDatabaseManager.connect(true)
+        TestDatabases.connectLot()
         System.setProperty(IpcTokenFile.PATH_PROPERTY, tokenFile.toString())
         McpDataSource.impl = AppMcpDataSource
         runBlocking { McpService.start() }
@@ -52,8 +45,7 @@ class AppMcpDataSourceToolsTest {
         runBlocking { McpService.stop() }
         McpDataSource.impl = null
         System.clearProperty(IpcTokenFile.PATH_PROPERTY)
-        DB.getDefault().shutdown(false, false)
-        LotDatabaseManager.disconnect()
+        TestDatabases.disconnectLot()
     }
 
     private fun call(id: Int, tool: String, arguments: String): JsonObject {

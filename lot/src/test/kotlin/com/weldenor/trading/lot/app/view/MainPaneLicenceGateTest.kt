@@ -5,9 +5,7 @@ import com.weldenor.trading.lot.app.lifecycle.AppInitializer
 import com.weldenor.trading.lot.app.view.FxTestSupport.onFx
 import com.weldenor.trading.lot.app.view.FxTestSupport.waitFor
 import com.weldenor.trading.lot.business.config.PreConfiguration
-import com.weldenor.trading.lot.business.db.LotDatabaseManager
 import com.weldenor.trading.lot.business.license.LicenseManager
-import io.ebean.DB
 import javafx.scene.Node
 import javafx.scene.control.Button
 import javafx.stage.Stage
@@ -32,19 +30,13 @@ class MainPaneLicenceGateTest {
     @BeforeTest
     fun setUp() {
         FxTestSupport.start()
-        TestDatabases.appHome
-        PreConfiguration.save { it.copy(databaseFile = TestDatabases.appHome.resolve("db-${System.nanoTime()}/lot")) }
-        LotDatabaseManager.dataSourceFactory = {
-            LotDatabaseManager.createDataSource(PreConfiguration.createDatabaseUrl(false), "lot", "lot")
-        }
-        LotDatabaseManager.connect(true)
+        TestDatabases.connectLot()
     }
 
     @AfterTest
     fun tearDown() {
         if (::stage.isInitialized) onFx { stage.close() }
-        DB.getDefault().shutdown(false, false)
-        LotDatabaseManager.disconnect()
+        TestDatabases.disconnectLot()
     }
 
     @Test

@@ -2,10 +2,8 @@ package com.weldenor.trading.lot.app.view
 
 import com.weldenor.common.dbmigration.TestDatabases
 import com.weldenor.trading.lot.app.i18n.I18n
+import com.weldenor.trading.lot.app.view.FxTestSupport.onFx
 import com.weldenor.trading.lot.business.config.Language
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import javafx.application.Platform
 import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.scene.control.Control
@@ -17,18 +15,6 @@ import kotlin.test.assertTrue
 
 /** Needs a display (the build runs under Xvfb). */
 class MenuTextsTest {
-    private fun <T> onFx(block: () -> T): T {
-        try {
-            Platform.startup {}
-        } catch (_: IllegalStateException) {
-            // already started by another test in this JVM
-        }
-        Platform.setImplicitExit(false)
-        val result = CompletableFuture<T>()
-        Platform.runLater { result.complete(runCatching(block).getOrElse { result.completeExceptionally(it); return@runLater }) }
-        return result.get(30, TimeUnit.SECONDS)
-    }
-
     /** Every node below, including a scroll pane's content (not a child before the skin exists). */
     private fun Node.all(): Sequence<Node> = sequenceOf(this) +
         ((this as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { it.all() } ?: emptySequence()) +

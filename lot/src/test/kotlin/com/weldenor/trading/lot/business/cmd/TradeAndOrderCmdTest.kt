@@ -1,8 +1,6 @@
 package com.weldenor.trading.lot.business.cmd
 
 import com.weldenor.common.dbmigration.TestDatabases
-import com.weldenor.trading.lot.business.config.PreConfiguration
-import com.weldenor.trading.lot.business.db.LotDatabaseManager
 import com.weldenor.trading.lot.business.entity.StrategyDB
 import com.weldenor.trading.lot.business.entity.TradeDB
 import com.weldenor.trading.lot.business.entity.TradeState
@@ -24,20 +22,10 @@ import kotlin.test.assertTrue
 class TradeAndOrderCmdTest {
 
     @BeforeTest
-    fun connect() {
-        TestDatabases.appHome
-        PreConfiguration.save { it.copy(databaseFile = TestDatabases.appHome.resolve("db-${System.nanoTime()}/lot")) }
-        LotDatabaseManager.dataSourceFactory = {
-            LotDatabaseManager.createDataSource(PreConfiguration.createDatabaseUrl(false), "lot", "lot")
-        }
-        LotDatabaseManager.connect(true)
-    }
+    fun connect() = TestDatabases.connectLot()
 
     @AfterTest
-    fun disconnect() {
-        DB.getDefault().shutdown(false, false)
-        LotDatabaseManager.disconnect()
-    }
+    fun disconnect() = TestDatabases.disconnectLot()
 
     @Test
     fun `CreateTradeCmd saves a planned trade and SetTradeStateCmd stores its new state`() {

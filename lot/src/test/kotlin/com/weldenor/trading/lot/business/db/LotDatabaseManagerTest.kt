@@ -2,7 +2,6 @@ package com.weldenor.trading.lot.business.db
 
 import com.weldenor.common.dbmigration.TestDatabases
 import com.weldenor.trading.common.bignum.XBigNum
-import com.weldenor.trading.lot.business.config.PreConfiguration
 import com.weldenor.trading.lot.business.entity.AccountDB
 import com.weldenor.trading.lot.business.entity.ExecutionDB
 import com.weldenor.trading.lot.business.entity.TradeDB
@@ -22,21 +21,10 @@ import kotlin.time.Instant
 class LotDatabaseManagerTest {
 
     @BeforeTest
-    fun connect() {
-        // The temporary app home and preferences are installed before PreConfiguration is first read.
-        TestDatabases.appHome
-        PreConfiguration.save { it.copy(databaseFile = TestDatabases.appHome.resolve("db-${System.nanoTime()}/lot")) }
-        LotDatabaseManager.dataSourceFactory = {
-            LotDatabaseManager.createDataSource(PreConfiguration.createDatabaseUrl(false), "lot", "lot")
-        }
-        LotDatabaseManager.connect(true)
-    }
+    fun connect() = TestDatabases.connectLot()
 
     @AfterTest
-    fun disconnect() {
-        DB.getDefault().shutdown(false, false)
-        LotDatabaseManager.disconnect()
-    }
+    fun disconnect() = TestDatabases.disconnectLot()
 
     private fun newTrade(state: TradeState): TradeDB {
         val trade = TradeDB()

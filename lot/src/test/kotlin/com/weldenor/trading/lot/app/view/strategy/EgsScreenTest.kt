@@ -3,17 +3,14 @@ package com.weldenor.trading.lot.app.view.strategy
 import com.weldenor.trading.common.toXBigNum
 import com.weldenor.trading.lot.app.javafx.component.LotTextField
 import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
+import com.weldenor.trading.lot.app.view.FxTestSupport.onFx
 import com.weldenor.trading.lot.business.strategy.EgsAction
 import com.weldenor.trading.lot.business.strategy.EgsOrderType
 import com.weldenor.trading.lot.business.strategy.EgsRow
 import com.weldenor.trading.lot.business.strategy.EgsRowStatus
 import com.weldenor.trading.lot.business.strategy.EgsStrategy
-import javafx.application.Platform
 import javafx.scene.Node
 import javafx.scene.Parent
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -23,23 +20,6 @@ import kotlin.test.assertTrue
 
 /** EGS (menu TITAN > EGS): screen, scale-factor input and the order plan built from reconciled rows. */
 class EgsScreenTest {
-
-    private fun <T> onFx(block: () -> T): T {
-        System.setProperty("javafx.enablePreview", "true")
-        val started = CountDownLatch(1)
-        try {
-            Platform.startup { started.countDown() }
-        } catch (_: IllegalStateException) {
-            started.countDown() // toolkit already running
-        }
-        Platform.setImplicitExit(false)
-        check(started.await(30, TimeUnit.SECONDS)) { "JavaFX did not start (run under Xvfb)" }
-        val result = AtomicReference<Result<T>>()
-        val done = CountDownLatch(1)
-        Platform.runLater { result.set(runCatching(block)); done.countDown() }
-        check(done.await(30, TimeUnit.SECONDS)) { "FX block timed out" }
-        return result.get().getOrThrow()
-    }
 
     private fun Node.lotTextFields(): List<LotTextField<*>> =
         (if (this is LotTextField<*>) listOf(this) else emptyList()) +

@@ -4,11 +4,8 @@ import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.Stock
 import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
 import com.weldenor.trading.lot.app.javafx.converter.DecimalLotConverter
+import com.weldenor.trading.lot.app.view.FxTestSupport.onFx
 import com.weldenor.trading.lot.business.strategy.TradeDirection
-import javafx.application.Platform
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -19,23 +16,6 @@ import kotlin.test.assertTrue
 
 /** Smart Entry Equities (menu TITAN > Smart Entry Equity): screen, field input and order preview. */
 class SmartEntryEquitiesScreenTest {
-
-    private fun <T> onFx(block: () -> T): T {
-        System.setProperty("javafx.enablePreview", "true")
-        val started = CountDownLatch(1)
-        try {
-            Platform.startup { started.countDown() }
-        } catch (_: IllegalStateException) {
-            started.countDown() // toolkit already running
-        }
-        Platform.setImplicitExit(false)
-        check(started.await(30, TimeUnit.SECONDS)) { "JavaFX did not start (run under Xvfb)" }
-        val result = AtomicReference<Result<T>>()
-        val done = CountDownLatch(1)
-        Platform.runLater { result.set(runCatching(block)); done.countDown() }
-        check(done.await(30, TimeUnit.SECONDS)) { "FX block timed out" }
-        return result.get().getOrThrow()
-    }
 
     private fun xb(text: String) = XBigNum(text)
 

@@ -1,13 +1,10 @@
 package com.weldenor.trading.lot.app.view.strategy
 
 import com.weldenor.trading.lot.app.javafx.component.LotConverter
+import com.weldenor.trading.lot.app.view.FxTestSupport.onFx
 import com.weldenor.trading.lot.business.strategy.SpxIronCondorSettings
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStrategyState
 import com.weldenor.trading.lot.business.strategy.state.OrderPreview
-import javafx.application.Platform
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -17,23 +14,6 @@ import kotlin.test.assertTrue
 
 /** SPX Iron Condor (menu ARGON > 0DTE SPX Iron Condor): screen, quantity input and settings. */
 class SpxIronCondorScreenTest {
-
-    private fun <T> onFx(block: () -> T): T {
-        System.setProperty("javafx.enablePreview", "true")
-        val started = CountDownLatch(1)
-        try {
-            Platform.startup { started.countDown() }
-        } catch (_: IllegalStateException) {
-            started.countDown() // toolkit already running
-        }
-        Platform.setImplicitExit(false)
-        check(started.await(30, TimeUnit.SECONDS)) { "JavaFX did not start (run under Xvfb)" }
-        val result = AtomicReference<Result<T>>()
-        val done = CountDownLatch(1)
-        Platform.runLater { result.set(runCatching(block)); done.countDown() }
-        check(done.await(30, TimeUnit.SECONDS)) { "FX block timed out" }
-        return result.get().getOrThrow()
-    }
 
     @Test
     fun `the screen opens`() {

@@ -4,8 +4,6 @@ import com.weldenor.common.dbmigration.TestDatabases
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.lot.business.cmd.AssignIbTwsExecutionToTradeCmd
 import com.weldenor.trading.lot.business.cmd.CreateTradeCmd
-import com.weldenor.trading.lot.business.config.PreConfiguration
-import com.weldenor.trading.lot.business.db.LotDatabaseManager
 import com.weldenor.trading.lot.business.entity.AccountDB
 import com.weldenor.trading.lot.business.entity.IbTwsExecutionDB
 import com.weldenor.trading.lot.business.entity.TradeDB
@@ -38,14 +36,7 @@ class TradesReportTest {
 
     @BeforeTest
     fun setUp() {
-        TestDatabases.appHome
-        PreConfiguration.save {
-            it.copy(databaseFile = TestDatabases.appHome.resolve("db-${System.nanoTime()}/lot"), systemCurrency = "USD")
-        }
-        LotDatabaseManager.dataSourceFactory = {
-            LotDatabaseManager.createDataSource(PreConfiguration.createDatabaseUrl(false), "lot", "lot")
-        }
-        LotDatabaseManager.connect(true)
+        TestDatabases.connectLot { it.copy(systemCurrency = "USD") }
         DB.save(AccountDB().apply { setName("Test"); setAccountNbr("U1234567"); setBaseCurrency("USD") })
         // SPY: +100 realized, QQQ: -50 realized (10 shares each, round trip)
         spy = CreateTradeCmd("SPY swing", autoClean = false).execute().trade
@@ -57,10 +48,7 @@ class TradesReportTest {
     }
 
     @AfterTest
-    fun tearDown() {
-        DB.getDefault().shutdown(false, false)
-        LotDatabaseManager.disconnect()
-    }
+    fun tearDown() = TestDatabases.disconnectLot()
 
     private fun fill(trade: TradeDB, symbol: String, side: String, price: String, n: Long) {
         val tws = IbTwsExecutionDB().apply {

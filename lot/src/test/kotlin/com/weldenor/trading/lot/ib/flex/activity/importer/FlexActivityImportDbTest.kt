@@ -2,14 +2,11 @@ package com.weldenor.trading.lot.ib.flex.activity.importer
 
 import com.weldenor.common.dbmigration.TestDatabases
 import com.weldenor.trading.common.bignum.XBigNum
-import com.weldenor.trading.lot.business.config.PreConfiguration
-import com.weldenor.trading.lot.business.db.LotDatabaseManager
 import com.weldenor.trading.lot.business.entity.query.QAccountDB
 import com.weldenor.trading.lot.business.entity.query.QConversionRateDB
 import com.weldenor.trading.lot.business.entity.query.QIbFlexExecutionDB
 import com.weldenor.trading.lot.ib.flex.activity.ActivityXmlParser
 import com.weldenor.trading.lot.ib.symbol.buildContractIdentForIBFlex
-import io.ebean.DB
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -40,20 +37,10 @@ class FlexActivityImportDbTest {
         </FlexQueryResponse>"""
 
     @BeforeTest
-    fun connect() {
-        TestDatabases.appHome
-        PreConfiguration.save { it.copy(databaseFile = TestDatabases.appHome.resolve("db-${System.nanoTime()}/lot")) }
-        LotDatabaseManager.dataSourceFactory = {
-            LotDatabaseManager.createDataSource(PreConfiguration.createDatabaseUrl(false), "lot", "lot")
-        }
-        LotDatabaseManager.connect(true)
-    }
+    fun connect() = TestDatabases.connectLot()
 
     @AfterTest
-    fun disconnect() {
-        DB.getDefault().shutdown(false, false)
-        LotDatabaseManager.disconnect()
-    }
+    fun disconnect() = TestDatabases.disconnectLot()
 
     /** The importers of FlexActivityImport for one statement; the symbol is built from the statement's own fields. */
     private fun import(xml: String) {
