@@ -625,9 +625,9 @@ class SpxIronCondorStrategy {
         const val STRATEGY_NAME = "SPX Iron Condor"
         const val TRADING_CLASS = "SPXW"
 
-        /** Signal fetch: once the 10:00–10:30 candle has closed. */
-        val SIGNAL_TIME_NY = LocalTime(10, 31)
-        val ENTRY_TIME_NY = LocalTime(10, 35)
+        /** Signal fetch before the 10:30 close (the current price stands in); 10:25/10:30 per LotContracts. */
+        val SIGNAL_TIME_NY = LocalTime(10, 25)
+        val ENTRY_TIME_NY = LocalTime(10, 30)
         /** A scheduled run started after this time does not trade any more today. */
         val ENTRY_TOLERANCE_NY = LocalTime(10, 45)
         /** The entry limit order is chased until this time. */
@@ -636,7 +636,7 @@ class SpxIronCondorStrategy {
         val SIGNAL_RETRY_UNTIL_NY = LocalTime(10, 40)
         val SETTLEMENT_NY = LocalTime(16, 0)
         val MANUAL_WINDOW_NY: ClosedRange<LocalTime> = LocalTime(10, 30)..LocalTime(15, 0)
-        val SCHEDULED_WINDOW_NY: ClosedRange<LocalTime> = LocalTime(10, 30)..ENTRY_TOLERANCE_NY
+        val SCHEDULED_WINDOW_NY: ClosedRange<LocalTime> = SIGNAL_TIME_NY..ENTRY_TOLERANCE_NY
         val MONITOR_TICK = 5.seconds
 
         internal const val SHORT_DELTA = 0.15
