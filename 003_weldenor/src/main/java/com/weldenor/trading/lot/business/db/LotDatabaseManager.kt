@@ -7,6 +7,7 @@ import com.weldenor.trading.lot.common.lifecycle.AppCloseable
 import mu.KLogger
 import mu.KotlinLogging
 import org.hsqldb.server.Server
+import org.hsqldb.server.ServerConstants
 
 /**
  * Lot Database Manager.
@@ -46,11 +47,14 @@ object LotDatabaseManager : DatabaseManager(
         try {
             hsqldbServer = Server().also { srv ->
                 srv.setDatabaseName(0, "lot")
-                srv.setDatabasePath(0, "file:${params.databaseFile}")
+                // A new database gets the program's own user, as in file mode.
+                srv.setDatabasePath(0, "file:${params.databaseFile};user=lot;password=lot")
                 srv.setPort(port)
                 srv.setSilent(true)
                 srv.setTrace(false)
                 srv.start()
+                // start() does not throw when the port is taken; the server just ends offline.
+                check(srv.state == ServerConstants.SERVER_STATE_ONLINE) { "${srv.serverError}" }
             }
             logger.info { "HSQLDB-Server gestartet auf Port $port – IDE-Zugriff möglich" }
         } catch (e: Exception) {

@@ -66,13 +66,15 @@ class BinomialDistributionChartNode : SkiaNode() {
     // Fonts
     private val labelFont = Font(FontMgr.default.matchFamilyStyle("Helvetica Neue", FontStyle.NORMAL)
         ?: FontMgr.default.matchFamilyStyle("Arial", FontStyle.NORMAL)
-        ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL), 11f)
+        ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL)
+        ?: FontMgr.default.matchFamilyStyle("sans-serif", FontStyle.NORMAL), 11f)
     /**
-     * Each font tries Helvetica Neue, then Arial, then the platform default family.
+     * Each font tries Helvetica Neue, then Arial, then the platform default family, then its default sans-serif.
      */
     private val smallFont = Font(FontMgr.default.matchFamilyStyle("Helvetica Neue", FontStyle.NORMAL)
         ?: FontMgr.default.matchFamilyStyle("Arial", FontStyle.NORMAL)
-        ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL), 9f)
+        ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL)
+        ?: FontMgr.default.matchFamilyStyle("sans-serif", FontStyle.NORMAL), 9f)
 
     override fun draw(canvas: Canvas, width: Float, height: Float) {
         // Clear background

@@ -72,8 +72,8 @@ class MonteCarloChartNode : SkiaNode() {
     private val backgroundColor = Color.makeRGB(30, 30, 30)
     private val gridColor = Color.makeARGB(50, 200, 200, 200)
     private val zeroLineColor = Color.makeARGB(100, 255, 255, 255)
-    private val labelFont = Font(FontMgr.default.matchFamilyStyle("Helvetica Neue", FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle("Arial", FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL), 11f)
-    private val smallFont = Font(FontMgr.default.matchFamilyStyle("Helvetica Neue", FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle("Arial", FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL), 9f)
+    private val labelFont = Font(FontMgr.default.matchFamilyStyle("Helvetica Neue", FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle("Arial", FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle("sans-serif", FontStyle.NORMAL), 11f)
+    private val smallFont = Font(FontMgr.default.matchFamilyStyle("Helvetica Neue", FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle("Arial", FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL) ?: FontMgr.default.matchFamilyStyle("sans-serif", FontStyle.NORMAL), 9f)
 
     private val random = Random()
 

@@ -45,11 +45,12 @@ abstract class SkiaNode(
     private val perfTextPaint = Paint().apply { color = Color.makeRGB(255, 255, 255) }
     private val perfTextFont: Font = run {
         val family = "Helvetica Neue"
-        // The font falls back to Arial, then to the default family, so a missing font still gives
-        // a usable typeface.
+        // The font falls back to Arial, then to the default family and the default sans-serif, so a
+        // missing font still gives a usable typeface.
         val typeface: Typeface? = FontMgr.default.matchFamilyStyle(family, FontStyle.NORMAL)
             ?: FontMgr.default.matchFamilyStyle("Arial", FontStyle.NORMAL)
             ?: FontMgr.default.matchFamilyStyle(null, FontStyle.NORMAL)
+            ?: FontMgr.default.matchFamilyStyle("sans-serif", FontStyle.NORMAL)
         Font(typeface, 12f)
     }
 

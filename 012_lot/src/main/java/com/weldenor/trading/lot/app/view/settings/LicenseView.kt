@@ -61,16 +61,18 @@ class LicenseView : ScrollPane() {
             addRegion(constraints = "growy, pushy")
         }
 
-        // Both scrolling and viewport resizing can bring the end into view.
+        // Scrolling, viewport resizing and the text's own layout can bring the end into view.
         vvalueProperty().addListener { _, _, _ -> updateScrolledToEnd() }
         viewportBoundsProperty().addListener { _, _, _ -> updateScrolledToEnd() }
+        content.layoutBoundsProperty().addListener { _, _, _ -> updateScrolledToEnd() }
     }
 
     private fun updateScrolledToEnd() {
         // Once true, the flag stays true; it never resets.
         if (scrolledToEnd.value) return
 
-        val contentHeight = this.content?.layoutBounds?.height ?: return
+        // Before the first layout the content is 0 high and would count as fitting.
+        val contentHeight = this.content?.layoutBounds?.height?.takeIf { it > 0 } ?: return
         // The 1.0 allows for rounding, so content that fits shows as read without scrolling.
         val fitsWithoutScrolling = contentHeight <= viewportBounds.height + 1.0
 

@@ -308,15 +308,16 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
       isWrapText = true
       val loadErrorProp = state.map { it.loadError }.distinctUntilChanged().toProperty()
       val statusProp = state.map { it.status }.distinctUntilChanged().toProperty()
+      val messageProp = state.map { it.message }.distinctUntilChanged().toProperty()
       textProperty().bind(Bindings.createStringBinding(
-        { loadErrorProp.value ?: statusProp.value?.render() ?: "" },
-        loadErrorProp, statusProp, I18n.localeProperty
+        { listOfNotNull(loadErrorProp.value, messageProp.value).joinToString("\n").ifEmpty { statusProp.value?.render() ?: "" } },
+        loadErrorProp, statusProp, messageProp, I18n.localeProperty
       ))
     }
 
-    // Marks the status line while a load error is shown.
+    // Marks the status line while a load error or message is shown.
     launch {
-      state.map { it.loadError != null }.distinctUntilChanged().collect { failed ->
+      state.map { it.loadError != null || it.message != null }.distinctUntilChanged().collect { failed ->
         withContext(Dispatchers.JavaFx) {
           // Style classes are changed on the JavaFX thread because this collector runs on the
           // default dispatcher.

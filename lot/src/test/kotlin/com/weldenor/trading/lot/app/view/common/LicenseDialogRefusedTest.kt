@@ -53,9 +53,12 @@ class LicenseDialogRefusedTest {
         }
         // the accept button is enabled only once the EULA was scrolled to its end
         assertTrue(waitFor { dialog.all().any { it is LicenseView } })
-        onFx { dialog.all().filterIsInstance<LicenseView>().single().vvalue = 1.0 }
+        val view = onFx { dialog.all().filterIsInstance<LicenseView>().single() }
         onFx { dialog.all().filterIsInstance<TextField>().first().text = "TEST-KEY-REFUSED" }
         val accept = onFx { dialog.all().filterIsInstance<Button>().single { "btn-primary" in it.styleClass } }
+        assertTrue(waitFor { view.content.layoutBounds.height > view.viewportBounds.height + 1.0 }, "the text is laid out, longer than its view")
+        assertTrue(onFx { accept.isDisable }, "accept disabled while the EULA is unread")
+        onFx { view.vvalue = 1.0 }
         assertTrue(waitFor { !accept.isDisable }, "accept enabled after reading the EULA")
 
         onFx { accept.fire() }

@@ -1,9 +1,12 @@
 package com.weldenor.trading.lot.app.view.strategy
 
+import com.weldenor.common.dbmigration.TestDatabases
 import com.weldenor.trading.common.toXBigNum
 import com.weldenor.trading.lot.app.javafx.component.LotTextField
 import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
 import com.weldenor.trading.lot.app.view.FxTestSupport.onFx
+import com.weldenor.trading.lot.app.view.FxTestSupport.waitFor
+import com.weldenor.trading.lot.business.config.PreConfiguration
 import com.weldenor.trading.lot.business.strategy.EgsAction
 import com.weldenor.trading.lot.business.strategy.EgsOrderType
 import com.weldenor.trading.lot.business.strategy.EgsRow
@@ -11,6 +14,7 @@ import com.weldenor.trading.lot.business.strategy.EgsRowStatus
 import com.weldenor.trading.lot.business.strategy.EgsStrategy
 import javafx.scene.Node
 import javafx.scene.Parent
+import javafx.scene.control.Label
 import kotlinx.coroutines.Job
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -37,6 +41,22 @@ class EgsScreenTest {
         }
         assertTrue(children > 0)
     }
+
+    @Test
+    fun `the status line says why the load failed`() {
+        TestDatabases.appHome
+        PreConfiguration.save { it.copy(licenseKey = null) }
+        val view = onFx { EgsView() }
+        try {
+            // The controller's load needs a licence key; its message stands in the status line.
+            assertTrue(waitFor { view.labels().any { "Kein LicenseKey angegeben" in it.text.orEmpty() } })
+        } finally {
+            onFx { view.dispose() }
+        }
+    }
+
+    private fun Node.labels(): List<Label> =
+        listOfNotNull(this as? Label) + ((this as? Parent)?.childrenUnmodifiable?.flatMap { it.labels() } ?: emptyList())
 
     @Test
     fun `a scale factor of zero or below is refused, and so is any scale without a licensed capital`() {

@@ -9,7 +9,12 @@ import com.weldenor.trading.lot.business.entity.IbTwsExecutionDB
 import com.weldenor.trading.lot.business.entity.TradeDB
 import com.weldenor.trading.lot.business.entity.TradeState
 import com.weldenor.trading.lot.business.export.CsvExport
+import com.weldenor.trading.lot.business.pnl.lots.FxLookup
+import com.weldenor.trading.lot.business.pnl.price.PriceSnapshots
+import com.weldenor.trading.lot.business.pnl.service.LotRepository
+import com.weldenor.trading.lot.business.pnl.service.PnlQuery
 import com.weldenor.trading.lot.business.pnl.service.PnlService
+import com.weldenor.trading.lot.business.pnl.service.equity.EquityCurveEngine
 import io.ebean.DB
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Job
@@ -22,6 +27,7 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
 
@@ -108,5 +114,21 @@ class TradesReportTest {
         assertEquals(2, result.toTradeRows("   ").size)
         assertEquals(listOf("SPY swing"), result.toTradeRows("spy").map { it.trade.getName() })
         assertTrue(result.toTradeRows("no such trade").isEmpty())
+    }
+
+    @Test
+    fun `the equity curve runs from the first execution through today's closes`() {
+        // IWM: bought on the first day (Thursday), sold on the next before its close, which is "now"
+        val iwm = CreateTradeCmd("IWM swing", autoClean = false).execute().trade
+        fill(iwm, "IWM", "BOT", "200", 5)
+        fill(iwm, "IWM", "SLD", "210", 1445)
+        val now = Instant.parse("2025-10-10T16:00:00Z")
+        val curve = EquityCurveEngine.calculate(
+            LotRepository.lots(PnlQuery(trades = setOf(spy.getUuid(), iwm.getUuid()))), "USD", FxLookup.default,
+            PriceSnapshots::between, emptyMap(), object : Clock { override fun now() = now },
+        )
+        // 0 at the first execution, SPY's +100 at Thursday's close, IWM's +100 added now
+        assertEquals(listOf(0.0, 100.0, 200.0), curve.points.map { it.cumulativePnl })
+        assertEquals(now.epochSeconds, curve.points.last().epochSeconds)
     }
 }

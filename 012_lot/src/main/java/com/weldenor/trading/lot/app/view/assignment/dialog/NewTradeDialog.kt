@@ -13,7 +13,7 @@ import com.weldenor.trading.lot.business.entity.query.QStrategyDB
 fun showNewTradeDialog(units: List<ExecutionAssignableItem>? = null) {
     // Only non-archived strategies are offered.
     val strategies = QStrategyDB().archived.isFalse().findList()
-    val totalExecs = units?.sumOf { units.size } ?: 0
+    val totalExecs = units?.size ?: 0
     // Symbol comes from the first unit; for associations the execution symbol wins, then flex,
     // then TWS, and empty when none is found.
     val prefillSymbol = units?.firstOrNull()

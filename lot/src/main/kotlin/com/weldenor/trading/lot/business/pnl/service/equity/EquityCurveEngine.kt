@@ -30,8 +30,9 @@ import kotlinx.datetime.toInstant
  * One point per NYSE trading day from the first lot entry to today, taken at the 16:00 close:
  * the net booked so far (P&L and settlements of closed lots minus commissions, each converted with
  * the lot's rates as [LotRepository.LotRates] gives them) plus the mark-to-market of every lot open
- * at that close, valued with the latest price snapshot at or before it. A live endpoint with the
- * current prices of the open contracts may follow.
+ * at that close, valued with the latest price snapshot at or before it. The curve starts at 0 at
+ * the first entry and ends now with everything booked, open lots at their current prices (when
+ * given) or last marks.
  */
 internal object EquityCurveEngine {
 
@@ -65,7 +66,7 @@ internal object EquityCurveEngine {
             .distinct()
             .associateWith { priceSamplesFor(it, first.closeInstant(), now) }
 
-        val points = ArrayList<EquityDataPoint>()
+        val points = arrayListOf(EquityDataPoint(minOf(lots.minOf { it.entryTimestamp }, first.closeInstant()).epochSeconds, 0.0))
         val lastMark = HashMap<PnlLotDB, XBigNum>()
         var carriedForwardDays = 0
         var daysWithoutPrice = 0
@@ -104,8 +105,8 @@ internal object EquityCurveEngine {
             day = day.plus(1, DateTimeUnit.DAY)
         }
 
-        var liveEndpoint = false
-        if (livePriceByContract.isNotEmpty()) {
+        val liveEndpoint = livePriceByContract.isNotEmpty()
+        run {
             var open = XBigNum.ZERO
             for (lot in lots.filter { it.isOpen }) {
                 val contract = selection.contractOf(lot.symbol)
@@ -115,7 +116,6 @@ internal object EquityCurveEngine {
             }
             booked = events.fold(XBigNum.ZERO) { sum, event -> sum + event.amount }
             points += EquityDataPoint(now.epochSeconds, (booked + open).toDouble())
-            liveEndpoint = true
         }
 
         return EquityCurveData(
