@@ -1,6 +1,8 @@
 package com.weldenor.trading.lot.business.entity
 
+import io.ebean.DB
 import io.ebean.annotation.NotNull
+import io.ebean.bean.BeanCollectionLoader
 import io.ebean.bean.EntityBean
 import io.ebean.bean.EntityBeanIntercept
 import io.ebean.bean.InterceptReadOnly
@@ -91,6 +93,9 @@ class GenericContainerDB : EntityBean {
     constructor() {
         this._ebean_intercept = InterceptReadWrite(this)
         this._ebean_set_uuid(Uuid.random())
+        // A new container starts with an empty list; Ebean's instances (_ebean_newInstance) get a
+        // list that loads the stored values when first read.
+        this.values = BeanList()
     }
 
     override fun _ebean_getIntercept(): EntityBeanIntercept? {
@@ -270,7 +275,7 @@ class GenericContainerDB : EntityBean {
     }
 
     override fun _ebean_newInstance(): Any? {
-        return GenericContainerDB()
+        return GenericContainerDB().also { it.values = BeanList(DB.getDefault() as BeanCollectionLoader, it, "values") }
     }
 
     // Read-only instance

@@ -3,6 +3,19 @@ package com.weldenor.trading.lot.business.strategy
 import com.weldenor.trading.common.Err
 import com.weldenor.trading.common.Ok
 import com.weldenor.trading.common.Outcome
+import com.weldenor.trading.common.bignum.XBigNum
+import com.weldenor.trading.common.now
+import com.weldenor.trading.common.randomStringByKotlinRandom
+import com.weldenor.trading.common.toXBigNum
+import com.weldenor.trading.common.contract.Combo
+import com.weldenor.trading.common.contract.OrderTextFormat
+import com.weldenor.trading.common.contract.OrderTree
+import com.weldenor.trading.common.contract.OrderType
+import com.weldenor.trading.common.contract.PriceIncrement
+import com.weldenor.trading.common.contract.TimeInForce
+import com.weldenor.trading.lot.business.cmd.CreateTradeAndOrderCmd
+import com.weldenor.trading.lot.business.cmd.FindOrCreateStrategyCmd
+import com.weldenor.trading.lot.business.cmd.FindOrCreateTradeCmd
 import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.common.today
 import com.weldenor.trading.common.toDouble
@@ -265,6 +278,65 @@ class IncomeTradeStrategy(
                                               orderPreview = buildPreview(selected, contractChanged = true)) }
                 return@coroutineScope
             }
+        }
+
+        val orderManager = desk.orders ?: return@coroutineScope reportAccountNotTradable()
+        mutableState.update { it.copy(status = StrategyStatus.Running, message = StrategyMessage.LoadingComboPrice(selected.symbol)) }
+        try {
+            // Sold spread: short put -1, long put +1 per unit, bought [size] times at the combo's
+            // (negative, credit) mid; take profit and stop loss close it as one OCA group.
+            val combo = Combo(-1 to selected.shortPut, 1 to selected.longPut)
+            val entryMid = desk.prices.getBidAsk(combo, COMBO_QUOTE_TIMEOUT)?.mid?.toDouble()
+                ?: return@coroutineScope report(StrategyStatus.Error, StrategyMessage.NoMidPrice)
+            val increment = PriceIncrement.COMBO_005
+            val size = selected.size
+            val takeProfitPrice = increment.round(priceRelativeToPrice(size, entryMid, tp))
+            val stopLossPrice = increment.round(priceRelativeToPrice(size, entryMid, sl))
+            val entry = Order(combo, size.toXBigNum(), OrderType.Limit(increment.round(entryMid)), exchange = "CBOE", orderRef = randomStringByKotlinRandom(32))
+            val takeProfit = entry.copy(quantity = -entry.quantity, orderType = OrderType.Limit(takeProfitPrice), tif = TimeInForce.GTC, orderRef = randomStringByKotlinRandom(32))
+            val stopLoss = entry.copy(quantity = -entry.quantity, orderType = OrderType.Stop(stopLossPrice), tif = TimeInForce.GTC, orderRef = randomStringByKotlinRandom(32))
+
+            // The trade and its order texts are stored before placement, keyed by the order refs.
+            CreateTradeAndOrderCmd(
+                findOrCreateStrategy = {
+                    FindOrCreateStrategyCmd({ it.ident.eq(STRATEGY_IDENT) }, { it.ident = STRATEGY_IDENT }, STRATEGY_NAME, "autocreated ${now()}").execute().strategy
+                },
+                findOrCreateTrade = {
+                    FindOrCreateTradeCmd(null, { t -> t.name = TRADE_NAME }, it, TRADE_NAME, autoClean = true, description = "autocreated ${now()}").execute().trade
+                },
+                orders = arrayOf(entry, takeProfit, stopLoss).map { it.orderRef!! to OrderTextFormat.format(it) }.toTypedArray(),
+                account = desk.accountNumber,
+            ).execute()
+
+            report(null, StrategyMessage.PlacingOrder)
+            val placed = orderManager.place(OrderTree.Single(entry, listOf(OrderTree.oca(takeProfit, stopLoss))), desk.accountNumber, transmit)
+            report(null, StrategyMessage.OrderTransmitted(false, awaitingReadjustment = true))
+            val realEntry = when (val filled = awaitEntryFill(orderManager, placed, entry, report, mutableAlerts)) {
+                is Outcome.Ok -> filled.value.avgFillPrice.toDouble()
+                is Outcome.Err -> {
+                    if (!filled.error.isNotAnError()) report(StrategyStatus.Error, filled.error)
+                    return@coroutineScope
+                }
+            }
+
+            // Each child is replaced at the price derived from the real fill, or only checked when
+            // that price is the same.
+            suspend fun adjust(label: OrderLabel, child: Order, placedPrice: XBigNum, percent: Double, type: (XBigNum) -> OrderType) {
+                val newPrice = increment.round(priceRelativeToPrice(size, realEntry, percent))
+                when (val result = adjustChildOrder(orderManager, label, placedPrice.toDouble(), newPrice.toDouble(), placed.getState(child)) { child.copy(orderType = type(newPrice)) }) {
+                    AdjustResult.NoChangeNeeded -> report(null, StrategyMessage.NoAdjustmentNeeded(label))
+                    AdjustResult.Adjusted -> report(null, StrategyMessage.OrderReadjusted(label))
+                    is AdjustResult.Failed -> report(StrategyStatus.Error, result.reason)
+                }
+            }
+            adjust(OrderLabel.TAKE_PROFIT, takeProfit, takeProfitPrice, tp) { OrderType.Limit(it) }
+            adjust(OrderLabel.STOP_LOSS, stopLoss, stopLossPrice, sl) { OrderType.Stop(it) }
+            mutableState.update { if (it.status == StrategyStatus.Error) it else it.copy(status = StrategyStatus.Success, message = StrategyMessage.TradeSetupFinished) }
+        } catch (e: Exception) {
+            mutableState.update { it.copy(status = StrategyStatus.Error, message = StrategyMessage.ExecutionFailed) }
+            throw e
+        } finally {
+            if (mutableState.value.status == StrategyStatus.Running) mutableState.update { it.copy(status = StrategyStatus.Idle) }
         }
     }
 
