@@ -25,6 +25,8 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.Objects
 
+private val BASE_URL get() = System.getenv("EARNINGS_WHISPERS_URL") ?: System.getProperty("EARNINGS_WHISPERS_URL") ?: "https://www.earningswhispers.com"
+
 /**
  * Core client class that provides methods for retrieving earnings data from the EarningsWhispers.com website.
  *
@@ -46,7 +48,7 @@ class EarningsWhispersClient(
     suspend fun fetchEarnings(date: LocalDate): List<EarningsData> {
         val request = HttpRequestBuilder()
         with(request) {
-            url("https://www.earningswhispers.com/api/caldata")
+            url("$BASE_URL/api/caldata")
             val urlDate = "%04d%02d%02d".format(date.year, date.month.number, date.day)
             url.appendPathSegments(urlDate)
             header("Referer", "https://www.earningswhispers.com/calendar/$urlDate")
@@ -76,7 +78,7 @@ class EarningsWhispersClient(
     suspend fun fetchEarnings(ticker: String): SingleStockEarningsData {
         val request = HttpRequestBuilder()
         with(request) {
-            url("https://www.earningswhispers.com/api/getstocksdata")
+            url("$BASE_URL/api/getstocksdata")
             url.appendPathSegments(ticker)
             header("Referer", "https://www.earningswhispers.com/calendar/$ticker")
             method = HttpMethod.Get

@@ -18,7 +18,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 
 class FolioButlerClient(
     private val apiKey: String,
-    private val baseUrl: String = "https://folio-service.example",
+    private val baseUrl: String = System.getenv("FOLIOBUTLER_URL") ?: "https://folio-service.example",
 ) : AutoCloseable {
     private val json =
         Json {

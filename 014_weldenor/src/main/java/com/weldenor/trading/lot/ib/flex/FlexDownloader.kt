@@ -16,7 +16,7 @@ import kotlin.time.TimeSource
 class FlexDownloader(val token: String, val queryId: String) {
 
     internal val flexUrl: String
-        get() = "https://www.interactivebrokers.com/Universal/servlet/FlexStatementService.SendRequest?t=$token&q=$queryId&v=3"
+        get() = "${System.getenv("IB_FLEX_SERVICE_URL") ?: System.getProperty("IB_FLEX_SERVICE_URL") ?: "https://www.interactivebrokers.com/Universal/servlet"}/FlexStatementService.SendRequest?t=$token&q=$queryId&v=3"
 
     internal fun createDownloadUrl(url: String, referenceCode: String): String {
         // The query is appended with "?", so url must not already contain one.

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
 
 internal object FrankfurterApiClient {
 
-    private const val BASE_URL = "https://api.frankfurter.dev/v2"
+    private val BASE_URL get() = System.getenv("FRANKFURTER_API_URL") ?: System.getProperty("FRANKFURTER_API_URL") ?: "https://api.frankfurter.dev/v2"
 
     suspend fun fetchRates(base: String = "USD", date: LocalDate? = null): List<FrankfurterRate> =
         buildClient().use { client ->

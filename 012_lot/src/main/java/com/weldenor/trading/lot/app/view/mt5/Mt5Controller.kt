@@ -86,6 +86,6 @@ internal class Mt5Controller(parentJob: Job) : CoroutineScope by CoroutineScope(
     }
 
     companion object {
-        private const val BASE_URL = "https://mt5-bridge.example"
+        private val BASE_URL get() = System.getenv("MT5_BRIDGE_URL") ?: System.getProperty("MT5_BRIDGE_URL") ?: "https://mt5-bridge.example"
     }
 }

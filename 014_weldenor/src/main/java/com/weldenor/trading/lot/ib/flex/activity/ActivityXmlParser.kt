@@ -2820,13 +2820,14 @@ object ActivityXmlParser {
         // An empty attribute text becomes null, so callers never see an empty string here and must
         // handle null instead.
         val relatedTradeID = attribute("relatedTradeID").emptyAsNull()
-        // Only the exact texts "P" and "C" are accepted. Any other value, including lowercase
-        // letters, makes the conversion throw IllegalArgumentException naming the text, so
-        // building the trade fails.
+        // Only the exact texts "P" and "C" are accepted, and an empty text (a trade without right,
+        // such as a stock) is null. Any other value, including lowercase letters, makes the
+        // conversion throw IllegalArgumentException naming the text, so building the trade fails.
         val putCall = attribute("putCall").custom { text ->
             when (text) {
                 "P" -> Right.PUT
                 "C" -> Right.CALL
+                "" -> null
                 else -> throw IllegalArgumentException("Unknown put/call: $text")
             }
         }
