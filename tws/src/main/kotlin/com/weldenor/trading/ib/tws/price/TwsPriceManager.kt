@@ -1,6 +1,7 @@
 package com.weldenor.trading.ib.tws.price
 
 import com.weldenor.trading.common.bignum.XBigNum
+import com.weldenor.trading.common.contract.Combo
 import com.weldenor.trading.common.contract.BidAsk
 import com.weldenor.trading.common.contract.Candle
 import com.weldenor.trading.common.contract.CandleBasis
@@ -71,8 +72,9 @@ class TwsPriceManager(internal val contractManager: TwsContractCatalog) : IPrice
     /** The market data responses of [contract] together with its contract details. */
     private fun ticks(contract: Contract, block: suspend (ContractDetailsResponse, Flow<TwsResponse>) -> Flow<*>): Flow<Any?> = flow {
         contractManager.connectionProvider.withConnection(TwsPurpose.MARKET_DATA) { con ->
-            val details = contractManager.fetchContractDetails(contract)
-            emitAll(block(details, con.marketData(details, genericTicks = GENERIC_TICKS)))
+            // A combo has no contract details: TWS quotes the BAG contract of its legs, at a tick of 0.01.
+            val details = if (contract is Combo) ContractDetailsResponse(conId = 0, minTick = XBigNum("0.01")) else contractManager.fetchContractDetails(contract)
+            emitAll(block(details, con.marketData(if (contract is Combo) contractManager.createTwsContract(contract) else details, genericTicks = GENERIC_TICKS)))
         }
     }
 

@@ -1,6 +1,7 @@
 // Stands in for TWS's contract services: reqContractDetails (the stand-in's contracts that match the
-// request; options from the chain made for their underlying), reqSecDefOptParams (the expiries and strikes of
-// that chain), reqMatchingSymbols (the contracts whose symbol starts with the pattern), reqMarketRule (the one
+// request, of the trading class asked for; options from the chains of their underlying, futures from the months
+// listed for their index, a continuous future (CONTFUT) as the front month), reqSecDefOptParams (the expiries
+// and strikes of each option class of the underlying), reqMatchingSymbols (the contracts whose symbol starts with the pattern), reqMarketRule (the one
 // rule the stand-in's contracts name: a tick of 0.01 at every price) and reqExecutions (the stand-in's executions that match the filter, each with its commission
 // report). An unknown contract is answered with TWS's error 200 for the request id.
 package com.weldenor.trading.ib.tws.server.standin
@@ -44,12 +45,14 @@ class ContractServerCommands(private val book: StandInState) {
 
     private fun matchingSymbols(request: ReqMatchingSymbolsRequest): SymbolSamplesResponse = synchronized(book.lock) {
         val pattern = request.pattern.uppercase()
+        book.instruments.values.filter { it.secType == "IND" }.toList().forEach { book.futures(it) }
         SymbolSamplesResponse(
             request.requestId,
-            book.instruments.values.filter { it.secType != "OPT" && it.symbol.startsWith(pattern) }.map { c ->
+            book.instruments.values.filter { it.secType in StandInState.UNDERLYING_TYPES && it.symbol.startsWith(pattern) }.map { c ->
                 SymbolSamplesResponse.ContractDescription(
                     conId = c.conId, symbol = c.symbol, secType = c.secType, primaryExchange = c.primaryExchange ?: c.exchange,
-                    currency = c.currency, derivativeSecTypes = listOf("OPT"), description = c.symbol, issuerId = null,
+                    currency = c.currency, derivativeSecTypes = listOf("OPT") + if (c.symbol in StandInState.FUTURE_ROOTS) listOf("FUT") else emptyList(),
+                    description = c.symbol, issuerId = null,
                 )
             },
         )
@@ -59,18 +62,18 @@ class ContractServerCommands(private val book: StandInState) {
         val u = request.underlying
         val underlying = book.find(u.conId, u.symbol, u.secType).firstOrNull()
             ?: return listOf(StandInMessages.error(request.requestId, 200, "No security definition has been found for the request"))
-        return listOf(
+        // one answer per option class, as TWS (SPX: SPX and SPXW)
+        return book.optionClasses(underlying).map { (tradingClass, expiries) ->
             SecurityDefinitionOptionalParameterResponse(
                 requestId = request.requestId,
                 exchange = "SMART",
                 underlyingConId = underlying.conId,
-                tradingClass = underlying.symbol,
+                tradingClass = tradingClass,
                 multiplier = "100",
-                lastTradingDates = book.chainExpiries().map { kotlinx.datetime.LocalDate.parse(it, kotlinx.datetime.LocalDate.Formats.ISO_BASIC) },
+                lastTradingDates = expiries.map { kotlinx.datetime.LocalDate.parse(it, kotlinx.datetime.LocalDate.Formats.ISO_BASIC) },
                 strikes = book.chainStrikes(underlying),
-            ),
-            SecurityDefinitionOptionalParameterEndResponse(request.requestId),
-        )
+            )
+        } + SecurityDefinitionOptionalParameterEndResponse(request.requestId)
     }
 
     /** reqContractDetails (message id 9). */
@@ -82,32 +85,38 @@ class ContractServerCommands(private val book: StandInState) {
         if (matches.isEmpty()) {
             return listOf(StandInMessages.error(requestId, 200, "No security definition has been found for the request"))
         }
-        return matches.map { details(requestId, it) } + ContractDetailsEndResponse(requestId = requestId)
+        // a continuous future is answered as such, with the front month's contract
+        return matches.map { details(requestId, it).let { d -> if (contract.secType == "CONTFUT") d.copy(secType = "CONTFUT") else d } } +
+            ContractDetailsEndResponse(requestId = requestId)
     }
 
     private fun details(requestId: Int, c: Instrument): ContractDetailsResponse {
-        val option = c.secType == "OPT"
         return ContractDetailsResponse(
             requestId = requestId, symbol = c.symbol, secType = c.secType, lastTradeDateOrContractMonth = c.expiry,
             lastTradeDate = c.expiry, strike = c.strike, rightCode = c.right?.toTwsApi(), exchange = c.exchange,
             currency = c.currency, localSymbol = c.localSymbol, marketName = c.symbol, tradingClass = c.tradingClass,
             conId = c.conId, minTick = "0.01".toXBigNum(), multiplier = c.multiplier,
-            orderTypes = "LMT,MKT", validExchanges = "SMART", priceMagnifier = 1,
+            orderTypes = "LMT,MKT,STP", validExchanges = c.exchange, priceMagnifier = 1,
             underConid = c.underlying?.conId ?: 0, longName = c.symbol, primaryExchange = c.primaryExchange,
             contractMonth = c.expiry?.substring(0, 6), timeZoneId = "US/Eastern",
-            tradingHours = hours("0930", "1600"), liquidHours = hours("0930", "1600"),
+            // futures trade nearly round the clock (from 18:00 the day before), their liquid hours are the session
+            tradingHours = if (c.secType == "FUT") hours("1800", "1700", -1) else hours("0930", "1600"), liquidHours = hours("0930", "1600"),
             aggGroup = 1, underSymbol = c.underlying?.symbol, underSecType = c.underlying?.secType,
-            marketRuleIds = "$MARKET_RULE", realExpirationDate = c.expiry, stockType = if (option) null else "COMMON",
+            marketRuleIds = "$MARKET_RULE", realExpirationDate = c.expiry, stockType = if (c.secType == "STK") "COMMON" else null,
             minSize = XBigNum.ONE, sizeIncrement = XBigNum.ONE, suggestedSizeIncrement = XBigNum.ONE,
         )
     }
 
-    /** Today's and the next day's session in TWS's form "yyyyMMdd:HHmm-yyyyMMdd:HHmm;...". */
-    private fun hours(open: String, close: String): String {
-        val today = java.time.LocalDate.now()
-        return (0L..1L).joinToString(";") {
-            val day = today.plusDays(it).format(StandInState.YMD)
-            "$day:$open-$day:$close"
+    /**
+     * The sessions of the next days in TWS's form "yyyyMMdd:HHmm-yyyyMMdd:HHmm;..." (opening [openDay] days
+     * before the close), "yyyyMMdd:CLOSED" on days without trading.
+     */
+    private fun hours(open: String, close: String, openDay: Long = 0): String {
+        val today = book.today()
+        return (0L..6L).joinToString(";") {
+            val date = today.plusDays(it)
+            val day = date.format(StandInState.YMD)
+            if (!StandInState.isTradingDay(date)) "$day:CLOSED" else "${date.plusDays(openDay).format(StandInState.YMD)}:$open-$day:$close"
         }
     }
 
@@ -131,9 +140,9 @@ class ContractServerCommands(private val book: StandInState) {
                 (clientId == null || clientId == 0 || e.order.clientId == clientId) &&
                     (account == null || account == e.order.account) &&
                     (time == null || !e.time.isBefore(time)) &&
-                    (symbol == null || symbol == e.order.instrument.symbol) &&
-                    (secType == null || secType == e.order.instrument.secType) &&
-                    (exchange == null || exchange == e.order.instrument.exchange) &&
+                    (symbol == null || symbol == e.instrument.symbol) &&
+                    (secType == null || secType == e.instrument.secType) &&
+                    (exchange == null || exchange == e.instrument.exchange) &&
                     (side == null || side == (if (e.order.action == "BUY") "BUY" else "SELL"))
             }
         }

@@ -1,6 +1,8 @@
 // Stands in for TWS's market data: reqMktData as snapshot and as stream (bid, ask, last and close at the
-// stand-in's current price, for options also the model's greeks, then tickSnapshotEnd for a snapshot), cancelMktData, and reqHistoricalData (bars
-// of the size and over the duration asked, at the current price, up to the end time asked), with
+// stand-in's current price, a combo's the net of its legs, for options also the model's greeks, then
+// tickSnapshotEnd for a snapshot), cancelMktData, and reqHistoricalData (bars of the size asked on the New York
+// session up to the end time asked: daily bars on trading days, intraday bars from 09:30 to 16:00; today's
+// prices move from the day's first price to the current one, the volume is the stand-in's model), with
 // cancelHistoricalData. An unknown contract is answered with TWS's error 200 for the request id.
 package com.weldenor.trading.ib.tws.server.standin
 
@@ -26,6 +28,7 @@ import com.weldenor.trading.ib.tws.server.typedServerCommand
 import com.weldenor.trading.ib.tws.test.server.command.TwsServerCommand
 import java.time.LocalDateTime
 import java.time.ZoneOffset
+import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.emptyFlow
 
@@ -45,13 +48,12 @@ class MarketDataServerCommands(private val book: StandInState) {
         f.int() // version
         val requestId = f.int() ?: -1
         val contract = RawContract.read(f)
-        if (contract.secType == "BAG") {
-            return listOf(StandInMessages.error(requestId, 321, "Error validating request.-'bc' : cause - combo market data is not served by this TWS stand-in"))
-        }
+        // a combo's legs: conId, ratio, action, exchange each
+        val legs = if (contract.secType == "BAG") (1..(f.int() ?: 0)).map { Triple(f.int(), f.int(), f.str()).also { f.str() } } else null
         if (f.bool()) repeat(3) { f.str() } // delta neutral contract
         f.str() // generic ticks
         val snapshot = f.bool()
-        val instrument = contract.find(book).singleOrNull()
+        val instrument = (if (legs != null) listOfNotNull(book.combo(legs)) else contract.find(book)).singleOrNull()
             ?: return listOf(StandInMessages.error(requestId, 200, "No security definition has been found for the request"))
         if (!snapshot) StandInSessions.of(state).marketData[requestId] = instrument.conId
         return buildList {
@@ -80,7 +82,7 @@ class MarketDataServerCommands(private val book: StandInState) {
                 add(TickSizeResponse(6, requestId, TickType.VOLUME, volume(instrument)))
             }
             if (close != null) add(TickPriceResponse(6, requestId, TickType.CLOSE, close, XBigNum.ZERO, attribs))
-            if (price != null && instrument.underlying != null) add(greeks(requestId, instrument, price))
+            if (price != null && instrument.secType == "OPT") add(greeks(requestId, instrument, price))
         }
     }
 
@@ -103,7 +105,7 @@ class MarketDataServerCommands(private val book: StandInState) {
 
     /** The volume traded today through the stand-in's executions in the contract. */
     private fun volume(instrument: Instrument): XBigNum = synchronized(book.lock) {
-        book.executions.filter { it.order.instrument == instrument }.fold(XBigNum.ZERO) { acc, e -> acc + e.shares }
+        book.executions.filter { it.instrument == instrument }.fold(XBigNum.ZERO) { acc, e -> acc + e.shares }
     }
 
     /** reqHistoricalData (message id 20), from the server version of synthetic realtime bars on. */
@@ -125,17 +127,48 @@ class MarketDataServerCommands(private val book: StandInState) {
             ?: return listOf(StandInMessages.error(requestId, 321, "Error validating request.-'bZ' : cause - Invalid duration '$duration'"))
         val end = endText?.let { parseEnd(it) } ?: LocalDateTime.now(ZoneOffset.UTC)
         val start = end.minusSeconds(durationSeconds)
-        val count = (durationSeconds / barSeconds).coerceIn(1, 2000)
         val daily = barSeconds >= 86_400
-        val bars = (count - 1 downTo 0).map { i ->
-            val time = end.minusSeconds((i + 1) * barSeconds)
+        val close = book.close(instrument) ?: price
+        val nyEnd = end.atZone(ZoneOffset.UTC).withZoneSameInstant(StandInState.NEW_YORK)
+        val nyStart = start.atZone(ZoneOffset.UTC).withZoneSameInstant(StandInState.NEW_YORK)
+        // the New York session's bars: daily bars on trading days, intraday bars from 09:30 to 16:00
+        val days = generateSequence(nyStart.toLocalDate()) { it.plusDays(1) }.takeWhile { !it.isAfter(nyEnd.toLocalDate()) }
+            .filter { StandInState.isTradingDay(it) }
+        val starts = if (daily) days.map { it.atTime(StandInState.OPEN).atZone(StandInState.NEW_YORK) }.filter { !it.toLocalDate().isBefore(nyStart.toLocalDate()) }
+        else days.flatMap { day ->
+            generateSequence(day.atTime(StandInState.OPEN).atZone(StandInState.NEW_YORK)) { it.plusSeconds(barSeconds) }
+                .takeWhile { it.toLocalTime().isBefore(StandInState.CLOSE) && it.toLocalDate() == day }
+        }.filter { !it.isBefore(nyStart) && it.isBefore(nyEnd) }
+        val bars = starts.toList().takeLast(MAX_BARS).map { time ->
+            val p = barPrice(time, close, price)
             HistoricalDataResponse.Bar(
-                timestamp = if (daily) time.format(DAY) else time.format(INTRADAY) + " UTC",
-                open = price, high = price, low = price, close = price, volume = XBigNum.ZERO, wap = price,
+                timestamp = if (daily) time.format(DAY) else time.withZoneSameInstant(ZoneOffset.UTC).format(INTRADAY) + " UTC",
+                open = p, high = p, low = p, close = p, volume = barVolume(instrument, time, barSeconds), wap = p,
                 hasGaps = null, count = 0,
             )
         }
         return listOf(HistoricalDataResponse(null, requestId, start.format(DASH), end.format(DASH), bars))
+    }
+
+    /**
+     * The price in a bar: the day's first price before today; today, on the way from it (at the open) to the
+     * current price (now), so that the session's move since the open is the move of the stand-in's price.
+     */
+    private fun barPrice(time: ZonedDateTime, first: XBigNum, current: XBigNum): XBigNum {
+        val now = ZonedDateTime.now(StandInState.NEW_YORK)
+        if (time.toLocalDate() != now.toLocalDate()) return first
+        val open = time.toLocalDate().atTime(StandInState.OPEN).atZone(StandInState.NEW_YORK)
+        val share = java.time.Duration.between(open, time).seconds.toDouble() / java.time.Duration.between(open, now).seconds.coerceAtLeast(1)
+        val f = first.toString().toDouble()
+        return (f + (current.toString().toDouble() - f) * share.coerceIn(0.0, 1.0)).plain(2)
+    }
+
+    /** The volume of a bar: the stand-in's model, between 0.5 and 1.5 times an even spread of a day's volume, set by contract and time. */
+    private fun barVolume(instrument: Instrument, time: ZonedDateTime, barSeconds: Long): XBigNum {
+        val perDay = when (instrument.secType) { "FUT" -> 1_500_000.0; "OPT" -> 5_000.0; "IND" -> 0.0; else -> 500_000.0 }
+        val share = minOf(barSeconds, 23_400L) / 23_400.0
+        val noise = java.util.Random("${instrument.symbol}${instrument.expiry}${time.toEpochSecond()}".hashCode().toLong()).nextDouble()
+        return XBigNum((perDay * share * (0.5 + noise)).toLong().toInt())
     }
 
     private fun parseEnd(text: String): LocalDateTime? = runCatching {
@@ -169,6 +202,7 @@ class MarketDataServerCommands(private val book: StandInState) {
         val INTRADAY: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss")
         val DAY: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd")
         /** The units of an IB duration ("N S|D|W|M|Y"). */
+        const val MAX_BARS = 5_000
         val DURATION_UNITS = mapOf("S" to "secs", "D" to "day", "W" to "week", "M" to "month", "Y" to "year")
     }
 }

@@ -1,5 +1,7 @@
-// Stands in for TWS's order handling: placeOrder (new and modified orders; a limit order at or through the
-// current price and a market order fill at once, the fill moving the position), cancelOrder, the open order
+// Stands in for TWS's order handling: placeOrder (new and modified orders, combos (BAG) of known legs, OCA
+// groups and child orders (parentId); a limit order at or through the current price (a combo's: the net of its
+// legs), a stop order reached and a market order fill at once, a child once its parent filled, the fill moving
+// the positions and cancelling the rest of its OCA group), cancelOrder, the open order
 // lists (reqOpenOrders, reqAllOpenOrders, reqAutoOpenOrders), reqIds and the start of the API session
 // (reqStartApi, which hands out the next order id after those already used). Answers are the openOrder,
 // orderStatus, execDetails and commissionReport messages TWS sends, made from the stand-in's orders.
@@ -20,6 +22,13 @@ import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.server.StartApiServerCommand
 import com.weldenor.trading.ib.tws.server.typedServerCommand
 import com.weldenor.trading.ib.tws.test.server.command.TwsServerCommand
+import com.weldenor.trading.common.toXBigNum
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 
@@ -28,8 +37,13 @@ class OrderServerCommands(private val book: StandInState, private val accounts: 
     fun commands(): List<TwsServerCommand<out TwsRequest>> = listOf(
         typedServerCommand<StartApiRequest> { request, state ->
             StandInSessions.of(state).clientId = request.clientId
-            // The project's own start handler, started at the first order id not yet used.
-            StartApiServerCommand(listOf(book.account), nextOrderId()).handle(request, state)
+            // The project's own start handler, started at the first order id not yet used (accounts, next id,
+            // sec-def farm 2158), then the market data and historical data farms' messages, as TWS sends them.
+            flow {
+                emitAll(StartApiServerCommand(listOf(book.account), nextOrderId()).handle(request, state))
+                emit(StandInMessages.error(-1, 2104, "Market data farm connection is OK:usfarm"))
+                emit(StandInMessages.error(-1, 2106, "HMDS data farm connection is OK:ushmds"))
+            }
         },
         typedServerCommand<ReqIdsRequest> { _, _ -> flowOf(NextValidIdResponse(nextOrderId())) },
         typedServerCommand<PlaceOrderRequest> { request, state ->
@@ -55,9 +69,10 @@ class OrderServerCommands(private val book: StandInState, private val accounts: 
     /** Places a new order or modifies an open one; returns the messages TWS sends for it. */
     fun place(request: PlaceOrderRequest, session: StandInSession): List<TwsResponse> = synchronized(book.lock) {
         val orderId = request.requestId
-        val matches = book.find(
+        val matches = if (request.secType == "BAG") listOfNotNull(book.combo(request.comboLegs.map { Triple(it.conId, it.ratio, it.action) }))
+        else book.find(
             request.conId, request.symbol, request.secType, request.lastTradeDateOrContractMonth, request.strike,
-            request.right, request.currency?.takeIf { it.isNotEmpty() },
+            request.right, request.currency?.takeIf { it.isNotEmpty() }, request.tradingClass?.takeIf { it.isNotEmpty() },
         )
         if (matches.size != 1) {
             return listOf(StandInMessages.error(orderId, 200,
@@ -71,6 +86,7 @@ class OrderServerCommands(private val book: StandInState, private val accounts: 
             action != "BUY" && action != "SELL" -> "Invalid action '${request.action}'"
             quantity == null || quantity <= XBigNum.ZERO -> "Order quantity must be positive"
             orderType == "LMT" && request.lmtPrice == null -> "Limit price is missing for a LMT order"
+            orderType == "STP" && request.auxPrice == null -> "Stop price is missing for a STP order"
             request.account != null && request.account != "" && request.account != book.account -> "Invalid account '${request.account}'"
             else -> null
         }
@@ -82,22 +98,55 @@ class OrderServerCommands(private val book: StandInState, private val accounts: 
             existing.apply {
                 this.action = action!!; this.quantity = quantity!!; this.orderType = orderType
                 lmtPrice = request.lmtPrice; auxPrice = request.auxPrice; tif = request.tif; orderRef = request.orderRef
-                transmit = transmit || request.transmit
+                transmit = transmit || request.transmit; ocaGroup = request.ocaGroup; conditionsMet = conditions(request)
             }
         } else {
             Order(
                 orderId = orderId, permId = book.newPermId(), clientId = session.clientId, instrument = matches.single(),
                 action = action!!, quantity = quantity!!, orderType = orderType, lmtPrice = request.lmtPrice,
                 auxPrice = request.auxPrice, tif = request.tif, account = book.account, orderRef = request.orderRef,
-                parentId = request.parentId, transmit = request.transmit,
+                parentId = request.parentId, transmit = request.transmit, ocaGroup = request.ocaGroup,
+                conditionsMet = conditions(request),
             ).also { book.orders[orderId] = it }
         }
         buildList {
-            // A transmitted child transmits its parent, as TWS does for bracket orders.
-            val parent = book.orders[order.parentId]?.takeIf { order.transmit && it.isOpen && !it.transmit }
-            parent?.let { it.transmit = true; addAll(submitted(it) + fillIfDue(it, session)) }
-            addAll(submitted(order) + fillIfDue(order, session))
+            // A transmitted order transmits its parent and the parent's other children, as TWS does for bracket
+            // orders; the parent fills first, its children after it.
+            val root = book.orders[order.parentId] ?: order
+            val waiting = (listOf(root) + book.orders.values.filter { it.parentId == root.orderId })
+                .filter { order.transmit && it !== order && it.isOpen && !it.transmit }.onEach { it.transmit = true }
+            (waiting + order).forEach { addAll(submitted(it)) }
+            (listOf(root) + book.orders.values.filter { it.parentId == root.orderId }).distinct().forEach { addAll(fillIfDue(it, session)) }
         }
+    }
+
+    /**
+     * The order's conditions as one test, all of them to hold: a time condition (type 3) by the clock, a price
+     * condition (type 1) by the stand-in's price of its contract; others are not served and never hold.
+     */
+    private fun conditions(request: PlaceOrderRequest): () -> Boolean {
+        val conditions = request.conditions
+        return {
+            conditions.all { c ->
+                val more = c.isMore ?: true
+                when (c.type) {
+                    3 -> c.value?.let { conditionTime(it) }?.let { ZonedDateTime.now().isAfter(it) == more } ?: false
+                    1 -> book.instruments[c.conId ?: 0]?.let { book.price(it) }?.let { p -> c.value?.toXBigNum()?.let { if (more) p > it else p < it } } ?: false
+                    else -> false
+                }
+            }
+        }
+    }
+
+    /** A condition's time: "yyyyMMdd HH:mm:ss [zone]" or "yyyyMMdd-HH:mm:ss" (UTC). */
+    private fun conditionTime(text: String): ZonedDateTime? = runCatching {
+        val parts = text.trim().split(' ').filter { it.isNotEmpty() }
+        if (parts[0].length > 8 && parts[0][8] == '-') LocalDateTime.parse(parts[0], StandInState.EXEC_TIME).atZone(ZoneOffset.UTC)
+        else LocalDateTime.parse("${parts[0]} ${parts[1]}", TIME).atZone(parts.getOrNull(2)?.let { ZoneId.of(it) } ?: ZoneId.systemDefault())
+    }.getOrNull()
+
+    private companion object {
+        val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss")
     }
 
     private fun submitted(order: Order): List<TwsResponse> {
@@ -106,8 +155,9 @@ class OrderServerCommands(private val book: StandInState, private val accounts: 
     }
 
     private fun fillIfDue(order: Order, session: StandInSession): List<TwsResponse> {
-        val execution = book.tryFill(order) ?: return emptyList()
-        return fillMessages(execution) + accounts.updates(session, setOf(order.instrument.conId))
+        val executions = book.tryFill(order)
+        if (executions.isEmpty()) return emptyList()
+        return executions.flatMap { fillMessages(it) } + accounts.updates(session, executions.map { it.instrument.conId }.toSet())
     }
 
     /** What TWS sends the order's client for a fill. */
@@ -116,7 +166,7 @@ class OrderServerCommands(private val book: StandInState, private val accounts: 
         StandInMessages.openOrder(execution.order),
         StandInMessages.orderStatus(execution.order),
         StandInMessages.commission(book, execution),
-    )
+    ) + execution.cancelled.map { StandInMessages.orderStatus(it) }
 
     /** Cancels an open order; TWS answers with the status Cancelled and error 202. */
     fun cancel(orderId: Int): List<TwsResponse> = synchronized(book.lock) {

@@ -1,7 +1,7 @@
 // Stands in for TWS's reception of the requests that the tws module's RequestParser has no parser for
 // (it hands them over as UnknownRequest: message id and raw fields): reqMktData (1), reqExecutions (7),
 // reqContractDetails (9) and reqHistoricalData (20) are read field by field here and passed to their
-// handlers. Any other request TWS does not serve here is answered, as TWS does, with an error message for
+// handlers; one it misreads gets TWS's error 321 for its request id. Any other request TWS does not serve here is answered, as TWS does, with an error message for
 // the request id (code 321, "Error validating request"), and the connection stays open.
 package com.weldenor.trading.ib.tws.server.standin
 
@@ -37,7 +37,7 @@ data class RawContract(
     val currency: String?, val localSymbol: String?, val tradingClass: String?,
 ) {
     fun find(book: StandInState): List<Instrument> =
-        book.find(conId, symbol, secType, expiry, strike?.takeIf { it.compareTo(XBigNum.ZERO) != 0 }, StandInMessages.right(right), currency)
+        book.find(conId, symbol, secType, expiry, strike?.takeIf { it.compareTo(XBigNum.ZERO) != 0 }, StandInMessages.right(right), currency, tradingClass)
 
     companion object {
         fun read(f: RawFields) = RawContract(
@@ -58,13 +58,22 @@ class RawRequestServerCommand(
         val raw = request.javaClass.simpleName == "UnknownRequest"
         val handler = if (raw) rawHandlers[request.messageId] else null
         if (handler != null) {
-            handler(RawFields.of(request), state).forEach { emit(it) }
+            // A request misread here gets TWS's error for it; the session goes on.
+            runCatching { handler(RawFields.of(request), state) }.getOrElse { e ->
+                logger.warn(e) { "Anfrage ${request.messageId} nicht lesbar: ${request.toString().replace('\u0000', '|')}" }
+                val requestId = runCatching { RawFields.of(request).let { if (request.messageId != 20) it.int(); it.int() } }.getOrNull() ?: -1
+                listOf(StandInMessages.error(requestId, 321, "Error validating request.-'${request.messageId}' : cause - ${e.message}"))
+            }.forEach { emit(it) }
         } else {
             val requestId = if (raw) runCatching { RawFields.of(request).let { it.int(); it.int() } }.getOrNull() ?: -1 else requestIdOf(request)
             emit(StandInMessages.error(requestId, 321,
                 "Error validating request.-'${request.messageId}' : cause - The API request " +
                     "${if (raw) "with message id ${request.messageId}" else request.javaClass.simpleName} is not supported"))
         }
+    }
+
+    private companion object {
+        val logger = io.github.oshai.kotlinlogging.KotlinLogging.logger {}
     }
 
     /** The request id of a parsed request, by the name TWS's requests give it. */

@@ -100,16 +100,25 @@ object StandInMessages {
         "exchange" to c.exchange, "currency" to c.currency, "localSymbol" to c.localSymbol, "tradingClass" to c.tradingClass,
     )
 
+    /** A combo's legs as TWS describes them in an open order. */
+    private fun comboFields(c: Instrument): Map<String, Any?> = mapOf(
+        "comboLegsDescrip" to c.legs.joinToString(",") { "${it.instrument.conId}|${it.sign}" }.ifEmpty { null },
+        "comboLegs" to c.legs.map {
+            mapOf("conId" to it.instrument.conId, "ratio" to it.ratio, "action" to it.action, "exchange" to it.instrument.exchange,
+                "openClose" to 0, "shortSaleSlot" to 0, "designatedLocation" to "", "exemptCode" to -1)
+        },
+    )
+
     fun openOrder(order: Order) = OpenOrderResponse(
-        contractFields(order.instrument) + mapOf(
+        contractFields(order.instrument) + comboFields(order.instrument) + mapOf(
             "orderId" to order.orderId, "action" to order.action, "totalQuantity" to order.quantity,
             "orderType" to order.orderType, "lmtPrice" to order.lmtPrice, "auxPrice" to order.auxPrice,
             "tif" to (order.tif ?: "DAY"), "account" to order.account, "openClose" to "", "origin" to 0,
             "orderRef" to order.orderRef, "clientId" to order.clientId, "permId" to order.permId.toLong(),
             "outsideRth" to false, "hidden" to false, "parentId" to order.parentId, "triggerMethod" to 0,
             "exemptCode" to -1, "ocaType" to 3, "transmit" to order.transmit, "status" to order.status,
-            "whatIf" to false, "comboLegs" to emptyList<Map<String, Any?>>(),
-            "orderComboLegs" to emptyList<Map<String, Any?>>(), "smartComboRoutingParams" to emptyList<Map<String, Any?>>(),
+            "whatIf" to false, "ocaGroup" to order.ocaGroup,
+            "orderComboLegs" to order.instrument.legs.map { mapOf("price" to null) }, "smartComboRoutingParams" to emptyList<Map<String, Any?>>(),
             "conditions" to emptyList<Map<String, Any?>>(),
         )
     )
@@ -122,10 +131,10 @@ object StandInMessages {
 
     fun execDetails(requestId: Int, execution: Execution) = execution.order.let { order ->
         ExecutionDetailsResponse(
-            contractFields(order.instrument) + mapOf(
+            contractFields(execution.instrument) + mapOf(
                 "requestId" to requestId, "orderId" to order.orderId, "execId" to execution.execId,
                 "time" to execution.time.format(StandInState.EXEC_TIME), "account" to order.account,
-                "execExchange" to (order.instrument.primaryExchange ?: order.instrument.exchange),
+                "execExchange" to (execution.instrument.primaryExchange ?: execution.instrument.exchange),
                 "side" to if (order.action == "BUY") "BOT" else "SLD", "shares" to execution.shares,
                 "price" to execution.price, "permId" to order.permId.toLong(), "clientId" to order.clientId,
                 "liquidation" to 0, "cumQty" to execution.cumQty, "avgPrice" to execution.avgPrice,

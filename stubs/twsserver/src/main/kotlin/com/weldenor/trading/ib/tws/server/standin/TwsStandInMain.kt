@@ -53,8 +53,8 @@ class TwsStandIn(val book: StandInState, val port: Int = DEFAULT_PORT, host: Str
      */
     fun setPrices(lines: List<String>) = synchronized(book.lock) {
         book.loadPrices(lines)
-        val executions = book.orders.values.toList().mapNotNull { book.tryFill(it) }
-        val filled = executions.map { it.order.instrument.conId }.toSet()
+        val executions = book.orders.values.toList().flatMap { book.tryFill(it) }
+        val filled = executions.map { it.instrument.conId }.toSet()
         StandInSessions.all().forEach { session ->
             executions.filter { it.order.clientId == session.clientId }.forEach { session.pending += orders.fillMessages(it) }
             session.pending += accounts.updates(session, filled, book.positions.keys.toSet())

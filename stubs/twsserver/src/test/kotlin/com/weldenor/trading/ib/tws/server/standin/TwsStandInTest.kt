@@ -194,17 +194,17 @@ class TwsStandInTest {
         assertEquals(0, execution.commission!!.realizedPNL!!.compareTo(XBigNum(400)))
 
         val chain = session.optionParams(Contract(conId = book.find(null, "AAPL", "STK").single().conId, symbol = "AAPL", secType = "STK")).single()
-        assertEquals(4, chain.lastTradingDates.size)
+        assertTrue(chain.lastTradingDates.size >= 9, "weekly Fridays for 60 days")
         assertTrue(chain.strikes.any { it.compareTo(XBigNum(190)) == 0 })
 
         val quote = session.marketDataSnapshot(aapl)
         assertEquals(0, (quote.ticks[TickType.LAST] as MktDataSnapshotCommand.TickPrice).price!!.compareTo(XBigNum(190)))
-        val call = session.marketDataSnapshot(aapl.copy(secType = "OPT", lastTradeDateOrContractMonth = book.chainExpiries().first(),
+        val call = session.marketDataSnapshot(aapl.copy(secType = "OPT", lastTradeDateOrContractMonth = book.chainExpiries(book.find(null, "AAPL", "STK").single()).first(),
             strike = XBigNum(190), right = Right.CALL, multiplier = "100"))
         val model = call.ticks[TickType.MODEL_OPTION] as MktDataSnapshotCommand.TickOptionComputation
         assertTrue(model.delta!! > XBigNum.ZERO && model.delta!! < XBigNum.ONE)
 
         val bars = session.getHistoricalBars(aapl, barSize = BarSize._1_hour, duration = TimePeriod.days(1), whatToShow = WhatToShow.TRADES)
-        assertEquals(24, bars.bars.size)
+        assertTrue(bars.bars.size <= 7, "hourly bars of the 09:30-16:00 session")
     }
 }
