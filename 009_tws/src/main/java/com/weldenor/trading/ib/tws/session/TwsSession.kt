@@ -143,8 +143,9 @@ class TwsSession(
         } catch (e: Exception) {
             // Der Aufbau läuft weiter; nur das Warten endet.
             logger.info { "$label: nicht binnen $CONNECT_TIMEOUT bereit (Aufbau läuft weiter)" }
-            // Catching Exception also catches TimeoutCancellationException, which is rethrown
-            // unchanged so that classify can map it to PreconditionMissing.
+            // Catching Exception also catches TimeoutCancellationException, which classify maps to
+            // PreconditionMissing: the Failed phase carries its text and remedy to the connect button.
+            if (e is TimeoutCancellationException) setPhase(classify(e, host, port))
             throw e
         }
     }

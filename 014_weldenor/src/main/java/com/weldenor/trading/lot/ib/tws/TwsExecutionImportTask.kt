@@ -1,10 +1,13 @@
 package com.weldenor.trading.lot.ib.tws
 
 import com.weldenor.trading.common.contract.ContractManager
+import com.weldenor.trading.common.newYorkTimezone
 import com.weldenor.trading.ib.tws.api.command.AllOrderAndExecutionsCommand
 import com.weldenor.trading.ib.tws.api.fromTwsToInstant
 import com.weldenor.trading.ib.tws.contract.ib.TwsContractManager
+import com.weldenor.trading.lot.business.conversion.ConversionManager
 import com.weldenor.trading.lot.business.entity.IbTwsExecutionDB
+import com.weldenor.trading.lot.business.entity.query.QAccountDB
 import com.weldenor.trading.lot.business.entity.query.QIbTwsExecutionDB
 import com.weldenor.trading.lot.business.event.IbTwsExecutionCreatedEvent
 import com.weldenor.trading.lot.business.event.IbTwsExecutionUpdatedEvent
@@ -20,6 +23,7 @@ import com.weldenor.trading.lot.common.task.TaskPriority
 import io.ebean.DB
 
 import kotlinx.coroutines.flow.filter
+import kotlinx.datetime.toLocalDateTime
 
 import mu.KotlinLogging
 
@@ -201,6 +205,11 @@ class TwsExecutionImportTask : AbstractTask(
             ibe.setEvMultiplier(detail.content.evMultiplier)
             ibe.setModelCode(detail.content.modelCode)
             ibe.setLastLiquidity(detail.content.lastLiquidity)
+            // As the Flex imports carry it: the rate from the execution's currency to the account's base currency
+            // (1 where they are the same), on the trade's New York date.
+            val currency = detail.content.currency!!
+            val accountCurrency = QAccountDB().accountNbr.eq(detail.content.account).findOne()?.baseCurrency ?: currency
+            ibe.setFxRatePrice(ConversionManager.getRate(currency, accountCurrency, detail.content.time.fromTwsToInstant().toLocalDateTime(newYorkTimezone).date))
 
             DB.save(ibe)
             logger.debug { "end import tws execution $detail" }

@@ -4,6 +4,9 @@ import com.weldenor.trading.ib.tws.api.request.*
 import com.weldenor.trading.ib.tws.api.stream.TwsInputStream
 import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
 import com.weldenor.trading.ib.tws.api.stream.TwsSnifferInputStream
+import java.util.WeakHashMap
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Writes requests to TWS and, where this side plays the server, reads them back: the counterpart of
@@ -37,9 +40,15 @@ object RequestParser {
         request.writeParameter(os, state)
 
         val bytes = packet.toByteArray()
-        stream.writeByteArray(bytes)
-        stream.flush()
+        // Many coroutines share one connection's stream: one whole frame is written and flushed before the next.
+        synchronized(writeLocks) { writeLocks.getOrPut(stream) { Mutex() } }.withLock {
+            stream.writeByteArray(bytes)
+            stream.flush()
+        }
     }
+
+    /** One lock per connection's stream, dropped with the stream. */
+    private val writeLocks = WeakHashMap<TwsOutputStream, Mutex>()
 
     /**
      * Reads one request. Before the handshake (no API version in [state]) only the magic and a

@@ -56,8 +56,8 @@ class TwsPortfolioManager(private val catalog: TwsContractCatalog) : IPortfolioM
      * Kontostand aus den AccountUpdatesMulti-Werten der TWS, jeweils in der
      * Konto-Basis (`BASE`):
      *  - `RealCurrency` — Währung (sonst `USD`);
-     *  - `CashBalance` — Cash-Bestand (sonst `0`);
-     *  - `NetLiquidationByCurrency`.
+     *  - `NetLiquidationByCurrency` — Nettoliquidationswert, Cash und Positionen (sonst `0`);
+     *  - `GrossPositionValue` — Brutto-Positionswert (von der TWS in der Kontowährung, nicht `BASE`, gemeldet).
      *
      * Die übrigen Felder bleiben `null`, nicht `0`: null sagt, dass der Wert
      * nicht bekannt ist.
@@ -83,8 +83,8 @@ class TwsPortfolioManager(private val catalog: TwsContractCatalog) : IPortfolioM
             currency = values.firstOrNull {
                 it.key == "RealCurrency" && it.currency.equals("BASE", true)
             }?.value ?: "USD",
-            netLiquidation = baseValue("CashBalance") ?: XBigNum.ZERO,
-            grossPositionValue = baseValue("NetLiquidationByCurrency"),
+            netLiquidation = baseValue("NetLiquidationByCurrency") ?: XBigNum.ZERO,
+            grossPositionValue = values.firstOrNull { it.key == "GrossPositionValue" }?.value?.toXBigNumOrNull(),
             dividendGrossEarnings = null, // siehe KDoc
             accruedDividends = null, // siehe KDoc
             timestamp = now(),

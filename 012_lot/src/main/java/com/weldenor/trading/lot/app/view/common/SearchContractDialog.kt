@@ -95,7 +95,7 @@ class SearchContractDialog<T : Underlying> private constructor(
                                 // This waits for the search just started before moving focus. If
                                 // no job was assigned, focus moves right away.
                                 searchJob?.join()
-                                tabPane.selectionModel.selectedItem?.content?.requestFocus()
+                                fx { tabPane.selectionModel.selectedItem?.content?.requestFocus() }
                             }
                         }
                     }
@@ -263,6 +263,8 @@ class SearchContractDialog<T : Underlying> private constructor(
                     // The catalog returns ranked hits; "only with options" keeps the hits that have options.
                     val contracts = catalog.searchUnderlyings(searchKey, includeStock, includeIndex, includeFuture).results.toList()
                         .filter { !searchWithOptions.value || it.hasOptions }.map { it.underlying }
+                    // The list backs the tables, so rows and progress change on the FX thread only.
+                    fx {
                     searchTotalProperty.value = contracts.size
                     contracts.forEachIndexed { index, contract ->
                         if (resultClass.isInstance(contract)) {
@@ -274,10 +276,11 @@ class SearchContractDialog<T : Underlying> private constructor(
                         // second one.
                         searchProgressProperty.value = (index + 1).toDouble() / contracts.size
                     }
+                    }
                 } finally {
                     // This is in finally so the progress bar is hidden even when the search is
                     // cancelled or throws.
-                    searchingProperty.value = false
+                    fx { searchingProperty.value = false }
                 }
             }
         }

@@ -34,6 +34,7 @@ class ProgramSessionStandInTest {
     private val account = "DU1234567"
     private val book = StandInState(account = account).apply {
         setPrice("AAPL", XBigNum(190))
+        setPrice("SPX", XBigNum(6000), "IND") // its ES future answers the session's broker-link probe
         positions[find(null, "AAPL", "STK").single().conId] =
             Position(find(null, "AAPL", "STK").single(), XBigNum(100), XBigNum(150))
     }
