@@ -1,9 +1,9 @@
 // Stands in for what TWS remembers about each connected API client: its client id and the subscriptions it
 // holds (positions, account updates, P&L, market data), so that a fill is pushed to the client that
 // subscribed; and for TWS's pushing of messages no request asked for (fills and ticks after a price change):
-// MockTwsServer writes only while it answers a request, so these wait in the session and go out ahead of the
-// answer to the session's next request. It also builds the TWS messages (open order, order status, execution, commission, position,
-// portfolio value) from the stand-in's state.
+// MockTwsServer writes only while it answers a request, so the session keeps the server's writer of its answers
+// and sends these through it at once, never in the middle of an answer. It also builds the TWS messages (open
+// order, order status, execution, commission, position, portfolio value) from the stand-in's state.
 package com.weldenor.trading.ib.tws.server.standin
 
 import com.weldenor.trading.common.bignum.XBigNum
@@ -26,8 +26,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** One client session's subscriptions, keyed by the request id the client chose. */
 class StandInSession {
@@ -39,8 +40,16 @@ class StandInSession {
     val pnl = ConcurrentHashMap<Int, String>()
     val pnlSingle = ConcurrentHashMap<Int, Int>()
     val marketData = ConcurrentHashMap<Int, Int>()
-    /** Messages for the client that no request of it asked for, sent ahead of the next answer. */
+    /** Messages for the client that no request of it asked for, sent by [push] or ahead of the next answer. */
     val pending = ConcurrentLinkedQueue<TwsResponse>()
+    /** The server's writer of this client's answers, and the lock that keeps pushed messages out of an answer. */
+    @Volatile var writer: FlowCollector<TwsResponse>? = null
+    val writing = Mutex()
+
+    /** Sends the pending messages now, as TWS pushes them; a connection already closed drops them. */
+    suspend fun push() = writing.withLock {
+        writer?.let { w -> runCatching { while (true) w.emit(pending.poll() ?: break) } }
+    }
 }
 
 /** The sessions by their communication state, which MockTwsServer makes once per client connection. */
@@ -52,17 +61,25 @@ object StandInSessions {
     fun all(): List<StandInSession> = synchronized(sessions) { sessions.values.toList() }
 }
 
-/** Wraps a handler so that the session's pending messages go out before its answer. */
+/**
+ * Wraps a handler so that the session's pending messages go out before its answer, and the session keeps the
+ * server's writer (the collector of the answer) for [StandInSession.push].
+ */
 class DeliverPending(private val inner: TwsServerCommand<out TwsRequest>) : TwsServerCommand<TwsRequest> {
     @Suppress("UNCHECKED_CAST")
     override val requestType: KClass<TwsRequest> get() = inner.requestType as KClass<TwsRequest>
 
     override fun canHandle(request: TwsRequest): Boolean = inner.canHandle(request)
 
-    override fun handle(request: TwsRequest, state: TwsCommunicationState): Flow<TwsResponse> = flow {
-        val pending = StandInSessions.of(state).pending
-        while (true) emit(pending.poll() ?: break)
-        emitAll(inner.handleUnsafe(request, state))
+    override fun handle(request: TwsRequest, state: TwsCommunicationState): Flow<TwsResponse> = object : Flow<TwsResponse> {
+        override suspend fun collect(collector: FlowCollector<TwsResponse>) {
+            val session = StandInSessions.of(state)
+            session.writing.withLock {
+                session.writer = collector
+                while (true) collector.emit(session.pending.poll() ?: break)
+                inner.handleUnsafe(request, state).collect(collector)
+            }
+        }
     }
 }
 

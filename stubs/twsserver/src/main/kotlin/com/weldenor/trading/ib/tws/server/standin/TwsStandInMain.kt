@@ -14,6 +14,11 @@ import com.weldenor.trading.ib.tws.server.MarketDataTypeServerCommand
 import com.weldenor.trading.ib.tws.server.MockTwsServer
 import com.weldenor.trading.ib.tws.server.ServerCommandRegistry
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import java.util.concurrent.CountDownLatch
 import kotlin.system.exitProcess
 
@@ -46,23 +51,25 @@ class TwsStandIn(val book: StandInState, val port: Int = DEFAULT_PORT, host: Str
 
     fun start(): TwsStandIn = apply { server.start() }
 
+    /** Sends the sessions' pushed messages, outside the book's lock. */
+    private val pushing = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     /**
      * Sets prices (lines as in the price file). Resting orders that the new prices reach fill, and each
-     * session gets its fills, its subscriptions' new values and its market data streams' new ticks with the
-     * answer to its next request.
+     * session gets its fills, its subscriptions' new values and its market data streams' new ticks at once.
      */
     fun setPrices(lines: List<String>) = synchronized(book.lock) {
         book.loadPrices(lines)
         val executions = book.orders.values.toList().flatMap { book.tryFill(it) }
         val filled = executions.map { it.instrument.conId }.toSet()
-        StandInSessions.all().forEach { session ->
+        StandInSessions.all().onEach { session ->
             executions.filter { it.order.clientId == session.clientId }.forEach { session.pending += orders.fillMessages(it) }
             session.pending += accounts.updates(session, filled, book.positions.keys.toSet())
             session.marketData.forEach { (requestId, conId) ->
                 book.instruments[conId]?.let { session.pending += marketData.quote(requestId, it) }
             }
         }
-    }
+    }.forEach { pushing.launch { it.push() } }
 
     /** Applies [file] again whenever it changes (checked every second), until the stand-in stops. */
     fun watch(file: File) {
@@ -79,7 +86,10 @@ class TwsStandIn(val book: StandInState, val port: Int = DEFAULT_PORT, host: Str
         }, "tws-standin-prices").apply { isDaemon = true }.start()
     }
 
-    override fun close() = server.close()
+    override fun close() {
+        pushing.cancel()
+        server.close()
+    }
 
     companion object {
         const val DEFAULT_PORT = 7497
