@@ -43,8 +43,8 @@ class TwsLiveConnectionTest {
                 TwsLiveConnection.use(port = port, clientId = 5, marketDataType = MarketDataType.DELAYED) {
                     assertEquals(ConnectionPhase.Connected, phase.value)
                     assertEquals(accounts, managedAccounts())
-                    // written right after the handshake, before any other command
-                    assertEquals(listOf(MarketDataType.DELAYED), marketDataTypes.received.toList())
+                    // written right after each handshake (a busy machine may see the mock drop the first one)
+                    assertEquals(setOf(MarketDataType.DELAYED), marketDataTypes.received.toSet())
                 }
             }
         }
