@@ -98,7 +98,8 @@ class RelayPhoneTest {
                     RelayManager.delete(device.id)
                     while (remote.closeReason == null) delay(50)
                     assertEquals("revoked", remote.closeReason)
-                    assertEquals(emptyList(), RelayManager.state.value.controllers)
+                    // the device list follows the allowlist a moment later
+                    assertTrue(FxTestSupport.waitFor { RelayManager.state.value.controllers.isEmpty() }, "${RelayManager.state.value.controllers}")
                 }
             } finally {
                 PreConfiguration.save { it.copy(relayUrl = "") }
