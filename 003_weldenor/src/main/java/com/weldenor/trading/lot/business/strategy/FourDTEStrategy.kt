@@ -144,6 +144,7 @@ class FourDTEStrategy(
                     .copy(
                         status = StrategyStatus.Running,
                         message = null,
+                        ignored = true,
                     )
             }
             // A contract already confirmed by the user is taken as is, without any new market-data
@@ -254,40 +255,8 @@ class FourDTEStrategy(
         state.update { it.copy(message = StrategyMessage.CanPlaceTrade, orderPreview = buildPreview(selected)) }
     }
 
-    suspend fun checkPreConditions(market: Market, confirmedContract: Option? = null) {
-        coroutineScope {
-            state.update {
-                it.resetSteps()
-                    .copy(
-                        status = StrategyStatus.Running,
-                        message = null,
-                    )
-            }
-            try {
-                // Day and time are checked in New York time, regardless of the configured local
-                // timezone.
-                val nowNY = Clock.System.now().toLocalDateTime(newYorkTimezone)
-                val weekdayTime = StrategyMessage.Raw("${nowNY.dayOfWeek} ${nowNY.time}")
-                // Both the weekday and the time window must match; the range is closed, so 9:45:00
-                // still counts and 9:45:01 does not.
-                if (nowNY.dayOfWeek !in validDays || nowNY.time !in validTimeNY) {
-                    setStep(stepWeekdayTime, ChecklistStepStatus.Error(weekdayTime))
-                    // Outside the window the check ends here; the gap and option steps stay unset
-                    // and no option is looked up.
-                    return@coroutineScope
-                }
-                setStep(stepWeekdayTime, ChecklistStepStatus.Success(weekdayTime))
-                if (confirmedContract != null) {
-                    setStep(stepOption,
-                        ChecklistStepStatus.Success(StrategyMessage.ContractConfirmed(confirmedContract.symbol)))
-                } else {
-                    determineAndPublishPreview(market)
-                }
-            } finally {
-                state.update { it.copy(status = StrategyStatus.Idle) }
-            }
-        }
-    }
+    suspend fun checkPreConditions(market: Market, confirmedContract: Option? = null) =
+        FourDTEStrategyCheckPreConditions(this, confirmedContract, market)()
 
     suspend fun placeOrder(
         desk: Desk,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.datetime.atTime
 import kotlinx.datetime.toInstant
 
-private class FourDTEStrategyCheckPreConditions(
+internal class FourDTEStrategyCheckPreConditions(
     val strategy: FourDTEStrategy,
     val confirmedContract: Option?,
     val market: Market,

@@ -129,7 +129,7 @@ class FourtyFiveDTEStrategy (
         // Resets all checklist steps and marks the run as active before any contract work. The
         // finally block below puts the status back to Idle even if determination throws.
         _state.update {
-            it.resetSteps().copy(status = StrategyStatus.Running, message = null)
+            it.resetSteps().copy(status = StrategyStatus.Running, message = null, ignored = true)
         }
         try {
             if (confirmedContracts != null) {
@@ -163,63 +163,13 @@ class FourtyFiveDTEStrategy (
     }
 
     /**
-     * Prueft Handelstag und Zeitfenster und ermittelt anschliessend die Optionskontrakte
+     * Prueft Handelstag, Zeitfenster und Gap und ermittelt anschliessend die Optionskontrakte
      * (oder uebernimmt die bereits bestaetigten).
      */
     suspend fun checkPreConditions(
         market: Market,
         confirmedContracts: List<Option>? = null,
-    ) {
-        coroutineScope {
-
-            // --- Schritt 1: Handelstag ---
-            setStep(stepWeekdayTime, ChecklistStepStatus.Unchecked)
-            // The day and the time are both read in New York time, so validDays and validTimeNY
-            // apply to the exchange's calendar whatever the configured local timezone is.
-            val dayToday = today(newYorkTimezone).dayOfWeek
-            if (dayToday !in validDays) {
-                setStep(stepWeekdayTime, ChecklistStepStatus.Error(StrategyMessage.InvalidWeekday))
-                // Leaves the later steps untouched, so they keep whatever status they had before
-                // this check.
-                return@coroutineScope
-            } else {
-                setStep(stepWeekdayTime, ChecklistStepStatus.Success())
-            }
-
-            // --- Schritt 2: gewünschtes Zeitfenster ---
-            setStep(stepGap, ChecklistStepStatus.Unchecked)
-            val timeToday = now(newYorkTimezone).time
-            // The closed range includes both ends, so by default both 9:30 and 9:45 pass.
-            if (timeToday !in validTimeNY) {
-                setStep(stepGap, ChecklistStepStatus.Error(
-                        StrategyMessage.OutsideTimeWindow(newYorkTimezone.toString(), "${validTimeNY.start}-${validTimeNY.endInclusive}", (PreConfiguration.state.value as PreConfiguration.ConfigState).timezone.toString(), "${validTimeLocal.start}-${validTimeLocal.endInclusive}")))
-                return@coroutineScope
-            }
-            setStep(
-                stepGap,
-                ChecklistStepStatus.Success(
-                    StrategyMessage.WeekdayTimeWindowOk
-                )
-            )
-
-            // --- Schritt 3: Optionskontrakte (+ Vorschau) ---
-            setStep(stepOption, ChecklistStepStatus.Unchecked)
-
-            if (confirmedContracts != null) {
-                // Contracts sind schon bekannt -> direkt als Erfolg melden
-                setStep(
-                    stepOption,
-                    ChecklistStepStatus.Success(
-                        StrategyMessage.ContractConfirmed(confirmedContracts.joinToString(" / ") { it.symbol })
-                    )
-                )
-                // Confirmed contracts skip determination, so no preview is built and
-                // lastDetermined is left as it was.
-                return@coroutineScope
-            }
-            determineAndPublishPreview(market)
-        }
-    }
+    ) = checkPreConditions(confirmedContracts, market)
 
     suspend fun placeOrder(
         desk: Desk,

@@ -146,19 +146,6 @@ class ZeroDTEClosingPutStrategy(
                 message = StrategyMessage.AccountNotTradable,
             ) }
 
-    suspend fun checkPreConditions(market: Market) {
-        coroutineScope {
-            // Resetting the steps and clearing the message makes every run start from a clean
-            // checklist.
-            _state.update { it.resetSteps().copy(status = StrategyStatus.Running, message = null, ignored = false) }
-            try {
-                determineAndPublishPreview(market)
-            } finally {
-                _state.update { it.copy(status = StrategyStatus.Idle) }
-            }
-        }
-    }
-
     internal suspend fun loadSpotPrice(market: Market): Outcome<XBigNum, StrategyMessage> =
         market.prices.getPrice(underlying)?.price.okOr { StrategyMessage.NoSpotPrice(underlying.symbol) }
 

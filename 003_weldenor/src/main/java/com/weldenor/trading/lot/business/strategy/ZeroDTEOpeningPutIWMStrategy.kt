@@ -149,6 +149,7 @@ class ZeroDTEOpeningPutIWMStrategy(
         mutableState.update {
             it.resetSteps().copy(
                 status = StrategyStatus.Running,
+                ignored = true,
             )
         }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 
 private val OrderState.brokerIdOrNull: String?
     get() = when (this) {
@@ -21,14 +21,16 @@ private val OrderState.brokerIdOrNull: String?
     }
 
 /**
- * The states of the order behind [state] as this order manager reports them, starting with [state]
- * itself; an order that was never found has no states to follow.
+ * The states of the order behind [state] as this order manager reports them, starting with its
+ * current state (read once the flow follows the events, so a state reached before the wait counts;
+ * an order placed without transmit starts as not transmitted, whatever TWS reports of it staged);
+ * an order that was never found has no states to follow.
  */
 internal fun IOrderManager.stateFlow(state: OrderState): Flow<OrderState> {
     val brokerId = state.brokerIdOrNull ?: return emptyFlow()
     return stateChanges
+        .onSubscription { emit(if (state is OrderState.NotTransmitted) state else currentState(state)) }
         .filter { event -> event.brokerIdOrNull?.let { belongsTo(it, brokerId) } == true }
-        .onStart { emit(state) }
 }
 
 /** Suspends until the order behind [active] reaches a terminal state and returns that state. */

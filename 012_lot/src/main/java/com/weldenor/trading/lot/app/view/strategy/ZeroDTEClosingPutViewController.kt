@@ -6,6 +6,7 @@ import com.weldenor.trading.lot.app.view.helper.AccountChoice
 import com.weldenor.trading.lot.business.license.LicenseManager
 import com.weldenor.trading.lot.business.strategy.ZeroDTEClosingPutStrategy
 import com.weldenor.trading.lot.business.strategy.ZeroDTEClosingPutTask
+import com.weldenor.trading.lot.business.strategy.checkPreConditions
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStep
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStrategyState
 import com.weldenor.trading.lot.business.strategy.state.StrategyAlert

@@ -43,8 +43,12 @@ internal class MMSController(parentJob: Job) : CoroutineScope by CoroutineScope(
         }
         launch {
             val defaults = MmsDefaultsStore.load()
-            val transmitDefault = presetTransmit(defaults?.transmitToExchange)
-            state.update { s -> (defaults?.let { s.applyDefaults(it) } ?: s).copy(transmit = transmitDefault) }
+            // Transmit waits for the licences; the stored form values do not.
+            launch {
+                val transmitDefault = presetTransmit(defaults?.transmitToExchange)
+                state.update { it.copy(transmit = transmitDefault) }
+            }
+            defaults?.let { d -> state.update { it.applyDefaults(d) } }
         }
     }
 
