@@ -25,8 +25,9 @@ internal fun lastCloseBefore(day: LocalDate): LocalDate {
 
 /**
  * GET /foliobutler/api/v1/folios: {"data": {FOLIO: {ib_sync, ib_account, lastclose, uptodate, positions, orders}}};
- * idealpercentage is each entry's share of the folio's value (amount x signal price), uptodate whether lastclose
- * is the last weekday before [today].
+ * idealpercentage is a position's share of the folio's value (amount x signal price), an order's the share the
+ * folio holds of its asset after the order ((position amount + order amount) x signal price), uptodate whether
+ * lastclose is the last weekday before [today].
  */
 internal fun Route.folioButler(data: StandInData, today: () -> LocalDate) {
     get("/foliobutler/api/v1/folios") {
@@ -37,9 +38,11 @@ internal fun Route.folioButler(data: StandInData, today: () -> LocalDate) {
                     val value = rows.sumOf { it[5].toDouble() * it[7].toDouble() }
                     val lastClose = rows.maxOf { LocalDate.parse(it[2]) }
                     fun entry(r: List<String>) = buildJsonObject {
+                        // what the folio holds of the asset with this entry: an order adds to the position
+                        val held = r[5].toDouble() + if (r[3] == "order") rows.filter { it[3] == "position" && it[4] == r[4] }.sumOf { it[5].toDouble() } else 0.0
                         put("amount", r[5].toDouble())
                         put("strategy_id", r[6].toInt())
-                        put("idealpercentage", if (value == 0.0) 0.0 else Math.round(r[5].toDouble() * r[7].toDouble() / value * 10_000) / 100.0)
+                        put("idealpercentage", if (value == 0.0) 0.0 else Math.round(held * r[7].toDouble() / value * 10_000) / 100.0)
                         if (r[3] == "order") {
                             put("ordertype", r.getOrElse(8) { "MKT" })
                             r.getOrNull(9)?.let { put("limitPrice", it.toDouble()) }

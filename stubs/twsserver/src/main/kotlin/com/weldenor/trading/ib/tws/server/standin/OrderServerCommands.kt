@@ -1,7 +1,8 @@
 // Stands in for TWS's order handling: placeOrder (new and modified orders, combos (BAG) of known legs, OCA
 // groups and child orders (parentId); a limit order at or through the current price (a combo's: the net of its
 // legs), a stop order reached and a market order fill at once, a child once its parent filled, the fill moving
-// the positions and cancelling the rest of its OCA group), cancelOrder, the open order
+// the positions and cancelling the rest of its OCA group; an order placed into a group of which a member has
+// filled is cancelled at once), cancelOrder, the open order
 // lists (reqOpenOrders, reqAllOpenOrders, reqAutoOpenOrders), reqIds and the start of the API session
 // (reqStartApi, which hands out the next order id after those already used). Answers are the openOrder,
 // orderStatus, execDetails and commissionReport messages TWS sends, made from the stand-in's orders.
@@ -115,7 +116,8 @@ class OrderServerCommands(private val book: StandInState, private val accounts: 
             val root = book.orders[order.parentId] ?: order
             val waiting = (listOf(root) + book.orders.values.filter { it.parentId == root.orderId })
                 .filter { order.transmit && it !== order && it.isOpen && !it.transmit }.onEach { it.transmit = true }
-            (waiting + order).forEach { addAll(submitted(it)) }
+            // An order transmitted into an OCA group of which a member has filled is cancelled at once.
+            (waiting + order).forEach { book.cancelIfOcaGroupFilled(it); addAll(submitted(it)) }
             (listOf(root) + book.orders.values.filter { it.parentId == root.orderId }).distinct().forEach { addAll(fillIfDue(it, session)) }
         }
     }

@@ -135,6 +135,8 @@ class StandInState(
     val positions = linkedMapOf<Int, Position>()
     val orders = linkedMapOf<Int, Order>()
     val executions = mutableListOf<Execution>()
+    /** The OCA groups of which a member has filled: TWS cancels at once an order placed into one of them. */
+    private val filledOcaGroups = mutableSetOf<String>()
 
     // ------------------------------------------------------------------ contracts and prices
 
@@ -317,6 +319,11 @@ class StandInState(
 
     fun newPermId(): Int = synchronized(lock) { nextPermId++ }
 
+    /** Cancels [order] when it is transmitted into an OCA group of which a member has already filled, as TWS does. */
+    fun cancelIfOcaGroupFilled(order: Order) = synchronized(lock) {
+        if (order.isOpen && order.transmit && order.ocaGroup in filledOcaGroups) order.status = "Cancelled"
+    }
+
     /**
      * Fills [order] fully when it may fill now: a market order at once, a limit order at or through the price,
      * a stop order when the price reaches its stop; a child (parentId) only once its parent has filled, a conditional order once its conditions hold. Returns
@@ -344,8 +351,9 @@ class StandInState(
         order.filled = cumQty
         order.lastFillPrice = price
         order.status = if (order.remaining.compareTo(XBigNum.ZERO) == 0) "Filled" else "Submitted"
-        // One OCA group: the first fill cancels the others.
+        // One OCA group: the first fill cancels the others, and the group stays filled for orders placed into it later.
         val cancelled = order.ocaGroup?.takeIf { it.isNotEmpty() }?.let { group ->
+            filledOcaGroups += group
             orders.values.filter { it !== order && it.isOpen && it.ocaGroup == group }.onEach { it.status = "Cancelled" }
         } ?: emptyList()
         val sign = if (order.action == "BUY") 1 else -1

@@ -19,6 +19,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -26,8 +27,8 @@ import kotlinx.coroutines.withTimeout
 /**
  * The program's own session (a TwsSession with the TwsContractManager catalog, as SessionFactory
  * builds it) against the TWS stand-in: connect, positions, a limit order at the price fills and
- * changes the position, a limit order below stays open and is cancelled, an unknown contract fails,
- * and a lost connection comes back.
+ * changes the position, a limit order below stays open and is cancelled, an order placed into a filled
+ * OCA group is cancelled, an unknown contract fails, and a lost connection comes back.
  */
 class ProgramSessionStandInTest {
 
@@ -91,6 +92,21 @@ class ProgramSessionStandInTest {
 
         assertIs<OrderState.Cancelled>(withTimeout(10.seconds) { orders.currentState(active).takeIf { it.isTerminal() } ?: orders.stateChanges.first { it is OrderState.Cancelled } })
         assertEquals(XBigNum(100), aaplPosition())
+    }
+
+    @Test
+    fun `an order placed into an OCA group of which a member filled is cancelled at once`() = connected {
+        val orders = assertNotNull(session.orders)
+        // As Magic Mahomes sends its butterflies: one OCA group, each order transmitted in turn; both at or
+        // through the price, so the first fills and the second comes into a filled group.
+        val first = Order(Stock("AAPL"), XBigNum(10), OrderType.Limit(XBigNum(200)))
+        val second = Order(Stock("AAPL"), XBigNum(10), OrderType.Limit(XBigNum(195)))
+        val placed = orders.place(OrderTree.oca(first, second), account, transmit = true)
+
+        var state: OrderState = assertNotNull(placed.active[second])
+        while (!state.isTerminal()) { delay(100); state = orders.currentState(state) }
+        assertIs<OrderState.Cancelled>(state)
+        assertEquals(XBigNum(110), aaplPosition())
     }
 
     @Test
