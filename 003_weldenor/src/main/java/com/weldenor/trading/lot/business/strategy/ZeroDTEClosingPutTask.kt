@@ -57,8 +57,8 @@ class ZeroDTEClosingPutTask(val size: Int, val account: AccountKey, private val 
                 if (strategy.state.value.canPlaceOrder) strategy.placeOrder(
                     desk,
                     size,
-                    transmit,
                     null,
+                    transmit,
                     true
                 )
                 else {

@@ -13,8 +13,14 @@ import com.weldenor.trading.ib.tws.contract.ib.TwsContractManager
 import com.weldenor.trading.ib.tws.server.standin.StandInState
 import com.weldenor.trading.ib.tws.server.standin.TwsStandIn
 import com.weldenor.trading.ib.tws.session.TwsSession
+import com.weldenor.trading.lot.app.connection.ConnectionManager
+import com.weldenor.trading.lot.app.view.FxTestSupport
+import com.weldenor.trading.lot.app.view.strategy.ZeroDTEClosingPutViewController
+import com.weldenor.trading.lot.business.entity.TradeDB
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStepStatus
 import com.weldenor.trading.lot.business.strategy.state.StrategyMessage
+import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
+import io.ebean.DB
 import java.net.ServerSocket
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -22,6 +28,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.LocalTime
@@ -29,7 +37,8 @@ import kotlinx.datetime.LocalTime
 /**
  * The 0DTE closing put at 14:25 New York on a Monday (this class runs under faketime, see lot/pom.xml) against
  * the TWS stand-in (SPX 5200): the full check passes weekday and time, ROC10 and the option, so an order can be
- * placed; a market entry that fills at once is seen by the wait that follows, which then readjusts the stop loss.
+ * placed; placed from the screen over the program's connection, quantity 0 is refused before anything is sent or
+ * stored, and a market entry that fills at once is seen by the wait that follows, which readjusts the stop loss.
  */
 class ClosingPutNewYorkTimeTest {
 
@@ -69,18 +78,36 @@ class ClosingPutNewYorkTimeTest {
     }
 
     @Test
-    fun `a market entry that fills at once is seen and the stop loss follows the fill`() = connected { desk ->
-        TestDatabases.connectLot().also { db = true }
-        // as the program's connection sets it: the time exit's price condition looks up its contract there
-        ContractManager.impl = desk.catalog as TwsContractManager
-        val strategy = ZeroDTEClosingPutStrategy()
+    fun `Place order on the screen runs to the end, quantity 0 places and stores nothing`() = runBlocking {
+        assertTrue(now(newYorkTimezone).time in LocalTime(14, 20)..LocalTime(14, 40), "run under faketime: ${now(newYorkTimezone)}")
+        FxTestSupport.start()
+        // the program's connection, set up as the settings dialog sets it, to the stand-in
+        TestDatabases.connectLot { it.copy(twsHost = "127.0.0.1", twsPort = port, twsClientId = 32) }.also { db = true }
+        ConnectionManager.connect()
+        val screen = ZeroDTEClosingPutViewController(Job())
+        fun run() = screen.state.value.strategyState.let { it.status to it.message }
+        withTimeout(120.seconds) {
+            screen.deskSelection.value.first { it?.healthy == true && it.orders != null }
+            screen.state.first { it.strategyState.canPlaceOrder }
+            screen.setTransmit(true)
 
-        withTimeout(30.seconds) { strategy.placeOrder(desk, 2, transmit = true) }
+            screen.setQuantity(0)
+            screen.placeOrder()
+            screen.state.first { it.strategyState.status == StrategyStatus.Error }
+            assertEquals(StrategyStatus.Error to StrategyMessage.InvalidQuantity(0), run())
+            assertTrue(synchronized(book.lock) { book.orders.isEmpty() })
+            assertEquals(0, DB.find(TradeDB::class.java).where().eq("name", "CP SPX").findCount())
 
+            screen.setQuantity(2)
+            screen.placeOrder()
+            screen.state.first { it.strategyState.status == StrategyStatus.Success }
+        }
+        assertEquals(StrategyStatus.Success to StrategyMessage.TradeSetupFinished, run())
         val (entry, stopLoss) = synchronized(book.lock) { book.orders.values.toList() }
         assertEquals("Filled" to "STP", entry.status to stopLoss.orderType)
         val expected = ZeroDTEClosingPutStrategy().sl.let { priceRelativeToPrice(-2, entry.avgFillPrice.toDouble(), it) }
         assertEquals(expected, stopLoss.auxPrice!!.toDouble(), 0.05)
-        assertTrue(strategy.state.value.message in listOf(StrategyMessage.StopLossReadjusted, StrategyMessage.NoStopLossAdjustmentNeeded), "${strategy.state.value}")
+        assertEquals(1, DB.find(TradeDB::class.java).where().eq("name", "CP SPX").findCount())
+        ConnectionManager.disconnect()
     }
 }

@@ -7,6 +7,7 @@ import com.weldenor.trading.lot.business.license.LicenseManager
 import com.weldenor.trading.lot.business.strategy.ZeroDTEClosingPutStrategy
 import com.weldenor.trading.lot.business.strategy.ZeroDTEClosingPutTask
 import com.weldenor.trading.lot.business.strategy.checkPreConditions
+import com.weldenor.trading.lot.business.strategy.placeOrder
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStep
 import com.weldenor.trading.lot.business.strategy.state.ChecklistStrategyState
 import com.weldenor.trading.lot.business.strategy.state.StrategyAlert
@@ -143,7 +144,7 @@ internal class ZeroDTEClosingPutViewController(
         // Without a chosen, healthy desk that exposes orders, placing an order does nothing.
         val desk = deskSelection.value.value?.takeIf { it.healthy && it.orders != null } ?: return
         launch {
-            strategy.placeOrder(desk, state.quantity, state.transmit)
+            strategy.placeOrder(desk, state.quantity, null, state.transmit, false)
         }
     }
 
