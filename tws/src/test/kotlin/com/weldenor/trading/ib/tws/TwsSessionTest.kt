@@ -11,6 +11,7 @@ import com.weldenor.trading.ib.tws.server.ServerCommandRegistry
 import com.weldenor.trading.ib.tws.server.StartApiServerCommand
 import com.weldenor.trading.ib.tws.session.TwsSession
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.net.ServerSocket
@@ -41,8 +42,9 @@ class TwsSessionTest {
             // the program builds its catalog as a TwsContractManager (ContractManager.impl is set from it)
             val session = TwsSession("127.0.0.1", port, clientId = 8, catalogFactory = ::TwsContractManager)
             try {
-                withTimeout(20.seconds) { session.connect() }
-                assertEquals(SessionPhase.Ready, session.phase.value)
+                // the mock answers no sentinel query: a handshake whose 2158 is read after the broker-link check ends
+                // DataImpaired, the mock drops the socket and the connection reconnects
+                withTimeout(20.seconds) { session.connect(); session.phase.first { it == SessionPhase.Ready } }
                 // paper accounts are told by their leading D
                 assertEquals(listOf(SessionAccount("DU1111111", isPaper = true), SessionAccount("U2222222")), session.accounts.value)
                 assertIs<TwsContractManager>(session.catalog); assertNotNull(session.orders); assertNotNull(session.prices); assertNotNull(session.portfolio)
