@@ -5,6 +5,7 @@ import javafx.collections.ObservableList
 import javafx.event.EventHandler
 import javafx.scene.control.Control
 import javafx.scene.control.TextField
+import javafx.scene.control.TextInputControl
 import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
 
@@ -28,7 +29,7 @@ class Form {
 
 	fun validate(): Boolean {
 		components.forEach {
-			if (it is TextField)
+			if (it is TextInputControl)
 				it.validate()
 		}
 
