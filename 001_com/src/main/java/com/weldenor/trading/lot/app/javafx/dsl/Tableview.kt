@@ -16,7 +16,7 @@ import org.tbee.javafx.scene.layout.MigPane
  * A null items list leaves TableView to create its own empty list.
  */
 fun <E> tableView(items: ObservableList<E>? = null, block: (TableView<E>.() -> Unit)? = null): TableView<E> =
-    TableView(items).apply {
+    (if (items != null) TableView(items) else TableView<E>()).apply {
         block?.invoke(this)
     }
 
