@@ -40,7 +40,7 @@ class ListUnderlyingExpirationsAiFunction(context: AiContext) : AiFunction<ListU
         }
     }
 
-    override fun getRequestClass() = ListUnderlyingExpirationsAiFunctionRequest::class
+    override val requestClass = ListUnderlyingExpirationsAiFunctionRequest::class
     override fun deserialize(input: String) = aiSerializer.decodeFromString<ListUnderlyingExpirationsAiFunctionRequest>(input)
     /**
      * Dates are encoded through aiSerializer, so their text form follows that serializer's
