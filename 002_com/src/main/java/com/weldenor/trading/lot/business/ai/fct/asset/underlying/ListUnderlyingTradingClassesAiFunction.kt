@@ -39,7 +39,7 @@ class ListUnderlyingTradingClassesAiFunction(context: AiContext) : AiFunction<Li
         }
     }
 
-    override fun getRequestClass() = ListUnderlyingTradingClassesAiFunctionRequest::class
+    override val requestClass = ListUnderlyingTradingClassesAiFunctionRequest::class
     override fun deserialize(input: String) = aiSerializer.decodeFromString<ListUnderlyingTradingClassesAiFunctionRequest>(input)
     /**
      * The list is sent back as a JSON array of strings; an empty list encodes as [].
