@@ -11,16 +11,15 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import kotlin.reflect.KClass
 
-class ListStrategiesAiFunction(context: AiContext) : AiFunction(context), EnhancedTransactional {
+class ListStrategiesAiFunction(context: AiContext) : AiFunction<ListStrategiesAiFunctionRequest, List<StrategyAi>>(context), EnhancedTransactional {
 
     override val name: String
     get() = "list_strategies"
     override val description: String
     get() = "Listet alle Strategien auf."
 
-    override fun getRequestClass(): KClass<ListStrategiesAiFunctionRequest> {
-        return ListStrategiesAiFunctionRequest::class
-    }
+    override val requestClass: KClass<ListStrategiesAiFunctionRequest>
+    get() = ListStrategiesAiFunctionRequest::class
 
     override fun deserialize(input: String): ListStrategiesAiFunctionRequest {
         return aiSerializer.decodeFromString<ListStrategiesAiFunctionRequest>(input)
