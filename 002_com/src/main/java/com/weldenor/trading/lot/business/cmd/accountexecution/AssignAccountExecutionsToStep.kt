@@ -41,9 +41,10 @@ class AssignAccountExecutionsToStep(
             }
 
             // minOf throws NoSuchElementException on an empty list, so at least one account
-            // execution is required. The open timestamp is overwritten with the earliest of the
-            // new executions, not the earlier of that and the trade's current value.
-            step.trade.openTimestamp = accountExecutions.minOf { it.executionTimestamp }
+            // execution is required. The open timestamp becomes the earlier of the trade's current
+            // value and the earliest of the new executions.
+            val earliestExecution = accountExecutions.minOf { it.executionTimestamp }
+            step.trade.openTimestamp = listOfNotNull(step.trade.openTimestamp, earliestExecution).minOf { it }
             event(
                 TradeUpdatedEvent(
                     step.trade,
