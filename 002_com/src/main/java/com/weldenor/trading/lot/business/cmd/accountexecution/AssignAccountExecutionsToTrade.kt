@@ -42,8 +42,10 @@ class AssignAccountExecutionsToTrade(val accountExecutions: List<AccountExecutio
                 }
             }
             // Throws NoSuchElementException on an empty list, so at least one account execution is
-            // required.
-            trade.openTimestamp = accountExecutions.minOf { it.executionTimestamp }
+            // required. The open timestamp becomes the earlier of the trade's current value and the
+            // earliest of the new executions.
+            val earliestExecution = accountExecutions.minOf { it.executionTimestamp }
+            trade.openTimestamp = listOfNotNull(trade.openTimestamp, earliestExecution).minOf { it }
             event(TradeUpdatedEvent(trade, arrayOf("openTimestamp")))
             DB.saveAll(trade, * executions.toTypedArray())
         }
