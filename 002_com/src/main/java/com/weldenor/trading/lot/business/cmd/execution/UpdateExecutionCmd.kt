@@ -44,6 +44,7 @@ class UpdateExecutionCmd(
             this@UpdateExecutionCmd.settlementPrice.letIfSet { execution.settlementPrice = it }?.let { updatedProperties.add("settlementPrice") }
             this@UpdateExecutionCmd.size.letIfSet { execution.size = it }?.let { updatedProperties.add("size") }
             this@UpdateExecutionCmd.state.letIfSet { execution.state = it }?.let { updatedProperties.add("state") }
+            this@UpdateExecutionCmd.trade.letIfSet { execution.trade = it }?.let { updatedProperties.add("trade") }
             this@UpdateExecutionCmd.step.letIfSet { execution.step = it }?.let { updatedProperties.add("step") }
             this@UpdateExecutionCmd.part.letIfSet { execution.part = it }?.let { updatedProperties.add("part") }
 
