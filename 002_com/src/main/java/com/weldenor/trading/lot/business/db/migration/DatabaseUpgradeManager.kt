@@ -41,7 +41,7 @@ object DatabaseUpgradeManager {
             val missingUpgrades = availableUpgrades.filter { it.key > currentVersion }
             val executedUpgrades = availableUpgrades.filter { it.key <= currentVersion }
             val mapUpgradeToCommands = availableUpgrades.values.associateWith { upgrade ->
-                upgrade.apply { buildCommands() }.getCommands()
+                upgrade.apply { buildCommands() }.commands
             }
             val databaseDialect = findDatabaseDialect(dataSource)
             val database = Database(databaseDialect as AbstractDatabaseDialect)
@@ -80,7 +80,7 @@ object DatabaseUpgradeManager {
             val clazz = c.kotlin
             val upgrade = clazz.createInstance() as AbstractDatabaseUpgrade
             upgrades[upgradeNumber] = upgrade
-            upgradeNumber += upgrade.getStep()
+            upgradeNumber += upgrade.step
         }
         return upgrades
     }
