@@ -36,7 +36,7 @@ class GenericContainerDB() {
      * Owned by GenericValueDB.container; adding to this list alone writes no foreign key.
      */
     @OneToMany(mappedBy = "container")
-    lateinit var values: MutableList<GenericValueDB>
+    var values: MutableList<GenericValueDB> = mutableListOf()
 
     @OneToOne
     @JoinColumn(name = "account_id")
