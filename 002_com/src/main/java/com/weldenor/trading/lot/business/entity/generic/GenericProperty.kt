@@ -40,8 +40,9 @@ abstract class GenericProperty<E, T>(
                     this.key = this@GenericProperty.key
                 }
             } else if (value == null && valueDB != null) {
-                // Deleting here leaves the row in container.values, so a later read in the same
-                // session may still find it.
+                // The row is taken out of container.values before deleting, so a later read in the same
+                // session does not find it.
+                container.values.remove(valueDB)
                 DB.delete(valueDB)
                 null
             } else {
