@@ -279,25 +279,25 @@ class QTradeDB : QueryBean<TradeDB, QTradeDB> {
         constructor(name: String, root: R) : super(name, root)
         constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
 
-        fun filterMany(apply: Consumer<QTradeDB>): R {
+        override fun filterMany(apply: Consumer<QTradeDB>): R {
             val list = _newExpressionList()
             apply.accept(QTradeDB(list).setProfileLocation(profileLocation))
             return _filterMany(list)
         }
 
-        fun filterMany(filter: ExpressionList<TradeDB>): R {
+        override fun filterMany(filter: ExpressionList<TradeDB>): R {
             return _filterMany(filter)
         }
 
-        fun filterManyRaw(rawExpressions: String, vararg params: Any?): R {
+        override fun filterManyRaw(rawExpressions: String, vararg params: Any?): R {
             return _filterManyRaw(rawExpressions, *params)
         }
 
-        fun isEmpty(): R {
+        override fun isEmpty(): R {
             return _isEmpty()
         }
 
-        fun isNotEmpty(): R {
+        override fun isNotEmpty(): R {
             return _isNotEmpty()
         }
 
