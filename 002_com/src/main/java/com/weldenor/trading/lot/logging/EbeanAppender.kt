@@ -8,7 +8,7 @@ import com.weldenor.trading.lot.business.entity.UserDB
 import com.weldenor.trading.lot.business.event.EventManager
 import com.weldenor.trading.lot.business.event.impl.LogEntryCreatedEvent
 import io.ebean.DB
-import kotlin.time.jdk8.toKotlinInstant
+import kotlin.time.toKotlinInstant
 
 /**
  * Wraps the root logger's earlier appenders and sends events to them only when writing to the
