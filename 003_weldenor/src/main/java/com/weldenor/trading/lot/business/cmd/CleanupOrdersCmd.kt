@@ -10,10 +10,10 @@ class CleanupOrdersCmd(val orders: Array<OrderDB>) {
 
     suspend fun execute(): CleanupOrdersCmd = collectEventsSuspendable {
         // When the contract manager is not the TWS one or no connection result comes back,
-        // orderRefs is empty, so every given order gets deleted.
+        // the open orders are unknown, so no order gets deleted.
         val orderRefs: List<String> = (ContractManager.impl as? TwsContractManager)?.useConnection { con ->
             con.allOpenOrders().mapNotNull { it.openOrder.orderRef }
-        } ?: emptyList()
+        } ?: return@collectEventsSuspendable this@CleanupOrdersCmd
 
         // Delete every order whose ident is not among the orders still open at the broker
         DB.beginTransaction().use { tx ->
