@@ -30,6 +30,9 @@ class SplitIbTwsExecutionCmd(
             assoc2.ibTwsExecution = twsExec
             assoc2.quantity = menge2
 
+            twsExec.getAssociations().add(assoc1)
+            twsExec.getAssociations().add(assoc2)
+
             // Both association events are queued before the quantity check, so a failing check
             // aborts the block before the new associations are saved.
             event(ExecutionAssociationCreatedEvent(assoc1))
