@@ -207,7 +207,7 @@ object PnlCalculator {
                 commissionGlobal = commissionGlobal,
                 quantity = symbolQuantity,
                 avgEntryPrice = avgEntryPrice,
-                totalCost = avgEntryPrice,
+                totalCost = avgEntryPrice?.let { openPositions.fold(XBigNum.ZERO) { acc, pos -> acc.plus(pos.entryPrice.times(pos.quantity.abs()).times(pos.multiplier)) } },
                 currentPrice = currentPrice,
                 multiplier = openPositions.firstOrNull()?.multiplier ?: closedPositions.firstOrNull()?.multiplier ?: XBigNum.ONE,
             )
