@@ -1,6 +1,7 @@
 package com.weldenor.trading.lot.business.pnl.price
 
 import com.weldenor.trading.common.newYorkTimezone
+import com.weldenor.trading.common.now
 import com.weldenor.trading.common.toLocalDate
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.lot.business.entity.PriceSnapshotDB
@@ -78,10 +79,9 @@ object PriceSnapshots: EnhancedTransactional {
     }
 
     fun between(symbol: String, from: Instant, to: Instant): List<PriceSnapshotDB> {
-        // Daily rows are matched by UTC calendar date, while latestBefore uses New York dates, so
-        // near midnight the two can pick different days.
-        val fromDate = from.toLocalDate(TimeZone.UTC)
-        val toDate = to.toLocalDate(TimeZone.UTC)
+        // Daily rows are matched by New York calendar date, the same dates that latestBefore uses.
+        val fromDate = from.toLocalDate(newYorkTimezone)
+        val toDate = to.toLocalDate(newYorkTimezone)
         return QPriceSnapshotDB().setProfileLocation(rangeLocation)
             .symbol.eq(symbol)
             .or().and()
@@ -134,10 +134,11 @@ object PriceSnapshots: EnhancedTransactional {
     }
 
     fun latest(symbol: String, beforeOrAt: Instant? = null): PriceSnapshotDB? =
-        QPriceSnapshotDB().setProfileLocation(latestLocation).symbol.eq(symbol).price.isNotNull().apply {
-            // With no bound every timestamp qualifies. Daily rows with a null timestamp can still
-            // match, and their position in the descending order depends on how the database sorts
-            // nulls.
-            beforeOrAt?.let(timestamp::le)
-        }.orderBy().timestamp.desc().setMaxRows(1).findOne()
+        // With no bound the newest price in effect now is returned, a daily close or a timed
+        // snapshot ranked as in latestBefore; daily rows with a null timestamp would otherwise
+        // sort first in the descending order.
+        if (beforeOrAt == null) latestBefore(symbol, now())
+        else QPriceSnapshotDB().setProfileLocation(latestLocation).symbol.eq(symbol).price.isNotNull()
+            .timestamp.le(beforeOrAt)
+            .orderBy().timestamp.desc().setMaxRows(1).findOne()
 }
