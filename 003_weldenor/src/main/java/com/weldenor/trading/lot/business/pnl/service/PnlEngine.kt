@@ -135,7 +135,7 @@ class PnlEngine(
         query: PnlQuery,
         currency: StateFlow<String>,
     ): Flow<PnlResult> = selectionFlow(query).flatMapLatest { selection ->
-        preparedResults(selection, currency.value)
+        currency.flatMapLatest { preparedResults(selection, it) }
     }
 
     /**
