@@ -79,8 +79,8 @@ suspend fun AktienVwapStrategy.closeTrade(
         state.update { it.copy(message = EquityMessage.PlacingCloseOrder) }
         var closeState = OrderTree.Single(closeOrder).place(accountId, transmit).getState(closeOrder)
         while (true) {
-            // Each terminal state updates the status and returns; any other state, including null,
-            // is replaced by its currentState() and checked again, so the loop ends only when the
+            // Each terminal state, and a missing state, updates the status and returns; any other
+            // state is replaced by its currentState() and checked again, so the loop ends only when the
             // order reaches one of the handled states.
             when (val os = closeState) {
                 is OrderState.Rejected -> {
@@ -102,6 +102,9 @@ suspend fun AktienVwapStrategy.closeTrade(
                 }
                 is OrderState.Filled -> {
                     state.update { it.copy(status = StrategyStatus.Success, message = EquityMessage.TradeClosed(stock.symbol, stopOrders.size)) }; return
+                }
+                null -> {
+                    state.update { it.copy(status = StrategyStatus.Error, message = StrategyMessage.OrderNotFound(OrderLabel.CLOSE)) }; return
                 }
                 else -> closeState = os?.currentState()
             }
