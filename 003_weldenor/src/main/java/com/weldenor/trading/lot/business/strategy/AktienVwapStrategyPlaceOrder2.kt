@@ -111,8 +111,17 @@ internal class AktienVwapStrategyPlaceOrder2(
         }
 
         // Size is risk divided by the per-share distance to the stop. For example, risk 500 at
-        // entry 52 with stop 50 gives 500 / 2 = 250 shares. Nothing checks that spot is above
-        // stopLoss: an equal price divides by zero, and a higher stop makes the quantity negative.
+        // entry 52 with stop 50 gives 500 / 2 = 250 shares. A stop at or above spot stops the run
+        // with Error, since an equal price divides by zero and a higher stop makes the size negative.
+        if (spot <= stopLoss) {
+            strategy.state.update {
+                it.copy(
+                    status = StrategyStatus.Error,
+                    statusMessage = EquityMessage.InvalidStopLoss(stopLoss.toString())
+                )
+            }
+            return
+        }
         val shares = if (fractionalShares) {
             (riskUnderlying / (spot - stopLoss)).convertToScale(4)
         } else {
