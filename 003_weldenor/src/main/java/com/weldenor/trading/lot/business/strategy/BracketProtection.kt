@@ -92,7 +92,7 @@ suspend fun checkProtectionOrder(
             // A replace happens only when a rebuild function and a new price are both given and
             // the new price differs from the placed one. A null placedPrice counts as different,
             // so any given newPrice triggers a replace.
-            if (readjusted != null && newPrice != null && placedPrice != newPrice) {
+            if (orderState !is OrderState.Filled && readjusted != null && newPrice != null && placedPrice != newPrice) {
                 orderManager.replace(orderState, readjusted(newPrice))
                 report(StrategyStatus.Running, readjustedMessage)
                 return
