@@ -249,15 +249,16 @@ class EarningsStrategy(
           orderState = entryOrder.place(accountId, transmit = transmit)
 
           // Wait for the acknowledgement so that a rejection can be reported
+          var awaitedState: OrderState? = null
           if (transmit) {
             // A missing acknowledgement within ACK_TIMEOUT is not an error. The timeout yields
             // null and the state below is judged as it stands.
-            withTimeoutOrNull(ACK_TIMEOUT) { awaitOrderState(orderState) }
+            awaitedState = withTimeoutOrNull(ACK_TIMEOUT) { awaitOrderState(orderState) }
           }
 
           // Only an explicit rejection is reported as an error. Any other state, including one
           // never acknowledged, counts as success.
-          when (val resolved = orderState) {
+          when (val resolved = awaitedState ?: orderState) {
             is OrderState.Rejected -> {
               _state.update {
                 it.copy(
