@@ -60,8 +60,9 @@ internal suspend fun EgsStrategy.executeBlock(
                     )
                 } catch (e: Exception) {
                     // A timed-out cancel throws EgsMessageException, not CancellationException, so
-                    // it is logged; only an outer cancellation skips the log, yet it is still
+                    // it is logged; an outer cancellation is rethrown and is neither logged nor
                     // recorded as a failed cancel here.
+                    if (e is CancellationException) throw e
                     if (e !is CancellationException) {
                         EgsStrategy.logger.error(e) { "EGS: Cancel der Order ${cancel.orderId} (${row.symbol}) fehlgeschlagen" }
                     }
