@@ -328,14 +328,15 @@ class EquityGrowthSystemStrategy {
 
 	/**
 	 * Updates the per-assetKey list. If an entry for [assetKey] already exists,
-	 * it is replaced (e.g. Pending → Failed); otherwise it is appended.
+	 * it is replaced (e.g. Pending → Failed) unless it already holds an error, which is kept;
+	 * otherwise it is appended.
 	 */
 	private fun upsertResult(symbol: String, assetKey: String, account: String?, status: TitanOrderStatus) {
 		val result = TitanOrderResult(symbol, assetKey, account, status)
 		mutableState.update { state ->
 			val existing = state.orderResults.any { it.assetKey == assetKey }
 			val updated = if (existing) {
-				state.orderResults.map { if (it.assetKey == assetKey) result else it }
+				state.orderResults.map { if (it.assetKey == assetKey && !it.status.isError) result else it }
 			} else {
 				state.orderResults + result
 			}
