@@ -64,6 +64,10 @@ class FibonacciStrategy {
                         // Quantity is the maximum risk divided by the risk per lot, so a risk
                         // budget of 500 with a risk per lot of 250 gives 2. If the 61.8% and 75%
                         // levels round to the same tick, risk per lot is zero.
+                        if (fiboLevel75 == fiboLevel61) {
+                            _state.update { it.copy(status = StrategyStatus.Error, message = StrategyMessage.ExecutionFailed) }
+                            return
+                        }
                         val qty = maxRisk / riskPerLot
 
                         val trade = FibonacciTrade(
