@@ -92,7 +92,7 @@ internal class FourDTEStrategyCheckPreConditions(
                                 size = CandleSize.M30,
                                 from = now() - 4.toDuration(DurationUnit.DAYS),
                                 to = now(),
-                                rthOnly = false
+                                rthOnly = true
                             )
 
                             val candles30min4days = marketData.getCandles(request30min4days)
