@@ -73,8 +73,8 @@ internal suspend fun FourtyFiveDTEStrategy.checkPreConditions(
                         }
 
                         // Four days back reaches the last trading session even across a weekend.
-                        // With the extended period, the candle just before 9:30 may be a
-                        // pre-market one.
+                        // Regular trading hours only, so the candle just before 9:30 is the
+                        // last one of the previous session.
                         val candles30min4days =
                             market.prices.getCandles(
                                 CandleRequest(
@@ -82,7 +82,7 @@ internal suspend fun FourtyFiveDTEStrategy.checkPreConditions(
                                     size = CandleSize.M30,
                                     from = now().minus(4.days),
                                     to = now(),
-                                    rthOnly = false,
+                                    rthOnly = true,
                                 ),
                             )
 
