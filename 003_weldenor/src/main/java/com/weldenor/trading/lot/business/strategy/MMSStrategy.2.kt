@@ -533,10 +533,14 @@ class MMSStrategy {
         // Suspends until the order manager reports a Filled state for the short. Because `first`
         // only passes a Filled value, the cast cannot fail. `fillPrice` is null only when
         // `avgFillPrice` or its conversion to Double yields null. A short that ended as
-        // PartiallyCancelled still waits here for a Filled state.
-        val fillPrice = orderManager.stateFlow(finalShortState)
-            .first { it is OrderState.Filled }
-            .let { (it as? OrderState.Filled)?.avgFillPrice?.toDouble() }
+        // PartiallyCancelled takes its average fill price directly from that final state.
+        val fillPrice = if (finalShortState is OrderState.PartiallyCancelled) {
+            finalShortState.avgFillPrice?.toDouble()
+        } else {
+            orderManager.stateFlow(finalShortState)
+                .first { it is OrderState.Filled }
+                .let { (it as? OrderState.Filled)?.avgFillPrice?.toDouble() }
+        }
         if (fillPrice == null) {
             // Kein Fill-Preis ermittelbar: TP/SL bleiben auf ihrem Initialpreis.
             logger.error { "MMS: kein Fill-Preis für Short ${shortOption.symbol} — TP/SL bleiben auf Initialwerten" }
