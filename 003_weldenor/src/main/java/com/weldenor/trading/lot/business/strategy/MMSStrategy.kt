@@ -685,13 +685,18 @@ class MMSStrategy {
 
         // 6) TP und SL an den realen Einstiegspreis nachziehen.
         state.update { it.copy(message = MmsMessage.AdjustingTpSlToFillPrice) }
-        // Suspends until the order manager reports a Filled state for the short. Because `first`
-        // only passes a Filled value, the cast cannot fail. `fillPrice` is null only when
-        // `avgFillPrice` or its conversion to Double yields null. A short that ended as
-        // PartiallyCancelled still waits here for a Filled state.
+        // Suspends until the order manager reports a Filled or PartiallyCancelled state for the
+        // short. `fillPrice` is null only when `avgFillPrice` or its conversion to Double yields
+        // null. A short that ended as PartiallyCancelled uses its partial average fill price.
         val fillPrice = orderManager.stateFlow(finalShortState)
-            .first { it is OrderState.Filled }
-            .let { (it as? OrderState.Filled)?.avgFillPrice?.toDouble() }
+            .first { it is OrderState.Filled || it is OrderState.PartiallyCancelled }
+            .let {
+                when (it) {
+                    is OrderState.Filled -> it.avgFillPrice?.toDouble()
+                    is OrderState.PartiallyCancelled -> it.avgFillPrice?.toDouble()
+                    else -> null
+                }
+            }
         if (fillPrice == null) {
             // Kein Fill-Preis ermittelbar: TP/SL bleiben auf ihrem Initialpreis.
             logger.error { "MMS: kein Fill-Preis für Short ${shortOption.symbol} — TP/SL bleiben auf Initialwerten" }
