@@ -108,15 +108,23 @@ class MagicMahomesStrategy(
             mutableState.update { it.copy(message = StrategyMessage.LoadingOptionChain) }
             val chain = catalogWrapper.searchOptions(underlying, expiry, tradingClass = tradingClass)
             mutableState.update { it.copy(message = StrategyMessage.LoadingUnderlyingPrice) }
-            // With no price the method returns without reaching Error or Success. The state keeps
-            // Running with the LoadingUnderlyingPrice message.
-            val price = desk.prices.getPrice(underlying)?.price?.toInt() ?: return@coroutineScope
+            // With no price the method reports missing market data and returns.
+            val price = desk.prices.getPrice(underlying)?.price?.toInt() ?: run {
+                mutableState.update {
+                    it.copy(status = StrategyStatus.Error,
+                        message = StrategyMessage.NoMarketData(
+                            underlying.symbol,
+                            true
+                        ))
+                }
+                return@coroutineScope
+            }
             // Rounds the price down to a multiple of 5, e.g. 4523 gives an ATM strike of 4520.
             // Integer division makes this floor only for positive prices.
             val atm = price / 5 * 5
             // Builds up to seven butterflies centred at atm-15 to atm+15 in steps of 5. Each one
             // uses strike-5, strike and strike+5. A centre is dropped when any of its three
-            // contracts is missing from the chain, so the list may be empty.
+            // contracts is missing from the chain. An empty list stops the run with an error.
             val orders = (-3..3).mapNotNull { i ->
                 val strike = atm + (i * 5)
                 // Even centres use puts and odd centres use calls. With atm 4520, 4520 is a put
@@ -153,6 +161,17 @@ class MagicMahomesStrategy(
                             .toInstant(newYorkTimezone))
                     ),
                 )
+            }
+
+            if (orders.isEmpty()) {
+                mutableState.update {
+                    it.copy(status = StrategyStatus.Error,
+                        message = StrategyMessage.NoMarketData(
+                            underlying.symbol,
+                            true
+                        ))
+                }
+                return@coroutineScope
             }
 
             // These orders go into a single OCA group with no auto-repeat, so one fill cancels the
