@@ -101,9 +101,9 @@ class PreEarningsStrategy(
         // null.
         val expiryShort = expirations.minByOrNull { abs(it.toEpochDays() - today.toEpochDays() - dteShort) }
             ?: return Err(EarningsMessage.NoExpirationFound(dteShort, expirations))
-        // Short and long targets are searched independently, so with sparse expiries both can
-        // resolve to the same date.
-        val expiryLong = expirations.minByOrNull { abs(it.toEpochDays() - today.toEpochDays() - dteLong) }
+        // The long target is searched only among expiries after the short one, so both legs
+        // never resolve to the same date.
+        val expiryLong = expirations.filter { it > expiryShort }.minByOrNull { abs(it.toEpochDays() - today.toEpochDays() - dteLong) }
             ?: return Err(EarningsMessage.NoExpirationFound(dteLong, expirations))
         // Pause before returning.
         delay(500L)
