@@ -93,11 +93,19 @@ class SmartEntryStocksStrategy {
             }
             // Shares are sized so that a move from price to stopLoss loses about risk, e.g. risk
             // 100 with price 50 and stop 48 gives 100 / 2 = 50 shares. price equal to stopLoss
-            // divides by zero, and a stop above the price yields a negative size.
+            // is rejected, and a stop above the price yields a negative size.
+            if (price.compareTo(stopLoss) == 0) {
+                _state.update { it.copy(status = StrategyStatus.Error, message = "Ungültiger StoppLoss: $stopLoss") }
+                return@coroutineScope
+            }
             val qty = if (fractionalShares) {
                 (risk / (price - stopLoss)).convertToScale(4)
             } else {
                 (risk / (price - stopLoss)).convertToScale(0)
+            }
+            if (qty.compareTo(XBigNum.ZERO) == 0) {
+                _state.update { it.copy(status = StrategyStatus.Error, message = "Positionsgröße ist null") }
+                return@coroutineScope
             }
 
             // The entry is a GTC limit order at the loaded price with extended trading hours, and
