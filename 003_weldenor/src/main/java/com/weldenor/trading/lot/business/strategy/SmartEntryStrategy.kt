@@ -21,6 +21,7 @@ import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.business.strategy.state.StrikeInfo
 import kotlin.math.abs
 import kotlin.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -59,6 +60,8 @@ class SmartEntryStrategy(
                 Index.SPX.getPrices().collect { price ->
                     mutableState.update { it.copy(spxPrice = price) }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any failure of the SPX price stream ends that job for good; prices stop updating
                 // until the subscription is started again.
