@@ -414,7 +414,20 @@ class SpxIronCondorStrategy {
                     return null
                 }
                 if (now() >= deadline) {
-                    runCatching { orders.cancel(current) }
+                    // An entry that already ended (cancelled, partly cancelled) needs no cancel.
+                    val afterCancel = if (current.isTerminal()) current else {
+                        runCatching { orders.cancel(current) }
+                        runCatching { orders.currentState(current) }.getOrNull()
+                    }
+                    if (afterCancel is OrderState.Filled) {
+                        fillCredit = creditOf(afterCancel.avgFillPrice)
+                        break
+                    }
+                    if (afterCancel == null || !afterCancel.isTerminal()) {
+                        // The entry may still fill: keep watching it and retry the cancel on the next step.
+                        entryState = current
+                        continue
+                    }
                     announce(SpxIronCondorMessage.EntryNotFilled(deadline.toString()), StrategyStatus.Error)
                     onEntryAbandon?.invoke("EntryNotFilled")
                     return null
