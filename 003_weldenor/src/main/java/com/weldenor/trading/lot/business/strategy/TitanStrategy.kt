@@ -79,8 +79,8 @@ class TitanStrategy {
                             } ?: error("keine Antwort innerhalb von ${CANCEL_TIMEOUT.inWholeSeconds}s")
                         } catch (e: Exception) {
                             // A failed cancel only records a Failed result for the row's asset key
-                            // and does not stop the row; the later Pending or final status of an
-                            // open or close on the same key overwrites this entry.
+                            // and does not stop the row; a later Pending or final status of an
+                            // open or close on the same key does not overwrite this entry.
                             upsertResult(
                                 row.symbol, row.assetKey, accountId,
                                 TitanOrderStatus.Failed("Storno #$orderId fehlgeschlagen: ${e.message ?: "Unbekannt"}"),
@@ -123,8 +123,8 @@ class TitanStrategy {
                 placed.map { p ->
                     async {
                         // Every result is keyed by the row's asset key, so several orders from the
-                        // same row overwrite each other and only the last one to finish stays in
-                        // the summary.
+                        // same row share one entry; a recorded error is kept, otherwise the last
+                        // one to finish stays in the summary.
                         upsertResult(p.symbol, p.assetKey, p.account, monitorUntilAcknowledged(p.initialState))
                     }
                 }.awaitAll()
@@ -182,7 +182,12 @@ class TitanStrategy {
         transmit: Boolean,
         placed: MutableList<Placed>,
     ) {
-        val contract = contractOf(assetKey)
+        val contract = try {
+            contractOf(assetKey)
+        } catch (e: Exception) {
+            upsertResult(row.symbol, row.assetKey, accountId, TitanOrderStatus.Failed(e.message ?: "Unbekannter Fehler"))
+            return
+        }
         // The random ident links the stored order text to the order that is later placed with the
         // broker.
         val ident = randomStringByKotlinRandom(32)
@@ -279,14 +284,14 @@ class TitanStrategy {
     }
 
     /**
-     * Keeps one result per asset key: an existing entry is replaced in place, so list order
-     * follows first occurrence, and a new key is appended.
+     * Keeps one result per asset key: an existing entry is replaced in place unless it already
+     * holds an error, so list order follows first occurrence, and a new key is appended.
      */
     private fun upsertResult(symbol: String, assetKey: String, account: String?, status: TitanOrderStatus) {
         val result = TitanOrderResult(symbol, assetKey, account, status)
         _state.update { st ->
             val updated = if (st.orderResults.any { it.assetKey == assetKey })
-                st.orderResults.map { if (it.assetKey == assetKey) result else it }
+                st.orderResults.map { if (it.assetKey == assetKey && !it.status.isError) result else it }
             else
                 st.orderResults + result
             st.copy(orderResults = updated)
