@@ -202,7 +202,7 @@ class ZeroDTEOpeningPut20Strategy : ChecklistBaseStrategy() {
                 // The connection must be set before the audit log and order submission so they run
                 // on the ORDER_POSITIONS connection.
                 setIbConnection(this)
-                auditLogCmd(entryOrder, null)
+                auditLogCmd(entryOrder, null).execute()
                 executeOrders(
                     order = orderTree,
                     accountId = accountId,
@@ -239,7 +239,7 @@ class ZeroDTEOpeningPut20Strategy : ChecklistBaseStrategy() {
                                         close = false
                                         execute = true
                                     },
-                                    initialLossPrice = priceRelativeToPrice(-size, 0.0, sl, priceIncrement),
+                                    initialLossPrice = priceRelativeToPrice(-size, best.second.priceAsDouble!!, sl, priceIncrement),
                                     priceIncrement = priceIncrement,
                                 )
                             }
