@@ -35,7 +35,8 @@ class AutoCleanupTask : AbstractTask(
             // Löschen von Trades die den Status "PLANNED" haben und als AutoClean markiert sind
             while (true) {
                 // The filter is re-run after each batch, so deleted trades drop out and the next
-                // ten are read; the inner loop ends only when a query returns nothing.
+                // ten are read; the inner loop ends when a query returns nothing or no trade of a
+                // batch could be deleted.
                 val trades = QTradeDB()
                     .autoClean.eq(true)
                     .state.eq(TradeState.PLANNED)
@@ -50,14 +51,17 @@ class AutoCleanupTask : AbstractTask(
 
                 // A failed delete is logged and skipped so one trade cannot stop the batch, but it
                 // still matches the filter and will be read again in the next query.
+                var deleted = false
                 trades.forEach { t ->
                     try {
                         DeleteTradeCmd(t).execute()
+                        deleted = true
                     } catch (e: Exception) {
                         logger.warn(e) { "Fehler beim automatischen Löschen eines Trades ${t.name}" }
                     }
 
                 }
+                if (!deleted) break
             }
 
             // Pause für 1 Stunde
