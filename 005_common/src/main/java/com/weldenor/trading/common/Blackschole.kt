@@ -95,6 +95,7 @@ fun thetaCall(underlyingKurs: Double, zins: Double, vola: Double, Trest: Double,
 }
 
 fun preisCall(underlyingKurs: Double, zins: Double, vola: Double, Trest: Double, strike: Double): Double {
+    if (Trest == 0.0) return max(underlyingKurs - strike, 0.0)
     val d1 = d1(underlyingKurs, zins, vola, Trest, strike)
     val d2 = d2(underlyingKurs, zins, vola, Trest, strike)
     return underlyingKurs * normalverteilt(d1) -
@@ -102,6 +103,7 @@ fun preisCall(underlyingKurs: Double, zins: Double, vola: Double, Trest: Double,
 }
 
 fun preisPut(underlyingKurs: Double, zins: Double, vola: Double, Trest: Double, strike: Double): Double {
+    if (Trest == 0.0) return max(strike - underlyingKurs, 0.0)
     val d1 = d1(underlyingKurs, zins, vola, Trest, strike)
     val d2 = d2(underlyingKurs, zins, vola, Trest, strike)
     return -underlyingKurs * normalverteilt(-d1) +
@@ -129,7 +131,7 @@ fun volaCall(underlyingKurs: Double, strike: Double, zins: Double, optionKurs: D
         val d2 = d2(underlyingKurs, zins, vola, Trest, strike)
         delta = (underlyingKurs * normalverteilt(d1) -
                 strike * exp(-zins * Trest) * normalverteilt(d2)) - optionKurs
-        val vega = (underlyingKurs * normalverteilt(d1) * sqrt(Trest))
+        val vega = (underlyingKurs * normaldichte(d1) * sqrt(Trest))
         vola -= (delta / vega)
 
         if (i == iterations) {
@@ -160,7 +162,7 @@ fun volaPut(underlyingKurs: Double, strike: Double, zins: Double, optionKurs: Do
         val d2 = d2(underlyingKurs, zins, vola, Trest, strike)
         delta =
             (-underlyingKurs * normalverteilt(-d1) + strike * exp(-zins * Trest) * normalverteilt(-d2)) - optionKurs
-        val vega = (underlyingKurs * normalverteilt(d1) * sqrt(Trest))
+        val vega = (underlyingKurs * normaldichte(d1) * sqrt(Trest))
         vola -= (delta / vega)
 
         if (i == iterations) {
