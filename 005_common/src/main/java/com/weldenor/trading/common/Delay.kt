@@ -24,7 +24,8 @@ suspend fun delayToValidRange(allowed: Array<Pair<DayOfWeek, LocalTimeInterval>>
         val shifted = allowed
             .map { it.first.isoDayNumber to it.second }
             .map { (((it.first - today.dayOfWeek.isoDayNumber) + 7) % 7 to it.second) }
-            .map { if (it.first == 0 && it.second.endExclusive < now.toLocalTime(timezone))
+            .map { if (it.first == 0 && it.second.endExclusive != LocalTime(0, 0) &&
+                it.second.endExclusive < now.toLocalTime(timezone))
                 7 + it.first to it.second
             else it }
         // earliest day first, then earliest start time
