@@ -55,12 +55,15 @@ fun <T : kotlin.Any> List<Flow<T>>.mergeTimeLine(
                 // A group collects consecutive items with equal time; a new time starts the next
                 // group.
                 if (results.isNotEmpty() && extractTime.invoke(results.first()) != extractTime.invoke(result)) {
-                    this@flow.emit(results)
+                    this@flow.emit(results.toList())
                     results.clear()
                     results.add(result)
                 } else {
                     results.add(result)
                 }
+            }
+            if (results.isNotEmpty()) {
+                this@flow.emit(results.toList())
             }
         } finally {
             // Cancels producers still queued when the loop ends or throws.
