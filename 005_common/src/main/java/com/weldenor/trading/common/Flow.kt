@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.produceIn
 
 fun <T> Flow<Result<T>>.dewrapExceptionAndThrow(): Flow<T> =
         map {
-            // A failed Result yields null, so !! throws NullPointerException.
-            it.getOrNull()!!
+            // A failed Result rethrows its original exception.
+            it.getOrThrow()
         }
 
 @OptIn(ExperimentalCoroutinesApi::class)
