@@ -26,6 +26,7 @@ suspend fun <T> retry(
         val result = runCatching {
             block.invoke()
         }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
 
         // Exactly one callback fires per attempt, before breakCondition sees the result.
         result.exceptionOrNull()
