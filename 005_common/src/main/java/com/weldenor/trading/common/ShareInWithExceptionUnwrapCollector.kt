@@ -10,8 +10,8 @@ internal class ShareInWithExceptionUnwrapCollector<T>(
     private val downstream: FlowCollector<T>
 ) : FlowCollector<Result<T>> {
     /**
-     * A failed Result, or a success holding null, throws NullPointerException here instead of
+     * A failed Result rethrows its original exception here instead of
      * emitting.
      */
-    override suspend fun emit(value: Result<T>) = downstream.emit(value.getOrNull()!!)
+    override suspend fun emit(value: Result<T>) = downstream.emit(value.getOrThrow())
 }
