@@ -8,6 +8,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toJavaLocalDateTime
 import kotlinx.datetime.toKotlinLocalDateTime
+import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
@@ -33,6 +34,6 @@ object VollandInstantStringSerializer : KSerializer<Instant> {
 
     override fun serialize(encoder: Encoder, value: Instant) {
         // Must format in UTC too, so the round trip matches deserialize.
-        encoder.encodeString(value.toLocalDateTime().toJavaLocalDateTime().format(formatter))
+        encoder.encodeString(value.toLocalDateTime(TimeZone.UTC).toJavaLocalDateTime().format(formatter))
     }
 }
