@@ -177,9 +177,11 @@ object OrderTextFormat {
         exchange: String?,
         context: FormatContext,
     ): String {
-        // A null exchange and SMART are both treated as the default and never printed, even when
-        // the parent context names a different exchange.
-        if (exchange == null || exchange == "SMART") return ""
+        // A null exchange and SMART are both treated as the default and are printed as SMART only
+        // when the parent context names a different exchange.
+        if (exchange == null || exchange == "SMART") {
+            return if (context.exchange == null || context.exchange == "SMART") "" else "SMART"
+        }
         // An exchange equal to the parent's is omitted because children inherit it from the
         // context.
         if (exchange == context.exchange) return ""
@@ -359,7 +361,7 @@ object OrderTextFormat {
         val parts = mutableListOf<String>()
 
         // Add underlying
-        if (underlyings.size == 1) {
+        if (underlyings.size == 1 && tradingClasses.size == 1) {
             val underlying = underlyings[0]
             parts.add(underlying.symbol)
 
