@@ -28,9 +28,10 @@ import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.http.URLProtocol
-import io.ktor.http.encodeURLPath
+import io.ktor.http.encodeURLPathPart
 import io.ktor.http.encodedPath
 import io.ktor.server.util.url
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.datetime.LocalDate
@@ -64,7 +65,7 @@ class RemoteContractManagerClient(
             // basePath is inserted as given, with no added or trimmed slash, so it should start
             // with "/" and not end with one. Only the symbol is percent-encoded; a "/" inside it
             // is escaped so it stays a single path segment.
-            encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPath()}/tickSize"
+            encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPathPart()}/tickSize"
         }
     }.body()
 
@@ -89,7 +90,7 @@ class RemoteContractManagerClient(
                 protocol = if (ssl) URLProtocol.HTTPS else URLProtocol.HTTP
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${underlying.symbol.encodeURLPath()}/strikes"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${underlying.symbol.encodeURLPathPart()}/strikes"
                 // With no tradingClass, the request asks for strikes across all trading classes of
                 // the underlying.
                 tradingClass?.let {
@@ -119,7 +120,7 @@ class RemoteContractManagerClient(
             port = this@RemoteContractManagerClient.port
             // $expiration is put in the path unencoded as LocalDate.toString(), for example
             // 2025-03-21. That form has only digits and dashes, so it needs no escaping.
-            encodedPath = "${this@RemoteContractManagerClient.basePath}/${underlying.symbol.encodeURLPath()}/$expiration/options"
+            encodedPath = "${this@RemoteContractManagerClient.basePath}/${underlying.symbol.encodeURLPathPart()}/$expiration/options"
             // Each filter is added only when it is non-null. A null argument leaves the filter to
             // the server, which then does not narrow by that field.
             tradingClass?.let {
@@ -150,7 +151,7 @@ class RemoteContractManagerClient(
                     protocol = if (ssl) URLProtocol.HTTPS else URLProtocol.HTTP
                     host = this@RemoteContractManagerClient.host
                     port = this@RemoteContractManagerClient.port
-                    encodedPath = "${this@RemoteContractManagerClient.basePath}/${future.symbol.encodeURLPath()}/lastTradeDate"
+                    encodedPath = "${this@RemoteContractManagerClient.basePath}/${future.symbol.encodeURLPathPart()}/lastTradeDate"
                 }
             }.body()
 
@@ -161,7 +162,7 @@ class RemoteContractManagerClient(
                 protocol = if (ssl) URLProtocol.HTTPS else URLProtocol.HTTP
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${family.symbol.encodeURLPath()}/multiplier"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${family.symbol.encodeURLPathPart()}/multiplier"
             }
         }.body()
 
@@ -174,7 +175,7 @@ class RemoteContractManagerClient(
                 port = this@RemoteContractManagerClient.port
                 // This uses family.rootSymbol, while getFutureFamilyMultiplier uses family.symbol,
                 // so the two calls can hit different path segments for the same family.
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${family.rootSymbol.encodeURLPath()}/futures"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${family.rootSymbol.encodeURLPathPart()}/futures"
             }
         }.body()
 
@@ -206,7 +207,7 @@ class RemoteContractManagerClient(
                 protocol = if (ssl) URLProtocol.HTTPS else URLProtocol.HTTP
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPath()}/price"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPathPart()}/price"
                 timestamp?.let {
                     // timestamp is sent only when it is non-null, and as Instant.toString() in
                     // ISO-8601 form. When it is absent, the server picks the default time.
@@ -230,7 +231,7 @@ class RemoteContractManagerClient(
                 protocol = if (ssl) URLProtocol.HTTPS else URLProtocol.HTTP
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPath()}/bidask"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPathPart()}/bidask"
                 timestamp?.let {
                     parameter("timestamp", it)
                 }
@@ -255,7 +256,7 @@ class RemoteContractManagerClient(
                 protocol = if (ssl) URLProtocol.WSS else URLProtocol.WS
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPath()}/prices"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPathPart()}/prices"
                 // from and to are optional and each is sent independently. If both are absent, the
                 // server chooses the range.
                 if (from != null)
@@ -272,7 +273,7 @@ class RemoteContractManagerClient(
             client.webSocket(wsUrl) {
                 // forward every received message to the flow
                 while (true) {
-                    emit(receiveDeserialized<Price>())
+                    emit(try { receiveDeserialized<Price>() } catch (e: ClosedReceiveChannelException) { break })
                 }
             }
         }
@@ -290,7 +291,7 @@ class RemoteContractManagerClient(
                 port = this@RemoteContractManagerClient.port
                 // This uses the same "/price" endpoint as getPrice. The response is decoded here
                 // as PriceWithGreeks.
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${option.symbol.encodeURLPath()}/price"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${option.symbol.encodeURLPathPart()}/price"
                 timestamp?.let {
                     parameter("timestamp", it)
                 }
@@ -309,7 +310,7 @@ class RemoteContractManagerClient(
                 protocol = if (ssl) URLProtocol.WSS else URLProtocol.WS
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPath()}/priceswithgreeks"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPathPart()}/priceswithgreeks"
                 if (from != null)
                     parameters.append("from", from.toString())
 
@@ -322,7 +323,7 @@ class RemoteContractManagerClient(
             // collector cancels.
             client.webSocket(wsUrl) {
                 while (true) {
-                    emit(receiveDeserialized<PriceWithGreeks>())
+                    emit(try { receiveDeserialized<PriceWithGreeks>() } catch (e: ClosedReceiveChannelException) { break })
                 }
             }
         }
@@ -340,7 +341,7 @@ class RemoteContractManagerClient(
                 protocol = if (ssl) URLProtocol.WSS else URLProtocol.WS
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPath()}/candles"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${contract.symbol.encodeURLPathPart()}/candles"
                 if (from != null)
                     parameters.append("from", from.toString())
 
@@ -354,7 +355,7 @@ class RemoteContractManagerClient(
             }
             client.webSocket(wsUrl) {
                 while (true) {
-                    emit(receiveDeserialized<OHLCV>())
+                    emit(try { receiveDeserialized<OHLCV>() } catch (e: ClosedReceiveChannelException) { break })
                 }
             }
         }
@@ -381,7 +382,7 @@ class RemoteContractManagerClient(
                 port = this@RemoteContractManagerClient.port
                 // tradingClass is encoded as its own path segment after the underlying symbol, so
                 // a "/" in either one cannot shift the route.
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${chainDef.underlying.symbol.encodeURLPath()}/${chainDef.tradingClass.encodeURLPath()}/optionchain/price"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${chainDef.underlying.symbol.encodeURLPathPart()}/${chainDef.tradingClass.encodeURLPathPart()}/optionchain/price"
                 timestamp?.let {
                     parameter("timestamp", it)
                 }
@@ -401,7 +402,7 @@ class RemoteContractManagerClient(
                 port = this@RemoteContractManagerClient.port
                 // "optionchains" (plural) is the streaming route, and "optionchain" is the
                 // single-snapshot REST route.
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${chainDef.underlying.symbol.encodeURLPath()}/${chainDef.tradingClass.encodeURLPath()}/optionchains/price"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${chainDef.underlying.symbol.encodeURLPathPart()}/${chainDef.tradingClass.encodeURLPathPart()}/optionchains/price"
                 if (from != null)
                     parameters.append("from", from.toString())
 
@@ -411,7 +412,7 @@ class RemoteContractManagerClient(
             }
             client.webSocket(wsUrl) {
                 while (true) {
-                    emit(receiveDeserialized<PriceXBigNumOptionChain>())
+                    emit(try { receiveDeserialized<PriceXBigNumOptionChain>() } catch (e: ClosedReceiveChannelException) { break })
                 }
             }
         }
@@ -426,7 +427,7 @@ class RemoteContractManagerClient(
                 protocol = if (ssl) URLProtocol.HTTPS else URLProtocol.HTTP
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${chainDef.underlying.symbol.encodeURLPath()}/${chainDef.tradingClass.encodeURLPath()}/optionchain/ohlc"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${chainDef.underlying.symbol.encodeURLPathPart()}/${chainDef.tradingClass.encodeURLPathPart()}/optionchain/ohlc"
                 timestamp?.let {
                     parameter("timestamp", it)
                 }
@@ -444,7 +445,7 @@ class RemoteContractManagerClient(
                 protocol = if (ssl) URLProtocol.WSS else URLProtocol.WS
                 host = this@RemoteContractManagerClient.host
                 port = this@RemoteContractManagerClient.port
-                encodedPath = "${this@RemoteContractManagerClient.basePath}/${chainDef.underlying.symbol.encodeURLPath()}/${chainDef.tradingClass.encodeURLPath()}/optionchains/ohlc"
+                encodedPath = "${this@RemoteContractManagerClient.basePath}/${chainDef.underlying.symbol.encodeURLPathPart()}/${chainDef.tradingClass.encodeURLPathPart()}/optionchains/ohlc"
                 if (from != null)
                     parameters.append("from", from.toString())
 
@@ -454,7 +455,7 @@ class RemoteContractManagerClient(
             }
             client.webSocket(wsUrl) {
                 while (true) {
-                    emit(receiveDeserialized<OHLCOptionChain>())
+                    emit(try { receiveDeserialized<OHLCOptionChain>() } catch (e: ClosedReceiveChannelException) { break })
                 }
             }
         }
