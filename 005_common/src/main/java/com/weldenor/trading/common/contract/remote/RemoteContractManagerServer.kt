@@ -26,7 +26,7 @@ fun Route.addRemoteContractManager(contractManager: IContractManager) {
     get("/{symbol}/tickSize") {
         // A missing symbol ends the handler early without responding.
         val symbol = call.parameters["symbol"] ?: return@get
-        contractManager.getTickSize(Contract.fromSymbol(symbol))
+        call.respond(contractManager.getTickSize(Contract.fromSymbol(symbol)))
     }
     get("/{symbol}/tradingClasses") {
         val symbol = call.parameters["symbol"] ?: return@get
