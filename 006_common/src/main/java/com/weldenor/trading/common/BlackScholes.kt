@@ -42,10 +42,10 @@ class BlackScholes(val zinssatz: XBigNum, val underlyingPrice: XBigNum) {
 
     fun getPriceInFuture(option: Option, optionPriceNow: Double, future: Instant): Double {
         val restlaufzeit =
-            yearsBetween(now(), future)
-        // Rejects a target instant before the current time, since the remaining term would be
+            yearsBetween(future, option.expirationTimestamp)
+        // Rejects a target instant before the current time, since the time until it would be
         // negative.
-        require(restlaufzeit >= 0.0) { "Future in the past: $future" }
+        require(yearsBetween(now(), future) >= 0.0) { "Future in the past: $future" }
         // The implied volatility is taken from today's price and full term to expiration, then
         // reused for the shorter term up to the target instant.
         val vola = getIv(option, optionPriceNow)
