@@ -286,9 +286,9 @@ fun d1(
 	strike: Double
 ): Double {
 	require(Trest >= 0.0)
-	// At expiry this returns 0.0 rather than dividing by zero. Callers then see Φ(0) = 0.5, so the
-	// delta of a call is 0.5 at expiry.
-	if (Trest == 0.0) return 0.0
+	// At expiry this returns an infinite value by moneyness rather than dividing by zero. Callers
+	// then see Φ = 1 or 0, so prices reduce to intrinsic value and deltas to 1 or 0.
+	if (Trest == 0.0) return if (underlyingKurs > strike) Double.POSITIVE_INFINITY else Double.NEGATIVE_INFINITY
 	val sqrtTrest = vola * sqrt(Trest)
 
 	val d1 =
@@ -304,8 +304,8 @@ fun d2(
 	strike: Double
 ): Double {
 	require(Trest >= 0.0)
-	// This matches d1: at expiry d2 is also 0.0.
-	if (Trest == 0.0) return 0.0
+	// This matches d1: at expiry d2 is also infinite by moneyness.
+	if (Trest == 0.0) return if (underlyingKurs > strike) Double.POSITIVE_INFINITY else Double.NEGATIVE_INFINITY
 	val sqrtTrest = vola * sqrt(Trest)
 
 	return (ln(underlyingKurs / strike) + (zins - vola.pow(2) / 2) * Trest) / sqrtTrest
