@@ -30,7 +30,7 @@ suspend fun delayToValidRange(allowed: Array<Pair<DayOfWeek, LocalTimeInterval>>
             .map {
                 // Today's interval is pushed a full week ahead when its end time has already
                 // passed, so the search picks a later day instead.
-                if (it.first == 0 && it.second.endExclusive < jetzt.toLocalTime(timezone)) (it.first + 7) to it.second else it
+                if (it.first == 0 && it.second.endExclusive > it.second.start && it.second.endExclusive < jetzt.toLocalTime(timezone)) (it.first + 7) to it.second else it
             }
             .sortedWith(compareBy({ it.first }, { it.second.start }))
             .first()
