@@ -373,9 +373,11 @@ object OrderTextFormat {
         // extractCommonPrefix found one shared expiration, and an empty prefix means no shared
         // underlying.
         val hasExpiration = commonPrefix.contains("OPT")
+        val hasTradingClass = contract.tradingClass == contract.underlying.tickerSymbol ||
+            commonPrefix.contains("/${contract.tradingClass} ")
 
         return when {
-            !hasUnderlying -> contract.symbol  // no underlying prefix: full symbol
+            !hasUnderlying || !hasTradingClass -> contract.symbol  // no underlying or class prefix: full symbol
             !hasExpiration -> "OPT ${contract.expiration} ${formatRight(contract.right)} ${contract.strike.toMinScale()}"
             else -> "${formatRight(contract.right)} ${contract.strike.toMinScale()}"
         }
