@@ -57,17 +57,17 @@ class Trade(
                 @Suppress("ConvertTwoComparisonsToRangeCheck")
                 if (closingShort) {
                     val sharesToClose = minOf(size.abs(), execution.size.abs())
-                    // Cost share of the open position, net of profit already realized, for the
+                    // Cost share of the open position, adjusted by profit already realized, for the
                     // closed shares; e.g. size -10, value -1000, closing 4 gives 4 * -1000 / -10 =
                     // 400.
-                    val sell = sharesToClose * (valueOfAllBoughtShares - realizedProfitPerContract) / size
+                    val sell = sharesToClose * (valueOfAllBoughtShares + realizedProfitPerContract) / size
                     // Dividing by execution.size spreads the commission per share; the sign
                     // cancels against sharesToClose.
                     val buy = sharesToClose * (execution.price * execution.size + execution.commission) / execution.size
                     realizedProfitPerContract += (sell - buy)
                 } else if (closingLong) {
                     val sharesToClose = minOf(size.abs(), execution.size.abs())
-                    val buy = sharesToClose * (valueOfAllBoughtShares - realizedProfitPerContract) / size
+                    val buy = sharesToClose * (valueOfAllBoughtShares + realizedProfitPerContract) / size
                     val sell = sharesToClose * (execution.price * execution.size + execution.commission) / execution.size
                     realizedProfitPerContract += (sell - buy)
                 }
@@ -82,9 +82,9 @@ class Trade(
             // Contracts whose sizes net to zero drop out of positions but keep their realized
             // profit.
             if (size == ZERO) null else {
-                // Uses the running total across contracts processed so far, not only this
-                // contract's profit.
-                val averagePrice = (valueOfAllBoughtShares + realizedProfit) / size
+                // Uses only this contract's realized profit, not the running total across
+                // contracts.
+                val averagePrice = (valueOfAllBoughtShares + realizedProfitPerContract) / size
                 Position(contract, size, averagePrice)
             }
         }
