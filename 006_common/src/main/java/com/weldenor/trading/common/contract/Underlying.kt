@@ -47,14 +47,16 @@ sealed class Underlying : Contract() {
             .distinct()
             .sorted()
 
+        // DTE bounds are relative to currentDate when given, so they are shifted onto the today-based dte() scale.
+        val dteOffset = currentDate?.let { dte(it) } ?: 0
         return allExpirations.filterByExpiration(
             selector = { it },
             expiry = expiry,
             minExpiry = minExpiry,
             maxExpiry = maxExpiry,
-            dte = dte,
-            minDte = minDte,
-            maxDte = maxDte,
+            dte = dte?.plus(dteOffset),
+            minDte = minDte?.plus(dteOffset),
+            maxDte = maxDte?.plus(dteOffset),
         )
     }
 
