@@ -51,9 +51,9 @@ class Workbench(
     private fun desk(spec: AccountSpec, sess: Map<ConnectionRef, ISession>): Desk? {
         val quotesVia = spec.quotesVia ?: return null
         // A quote session must be serving and expose prices, or the account gets no desk.
-        val quotes = sess[quotesVia]?.takeIf { it.phase.value.isServing() } ?: return null
+        val quotes = sess[quotesVia]?.takeIf { it.phase.value.isServing } ?: return null
         val prices = quotes.prices ?: return null
-        val tradingSession = spec.tradingVia?.let { ref -> sess[ref]?.takeIf { it.phase.value.isServing() } }
+        val tradingSession = spec.tradingVia?.let { ref -> sess[ref]?.takeIf { it.phase.value.isServing } }
         // A trading ref that is set but not serving withholds the whole desk rather than falling
         // back to a quotes-only desk.
         if (spec.tradingVia != null && tradingSession == null) return null  // specified but not serving → no desk yet
