@@ -2,6 +2,7 @@ package com.weldenor.trading.ib.tws.api
 
 import com.weldenor.trading.ib.tws.api.request.StartApiRequest
 import io.ktor.network.selector.SelectorManager
+import io.ktor.network.sockets.Socket
 import io.ktor.network.sockets.aSocket
 import io.ktor.network.sockets.openReadChannel
 import io.ktor.network.sockets.openWriteChannel
@@ -14,6 +15,9 @@ class TWS private constructor(
     val channelToTws: ByteWriteChannel,
     val communicationState: TwsCommunicationState,
 ) {
+    private var selectorManager: SelectorManager? = null
+    private var socket: Socket? = null
+
     /**
      * Start TWS Api
      */
@@ -32,7 +36,8 @@ class TWS private constructor(
      * Disconnect
      */
     fun disconnect() {
-        TODO()
+        socket?.close()
+        selectorManager?.close()
     }
 
 
@@ -48,13 +53,17 @@ class TWS private constructor(
             val selectorManager = SelectorManager(Dispatchers.IO)
 
             // Suspends until the TCP connection is established or fails.
-            val twsSocket =
+            val twsSocket = try {
                 aSocket(selectorManager)
                     .tcp()
                     .connect(
                         hostname = hostname,
                         port = port
                     )
+            } catch (e: Throwable) {
+                selectorManager.close()
+                throw e
+            }
 
             val channelFromTws = twsSocket.openReadChannel()
             // With autoFlush off, written bytes reach TWS only after an explicit flush.
@@ -66,7 +75,10 @@ class TWS private constructor(
                 channelFromTws = channelFromTws,
                 channelToTws = channelToTws,
                 communicationState = TwsCommunicationState(),
-            )
+            ).also {
+                it.selectorManager = selectorManager
+                it.socket = twsSocket
+            }
         }
     }
 }
