@@ -286,6 +286,16 @@ class TwsSocketConnection : AutoCloseable {
                 } catch (e: Throwable) {
                     eventsInner.emit(Result.failure(e))
                     terminated.complete(e)
+                    // The transport is gone, so the connection is torn down. This runs outside the
+                    // reader's own job, so joining that job does not wait on itself.
+                    val readerJob = scope.coroutineContext[Job]
+                    CoroutineScope(this@TwsSocketConnection.job + Dispatchers.IO).launch {
+                        if (connectionJob === readerJob) {
+                            runCatching { shutdown() }.onFailure {
+                                logger.debug(it) { "shutdown() nach Lesefehler fehlgeschlagen" }
+                            }
+                        }
+                    }
                 }
             }
         }
