@@ -37,7 +37,7 @@ class TwsStringPacket(var prependSize: Boolean = true) {
         if (prependSize) {
             fullRet = ByteArray(ret.size + 4)
             // The prefix counts only the payload bytes, not its own 4 bytes.
-            ret.size.intToBigEndian().copyInto(fullRet, idx)
+            intToBigEndian(ret.size).copyInto(fullRet, idx)
             idx += 4
         } else
             fullRet = ByteArray(ret.size)
