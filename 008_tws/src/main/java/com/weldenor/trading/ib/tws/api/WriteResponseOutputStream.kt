@@ -18,7 +18,7 @@ internal class WriteResponseOutputStream(
         val valueAsByteArray = ByteArray(size = 1) { b }
 
         // Appended unframed; the caller adds any separator or terminator.
-        packet.appendRaw(bytes = valueAsByteArray)
+        packet.appendRaw(valueAsByteArray)
     }
 
     /**
