@@ -53,6 +53,9 @@ class TwsOrderManager(private val contractManager: TwsContractCatalog) : IOrderM
     /** Laufende Platzier-/Modify-/Cancel-Operationen je orderId → erlaubt Fehler sauber zuzuordnen. */
     private val pendingOps = HashMap<Int, PendingOp>()
 
+    /** orderIds laufender What-If-Prüfungen – deren openOrder ist keine echte Order. */
+    private val whatIfIds = HashSet<Int>()
+
     private val cacheMutex = Mutex()
 
     private val _stateChanges = MutableSharedFlow<OrderState>(replay = 0, extraBufferCapacity = 64)
@@ -113,6 +116,8 @@ class TwsOrderManager(private val contractManager: TwsContractCatalog) : IOrderM
     private suspend fun handleOpenOrder(response: OpenOrderResponse) {
         val orderId = response.orderId ?: return
         val permId = response.permId ?: return
+        // Antworten auf What-If-Prüfungen werden nicht als Order geführt.
+        if (cacheMutex.withLock { whatIfIds.remove(orderId) }) return
         response.account?.let { account -> cacheMutex.withLock { accountCache[orderId] = account } }
         val brokerId = twsBrokerId(orderId, permId)
         val context = response.toOrderTreeContext()
@@ -361,6 +366,7 @@ class TwsOrderManager(private val contractManager: TwsContractCatalog) : IOrderM
         for (leg in order.legs) contractManager.fetchContractDetails(leg.contract)
         return contractManager.connectionProvider.withConnection(TwsPurpose.ORDER_POSITIONS) { conn ->
             val id = conn.state!!.getAndIncrementNextValidId()
+            cacheMutex.withLock { whatIfIds.add(id) }
             // The order is sent inside onSubscription so the subscription is active first. A fast
             // reply would otherwise be missed before first() starts collecting.
             val response = conn.events
