@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -27,32 +28,39 @@ fun <T>  reconnectingEventFlow(
         // Die reinkommende Phase immer durchreichen, AUCH wenn gerade keine Quelle läuft
         launch { phase.collect { send(StreamEvent.PhaseChanged(it)) } }
         // Connected and BrokerDisconnected both map to true, so distinctUntilChanged keeps a
-        // switch between them from restarting the source; collectLatest cancels the running source
+        // switch between them from restarting a running source; collectLatest cancels the running source
         // whenever the flag flips.
         phase
             .map { p -> p == ConnectionPhase.Connected  ||  p == ConnectionPhase.BrokerDisconnected }
             .distinctUntilChanged()
             .collectLatest { canSubscribe ->
                 if (!canSubscribe) return@collectLatest  // Stream ruht
-                try {
-                    source().collect { send(StreamEvent.Data(it)) }
-                } catch (e: CancellationException) {
-                    // Must be rethrown before the Throwable branch, or the cancellation from
-                    // collectLatest or the collector would be swallowed and the old source keep
-                    // running.
-                    throw e  // Abbruch von außen, z.B. der collectLatest-Reset
-                } catch (e: Throwable) {
-                    // The short wait lets the phase leave Connected if the failure was caused by a
-                    // connection loss, so that case is logged instead of thrown.
-                    if (rethrowIfStillConnected) delay(250.milliseconds)
-                    // War die Verbindung noch oben als die Quelle gestorben ist? Nur dann den tatsächlichen Fehler durchreichen.
-                    // Sonst nur loggen; der nächste Wechsel der Phase startet die Quelle neu.
-                    if (rethrowIfStillConnected  &&  phase.value == ConnectionPhase.Connected) {
-                        // Throwing here fails the whole channelFlow, including the phase
-                        // forwarding, so nothing restarts afterwards.
-                        throw e
-                    } else {
-                        logger.debug { "Subscription gestorben, warte auf Reconnect: ${e.message}" }
+                var restart = true
+                while (restart) {
+                    restart = false
+                    try {
+                        source().collect { send(StreamEvent.Data(it)) }
+                    } catch (e: CancellationException) {
+                        // Must be rethrown before the Throwable branch, or the cancellation from
+                        // collectLatest or the collector would be swallowed and the old source keep
+                        // running.
+                        throw e  // Abbruch von außen, z.B. der collectLatest-Reset
+                    } catch (e: Throwable) {
+                        // The short wait lets the phase leave Connected if the failure was caused by a
+                        // connection loss, so that case is logged instead of thrown.
+                        if (rethrowIfStillConnected) delay(250.milliseconds)
+                        // War die Verbindung noch oben als die Quelle gestorben ist? Nur dann den tatsächlichen Fehler durchreichen.
+                        // Sonst nur loggen; der nächste Wechsel der Phase startet die Quelle neu.
+                        if (rethrowIfStillConnected  &&  phase.value == ConnectionPhase.Connected) {
+                            // Throwing here fails the whole channelFlow, including the phase
+                            // forwarding, so nothing restarts afterwards.
+                            throw e
+                        } else {
+                            logger.debug { "Subscription gestorben, warte auf Reconnect: ${e.message}" }
+                            val failedIn = phase.value
+                            val next = phase.first { it != failedIn }
+                            restart = next == ConnectionPhase.Connected  ||  next == ConnectionPhase.BrokerDisconnected
+                        }
                     }
                 }
             }
