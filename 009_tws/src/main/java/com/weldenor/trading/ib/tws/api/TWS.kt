@@ -3,6 +3,7 @@ package com.weldenor.trading.ib.tws.api
 import com.weldenor.trading.ib.tws.api.request.StartApiRequest
 
 import io.ktor.network.selector.ActorSelectorManager
+import io.ktor.network.sockets.Socket
 import io.ktor.network.sockets.aSocket
 import io.ktor.network.sockets.openReadChannel
 import io.ktor.network.sockets.openWriteChannel
@@ -22,12 +23,20 @@ class TWS private constructor(
         val communicationState: TwsCommunicationState
 ) {
 
+    private var selectorManager: ActorSelectorManager? = null
+    private var twsSocket: Socket? = null
+
     companion object {
         suspend fun connect(hostname: String, port: Int): TWS {
             // Each connect builds its own selector on the IO dispatcher, so the selector is not
             // shared between connections.
             val selectorManager = ActorSelectorManager(Dispatchers.IO)
-            val twsSocket = aSocket(selectorManager).tcp().connect(hostname, port)
+            val twsSocket = try {
+                aSocket(selectorManager).tcp().connect(hostname, port)
+            } catch (e: Throwable) {
+                selectorManager.close()
+                throw e
+            }
 
             // The write channel does not auto-flush, so any bytes written to channelToTws stay
             // buffered until flush is called.
@@ -35,7 +44,10 @@ class TWS private constructor(
                     channelFromTws = twsSocket.openReadChannel(),
                     channelToTws = twsSocket.openWriteChannel(autoFlush = false),
                     communicationState = TwsCommunicationState()
-            )
+            ).also {
+                it.selectorManager = selectorManager
+                it.twsSocket = twsSocket
+            }
         }
     }
 
@@ -51,7 +63,10 @@ class TWS private constructor(
     }
 
 
-    fun disconnect() = TODO()
+    fun disconnect() {
+        twsSocket?.close()
+        selectorManager?.close()
+    }
 
 
 }
