@@ -856,11 +856,16 @@ abstract class TwsConnection : AutoCloseable {
         if (!accountUpdatesInExecution.tryLock())
             throw IllegalStateException("subscribeAccountUpdates(…) darf nur einmal gestartet werden, solange der Flow noch aktiv ist. Ein zweiter Aufruf würde eine vorhandene Subscription canceln.")
 
-        // The lock is released only when the returned flow finishes, whether it completes, is
-        // cancelled or fails. Until a collector has run that flow to its end, further calls keep
-        // throwing.
-        return executeCommand(AccountUpdatesCommand(account)).onCompletion {
+        // The lock is released when starting the command fails, or when the returned flow
+        // finishes, whether it completes, is cancelled or fails. Until a collector has run that
+        // flow to its end, further calls keep throwing.
+        return try {
+            executeCommand(AccountUpdatesCommand(account)).onCompletion {
+                accountUpdatesInExecution.unlock()
+            }
+        } catch (e: Throwable) {
             accountUpdatesInExecution.unlock()
+            throw e
         }
     }
 
