@@ -70,7 +70,7 @@ class TwsSocketConnection : AutoCloseable {
             configure: SocketOptions.TCPClientSocketOptions.() -> Unit = {},
         ): TwsSocketConnection = TwsSocketConnection().also { connection ->
             try {
-                open(hostname, port, connectionTimeout, configure)
+                runBlocking { connection.open(hostname, port, connectionTimeout) }
             } catch (ex: Throwable) {
                 connection.close()
                 throw ex
