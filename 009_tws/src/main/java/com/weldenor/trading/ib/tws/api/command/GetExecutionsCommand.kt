@@ -62,7 +62,7 @@ data class GetExecutionsCommand(
             .dewrapExceptionAndThrow()
             .checkForErrorResponse(requestId, this)
             .takeWhile { it !is ExecDetailsEndResponse || it.requestId != requestId }
-            .filter { it is ExecutionDetailsResponse || it is CommissionReportMessageResponse }
+            .filter { (it is ExecutionDetailsResponse && it.requestId == requestId) || it is CommissionReportMessageResponse }
             .toList()
 
         val executionDetails = responses.filterIsInstance<ExecutionDetailsResponse>()
