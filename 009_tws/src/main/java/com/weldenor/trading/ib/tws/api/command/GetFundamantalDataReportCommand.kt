@@ -43,7 +43,7 @@ data class GetFundamantalDataReportCommand(
 			.dewrapExceptionAndThrow()
 			.checkForErrorResponse(reqId, this)
 			.filterIsInstance<FundamentalDataResponse>()
-			.first()
+			.first { it.requestId == reqId }
 			.let { FundamentalDataReport.parse(it.data) }
 	}
 }
