@@ -25,11 +25,12 @@ class MarketDepthRequest : GeneratedMarketDepthRequest {
     }
 
     /**
-     * Options are written as one string of key=value pairs joined by commas. For example, a=1 and
-     * b=2 become "a=1,b=2". An empty list writes an empty string.
+     * Options are written as one string of key=value pairs, each ended by a semicolon as TWS reads
+     * tag-value lists. For example, a=1 and b=2 become "a=1;b=2;". An empty list writes an empty
+     * string.
      */
     override suspend fun writeFieldMarketDepthOptions(ostream: TwsOutputStream, state: TwsCommunicationState, value: List<DataMarketDepthOptions>) {
-        ostream.writeString(value.joinToString(",", transform = {it.key + "=" + it.value}))
+        ostream.writeString(value.joinToString("", transform = {it.key + "=" + it.value + ";"}))
     }
 
     /**
@@ -70,12 +71,12 @@ class MarketDepthRequest : GeneratedMarketDepthRequest {
     ))
 
     object Parser : GeneratedParser() {
-        // A null field yields an empty list. Otherwise, each ";" separated entry must contain "=",
-        // or indexing it[1] throws. Any text after a second "=" is dropped.
+        // A null field yields an empty list. Otherwise, each non-empty ";" separated entry must
+        // contain "=", or indexing it[1] throws. Any text after a second "=" is dropped.
         override suspend fun readFieldMarketDepthOptions(istream: TwsInputStream): List<DataMarketDepthOptions> {
             val options = istream.readString()
             if(options != null) {
-                val s = options.split(";")
+                val s = options.split(";").filter { it.isNotEmpty() }
                 return s.map { it.split("=").let {
                     DataMarketDepthOptions(it[0], it[1])
                 } }
