@@ -243,14 +243,19 @@ open class TwsCache<KEY : Any, VALUE>(
                     return
                 }
                 logger.debug { "Cache reload: $key  refreshAt=${entry.refreshAt}" }
-                // A failed reload leaves the old entry in ehcache but its key is already polled,
-                // so it is not queued again until a later put or load offers it.
+                // A failed reload keeps the old entry in ehcache and queues its key again with a
+                // new refreshAt, so it is retried later and still reaches the idle check.
                 try {
                     reloadEntry(key)
                 } catch(e: CancellationException) {
                     throw e
                 } catch (ex: Exception) {
                     logger.error(ex) { "Error while refreshing cache entry $key" }
+                    ehcache.put(key, entry.copy(refreshAt = calculateNextRefresh(now)))
+                    pqLock.withLock {
+                        pq.remove(key)
+                        pq.offer(key)
+                    }
                 }
                 return
             } else {
