@@ -8,6 +8,7 @@ import com.weldenor.trading.ib.tws.price.ch.toSingleContractTickData
 import kotlin.time.Duration
 import kotlin.time.Instant
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
@@ -52,9 +53,9 @@ class BidAskPriceFetcher(
 
         // A timeout returns whatever bid/ask was seen so far
         try {
-            // The timeout applies between matching ticks, so a steady stream of only bids can run
-            // until an ask arrives.
-            flow
+            // The timeout also bounds the whole fetch, so a steady stream of only bids still ends
+            // when it expires.
+            withTimeout(timeout) { flow
                 .toSingleContractTickData(contract)
                 .filterIsInstance<ITickType>()
                 .filter { it.type == IPriceType.BID || it.type == IPriceType.ASK }
@@ -68,7 +69,7 @@ class BidAskPriceFetcher(
                         ask = it.price
                     }
                 }
-                .first { bid != null && ask != null }
+                .first { bid != null && ask != null } }
         } catch (e: TimeoutCancellationException) {
             return bid to ask
         }
