@@ -5,7 +5,7 @@ import com.weldenor.trading.common.contract.Order
 /**
  * Flattened view of one open order used only to link parents, children and OCA groups.
  */
-private data class Node(
+internal data class Node(
     val order: Order,
     val orderId: Int,
     val parentId: Int,
