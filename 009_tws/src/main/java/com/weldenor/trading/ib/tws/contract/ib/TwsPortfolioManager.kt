@@ -98,14 +98,20 @@ class TwsPortfolioManager(private val catalog: TwsContractCatalog) : IPortfolioM
      * kommt binnen 3 Sekunden keiner, der erste Wert überhaupt.
      */
     suspend fun getPnl(accountId: String?): PnlSnapshot {
-        // The flow is cold, so each first() below opens its own subscription and resolves the
-        // account again. The fallback first() has no timeout, and because pnlFlow skips an initial
-        // zero, it returns the first reading after that one.
-        val flow = pnlFlow(accountId)
+        // A single subscription is read here, and its first reading is kept, including an initial
+        // zero. Only when no reading at all arrives in the window is a new subscription read.
+        val account = resolveAccount(accountId)
         // Kurzes Fenster (3 s) für einen Wert ungleich „alles 0", danach der erste
         // (ggf. 0-)Reading — damit ein Call nicht ewig hängt.
-        return withTimeoutOrNull(3.seconds) { flow.first { !it.isZero() } }
-            ?: flow.first()
+        return catalog.connectionProvider.withConnection(TwsPurpose.ORDER_POSITIONS) { con ->
+            var firstReading: PnlSnapshot? = null
+            withTimeoutOrNull(3.seconds) {
+                con.subscribePnL(account)
+                    .map { it.toSnapshot(account) }
+                    .first { firstReading = firstReading ?: it; !it.isZero() }
+            } ?: firstReading
+                ?: con.subscribePnL(account).map { it.toSnapshot(account) }.first()
+        }
     }
 
     /**
