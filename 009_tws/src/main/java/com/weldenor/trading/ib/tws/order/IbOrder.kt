@@ -291,7 +291,7 @@ data class IbOrder(
                 lmtPrice = orderType.ibLmtValue,
                 auxPrice = orderType.ibStopValue,
                 tif = tif.ibValue,
-                account = null,
+                account = accountId,
                 orderRef = orderRef,
                 ocaGroup = ocaGroup,
                 transmit = transmit,
