@@ -115,7 +115,7 @@ class OpenOrdersProvider(
                 order = order,
                 orderId = oo.orderId!!,
                 parentId = oo.parentId ?: 0,
-                ocaGroup = oo.ocaGroup,
+                ocaGroup = oo.ocaGroup?.takeIf { it.isNotBlank() },
                 account = oo.account,
             )
         }.filter { accountId == null || it.account == accountId }
