@@ -96,12 +96,13 @@ suspend fun OrderTree.placeWithOrderIds(
             // Each child gets this order's id as its parent and starts with no OCA group. An OCA
             // name applies only to the order that carries it, not to its descendants.
             children.forEach { child ->
-                child.placeWithOrderIds(tws, accountId, transmit, orderId, null, 0, null, orderIdMap)
+                child.placeWithOrderIds(tws, accountId, transmit && child === children.last(), orderId, null, 0, null, orderIdMap)
             }
         }
         is OrderTree.Group -> {
             children.forEach { child ->
-                child.placeWithOrderIds(tws, accountId, transmit, parentId, ocaGroup, ocaType, ocaLastOrder, orderIdMap)
+                val childTransmit = transmit && (parentId == null || parentId == 0 || child === children.last())
+                child.placeWithOrderIds(tws, accountId, childTransmit, parentId, ocaGroup, ocaType, ocaLastOrder, orderIdMap)
             }
         }
         is OrderTree.OcaGroup -> {
@@ -214,10 +215,10 @@ fun mapOrderStatus(
             remaining = remaining,
             avgFillPrice = avgFillPrice ?: XBigNum.ZERO,
         )
-        // PendingCancel is treated as already Cancelled.
-        status == "Cancelled" || status == "PendingCancel" ->
+        // PendingCancel stays Submitted, since the order may still fill.
+        status == "Cancelled" || status == "ApiCancelled" ->
             OrderState.Active.Cancelled(brokerId, accountId)
-        status == "Submitted" ->
+        status == "Submitted" || status == "PendingCancel" ->
             OrderState.Active.Submitted(brokerId, accountId)
         else ->
             OrderState.Active.Pending(brokerId, accountId)
