@@ -138,7 +138,7 @@ class SendOrderToTwsLambda(
                 .withSecType("BAG").withExchange("SMART").withTradingClass("COMB")
                 .withCurrency(underlying.currency)
 
-            // Unlike the single-leg call, no account is passed here.
+            // As in the single-leg call, the account is passed here.
             con.placeOrder(
                 orderId               = orderId,
                 contract              = bagContract,
@@ -149,6 +149,7 @@ class SendOrderToTwsLambda(
                 auxPrice              = orderType.ibStopValue,
                 tif                   = tif.ibValue,
                 goodTillDate          = tif.ibGoodTillDate,
+                account               = accountId,
                 ocaGroup              = ocaGroup,
                 ocaType               = ocaType,
                 orderRef              = orderRef,
