@@ -48,9 +48,9 @@ abstract class AbstractPriceCondition : OrderCondition() {
         return with(contractDetails) {
             GeneratedPlaceOrderRequest.DataConditions(
                 type = OrderConditionType.Price.ibCode,
-                conjunction = "a", // FIXME support OR
+                conjunctionConnection = "a", // FIXME support OR
                 isMore = (compareOperator == CompareOperator.GREATER_THAN_OR_EQUAL),
-                threshold = price.toString(),
+                value = price.toString(),
                 conId = conId,
                 exchange = exchange,
                 triggerMethod = triggerMethod.ibCode
