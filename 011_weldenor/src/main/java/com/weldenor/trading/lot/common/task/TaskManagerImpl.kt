@@ -135,8 +135,18 @@ class TaskManagerImpl(
         var restartDelay = CONTINUOUS_RESTART_DELAY
         while (true) {
             val runStartedAt = Clock.System.now()
-            val completedNaturally = mutexManager.withMutex(mutexName) {
-                runWithRetries(managedTask, task, context)
+            val completedNaturally = try {
+                mutexManager.withMutex(mutexName) {
+                    runWithRetries(managedTask, task, context)
+                }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                task.updateState {
+                    it.copy(TaskStateEnum.CANCELLED, stoppedAt = Clock.System.now())
+                }
+                updateTasksFlow()
+                emitEvent(TaskEvent.Cancelled(task.id))
+                task.onCancel()
+                throw e
             }
 
             // A cancelled run always ends the task.
@@ -306,7 +316,18 @@ class TaskManagerImpl(
                             "(attempt ${managedTask.attempt}/${task.retryPolicy.maxAttempts})"
                     )
 
-                    delay(delay)
+                    try {
+                        delay(delay)
+                    } catch (ce: kotlinx.coroutines.CancellationException) {
+                        task.updateState {
+                            it.copy(TaskStateEnum.CANCELLED, stoppedAt = Clock.System.now())
+                        }
+                        updateTasksFlow()
+                        emitEvent(TaskEvent.Cancelled(task.id))
+                        logger.info("Task ${task.logLabel} cancelled after ${task.state.value.duration}")
+                        task.onCancel()
+                        return RunOutcome.CANCELLED
+                    }
                 } else {
                     logger.error(
                         "Task ${task.logLabel} failed after ${managedTask.attempt} attempts",
