@@ -10,11 +10,13 @@ import kotlin.time.Duration
 import kotlin.time.Instant
 import kotlin.time.Duration.Companion.seconds
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.javafx.JavaFx
@@ -101,7 +103,7 @@ abstract class AbstractTask(
         stateProperty.set(TaskState.RUNNING)
         // Endless ticker; it ends only when this scope is cancelled after execute finishes, fails
         // or stop is called.
-        launch {
+        launch(Dispatchers.JavaFx) {
             while (true) {
                 currentTime.set(Clock.System.now())
                 delay(1.seconds)
@@ -115,14 +117,21 @@ abstract class AbstractTask(
                 // instead of FINISHED.
                 onFinish()
 
-                stateProperty.set(TaskState.FINISHED)
-                stopTimestampProperty.set(Clock.System.now())
+                withContext(Dispatchers.JavaFx) {
+                    stateProperty.set(TaskState.FINISHED)
+                    stopTimestampProperty.set(Clock.System.now())
+                }
             } catch (e: Exception) {
-                error = e.message ?: "Unknown error"
-                details = e.stackTraceToString()
+                // A stop() or a cancelled parent ends the task as CANCELLED, not FAILED; a
+                // cancellation from inside execute (such as a timeout) is still a failure.
+                if (e is CancellationException && !isActive) throw e
+                withContext(Dispatchers.JavaFx) {
+                    error = e.message ?: "Unknown error"
+                    details = e.stackTraceToString()
 
-                stopTimestampProperty.set(Clock.System.now())
-                stateProperty.set(TaskState.FAILED)
+                    stopTimestampProperty.set(Clock.System.now())
+                    stateProperty.set(TaskState.FAILED)
+                }
 
                 onError(this@AbstractTask, e)
             }
