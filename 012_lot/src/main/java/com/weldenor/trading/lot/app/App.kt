@@ -25,8 +25,8 @@ class App : Application() {
         notifyPreloader(SplashScreen.ProgressWithTextNotification(progress, status.render()))
     }
     /**
-     * Set only on the launcher thread in init; start and stop read it later to skip the UI and to
-     * choose the exit code.
+     * Set on the launcher thread in init or on the FX thread in start; start and stop read it later
+     * to skip the UI and to choose the exit code.
      */
     private var initError: Throwable? = null
 
@@ -54,10 +54,13 @@ class App : Application() {
         }
 
         try {
-            // Failures are only logged, so initError stays null and stop exits normally.
+            // A failure is recorded and shown; Platform.exit then leads to stop, which exits with code 1.
             initializer.runStep2WithUI(primaryStage)
         } catch (e: Exception) {
             logger.error(e) { "Fehler beim Starten der Anwendung." }
+            initError = e
+            e.showInitErrorDialog()
+            Platform.exit()
         }
     }
 
