@@ -60,7 +60,7 @@ object Configuration {
         get() = logDir.resolve("twsdebug-${now().toEpochMilliseconds()}.log")
 
     fun createDatabaseUrl(ifexists: Boolean): String =
-        "jdbc:hsqldb:${databaseFile.toUri()};shutdown=true" + if (ifexists) ";ifexists=true" else ""
+        "jdbc:hsqldb:file:${databaseFile.toAbsolutePath()};shutdown=true" + if (ifexists) ";ifexists=true" else ""
 
     val licenseKeyProperty: SimpleStringProperty = PreferenceStringProperty(appPreferences, "LICENSE_KEY")
 
