@@ -168,11 +168,10 @@ object AssetIconProvider : AppCloseable {
                 Image(ByteArrayInputStream(bytes))
             }
         } catch (e: Exception) {
-            // Cancellation is not logged, but it is still swallowed here and the method returns
-            // null like any other failure.
-            if (e !is CancellationException) {
-                logger.warn { "Asset-Icon konnte nicht geladen werden: $e" }
-            }
+            // Cancellation is not logged and is passed on to the caller; any other failure
+            // returns null.
+            if (e is CancellationException) throw e
+            logger.warn { "Asset-Icon konnte nicht geladen werden: $e" }
             null
         }
     }
