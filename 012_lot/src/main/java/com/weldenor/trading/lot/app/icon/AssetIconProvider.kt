@@ -175,11 +175,10 @@ object AssetIconProvider : AppCloseable {
                 Image(ByteArrayInputStream(bytes))
             }
         } catch (e: Exception) {
-            // Cancellation is not logged, but it is still swallowed here and the method returns
-            // null like any other failure.
-            if (e !is CancellationException) {
-                logger.warn { "Asset-Icon konnte nicht geladen werden: $e" }
-            }
+            // Cancellation is rethrown so the calling coroutine stops; any other failure is logged
+            // and the method returns null.
+            if (e is CancellationException) throw e
+            logger.warn { "Asset-Icon konnte nicht geladen werden: $e" }
             null
         }
     }
