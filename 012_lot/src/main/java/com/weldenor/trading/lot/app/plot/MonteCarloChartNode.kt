@@ -160,7 +160,7 @@ class MonteCarloChartNode : SkiaNode() {
             }
             DistributionType.HALF_NORMAL_RIGHT -> baseValue + abs(random.nextGaussian()) * stdDev
             DistributionType.TRUNCATED_LEFT -> baseValue + abs(random.nextGaussian()) * stdDev
-        }
+        }.coerceAtLeast(0.0)
     }
 
     override fun draw(canvas: Canvas, width: Float, height: Float) {
