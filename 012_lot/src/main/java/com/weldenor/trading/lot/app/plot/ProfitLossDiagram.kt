@@ -70,11 +70,9 @@ class ProfitLossDiagram : SkiaNode() {
         val paintText = Paint().apply {
             color = 0xFFFFFFFF.toInt() // White color
         }
-        // The call throws if the platform font manager cannot resolve this family.
-        val typeface = requireNotNull(
-            FontMgr.default
+        // Without this family the match is null and the font falls back to the default typeface.
+        val typeface = FontMgr.default
                 .matchFamilyStyle("Helvetica Neue", FontStyle.NORMAL)
-        )
         val font = Font(typeface, 40f)
         val text = "No options found"
         val textBounds = font.measureText(text, paintText)
@@ -220,18 +218,19 @@ class ProfitLossDiagram : SkiaNode() {
         }
         canvas.drawLine(underlyingPrice.toFloat(), fixYminPnL,
             underlyingPrice.toFloat(), fixYmaxPnL, paintCurrentPrice)
-        val priceText = "%.2f".format(diagramData.underlyingEntryPrice)
-        val typeface = requireNotNull(
-            FontMgr.default
+        val priceText = "%.2f".format(underlyingPrice)
+        val typeface = FontMgr.default
                 .matchFamilyStyle("Helvetica Neue", FontStyle.NORMAL)
-        )
         val priceFont = Font(typeface, 16f)
         val textBounds = priceFont.measureText(priceText, paintCurrentPrice)
-        // Subtracting the height in plot units draws the label below fixYmaxPnL, because Y is
-        // flipped. The font is also scaled by scaleX/scaleY, so the label size depends on the
-        // zoom.
-        canvas.drawString(priceText, underlyingPrice.toFloat(), fixYmaxPnL - textBounds.height,  // Position slightly above the line
+        // The label is anchored at the top of the line, and the plot scaling is undone so the
+        // text is drawn upright in pixel units regardless of the zoom.
+        canvas.save()
+        canvas.translate(underlyingPrice.toFloat(), fixYmaxPnL)
+        canvas.scale(1f / scaleX, 1f / scaleY)
+        canvas.drawString(priceText, 0f, textBounds.height,  // Position just below the top of the line
             priceFont, paintCurrentPrice)
+        canvas.restore()
 
         // Restoring the canvas here means the debug text below is drawn in plain pixel
         // coordinates.
