@@ -143,9 +143,20 @@ abstract class SkiaNode(
             ?: WritableImage(width, height).also { cachedImage = it }
 
         // Читаем пиксели из Skia
-        val bitmap = org.jetbrains.skia.Bitmap.makeFromImage(surface.makeImageSnapshot())
+        val snapshot = surface.makeImageSnapshot()
+        val bitmap = try {
+            org.jetbrains.skia.Bitmap.makeFromImage(snapshot)
+        } catch (e: Throwable) {
+            snapshot.close()
+            throw e
+        }
         // readPixels gives tightly packed rows, which is why the stride is width × 4 bytes.
-        val pixelData = requireNotNull(bitmap.readPixels())
+        val pixelData = try {
+            requireNotNull(bitmap.readPixels())
+        } finally {
+            bitmap.close()
+            snapshot.close()
+        }
 
         // Загружаем в JavaFX
         image.pixelWriter.setPixels(
