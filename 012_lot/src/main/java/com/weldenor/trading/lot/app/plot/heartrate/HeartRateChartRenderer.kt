@@ -62,8 +62,9 @@ class HeartRateChartRenderer(private val theme: ChartTheme = ChartTheme()) {
         )
         val span = (data.endMillis - data.startMillis).toDouble()
         val timeTicks = timeTicks(data.startMillis, data.endMillis, right - left)
-        // Spans of two minutes or less use seconds, since minute labels would repeat.
-        val timeFormat = if (span <= 120_000) secondFormat else minuteFormat
+        // Spans of two minutes or less, or ticks off whole minutes, use seconds, since minute
+        // labels would repeat.
+        val timeFormat = if (span <= 120_000 || timeTicks.any { it % 60_000L != 0L }) secondFormat else minuteFormat
 
         fun x(t: Long): Float = left + ((t - data.startMillis) / span * (right - left)).toFloat()
         fun y(panel: Panel, range: ClosedRange<Double>, value: Double): Float =
