@@ -54,14 +54,15 @@ class CrosshairRenderer : PnLRenderer {
         val width = measuredWidth + 2f * padding
         val usableRight = state.layout.originX
         val usableRightMax = state.width
+        // When the box is wider than the plot area, nothing is drawn.
+        if (usableRightMax - usableRight < width) return
         // The box is centred on the cursor, then clamped so it starts no left of the Y axis and
         // ends no right of the canvas.
         val rectLeft =
             (centerX - width / 2f)
                 .coerceIn(usableRight, usableRightMax - width)
         val rectRight = rectLeft + width
-        // When the box is wider than the plot area the clamp leaves a non-positive width, and
-        // nothing is drawn.
+        // A box with a non-positive width is not drawn.
         if (rectRight <= rectLeft) return
 
         val baselineY = state.height - theme.axisLabelPadding - metrics.descent
