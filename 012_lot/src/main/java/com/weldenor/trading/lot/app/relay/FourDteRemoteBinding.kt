@@ -116,16 +116,16 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
     init {
         // Folgt dem laufenden 4DTE-Auftrag des TaskManagers.
         launch {
-            // Only the most recent non-terminal FourDTETask is followed. distinctUntilChanged lets
-            // onRunningTaskChanged run only when that id changes, including the change to null
-            // when the task ends.
+            // Only the most recent non-terminal FourDTETask is followed. distinctUntilChanged drops
+            // a repeated id, but null is always passed on, so a task that ended before it was
+            // seen still gets its end handling.
             TaskManager.tasks
                 .map { tasks ->
                     tasks.mapNotNull { TaskManager.getTask(it.id) }.filterIsInstance<FourDTETask>()
                         .lastOrNull { TaskManager.getTaskState(it.id)?.isTerminal == false }
                         ?.id
                 }
-                .distinctUntilChanged()
+                .distinctUntilChanged { old, new -> old == new && new != null }
                 .collect { onRunningTaskChanged(it) }
         }
     }
@@ -312,6 +312,11 @@ object FourDteRemoteBinding : RemoteStrategyBinding, CoroutineScope by Coroutine
             val previous = runningTaskId
             runningTaskId = id
             if (id == null) {
+                // Nothing tracked, or the tracked task is still running: nothing has ended.
+                if (previous == null || TaskManager.getTaskState(previous)?.isTerminal == false) {
+                    runningTaskId = previous
+                    return
+                }
                 // Endzustand des beendeten Auftrags
                 val finalState = previous?.let { (TaskManager.getTask(it) as? FourDTETask) }
                     ?.strategyState?.value
