@@ -23,10 +23,15 @@ import javafx.scene.control.TextField
  * @param tradeUI Der zu bearbeitende Trade
  */
 fun editTrade(tradeUI: TradeUI) {
-    // Lade alle nicht-archivierten Strategies
+    // Lade alle nicht-archivierten Strategies, dazu die aktuelle Strategy des Trades
+    val currentStrategy = tradeUI.db.getStrategy()
     val strategies = QStrategyDB()
         .archived.isFalse
         .findList()
+        .toMutableList()
+    if (currentStrategy != null && strategies.none { it.uuid == currentStrategy.uuid }) {
+        strategies.add(0, currentStrategy)
+    }
 
     val dialog = Dialog<Pair<String, StrategyDB>>()
     dialog.title = assignmentString("assignment.editTrade.title")
@@ -43,8 +48,8 @@ fun editTrade(tradeUI: TradeUI) {
 
     // Aktuelle Strategy vorauswählen (Vergleich per uuid), sonst die erste
     val preselectedStrategy = strategies.firstOrNull { it.uuid == tradeUI.db.getStrategy()?.uuid }
-    // Strategies are matched by uuid, so an archived current strategy is not in the list and the
-    // first entry is selected instead.
+    // Strategies are matched by uuid; the current strategy is in the list even when archived, so
+    // the first entry is selected only when the trade has no strategy.
     if (preselectedStrategy != null) {
         strategyComboBox.selectionModel.select(preselectedStrategy)
     } else if (strategies.isNotEmpty()) {
