@@ -104,8 +104,8 @@ class ExecutionAssignableUI(
         fun fromAssociation(assoc: ExecutionAssociationDB): ExecutionAssignableUI {
             val tws = assoc.ibTwsExecution
             val flex = assoc.ibFlexExecution
-            // If the Flex dateTime is null and there is no TWS execution, the !! on the timestamp
-            // throws. Only the TWS commission has its sign flipped; the Flex fallback is used as
+            // If the Flex dateTime is null and there is no TWS execution, the timestamp stays
+            // null. Only the TWS commission has its sign flipped; the Flex fallback is used as
             // stored.
             return ExecutionAssignableUI(
                 id = assoc.uuid,
@@ -113,7 +113,7 @@ class ExecutionAssignableUI(
                 size = assoc.quantity,
                 price = tws?.getPrice() ?: flex?.price,
                 commission = tws?.getCommission()?.times(-1) ?: flex?.ibCommission,
-                timestamp = flex?.dateTime ?: tws?.getTime()!!,
+                timestamp = flex?.dateTime ?: tws?.getTime(),
                 execId = tws?.getExecId() ?: flex?.execId,
                 accountId = tws?.getAccountId() ?: flex?.accountId,
                 ignored = (tws?.getIgnored() ?: false) || (flex?.ignored ?: false),
