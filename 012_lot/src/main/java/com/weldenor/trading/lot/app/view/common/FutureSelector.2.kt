@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.datetime.YearMonth
 import kotlinx.datetime.format.char
@@ -138,6 +139,7 @@ class FutureSelector(private val scope: CoroutineScope) : HBox() {
         // touches the lists.
         loadJob = scope.launch {
             try {
+                coroutineScope {
                 // Futures- und Continuous-Future parallel laden
                 val futuresDeferred = async { futureFamily.getFutures() }
                 val continuousDeferred = async {
@@ -195,6 +197,7 @@ class FutureSelector(private val scope: CoroutineScope) : HBox() {
                     selectedFutures.setAll(initiallyEnabled)
                     loading = false
                     updateUI()
+                }
                 }
             } catch (e: Exception) {
                 // On failure the lists stay empty from the reset, so the UI falls back to the "no
