@@ -27,6 +27,7 @@ import javafx.beans.property.SimpleDoubleProperty
 import javafx.beans.property.SimpleIntegerProperty
 import javafx.beans.property.SimpleObjectProperty
 import javafx.beans.property.SimpleStringProperty
+import javafx.beans.value.ChangeListener
 import javafx.collections.FXCollections
 import javafx.event.EventHandler
 import javafx.geometry.Pos
@@ -375,9 +376,18 @@ class SearchOptionableDialog private constructor(
         private val container = HBox(4.0).apply {
             alignment = Pos.CENTER_LEFT
         }
+        private var boundMultiplier: SimpleStringProperty? = null
+        private val multiplierListener = ChangeListener<String> { _, _, newValue ->
+            if (!newValue.isNullOrEmpty() && !container.children.contains(multiplierBadge)) {
+                multiplierBadge.text = newValue
+                container.children.add(multiplierBadge)
+            }
+        }
 
         override fun updateItem(item: String?, empty: Boolean) {
             super.updateItem(item, empty)
+            boundMultiplier?.removeListener(multiplierListener)
+            boundMultiplier = null
             if (empty || item == null) {
                 graphic = null
             } else {
@@ -413,12 +423,8 @@ class SearchOptionableDialog private constructor(
                         container.children.add(multiplierBadge)
                     }
                     // Listener hinzufügen, falls Multiplier später noch geladen wird
-                    tableRowItem.multiplierProperty.addListener { _, _, newValue ->
-                        if (!newValue.isNullOrEmpty() && !container.children.contains(multiplierBadge)) {
-                            multiplierBadge.text = newValue
-                            container.children.add(multiplierBadge)
-                        }
-                    }
+                    tableRowItem.multiplierProperty.addListener(multiplierListener)
+                    boundMultiplier = tableRowItem.multiplierProperty
                 }
 
                 graphic = container
