@@ -4,7 +4,7 @@ import com.weldenor.trading.common.contract.SearchResult
 
 class SearchTotalUpdater(
     private val dialog: SearchContractDialog<*>,
-    private val result: SearchResult
+    private val result: SearchResult<*>
 ) {
     suspend fun update() {
         // Written directly, outside fx, unlike the other property updates here.
