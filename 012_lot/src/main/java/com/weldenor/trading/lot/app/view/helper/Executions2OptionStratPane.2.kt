@@ -300,15 +300,16 @@ class Executions2OptionStratPane : MigPane("fill, ins 10"), CoroutineScope by Co
 
         // Because of finally, the button is enabled again even if loading executions throws.
         try {
-            rows.clear()
-            rows.addAll(
-                ConnectionManager.connections.accounts.value.values
-                    .flatMap { account ->
-                        account.portfolio?.getExecutions(account.number) ?: emptyList()
-                    }
-                    .sortedByDescending { it.timestamp }
-                    .map(::ExecutionRow)
-            )
+            val loaded = ConnectionManager.connections.accounts.value.values
+                .flatMap { account ->
+                    account.portfolio?.getExecutions(account.number) ?: emptyList()
+                }
+                .sortedByDescending { it.timestamp }
+                .map(::ExecutionRow)
+            fx {
+                rows.clear()
+                rows.addAll(loaded)
+            }
         } finally {
             Platform.runLater {
                 refreshButton.isDisable = false
