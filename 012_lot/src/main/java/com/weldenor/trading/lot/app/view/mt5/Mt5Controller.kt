@@ -9,6 +9,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,9 +66,10 @@ internal class Mt5Controller(parentJob: Job) : CoroutineScope by CoroutineScope(
                 // blank.
                 val clientId = s.clientId.ifBlank { "*" }
                 val entry = "[${signal.name}] $clientId ${s.symbol} $vol → ${response.status}"
-                // Newest entry first, capped at 50; any HTTP status, including error codes, counts
-                // as success here.
-                state.update { it.copy(lastMessage = entry, isError = false, isSuccess = true, log = (listOf(entry) + it.log).take(50)) }
+                // Newest entry first, capped at 50; only a 2xx HTTP status counts as success
+                // here.
+                val ok = response.status.isSuccess()
+                state.update { it.copy(lastMessage = entry, isError = !ok, isSuccess = ok, log = (listOf(entry) + it.log).take(50)) }
             } catch (e: Exception) {
                 // Cancellation is not logged, but it still writes an error entry to the state.
                 if (e !is CancellationException) logger.error(e) { "MT5: Signal ${signal.name} konnte nicht ausgeführt werden" }
