@@ -136,7 +136,7 @@ class PositionPane(val switchContent: (Node) -> Unit) : MigPane("fill", "[][]"),
                 val urlBuilder = OptionStratUrlBuilder()
 
                 // Basiswert hinzufügen
-                if (basisPosition.second > 0) {
+                if (basisPosition.second != 0.0) {
                     urlBuilder.addLeg(basis as Contract, basisPosition.second.toXBigNum(), basisPosition.third?.toXBigNum())
                 }
 
