@@ -18,6 +18,7 @@ import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.util.coroutine.bindFlow
 import com.weldenor.trading.lot.util.coroutine.fx
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import javafx.collections.ListChangeListener
 import javafx.scene.control.ContextMenu
 import javafx.scene.control.Label
@@ -38,6 +39,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.LocalDate
 import org.tbee.javafx.scene.layout.MigPane
 
@@ -60,10 +63,10 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
     internal val statusLabel = Label(orderString("order.status.notConnected"))
     /** Tree items by broker order id for fast updates.
      *  Nodes without a broker id (e.g. leg sub-rows) are not indexed. */
-    private val brokerIdIndex = mutableMapOf<String, TreeItem<OrderNode>>()
+    private val brokerIdIndex: MutableMap<String, TreeItem<OrderNode>> = ConcurrentHashMap()
 
     /** Last-seen state per broker order id. */
-    private val stateByBrokerId = mutableMapOf<String, OrderState>()
+    private val stateByBrokerId: MutableMap<String, OrderState> = ConcurrentHashMap()
 
     /** Set of descendant tree items implicitly selected via ancestor nodes.
      *  Updated when the table selection changes. */
@@ -73,6 +76,8 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
         replaceOrder(tree, newOrder)
     }
     private var stateJob: Job? = null
+    /** Runs loads one after another. */
+    private val loadMutex = Mutex()
     internal val treeTable: TreeTableView<OrderNode>
     private val deskSelection = Selection(ConnectionManager.desksAtActiveMarket, this)
 
@@ -194,7 +199,7 @@ internal class OrdersPane : MigPane("fill, insets 10", "[grow]"), CoroutineScope
     }
 
     /** Loads all orders of [orderManager] into the table. */
-    private suspend fun loadOrders(orderManager: IOrderManager) {
+    private suspend fun loadOrders(orderManager: IOrderManager) = loadMutex.withLock<Unit> {
         fx { statusLabel.text = orderString("order.status.loading") }
         try {
             // Cancel existing flow from a previous desk.
