@@ -32,6 +32,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import org.tbee.javafx.scene.layout.MigPane
 
 class PlotPane(
@@ -75,7 +76,7 @@ class PlotPane(
             // the initial values, where every leg's current price is zero.
             ConnectionManager.healthyMarket?.run {
                 prices.getUnderlyingPriceFlow(underlying.first).collect { update ->
-                    data.value = data.value.copy(currentSpotPrice = update.price.toDouble())
+                    data.update { state -> state.copy(currentSpotPrice = update.price.toDouble()) }
                 }
             } ?: return@launch
         }
@@ -89,15 +90,17 @@ class PlotPane(
                     // Each leg gets its own coroutine; on a failure the supervisor job lets the
                     // other price flows keep running.
                     prices.getOptionPriceFlow(leg.first).collect { update ->
-                        data.value = data.value.copy(
-                            options = data.value.options.map {
+                        data.update { state ->
+                            state.copy(
+                            options = state.options.map {
                                 // A leg is identified by strike, right and expiration only, so two
                                 // legs sharing all three both receive this option's price.
                                 if (it.strike == strike && it.right == right && it.expiration == expiration) {
                                     it.copy(currentPrice = update.price.toDouble())
                                 } else it
                             }
-                        )
+                            )
+                        }
                     }
                 } ?: return@launch
             }
