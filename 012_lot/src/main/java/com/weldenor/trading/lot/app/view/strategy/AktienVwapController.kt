@@ -45,12 +45,12 @@ internal class AktienVwapController(parentJob: Job) : CoroutineScope {
         launch {
             strategy.state.collect { s ->
                 state.update {
-                    // Only message, error and success change, so the user's inputs survive
+                    // Only message, isError and isSuccess change, so the user's inputs survive
                     // strategy updates; a null strategy message clears the shown message.
                     it.copy(
                         message = s.message?.let(VwapMessage::Strategy),
-                        error = s.status is StrategyStatus.Error,
-                        success = s.status == StrategyStatus.Success
+                        isError = s.status is StrategyStatus.Error,
+                        isSuccess = s.status == StrategyStatus.Success
                     )
                 }
             }
@@ -84,22 +84,22 @@ internal class AktienVwapController(parentJob: Job) : CoroutineScope {
 
     fun setStock(stock: Stock) {
         // Clear the previous icon and name until the new ones are loaded
-        state.update { it.copy(stock = stock, image = null, longName = null) }
+        state.update { it.copy(stock = stock, stockIcon = null, stockLongName = null) }
         launch {
             val icon = AssetIconProvider.getEquityIcon(stock)
             val longName = stock.getLongName()
-            state.update { it.copy(image = icon, longName = longName) }
+            state.update { it.copy(stockIcon = icon, stockLongName = longName) }
         }
     }
 
     fun placeOrder() {
-        state.update { it.copy(placing = true) }
+        state.update { it.copy(running = true) }
         launch {
             try {
                 // Inputs are read when the coroutine runs, not when placeOrder is called.
                 val s = state.value
                 // The !! fails with NullPointerException if no stock, stop loss or risk is set,
-                // and the finally block still clears placing.
+                // and the finally block still clears running.
                 strategy.placeOrder(
                     stock = s.stock!!,
                     entryPrice = s.entryPrice.convertedValue,
@@ -110,7 +110,7 @@ internal class AktienVwapController(parentJob: Job) : CoroutineScope {
                     scope = this@AktienVwapController
                 )
             } finally {
-                state.update { it.copy(placing = false) }
+                state.update { it.copy(running = false) }
             }
         }
     }
@@ -119,12 +119,12 @@ internal class AktienVwapController(parentJob: Job) : CoroutineScope {
         val (symbol, position) = trade.symbolAndPosition()
         val currency = trade.executions.firstOrNull()?.currency
         // A trade with no executions gets an error message, and the early return happens before
-        // placing is set, so placing never stays true.
+        // running is set, so running never stays true.
         if (currency == null) {
-            state.update { it.copy(error = true, message = VwapMessage.NoCurrency(symbol)) }
+            state.update { it.copy(isError = true, message = VwapMessage.NoCurrency(symbol)) }
             return
         }
-        state.update { it.copy(placing = true) }
+        state.update { it.copy(running = true) }
         launch {
             try {
                 // Only the part before "@" is used; a symbol without "@" is used whole.
@@ -135,7 +135,7 @@ internal class AktienVwapController(parentJob: Job) : CoroutineScope {
                     ?: state.value.accountId
                 strategy.closeTrade(trade, smartTicker, position, account, state.value.transmit)
             } finally {
-                state.update { it.copy(placing = false) }
+                state.update { it.copy(running = false) }
             }
         }
     }
