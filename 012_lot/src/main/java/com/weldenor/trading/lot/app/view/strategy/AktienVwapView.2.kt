@@ -65,7 +65,7 @@ class AktienVwapView : MigPane("fill", "[grow, fill]"), CoroutineScope, Closeabl
      * SupervisorJob keeps one failing child coroutine from cancelling the others and the whole
      * view; catchWithLogging logs failures instead of letting them escape.
      */
-    private val scopeDelegate = CoroutineScope(SupervisorJob() + Dispatchers.Default + catchWithLogging())
+    private val scopeDelegate = CoroutineScope(SupervisorJob() + Dispatchers.Main + catchWithLogging())
     override val coroutineContext: CoroutineContext get() = scopeDelegate.coroutineContext
 
     /**
