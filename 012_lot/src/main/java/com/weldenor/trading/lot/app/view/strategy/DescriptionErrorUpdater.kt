@@ -17,6 +17,6 @@ internal class DescriptionErrorUpdater(
     suspend fun run() {
         DescriptionErrorFlow(view.state)
             .distinctUntilChanged()
-            .collect(DescriptionCollector(description))
+            .collect(DescriptionCollector(description.element))
     }
 }
