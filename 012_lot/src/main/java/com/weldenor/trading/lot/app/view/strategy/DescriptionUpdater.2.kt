@@ -20,6 +20,6 @@ internal class DescriptionUpdater(
         view.state
             .asDescriptionFlow()
             .distinctUntilChanged()
-            .collect(DescriptionCollector(description))
+            .collect(DescriptionCollector(description.element!!))
     }
 }
