@@ -16,7 +16,7 @@ internal class DescriptionUpdater(
         view.state
             .map { it.success }
             .distinctUntilChanged()
-            .collect(DescriptionCollector(description))
+            .collect(DescriptionCollector(description.element))
     }
 
 }
