@@ -381,27 +381,32 @@ class EarningsPane : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                 }
                 // The ticker is shown immediately, before the expirations finish resolving.
                 championLabel.text = underlying.tickerSymbol
-                // Runs on Dispatchers.Default, not the FX thread. The old selection is cleared
-                // first, so both buttons disable and stale expirations are never paired with the
-                // new underlying while resolution is pending.
+                // The old selection is cleared first on the FX thread, so both buttons disable and
+                // stale expirations are never paired with the new underlying while resolution is
+                // pending. Resolution runs on Dispatchers.Default, and its result is applied on
+                // the FX thread only if this underlying is still selected.
+                selectedUnderlying = underlying
+                selectedExpirations = null
+                expirationsResolvedProperty.value = false
+                expiryShortProperty.value = ""
+                expiryLongProperty.value = ""
                 launch {
-                    selectedUnderlying = underlying
-                    selectedExpirations = null
-                    expirationsResolvedProperty.value = false
-                    expiryShortProperty.value = ""
-                    expiryLongProperty.value = ""
                     // A null result returns early and leaves the expirations cleared and the
                     // resolved flag false. Both action buttons then stay disabled until another
                     // underlying resolves.
                     val resolved = strategy.resolveExpirations(underlying) ?: return@launch
-                    selectedExpirations = resolved
-                    expiryShortProperty.value =
-                        formatExpiration(resolved.short.expiration, resolved.short.dte)
-                    expiryLongProperty.value =
-                        formatExpiration(resolved.long.expiration, resolved.long.dte)
-                    // This is set last, so the buttons only enable once selectedExpirations and
-                    // both display texts hold the new values.
-                    expirationsResolvedProperty.value = true
+                    Platform.runLater {
+                        if (selectedUnderlying === underlying) {
+                            selectedExpirations = resolved
+                            expiryShortProperty.value =
+                                formatExpiration(resolved.short.expiration, resolved.short.dte)
+                            expiryLongProperty.value =
+                                formatExpiration(resolved.long.expiration, resolved.long.dte)
+                            // This is set last, so the buttons only enable once selectedExpirations and
+                            // both display texts hold the new values.
+                            expirationsResolvedProperty.value = true
+                        }
+                    }
                 }
             }
         }
