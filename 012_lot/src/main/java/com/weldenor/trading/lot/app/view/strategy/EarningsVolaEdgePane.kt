@@ -233,7 +233,7 @@ class EarningsVolaEdgePane : MigPane("fill", "[]", "[][]"), CoroutineScope by Co
 					else strike to (runCatching { quoteWithIv(market, call) }.getOrNull() to runCatching { quoteWithIv(market, put) }.getOrNull())
 				}
 			}
-		}.awaitAll().filter { it.second != null }
+		}.awaitAll().filter { it.second?.second?.let { (c, p) -> c != null && p != null } == true }
 
 		val dtes = exp2Strike2Price.map { (expiration, _) -> today(newYorkTimezone).daysUntil(expiration) }
 		// The IV per expiration is the plain mean of the call and put IV at the chosen strike, so
@@ -327,10 +327,10 @@ class EarningsVolaEdgePane : MigPane("fill", "[]", "[][]"), CoroutineScope by Co
 		if (er.short == null) return
 		val orderManager: IOrderManager = desk.orders ?: return
 
-		// The order quantity is the negated size, so with legs +1 long and -1 short a size of 2
-		// gives -2 units of the spread, selling the long-dated leg and buying the short-dated one
+		// The order quantity is the size, so with legs +1 long and -1 short a size of 2
+		// gives 2 units of the spread, buying the long-dated leg and selling the short-dated one
 		// per unit.
-		val quantity = -size.toXBigNum()
+		val quantity = size.toXBigNum()
 		val orderType = OrderType.Limit(XBigNum.ZERO)
 		val algoStrategy = AlgoStrategy.Adaptive(AlgoStrategy.Adaptive.Priority.URGENT)
 		val legs = listOf(
