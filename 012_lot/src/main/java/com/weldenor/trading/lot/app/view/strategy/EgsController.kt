@@ -167,6 +167,7 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
         val computedFor = lastRows.firstOrNull()?.account ?: return
         if (desk?.accountNumber == computedFor) return
         lastRows = emptyList()
+        deskSnapshot = null
         state.update { it.copy(orders = emptyList(), executed = false) }
     }
 
@@ -243,11 +244,12 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
         state.update { it.copy(running = true, status = EgsStatus.LoadingPositions, message = null) }
         launch {
             try {
+                // Stored together with lastRows below, so both always come from one computation.
+                var snapshot: EgsDeskSnapshot? = null
                 val folias = mergeFolios(loadFolios())
                 val (positions, openOrders) = when (state.value.source) {
-                    // Only the TWS source stores a snapshot. A DB_STRATEGY run leaves the previous
-                    // snapshot in place.
-                    EgsSource.TWS -> EgsDeskSource.load(desk).also { deskSnapshot = it }.run {
+                    // Only the TWS source stores a snapshot. A DB_STRATEGY run leaves none.
+                    EgsSource.TWS -> EgsDeskSource.load(desk).also { snapshot = it }.run {
                         positions to openOrders
                     }
 
@@ -262,6 +264,7 @@ internal class EgsController(parentJob: Job) : CoroutineScope by CoroutineScope(
                 )
                 val rows = reconcile(accountId, positions, openOrders, folias, sizing, nowNy)
                 lastRows = rows
+                deskSnapshot = snapshot
                 state.update {
                     it.copy(
                         orders = rows.toOrderItems(),
