@@ -59,9 +59,11 @@ suspend fun <T, R> processWithDynamicCancellation(items: List<T>, process: suspe
     val results = mutableMapOf<T, R>()
     val jobs = mutableMapOf<T, Job>()
     val mutex = Mutex()
-    // Jobs are launched as children of this supervisor rather than of the surrounding scope, so
+    // Jobs are launched as children of this supervisor, itself a child of the surrounding scope, so
     // one failing or cancelled item does not cancel its siblings.
-    val supervisor = SupervisorJob()
+    // A failing item leaves no result; its error goes to the caller's exception handler, as in
+    // the business-layer twin (supervisorScope).
+    val supervisor = SupervisorJob(coroutineContext[Job])
 
     items.forEach { item ->
         val job = launch(supervisor) {
@@ -86,5 +88,6 @@ suspend fun <T, R> processWithDynamicCancellation(items: List<T>, process: suspe
     // Waits for every job, whether it finished or was cancelled. Cancelled items never write a
     // result, so they are absent from the returned map.
     jobs.values.joinAll()
+    supervisor.complete()
     results
 }
