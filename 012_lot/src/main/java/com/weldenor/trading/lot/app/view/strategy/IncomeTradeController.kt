@@ -101,8 +101,9 @@ internal class IncomeTradeController(parentJob: Job) :
                     .distinctUntilChanged()
                     .drop(1)
                     .collect { praemie ->
+                        val latestDefaults = IncomeTradeDefaultsStore.load()
                         IncomeTradeDefaultsStore.store(
-                            IncomeTradeDefaults(accountId = persistedDefaults?.accountId.orEmpty(), transmitToExchange = persistedDefaults?.transmitToExchange ?: false, praemie = praemie),
+                            IncomeTradeDefaults(accountId = latestDefaults?.accountId.orEmpty(), transmitToExchange = latestDefaults?.transmitToExchange ?: false, praemie = praemie),
                         )
                     }
             }
