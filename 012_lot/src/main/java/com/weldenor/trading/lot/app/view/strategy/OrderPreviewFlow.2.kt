@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow forwarding each state's orderPreview list unchanged, including empty lists; every
  * state yields one emission.
  */
-class OrderPreviewFlow(
+internal class OrderPreviewFlow(
     private val source: Flow<IncomeTradeState>
 ): Flow<List<OrderPreviewPart>> {
     override suspend fun collect(collector: FlowCollector<List<OrderPreviewPart>>) {
