@@ -126,7 +126,7 @@ class PreEarningsView :
         addOpenTradesSection("pre_earnings", "grow, push, hidemode 3, wrap")
 
         launch {
-            ctrl.state.collect { state ->
+            ctrl.state.collect { state -> Platform.runLater {
                 syncingFromState = true
                 try {
                     val selectedRow = resultTable.selectionModel.selectedItem
@@ -156,6 +156,7 @@ class PreEarningsView :
                     // ignoring all later user selections.
                     syncingFromState = false
                 }
+            }
             }
         }
     }
