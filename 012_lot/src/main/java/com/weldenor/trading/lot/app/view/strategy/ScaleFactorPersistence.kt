@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.app.view.strategy
 
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlin.time.Duration.Companion.seconds
 
@@ -12,6 +13,7 @@ internal suspend fun TitanController.saveScaleFactorAfterPause() {
     // never returns normally.
     state
         .map { it.scaleFactor.convertedValue }
+        .distinctUntilChanged()
         .debounce(5.seconds)
         .collect { storeDefaults() }
 }
