@@ -20,14 +20,16 @@ suspend fun updateSetupMetrics(
     er.iv30Rv30Property.value = termSpline(30) / yangZhang(dailyCandlesLast3Month)
     // Term structure slope from the nearest expiry out to 45 days
     er.tsSlope045Property.value = (termSpline(45) - termSpline(dtes.first())) / (45 - dtes.first())
-    // The last 30 candles that have a volume are summed, not averaged; with 20 such candles the
-    // result is the sum of those 20.
+    // The last 30 candles that have a volume are averaged; with 20 such candles the
+    // result is the mean of those 20.
     er.avgVolumeProperty.value = dailyCandlesLast3Month
             .filter { it.volume != null }
             .takeLast(30)
-            .asSequence()
-            .map { it.volume!! }
-            .fold(0.0, { acc, next -> acc + next.toDouble() })
+            .let { recent ->
+                recent.asSequence()
+                        .map { it.volume!! }
+                        .fold(0.0, { acc, next -> acc + next.toDouble() }) / recent.size.coerceAtLeast(1)
+            }
     // Straddle price as a percentage of the underlying price
     er.expectedMoveProperty.value = (straddle.toDouble() / price.toDouble()) * 100.0
 }
