@@ -229,7 +229,7 @@ class StrategiesView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fil
 
         // The selected rows' trades decide the dialog. Zero means a plain confirmation; anything
         // else forces a move target first.
-        val tradeCount = rows.sumOf { it.db.trades.size }
+        val tradeCount = QTradeDB().strategy.uuid.isIn(rows.map { it.db.uuid }).findCount()
 
         if (tradeCount == 0) {
             Alert(Alert.AlertType.CONFIRMATION).apply {
@@ -314,8 +314,7 @@ class StrategiesView : MigPane("fill, wrap 1", "[grow, fill]", "[][][][grow, fil
     }
 
     private suspend fun refreshData() {
-        // Each strategy is loaded with its trades, which the trade count and the delete dialog
-        // read.
+        // Each strategy is loaded with its trades, which the trade count column reads.
         val rows = withContext(Dispatchers.IO) {
             QStrategyDB()
                 .fetch("trades")
