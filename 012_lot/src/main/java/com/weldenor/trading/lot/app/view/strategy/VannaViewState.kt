@@ -10,7 +10,7 @@ import kotlinx.datetime.LocalTime
  * Immutable snapshot of the strategy screen: form inputs with their defaults, field validation
  * results and the latest strategy state.
  */
-private data class VannaViewState(
+data class VannaViewState(
     val accountId: String? = null,
 
     val transmit: Boolean = false,
