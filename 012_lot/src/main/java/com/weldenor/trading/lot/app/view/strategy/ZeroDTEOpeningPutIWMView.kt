@@ -125,10 +125,9 @@ class ZeroDTEOpeningPutIWMView : MigPane("fill", "[grow, fill]"),
                 i18nText("zeroDteOpeningPutIwm.ignorePreconditions.button")
                 styleClass.add("btn-ghost")
                 setOnAction { ctrl.skipPreconditions() }
-                // Visible in every state except FAILED, the reverse of the recheck button's
-                // disable rule, so after a failure the user sees recheck enabled and this button
-                // hidden.
-                visibleProperty().bind(state.map { it.state != ZeroDTEOpeningPutIWMState.State.FAILED }
+                // Visible only in FAILED, matching when the recheck button is enabled, so after a
+                // failure the user can either recheck or skip the checks.
+                visibleProperty().bind(state.map { it.state == ZeroDTEOpeningPutIWMState.State.FAILED }
                     .distinctUntilChanged().toProperty())
             }
             addSeparator("growx, span 2, wrap")
