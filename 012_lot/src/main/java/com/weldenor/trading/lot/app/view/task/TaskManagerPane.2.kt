@@ -321,7 +321,7 @@ class TaskManagerPane : MigPane("fill, ins 0"),
 
     /**
      * Renders "-" for null. Under an hour uses whole units, e.g. 1h 2m 3s or 4m 5s; under a minute
-     * adds millis unpadded, so 3 s 50 ms shows as "3.50s", not "3.050s".
+     * adds millis padded to three digits, so 3 s 50 ms shows as "3.050s".
      */
     private fun Duration?.formatDuration(): String {
         if (this == null) return "-"
@@ -331,7 +331,7 @@ class TaskManagerPane : MigPane("fill, ins 0"),
             when {
                 hours > 0 -> "${hours}h ${minutes}m ${seconds}s"
                 minutes > 0 -> "${minutes}m ${seconds}s"
-                else -> "${seconds}.${millis}s"
+                else -> "${seconds}.${millis.toString().padStart(3, '0')}s"
             }
         }
     }
