@@ -20,7 +20,7 @@ internal suspend fun collectQueries(
         coroutineScope {
             // The inner coroutineScope gives observe a scope that ends with this query's
             // cancellation.
-            PnlService.run { observe(this, query, currencyFlow) }.collect(ResultsCollector(controller))
+            PnlService.run { this@coroutineScope.observe(query, currencyFlow) }.collect(ResultsCollector(controller))
         }
     }
 }
