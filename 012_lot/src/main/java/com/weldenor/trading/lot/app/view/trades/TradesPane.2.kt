@@ -105,6 +105,7 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope, CloseableView {
     private val yearCountLabel = Label("0/0")
     private val statusCountLabel = Label("0/0")
     private val accountSearchText = SimpleStringProperty("")
+    private val strategySearchText = SimpleStringProperty("")
     private val yearSearchText = SimpleStringProperty("")
     private val statusSearchText = SimpleStringProperty("")
 
@@ -287,7 +288,10 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope, CloseableView {
         val searchField = TextField().apply {
             promptText = "Strategie suchen..."
             styleClass.add("filter-search")
-            textProperty().addListener { _, _, _ -> updateStrategyList() }
+            textProperty().addListener { _, _, newValue ->
+                strategySearchText.set(newValue)
+                updateStrategyList()
+            }
         }
         column.children.add(searchField)
 
@@ -507,7 +511,8 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope, CloseableView {
 
     private fun updateStrategyList() {
         strategyListBox.children.clear()
-        val filtered = getFilteredStrategies()
+        val search = strategySearchText.get().orEmpty().lowercase()
+        val filtered = getFilteredStrategies().filter { search.isBlank() || it.name?.lowercase()?.contains(search) == true }
         filtered.forEach { strategy ->
             val count = allTrades.count { it.db.strategy?.uuid == strategy.uuid }
             val cb = CheckBox("${strategy.name} ($count)").apply {
@@ -981,7 +986,7 @@ class TradesPane : MigPane("fill, ins 0"), CoroutineScope, CloseableView {
         return if (start == end) {
             startDate.toString("yyyy-MM-dd")
         } else {
-            "${startDate.toString("yyyy-MM-dd")} – ${endDate!!.toString("yyyy-MM-dd")}"
+            "${startDate.toString("yyyy-MM-dd")} – ${endDate?.toString("yyyy-MM-dd") ?: ""}"
         }
     }
 
