@@ -4,9 +4,10 @@ import com.weldenor.trading.common.bignum.XBigNum
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Forwards totalPnl once per state; downstream suspension also suspends the upstream emitter.
+ * Forwards totalPnl once per state, null (not fully priced) included; downstream suspension also
+ * suspends the upstream emitter.
  */
-class TotalPnlCollector(private val collector: FlowCollector<XBigNum>) : FlowCollector<TradePaneState> {
+internal class TotalPnlCollector(private val collector: FlowCollector<XBigNum?>) : FlowCollector<TradePaneState> {
     override suspend fun emit(value: TradePaneState) {
         collector.emit(value.kpi.totalPnl)
     }
