@@ -48,13 +48,14 @@ public class ActivityXmlParser {
         // An empty attribute text becomes null, so callers never see an empty string here and must
         // handle null instead.
         val relatedTradeID = attribute("relatedTradeID").emptyAsNull()
-        // Only the exact texts "P" and "C" are accepted. Any other value, including lowercase
+        // An empty text gives null. Otherwise only the exact texts "P" and "C" are accepted. Any other value, including lowercase
         // letters, makes the conversion throw IllegalArgumentException naming the text, so
         // building the trade fails.
         val putCall = attribute("putCall").custom { text ->
             when (text) {
                 "P" -> Right.PUT
                 "C" -> Right.CALL
+                "" -> null
                 else -> throw IllegalArgumentException("Unknown put/call: $text")
             }
         }
