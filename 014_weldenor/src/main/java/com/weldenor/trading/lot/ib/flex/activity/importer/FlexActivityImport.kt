@@ -113,7 +113,7 @@ class FlexActivityImport(val flexQueryResponse: FlexQueryResponse) {
                 val f = oeae.first
                 // Links the option side to its book trade by trade ID. Expirations have no second
                 // side, so every value derived from the partner stays null.
-                val fX = bookTrades.firstOrNull { bt -> bt.tradeID == f.tradeID }
+                val fX = bookTrades.firstOrNull { bt -> bt.tradeID != null && bt.tradeID == f.tradeID }
                 val fL = secs[f.conid]
                 val fU = f.underlyingConid?.let { secs[it] }
                 val s = oeae.second
