@@ -62,6 +62,8 @@ class FlexTradeImport(val tradeConfirm: TradeConfirm, val symbols: Map<Int, Stri
                 QAccountExecutionDB()
                     .eqIbTransactionType("TRANSACTION_TYPE_BOOK_TRADE")
                     .eqIbFlexExecId(tradeConfirm.dateTime.toString())
+                    .eqConId(tradeConfirm.conid)
+                    .account.eq(account)
                     .findOne() ?: QAccountExecutionDB()
                     .isNullIbTransactionType()
                     .isNullIbFlexExecId()
@@ -79,24 +81,12 @@ class FlexTradeImport(val tradeConfirm: TradeConfirm, val symbols: Map<Int, Stri
             }
         }
         // An execution not yet linked to a flex record is later stamped with the trade's fields,
-        // but keeps ibTransactionType and ibFlexExecId null, so a re-import matches it again only
-        // through the same fallback.
+        // including ibTransactionType and ibFlexExecId, so a re-import matches it by its flex id.
         var accountExecution1 = accountExecution
         if (accountExecution1 == null) {
             accountExecution1 = AccountExecutionDB()
             accountExecution1.account = account
             account.executions.add(accountExecution1)
-            when (tradeConfirm.transactionType) {
-                "ExchTrade" -> {
-                    accountExecution1.ibTransactionType = "TRANSACTION_TYPE_EXCHANGE_TRADE"
-                    accountExecution1.ibFlexExecId = tradeConfirm.execId
-                }
-
-                "BookTrade" -> {
-                    accountExecution1.ibTransactionType = "TRANSACTION_TYPE_BOOK_TRADE"
-                    accountExecution1.ibFlexExecId = tradeConfirm.dateTime.toString()
-                }
-            }
             collector.event(AccountExecutionsUpdatedEvent)
         } else {
             collector.event(
@@ -113,6 +103,17 @@ class FlexTradeImport(val tradeConfirm: TradeConfirm, val symbols: Map<Int, Stri
                     "executionTimestamp"
                 )
             )
+        }
+        when (tradeConfirm.transactionType) {
+            "ExchTrade" -> {
+                accountExecution1.ibTransactionType = "TRANSACTION_TYPE_EXCHANGE_TRADE"
+                accountExecution1.ibFlexExecId = tradeConfirm.execId
+            }
+
+            "BookTrade" -> {
+                accountExecution1.ibTransactionType = "TRANSACTION_TYPE_BOOK_TRADE"
+                accountExecution1.ibFlexExecId = tradeConfirm.dateTime.toString()
+            }
         }
         accountExecution1.ibConId = tradeConfirm.conid
         // A missing symbol throws rather than storing an execution without one.
