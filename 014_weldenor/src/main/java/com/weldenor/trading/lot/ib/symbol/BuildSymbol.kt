@@ -126,7 +126,7 @@ private fun resolveFutureSymbol(ibSymbol: String, afterDate: LocalDate): Triple<
     longFormRegex.matchEntire(ibSymbol)?.let { match ->
         val (_, base, monthAbbrev, yearDigits) = match.groupValues
         val month = Future.getMonthFromThreeLetter(monthAbbrev)
-        val fullYear = getFullYear(afterDate, yearDigits.toInt(), month)
+        val fullYear = (afterDate.year / 100) * 100 + yearDigits.toInt()
 
         return Triple(base.trim(), month, fullYear)
     }
@@ -135,7 +135,7 @@ private fun resolveFutureSymbol(ibSymbol: String, afterDate: LocalDate): Triple<
 }
 
 /**
- * Expands a one- or two-digit year to a full year near afterDate. The decade of afterDate is used
+ * Expands a one-digit year to a full year near afterDate. The decade of afterDate is used
  * first. If that contract month ended on or before afterDate, the next decade is taken instead.
  * Example: afterDate 2024-03-15, digit 3, March gives 2023-03-01 + 1 month = 2023-04-01, which is
  * not after afterDate, so the result is 2033. Digit 4 with March gives 2024, because 2024-04-01 is
