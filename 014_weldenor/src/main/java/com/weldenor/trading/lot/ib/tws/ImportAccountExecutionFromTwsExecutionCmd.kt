@@ -55,7 +55,7 @@ class ImportAccountExecutionFromTwsExecutionCmd(
         // Look up by TWS execution id first, then fall back to matching contract, size, price and account
         val accountExecution =
             (QAccountExecutionDB().eqIbTwsExecId(event.execId).findOne() ?: QAccountExecutionDB()
-                .eqConId(event.conId).size.eq(event.shares).price.eq(event.price).account.eq(account).findOne())
+                .eqConId(event.conId).size.eq(event.shares).price.eq(event.price.toMinScale()).account.eq(account).findOne())
                 ?.also {
                     // A matched record raises an update event naming every field overwritten
                     // below.
@@ -82,8 +82,8 @@ class ImportAccountExecutionFromTwsExecutionCmd(
             }
 
         accountExecution.run {
-            // The fallback lookup compares the raw price, while the stored price is reduced to
-            // minimum scale.
+            // The fallback lookup compares the price at minimum scale, matching the stored price
+            // reduced to minimum scale.
             price = event.price.toMinScale()
             currency = event.currency
             // The TWS side value must parse, or the import fails here; a BUY of 10 shares is
