@@ -6,6 +6,7 @@ import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.PosixFilePermission
+import java.nio.file.attribute.PosixFilePermissions
 import java.security.SecureRandom
 import java.util.Base64
 import kotlin.io.path.createParentDirectories
@@ -55,6 +56,14 @@ public object IpcTokenFile
 
         // The temp file sits in the same directory, so the atomic move stays on one file system.
         val tmp: Path = target.resolveSibling("${target.fileName}.tmp")
+        // The temp file is created with owner-only rights before any content is written. On
+        // non-POSIX file systems this throws and is only logged; writeText then creates the file.
+        Files.deleteIfExists(tmp)
+        runCatching {
+            Files.createFile(tmp, PosixFilePermissions.asFileAttribute(setOf(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE)))
+        }.onFailure { e ->
+            logger.debug { "Dateirechte für ${tmp.fileName} nicht setzbar: ${e.message}" }
+        }
         tmp.writeText(info.serialize())
 
         // Permissions are restricted before the move, so the target never appears with wider
