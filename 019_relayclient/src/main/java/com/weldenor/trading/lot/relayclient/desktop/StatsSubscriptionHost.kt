@@ -458,7 +458,12 @@ class StatsSubscriptionHost(
     scope.launch {
       // Pushes mask changes to the page state without waiting for the next command or view.
       masked.collect {
-        mutex.withLock { syncMask() }
+        mutex.withLock {
+          syncMask()
+          subscriptions.values.toList().forEach { sub ->
+            workers[sub.args.query]?.latest?.let { sub.publish(it) }
+          }
+        }
       }
     }
   }
