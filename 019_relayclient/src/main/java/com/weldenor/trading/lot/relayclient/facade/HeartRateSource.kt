@@ -154,12 +154,12 @@ class HeartRateSource(
                                 if (renewal.subscriptionId != subscription) continue
                                 buffer.update { current ->
                                     if (current.subscription != subscription) return@update current
-                                    // The renewal can only shorten the deadline, never extend it.
+                                    // The renewal replaces the deadline with the renewed lease.
                                     // It applies only if the same subscription is still in the
                                     // buffer.
-                                    current.copy(deadline = minOf(current.deadline, monotonicMillis() +
+                                    current.copy(deadline = monotonicMillis() +
                                         minOf(renewal.requestedUntilUnixMillis -
-                                            renewal.serverGeneratedAtUnixMillis, 30_000L)))
+                                            renewal.serverGeneratedAtUnixMillis, 30_000L))
                                 }
                             }
                         } catch (_: LotCommandException) {
