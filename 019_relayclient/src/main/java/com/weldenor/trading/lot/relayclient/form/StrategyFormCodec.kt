@@ -402,7 +402,7 @@ object StrategyFormCodec {
         "accountId" to defaultAccount(options.accounts, defaults?.accountId),
         // The form edits a scale factor against [egsScaleBase], not the capital itself.
         "scaleFactor" to
-            Presets.value(options.defaultCapital, null) { capital ->
+            Presets.value(defaults?.capital, options.defaultCapital) { capital ->
                 options.maxCapital == null || capital <= options.maxCapital
             }?.let { capital ->
                 egsFormatScaleFactor(capital.egsScaleFactor(egsScaleBase(options)))
