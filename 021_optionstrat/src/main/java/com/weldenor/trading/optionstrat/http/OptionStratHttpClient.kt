@@ -143,9 +143,9 @@ class OptionStratHttpClient(
             contentType(ContentType.Application.Json)
             setBody(group.copy(name = newName))
         }.execute().body<Group>().run {
-            // The server's reply must equal the group as passed in, with its old name. Otherwise
+            // The server's reply must equal the group as passed in, under its new name. Otherwise
             // this throws IllegalArgumentException after the rename request has already been sent.
-            require(this == group)
+            require(this == group.copy(name = newName))
         }
     }
 
