@@ -7,7 +7,7 @@ import java.io.InputStream
 import java.net.URLEncoder
 
 import kotlin.io.use
-import kotlin.jdk7.use
+import kotlin.use
 import kotlin.text.Charsets
 
 import kotlinx.datetime.LocalDate
