@@ -61,13 +61,13 @@ data class Trade(
       val strikes = nonClosedLegs.map { it.strike }.distinct()
 
       // Expiry payoff is checked only at the distinct open strikes, the points where a sum of
-      // option payoffs can change slope. If every leg is closed, strikes is empty and maxOf throws
-      // NoSuchElementException.
+      // option payoffs can change slope. If every leg is closed, strikes is empty and the open
+      // part counts as zero.
       val calculatedNonClosed =
-          strikes.maxOf { strike ->
+          strikes.maxOfOrNull { strike ->
             // use the most profitable
             nonClosedLegs.fold(ZERO) { sum, leg -> sum + leg.getProfitAtExpiry(strike) }
-          }
+          } ?: ZERO
 
       val calculatedClosed =
           closedLegs.fold(ZERO) { acc, leg ->
