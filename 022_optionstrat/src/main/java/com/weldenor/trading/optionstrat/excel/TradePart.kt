@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * Ein [TradePart] ist ein Teil eines [Trade]s. Es gibt verschiedene Arten von TradeParts.
  */
 @Serializable
-sealed class TradePart private constructor(
+sealed class TradePart protected constructor(
 	val trade: Trade,
 	val quantity: Int,
 	@Serializable(with = XBigNumAsStringSerializer::class) val entryPrice: XBigNum,
