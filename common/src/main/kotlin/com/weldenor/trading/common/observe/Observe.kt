@@ -67,6 +67,7 @@ fun <K, W> childFlowObservable(
             .catch { cause ->
                 if (cause is CancellationException) throw cause
                 onFailure(key, cause)
+                emit(null)
             }
     }) { latest -> latest.filterNotNull().toMap() }
 }
