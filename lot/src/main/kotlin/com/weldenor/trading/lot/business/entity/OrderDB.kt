@@ -15,6 +15,8 @@ import jakarta.persistence.ManyToOne
 import jakarta.persistence.Table
 import jakarta.persistence.Version
 
+import java.lang.reflect.Field
+
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
@@ -41,12 +43,34 @@ class OrderDB : EntityBean {
     private var version: Long = 0
 
     @NotNull
-    @JvmField
+    @Suppress("PropertyName")
     var ident: String? = null
+        // Callers read and write ident as a property: both go through the interception, so a
+        // change is marked dirty and saved, and an unloaded value is fetched. Raw access goes
+        // through IDENT_FIELD; the JVM names keep clear of getIdent/setIdent below.
+        @JvmName("_ebean_prop_getIdent") get() {
+            _ebean_intercept.preGetter(2)
+            return field
+        }
+        @JvmName("_ebean_prop_setIdent") set(value) {
+            _ebean_intercept.preSetter(true, 2, ident, value)
+            field = value
+        }
 
     @NotNull
-    @JvmField
+    @Suppress("PropertyName")
     var content: String? = null
+        // Callers read and write content as a property: both go through the interception, so a
+        // change is marked dirty and saved, and an unloaded value is fetched. Raw access goes
+        // through CONTENT_FIELD; the JVM names keep clear of getContent/setContent below.
+        @JvmName("_ebean_prop_getContent") get() {
+            _ebean_intercept.preGetter(3)
+            return field
+        }
+        @JvmName("_ebean_prop_setContent") set(value) {
+            _ebean_intercept.preSetter(true, 3, content, value)
+            field = value
+        }
 
     @Suppress("PropertyName")
     private var filled: Instant? = null
@@ -238,41 +262,39 @@ class OrderDB : EntityBean {
         _ebean_intercept.setLoadedProperty(1)
     }
 
+    // The property accessors of ident intercept; these two pass the interception on to them.
     protected fun _ebean_get_ident(): String? {
-        _ebean_intercept.preGetter(2)
         return ident
     }
 
     protected fun _ebean_set_ident(newValue: String?) {
-        _ebean_intercept.preSetter(true, 2, _ebean_get_ident(), newValue)
         ident = newValue
     }
 
     protected fun _ebean_getni_ident(): String? {
-        return ident
+        return IDENT_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_ident(newValue: String?) {
-        ident = newValue
+        IDENT_FIELD.set(this, newValue)
         _ebean_intercept.setLoadedProperty(2)
     }
 
+    // The property accessors of content intercept; these two pass the interception on to them.
     protected fun _ebean_get_content(): String? {
-        _ebean_intercept.preGetter(3)
         return content
     }
 
     protected fun _ebean_set_content(newValue: String?) {
-        _ebean_intercept.preSetter(true, 3, _ebean_get_content(), newValue)
         content = newValue
     }
 
     protected fun _ebean_getni_content(): String? {
-        return content
+        return CONTENT_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_content(newValue: String?) {
-        content = newValue
+        CONTENT_FIELD.set(this, newValue)
         _ebean_intercept.setLoadedProperty(3)
     }
 
@@ -397,8 +419,8 @@ class OrderDB : EntityBean {
         return when (n) {
             0 -> uuid
             1 -> version
-            2 -> ident
-            3 -> content
+            2 -> _ebean_getni_ident()
+            3 -> _ebean_getni_content()
             4 -> filled
             5 -> canceled
             6 -> created
@@ -495,8 +517,8 @@ class OrderDB : EntityBean {
         s.start(this)
         s.add("uuid", uuid)
         s.add("version", version)
-        s.add("ident", ident)
-        s.add("content", content)
+        s.add("ident", _ebean_getni_ident())
+        s.add("content", _ebean_getni_content())
         s.add("filled", filled)
         s.add("canceled", canceled)
         s.add("created", created)
@@ -510,6 +532,12 @@ class OrderDB : EntityBean {
      * _ebean_props lists the names in exactly the index order used by every accessor above.
      */
     companion object {
+        /** Raw access to the ident field, whose property accessors intercept. */
+        private val IDENT_FIELD: Field = OrderDB::class.java.getDeclaredField("ident").apply { isAccessible = true }
+
+        /** Raw access to the content field, whose property accessors intercept. */
+        private val CONTENT_FIELD: Field = OrderDB::class.java.getDeclaredField("content").apply { isAccessible = true }
+
         @JvmField
         var _ebean_props: Array<String> = arrayOf("uuid", "version", "ident", "content", "filled", "canceled", "created", "missingSince", "account", "trade")
     }
