@@ -20,6 +20,8 @@ import jakarta.persistence.OneToOne
 import jakarta.persistence.Table
 import jakarta.persistence.Version
 
+import java.lang.reflect.Field
+
 import kotlin.uuid.Uuid
 
 /**
@@ -45,8 +47,19 @@ class TradeDB : EntityBean {
     private var version: Long = 0
 
     @NotNull
-    @JvmField
+    @Suppress("PropertyName")
     var name: String? = null
+        // Callers read and write name as a property: both go through the interception, so a
+        // change is marked dirty and saved, and an unloaded value is fetched. Raw access goes
+        // through NAME_FIELD; the JVM names keep clear of getName/setName below.
+        @JvmName("_ebean_prop_getName") get() {
+            _ebean_intercept.preGetter(2)
+            return field
+        }
+        @JvmName("_ebean_prop_setName") set(value) {
+            _ebean_intercept.preSetter(true, 2, name, value)
+            field = value
+        }
 
     @Suppress("PropertyName")
     private var description: String? = null
@@ -275,22 +288,21 @@ class TradeDB : EntityBean {
         _ebean_intercept.setLoadedProperty(1)
     }
 
+    // The property accessors of name intercept; these two pass the interception on to them.
     protected fun _ebean_get_name(): String? {
-        _ebean_intercept.preGetter(2)
         return name
     }
 
     protected fun _ebean_set_name(newValue: String?) {
-        _ebean_intercept.preSetter(true, 2, _ebean_get_name(), newValue)
         name = newValue
     }
 
     protected fun _ebean_getni_name(): String? {
-        return name
+        return NAME_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_name(newValue: String?) {
-        name = newValue
+        NAME_FIELD.set(this, newValue)
         _ebean_intercept.setLoadedProperty(2)
     }
 
@@ -523,7 +535,7 @@ class TradeDB : EntityBean {
         return when (n) {
             0 -> uuid
             1 -> version
-            2 -> name
+            2 -> _ebean_getni_name()
             3 -> description
             4 -> ref
             5 -> strategy
@@ -633,7 +645,7 @@ class TradeDB : EntityBean {
         s.start(this)
         s.add("uuid", uuid)
         s.add("version", version)
-        s.add("name", name)
+        s.add("name", _ebean_getni_name())
         s.add("description", description)
         s.add("ref", ref)
         s.add("strategy", strategy)
@@ -646,6 +658,9 @@ class TradeDB : EntityBean {
      * _ebean_props lists the names in exactly the index order used by every accessor above.
      */
     companion object {
+        /** Raw access to the name field, whose property accessors intercept. */
+        private val NAME_FIELD: Field = TradeDB::class.java.getDeclaredField("name").apply { isAccessible = true }
+
         @JvmField
         var _ebean_props: Array<String> = arrayOf("uuid", "version", "name", "description", "ref", "strategy", "state", "autoClean", "parts", "steps", "executions", "orders", "genericContainer")
     }
