@@ -290,11 +290,17 @@ class DesktopRelayEngine(
                 }
                 PolicyDecision.Allow -> {
                     policyResult = PolicyResult.ALLOWED
-                    if (d.requiresConfirmation) confirmResult = confirm(session, req)
-                    if (confirmResult == ConfirmResult.DENIED) {
-                        CommandResponse.error(req.id, CommandErrorCode.CONFIRM_REJECTED)
-                    } else {
-                        dispatcher.handle(info, req)
+                    try {
+                        if (d.requiresConfirmation) confirmResult = confirm(session, req)
+                        if (confirmResult == ConfirmResult.DENIED) {
+                            CommandResponse.error(req.id, CommandErrorCode.CONFIRM_REJECTED)
+                        } else {
+                            dispatcher.handle(info, req)
+                        }
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        CommandResponse.error(req.id, CommandErrorCode.INTERNAL, e.message)
                     }
                 }
             }
