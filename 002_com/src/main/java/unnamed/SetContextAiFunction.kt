@@ -158,9 +158,8 @@ class SetContextAiFunction(context: AiContext): AiFunction<SetContextAiFunctionR
         return "Erfolgreich gesetzt"
     }
 
-    override fun getRequestClass(): KClass<SetContextAiFunctionRequest> {
-        return SetContextAiFunctionRequest::class
-    }
+    override val requestClass: KClass<SetContextAiFunctionRequest>
+        get() = SetContextAiFunctionRequest::class
 
     override fun deserialize(input: String): SetContextAiFunctionRequest {
         return aiSerializer.decodeFromString(SetContextAiFunctionRequest.serializer(), input)

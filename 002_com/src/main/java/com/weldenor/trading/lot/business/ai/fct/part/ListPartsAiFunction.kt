@@ -43,9 +43,8 @@ class ListPartsAiFunction(context: AiContext) :
     return trade.parts.map { toAi(it) }
   }
 
-  override fun getRequestClass(): kotlin.reflect.KClass<ListPartsAiFunctionRequest> {
-    return ListPartsAiFunctionRequest::class
-  }
+  override val requestClass: kotlin.reflect.KClass<ListPartsAiFunctionRequest>
+    get() = ListPartsAiFunctionRequest::class
 
   override fun deserialize(input: String): ListPartsAiFunctionRequest {
     return aiSerializer.decodeFromString(ListPartsAiFunctionRequest.serializer(), input)

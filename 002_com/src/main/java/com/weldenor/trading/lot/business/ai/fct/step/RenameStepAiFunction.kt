@@ -62,7 +62,7 @@ class RenameStepAiFunction(
 
     }
 
-    override fun getRequestClass(): KClass<RenameStepAiFunctionRequest> =
+    override val requestClass: KClass<RenameStepAiFunctionRequest> get() =
         RenameStepAiFunctionRequest::class
 
     override fun deserialize(

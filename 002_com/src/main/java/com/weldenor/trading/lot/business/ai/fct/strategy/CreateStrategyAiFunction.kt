@@ -31,9 +31,8 @@ class CreateStrategyAiFunction(context: AiContext) :
         return "Strategie mit UUID '${result.id}' erfolgreich angelegt"
     }
 
-    override fun getRequestClass(): KClass<CreateStrategyAiFunctionRequest> {
-        return CreateStrategyAiFunctionRequest::class
-    }
+    override val requestClass: KClass<CreateStrategyAiFunctionRequest>
+        get() = CreateStrategyAiFunctionRequest::class
 
     /**
      * Decodes the JSON arguments with the shared aiSerializer; a missing bezeichnung fails here,

@@ -45,9 +45,8 @@ class DeleteStrategyAiFunction(context: AiContext) :
         return "Strategie mit UUID '${request.uuidStrategy}' erfolgreich gelöscht."
     }
 
-    override fun getRequestClass(): KClass<DeleteStrategyAiFunctionRequest> {
-        return DeleteStrategyAiFunctionRequest::class
-    }
+    override val requestClass: KClass<DeleteStrategyAiFunctionRequest>
+        get() = DeleteStrategyAiFunctionRequest::class
 
     override fun deserialize(input: String): DeleteStrategyAiFunctionRequest {
         return aiSerializer.decodeFromString(DeleteStrategyAiFunctionRequest.serializer(), input)
