@@ -170,17 +170,17 @@ class QAccountDB : QueryBean<AccountDB, QAccountDB> {
 
         constructor (name: String, root: R, prefix: String) : super(name, root, prefix)
 
-        fun filterMany(filter: ExpressionList<AccountDB>): R = _filterMany(filter) as R
+        override fun filterMany(filter: ExpressionList<AccountDB>): R = _filterMany(filter) as R
 
-        fun filterMany(apply: Consumer<QAccountDB>): R {
+        override fun filterMany(apply: Consumer<QAccountDB>): R {
             val list = _newExpressionList()
             apply.accept(QAccountDB(list).setProfileLocation(profileLocation))
             return _filterMany(list) as R
         }
 
-        fun isEmpty(): R = _isEmpty() as R
-        fun isNotEmpty(): R = _isNotEmpty() as R
-        fun filterManyRaw(rawExpressions: String, vararg params: Any): R = _filterManyRaw(rawExpressions, *params) as R
+        override fun isEmpty(): R = _isEmpty() as R
+        override fun isNotEmpty(): R = _isNotEmpty() as R
+        override fun filterManyRaw(rawExpressions: String, vararg params: Any): R = _filterManyRaw(rawExpressions, *params) as R
 
         private companion object {
             private val profileLocation: ProfileLocation = ProfileLocation.create()

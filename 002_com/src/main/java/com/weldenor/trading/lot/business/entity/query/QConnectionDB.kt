@@ -227,27 +227,27 @@ class QConnectionDB : QueryBean<ConnectionDB, QConnectionDB> {
 
 
         /** Add a filter using a raw expression */
-        fun filterManyRaw(rawExpressions: String, vararg params: Any) : R {
+        override fun filterManyRaw(rawExpressions: String, vararg params: Any) : R {
             return _filterManyRaw(rawExpressions, *params)
         }
 
 
 
-        fun filterMany(apply: java.util.function.Consumer<QConnectionDB>) : R {
+        override fun filterMany(apply: java.util.function.Consumer<QConnectionDB>) : R {
             val list = _newExpressionList();
             apply.accept(QConnectionDB(list).setProfileLocation(profileLocation));
             return _filterMany(list);
         }
 
-        fun filterMany(filter: io.ebean.ExpressionList<ConnectionDB>) : R {
+        override fun filterMany(filter: io.ebean.ExpressionList<ConnectionDB>) : R {
             return _filterMany(filter);
         }
 
-        fun isEmpty() : R {
+        override fun isEmpty() : R {
             return _isEmpty();
         }
 
-        fun isNotEmpty() : R {
+        override fun isNotEmpty() : R {
             return _isNotEmpty();
         }
 

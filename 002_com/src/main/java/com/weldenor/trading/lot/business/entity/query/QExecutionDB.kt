@@ -260,27 +260,27 @@ class QExecutionDB : QueryBean<ExecutionDB, QExecutionDB> {
         constructor(name: String, root: R, prefix: String) : super(name, root, prefix)
 
         @Suppress("UNCHECKED_CAST")
-        fun filterMany(apply: Consumer<QExecutionDB>): R {
+        override fun filterMany(apply: Consumer<QExecutionDB>): R {
             val list = _newExpressionList()
             apply.accept(QExecutionDB(list).setProfileLocation(_ebpq0))
             return _filterMany(list) as R
         }
 
         @Suppress("UNCHECKED_CAST")
-        fun filterMany(filter: ExpressionList<ExecutionDB>): R {
+        override fun filterMany(filter: ExpressionList<ExecutionDB>): R {
             return _filterMany(filter) as R
         }
 
         @Suppress("UNCHECKED_CAST")
-        fun filterManyRaw(rawExpressions: String, vararg params: Any?): R {
+        override fun filterManyRaw(rawExpressions: String, vararg params: Any?): R {
             return _filterManyRaw(rawExpressions, *params) as R
         }
 
-        fun isEmpty(): R {
+        override fun isEmpty(): R {
             return _isEmpty() as R
         }
 
-        fun isNotEmpty(): R {
+        override fun isNotEmpty(): R {
             return _isNotEmpty() as R
         }
 

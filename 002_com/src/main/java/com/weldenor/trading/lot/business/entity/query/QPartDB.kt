@@ -288,7 +288,7 @@ class QPartDB : QueryBean<PartDB, QPartDB> {
          * root.people(q -> q.email.contains(email))
          * ```
          */
-        fun filterMany(apply : Consumer<QPartDB>): R {
+        override fun filterMany(apply : Consumer<QPartDB>): R {
     val query = _newExpressionList()
     apply.accept(QPartDB(query).setProfileLocation(profileLocation))
     return _filterMany(query)
@@ -302,7 +302,7 @@ class QPartDB : QueryBean<PartDB, QPartDB> {
          * root.people(new QEmails()::email.contains(email))
          * ```
          */
-        fun filterMany(filter : ExpressionList<PartDB>): R {
+        override fun filterMany(filter : ExpressionList<PartDB>): R {
     return _filterMany(filter)
 }
 
@@ -313,7 +313,7 @@ class QPartDB : QueryBean<PartDB, QPartDB> {
          * @param rawExpressions Raw predicate expressions.
          * @param params Expression indexed bind parameters.
          */
-        fun filterManyRaw(rawExpressions : String, vararg params : Any): R {
+        override fun filterManyRaw(rawExpressions : String, vararg params : Any): R {
             return _filterManyRaw(rawExpressions, *params)
         }
 
@@ -321,7 +321,7 @@ class QPartDB : QueryBean<PartDB, QPartDB> {
         /**
          * Helper to check if the many valued property is empty.
          */
-        fun isEmpty(): R {
+        override fun isEmpty(): R {
             return _isEmpty()
         }
 
@@ -329,7 +329,7 @@ class QPartDB : QueryBean<PartDB, QPartDB> {
         /**
          * Helper to check if the many valued property is not empty.
          */
-        fun isNotEmpty(): R {
+        override fun isNotEmpty(): R {
             return _isNotEmpty()
     }
     }

@@ -320,7 +320,7 @@ class QStepDB : QueryBean<StepDB, QStepDB> {
          * root.people(q -> q.email.contains(email))
          * ```
          */
-        fun filterMany(apply : Consumer<QStepDB>): R {
+        override fun filterMany(apply : Consumer<QStepDB>): R {
     val query = _newExpressionList()
     apply.accept(QStepDB(query).setProfileLocation(profileLocation))
     return _filterMany(query)
@@ -334,7 +334,7 @@ class QStepDB : QueryBean<StepDB, QStepDB> {
          * root.people(new QEmails()::email.contains(email))
          * ```
          */
-        fun filterMany(filter : ExpressionList<StepDB>): R {
+        override fun filterMany(filter : ExpressionList<StepDB>): R {
     return _filterMany(filter)
 }
 
@@ -345,7 +345,7 @@ class QStepDB : QueryBean<StepDB, QStepDB> {
          * @param rawExpressions Raw predicate expressions.
          * @param params Expression indexed bind parameters.
          */
-        fun filterManyRaw(rawExpressions : String, vararg params : Any): R {
+        override fun filterManyRaw(rawExpressions : String, vararg params : Any): R {
             return _filterManyRaw(rawExpressions, *params)
         }
 
@@ -353,7 +353,7 @@ class QStepDB : QueryBean<StepDB, QStepDB> {
         /**
          * Helper to check if the many valued property is empty.
          */
-        fun isEmpty(): R {
+        override fun isEmpty(): R {
             return _isEmpty()
         }
 
@@ -361,7 +361,7 @@ class QStepDB : QueryBean<StepDB, QStepDB> {
         /**
          * Helper to check if the many valued property is not empty.
          */
-        fun isNotEmpty(): R {
+        override fun isNotEmpty(): R {
             return _isNotEmpty()
     }
     }

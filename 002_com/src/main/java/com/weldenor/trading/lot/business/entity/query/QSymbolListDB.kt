@@ -263,7 +263,7 @@ class QSymbolListDB : QueryBean<SymbolListDB, QSymbolListDB> {
         /**
         * Apply additional filter added to this path.
         */
-        fun filterMany(apply: Consumer<QSymbolListDB>) : R {
+        override fun filterMany(apply: Consumer<QSymbolListDB>) : R {
             val newExprList = this._newExpressionList()
             apply.accept(QSymbolListDB(newExprList).setProfileLocation(_ebpq0))
             return this._filterMany(newExprList)
@@ -272,28 +272,28 @@ class QSymbolListDB : QueryBean<SymbolListDB, QSymbolListDB> {
         /**
         * Apply additional filter added to this path.
         */
-        fun filterMany(filter: ExpressionList<SymbolListDB>) : R {
+        override fun filterMany(filter: ExpressionList<SymbolListDB>) : R {
             return this._filterMany(filter)
         }
 
         /**
         * Apply additional raw filter added to this path.
         */
-        fun filterManyRaw(rawExpressions : String, vararg params : Any) : R {
+        override fun filterManyRaw(rawExpressions : String, vararg params : Any) : R {
             return this._filterManyRaw(rawExpressions, *params)
         }
 
         /**
         * Add a predicate that no rows are matched on this to-many path.
         */
-        fun isEmpty() : R {
+        override fun isEmpty() : R {
             return this._isEmpty()
         }
 
         /**
         * Add a predicate that some rows are matched on this to-many path.
         */
-        fun isNotEmpty() : R {
+        override fun isNotEmpty() : R {
             return this._isNotEmpty()
         }
 
