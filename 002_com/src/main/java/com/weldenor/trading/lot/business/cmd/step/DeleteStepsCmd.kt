@@ -8,7 +8,7 @@ import com.weldenor.trading.lot.business.event.impl.TradeUpdatedEvent
 
 import io.ebean.DB
 
-import kotlin.jdk7.use
+import kotlin.use
 
 class DeleteStepsCmd(vararg val steps: StepDB)
 {
