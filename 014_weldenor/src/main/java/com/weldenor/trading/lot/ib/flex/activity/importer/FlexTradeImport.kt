@@ -104,7 +104,7 @@ class FlexTradeImport(
 
         // Only assignments and exercises with a nonzero realized PnL set a settlement, the negated
         // MTM PnL; e.g. mtmPnl 150 gives settlement -150. With several matches the last one wins.
-        oeaes.filter { oeae -> oeae.tradeID == trade.tradeID }.forEach { oeae ->
+        oeaes.filter { oeae -> oeae.tradeID != null && oeae.tradeID == trade.tradeID }.forEach { oeae ->
             if (oeae.realizedPnl != XBigNum.ZERO) {
                 when (oeae.transactionType) {
                     "Assignment" -> {
