@@ -82,6 +82,8 @@ class TwsOrderManager(
     private suspend fun handleOpenOrder(r: OpenOrderResponse) {
         val twsOrderId = r.orderId ?: return
         val permId = r.permId ?: return
+        // The answer to a what-if check is no real order.
+        if (r.whatIfInfoAndCommission.whatIf == true) return
         r.account?.let { accountCache[twsOrderId] = it }
         val brokerId = twsBrokerId(twsOrderId, permId)
         val context = r.toOrderTreeContext()
@@ -301,13 +303,14 @@ class TwsOrderManager(
                 for (child in orderTree.children) {
                     // Children attach to this order as parent and start outside any OCA group; an
                     // OCA group only applies to orders directly inside it.
-                    placeWithOrderIds(child, accountId, transmit, orderId, null, 0, null, orderIdMap, contextMap)
+                    placeWithOrderIds(child, accountId, transmit && child === orderTree.children.last(), orderId, null, 0, null, orderIdMap, contextMap)
                 }
             }
 
             is OrderTree.Group -> {
                 for (child in orderTree.children) {
-                    placeWithOrderIds(child, accountId, transmit, parentId, ocaGroup, ocaType, ocaLastOrder, orderIdMap, contextMap)
+                    val childTransmit = transmit && (parentId == null || parentId == 0 || child === orderTree.children.last())
+                    placeWithOrderIds(child, accountId, childTransmit, parentId, ocaGroup, ocaType, ocaLastOrder, orderIdMap, contextMap)
                 }
             }
 

@@ -23,8 +23,7 @@ internal data class MarketRuleCommand(private val marketRuleId: Int) : TwsComman
         state: TwsCommunicationState,
     ): MarketRuleResponse {
         // The flow is shared, so only responses emitted after subscribing are seen. The first
-        // MarketRuleResponse ends the wait, and its rule id is not compared with the one
-        // requested.
+        // MarketRuleResponse for the rule id requested ends the wait.
         return responseFlow
             // the request is written once subscribed, so its response cannot be missed
             .onSubscription {
@@ -34,6 +33,6 @@ internal data class MarketRuleCommand(private val marketRuleId: Int) : TwsComman
             }
             .dewrapExceptionAndThrow()
             .filterIsInstance<MarketRuleResponse>()
-            .first()
+            .first { it.marketRuleId == marketRuleId }
     }
 }
