@@ -253,8 +253,9 @@ class EgsStrategy {
 		_state.update { current ->
 			val exists = current.orderResults.any { it.assetKey == assetKey }
 			val updated = if (exists) {
-				// Replacing in place keeps the original position of the entry in the list.
-				current.orderResults.map { if (it.assetKey == assetKey) entry else it }
+				// Replacing in place keeps the original position of the entry in the list; an error
+				// already recorded for the asset (e.g. a failed cancel) is kept.
+				current.orderResults.map { if (it.assetKey == assetKey && !it.status.isError) entry else it }
 			} else {
 				current.orderResults + entry
 			}
