@@ -114,7 +114,7 @@ internal class TradesPaneMC(
         launch {
             // Results that are not yet loaded are skipped so a partial computation never
             // overwrites values already shown.
-            with(PnlService) { observe(PnlQuery.ALL, currencyFlow) }.filter { it.loaded }.collect { result ->
+            with(PnlService) { this@launch.observe(PnlQuery.ALL, currencyFlow) }.filter { it.loaded }.collect { result ->
                 fx {
                     // Cached so trades reloaded later by refreshData or refreshSingleTrade get PnL
                     // immediately.

@@ -55,6 +55,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.javafx.JavaFx
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -135,7 +136,7 @@ class EgsView : MigPane("fill"), CoroutineScope by CoroutineScope(
           false -> "egs.noSignals.text"
         }.strategyText().value
         // The hint is stored as a load error, so it appears in the status line and turns it red.
-        state.value = state.value.copy(loadError = hint)
+        state.update { it.copy(loadError = hint) }
       } else ctrl.load()
     }
     // The source selection is shown only to insider-licensed users.

@@ -62,7 +62,7 @@ internal class TradePaneController(
 
         // The same query also keys the equity-curve source below.
         val query = PnlQuery(setOf(trade.getUuid()))
-        val pnl = with(PnlService) { observe(query, currencyFlow) }
+        val pnl = with(PnlService) { this@TradePaneController.observe(query, currencyFlow) }
 
         // Under the SupervisorJob a failing collector is logged and does not cancel its siblings.
         launch {
