@@ -22,4 +22,14 @@ class BlackScholesTest {
 		assertEquals(-6.4140 / 365, theta(100.0, 100.0, 0.05, 0.2, 1.0, Right.CALL), 1e-5)
 		assertEquals(-1.6579 / 365, theta(100.0, 100.0, 0.05, 0.2, 1.0, Right.PUT), 1e-5)
 	}
+
+	// At expiry (no time left) an option is worth its intrinsic value and a call's delta is 1 in the money, 0 out of it.
+	@Test
+	fun `at expiry prices are intrinsic values and deltas follow moneyness`() {
+		assertEquals(10.0, preisCall(110.0, 0.05, 0.2, 0.0, 100.0), 1e-9)
+		assertEquals(0.0, preisPut(110.0, 0.05, 0.2, 0.0, 100.0), 1e-9)
+		assertEquals(10.0, preisPut(90.0, 0.05, 0.2, 0.0, 100.0), 1e-9)
+		assertEquals(1.0, delta(110.0, 100.0, 0.05, 0.2, 0.0, Right.CALL), 1e-9)
+		assertEquals(0.0, delta(90.0, 100.0, 0.05, 0.2, 0.0, Right.CALL), 1e-9)
+	}
 }

@@ -5,6 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.runBlocking
 
 class GridSearchTest {
@@ -36,5 +37,15 @@ class GridSearchTest {
         val result = search(Objective.Target(33.5, Objective.Target.Bound.AT_LEAST))!!
         assertEquals(116, result.best)
         assertEquals(Confidence.UNCERTAIN, result.confidence)
+    }
+
+    @Test
+    fun `a key whose flow fails after a value becomes a hole`() = runBlocking {
+        val failed = mutableListOf<Int>()
+        val observable = childFlowObservable<Int, Double>({ key, _ -> failed += key }) { key ->
+            if (key == 2) flow { emit(7.0); throw IllegalStateException("subscription lost") } else flowOf(key * 10.0)
+        }
+        assertEquals(mapOf(1 to 10.0), observable.observe(setOf(1, 2)).last())
+        assertEquals(listOf(2), failed)
     }
 }
