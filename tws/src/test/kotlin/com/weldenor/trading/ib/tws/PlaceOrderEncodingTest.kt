@@ -4,10 +4,12 @@ import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.ib.tws.api.RequestParser
 import com.weldenor.trading.ib.tws.api.ResponseParser
 import com.weldenor.trading.ib.tws.api.TwsCommunicationState
+import com.weldenor.trading.ib.tws.api.request.MarketDepthRequest
 import com.weldenor.trading.ib.tws.api.request.PlaceOrderRequest
 import com.weldenor.trading.ib.tws.api.response.OrderStatusResponse
 import com.weldenor.trading.ib.tws.api.stream.TwsInputStream
 import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
+import generated.com.xorrus.trading.ib.tws.api.request.GeneratedMarketDepthRequest.DataMarketDepthOptions
 import generated.com.xorrus.trading.ib.tws.api.request.GeneratedPlaceOrderRequest.DataComboLegs
 import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
@@ -100,5 +102,19 @@ class PlaceOrderEncodingTest {
         assertEquals(XBigNum("1.25"), status.avgFillPrice)
         assertEquals(123456, status.permId)
         assertEquals(3, status.clientId)
+    }
+
+    @Test
+    fun `market depth options travel as a TWS tag-value list and read back`() = runBlocking {
+        val options = listOf(DataMarketDepthOptions("a", "1"), DataMarketDepthOptions("b", "2"))
+        val request = MarketDepthRequest(
+            7, 265598, "AAPL", "STK", null, null, null, null, "SMART", null, "USD", null, null, 5, false, options,
+        )
+        val frame = Bytes().also { RequestParser.writeRequest(it, request, state()) }.out.toByteArray()
+        // each pair ends with a semicolon, as TWS reads tag-value lists
+        assertEquals("a=1;b=2;", fields(frame).last())
+
+        val parsed = RequestParser.readRequest(Source(frame), state()) as MarketDepthRequest
+        assertEquals(options, parsed.marketDepthOptions)
     }
 }
