@@ -3,10 +3,13 @@ package com.weldenor.trading.ib.tws.server.standin
 // For stubs/twsserver/src/test/kotlin (the module that has both the stand-in and the tws module).
 
 import com.weldenor.trading.common.bignum.XBigNum
+import com.weldenor.trading.common.contract.Leg
+import com.weldenor.trading.common.contract.Option
 import com.weldenor.trading.common.contract.Order
 import com.weldenor.trading.common.contract.OrderState
 import com.weldenor.trading.common.contract.OrderTree
 import com.weldenor.trading.common.contract.OrderType
+import com.weldenor.trading.common.contract.Right
 import com.weldenor.trading.common.contract.Stock
 import com.weldenor.trading.common.desk.SessionPhase
 import com.weldenor.trading.ib.tws.contract.ib.TwsContractManager
@@ -23,6 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.LocalDate
 
 /**
  * The program's own session (a TwsSession with the TwsContractManager catalog, as SessionFactory
@@ -107,6 +111,23 @@ class ProgramSessionStandInTest {
         while (!state.isTerminal()) { delay(100); state = orders.currentState(state) }
         assertIs<OrderState.Cancelled>(state)
         assertEquals(XBigNum(110), aaplPosition())
+    }
+
+    @Test
+    fun `a combo order goes to the account it is placed for, not to the default one`() = connected {
+        val orders = assertNotNull(session.orders)
+        // a call spread of AAPL from the stand-in's own chain, bid far below the market so that it rests
+        val aapl = book.find(null, "AAPL", "STK").single()
+        val expiry = book.optionClasses(aapl).getValue("AAPL").first()
+        val (lower, upper) = book.chainStrikes(aapl, expiry).filter { it >= XBigNum(190) }.take(2)
+        fun call(strike: XBigNum) = Option(Stock("AAPL"), LocalDate.parse(expiry, LocalDate.Formats.ISO_BASIC), strike, Right.CALL)
+        val spread = Order(listOf(Leg(1, call(lower)), Leg(-1, call(upper))), XBigNum(1), OrderType.Limit(XBigNum("0.01")))
+
+        // an account this TWS does not manage: TWS refuses the order rather than booking it on its own account
+        orders.place(OrderTree.Single(spread), "DU7654321", transmit = true)
+
+        val (_, open) = orders.fetchOpen(null)
+        assertTrue(open.orders.none { it.legs.size == 2 }, "open orders: ${open.orders}")
     }
 
     @Test
