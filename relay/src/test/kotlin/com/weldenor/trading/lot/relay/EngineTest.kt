@@ -87,4 +87,43 @@ class EngineTest {
             scope.cancel()
         }
     }
+
+    @Test
+    fun aFailingCommandIsStillAudited() = runBlocking<Unit> {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val relay = InMemoryRelay()
+        val registry = MutableCommandRegistry().apply {
+            register(CommandDescriptor("test.fail", "lot.read", mutating = false, requiresConfirmation = false))
+        }
+        val failing = object : CommandDispatcher {
+            override suspend fun handle(s: ControllerSessionInfo, req: CommandRequest): CommandResponse = error("backend down")
+        }
+        val audits = mutableListOf<AuditEntry>()
+        val desktop = DesktopRelayEngine(
+            pc, relay, MemorySecureStore(pc.provider), MemoryAllowlist(pc), registry, failing,
+            object : ConfirmationGate { override suspend fun confirm(s: ControllerSessionInfo, req: CommandRequest) = false },
+            object : AuditSink { override suspend fun append(entry: AuditEntry) { audits += entry } },
+            DesktopEngineConfig("mem://relay", ByteArray(16) { 9 }), scope,
+        )
+        val controller = ControllerRelayEngine(pc, relay, MemoryKeyStorage(pc.provider), ControllerEngineConfig(label = "Phone"), scope)
+        try {
+            withTimeout(20.seconds) {
+                desktop.startHosting()
+                val flow = desktop.beginPairing(object : PairingApprovalGate {
+                    override suspend fun approve(request: PairingApprovalRequest) = PairingDecision(setOf("lot.read"))
+                })
+                controller.pair(flow.qr.toUri()) { }
+                assertEquals(PairingOutcome.ACTIVE, flow.result.await())
+
+                val session = controller.connect()
+                val outcome = assertIs<RequestOutcome.Response>(session.request("test.fail"))
+                assertEquals(CommandErrorCode.INTERNAL, outcome.response.error?.code)
+                assertEquals(listOf("test.fail" to CommandErrorCode.INTERNAL), audits.map { it.cmd to it.outcome })
+                session.close()
+            }
+        } finally {
+            desktop.stopHosting()
+            scope.cancel()
+        }
+    }
 }
