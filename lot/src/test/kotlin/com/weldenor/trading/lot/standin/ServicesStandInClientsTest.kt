@@ -7,6 +7,7 @@ import com.weldenor.common.dbmigration.TestDatabases
 import com.weldenor.trading.common.Outcome
 import com.weldenor.trading.earningswhispers.EarningsWhispersClient
 import com.weldenor.trading.earningswhispers.ReleaseTime
+import com.weldenor.trading.lot.app.javafx.component.LotTextFieldState
 import com.weldenor.trading.lot.app.view.mt5.Mt5Controller
 import com.weldenor.trading.lot.app.view.mt5.Mt5Signal
 import com.weldenor.trading.lot.business.config.PreConfiguration
@@ -27,6 +28,7 @@ import kotlinx.datetime.LocalDate
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
@@ -115,5 +117,20 @@ class ServicesStandInClientsTest {
 
         assertTrue(controller.state.value.isSuccess, controller.state.value.lastMessage)
         assertEquals("CLIENT1;EURUSD;SHORT;0.01", standIn.mt5.signals.single().let { "${it.clientId};${it.symbol};${it.signal};${it.volume}" })
+    }
+
+    @Test
+    fun `an MT5 signal the bridge refuses is shown as an error`() = runBlocking {
+        val job = Job()
+        val controller = Mt5Controller(job)
+        controller.setSymbol("EURUSD")
+        controller.setVolume(LotTextFieldState(0.0))
+        controller.sendSignal(Mt5Signal.LONG)
+        withTimeout(10.seconds) { while (controller.state.value.log.isEmpty()) delay(20) }
+        job.cancel()
+
+        assertTrue(standIn.mt5.signals.isEmpty())
+        assertTrue(controller.state.value.isError, controller.state.value.lastMessage)
+        assertFalse(controller.state.value.isSuccess)
     }
 }

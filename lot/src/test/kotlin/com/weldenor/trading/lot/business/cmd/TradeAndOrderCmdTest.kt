@@ -1,6 +1,9 @@
 package com.weldenor.trading.lot.business.cmd
 
 import com.weldenor.common.dbmigration.TestDatabases
+import com.weldenor.trading.common.bignum.XBigNum
+import com.weldenor.trading.lot.business.entity.ExecutionAssociationDB
+import com.weldenor.trading.lot.business.entity.IbTwsExecutionDB
 import com.weldenor.trading.lot.business.entity.StrategyDB
 import com.weldenor.trading.lot.business.entity.TradeDB
 import com.weldenor.trading.lot.business.entity.TradeState
@@ -15,6 +18,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlin.time.Instant
 
 /**
  * The trade and order commands on a fresh HSQLDB file database, started like LotDatabaseManagerTest.
@@ -82,5 +86,28 @@ class TradeAndOrderCmdTest {
         val read = QTradeDB().uuid.eq(cmd.trade.getUuid()).findOne()!!
         assertEquals(setOf("ref-a", "ref-b"), read.getOrders().map { it.getIdent() }.toSet())
         assertEquals("SPX", read.getStrategy()!!.name)
+    }
+
+    @Test
+    fun `SplitIbTwsExecutionCmd splits a TWS execution of 10 shares into associations of 4 and 6`() {
+        val tws = IbTwsExecutionDB().apply {
+            setExecId("exec-split")
+            setAccountId("U1234567")
+            setSymbol("SPY")
+            setSide("BOT")
+            setShares(XBigNum("10"))
+            setPrice(XBigNum("500"))
+            setCurrency("USD")
+            setCommission(XBigNum.ZERO)
+            setFxRatePrice(XBigNum.ONE)
+            setFxRateCommission(XBigNum.ONE)
+            setTime(Instant.fromEpochSeconds(1_760_000_000L))
+        }
+        DB.save(tws)
+
+        SplitIbTwsExecutionCmd(tws, XBigNum("4"), XBigNum("6")).execute()
+
+        val saved = DB.find(ExecutionAssociationDB::class.java).where().eq("ibTwsExecution.uuid", tws.getUuid()).findList()
+        assertEquals(listOf(4, 6), saved.map { it.quantity.toInt() }.sorted())
     }
 }

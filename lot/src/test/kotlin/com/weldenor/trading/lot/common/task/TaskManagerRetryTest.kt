@@ -4,6 +4,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -30,6 +31,32 @@ class TaskManagerRetryTest {
         val task = Flaky(failures = 1, attempts = 3)
         assertEquals(TaskStateEnum.FINISHED, runToEnd(task).status)
         assertEquals(2, task.runs)
+    }
+
+    private class Blocking(private val release: CompletableDeferred<Unit>) :
+        AbstractTask("blocking", executionMode = ExecutionMode.Sequential) {
+        val started = CompletableDeferred<Unit>()
+        override suspend fun execute(context: TaskContext) {
+            started.complete(Unit)
+            release.await()
+        }
+    }
+
+    @Test
+    fun `a task cancelled while it waits for its turn ends as cancelled`() = runBlocking {
+        val manager = TaskManagerImpl()
+        val release = CompletableDeferred<Unit>()
+        val first = Blocking(release)
+        val waiting = Blocking(release)
+        manager.submit(first)
+        withTimeout(5.seconds) { first.started.await() }
+        manager.submit(waiting)
+
+        manager.cancel(waiting.id)
+
+        assertEquals(TaskStateEnum.CANCELLED, withTimeout(5.seconds) { waiting.state.first { it.isTerminal } }.status)
+        release.complete(Unit)
+        manager.shutdown(1.seconds)
     }
 
     @Test
