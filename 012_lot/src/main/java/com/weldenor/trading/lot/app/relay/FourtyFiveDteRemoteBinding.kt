@@ -127,11 +127,12 @@ object FourtyFiveDteRemoteBinding :
 
     init {
         // Beobachtet Aufgaben-Verwalter: haengt Statusprojektion an die laufende 45DTE-Aufgabe an
-        // und meldet das Beenden, um ACTIVATING -> ACTIVE/INACTIVE zu schalten.
+        // und meldet das Beenden, um ACTIVATING -> ACTIVE/INACTIVE zu schalten. null wird stets
+        // weitergereicht, damit auch ein Ende vor dem ersten Sehen des Tasks gemeldet wird.
         launch {
             TaskManager.tasks
                 .map { tasks -> tasks.filter { !it.state.isTerminal }.mapNotNull { TaskManager.getTask(it.id) }.filterIsInstance<FourtyFiveDTETask>().firstOrNull()?.id }
-                .distinctUntilChanged()
+                .distinctUntilChanged { old, new -> old == new && new != null }
                 .collect { id -> onRunningTaskChanged(id) }
         }
     }
@@ -345,6 +346,11 @@ object FourtyFiveDteRemoteBinding :
             val previous = runningTaskId
             runningTaskId = id
             if (id == null) {
+                // Nothing tracked, or the tracked task is still running: nothing has ended.
+                if (previous == null || TaskManager.getTaskState(previous)?.isTerminal == false) {
+                    runningTaskId = previous
+                    return
+                }
                 // Beendet: Erfolg, Fehlschlag oder abgebrochen.
                 val finalState = (previous?.let { TaskManager.getTask(it) } as? FourtyFiveDTETask)
                     ?.strategyState?.value

@@ -91,13 +91,13 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
     )
 
     init {
-        // Tracks the first unfinished MMSTask in the task manager; distinctUntilChanged ensures
-        // the collector is only rebuilt when that task id actually changes, including tasks not
-        // started through this binding.
+        // Tracks the first unfinished MMSTask in the task manager, including tasks not started
+        // through this binding; distinctUntilChanged drops a repeated id, but null is always
+        // passed on, so a task that ended before it was seen still gets its end handling.
         launch {
             TaskManager.tasks
                 .map { tasks -> tasks.filter { !it.state.isTerminal }.mapNotNull { TaskManager.getTask(it.id) }.firstOrNull { it is MMSTask }?.id }
-                .distinctUntilChanged()
+                .distinctUntilChanged { old, new -> old == new && new != null }
                 .collect { onRunningTaskChanged(it) }
         }
     }
@@ -177,8 +177,16 @@ object MmsRemoteBinding : RemoteStrategyBinding, CoroutineScope by CoroutineScop
         stateCollector?.cancelAndJoin()
         stateCollector = null
         mutex.withLock {
+            val previous = runningTaskId
             runningTaskId = taskId
             if (taskId == null) {
+                // Nothing tracked, or the tracked task is still running: nothing has ended.
+                if (previous == null || TaskManager.getTaskState(previous)?.isTerminal == false) {
+                    runningTaskId = previous
+                    return
+                }
+                // A task that ended before it was seen shows its final state first.
+                (TaskManager.getTask(previous) as? MMSTask)?.let { status.value = project(it.strategyState.value) }
                 // Ein Fehler ohne Operator-Stopp bleibt als ERROR sichtbar.
                 val faulted = status.value.phase == StrategyPhase.ERROR && !stopRequested
                 status.update {

@@ -141,9 +141,9 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
     init {
         // Beobachtet den laufenden Opening-Put-Task im TaskManager.
         launch {
-            // This selects the first non-terminal Opening Put task. distinctUntilChanged means
-            // onRunningTaskChanged runs only when that id changes, including the change to null
-            // when the task ends.
+            // This selects the first non-terminal Opening Put task. distinctUntilChanged drops a
+            // repeated id, but null is always passed on, so a task that ended before it was seen
+            // still gets its end handling.
             TaskManager.tasks
                 .map { tasks ->
                     tasks.filter { !it.state.isTerminal }.mapNotNull { TaskManager.getTask(it.id) }
@@ -151,7 +151,7 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
                         .firstOrNull()
                         ?.id
                 }
-                .distinctUntilChanged()
+                .distinctUntilChanged { old, new -> old == new && new != null }
                 .collect { id -> onRunningTaskChanged(id) }
         }
     }
@@ -371,6 +371,11 @@ object OpeningPutRemoteBinding : RemoteStrategyBinding,
             val previousId = runningTaskId
             runningTaskId = id
             if (id == null) {
+                // Nothing tracked, or the tracked task is still running: nothing has ended.
+                if (previousId == null || TaskManager.getTaskState(previousId)?.isTerminal == false) {
+                    runningTaskId = previousId
+                    return
+                }
                 val finalState = previousId
                     ?.let { TaskManager.getTask(it) as? ZeroDTEOpeningPut21Task }
                     ?.strategyState
