@@ -13,6 +13,8 @@ import jakarta.persistence.Id
 import jakarta.persistence.Table
 import jakarta.persistence.Version
 
+import java.lang.reflect.Field
+
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
@@ -30,14 +32,32 @@ class AccountDB : EntityBean {
     @Version
     private var version: Long = 0
     @NotNull
-    @JvmField
     var name: String? = null
+        // Callers read and write name and baseCurrency as properties: both go through the
+        // interception, so a change is marked dirty and saved, and an unloaded value is fetched.
+        // Raw access goes through NAME_FIELD and BASE_CURRENCY_FIELD; the JVM names keep clear of
+        // the getX/setX functions below.
+        @JvmName("_ebean_prop_getName") get() {
+            _ebean_intercept.preGetter(2)
+            return field
+        }
+        @JvmName("_ebean_prop_setName") set(value) {
+            _ebean_intercept.preSetter(true, 2, name, value)
+            field = value
+        }
     @Column(name = "account_nbr")
     private var accountNbr: String? = null
     @Column(name = "base_currency")
     @NotNull
-    @JvmField
     var baseCurrency: String? = null
+        @JvmName("_ebean_prop_getBaseCurrency") get() {
+            _ebean_intercept.preGetter(4)
+            return field
+        }
+        @JvmName("_ebean_prop_setBaseCurrency") set(value) {
+            _ebean_intercept.preSetter(true, 4, baseCurrency, value)
+            field = value
+        }
     private var description: String? = null
     private var demo: Boolean = false
     @JvmField
@@ -177,22 +197,22 @@ class AccountDB : EntityBean {
         this._ebean_set_name(name)
     }
 
+    // The property accessors of name and baseCurrency intercept; their _ebean_get_ and _ebean_set_
+    // pass the interception on to them.
     protected fun _ebean_get_name(): String? {
-        this._ebean_intercept.preGetter(2)
         return this.name
     }
 
     protected fun _ebean_set_name(name: String?) {
-        this._ebean_intercept.preSetter(true, 2, this._ebean_get_name(), name)
         this.name = name
     }
 
     protected fun _ebean_getni_name(): String? {
-        return this.name
+        return NAME_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_name(name: String?) {
-        this.name = name
+        NAME_FIELD.set(this, name)
         this._ebean_intercept.setLoadedProperty(2)
     }
 
@@ -233,21 +253,19 @@ class AccountDB : EntityBean {
     }
 
     protected fun _ebean_get_baseCurrency(): String? {
-        this._ebean_intercept.preGetter(4)
         return this.baseCurrency
     }
 
     protected fun _ebean_set_baseCurrency(baseCurrency: String?) {
-        this._ebean_intercept.preSetter(true, 4, this._ebean_get_baseCurrency(), baseCurrency)
         this.baseCurrency = baseCurrency
     }
 
     protected fun _ebean_getni_baseCurrency(): String? {
-        return this.baseCurrency
+        return BASE_CURRENCY_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_baseCurrency(baseCurrency: String?) {
-        this.baseCurrency = baseCurrency
+        BASE_CURRENCY_FIELD.set(this, baseCurrency)
         this._ebean_intercept.setLoadedProperty(4)
     }
 
@@ -319,7 +337,7 @@ class AccountDB : EntityBean {
             }
 
             2 -> {
-                return this.name
+                return this._ebean_getni_name()
             }
 
             3 -> {
@@ -327,7 +345,7 @@ class AccountDB : EntityBean {
             }
 
             4 -> {
-                return this.baseCurrency
+                return this._ebean_getni_baseCurrency()
             }
 
             5 -> {
@@ -485,9 +503,9 @@ class AccountDB : EntityBean {
     override fun toString(sb: ToStringBuilder) {
         sb.start(this)
         sb.add("uuid", this.uuid)
-        sb.add("name", this.name)
+        sb.add("name", this._ebean_getni_name())
         sb.add("accountNbr", this.accountNbr)
-        sb.add("baseCurrency", this.baseCurrency)
+        sb.add("baseCurrency", this._ebean_getni_baseCurrency())
         sb.add("description", this.description)
         sb.add("demo", this.demo)
         sb.add("version", this.version)
@@ -498,6 +516,10 @@ class AccountDB : EntityBean {
      * Order defines the property index used everywhere above; reordering breaks every when branch.
      */
     companion object {
+        /** Raw access to the fields whose property accessors intercept. */
+        private val NAME_FIELD: Field = AccountDB::class.java.getDeclaredField("name").apply { isAccessible = true }
+        private val BASE_CURRENCY_FIELD: Field = AccountDB::class.java.getDeclaredField("baseCurrency").apply { isAccessible = true }
+
         @JvmField
         var _ebean_props: Array<String> = arrayOf(
             "uuid",

@@ -14,6 +14,8 @@ import jakarta.persistence.Id
 import jakarta.persistence.Table
 import jakarta.persistence.Version
 
+import java.lang.reflect.Field
+
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
@@ -32,14 +34,46 @@ class ConversionRateDB : EntityBean {
     private var uuid: Uuid? = null
     @Version
     private var version: Long = 0
-    @JvmField
     var from: String? = null
-    @JvmField
+        // Callers read and write from, to, date and rate as properties: both go through the
+        // interception, so a change is marked dirty and saved, and an unloaded value is fetched.
+        // Raw access goes through FROM_FIELD, TO_FIELD, DATE_FIELD and RATE_FIELD; the JVM names
+        // keep clear of the getX/setX functions below.
+        @JvmName("_ebean_prop_getFrom") get() {
+            _ebean_intercept.preGetter(2)
+            return field
+        }
+        @JvmName("_ebean_prop_setFrom") set(value) {
+            _ebean_intercept.preSetter(true, 2, from, value)
+            field = value
+        }
     var to: String? = null
-    @JvmField
+        @JvmName("_ebean_prop_getTo") get() {
+            _ebean_intercept.preGetter(3)
+            return field
+        }
+        @JvmName("_ebean_prop_setTo") set(value) {
+            _ebean_intercept.preSetter(true, 3, to, value)
+            field = value
+        }
     var date: LocalDate? = null
-    @JvmField
+        @JvmName("_ebean_prop_getDate") get() {
+            _ebean_intercept.preGetter(4)
+            return field
+        }
+        @JvmName("_ebean_prop_setDate") set(value) {
+            _ebean_intercept.preSetter(true, 4, date, value)
+            field = value
+        }
     var rate: XBigNum? = null
+        @JvmName("_ebean_prop_getRate") get() {
+            _ebean_intercept.preGetter(5)
+            return field
+        }
+        @JvmName("_ebean_prop_setRate") set(value) {
+            _ebean_intercept.preSetter(true, 5, rate, value)
+            field = value
+        }
     @JvmField
     protected var _ebean_intercept: EntityBeanIntercept
     @Transient
@@ -164,22 +198,22 @@ class ConversionRateDB : EntityBean {
         this._ebean_set_from(from)
     }
 
+    // The property accessors of from, to, date and rate intercept; their _ebean_get_ and
+    // _ebean_set_ pass the interception on to them.
     protected fun _ebean_get_from(): String? {
-        this._ebean_intercept.preGetter(2)
         return this.from
     }
 
     protected fun _ebean_set_from(from: String?) {
-        this._ebean_intercept.preSetter(true, 2, this._ebean_get_from(), from)
         this.from = from
     }
 
     protected fun _ebean_getni_from(): String? {
-        return this.from
+        return FROM_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_from(from: String?) {
-        this.from = from
+        FROM_FIELD.set(this, from)
         this._ebean_intercept.setLoadedProperty(2)
     }
 
@@ -193,21 +227,19 @@ class ConversionRateDB : EntityBean {
     }
 
     protected fun _ebean_get_to(): String? {
-        this._ebean_intercept.preGetter(3)
         return this.to
     }
 
     protected fun _ebean_set_to(to: String?) {
-        this._ebean_intercept.preSetter(true, 3, this._ebean_get_to(), to)
         this.to = to
     }
 
     protected fun _ebean_getni_to(): String? {
-        return this.to
+        return TO_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_to(to: String?) {
-        this.to = to
+        TO_FIELD.set(this, to)
         this._ebean_intercept.setLoadedProperty(3)
     }
 
@@ -224,21 +256,19 @@ class ConversionRateDB : EntityBean {
     }
 
     protected fun _ebean_get_date(): LocalDate? {
-        this._ebean_intercept.preGetter(4)
         return this.date
     }
 
     protected fun _ebean_set_date(date: LocalDate?) {
-        this._ebean_intercept.preSetter(true, 4, this._ebean_get_date(), date)
         this.date = date
     }
 
     protected fun _ebean_getni_date(): LocalDate? {
-        return this.date
+        return DATE_FIELD.get(this) as LocalDate?
     }
 
     protected fun _ebean_setni_date(date: LocalDate?) {
-        this.date = date
+        DATE_FIELD.set(this, date)
         this._ebean_intercept.setLoadedProperty(4)
     }
 
@@ -255,21 +285,19 @@ class ConversionRateDB : EntityBean {
     }
 
     protected fun _ebean_get_rate(): XBigNum? {
-        this._ebean_intercept.preGetter(5)
         return this.rate
     }
 
     protected fun _ebean_set_rate(rate: XBigNum?) {
-        this._ebean_intercept.preSetter(true, 5, this._ebean_get_rate(), rate)
         this.rate = rate
     }
 
     protected fun _ebean_getni_rate(): XBigNum? {
-        return this.rate
+        return RATE_FIELD.get(this) as XBigNum?
     }
 
     protected fun _ebean_setni_rate(rate: XBigNum?) {
-        this.rate = rate
+        RATE_FIELD.set(this, rate)
         this._ebean_intercept.setLoadedProperty(5)
     }
 
@@ -287,19 +315,19 @@ class ConversionRateDB : EntityBean {
             }
 
             2 -> {
-                return this.from
+                return this._ebean_getni_from()
             }
 
             3 -> {
-                return this.to
+                return this._ebean_getni_to()
             }
 
             4 -> {
-                return this.date
+                return this._ebean_getni_date()
             }
 
             5 -> {
-                return this.rate
+                return this._ebean_getni_rate()
             }
 
             else -> throw RuntimeException("Invalid index $n")
@@ -435,10 +463,10 @@ class ConversionRateDB : EntityBean {
     override fun toString(sb: ToStringBuilder) {
         sb.start(this)
         sb.add("uuid", this.uuid)
-        sb.add("from", this.from)
-        sb.add("to", this.to)
-        sb.add("date", this.date)
-        sb.add("rate", this.rate)
+        sb.add("from", this._ebean_getni_from())
+        sb.add("to", this._ebean_getni_to())
+        sb.add("date", this._ebean_getni_date())
+        sb.add("rate", this._ebean_getni_rate())
         sb.add("version", this.version)
         sb.end()
     }
@@ -447,6 +475,12 @@ class ConversionRateDB : EntityBean {
      * Order fixes the property indexes; keep it matched to the when branches.
      */
     companion object {
+        /** Raw access to the fields whose property accessors intercept. */
+        private val FROM_FIELD: Field = ConversionRateDB::class.java.getDeclaredField("from").apply { isAccessible = true }
+        private val TO_FIELD: Field = ConversionRateDB::class.java.getDeclaredField("to").apply { isAccessible = true }
+        private val DATE_FIELD: Field = ConversionRateDB::class.java.getDeclaredField("date").apply { isAccessible = true }
+        private val RATE_FIELD: Field = ConversionRateDB::class.java.getDeclaredField("rate").apply { isAccessible = true }
+
         @JvmField
         var _ebean_props: Array<String> = arrayOf(
             "uuid",

@@ -23,6 +23,8 @@ import jakarta.persistence.OneToMany
 import jakarta.persistence.Table
 import jakarta.persistence.Version
 
+import java.lang.reflect.Field
+
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
@@ -44,11 +46,31 @@ class ExecutionDB : EntityBean {
     @Suppress("PropertyName")
     private var version: Long = 0
 
-    @JvmField
+    @Suppress("PropertyName")
     var timestamp: Instant? = null
+        // Callers read and write timestamp, symbol, size and multiplier as properties: both go
+        // through the interception, so a change is marked dirty and saved, and an unloaded value is
+        // fetched. Raw access goes through TIMESTAMP_FIELD, SYMBOL_FIELD, SIZE_FIELD and
+        // MULTIPLIER_FIELD; the JVM names keep clear of the getX/setX functions below.
+        @JvmName("_ebean_prop_getTimestamp") get() {
+            _ebean_intercept.preGetter(2)
+            return field
+        }
+        @JvmName("_ebean_prop_setTimestamp") set(value) {
+            _ebean_intercept.preSetter(true, 2, timestamp, value)
+            field = value
+        }
 
-    @JvmField
+    @Suppress("PropertyName")
     var symbol: String? = null
+        @JvmName("_ebean_prop_getSymbol") get() {
+            _ebean_intercept.preGetter(3)
+            return field
+        }
+        @JvmName("_ebean_prop_setSymbol") set(value) {
+            _ebean_intercept.preSetter(true, 3, symbol, value)
+            field = value
+        }
 
     @Suppress("PropertyName")
     private var price: XBigNum? = null
@@ -70,14 +92,30 @@ class ExecutionDB : EntityBean {
     @Suppress("PropertyName")
     private var commissionCurrency: String? = null
 
-    @JvmField
+    @Suppress("PropertyName")
     var size: XBigNum? = null
+        @JvmName("_ebean_prop_getSize") get() {
+            _ebean_intercept.preGetter(10)
+            return field
+        }
+        @JvmName("_ebean_prop_setSize") set(value) {
+            _ebean_intercept.preSetter(true, 10, size, value)
+            field = value
+        }
 
     @Suppress("PropertyName")
     private var ident: String? = null
 
-    @JvmField
+    @Suppress("PropertyName")
     var multiplier: XBigNum? = null
+        @JvmName("_ebean_prop_getMultiplier") get() {
+            _ebean_intercept.preGetter(12)
+            return field
+        }
+        @JvmName("_ebean_prop_setMultiplier") set(value) {
+            _ebean_intercept.preSetter(true, 12, multiplier, value)
+            field = value
+        }
 
     @Column(name = "fx_rate_commission")
     @Suppress("PropertyName")
@@ -415,41 +453,39 @@ class ExecutionDB : EntityBean {
         _ebean_intercept.setLoadedProperty(1)
     }
 
+    // The property accessors of timestamp, symbol, size and multiplier intercept; their _ebean_get_
+    // and _ebean_set_ pass the interception on to them.
     protected fun _ebean_get_timestamp(): Instant? {
-        _ebean_intercept.preGetter(2)
         return timestamp
     }
 
     protected fun _ebean_set_timestamp(newValue: Instant?) {
-        _ebean_intercept.preSetter(true, 2, _ebean_get_timestamp(), newValue)
         timestamp = newValue
     }
 
     protected fun _ebean_getni_timestamp(): Instant? {
-        return timestamp
+        return TIMESTAMP_FIELD.get(this) as Instant?
     }
 
     protected fun _ebean_setni_timestamp(newValue: Instant?) {
-        timestamp = newValue
+        TIMESTAMP_FIELD.set(this, newValue)
         _ebean_intercept.setLoadedProperty(2)
     }
 
     protected fun _ebean_get_symbol(): String? {
-        _ebean_intercept.preGetter(3)
         return symbol
     }
 
     protected fun _ebean_set_symbol(newValue: String?) {
-        _ebean_intercept.preSetter(true, 3, _ebean_get_symbol(), newValue)
         symbol = newValue
     }
 
     protected fun _ebean_getni_symbol(): String? {
-        return symbol
+        return SYMBOL_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_symbol(newValue: String?) {
-        symbol = newValue
+        SYMBOL_FIELD.set(this, newValue)
         _ebean_intercept.setLoadedProperty(3)
     }
 
@@ -568,21 +604,19 @@ class ExecutionDB : EntityBean {
     }
 
     protected fun _ebean_get_size(): XBigNum? {
-        _ebean_intercept.preGetter(10)
         return size
     }
 
     protected fun _ebean_set_size(newValue: XBigNum?) {
-        _ebean_intercept.preSetter(true, 10, _ebean_get_size(), newValue)
         size = newValue
     }
 
     protected fun _ebean_getni_size(): XBigNum? {
-        return size
+        return SIZE_FIELD.get(this) as XBigNum?
     }
 
     protected fun _ebean_setni_size(newValue: XBigNum?) {
-        size = newValue
+        SIZE_FIELD.set(this, newValue)
         _ebean_intercept.setLoadedProperty(10)
     }
 
@@ -606,21 +640,19 @@ class ExecutionDB : EntityBean {
     }
 
     protected fun _ebean_get_multiplier(): XBigNum? {
-        _ebean_intercept.preGetter(12)
         return multiplier
     }
 
     protected fun _ebean_set_multiplier(newValue: XBigNum?) {
-        _ebean_intercept.preSetter(true, 12, _ebean_get_multiplier(), newValue)
         multiplier = newValue
     }
 
     protected fun _ebean_getni_multiplier(): XBigNum? {
-        return multiplier
+        return MULTIPLIER_FIELD.get(this) as XBigNum?
     }
 
     protected fun _ebean_setni_multiplier(newValue: XBigNum?) {
-        multiplier = newValue
+        MULTIPLIER_FIELD.set(this, newValue)
         _ebean_intercept.setLoadedProperty(12)
     }
 
@@ -775,17 +807,17 @@ class ExecutionDB : EntityBean {
         return when (n) {
             0 -> uuid
             1 -> version
-            2 -> timestamp
-            3 -> symbol
+            2 -> _ebean_getni_timestamp()
+            3 -> _ebean_getni_symbol()
             4 -> price
             5 -> fxRatePrice
             6 -> currency
             7 -> commission
             8 -> settlement
             9 -> commissionCurrency
-            10 -> size
+            10 -> _ebean_getni_size()
             11 -> ident
-            12 -> multiplier
+            12 -> _ebean_getni_multiplier()
             13 -> fxRateCommission
             14 -> account
             15 -> trade
@@ -914,17 +946,17 @@ class ExecutionDB : EntityBean {
     override fun toString(s: ToStringBuilder) {
         s.start(this)
         s.add("uuid", uuid)
-        s.add("timestamp", timestamp)
-        s.add("symbol", symbol)
+        s.add("timestamp", _ebean_getni_timestamp())
+        s.add("symbol", _ebean_getni_symbol())
         s.add("price", price)
         s.add("fxRatePrice", fxRatePrice)
         s.add("currency", currency)
         s.add("commission", commission)
         s.add("settlement", settlement)
         s.add("commissionCurrency", commissionCurrency)
-        s.add("size", size)
+        s.add("size", _ebean_getni_size())
         s.add("ident", ident)
-        s.add("multiplier", multiplier)
+        s.add("multiplier", _ebean_getni_multiplier())
         s.add("fxRateCommission", fxRateCommission)
         s.add("version", version)
         s.add("account", account)
@@ -941,6 +973,12 @@ class ExecutionDB : EntityBean {
      * _ebean_setField, or the name reported for a position will not match the value read there.
      */
     companion object : EnhancedTransactional {
+        /** Raw access to the fields whose property accessors intercept. */
+        private val TIMESTAMP_FIELD: Field = ExecutionDB::class.java.getDeclaredField("timestamp").apply { isAccessible = true }
+        private val SYMBOL_FIELD: Field = ExecutionDB::class.java.getDeclaredField("symbol").apply { isAccessible = true }
+        private val SIZE_FIELD: Field = ExecutionDB::class.java.getDeclaredField("size").apply { isAccessible = true }
+        private val MULTIPLIER_FIELD: Field = ExecutionDB::class.java.getDeclaredField("multiplier").apply { isAccessible = true }
+
         @JvmField
         var _ebean_props: Array<String> = arrayOf("uuid", "version", "timestamp", "symbol", "price", "fxRatePrice", "currency", "commission", "settlement", "commissionCurrency", "size", "ident", "multiplier", "fxRateCommission", "account", "trade", "part", "step", "associations", "counterpart")
 

@@ -17,6 +17,8 @@ import jakarta.persistence.ManyToOne
 import jakarta.persistence.Table
 import jakarta.persistence.Version
 
+import java.lang.reflect.Field
+
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
@@ -45,15 +47,29 @@ class GenericValueDB : EntityBean {
     private var version: Long = 0
 
     /**
-     * Context, key and container are public JvmFields, so direct field access skips the intercept
-     * and is neither loaded lazily nor tracked as dirty; the getters and setters below are the
-     * tracked path.
+     * Context, key and container are public properties whose accessors intercept, so callers' reads
+     * load lazily and their writes are tracked as dirty. Raw access goes through CONTEXT_FIELD,
+     * KEY_FIELD and CONTAINER_FIELD; the JVM names keep clear of the getX/setX functions below.
      */
-    @JvmField
     var context: String? = null
+        @JvmName("_ebean_prop_getContext") get() {
+            _ebean_intercept!!.preGetter(2)
+            return field
+        }
+        @JvmName("_ebean_prop_setContext") set(value) {
+            _ebean_intercept!!.preSetter(true, 2, context, value)
+            field = value
+        }
 
-    @JvmField
     var key: String? = null
+        @JvmName("_ebean_prop_getKey") get() {
+            _ebean_intercept!!.preGetter(3)
+            return field
+        }
+        @JvmName("_ebean_prop_setKey") set(value) {
+            _ebean_intercept!!.preSetter(true, 3, key, value)
+            field = value
+        }
 
 
     @Column(name = "boolean_value")
@@ -90,8 +106,15 @@ class GenericValueDB : EntityBean {
 
     @ManyToOne
     @JoinColumn(name = "container_id")
-    @JvmField
     var container: GenericContainerDB? = null
+        @JvmName("_ebean_prop_getContainer") get() {
+            _ebean_intercept!!.preGetter(12)
+            return field
+        }
+        @JvmName("_ebean_prop_setContainer") set(value) {
+            _ebean_intercept!!.preSetter(true, 12, container, value)
+            field = value
+        }
 
     //---accessors------------------------------
 
@@ -209,6 +232,11 @@ class GenericValueDB : EntityBean {
     override fun _ebean_getPropertyName(pos: Int): String { return _ebean_props[pos] }
 
     companion object {
+        /** Raw access to the fields whose property accessors intercept. */
+        private val CONTEXT_FIELD: Field = GenericValueDB::class.java.getDeclaredField("context").apply { isAccessible = true }
+        private val KEY_FIELD: Field = GenericValueDB::class.java.getDeclaredField("key").apply { isAccessible = true }
+        private val CONTAINER_FIELD: Field = GenericValueDB::class.java.getDeclaredField("container").apply { isAccessible = true }
+
         /**
          * The order of these names is the property index used throughout: preGetter and preSetter
          * positions, _ebean_getField and _ebean_setField. Adding, removing or reordering a
@@ -332,11 +360,12 @@ class GenericValueDB : EntityBean {
         this._ebean_intercept!!.setLoadedProperty(1)
     }
 
+    // The property accessors of context, key and container intercept; their _ebean_get_ and
+    // _ebean_set_ pass the interception on to them.
     /**
      * Intercept pre-getter method
      */
     protected fun _ebean_get_context(): String? {
-        this._ebean_intercept!!.preGetter(2)
         return this.context
     }
 
@@ -344,20 +373,19 @@ class GenericValueDB : EntityBean {
      * Intercept pre-setter method
      */
     protected fun _ebean_set_context(newValue: String?) {
-        this._ebean_intercept!!.preSetter(true, 2, this._ebean_get_context(), newValue)
         this.context = newValue
     }
 
     /**
      * Intercept pre-getter (no invoke) method
      */
-    protected fun _ebean_getni_context(): String? { return this.context }
+    protected fun _ebean_getni_context(): String? { return CONTEXT_FIELD.get(this) as String? }
 
     /**
      * Intercept pre-setter (no invoke) method
      */
     protected fun _ebean_setni_context(_newValue: String?) {
-        this.context = _newValue
+        CONTEXT_FIELD.set(this, _newValue)
         this._ebean_intercept!!.setLoadedProperty(2)
     }
 
@@ -365,7 +393,6 @@ class GenericValueDB : EntityBean {
      * Intercept pre-getter method
      */
     protected fun _ebean_get_key(): String? {
-        this._ebean_intercept!!.preGetter(3)
         return this.key
     }
 
@@ -373,20 +400,19 @@ class GenericValueDB : EntityBean {
      * Intercept pre-setter method
      */
     protected fun _ebean_set_key(newValue: String?) {
-        this._ebean_intercept!!.preSetter(true, 3, this._ebean_get_key(), newValue)
         this.key = newValue
     }
 
     /**
      * Intercept pre-getter (no invoke) method
      */
-    protected fun _ebean_getni_key(): String? { return this.key }
+    protected fun _ebean_getni_key(): String? { return KEY_FIELD.get(this) as String? }
 
     /**
      * Intercept pre-setter (no invoke) method
      */
     protected fun _ebean_setni_key(_newValue: String?) {
-        this.key = _newValue
+        KEY_FIELD.set(this, _newValue)
         this._ebean_intercept!!.setLoadedProperty(3)
     }
 
@@ -626,7 +652,6 @@ class GenericValueDB : EntityBean {
      * Intercept pre-getter method
      */
     protected fun _ebean_get_container(): GenericContainerDB? {
-        this._ebean_intercept!!.preGetter(12)
         return this.container
     }
 
@@ -634,20 +659,19 @@ class GenericValueDB : EntityBean {
      * Intercept pre-setter method
      */
     protected fun _ebean_set_container(newValue: GenericContainerDB?) {
-        this._ebean_intercept!!.preSetter(true, 12, this._ebean_get_container(), newValue)
         this.container = newValue
     }
 
     /**
      * Intercept pre-getter (no invoke) method
      */
-    protected fun _ebean_getni_container(): GenericContainerDB? { return this.container }
+    protected fun _ebean_getni_container(): GenericContainerDB? { return CONTAINER_FIELD.get(this) as GenericContainerDB? }
 
     /**
      * Intercept pre-setter (no invoke) method
      */
     protected fun _ebean_setni_container(_newValue: GenericContainerDB?) {
-        this.container = _newValue
+        CONTAINER_FIELD.set(this, _newValue)
         this._ebean_intercept!!.setLoadedProperty(12)
     }
 
@@ -662,8 +686,8 @@ class GenericValueDB : EntityBean {
         return when (index) {
             0 -> this.uuid
             1 -> this.version
-            2 -> this.context
-            3 -> this.key
+            2 -> this._ebean_getni_context()
+            3 -> this._ebean_getni_key()
             4 -> this.booleanValue
             5 -> this.decimalValue
             6 -> this.intValue
@@ -672,7 +696,7 @@ class GenericValueDB : EntityBean {
             9 -> this.localDate
             10 -> this.localTime
             11 -> this.instantValue
-            12 -> this.container
+            12 -> this._ebean_getni_container()
             else -> throw RuntimeException("Invalid index $index")
         }
     }
@@ -794,8 +818,8 @@ class GenericValueDB : EntityBean {
     override fun toString(sb: ToStringBuilder) {
         sb.start(this)
         sb.add("uuid", this.uuid)
-        sb.add("context", this.context)
-        sb.add("key", this.key)
+        sb.add("context", this._ebean_getni_context())
+        sb.add("key", this._ebean_getni_key())
         sb.add("booleanValue", this.booleanValue)
         sb.add("decimalValue", this.decimalValue)
         sb.add("intValue", this.intValue)
@@ -807,7 +831,7 @@ class GenericValueDB : EntityBean {
         // Version is added after the value columns, unlike its place in the property index order;
         // this order only affects the printed text.
         sb.add("version", this.version)
-        sb.add("container", this.container)
+        sb.add("container", this._ebean_getni_container())
         sb.end()
     }
 }

@@ -17,6 +17,8 @@ import jakarta.persistence.OneToMany
 import jakarta.persistence.Table
 import jakarta.persistence.Version
 
+import java.lang.reflect.Field
+
 import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
@@ -65,8 +67,18 @@ class IbTwsExecutionDB : EntityBean {
     private var commission: XBigNum? = null
     private var price: XBigNum? = null
     private var settlement: XBigNum? = null
-    @JvmField
     var shares: XBigNum? = null
+        // Callers read and write shares as a property: both go through the interception, so a
+        // change is marked dirty and saved, and an unloaded value is fetched. Raw access goes
+        // through SHARES_FIELD; the JVM names keep clear of getShares/setShares below.
+        @JvmName("_ebean_prop_getShares") get() {
+            _ebean_intercept.preGetter(22)
+            return field
+        }
+        @JvmName("_ebean_prop_setShares") set(value) {
+            _ebean_intercept.preSetter(true, 22, shares, value)
+            field = value
+        }
     @Column(name = "fx_rate_price")
     private var fxRatePrice: XBigNum? = null
     @Column(name = "fx_rate_commission")
@@ -560,22 +572,21 @@ class IbTwsExecutionDB : EntityBean {
         _ebean_intercept.setLoadedProperty(21)
     }
 
+    // The property accessors of shares intercept; these two pass the interception on to them.
     protected fun _ebean_get_shares(): XBigNum? {
-        _ebean_intercept.preGetter(22)
         return shares
     }
 
     protected fun _ebean_set_shares(newValue: XBigNum?) {
-        _ebean_intercept.preSetter(true, 22, _ebean_get_shares(), newValue)
         shares = newValue
     }
 
     protected fun _ebean_getni_shares(): XBigNum? {
-        return shares
+        return SHARES_FIELD.get(this) as XBigNum?
     }
 
     protected fun _ebean_setni_shares(_newValue: XBigNum?) {
-        shares = _newValue
+        SHARES_FIELD.set(this, _newValue)
         _ebean_intercept.setLoadedProperty(22)
     }
 
@@ -1127,7 +1138,7 @@ class IbTwsExecutionDB : EntityBean {
             19 -> return commission
             20 -> return price
             21 -> return settlement
-            22 -> return shares
+            22 -> return _ebean_getni_shares()
             23 -> return fxRatePrice
             24 -> return fxRateCommission
             25 -> return side
@@ -1385,7 +1396,7 @@ class IbTwsExecutionDB : EntityBean {
         sb.add("commission", commission)
         sb.add("price", price)
         sb.add("settlement", settlement)
-        sb.add("shares", shares)
+        sb.add("shares", _ebean_getni_shares())
         sb.add("fxRatePrice", fxRatePrice)
         sb.add("fxRateCommission", fxRateCommission)
         sb.add("side", side)
@@ -1406,6 +1417,9 @@ class IbTwsExecutionDB : EntityBean {
     protected var _ebean_identity: Any? = null
 
     companion object {
+        /** Raw access to the shares field, whose property accessors intercept. */
+        private val SHARES_FIELD: Field = IbTwsExecutionDB::class.java.getDeclaredField("shares").apply { isAccessible = true }
+
         /**
          * Position in this array is the property index used everywhere else in the class: 0 is
          * uuid, 22 is shares, 33 is associations.

@@ -16,6 +16,8 @@ import jakarta.persistence.OneToMany
 import jakarta.persistence.Table
 import jakarta.persistence.Version
 
+import java.lang.reflect.Field
+
 import kotlin.uuid.Uuid
 
 /**
@@ -34,8 +36,18 @@ public class PartDB : EntityBean {
     private var version: Long = 0
 
     @NotNull
-    @JvmField
     public var name: String? = null
+        // Callers read and write name as a property: both go through the interception, so a change
+        // is marked dirty and saved, and an unloaded value is fetched. Raw access goes through
+        // NAME_FIELD; the JVM names keep clear of getName/setName below.
+        @JvmName("_ebean_prop_getName") get() {
+            _ebean_intercept!!.preGetter(2)
+            return field
+        }
+        @JvmName("_ebean_prop_setName") set(value) {
+            _ebean_intercept!!.preSetter(true, 2, name, value)
+            field = value
+        }
 
     private var description: String? = null
 
@@ -53,6 +65,9 @@ public class PartDB : EntityBean {
      * preGetter/preSetter index makes the intercept track the wrong property.
      */
     companion object {
+        /** Raw access to the name field, whose property accessors intercept. */
+        private val NAME_FIELD: Field = PartDB::class.java.getDeclaredField("name").apply { isAccessible = true }
+
         @JvmField
         val _ebean_props: Array<out String> = arrayOf<String>("uuid", "version", "name", "description", "trade", "executions")
     }
@@ -231,22 +246,21 @@ public class PartDB : EntityBean {
         this._ebean_intercept!!.setLoadedProperty(1)
     }
 
+    // The property accessors of name intercept; these two pass the interception on to them.
     protected fun _ebean_get_name(): String? {
-        this._ebean_intercept!!.preGetter(2)
         return this.name
     }
 
     protected fun _ebean_set_name(newValue: String?) {
-        this._ebean_intercept!!.preSetter(true, 2, this._ebean_get_name(), newValue)
         this.name = newValue
     }
 
     protected fun _ebean_getni_name(): String? {
-        return this.name
+        return NAME_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_name(_newValue: String?) {
-        this.name = _newValue
+        NAME_FIELD.set(this, _newValue)
         this._ebean_intercept!!.setLoadedProperty(2)
     }
 
@@ -325,7 +339,7 @@ public class PartDB : EntityBean {
         return when(index) {
             0 -> this.uuid
             1 -> this.version
-            2 -> this.name
+            2 -> this._ebean_getni_name()
             3 -> this.description
             4 -> this.trade
             5 -> this.executions
@@ -411,7 +425,7 @@ public class PartDB : EntityBean {
     public override fun toString(sb: ToStringBuilder) {
         sb.start(this)
         sb.add("uuid", this.uuid)
-        sb.add("name", this.name)
+        sb.add("name", this._ebean_getni_name())
         sb.add("description", this.description)
         sb.add("version", this.version)
         sb.add("trade", this.trade)

@@ -15,6 +15,8 @@ import jakarta.persistence.Id
 import jakarta.persistence.Table
 import jakarta.persistence.Version
 
+import java.lang.reflect.Field
+
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 
@@ -37,8 +39,18 @@ public class PriceSnapshotDB : EntityBean {
     private var version: Long = 0
 
     @NotNull
-    @JvmField
     public var symbol: String? = null
+        // Callers read and write symbol as a property: both go through the interception, so a
+        // change is marked dirty and saved, and an unloaded value is fetched. Raw access goes
+        // through SYMBOL_FIELD; the JVM names keep clear of getSymbol/setSymbol below.
+        @JvmName("_ebean_prop_getSymbol") get() {
+            _ebean_intercept!!.preGetter(2)
+            return field
+        }
+        @JvmName("_ebean_prop_setSymbol") set(value) {
+            _ebean_intercept!!.preSetter(true, 2, symbol, value)
+            field = value
+        }
 
     private var timestamp: Instant? = null
 
@@ -51,6 +63,9 @@ public class PriceSnapshotDB : EntityBean {
      * when switches.
      */
     companion object {
+        /** Raw access to the symbol field, whose property accessors intercept. */
+        private val SYMBOL_FIELD: Field = PriceSnapshotDB::class.java.getDeclaredField("symbol").apply { isAccessible = true }
+
         @JvmField
         val _ebean_props: Array<out String> = arrayOf<String>("uuid", "version", "symbol", "timestamp", "date", "price")
     }
@@ -219,22 +234,21 @@ public class PriceSnapshotDB : EntityBean {
         this._ebean_intercept!!.setLoadedProperty(1)
     }
 
+    // The property accessors of symbol intercept; these two pass the interception on to them.
     protected fun _ebean_get_symbol(): String? {
-        this._ebean_intercept!!.preGetter(2)
         return this.symbol
     }
 
     protected fun _ebean_set_symbol(newValue: String?) {
-        this._ebean_intercept!!.preSetter(true, 2, this._ebean_get_symbol(), newValue)
         this.symbol = newValue
     }
 
     protected fun _ebean_getni_symbol(): String? {
-        return this.symbol
+        return SYMBOL_FIELD.get(this) as String?
     }
 
     protected fun _ebean_setni_symbol(_newValue: String?) {
-        this.symbol = _newValue
+        SYMBOL_FIELD.set(this, _newValue)
         this._ebean_intercept!!.setLoadedProperty(2)
     }
 
@@ -302,7 +316,7 @@ public class PriceSnapshotDB : EntityBean {
         return when(index) {
             0 -> this.uuid
             1 -> this.version
-            2 -> this.symbol
+            2 -> this._ebean_getni_symbol()
             3 -> this.timestamp
             4 -> this.date
             5 -> this.price
@@ -387,7 +401,7 @@ public class PriceSnapshotDB : EntityBean {
     public override fun toString(sb: ToStringBuilder) {
         sb.start(this)
         sb.add("uuid", this.uuid)
-        sb.add("symbol", this.symbol)
+        sb.add("symbol", this._ebean_getni_symbol())
         sb.add("timestamp", this.timestamp)
         sb.add("date", this.date)
         sb.add("price", this.price)
