@@ -12,9 +12,17 @@ import com.weldenor.trading.common.contract.OrderType
 import com.weldenor.trading.common.contract.Right
 import com.weldenor.trading.common.contract.Stock
 import com.weldenor.trading.common.desk.SessionPhase
+import com.weldenor.trading.ib.tws.api.TwsCommunicationState
+import com.weldenor.trading.ib.tws.api.request.PlaceOrderRequest
+import com.weldenor.trading.ib.tws.api.request.TwsRequest
+import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.contract.ib.TwsContractManager
+import com.weldenor.trading.ib.tws.server.MockTwsServer
+import com.weldenor.trading.ib.tws.server.ServerCommandRegistry
 import com.weldenor.trading.ib.tws.session.TwsSession
+import com.weldenor.trading.ib.tws.test.server.command.TwsServerCommand
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -23,6 +31,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -111,6 +120,33 @@ class ProgramSessionStandInTest {
         while (!state.isTerminal()) { delay(100); state = orders.currentState(state) }
         assertIs<OrderState.Cancelled>(state)
         assertEquals(XBigNum(110), aaplPosition())
+    }
+
+    @Test
+    fun `of a parent with two children only the last child transmits, so nothing goes live before the tree is whole`() {
+        // the stand-in's handlers behind a server that keeps the orders it receives
+        val handlers = TwsStandIn(book, port).also { standIn.close(); standIn = it }.registry
+        val received = CopyOnWriteArrayList<PlaceOrderRequest>()
+        val recording = object : TwsServerCommand<TwsRequest> {
+            override val requestType = TwsRequest::class
+            override fun handle(request: TwsRequest, state: TwsCommunicationState): Flow<TwsResponse> =
+                handlers.handle(request.also { if (it is PlaceOrderRequest) received += it }, state)
+        }
+        MockTwsServer(port = port, commandRegistry = ServerCommandRegistry(listOf(recording))).apply { start() }.use {
+            connected {
+                // an entry below the price with its stop loss and its exit, as children without an OCA group
+                val entry = Order(Stock("AAPL"), XBigNum(10), OrderType.Limit(XBigNum(180)))
+                val stop = Order(Stock("AAPL"), XBigNum(-10), OrderType.Stop(XBigNum(170)))
+                val exit = Order(Stock("AAPL"), XBigNum(-10), OrderType.Limit(XBigNum(220)))
+                val tree = OrderTree.Single(entry, listOf(OrderTree.Single(stop), OrderTree.Single(exit)))
+                assertNotNull(session.orders).place(tree, account, transmit = true)
+
+                withTimeout(10.seconds) { while (received.size < 3) delay(20) }
+                val parentId = received.first().requestId
+                assertEquals(listOf(0, parentId, parentId), received.map { it.parentId })
+                assertEquals(listOf(false, false, true), received.map { it.transmit })
+            }
+        }
     }
 
     @Test
