@@ -21,13 +21,13 @@ import kotlinx.datetime.number
  * strikes - A list of the possible strikes for options of this underlying on this exchange.
  */
 class SecurityDefinitionOptionalParameterResponse(
-  override val requestId: JavaInt,
-  val exchange         : JavaString,
-  val underlyingConId  : JavaInt,
-  val tradingClass     : JavaString,
-  val multiplier       : JavaString,
-  val lastTradingDates : JavaList<LocalDate>,
-  val strikes          : JavaList<XBigNum>,
+  override val requestId: Int,
+  val exchange         : String,
+  val underlyingConId  : Int,
+  val tradingClass     : String,
+  val multiplier       : String,
+  val lastTradingDates : List<LocalDate>,
+  val strikes          : List<XBigNum>,
 ) : TwsResponseWithRequestId {
 
   object Parser : TwsResponse.Parser {
@@ -39,7 +39,7 @@ class SecurityDefinitionOptionalParameterResponse(
     override val messageId = 75
 
     override suspend fun parseParameter(
-      countOfBytes: JavaInt,
+      countOfBytes: Int,
       istream: TwsInputStream,
       state: TwsCommunicationState,
     ): SecurityDefinitionOptionalParameterResponse {
@@ -121,7 +121,7 @@ class SecurityDefinitionOptionalParameterResponse(
     }
   }
 
-  override fun toString(): JavaString = buildString {
+  override fun toString(): String = buildString {
     append("securityDefinitionOptionalParameter(")
     append("requestId = $requestId, ")
     // toSourceCode renders the string fields in quoted form, so an empty exchange stays visible in
