@@ -82,8 +82,8 @@ class TwsSocketConnection : AutoCloseable {
             port: Int,
             connectionTimeout: Long = DEFAULT_TIMEOUT,
             clientId: Int = Random.nextInt(1, Int.MAX_VALUE),
-            minApiVersion: Int = 170,
-            maxApiVersion: Int = 183,
+            minApiVersion: Int = TwsApiVersion.DEFAULT_MIN,
+            maxApiVersion: Int = TwsApiVersion.DEFAULT_MAX,
         ): TwsSocketConnection = TwsSocketConnection().also { connection ->
             connection.openAndStart(
                 hostname = hostname,
@@ -281,8 +281,8 @@ class TwsSocketConnection : AutoCloseable {
     }
 
     private suspend fun connect(
-        minApiVersion: Int = 170,
-        maxApiVersion: Int = 183,
+        minApiVersion: Int = TwsApiVersion.DEFAULT_MIN,
+        maxApiVersion: Int = TwsApiVersion.DEFAULT_MAX,
     ) = executeCommand(ConnectCommand(minApiVersion, maxApiVersion))
 
     private suspend fun startApi(
@@ -299,8 +299,8 @@ class TwsSocketConnection : AutoCloseable {
         port: Int,
         connectionTimeout: Long = DEFAULT_TIMEOUT,
         clientId: Int = Random.nextInt(1, Int.MAX_VALUE),
-        minApiVersion: Int = 170,
-        maxApiVersion: Int = 183,
+        minApiVersion: Int = TwsApiVersion.DEFAULT_MIN,
+        maxApiVersion: Int = TwsApiVersion.DEFAULT_MAX,
     ) {
         this._connectionState.value = TwsConnectionState.Connecting
         try {
