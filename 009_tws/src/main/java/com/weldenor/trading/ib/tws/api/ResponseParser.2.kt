@@ -92,8 +92,8 @@ object ResponseParser {
             val parser =
                 parsers.firstOrNull { it.messageId == rawMessageId }.let {
                     // Protobuf message ids are the classic ids shifted by 200
-                    if (it == null && rawMessageId > 200) {
-                        val classicId = rawMessageId - 200
+                    if (it == null && rawMessageId > PROTOBUF_MSG_ID) {
+                        val classicId = rawMessageId - PROTOBUF_MSG_ID
                         val classicParser = parsers.firstOrNull { p -> p.messageId == classicId }
                         val classicParserName = classicParser?.let { p -> p::class.simpleName } ?: "unbekannt (classicId=$classicId)"
                         error("Kein Protobuf-Parser für rawMessageId=$rawMessageId registriert. Klassischer Parser: $classicParserName. Bitte einen dedizierten Parser mit messageId=$rawMessageId implementieren.")

@@ -8,4 +8,4 @@ import io.github.oshai.kotlinlogging.KotlinLogging
  */
 internal val log: KLogger = KotlinLogging.logger { }
 
-private const val PROTOBUF_MSG_ID = 200
+internal const val PROTOBUF_MSG_ID = 200
