@@ -132,7 +132,7 @@ class ControllerRelayEngine(
             // A null result covers timeout, close, SUITE_MISMATCH and an invalid HS2 alike; only
             // the flag tells them apart.
             if (established == null) {
-                if (suiteMismatch) throw ConnectException("SUITE_MISMATCH")
+                if (suiteMismatch) throw ConnectException(ReasonCode.SUITE_MISMATCH)
                 throw ConnectException("Handshake abgebrochen (stiller Close oder ung\u00fcltiges HS2)")
             }
 

@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.relay.pairing
 
 import com.weldenor.trading.lot.relay.crypto.Base64Url
 import com.weldenor.trading.lot.relay.crypto.SuiteId
+import com.weldenor.trading.lot.relay.protocol.Protocol
 
 /**
  * QR-Payload des Phone-Relay. Kodiert den Offer als `lotpair://1?...`-URI.
@@ -20,7 +21,7 @@ class QrPayload(
      * matter when reading.
      */
     fun toUri(): String = buildString {
-        append("lotpair").append("://").append(1).append('?')
+        append(Protocol.QR_SCHEME).append("://").append(1).append('?')
         append("r=").append(percentEncode(relayUrl))
         append("&s=").append(suite.wire)
         append("&sid=").append(Base64Url.encode(sid))
