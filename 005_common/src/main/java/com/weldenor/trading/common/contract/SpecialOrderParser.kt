@@ -14,7 +14,7 @@ class SpecialOrderParser(firstTokens: Set<Token>) :
     override suspend fun ParsingScope.parse(): (Contract?) -> Order {
         val s = OrderTextParser.side()
         val qty = OrderTextParser.xnum()
-        // The contract may be absent; SimpleOrderLambda then receives null and relies on the
+        // The contract may be absent; SimpleOrderFactory then receives null and relies on the
         // Contract passed at call time.
         val c = OrderTextParser.contractOrNull()
         val ot = OrderTextParser.orderType()
@@ -31,7 +31,7 @@ class SpecialOrderParser(firstTokens: Set<Token>) :
         // The side's sign decides the sign of the quantity
         val signedQty = if (s == 0) qty else -qty
 
-        return SimpleOrderLambda(
+        return SimpleOrderFactory(
             contract = c,
             quantity = signedQty,
             orderType = ot,

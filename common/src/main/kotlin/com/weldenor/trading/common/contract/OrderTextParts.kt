@@ -7,7 +7,7 @@ import kotlin.time.Instant
  * Builds the order of one order-text line once its contract is known: the line's own [contract] wins,
  * else the contract of the enclosing order ([invoke]'s argument). An empty [orderRef] means none.
  */
-internal class SimpleOrderLambda(
+internal class SimpleOrderFactory(
     private val contract: Contract?,
     private val quantity: XBigNum,
     private val orderType: OrderType,
