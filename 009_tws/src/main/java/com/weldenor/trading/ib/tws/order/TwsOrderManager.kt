@@ -161,7 +161,7 @@ class TwsOrderManager(
         require(order.legs.isNotEmpty()) { "Order must have at least one leg." }
 
         contractManager.connectionProvider.withConnection(TwsPurpose.ORDER_POSITIONS) { con ->
-            SendOrderToTwsLambda(order, this, orderId, ocaGroup, accountId, transmit, parentId, ocaType, whatIf)(con)
+            SendOrderToTws(order, this, orderId, ocaGroup, accountId, transmit, parentId, ocaType, whatIf)(con)
         }
     }
 

@@ -19,7 +19,7 @@ import generated.com.xorrus.trading.ib.tws.api.request.GeneratedPlaceOrderReques
  * Sends one Order to TWS as either a single contract or a BAG combo. The orderId, OCA, parent and
  * transmit values are supplied by the caller and passed through unchanged.
  */
-class SendOrderToTwsLambda(
+class SendOrderToTws(
     private val order: Order,
     private val manager: TwsOrderManager,
     private val orderId: Int,
