@@ -45,7 +45,6 @@ class GetHistogramForRangeCommand(
         val result = histogramOfFrom - histogramOfTo
         // Entries whose count is zero are dropped, so an empty map is returned when every count
         // cancels out.
-        val filteredResult = result.filter { it.value != 0 }
-        return filteredResult
+        return result.filter { it.value != 0 }
     }
 }

@@ -274,8 +274,7 @@ open class TwsContractCatalog(
 
     override suspend fun getFutureLastTradingDate(future: Future): LocalDate {
         val details = fetchContractDetails(future)
-        val realExpirationDate = details.realExpirationDate!!.fromTwsToLocalDate()
-        return realExpirationDate
+        return details.realExpirationDate!!.fromTwsToLocalDate()
     }
 
     override suspend fun getContinuousFuture(family: FutureFamily): Future {
