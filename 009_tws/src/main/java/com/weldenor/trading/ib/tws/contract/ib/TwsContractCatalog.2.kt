@@ -1,1 +1,0 @@
-package com.weldenor.trading.ib.tws.contract.ib
