@@ -3947,9 +3947,9 @@ object ActivityXmlParser {
  */
 
     /**
-     * Every attribute here is registered without handler.optional, and each value is cast with a
-     * non-null "as String", so a CorporateAction element that lacks any one of these attributes
-     * makes the factory throw.
+     * Every attribute here is registered without handler.optional, and the attribute reader itself
+     * throws when its attribute is missing, so a CorporateAction element that lacks any one of these
+     * attributes makes the factory throw.
      */
     private fun defCorporateAction(handler: CompoundHandler<*>): () -> CorporateAction {
             // All attribute readers are registered before the factory is built, because the
@@ -4006,53 +4006,53 @@ object ActivityXmlParser {
             // arrives builds two CorporateAction objects with the same field values.
             val create0 : () -> CorporateAction = {
                 CorporateAction(
-                    accountId             = accountId() as String,
-                    acctAlias         = acctAlias() as String,
-                    model            = model() as String,
-                    currency             = currency() as String,
-                    fxRateToBase       = fxRateToBase() as String,
-                    assetCategory         = assetCategory() as String,
-                    subCategory              = subCategory() as String,
-                    symbol       = symbol() as String,
-                    description     = description() as String,
-                    conid = conid() as String,
-                    securityID            = securityID() as String,
-                    securityIDType  = securityIDType() as String,
-                    cusip          = cusip() as String,
-                    isin        = isin() as String,
-                    figi         = figi() as String,
-                    listingExchange       = listingExchange() as String,
-                    underlyingConid   = underlyingConid() as String,
-                    underlyingSymbol  = underlyingSymbol() as String,
-                    underlyingSecurityID   = underlyingSecurityID() as String,
-                    underlyingListingExchange   = underlyingListingExchange() as String,
-                    issuer              = issuer() as String,
-                    issuerCountryCode   = issuerCountryCode() as String,
-                    multiplier               = multiplier() as String,
-                    strike              = strike() as String,
-                    expiry     = expiry() as String,
-                    putCall         = putCall() as String,
-                    principalAdjustFactor             = principalAdjustFactor() as String,
-                    reportDate              = reportDate() as String,
-                    dateTime        = dateTime() as String,
-                    actionDescription         = actionDescription() as String,
-                    amount               = amount() as String,
-                    proceeds               = proceeds() as String,
-                    value               = value() as String,
-                    quantity              = quantity() as String,
-                    fifoPnlRealized    = fifoPnlRealized() as String,
-                    mtmPnl                   = mtmPnl() as String,
-                    code                 = code() as String,
-                    type               = type() as String,
-                    transactionID         = transactionID() as String,
-                    actionID              = actionID() as String,
-                    levelOfDetail              = levelOfDetail() as String,
-                    serialNumber              = serialNumber() as String,
-                    deliveryType         = deliveryType() as String,
-                    commodityType  = commodityType() as String,
-                    fineness   = fineness() as String,
-                    weight     = weight() as String,
-                    costBasis           = costBasis() as String
+                    accountId             = accountId(),
+                    acctAlias         = acctAlias(),
+                    model            = model(),
+                    currency             = currency(),
+                    fxRateToBase       = fxRateToBase(),
+                    assetCategory         = assetCategory(),
+                    subCategory              = subCategory(),
+                    symbol       = symbol(),
+                    description     = description(),
+                    conid = conid(),
+                    securityID            = securityID(),
+                    securityIDType  = securityIDType(),
+                    cusip          = cusip(),
+                    isin        = isin(),
+                    figi         = figi(),
+                    listingExchange       = listingExchange(),
+                    underlyingConid   = underlyingConid(),
+                    underlyingSymbol  = underlyingSymbol(),
+                    underlyingSecurityID   = underlyingSecurityID(),
+                    underlyingListingExchange   = underlyingListingExchange(),
+                    issuer              = issuer(),
+                    issuerCountryCode   = issuerCountryCode(),
+                    multiplier               = multiplier(),
+                    strike              = strike(),
+                    expiry     = expiry(),
+                    putCall         = putCall(),
+                    principalAdjustFactor             = principalAdjustFactor(),
+                    reportDate              = reportDate(),
+                    dateTime        = dateTime(),
+                    actionDescription         = actionDescription(),
+                    amount               = amount(),
+                    proceeds               = proceeds(),
+                    value               = value(),
+                    quantity              = quantity(),
+                    fifoPnlRealized    = fifoPnlRealized(),
+                    mtmPnl                   = mtmPnl(),
+                    code                 = code(),
+                    type               = type(),
+                    transactionID         = transactionID(),
+                    actionID              = actionID(),
+                    levelOfDetail              = levelOfDetail(),
+                    serialNumber              = serialNumber(),
+                    deliveryType         = deliveryType(),
+                    commodityType  = commodityType(),
+                    fineness   = fineness(),
+                    weight     = weight(),
+                    costBasis           = costBasis()
                 )
             }
             return create0
@@ -4109,7 +4109,7 @@ object ActivityXmlParser {
         // A missing list of transactions yields an empty list
         val create0 : () -> CashTransactions = {
             CashTransactions(
-                cashTransaction = cashTransaction() as List<CashTransaction>?
+                cashTransaction = cashTransaction()
                     ?: listOf(),
             )
         }
@@ -4117,8 +4117,8 @@ object ActivityXmlParser {
     }
 
     /**
-     * Unlike defCorporateAction, every attribute is wrapped in handler.optional and cast with "as
-     * String?", so a missing attribute becomes a null field and never throws.
+     * Unlike defCorporateAction, every attribute is wrapped in handler.optional, which reads a
+     * missing attribute as null, so a missing attribute becomes a null field and never throws.
      */
     private fun defCashTransaction(handler: CompoundHandler<*>): () -> CashTransaction {
         // The set of attributes differs from CorporateAction: this one adds settleDate, tradeID,
@@ -4180,51 +4180,51 @@ object ActivityXmlParser {
         // after its attributes are known.
         val create0 : () -> CashTransaction = {
             CashTransaction(
-                accountId             = accountId() as String?,
-                acctAlias         = acctAlias() as String?,
-                model            = model() as String?,
-                currency             = currency() as String?,
-                fxRateToBase       = fxRateToBase() as String?,
-                assetCategory         = assetCategory() as String?,
-                subCategory              = subCategory() as String?,
-                symbol       = symbol() as String?,
-                description     = description() as String?,
-                conid = conid() as String?,
-                securityID            = securityID() as String?,
-                securityIDType  = securityIDType() as String?,
-                cusip          = cusip() as String?,
-                isin        = isin() as String?,
-                figi         = figi() as String?,
-                listingExchange       = listingExchange() as String?,
-                underlyingConid   = underlyingConid() as String?,
-                underlyingSymbol  = underlyingSymbol() as String?,
-                underlyingSecurityID   = underlyingSecurityID() as String?,
-                underlyingListingExchange   = underlyingListingExchange() as String?,
-                issuer              = issuer() as String?,
-                issuerCountryCode   = issuerCountryCode() as String?,
-                multiplier               = multiplier() as String?,
-                strike              = strike() as String?,
-                expiry     = expiry() as String?,
-                putCall         = putCall() as String?,
-                principalAdjustFactor             = principalAdjustFactor() as String?,
-                dateTime        = dateTime() as String?,
-                settleDate         = settleDate() as String?,
-                amount             = amount() as String?,
-                type                  = type() as String?,
-                tradeID               = tradeID() as String?,
-                code                 = code() as String?,
-                transactionID       = transactionID() as String?,
-                reportDate           = reportDate() as String?,
-                clientReference = clientReference() as String?,
-                actionID              = actionID() as String?,
-                levelOfDetail              = levelOfDetail() as String?,
-                serialNumber              = serialNumber() as String?,
-                deliveryType         = deliveryType() as String?,
-                commodityType  = commodityType() as String?,
-                fineness   = fineness() as String?,
-                weight     = weight() as String?,
-                availableForTradingDate     = availableForTradingDate() as String?,
-                exDate      = exDate() as String?
+                accountId             = accountId(),
+                acctAlias         = acctAlias(),
+                model            = model(),
+                currency             = currency(),
+                fxRateToBase       = fxRateToBase(),
+                assetCategory         = assetCategory(),
+                subCategory              = subCategory(),
+                symbol       = symbol(),
+                description     = description(),
+                conid = conid(),
+                securityID            = securityID(),
+                securityIDType  = securityIDType(),
+                cusip          = cusip(),
+                isin        = isin(),
+                figi         = figi(),
+                listingExchange       = listingExchange(),
+                underlyingConid   = underlyingConid(),
+                underlyingSymbol  = underlyingSymbol(),
+                underlyingSecurityID   = underlyingSecurityID(),
+                underlyingListingExchange   = underlyingListingExchange(),
+                issuer              = issuer(),
+                issuerCountryCode   = issuerCountryCode(),
+                multiplier               = multiplier(),
+                strike              = strike(),
+                expiry     = expiry(),
+                putCall         = putCall(),
+                principalAdjustFactor             = principalAdjustFactor(),
+                dateTime        = dateTime(),
+                settleDate         = settleDate(),
+                amount             = amount(),
+                type                  = type(),
+                tradeID               = tradeID(),
+                code                 = code(),
+                transactionID       = transactionID(),
+                reportDate           = reportDate(),
+                clientReference = clientReference(),
+                actionID              = actionID(),
+                levelOfDetail              = levelOfDetail(),
+                serialNumber              = serialNumber(),
+                deliveryType         = deliveryType(),
+                commodityType  = commodityType(),
+                fineness   = fineness(),
+                weight     = weight(),
+                availableForTradingDate     = availableForTradingDate(),
+                exDate      = exDate()
             )
         }
         return create0
@@ -4243,7 +4243,7 @@ object ActivityXmlParser {
         // A missing list of sales taxes yields an empty list
         val create0: () -> SalesTaxes = {
             SalesTaxes(
-               salesTaxes = salesTax() as List<SalesTax>? ?: listOf()
+               salesTaxes = salesTax() ?: listOf()
             )
         }
         return create0
