@@ -4004,7 +4004,7 @@ object ActivityXmlParser {
 
             // The factory reads all readers on every call, so calling it twice before new content
             // arrives builds two CorporateAction objects with the same field values.
-            val create0 : () -> CorporateAction = {
+            return {
                 CorporateAction(
                     accountId             = accountId(),
                     acctAlias         = acctAlias(),
@@ -4055,7 +4055,6 @@ object ActivityXmlParser {
                     costBasis           = costBasis()
                 )
             }
-            return create0
     }
 
     /**
@@ -4107,13 +4106,12 @@ object ActivityXmlParser {
         )
 
         // A missing list of transactions yields an empty list
-        val create0 : () -> CashTransactions = {
+        return {
             CashTransactions(
                 cashTransaction = cashTransaction()
                     ?: listOf(),
             )
         }
-        return create0
     }
 
     /**
@@ -4178,7 +4176,7 @@ object ActivityXmlParser {
         // Attributes are read only when the factory runs, so each CashTransaction picks up the
         // values of the element it was built for, provided the factory is called once per element
         // after its attributes are known.
-        val create0 : () -> CashTransaction = {
+        return {
             CashTransaction(
                 accountId             = accountId(),
                 acctAlias         = acctAlias(),
@@ -4227,7 +4225,6 @@ object ActivityXmlParser {
                 exDate      = exDate()
             )
         }
-        return create0
     }
 
     /**
@@ -4241,12 +4238,11 @@ object ActivityXmlParser {
         val salesTax = handler.optional(handler.list("SalesTax") { defSalesTax(this) })
 
         // A missing list of sales taxes yields an empty list
-        val create0: () -> SalesTaxes = {
+        return {
             SalesTaxes(
                salesTaxes = salesTax() ?: listOf()
             )
         }
-        return create0
     }
 
     // --- joined from ActivityXmlParser.22.kt ---
