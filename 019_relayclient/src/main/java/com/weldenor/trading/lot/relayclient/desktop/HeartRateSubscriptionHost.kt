@@ -158,10 +158,10 @@ class HeartRateSubscriptionHost(
                 // Returning from inside `withLock` still releases the mutex. Requests from
                 // sessions no longer listed are refused before any state changes.
                 if (sessions().none { owner(it) == owner(s) }) {
-                    return CommandResponse.error(req.id, "HEART_RATE_EXPIRED")
+                    return CommandResponse.error(req.id, HeartRateProtocol.EXPIRED)
                 }
                 when (req.cmd) {
-                    "heartRate.source" -> {
+                    HeartRateProtocol.SOURCE -> {
                         val args = lotJson.decodeFromJsonElement(HeartRateSourceArgs.serializer(), req.args)
                             .also(::validate)
                         val source = sources[owner(s)]?.takeIf { it.id == args.sourceId }
@@ -181,7 +181,7 @@ class HeartRateSubscriptionHost(
                         reconcile()
                         demand(source)
                     }
-                    "heartRate.remove" -> {
+                    HeartRateProtocol.REMOVE -> {
                         val args = lotJson.decodeFromJsonElement(HeartRateSourceArgs.serializer(), req.args)
                             .also(::validate)
                         sources[owner(s)]?.takeIf { it.id == args.sourceId }?.let {
@@ -196,17 +196,17 @@ class HeartRateSubscriptionHost(
                         // subscription id.
                         HeartRateDemand(args.sourceId, ++revision)
                     }
-                    "heartRate.publish" -> {
+                    HeartRateProtocol.PUBLISH -> {
                         val args = lotJson.decodeFromJsonElement(HeartRatePublishArgs.serializer(), req.args)
-                        require(args.version == 1 && args.sequence >= 0)
+                        require(args.version == HeartRateProtocol.VERSION && args.sequence >= 0)
                         validateSample(args.sample, allowEmpty = true)
                         require(args.samples.size <= 128)
                         require(args.samples.sumOf { it.rrIntervalsMillis.size } <= 1024)
                         args.samples.forEach { validateSample(it, allowEmpty = false) }
                         val source = sources[owner(s)]
-                            ?: return CommandResponse.error(req.id, "HEART_RATE_EXPIRED")
+                            ?: return CommandResponse.error(req.id, HeartRateProtocol.EXPIRED)
                         if (source.id != args.sourceId) {
-                            return CommandResponse.error(req.id, "HEART_RATE_EXPIRED")
+                            return CommandResponse.error(req.id, HeartRateProtocol.EXPIRED)
                         }
                         // A packet is live only for the selected source and its current
                         // subscription id. Anything else can only be accepted through a
@@ -314,7 +314,7 @@ class HeartRateSubscriptionHost(
     }
 
     private fun validate(args: HeartRateSourceArgs) {
-        require(args.version == 1 && args.sourceId.length in 1..128)
+        require(args.version == HeartRateProtocol.VERSION && args.sourceId.length in 1..128)
     }
 
     private fun select(source: Source) {
@@ -378,7 +378,7 @@ class HeartRateSubscriptionHost(
 
     private fun signal(source: Source) {
         val event = PushEvent(
-            "heartRate.demand",
+            HeartRateProtocol.DEMAND,
             lotJson.parseToJsonElement(lotJson.encodeToString(demand(source))).jsonObject,
         )
         scope.launch {
