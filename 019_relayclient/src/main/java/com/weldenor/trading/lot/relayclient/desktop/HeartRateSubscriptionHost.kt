@@ -175,9 +175,9 @@ class HeartRateSubscriptionHost(
                                 // its reading. `reconcile` then reselects the newest source of the
                                 // running device, which issues a fresh subscription id.
                                 if (old === selected) { selected = null; clearReading() }
-                                Source(s, args.sourceId, now() + 45.seconds).also { sources[owner(s)] = it }
+                                Source(s, args.sourceId, now() + HeartRateProtocol.LEASE_SECONDS.seconds).also { sources[owner(s)] = it }
                             }
-                        source.expires = now() + 45.seconds
+                        source.expires = now() + HeartRateProtocol.LEASE_SECONDS.seconds
                         reconcile()
                         demand(source)
                     }
@@ -200,8 +200,8 @@ class HeartRateSubscriptionHost(
                         val args = lotJson.decodeFromJsonElement(HeartRatePublishArgs.serializer(), req.args)
                         require(args.version == HeartRateProtocol.VERSION && args.sequence >= 0)
                         validateSample(args.sample, allowEmpty = true)
-                        require(args.samples.size <= 128)
-                        require(args.samples.sumOf { it.rrIntervalsMillis.size } <= 1024)
+                        require(args.samples.size <= HeartRateProtocol.MAX_BATCH_PACKETS)
+                        require(args.samples.sumOf { it.rrIntervalsMillis.size } <= HeartRateProtocol.MAX_BATCH_RR_INTERVALS)
                         args.samples.forEach { validateSample(it, allowEmpty = false) }
                         val source = sources[owner(s)]
                             ?: return CommandResponse.error(req.id, HeartRateProtocol.EXPIRED)
@@ -306,7 +306,7 @@ class HeartRateSubscriptionHost(
         require((bpm == null) == (timestamp == null))
         require(allowEmpty || timestamp != null)
         require(timestamp == null || timestamp >= 0)
-        require(intervals.size <= 256)
+        require(intervals.size <= HeartRateProtocol.MAX_RR_INTERVALS)
         require(timestamp != null || intervals.isEmpty())
         // The upper bound is 65_535_000 / 1_024 ≈ 63_999.02 ms. NaN and infinities are rejected
         // before the range test.
@@ -359,9 +359,9 @@ class HeartRateSubscriptionHost(
         }
         // Either staleness condition clears the reading: 10 s since the last packet arrived, or 10
         // s since the last measurement time.
-        if (receivedAt?.let { now() - it >= 10_000.milliseconds } == true) {
+        if (receivedAt?.let { now() - it >= HeartRateProtocol.MAX_AGE_MILLIS.milliseconds } == true) {
             clearReading()
-        } else if (measuredAt?.let { now().toEpochMilliseconds() - it >= 10_000 } == true) {
+        } else if (measuredAt?.let { now().toEpochMilliseconds() - it >= HeartRateProtocol.MAX_AGE_MILLIS } == true) {
             clearReading()
         }
         reconcile()
