@@ -13,6 +13,7 @@ import com.weldenor.trading.lot.relay.ports.ControllerSessionInfo
 import com.weldenor.trading.lot.relay.wire.DataFrame
 import com.weldenor.trading.lot.relay.wire.FrameCodec
 import com.weldenor.trading.lot.relayclient.LotStatsCommands
+import com.weldenor.trading.lot.relayclient.LotStatsErrors
 import com.weldenor.trading.lot.relayclient.model.StatsCapabilities
 import com.weldenor.trading.lot.relayclient.model.StatsLease
 import com.weldenor.trading.lot.relayclient.model.StatsMetrics
@@ -161,7 +162,7 @@ class StatsSubscriptionHost(
           val id = lotJson.decodeFromJsonElement(StatsSubscribed.serializer(), result).lease.subscriptionId
           mutex.withLock { subscriptions[id]?.let(::remove) }
         }
-        fail("STATS_LIMIT_REACHED")
+        fail(LotStatsErrors.LIMIT_REACHED)
       }
     } catch (failure: StatsFailure) {
       CommandResponse.error(req.id, failure.code)
@@ -207,7 +208,7 @@ class StatsSubscriptionHost(
             owner(it.session) == owner(session)
           } >= 8
         ) {
-          fail("STATS_LIMIT_REACHED")
+          fail(LotStatsErrors.LIMIT_REACHED)
         }
         Subscription(session, args, now() + 60.seconds).also { created ->
           subscriptions[created.id] = created
@@ -399,7 +400,7 @@ class StatsSubscriptionHost(
     if (update === previous) return
     val event = PushEvent("stats.update", json(update))
     if (!fits(session, InnerMessage.Event(event))) {
-      ready.completeExceptionally(StatsFailure("STATS_LIMIT_REACHED"))
+      ready.completeExceptionally(StatsFailure(LotStatsErrors.LIMIT_REACHED))
       remove(this)
       return
     }
@@ -476,7 +477,7 @@ class StatsSubscriptionHost(
     val sub = owned(session, args.subscriptionId)
     require(sub.args.query is StatsQuery.Strategy)
     val latest = workers.getValue(sub.args.query).latest ?: fail("NOT_READY")
-    if (args.tradesRevision != latest.revision()) fail("STATS_REVISION_CHANGED")
+    if (args.tradesRevision != latest.revision()) fail(LotStatsErrors.REVISION_CHANGED)
     // The first page pins the view, so later pages keep walking the same trade list while the
     // revision is unchanged.
     val view = sub.pageView ?: latest.also { sub.pageView = it }
@@ -519,21 +520,21 @@ class StatsSubscriptionHost(
       val data = json(page)
       if (fits(session, InnerMessage.Response(CommandResponse.ok(req.id, data)))) {
         // Zero rows fitting while trades remain means the page can never advance.
-        if (size == 0 && end < view.trades.size) fail("STATS_LIMIT_REACHED")
+        if (size == 0 && end < view.trades.size) fail(LotStatsErrors.LIMIT_REACHED)
         next?.let {
           // Up to 4096 distinct cursors per subscription; reused cursors are still allowed once
           // the cap is hit.
           if (sub.cursors.size >= 4_096 && it !in
             sub.cursors
           ) {
-            fail("STATS_LIMIT_REACHED")
+            fail(LotStatsErrors.LIMIT_REACHED)
           }
           sub.cursors[it] = end
         }
         return data
       }
     }
-    fail("STATS_LIMIT_REACHED")
+    fail(LotStatsErrors.LIMIT_REACHED)
   }
 
   suspend fun sessionsChanged() {
@@ -548,7 +549,7 @@ class StatsSubscriptionHost(
     }
 
   private fun checkActive(s: ControllerSessionInfo) {
-    if (!active(s)) fail("STATS_SUBSCRIPTION_EXPIRED")
+    if (!active(s)) fail(LotStatsErrors.SUBSCRIPTION_EXPIRED)
   }
 
   private fun owned(
@@ -562,7 +563,7 @@ class StatsSubscriptionHost(
             it.expires > now() &&
             active(it.session)
         }
-        ?: fail("STATS_SUBSCRIPTION_EXPIRED")
+        ?: fail(LotStatsErrors.SUBSCRIPTION_EXPIRED)
     return sub
   }
 
@@ -582,7 +583,7 @@ class StatsSubscriptionHost(
     sub.sender.cancel()
     // Completing exceptionally here wakes a subscribe still awaiting ready; it has no effect once
     // ready is done.
-    sub.ready.completeExceptionally(StatsFailure("STATS_SUBSCRIPTION_EXPIRED"))
+    sub.ready.completeExceptionally(StatsFailure(LotStatsErrors.SUBSCRIPTION_EXPIRED))
     if (subscriptions.values.none { it.args.query == sub.args.query }) {
       workers.remove(sub.args.query)?.job?.cancel()
     }
