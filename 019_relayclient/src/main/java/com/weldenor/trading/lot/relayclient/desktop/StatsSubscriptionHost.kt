@@ -14,6 +14,7 @@ import com.weldenor.trading.lot.relay.wire.DataFrame
 import com.weldenor.trading.lot.relay.wire.FrameCodec
 import com.weldenor.trading.lot.relayclient.LotStatsCommands
 import com.weldenor.trading.lot.relayclient.LotStatsErrors
+import com.weldenor.trading.lot.relayclient.LotStatsEvents
 import com.weldenor.trading.lot.relayclient.model.StatsCapabilities
 import com.weldenor.trading.lot.relayclient.model.StatsLease
 import com.weldenor.trading.lot.relayclient.model.StatsMetrics
@@ -99,7 +100,7 @@ class StatsSubscriptionHost(
       checkActive(s)
       val result =
         when (req.cmd) {
-          "stats.capabilities" ->
+          LotStatsCommands.CAPABILITIES ->
             json(
               StatsCapabilities(
                 listOf(1),
@@ -108,7 +109,7 @@ class StatsSubscriptionHost(
               ),
             )
 
-          "stats.subscribe" ->
+          LotStatsCommands.SUBSCRIBE ->
             json(
               subscribe(
                 s,
@@ -116,7 +117,7 @@ class StatsSubscriptionHost(
               ),
             )
 
-          "stats.trades.query" ->
+          LotStatsCommands.TRADES_QUERY ->
             mutex.withLock {
               prune()
               syncMask()
@@ -127,7 +128,7 @@ class StatsSubscriptionHost(
               )
             }
 
-          "stats.renew" ->
+          LotStatsCommands.RENEW ->
             mutex.withLock {
               prune()
               syncMask()
@@ -141,7 +142,7 @@ class StatsSubscriptionHost(
               json(StatsLease(sub.id, sub.expires.epochSeconds))
             }
 
-          "stats.unsubscribe" ->
+          LotStatsCommands.UNSUBSCRIBE ->
             mutex.withLock {
               prune()
               val id =
@@ -158,7 +159,7 @@ class StatsSubscriptionHost(
       // dropped so it does not linger without the client knowing its id.
       CommandResponse.ok(req.id, result).also {
         if (fits(s, InnerMessage.Response(it))) return@handle it
-        if (req.cmd == "stats.subscribe") {
+        if (req.cmd == LotStatsCommands.SUBSCRIBE) {
           val id = lotJson.decodeFromJsonElement(StatsSubscribed.serializer(), result).lease.subscriptionId
           mutex.withLock { subscriptions[id]?.let(::remove) }
         }
@@ -398,7 +399,7 @@ class StatsSubscriptionHost(
     // Identity, not equality, marks an unchanged update; update returns the previous instance
     // exactly when nothing but asOf changed.
     if (update === previous) return
-    val event = PushEvent("stats.update", json(update))
+    val event = PushEvent(LotStatsEvents.UPDATE, json(update))
     if (!fits(session, InnerMessage.Event(event))) {
       ready.completeExceptionally(StatsFailure(LotStatsErrors.LIMIT_REACHED))
       remove(this)
@@ -419,7 +420,7 @@ class StatsSubscriptionHost(
           if (subscriptions[id] !== this) return@withLock null
           workers[args.query]?.latest?.let { v ->
             PushEvent(
-              "stats.update",
+              LotStatsEvents.UPDATE,
               json(update(v)),
             ).also { update ->
               if (!fits(session, InnerMessage.Event(update))) {

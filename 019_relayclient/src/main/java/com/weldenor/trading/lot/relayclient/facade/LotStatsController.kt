@@ -1,6 +1,8 @@
 package com.weldenor.trading.lot.relayclient.facade
 
 import com.weldenor.trading.lot.relay.engine.RequestOutcome
+import com.weldenor.trading.lot.relayclient.LotStatsCommands
+import com.weldenor.trading.lot.relayclient.LotStatsEvents
 import com.weldenor.trading.lot.relayclient.model.StatsCapabilities
 import com.weldenor.trading.lot.relayclient.model.StatsLease
 import com.weldenor.trading.lot.relayclient.model.StatsSubscribeArgs
@@ -34,7 +36,7 @@ class LotStatsController internal constructor(private val relay: RelayRequester)
      */
     suspend fun capabilities(): StatsCapabilities {
         return try {
-            read("stats.capabilities", JsonObject(emptyMap()), StatsCapabilities.serializer())
+            read(LotStatsCommands.CAPABILITIES, JsonObject(emptyMap()), StatsCapabilities.serializer())
         } catch (command: LotCommandException) {
             // Only UNKNOWN_CMD is absorbed; rethrowing the same exception keeps timeouts and
             // closed sessions distinguishable to the caller.
@@ -43,16 +45,16 @@ class LotStatsController internal constructor(private val relay: RelayRequester)
     }
 
     suspend fun subscribe(args: StatsSubscribeArgs): StatsSubscribed =
-        read("stats.subscribe", encode(StatsSubscribeArgs.serializer(), args), StatsSubscribed.serializer())
+        read(LotStatsCommands.SUBSCRIBE, encode(StatsSubscribeArgs.serializer(), args), StatsSubscribed.serializer())
 
     suspend fun renew(subscriptionId: String): StatsLease =
-        read("stats.renew", subscriptionArgs(subscriptionId), StatsLease.serializer())
+        read(LotStatsCommands.RENEW, subscriptionArgs(subscriptionId), StatsLease.serializer())
 
     suspend fun unsubscribe(subscriptionId: String): StatsUnsubscribed =
-        read("stats.unsubscribe", subscriptionArgs(subscriptionId), StatsUnsubscribed.serializer())
+        read(LotStatsCommands.UNSUBSCRIBE, subscriptionArgs(subscriptionId), StatsUnsubscribed.serializer())
 
     suspend fun trades(args: StatsTradesArgs): StatsTradesPage =
-        read("stats.trades.query", encode(StatsTradesArgs.serializer(), args), StatsTradesPage.serializer())
+        read(LotStatsCommands.TRADES_QUERY, encode(StatsTradesArgs.serializer(), args), StatsTradesPage.serializer())
 
     /**
      * The live lane — `stats.update` events on the relay's event stream, filtered to
@@ -61,7 +63,7 @@ class LotStatsController internal constructor(private val relay: RelayRequester)
      */
     fun updates(clientSubscriptionId: String): Flow<StatsUpdate> =
         relay.events.mapNotNull { event ->
-            if (event.ev != "stats.update") return@mapNotNull null
+            if (event.ev != LotStatsEvents.UPDATE) return@mapNotNull null
             // A malformed or foreign-shaped event is dropped rather than thrown, because an
             // exception inside mapNotNull would end the whole flow for every collector.
             try {
