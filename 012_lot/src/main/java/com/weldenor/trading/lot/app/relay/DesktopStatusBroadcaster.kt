@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.app.relay
 
 import com.weldenor.trading.lot.relay.command.PushEvent
 import com.weldenor.trading.lot.relay.engine.DesktopRelayEngine
+import com.weldenor.trading.lot.relayclient.LotEvents
 import com.weldenor.trading.lot.relayclient.model.DesktopStatus
 import com.weldenor.trading.lot.relayclient.model.lotJson
 import java.util.concurrent.CancellationException
@@ -23,7 +24,7 @@ internal class DesktopStatusBroadcaster(
         try {
             fresh.broadcast(
                 PushEvent(
-                    "desktop.update",
+                    LotEvents.DESKTOP_UPDATE,
                     lotJson.encodeToJsonElement(DesktopStatus.serializer(), value).jsonObject,
                 )
             )

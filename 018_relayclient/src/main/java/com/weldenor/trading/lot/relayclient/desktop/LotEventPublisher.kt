@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.relayclient.desktop
 
 import com.weldenor.trading.lot.relay.command.PushEvent
 import com.weldenor.trading.lot.relayclient.LotEventConfig
+import com.weldenor.trading.lot.relayclient.LotEvents
 import com.weldenor.trading.lot.relayclient.model.RemoteStrategyStatus
 import com.weldenor.trading.lot.relayclient.model.StrategyId
 import com.weldenor.trading.lot.relayclient.model.StrategyUpdate
@@ -96,7 +97,7 @@ class LotEventPublisher(
             // The third StrategyUpdate argument is always passed as null here.
             val update = StrategyUpdate(status.strategyId, status, null)
             return PushEvent(
-                "strategy.update",
+                LotEvents.STRATEGY_UPDATE,
                 lotJson.encodeToJsonElement(StrategyUpdate.serializer(), update).jsonObject,
             )
         }

@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.relayclient.facade
 
 import com.weldenor.trading.lot.relay.command.CommandResponse
 import com.weldenor.trading.lot.relay.engine.RequestOutcome
+import com.weldenor.trading.lot.relayclient.LotEvents
 import com.weldenor.trading.lot.relayclient.model.ActivateArgs
 import com.weldenor.trading.lot.relayclient.model.DesktopStatus
 import com.weldenor.trading.lot.relayclient.model.FieldErrors
@@ -63,7 +64,7 @@ class LotController(private val relay: RelayRequester) {
         transition(id, "strategy.deactivate", idArgs(id))
 
     fun updates(): Flow<StrategyUpdate> = relay.events.mapNotNull { ev ->
-        if (ev.ev != "strategy.update") null
+        if (ev.ev != LotEvents.STRATEGY_UPDATE) null
         else try {
             // Events that fail to decode are dropped so one malformed update does not end the flow
             // for collectors.
@@ -74,7 +75,7 @@ class LotController(private val relay: RelayRequester) {
     }
 
     fun desktopUpdates(): Flow<DesktopStatus> = relay.events.mapNotNull { ev ->
-        if (ev.ev != "desktop.update") null
+        if (ev.ev != LotEvents.DESKTOP_UPDATE) null
         else try {
             // Same rule as strategy updates: undecodable desktop events are skipped rather than
             // thrown.
