@@ -3,6 +3,7 @@ package com.weldenor.trading.lot.relayclient.form
 import com.weldenor.trading.lot.relayclient.model.AccountId
 import com.weldenor.trading.lot.relayclient.model.AccountRef
 import com.weldenor.trading.lot.relayclient.model.ChecklistGates
+import com.weldenor.trading.lot.relayclient.model.EGS_SCALE_BASE_CAPITAL
 import com.weldenor.trading.lot.relayclient.model.EgsOptions
 import com.weldenor.trading.lot.relayclient.model.EgsParams
 import com.weldenor.trading.lot.relayclient.model.EgsSource
@@ -414,7 +415,7 @@ object StrategyFormCodec {
 
     /** The base capital scale factors are measured against; 100000 when the options declare none. */
     fun egsScaleBase(options: EgsOptions): Double =
-        options.scaleBaseCapital?.toDouble() ?: 100000.0
+        options.scaleBaseCapital?.toDouble() ?: EGS_SCALE_BASE_CAPITAL
 
     private fun egs(reader: FormReader, options: EgsOptions, selection: List<String>): EgsParams? {
         val accountId = reader.account()
