@@ -3,6 +3,7 @@ package com.weldenor.trading.lot.app.relay
 import com.weldenor.trading.lot.business.config.PreConfiguration
 import com.weldenor.trading.lot.business.entity.TradeState
 import com.weldenor.trading.lot.business.pnl.service.PnlService
+import com.weldenor.trading.lot.business.pnl.service.period.PERIOD_PNL_PROFILE
 import com.weldenor.trading.lot.business.pnl.service.period.periodEngine
 import com.weldenor.trading.lot.relayclient.desktop.StatsBackend
 import com.weldenor.trading.lot.relayclient.desktop.StatsView
@@ -29,7 +30,7 @@ class RelayStatsBackend(scope: CoroutineScope) : StatsBackend {
     /**
      * The only accepted profile; validate rejects any other for overview and strategy queries.
      */
-    override val calculationProfiles: List<String> = listOf("calendar-mtm-v1")
+    override val calculationProfiles: List<String> = listOf(PERIOD_PNL_PROFILE)
     override val supportsAccountFilter: Boolean = true
 
     /** Host currency: follows the live system currency; [PnlService.systemCurrency] until first emission. */
