@@ -154,8 +154,8 @@ internal suspend fun FibonacciStrategy.placeOrderBlock(desk: Desk, size: Int, cr
         CreateTradeAndOrderCmd(
             findOrCreateStrategy = {
                 FindOrCreateStrategyCmd(
-                    queryFct = { it.ident.eq("fibonacci") },
-                    createFct = { it.ident = "fibonacci" },
+                    queryFct = { it.ident.eq(FibonacciStrategy.STRATEGY_IDENT) },
+                    createFct = { it.ident = FibonacciStrategy.STRATEGY_IDENT },
                     name = "Fibonacci",
                     description = "autocreated ${now()}"
                 ).execute().strategy

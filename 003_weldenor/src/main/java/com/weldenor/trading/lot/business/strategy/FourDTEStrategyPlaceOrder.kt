@@ -165,18 +165,18 @@ internal class FourDTEStrategyPlaceOrder(
     CreateTradeAndOrderCmd(
       findOrCreateStrategy = {
         FindOrCreateStrategyCmd(
-          queryFct = { it.ident.eq("4dte") },
-          createFct = { it.ident = "4dte" },
-          name = "4DTE Weekly Trade",
+          queryFct = { it.ident.eq(FourDTEStrategy.STRATEGY_IDENT) },
+          createFct = { it.ident = FourDTEStrategy.STRATEGY_IDENT },
+          name = FourDTEStrategy.STRATEGY_NAME,
           description = "autocreated ${now()}",
         ).execute().strategy
       },
       findOrCreateTrade = { strategy ->
         FindOrCreateTradeCmd(
           queryFct = null,
-          createFct = { it.name = "4DTE" },
+          createFct = { it.name = FourDTEStrategy.TRADE_NAME },
           strategy = strategy,
-          name = "4DTE",
+          name = FourDTEStrategy.TRADE_NAME,
           autoClean = true,
           description = "autocreated ${now()}",
         ).execute().trade

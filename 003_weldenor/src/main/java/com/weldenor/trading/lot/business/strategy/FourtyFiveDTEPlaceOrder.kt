@@ -194,9 +194,9 @@ internal class FourtyFiveDTEPlaceOrder(
             CreateTradeAndOrderCmd(
                 findOrCreateStrategy = {
                     FindOrCreateStrategyCmd(
-                        { it.ident.eq("45dte") },
-                        createFct = { it.ident = "45dte" },
-                        name = "45DTE Strangle Swingtrade",
+                        { it.ident.eq(FourtyFiveDTEStrategy.STRATEGY_IDENT) },
+                        createFct = { it.ident = FourtyFiveDTEStrategy.STRATEGY_IDENT },
+                        name = FourtyFiveDTEStrategy.STRATEGY_NAME,
                         description = "autocreated ${now()}",
                     )
                         .execute().strategy

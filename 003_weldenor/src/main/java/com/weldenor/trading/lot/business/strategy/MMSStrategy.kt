@@ -852,18 +852,18 @@ class MMSStrategy {
         CreateTradeAndOrderCmd(
             findOrCreateStrategy = {
                 FindOrCreateStrategyCmd(
-                    queryFct = { it.ident.eq("MMS") },
-                    createFct = { it.ident = "MMS" },
-                    name = "MMS",
+                    queryFct = { it.ident.eq(STRATEGY_IDENT) },
+                    createFct = { it.ident = STRATEGY_IDENT },
+                    name = STRATEGY_NAME,
                     description = "autocreated ${now()}",
                 ).execute().strategy
             },
             findOrCreateTrade = { strategy ->
                 FindOrCreateTradeCmd(
                     queryFct = null,
-                    createFct = { it.name = "MMS" },
+                    createFct = { it.name = TRADE_NAME },
                     strategy = strategy,
-                    name = "MMS",
+                    name = TRADE_NAME,
                     autoClean = true,
                     description = "autocreated ${now()}",
                 ).execute().trade

@@ -101,7 +101,7 @@ class SpxIronCondorJournal {
         // Each trade contributes at most one row, the first matching journal value; unreadable
         // rows are skipped via decode and never fail the whole read.
         return QTradeDB()
-            .strategy.ident.eq("spx_iron_condor")
+            .strategy.ident.eq(SpxIronCondorStrategy.STRATEGY_IDENT)
             .findList()
             .mapNotNull { trade ->
                 trade.getGenericContainer()?.values?.firstOrNull {
@@ -212,9 +212,9 @@ class SpxIronCondorJournal {
     // ---- Helpers -------------------------------------------------------
 
     private fun strategy() = FindOrCreateStrategyCmd(
-        { it.ident.eq("spx_iron_condor") },
-        { it.ident = "spx_iron_condor" },
-        "SPX Iron Condor",
+        { it.ident.eq(SpxIronCondorStrategy.STRATEGY_IDENT) },
+        { it.ident = SpxIronCondorStrategy.STRATEGY_IDENT },
+        SpxIronCondorStrategy.STRATEGY_NAME,
         "autocreated ${now()}",
     ).execute().strategy
 
