@@ -13,7 +13,7 @@ internal class EquityCurveEventHandler(
      * Runs on the caller's thread with no filtering, so every event type reaches the controller,
      * and its exceptions propagate to the caller.
      */
-    override fun invoke(p0: InteractionEvent) {
-        controller.handleEvent(p0)
+    override fun invoke(event: InteractionEvent) {
+        controller.handleEvent(event)
     }
 }
