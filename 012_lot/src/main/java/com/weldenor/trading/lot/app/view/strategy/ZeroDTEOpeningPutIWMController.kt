@@ -58,7 +58,7 @@ internal class ZeroDTEOpeningPutIWMController(
     private val healthyMarket: Market? get() = market.value?.takeIf { it.healthy }
 
     /** Waiting trades use the chosen account; immediate trades need a healthy desk with orders. */
-    val deskSelection = AccountChoice(this) { deskSelectionLambda() }
+    val deskSelection = AccountChoice(this) { savedOpeningPutIwmAccountId() }
 
     private var taskStrategyCollectorJob: Job? = null
 

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  */
 
 /** The account saved with the Opening Put IWM defaults, preselected in the account choice. */
-internal suspend fun deskSelectionLambda(): String? = OpeningPutIWMDefaultsStore.load()?.accountId?.value
+internal suspend fun savedOpeningPutIwmAccountId(): String? = OpeningPutIWMDefaultsStore.load()?.accountId?.value
 
 /** Whether the active market is present and healthy. */
 internal fun StateFlow<Market?>.mappedMarket(): Flow<Boolean> = map { it?.healthy == true }
