@@ -206,8 +206,7 @@ fun radioButton(
 ): RadioButton {
     // Unlike the other builders, the text is non-null here, so a radio button always gets a label
     // string.
-    val complete = RadioButton(text)
-    return complete
+    return RadioButton(text)
 }
 
 /**
