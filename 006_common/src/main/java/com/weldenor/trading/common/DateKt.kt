@@ -1,10 +1,5 @@
 package com.weldenor.trading.common
 
-import kotlin.sequences.Sequence
-import kotlin.sequences.asSequence
-import kotlin.sequences.filter
-import kotlin.ranges.ClosedRange
-import kotlin.ranges.OpenEndRange
 import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Instant

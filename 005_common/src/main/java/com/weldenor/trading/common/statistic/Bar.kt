@@ -5,8 +5,6 @@ import com.weldenor.trading.common.toInstant
 import com.weldenor.trading.common.toXBigNum
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.Contract
-import kotlin.ranges.OpenEndRange
-import kotlin.ranges.rangeUntil
 import kotlin.time.Duration
 import kotlin.time.Instant
 

@@ -4,7 +4,6 @@ import com.weldenor.trading.common.toInstant
 import com.weldenor.trading.common.toXBigNum
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.Contract
-import kotlin.ranges.OpenEndRange
 import kotlin.time.Instant
 
 data class RenkoBar(

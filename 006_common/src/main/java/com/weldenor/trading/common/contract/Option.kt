@@ -2,7 +2,6 @@ package com.weldenor.trading.common.contract
 
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.toXBigNum
-import kotlin.text.Regex
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Contextual

@@ -12,8 +12,6 @@ import javafx.beans.property.ObjectProperty
 import javafx.beans.property.SimpleObjectProperty
 import javafx.beans.property.StringProperty
 
-import kotlin.text.substringBeforeLast
-
 import mu.KotlinLogging
 
 object I18n {

@@ -12,8 +12,6 @@ import io.ktor.util.encodeBase64
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
-import kotlin.io.use
-
 object CotManager {
     private const val username = "<USERNAME>"
     private const val password = "<PASSWORD>"

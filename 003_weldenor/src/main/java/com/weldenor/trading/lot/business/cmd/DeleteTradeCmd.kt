@@ -9,8 +9,6 @@ import com.weldenor.trading.lot.common.event.collectEvents
 
 import io.ebean.DB
 
-import kotlin.use
-
 import mu.KotlinLogging
 
 class DeleteTradeCmd(val trade: TradeDB) {

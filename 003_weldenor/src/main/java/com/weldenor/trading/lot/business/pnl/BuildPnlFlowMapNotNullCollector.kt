@@ -3,7 +3,6 @@ package com.weldenor.trading.lot.business.pnl
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.Contract
 import com.weldenor.trading.common.contract.MarketPrice
-import kotlin.Pair
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class BuildPnlFlowMapNotNullCollector(

@@ -2,7 +2,6 @@ package com.weldenor.trading.lot.business.pnl
 
 import com.weldenor.trading.common.bignum.XBigNum
 import com.weldenor.trading.common.contract.Contract
-import kotlin.Pair
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

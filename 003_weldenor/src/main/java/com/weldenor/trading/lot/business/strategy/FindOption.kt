@@ -15,7 +15,6 @@ import com.weldenor.trading.common.observe.gridSearch
 import com.weldenor.trading.common.observe.gridTrack
 import com.weldenor.trading.common.toDouble
 import io.github.oshai.kotlinlogging.KotlinLogging
-import kotlin.ranges.ClosedRange
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.Flow

@@ -2,8 +2,6 @@ package com.weldenor.trading.lot.business.strategy
 
 import com.weldenor.trading.common.contract.Option
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders options by strike; the type parameter T is not used.
  */

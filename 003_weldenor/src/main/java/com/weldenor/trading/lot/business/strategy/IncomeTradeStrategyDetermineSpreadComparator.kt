@@ -2,8 +2,6 @@ package com.weldenor.trading.lot.business.strategy
 
 import com.weldenor.trading.common.contract.Option
 
-import kotlin.comparisons.compareValues
-
 /**
  * Sorts options by strike in ascending order. Options with equal strikes compare as equal, so
  * their order is not decided here.

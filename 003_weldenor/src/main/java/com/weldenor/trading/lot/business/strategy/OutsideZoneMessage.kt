@@ -1,7 +1,5 @@
 package com.weldenor.trading.lot.business.strategy
 
-import kotlin.ranges.ClosedFloatingPointRange
-
 private class OutsideZoneMessage(
     private val close: Double?,
     private val zoneRange: ClosedFloatingPointRange<Double>,

@@ -16,7 +16,6 @@ import com.weldenor.trading.lot.business.strategy.state.PreEarningsScanState
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.preearnings.PreEarningsClient
 import java.util.concurrent.CancellationException
-import kotlin.ranges.ClosedFloatingPointRange
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.async

@@ -63,7 +63,6 @@ import kotlinx.datetime.atTime
 import kotlinx.datetime.toInstant
 
 import kotlin.math.abs
-import kotlin.ranges.ClosedRange
 
 
 /**

@@ -50,7 +50,6 @@ import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.business.strategy.state.toStrategyMessage
 
 import kotlin.math.abs
-import kotlin.ranges.ClosedRange
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 

@@ -2,7 +2,6 @@ package com.weldenor.trading.lot.business.strategy
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.ClosedFloatingPointRange
 
 // Passes on signals only while the last known close lies inside the zone.
 class ZoneFilterCollector<T>(

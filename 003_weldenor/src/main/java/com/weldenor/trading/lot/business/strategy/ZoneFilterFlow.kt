@@ -1,7 +1,6 @@
 package com.weldenor.trading.lot.business.strategy
 
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.ClosedFloatingPointRange
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

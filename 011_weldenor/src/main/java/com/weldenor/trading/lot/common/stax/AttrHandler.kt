@@ -2,7 +2,6 @@ package com.weldenor.trading.lot.common.stax
 
 import javax.xml.stream.events.Attribute
 import javax.xml.stream.events.XMLEvent
-import kotlin.sequences.asSequence
 
 /**
  * This handler reads the named attribute from a start tag named tagName. It is driven through

@@ -2,7 +2,6 @@ package com.weldenor.trading.lot.common.stax
 
 import javax.xml.stream.events.Attribute
 import javax.xml.stream.events.XMLEvent
-import kotlin.sequences.asSequence
 
 /**
  * This handler reads the attribute from the start tag now being handled, whatever its name. It

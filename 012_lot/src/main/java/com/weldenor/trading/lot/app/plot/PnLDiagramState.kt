@@ -2,7 +2,6 @@ package com.weldenor.trading.lot.app.plot
 
 import com.weldenor.trading.lot.app.plot.layout.DiagramLayout
 import com.weldenor.trading.lot.app.plot.layout.DiagramLayoutCalculator
-import kotlin.LazyThreadSafetyMode
 
 class PnLDiagramState(
     val data: PnLDiagramData,

@@ -1,7 +1,5 @@
 package com.weldenor.trading.lot.app.plot
 
-import kotlin.ranges.ClosedRange
-
 /**
  * Holds the chart's view state; a null xRange or yRange means the axis follows the range computed
  * from data.

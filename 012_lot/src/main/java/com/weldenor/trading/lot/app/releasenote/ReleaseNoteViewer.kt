@@ -2,7 +2,6 @@ package com.weldenor.trading.lot.app.releasenote
 
 import com.weldenor.trading.common.weldenorSerializer
 import kotlinx.serialization.decodeFromString
-import kotlin.io.readBytes
 
 class ReleaseNoteViewer {
     fun readReleaseNotes(): List<ReleaseNotesItem> {

@@ -1,7 +1,6 @@
 package com.weldenor.trading.lot.relayclient.model
 
 import kotlinx.serialization.Serializable
-import kotlin.jvm.JvmInline
 
 /**
  * Serialized as a bare string, not as an object with a value field.

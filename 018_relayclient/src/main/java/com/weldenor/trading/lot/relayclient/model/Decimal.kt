@@ -1,7 +1,6 @@
 package com.weldenor.trading.lot.relayclient.model
 
 import kotlinx.serialization.Serializable
-import kotlin.jvm.JvmInline
 
 /**
  * Dezimalzahl, über den Draht als Dezimal-Zeichenkette übertragen. Maximal 15 Ganz- und 10

@@ -1,7 +1,5 @@
 package com.weldenor.trading.lot.relayclient.model
 
-import kotlin.ranges.ClosedRange
-
 /**
  * MMS-spezifische Plausibilitäts-Grenzen für Remote-Aktivierungen.
  *

@@ -4,7 +4,6 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonClassDiscriminator
-import kotlin.jvm.JvmInline
 import kotlin.time.Instant
 
 /** JSON der Lot-Kommandos und -Events: unbekannte Felder werden ignoriert, null-Felder weggelassen. */

@@ -12,7 +12,6 @@ import com.weldenor.trading.ib.tws.api.response.OrderBoundResponse
 import com.weldenor.trading.ib.tws.api.response.OrderStatusResponse
 import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
-import kotlin.Result
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.mapNotNull

@@ -8,7 +8,6 @@ import com.weldenor.trading.ib.tws.api.response.CurrentTimeResponse
 import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
 
-import kotlin.Result
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant

@@ -7,7 +7,6 @@ import com.weldenor.trading.ib.tws.api.request.ReqCurrentTimeInMillisProtobufReq
 import com.weldenor.trading.ib.tws.api.response.CurrentTimeInMillisResponse
 import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
-import kotlin.Result
 import kotlin.time.Instant
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.filterIsInstance

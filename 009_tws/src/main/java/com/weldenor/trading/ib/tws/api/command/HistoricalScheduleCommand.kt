@@ -17,7 +17,6 @@ import com.weldenor.trading.ib.tws.api.type.IContract
 import com.weldenor.trading.ib.tws.api.type.TimePeriod
 import com.weldenor.trading.ib.tws.api.type.WhatToShow
 
-import kotlin.Result
 import kotlin.time.Instant
 
 import kotlinx.coroutines.flow.SharedFlow

@@ -3,8 +3,6 @@ package com.weldenor.trading.lot.app.plot.equity
 import com.weldenor.trading.lot.app.plot.ChartTheme
 import com.weldenor.trading.lot.app.plot.CursorPixels
 import com.weldenor.trading.lot.business.pnl.service.equity.EquityCurveData
-import kotlin.ranges.ClosedRange
-import kotlin.ranges.LongRange
 
 /**
  * Immutable rendering state for the equity curve node.

@@ -3,8 +3,6 @@ package com.weldenor.trading.lot.app.plot.equity
 import com.weldenor.trading.lot.app.plot.ChartTheme
 import com.weldenor.trading.lot.app.plot.CursorPixels
 import com.weldenor.trading.lot.business.pnl.service.equity.EquityCurveData
-import kotlin.ranges.ClosedRange
-import kotlin.ranges.LongRange
 
 /**
  * Null ranges mean unpinned; the visible ranges are then derived from the data and window on each

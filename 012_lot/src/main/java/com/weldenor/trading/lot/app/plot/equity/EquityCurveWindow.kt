@@ -1,8 +1,6 @@
 package com.weldenor.trading.lot.app.plot.equity
 
 import com.weldenor.trading.lot.business.pnl.service.equity.EquityCurveData
-import kotlin.ranges.ClosedRange
-import kotlin.ranges.LongRange
 
 /**
  * Time window presets for the equity curve.

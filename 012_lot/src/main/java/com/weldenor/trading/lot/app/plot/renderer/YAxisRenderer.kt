@@ -1,7 +1,6 @@
 package com.weldenor.trading.lot.app.plot.renderer
 
 import com.weldenor.trading.lot.app.plot.PnLDiagramState
-import kotlin.ranges.ClosedRange
 import org.jetbrains.skia.Canvas
 
 internal class YAxisRenderer : PnLRenderer {

@@ -47,7 +47,6 @@ import javafx.scene.layout.StackPane
 import javafx.scene.shape.Rectangle
 import javafx.stage.Modality
 import javafx.stage.Stage
-import kotlin.comparisons.compareBy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel

@@ -31,8 +31,6 @@ import javafx.scene.control.TableView
 import javafx.scene.control.Tooltip
 import javafx.scene.control.cell.CheckBoxTableCell
 import javafx.util.StringConverter
-import kotlin.comparisons.naturalOrder
-import kotlin.comparisons.nullsLast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

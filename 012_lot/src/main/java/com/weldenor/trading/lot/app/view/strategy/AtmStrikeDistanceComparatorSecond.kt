@@ -1,7 +1,6 @@
 package com.weldenor.trading.lot.app.view.strategy
 
 import com.weldenor.trading.common.bignum.XBigNum
-import kotlin.comparisons.compareValues
 
 internal class AtmStrikeDistanceComparatorSecond(
     private val price: XBigNum,

@@ -5,8 +5,6 @@ import com.weldenor.trading.lot.app.i18n.I18n
 import javafx.beans.binding.StringBinding
 import javafx.scene.control.Labeled
 
-import kotlin.text.substringBefore
-
 /** The bundle file name is the key's first segment. */
 private fun bundleFile(key: String): String = key.substringBefore('.')
 

@@ -4,8 +4,6 @@ import com.weldenor.trading.common.contract.Price
 import com.weldenor.trading.common.contract.PriceType
 import com.weldenor.trading.common.toXBigNum
 
-import kotlin.Pair
-
 // mid price given a bid-ask, takes the larger of the two timestamps.
 fun Pair<Price?, Price?>.midPrice() =
         if (first?.price == null || second?.price == null) null

@@ -14,8 +14,6 @@ import com.weldenor.trading.lot.business.strategy.state.StrategyAlert
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.common.task.TaskManager
 
-import kotlin.ranges.ClosedRange
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
