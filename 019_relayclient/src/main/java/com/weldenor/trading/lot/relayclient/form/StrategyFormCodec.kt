@@ -135,7 +135,7 @@ object StrategyFormCodec {
                     defaults?.transmitToExchange,
                     defaults?.ignorePreconditions,
                     defaults?.waitForWindow,
-                ) + ("manualRelease" to "false")
+                ) + (FormFields.MANUAL_RELEASE to "false")
             }
             else -> null
         }
@@ -158,10 +158,10 @@ object StrategyFormCodec {
             is OpeningPutOptions -> checklist(reader) { account, quantity ->
                 OpeningPutParams(
                     accountId = account,
-                    transmitToExchange = reader.flag("transmitToExchange"),
+                    transmitToExchange = reader.flag(FormFields.TRANSMIT_TO_EXCHANGE),
                     quantity = quantity,
-                    ignorePreconditions = reader.flag("ignorePreconditions") && options.ignorePreconditionsAllowed,
-                    waitForWindow = reader.flag("waitForWindow") && options.waitForWindowAllowed,
+                    ignorePreconditions = reader.flag(FormFields.IGNORE_PRECONDITIONS) && options.ignorePreconditionsAllowed,
+                    waitForWindow = reader.flag(FormFields.WAIT_FOR_WINDOW) && options.waitForWindowAllowed,
                     // Singular `expectedContract`: only the first pick is used.
                     expectedContract = selection.firstOrNull(),
                 )
@@ -169,20 +169,20 @@ object StrategyFormCodec {
             is FourDteOptions -> checklist(reader) { account, quantity ->
                 FourDteParams(
                     accountId = account,
-                    transmitToExchange = reader.flag("transmitToExchange"),
+                    transmitToExchange = reader.flag(FormFields.TRANSMIT_TO_EXCHANGE),
                     quantity = quantity,
-                    ignorePreconditions = reader.flag("ignorePreconditions") && options.ignorePreconditionsAllowed,
-                    waitForWindow = reader.flag("waitForWindow") && options.waitForWindowAllowed,
+                    ignorePreconditions = reader.flag(FormFields.IGNORE_PRECONDITIONS) && options.ignorePreconditionsAllowed,
+                    waitForWindow = reader.flag(FormFields.WAIT_FOR_WINDOW) && options.waitForWindowAllowed,
                     expectedContract = selection.firstOrNull(),
                 )
             }?.let { it to validateFourDte(it, options) }
             is FourtyFiveDteOptions -> checklist(reader) { account, quantity ->
                 FourtyFiveDteParams(
                     accountId = account,
-                    transmitToExchange = reader.flag("transmitToExchange"),
+                    transmitToExchange = reader.flag(FormFields.TRANSMIT_TO_EXCHANGE),
                     quantity = quantity,
-                    ignorePreconditions = reader.flag("ignorePreconditions") && options.ignorePreconditionsAllowed,
-                    waitForWindow = reader.flag("waitForWindow") && options.waitForWindowAllowed,
+                    ignorePreconditions = reader.flag(FormFields.IGNORE_PRECONDITIONS) && options.ignorePreconditionsAllowed,
+                    waitForWindow = reader.flag(FormFields.WAIT_FOR_WINDOW) && options.waitForWindowAllowed,
                     // An empty pick is sent as null.
                     expectedContracts = selection.takeIf(List<String>::isNotEmpty),
                 )
@@ -190,12 +190,12 @@ object StrategyFormCodec {
             is SpxIronCondorOptions -> checklist(reader) { account, quantity ->
                 SpxIronCondorParams(
                     accountId = account,
-                    transmitToExchange = reader.flag("transmitToExchange"),
+                    transmitToExchange = reader.flag(FormFields.TRANSMIT_TO_EXCHANGE),
                     quantity = quantity,
                     // Manual release only applies while the unit is paused.
-                    manualRelease = reader.flag("manualRelease") && options.paused,
-                    ignorePreconditions = reader.flag("ignorePreconditions") && options.ignorePreconditionsAllowed,
-                    waitForWindow = reader.flag("waitForWindow") && options.waitForWindowAllowed,
+                    manualRelease = reader.flag(FormFields.MANUAL_RELEASE) && options.paused,
+                    ignorePreconditions = reader.flag(FormFields.IGNORE_PRECONDITIONS) && options.ignorePreconditionsAllowed,
+                    waitForWindow = reader.flag(FormFields.WAIT_FOR_WINDOW) && options.waitForWindowAllowed,
                     expectedContracts = selection.takeIf(List<String>::isNotEmpty),
                 )
             }?.let { it to validateSpxIronCondor(it, options) }
@@ -226,27 +226,27 @@ object StrategyFormCodec {
 
     private fun mmsDefaults(defaults: MmsParams?, options: MmsOptions): Map<String, String> = buildMap {
         // The account is left blank when no deployed account can be chosen.
-        put("accountId", defaultAccount(options.accounts, defaults?.accountId))
+        put(FormFields.ACCOUNT_ID, defaultAccount(options.accounts, defaults?.accountId))
         // The remembered quantity is kept only when it is within maxQuantity, or when no maximum
         // is declared. The fallback of 1 is passed to the same Presets.value call, so the field
         // can end up blank if that call rejects it.
         put(
-            "quantity",
+            FormFields.QUANTITY,
             Presets.value(defaults?.quantity, 1) { options.maxQuantity == null || it <= options.maxQuantity }
                 ?.toString().orEmpty(),
         )
         // Unlike quantity, maxSignals is not checked against any limit here, so an out-of-range
         // value is blanked later by the validation pass in defaults.
-        put("maxSignals", (defaults?.maxSignals ?: 1).toString())
-        put("autoOpenLongs", flag(defaults?.autoOpenLongs))
-        put("transmitToExchange", flag(defaults?.transmitToExchange))
+        put(FormFields.MAX_SIGNALS, (defaults?.maxSignals ?: 1).toString())
+        put(FormFields.AUTO_OPEN_LONGS, flag(defaults?.autoOpenLongs))
+        put(FormFields.TRANSMIT_TO_EXCHANGE, flag(defaults?.transmitToExchange))
         // The zone fields start blank.
-        put("zone", "")
-        put("zoneStart", "")
-        put("zoneEnd", "")
+        put(FormFields.ZONE, "")
+        put(FormFields.ZONE_START, "")
+        put(FormFields.ZONE_END, "")
         // The window defaults to 14:00 to 15:00 when nothing is remembered.
-        put("startTime", hhmm(defaults?.startTime ?: LocalTime(14, 0)))
-        put("endTime", hhmm(defaults?.endTime ?: LocalTime(15, 0)))
+        put(FormFields.START_TIME, hhmm(defaults?.startTime ?: LocalTime(14, 0)))
+        put(FormFields.END_TIME, hhmm(defaults?.endTime ?: LocalTime(15, 0)))
         // Target prices are seeded from their string form, so a remembered decimal keeps its exact
         // text instead of being reformatted through a Double.
         put("longPut.targetPrice", defaults?.longPut?.targetPrice?.value ?: "0.05")
@@ -290,15 +290,15 @@ object StrategyFormCodec {
         val longCall = mmsLongLeg(reader, "longCall")
         val shortPut = mmsShortLeg(reader, "shortPut")
         val shortCall = mmsShortLeg(reader, "shortCall")
-        val quantity = reader.int("quantity")
-        val maxSignals = reader.int("maxSignals")
+        val quantity = reader.int(FormFields.QUANTITY)
+        val maxSignals = reader.int(FormFields.MAX_SIGNALS)
         // A name that matches no Zone entry gives null, just like a blank field. The zone fields
         // start blank, so the user must pick one each time.
-        val zone = reader.choice("zone", SELECT_ZONE) { name -> Zone.entries.firstOrNull { it.name == name } }
-        val zoneStart = reader.dec("zoneStart")
-        val zoneEnd = reader.dec("zoneEnd")
-        val startTime = reader.time("startTime")
-        val endTime = reader.time("endTime")
+        val zone = reader.choice(FormFields.ZONE, SELECT_ZONE) { name -> Zone.entries.firstOrNull { it.name == name } }
+        val zoneStart = reader.dec(FormFields.ZONE_START)
+        val zoneEnd = reader.dec(FormFields.ZONE_END)
+        val startTime = reader.time(FormFields.START_TIME)
+        val endTime = reader.time(FormFields.END_TIME)
         val period = reader.int("priceIndex.period")
         val sma = reader.int("priceIndex.sma")
         val longThresholds = mmsThresholds(reader, "priceIndex.longThresholds")
@@ -317,9 +317,9 @@ object StrategyFormCodec {
         } else {
             MmsParams(
                 accountId = accountId,
-                transmitToExchange = reader.flag("transmitToExchange"),
+                transmitToExchange = reader.flag(FormFields.TRANSMIT_TO_EXCHANGE),
                 quantity = quantity,
-                autoOpenLongs = reader.flag("autoOpenLongs"),
+                autoOpenLongs = reader.flag(FormFields.AUTO_OPEN_LONGS),
                 longPut = longPut,
                 longCall = longCall,
                 shortPut = shortPut,
@@ -351,18 +351,18 @@ object StrategyFormCodec {
         ignorePreconditions: Boolean?,
         waitForWindow: Boolean?,
     ): Map<String, String> = mapOf(
-        "accountId" to defaultAccount(accounts, accountId),
-        "quantity" to (quantity ?: 1).toString(),
-        "transmitToExchange" to flag(transmitToExchange),
+        FormFields.ACCOUNT_ID to defaultAccount(accounts, accountId),
+        FormFields.QUANTITY to (quantity ?: 1).toString(),
+        FormFields.TRANSMIT_TO_EXCHANGE to flag(transmitToExchange),
         // Remembered only where the gate allows it.
-        "ignorePreconditions" to flag(ignorePreconditions?.takeIf { gates.ignorePreconditionsAllowed }),
-        "waitForWindow" to flag(waitForWindow?.takeIf { gates.waitForWindowAllowed }),
+        FormFields.IGNORE_PRECONDITIONS to flag(ignorePreconditions?.takeIf { gates.ignorePreconditionsAllowed }),
+        FormFields.WAIT_FOR_WINDOW to flag(waitForWindow?.takeIf { gates.waitForWindowAllowed }),
     )
 
     /** Reads the account and quantity shared by checklist units and hands them to [build]. */
     private fun <P : StrategyParams> checklist(reader: FormReader, build: (AccountId, Int) -> P): P? {
         val accountId = reader.account()
-        val quantity = reader.int("quantity")
+        val quantity = reader.int(FormFields.QUANTITY)
         // Either failure leaves its error in the reader, and build runs only when both values
         // parsed.
         return if (accountId != null && quantity != null) build(accountId, quantity) else null
@@ -374,23 +374,23 @@ object StrategyFormCodec {
         defaults: OpeningStockParams?,
         options: OpeningStockOptions,
     ): Map<String, String> = mapOf(
-        "accountId" to defaultAccount(options.accounts, defaults?.accountId),
-        "targetMarketValue" to (defaults?.targetMarketValue ?: 2500).toString(),
-        "topN" to (defaults?.topN ?: 3).toString(),
-        "transmitToExchange" to flag(defaults?.transmitToExchange),
+        FormFields.ACCOUNT_ID to defaultAccount(options.accounts, defaults?.accountId),
+        FormFields.TARGET_MARKET_VALUE to (defaults?.targetMarketValue ?: 2500).toString(),
+        FormFields.TOP_N to (defaults?.topN ?: 3).toString(),
+        FormFields.TRANSMIT_TO_EXCHANGE to flag(defaults?.transmitToExchange),
     )
 
     private fun openingStock(reader: FormReader): OpeningStockParams? {
         val accountId = reader.account()
-        val targetMarketValue = reader.int("targetMarketValue")
-        val topN = reader.int("topN")
+        val targetMarketValue = reader.int(FormFields.TARGET_MARKET_VALUE)
+        val topN = reader.int(FormFields.TOP_N)
         // Both reads above always run, so a bad account and a bad number are reported together.
         return if (accountId == null || targetMarketValue == null || topN == null) {
             null
         } else {
             OpeningStockParams(
                 accountId = accountId,
-                transmitToExchange = reader.flag("transmitToExchange"),
+                transmitToExchange = reader.flag(FormFields.TRANSMIT_TO_EXCHANGE),
                 targetMarketValue = targetMarketValue,
                 topN = topN,
             )
@@ -400,17 +400,17 @@ object StrategyFormCodec {
     // ---- Equity Growth System ----
 
     private fun egsDefaults(defaults: EgsParams?, options: EgsOptions): Map<String, String> = mapOf(
-        "accountId" to defaultAccount(options.accounts, defaults?.accountId),
+        FormFields.ACCOUNT_ID to defaultAccount(options.accounts, defaults?.accountId),
         // The form edits a scale factor against [egsScaleBase], not the capital itself.
-        "scaleFactor" to
+        FormFields.SCALE_FACTOR to
             Presets.value(defaults?.capital, options.defaultCapital) { capital ->
                 options.maxCapital == null || capital <= options.maxCapital
             }?.let { capital ->
                 egsFormatScaleFactor(capital.egsScaleFactor(egsScaleBase(options)))
             }.orEmpty(),
         // Falls back to TWS when unset or not selectable.
-        "source" to ((defaults?.source?.takeIf { options.sourceSelectable }) ?: EgsSource.TWS).name,
-        "transmitToExchange" to (defaults?.transmitToExchange == true).toString(),
+        FormFields.SOURCE to ((defaults?.source?.takeIf { options.sourceSelectable }) ?: EgsSource.TWS).name,
+        FormFields.TRANSMIT_TO_EXCHANGE to (defaults?.transmitToExchange == true).toString(),
     )
 
     /** The base capital scale factors are measured against; 100000 when the options declare none. */
@@ -422,19 +422,19 @@ object StrategyFormCodec {
         // The form carries a scale factor relative to the base capital, and this converts it back
         // to an absolute capital. Errors are filed under "capital", which is why defaults maps
         // that name back to "scaleFactor".
-        val capital = reader.scaledCapital("scaleFactor", "capital", egsScaleBase(options))
+        val capital = reader.scaledCapital(FormFields.SCALE_FACTOR, FormFields.CAPITAL, egsScaleBase(options))
         return if (accountId == null || capital == null) {
             null
         } else {
             EgsParams(
                 accountId = accountId,
                 capital = capital,
-                transmitToExchange = reader.flag("transmitToExchange"),
+                transmitToExchange = reader.flag(FormFields.TRANSMIT_TO_EXCHANGE),
                 // The chosen source is honored only when selectable.
                 source = EgsSource.entries.firstOrNull {
                     // The submitted source counts only when the options allow choosing one. An
                     // unknown name, or any name on a non-selectable unit, falls back to TWS.
-                    options.sourceSelectable && it.name == reader.raw("source")
+                    options.sourceSelectable && it.name == reader.raw(FormFields.SOURCE)
                 } ?: EgsSource.TWS,
                 // The selection is sent as-is, even when empty.
                 selectedActionIds = selection,
