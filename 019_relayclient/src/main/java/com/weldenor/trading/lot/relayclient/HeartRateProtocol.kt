@@ -27,7 +27,7 @@ object HeartRateProtocol {
     val descriptors = listOf(SOURCE, PUBLISH, REMOVE).map {
         CommandDescriptor(
             name = it,
-            scope = "lot.read",
+            scope = LotScopes.READ,
         )
     }
 }

@@ -22,7 +22,7 @@ object LotStatsCommands {
     ).map { commandType ->
         CommandDescriptor(
             name = commandType,
-            scope = "lot.read",
+            scope = LotScopes.READ,
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.weldenor.trading.lot.relayclient.desktop
 
+import com.weldenor.trading.lot.relay.command.CommandErrorCode
 import com.weldenor.trading.lot.relay.command.CommandRequest
 import com.weldenor.trading.lot.relay.command.CommandResponse
 import com.weldenor.trading.lot.relay.ports.CommandDispatcher
@@ -46,12 +47,12 @@ internal class LotCommandDispatcher(
             return try {
                 ok(req, DesktopStatus.serializer(), desktopStatus())
             } catch (e: Exception) {
-                CommandResponse.error(req.id, "INTERNAL", e.message)
+                CommandResponse.error(req.id, CommandErrorCode.INTERNAL, e.message)
             }
         }
         // Every command except desktop.status is refused until the handlers report ready,
         // including unknown commands, which then get NOT_READY rather than UNKNOWN_CMD.
-        if (!handlers.isReady()) return CommandResponse.error(req.id, "NOT_READY")
+        if (!handlers.isReady()) return CommandResponse.error(req.id, CommandErrorCode.NOT_READY)
         return try {
             when (req.cmd) {
                 "strategy.list" -> list(req)
@@ -60,12 +61,12 @@ internal class LotCommandDispatcher(
                 "strategy.activate" -> activate(s, req)
                 "strategy.deactivate" -> deactivate(s, req)
                 "strategy.preview" -> preview(req)
-                else -> CommandResponse.error(req.id, "UNKNOWN_CMD")
+                else -> CommandResponse.error(req.id, CommandErrorCode.UNKNOWN_CMD)
             }
         } catch (e: Exception) {
             // Exceptions not mapped to BAD_ARGS inside the command methods end up here as
             // INTERNAL, so the caller always gets a response.
-            CommandResponse.error(req.id, "INTERNAL", e.message)
+            CommandResponse.error(req.id, CommandErrorCode.INTERNAL, e.message)
         }
     }
 
@@ -76,14 +77,14 @@ internal class LotCommandDispatcher(
         val args = try {
             lotJson.decodeFromJsonElement(ActivateArgs.serializer(), req.args)
         } catch (e: Exception) {
-            return CommandResponse.error(req.id, "BAD_ARGS", "Ungültige Preview-Args")
+            return CommandResponse.error(req.id, CommandErrorCode.BAD_ARGS, "Ungültige Preview-Args")
         }
         val entry = LotStrategies.byId(args.strategyId)
-            ?: return CommandResponse.error(req.id, "BAD_ARGS", "Unbekannte strategyId")
+            ?: return CommandResponse.error(req.id, CommandErrorCode.BAD_ARGS, "Unbekannte strategyId")
         // Fail-closed (analog strategy.activate): params müssen zu strategyId passen.
         if (LotStrategies.entryFor(args.params).id != entry.id) {
             return CommandResponse.error(
-                req.id, "BAD_ARGS",
+                req.id, CommandErrorCode.BAD_ARGS,
                 "params passen nicht zu strategyId '${entry.id}'",
             )
         }
@@ -91,7 +92,7 @@ internal class LotCommandDispatcher(
         // BAD_ARGS, not as an internal error.
         val out = handlers.preview(entry.id, args.params)
             ?: return CommandResponse.error(
-                req.id, "BAD_ARGS",
+                req.id, CommandErrorCode.BAD_ARGS,
                 "Strategie '${entry.id}' unterstützt keine Vorschau",
             )
         // Bewusst KEIN notifyIfApplied: ein Preview startet/stoppt nichts.
@@ -128,18 +129,18 @@ internal class LotCommandDispatcher(
         } catch (e: SerializationException) {
             // Unbekannte strategyId bzw. unbekannter params-Typ → Hinweis auf veraltete Controller-App.
             return CommandResponse.error(
-                req.id, "BAD_ARGS",
+                req.id, CommandErrorCode.BAD_ARGS,
                 "Unbekannte strategyId oder ungültige Params — Controller-App aktualisieren",
             )
         } catch (e: IllegalArgumentException) {
-            return CommandResponse.error(req.id, "BAD_ARGS", "Ungültige Params")
+            return CommandResponse.error(req.id, CommandErrorCode.BAD_ARGS, "Ungültige Params")
         }
         val entry = LotStrategies.byId(args.strategyId)
             ?: return unknownStrategy(req)
         // Fach-Params-Invariante fail-closed prüfen: die params müssen zur strategyId passen.
         if (LotStrategies.entryFor(args.params).id != entry.id) {
             return CommandResponse.error(
-                req.id, "BAD_ARGS",
+                req.id, CommandErrorCode.BAD_ARGS,
                 "params passen nicht zu strategyId '${entry.id}'",
             )
         }
@@ -148,7 +149,7 @@ internal class LotCommandDispatcher(
         // depending on the strategy's current configuration.
         val fieldErrors = entry.validateErased(args.params, options)
         if (fieldErrors.isNotEmpty()) {
-            return CommandResponse.error(req.id, "BAD_ARGS", FieldErrors.encode(fieldErrors))
+            return CommandResponse.error(req.id, CommandErrorCode.BAD_ARGS, FieldErrors.encode(fieldErrors))
         }
         val result = handlers.activate(entry.id, args.params)
         // Notification happens after activation and cannot change the response: notifyIfApplied
@@ -178,7 +179,7 @@ internal class LotCommandDispatcher(
     }
 
     private fun unknownStrategy(req: CommandRequest): CommandResponse =
-        CommandResponse.error(req.id, "BAD_ARGS", "Unbekannte strategyId")
+        CommandResponse.error(req.id, CommandErrorCode.BAD_ARGS, "Unbekannte strategyId")
 
     /**
      * The encoded value must be a JSON object; jsonObject throws for anything else, which handle

@@ -1,5 +1,6 @@
 package com.weldenor.trading.lot.relayclient.facade
 
+import com.weldenor.trading.lot.relay.command.CommandErrorCode
 import com.weldenor.trading.lot.relay.command.CommandResponse
 import com.weldenor.trading.lot.relay.engine.RequestOutcome
 import com.weldenor.trading.lot.relayclient.LotEvents
@@ -96,7 +97,7 @@ class LotController(private val relay: RelayRequester) {
                 // A missing result decodes as an empty object, so result types with all-default
                 // fields still succeed.
                 if (r.ok) lotJson.decodeFromJsonElement(s, r.result ?: JsonObject(emptyMap()))
-                else throw LotCommandException(r.error?.code ?: "INTERNAL", r.error?.msg)
+                else throw LotCommandException(r.error?.code ?: CommandErrorCode.INTERNAL, r.error?.msg)
             }
             // Timeouts surface as exceptions on reads; only mutations reconcile them.
             RequestOutcome.Timeout -> throw LotCommandException("TIMEOUT")
@@ -145,9 +146,9 @@ class LotController(private val relay: RelayRequester) {
         }
         // A failed response without an error body is reported as INTERNAL, the same default the
         // read path uses.
-        val code = r.error?.code ?: "INTERNAL"
+        val code = r.error?.code ?: CommandErrorCode.INTERNAL
         val msg = r.error?.msg
-        if (code == "BAD_ARGS") {
+        if (code == CommandErrorCode.BAD_ARGS) {
             // Only a BAD_ARGS error whose message decodes to field errors with at least one
             // STALE_OPTION becomes StaleOptions; other field errors fall through to Denied with
             // the raw message.

@@ -1,5 +1,6 @@
 package com.weldenor.trading.lot.relayclient.desktop
 
+import com.weldenor.trading.lot.relay.command.CommandErrorCode
 import com.weldenor.trading.lot.relay.command.CommandRegistry
 import com.weldenor.trading.lot.relay.command.CommandRequest
 import com.weldenor.trading.lot.relay.command.CommandResponse
@@ -12,6 +13,7 @@ import com.weldenor.trading.lot.relayclient.HeartRateProtocol
 import com.weldenor.trading.lot.relayclient.HeartRatePublishArgs
 import com.weldenor.trading.lot.relayclient.HeartRateSample
 import com.weldenor.trading.lot.relayclient.HeartRateSourceArgs
+import com.weldenor.trading.lot.relayclient.LotScopes
 import com.weldenor.trading.lot.relayclient.model.lotJson
 import java.util.concurrent.CancellationException
 import java.util.logging.Level
@@ -151,7 +153,7 @@ class HeartRateSubscriptionHost(
     suspend fun sessionsChanged() = mutex.withLock { prune() }
 
     override suspend fun handle(s: ControllerSessionInfo, req: CommandRequest): CommandResponse {
-        if (!s.scopes.contains("lot.read")) return CommandResponse.error(req.id, "SCOPE_DENIED")
+        if (!s.scopes.contains(LotScopes.READ)) return CommandResponse.error(req.id, CommandErrorCode.SCOPE_DENIED)
         return try {
             val response = mutex.withLock {
                 prune()
@@ -282,17 +284,17 @@ class HeartRateSubscriptionHost(
                         }
                         demand(source)
                     }
-                    else -> return CommandResponse.error(req.id, "UNKNOWN_CMD")
+                    else -> return CommandResponse.error(req.id, CommandErrorCode.UNKNOWN_CMD)
                 }
             }
             CommandResponse.ok(req.id, lotJson.parseToJsonElement(lotJson.encodeToString(response)).jsonObject)
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: IllegalArgumentException) {
-            CommandResponse.error(req.id, "BAD_ARGS")
+            CommandResponse.error(req.id, CommandErrorCode.BAD_ARGS)
         } catch (cause: Exception) {
             reportError("Herzfrequenz-Kommando fehlgeschlagen: ${req.cmd}", cause)
-            CommandResponse.error(req.id, "INTERNAL")
+            CommandResponse.error(req.id, CommandErrorCode.INTERNAL)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.weldenor.trading.lot.relayclient.desktop
 
 import com.weldenor.trading.lot.relay.command.CommandCodec
+import com.weldenor.trading.lot.relay.command.CommandErrorCode
 import com.weldenor.trading.lot.relay.command.CommandRegistry
 import com.weldenor.trading.lot.relay.command.CommandRequest
 import com.weldenor.trading.lot.relay.command.CommandResponse
@@ -12,6 +13,7 @@ import com.weldenor.trading.lot.relay.ports.CommandDispatcher
 import com.weldenor.trading.lot.relay.ports.ControllerSessionInfo
 import com.weldenor.trading.lot.relay.wire.DataFrame
 import com.weldenor.trading.lot.relay.wire.FrameCodec
+import com.weldenor.trading.lot.relayclient.LotScopes
 import com.weldenor.trading.lot.relayclient.LotStatsCommands
 import com.weldenor.trading.lot.relayclient.LotStatsErrors
 import com.weldenor.trading.lot.relayclient.LotStatsEvents
@@ -95,7 +97,7 @@ class StatsSubscriptionHost(
     s: ControllerSessionInfo,
     req: CommandRequest,
   ): CommandResponse {
-    if ("lot.read" !in s.scopes) return CommandResponse.error(req.id, "SCOPE_DENIED")
+    if (LotScopes.READ !in s.scopes) return CommandResponse.error(req.id, CommandErrorCode.SCOPE_DENIED)
     return try {
       checkActive(s)
       val result =
@@ -153,7 +155,7 @@ class StatsSubscriptionHost(
               json(StatsUnsubscribed(id))
             }
 
-          else -> return CommandResponse.error(req.id, "UNKNOWN_CMD")
+          else -> return CommandResponse.error(req.id, CommandErrorCode.UNKNOWN_CMD)
         }
       // A response too large for one frame is rejected; a subscription just created for it is
       // dropped so it does not linger without the client knowing its id.
@@ -168,16 +170,16 @@ class StatsSubscriptionHost(
     } catch (failure: StatsFailure) {
       CommandResponse.error(req.id, failure.code)
     } catch (e: SerializationException) {
-      CommandResponse.error(req.id, "BAD_ARGS")
+      CommandResponse.error(req.id, CommandErrorCode.BAD_ARGS)
     } catch (e: IllegalArgumentException) {
-      CommandResponse.error(req.id, "BAD_ARGS")
+      CommandResponse.error(req.id, CommandErrorCode.BAD_ARGS)
     } catch (e: TimeoutCancellationException) {
-      CommandResponse.error(req.id, "NOT_READY")
+      CommandResponse.error(req.id, CommandErrorCode.NOT_READY)
     } catch (cause: CancellationException) {
       throw cause
     } catch (cause: Exception) {
       reportError("Statistik-Kommando ${req.cmd} fehlgeschlagen", cause)
-      CommandResponse.error(req.id, "INTERNAL")
+      CommandResponse.error(req.id, CommandErrorCode.INTERNAL)
     }
   }
 
@@ -244,7 +246,7 @@ class StatsSubscriptionHost(
                           .toList()
                           .forEach { subscription ->
                             subscription.ready.completeExceptionally(
-                              StatsFailure("INTERNAL"),
+                              StatsFailure(CommandErrorCode.INTERNAL),
                             )
                             remove(subscription)
                           }
@@ -273,7 +275,7 @@ class StatsSubscriptionHost(
         owned(session, subscription.id)
         // The view is read again under the lock because the mask or data may have changed after
         // ready completed.
-        val view = workers.getValue(args.query).latest ?: fail("NOT_READY")
+        val view = workers.getValue(args.query).latest ?: fail(CommandErrorCode.NOT_READY)
         val update = subscription.update(view)
         StatsSubscribed(
           StatsLease(subscription.id, subscription.expires.epochSeconds),
@@ -477,14 +479,14 @@ class StatsSubscriptionHost(
   ): JsonObject {
     val sub = owned(session, args.subscriptionId)
     require(sub.args.query is StatsQuery.Strategy)
-    val latest = workers.getValue(sub.args.query).latest ?: fail("NOT_READY")
+    val latest = workers.getValue(sub.args.query).latest ?: fail(CommandErrorCode.NOT_READY)
     if (args.tradesRevision != latest.revision()) fail(LotStatsErrors.REVISION_CHANGED)
     // The first page pins the view, so later pages keep walking the same trade list while the
     // revision is unchanged.
     val view = sub.pageView ?: latest.also { sub.pageView = it }
     // A cursor is only valid if this host issued it for this subscription; no cursor starts at
     // zero.
-    val start = args.cursor?.let { sub.cursors[it] ?: fail("BAD_ARGS") } ?: 0
+    val start = args.cursor?.let { sub.cursors[it] ?: fail(CommandErrorCode.BAD_ARGS) } ?: 0
     // Capped at 50 rows and at the trades remaining; a start past the end makes this negative and
     // the loop sends nothing.
     val max = minOf(args.pageSize, 50, view.trades.size - start)
@@ -546,7 +548,7 @@ class StatsSubscriptionHost(
   // a different owner.
   private fun active(s: ControllerSessionInfo) =
     sessions().any {
-      owner(it) == owner(s) && it.cIdPub.contentEquals(s.cIdPub) && "lot.read" in it.scopes
+      owner(it) == owner(s) && it.cIdPub.contentEquals(s.cIdPub) && LotScopes.READ in it.scopes
     }
 
   private fun checkActive(s: ControllerSessionInfo) {

@@ -1,5 +1,6 @@
 package com.weldenor.trading.lot.relayclient.facade
 
+import com.weldenor.trading.lot.relay.command.CommandErrorCode
 import com.weldenor.trading.lot.relay.engine.RequestOutcome
 import com.weldenor.trading.lot.relayclient.LotStatsCommands
 import com.weldenor.trading.lot.relayclient.LotStatsEvents
@@ -40,7 +41,7 @@ class LotStatsController internal constructor(private val relay: RelayRequester)
         } catch (command: LotCommandException) {
             // Only UNKNOWN_CMD is absorbed; rethrowing the same exception keeps timeouts and
             // closed sessions distinguishable to the caller.
-            if (command.code == "UNKNOWN_CMD") StatsCapabilities() else throw command
+            if (command.code == CommandErrorCode.UNKNOWN_CMD) StatsCapabilities() else throw command
         }
     }
 
@@ -102,7 +103,7 @@ class LotStatsController internal constructor(private val relay: RelayRequester)
                 // A failed response without an error body still yields a typed exception, coded
                 // INTERNAL with no message.
                 throw LotCommandException(
-                    outcome.response.error?.code ?: "INTERNAL",
+                    outcome.response.error?.code ?: CommandErrorCode.INTERNAL,
                     outcome.response.error?.msg,
                 )
             }

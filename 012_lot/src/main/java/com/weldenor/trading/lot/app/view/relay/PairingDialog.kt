@@ -15,6 +15,7 @@ import com.weldenor.trading.lot.relay.engine.PairingApprovalRequest
 import com.weldenor.trading.lot.relay.engine.PairingDecision
 import com.weldenor.trading.lot.relay.engine.PairingOutcome
 import com.weldenor.trading.lot.relay.protocol.sanitizeLabel
+import com.weldenor.trading.lot.relayclient.LotScopes
 import com.weldenor.trading.lot.util.coroutine.fx
 
 import javafx.application.Platform
@@ -200,8 +201,8 @@ class PairingDialog(owner: Window) {
                     // the strategy scope is added only when the operator ticks its box. Example:
                     // unticked gives {lot.read}, ticked gives {lot.read, lot.strategy}.
                     val scopes = buildSet {
-                        add("lot.read")
-                        if (strategyBox.isSelected) add("lot.strategy")
+                        add(LotScopes.READ)
+                        if (strategyBox.isSelected) add(LotScopes.STRATEGY)
                     }
                     // Completing first wakes the suspended approve call; the waiting message only
                     // covers the gap until the caller reports an outcome through showOutcome or

@@ -12,6 +12,7 @@ import com.weldenor.trading.lot.app.view.common.applyLotStyle
 import com.weldenor.trading.lot.app.view.helper.CloseableView
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.relay.ports.PairStatus
+import com.weldenor.trading.lot.relayclient.LotScopes
 import com.weldenor.trading.lot.util.coroutine.bindFlow
 import com.weldenor.trading.lot.util.coroutine.fx
 import java.util.concurrent.CancellationException
@@ -212,8 +213,8 @@ class PairingView : MigPane("fill, ins 12, wrap 1", "[grow, fill]", "[][][grow, 
     private fun RelayManager.PairedController.scopesText(): String =
         scopes.sorted().joinToString(", ") { scope ->
             when (scope) {
-                "lot.read" -> relayString("pairingView.scopeRead.text")
-                "lot.strategy" -> relayString("pairingView.scopeStrategy.text")
+                LotScopes.READ -> relayString("pairingView.scopeRead.text")
+                LotScopes.STRATEGY -> relayString("pairingView.scopeStrategy.text")
                 else -> scope
             }
         }

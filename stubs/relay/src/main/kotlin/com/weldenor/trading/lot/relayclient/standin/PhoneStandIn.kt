@@ -14,6 +14,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.weldenor.trading.lot.relay.command.CommandErrorCode
 import com.weldenor.trading.lot.relay.command.PushEvent
 import com.weldenor.trading.lot.relay.crypto.Base64Url
 import com.weldenor.trading.lot.relay.crypto.JcaCryptoProvider
@@ -163,7 +164,7 @@ class PhoneStandIn(home: Path, label: String = "Phone stand-in") : AutoCloseable
         private suspend fun <A> heartRate(cmd: String, args: A, serializer: KSerializer<A>): HeartRateDemand {
             val outcome = request(cmd, lotJson.encodeToJsonElement(serializer, args).jsonObject)
             val response = (outcome as? RequestOutcome.Response)?.response ?: throw LotCommandException("$outcome")
-            if (!response.ok) throw LotCommandException(response.error?.code ?: "INTERNAL", response.error?.msg)
+            if (!response.ok) throw LotCommandException(response.error?.code ?: CommandErrorCode.INTERNAL, response.error?.msg)
             return lotJson.decodeFromJsonElement(HeartRateDemand.serializer(), response.result ?: JsonObject(emptyMap()))
         }
 
