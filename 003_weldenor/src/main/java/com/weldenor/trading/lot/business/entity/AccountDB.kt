@@ -106,8 +106,8 @@ class AccountDB : EntityBean {
         if (this === other) return true
         // Exact class match, so a subclass instance is never equal to a plain AccountDB.
         if (other == null || this.javaClass !== other.javaClass) return false
-        val dbeanOther = other as AccountDB
-        return this._ebean_get_uuid() == dbeanOther._ebean_get_uuid()
+        val otherAccount = other as AccountDB
+        return this._ebean_get_uuid() == otherAccount._ebean_get_uuid()
     }
 
     /**

@@ -116,8 +116,8 @@ class ConversionRateDB : EntityBean {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other == null || this.javaClass !== other.javaClass) return false
-        val dbeanOther = other as ConversionRateDB
-        return this._ebean_get_uuid() == dbeanOther._ebean_get_uuid()
+        val otherRate = other as ConversionRateDB
+        return this._ebean_get_uuid() == otherRate._ebean_get_uuid()
     }
 
     /**
