@@ -27,6 +27,7 @@ class DeleteExecutionAiFunction(
 
     override suspend fun execute(request: DeleteExecutionAiFunctionRequest): String {
         logger.info("AI: Lösche Ausführung mit UUID '${request.uuidExecution}'")
+        val cuser = context.getCurrentUser() ?: error("Kein aktueller Nutzer vorhanden.")
         // A non-numeric uuidExecution (toLong throws) and a missing row (!! throws) are both
         // caught here, so either case ends in the "nicht gefunden" error below instead of a parse
         // exception.
@@ -34,6 +35,7 @@ class DeleteExecutionAiFunction(
             ExecutionDB.findById(request.uuidExecution.toLong())!!
         }.getOrNull()
             ?.let {
+                check(it.trade.user == cuser) { "Ausführung mit UUID '${request.uuidExecution}' gehört nicht dem aktuellen Nutzer" }
                 // The command takes an array, so the single execution is wrapped; the success text
                 // is returned only after execute() completes.
                 DeleteExecutionsCmd(arrayOf(it)).execute()

@@ -20,13 +20,16 @@ class DeletePartAiFunction(context: AiContext) : AiFunction<DeletePartAiFunction
 
     override suspend fun  execute(request: DeletePartAiFunctionRequest): String{
         logger.info("AI: Lösche Teil eines Trades mit UUID '${request.uuidStep}'")
+        val cuser = context.getCurrentUser() ?: error("Kein aktueller Nutzer vorhanden.")
         // A non-numeric id and an id with no row both surface as the same IllegalStateException.
         // The catch wraps the parse and the null assertion and drops the cause.
         val step = try { StepDB.findById(request.uuidStep.toLong())!!} catch (t: Throwable) {
             throw IllegalStateException("Adjustierung mit UUID '${request.uuidStep} nicht gefunden")
         }
 
-        // The command runs only after the lookup succeeded, so an unknown id never reaches it.
+        // The command runs only after the lookup and the ownership check succeeded, so an unknown id
+        // or a step of another user's trade never reaches it.
+        check(step.trade.user == cuser) { "Adjustierung mit UUID '${request.uuidStep}' gehört nicht dem aktuellen Nutzer" }
         DeleteStepsCmd(step).execute()
 
         return "Adjustierung mit UUID '${request.uuidStep}' erfolgreich gelöscht."

@@ -23,11 +23,13 @@ class DeleteStepAiFunction(context: AiContext) :
 
     override suspend fun execute(request: DeleteStepAiFunctionRequest): String {
         logger.info("AI: Lösche Adjustierung mit UUID '${request.uuidStep}'")
+        val cuser = context.getCurrentUser() ?: error("Kein aktueller Nutzer vorhanden.")
         val step = try {
             StepDB.findById(request.uuidStep.toLong())!!
         } catch (th: Throwable) {
             throw IllegalStateException("Adjustierung mit UUID '${request.uuidStep} nicht gefunden")
         }
+        check(step.trade.user == cuser) { "Adjustierung mit UUID '${request.uuidStep}' gehört nicht dem aktuellen Nutzer" }
         DeleteStepsCmd(step).execute()
         return "Adjustierung mit UUID '${request.uuidStep}' erfolgreich gelöscht."
     }
