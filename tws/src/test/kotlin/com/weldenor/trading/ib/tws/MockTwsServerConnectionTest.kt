@@ -7,11 +7,16 @@ import com.weldenor.trading.ib.tws.api.TwsSocketConnection
 import com.weldenor.trading.ib.tws.api.command.CurrentTimeCommand
 import com.weldenor.trading.ib.tws.api.command.GetExecutionsCommand
 import com.weldenor.trading.ib.tws.api.command.GetFundamantalDataReportCommand
+import com.weldenor.trading.ib.tws.api.command.ListenForPositionsCommand
 import com.weldenor.trading.ib.tws.api.command.ManagedAccountsCommand
+import com.weldenor.trading.ib.tws.api.command.MarketRuleCommand
 import com.weldenor.trading.ib.tws.api.request.TwsRequest
 import com.weldenor.trading.ib.tws.api.response.ExecDetailsEndResponse
 import com.weldenor.trading.ib.tws.api.response.ExecutionDetailsResponse
 import com.weldenor.trading.ib.tws.api.response.FundamentalDataResponse
+import com.weldenor.trading.ib.tws.api.response.MarketRuleResponse
+import com.weldenor.trading.ib.tws.api.response.PositionEndResponse
+import com.weldenor.trading.ib.tws.api.response.PositionResponse
 import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.api.type.Contract
 import com.weldenor.trading.ib.tws.server.CurrentTimeServerCommand
@@ -22,6 +27,8 @@ import com.weldenor.trading.ib.tws.server.StartApiServerCommand
 import com.weldenor.trading.ib.tws.server.TypedTwsServerCommand
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -30,6 +37,7 @@ import java.net.Socket
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
@@ -146,6 +154,44 @@ class MockTwsServerConnectionTest {
                     val aapl = Contract(conId = 265598, symbol = "AAPL", secType = "STK", exchange = "SMART", currency = "USD")
                     val report = connection.executeCommand(GetFundamantalDataReportCommand(aapl))
                     assertEquals(listOf("Apple Inc"), report.coIds.map { it.value })
+                }
+            }
+        }
+    }
+
+    /** Answers every request of [messageId] with [responses]. */
+    private fun answering(messageId: Int, vararg responses: TwsResponse) =
+        object : TypedTwsServerCommand<TwsRequest>(TwsRequest::class) {
+            override fun canHandle(request: TwsRequest) = request.messageId == messageId
+            override fun handle(request: TwsRequest, state: TwsCommunicationState): Flow<TwsResponse> = responses.asFlow()
+        }
+
+    @Test
+    fun `the positions flow starts with a snapshot each time it is collected`() = runBlocking {
+        val port = freePort()
+        val position = PositionResponse(
+            version = 3, account = accounts[0], conId = 265598, symbol = "AAPL", secType = "STK", lastTradeDateOrContractMonth = null,
+            strike = null, right = null, multiplier = null, exchange = "NASDAQ", currency = "USD", localSymbol = "AAPL",
+            tradingClass = "NMS", position = XBigNum(10), avgCost = XBigNum(190),
+        )
+        startServer(port, answering(61, position, PositionEndResponse), answering(64)).use {
+            withTimeout(10.seconds) {
+                TwsSocketConnection.use(port = port, clientId = 3) { connection ->
+                    val positions = connection.executeCommand(ListenForPositionsCommand)
+                    repeat(2) { assertEquals(listOf(265598), assertIs<ListenForPositionsCommand.Initial>(positions.first()).initial.map { it.conId }) }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `a market rule is the one asked for, not another answered meanwhile`() = runBlocking {
+        val port = freePort()
+        fun rule(id: Int) = MarketRuleResponse(id, listOf(MarketRuleResponse.PriceIncrement(XBigNum.ZERO, XBigNum(id))))
+        startServer(port, answering(91, rule(239), rule(26))).use {
+            withTimeout(10.seconds) {
+                TwsSocketConnection.use(port = port, clientId = 3) { connection ->
+                    assertEquals(26, connection.executeCommand(MarketRuleCommand(26)).marketRuleId)
                 }
             }
         }

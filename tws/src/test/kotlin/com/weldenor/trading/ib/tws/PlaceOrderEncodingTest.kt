@@ -6,6 +6,8 @@ import com.weldenor.trading.ib.tws.api.ResponseParser
 import com.weldenor.trading.ib.tws.api.TwsCommunicationState
 import com.weldenor.trading.ib.tws.api.request.MarketDepthRequest
 import com.weldenor.trading.ib.tws.api.request.PlaceOrderRequest
+import com.weldenor.trading.ib.tws.api.response.MktDepthExchangesResponse
+import com.weldenor.trading.ib.tws.api.response.MktDepthExchangesResponse.DepthMktDataDescription
 import com.weldenor.trading.ib.tws.api.response.OrderStatusResponse
 import com.weldenor.trading.ib.tws.api.stream.TwsInputStream
 import com.weldenor.trading.ib.tws.api.stream.TwsOutputStream
@@ -116,5 +118,18 @@ class PlaceOrderEncodingTest {
 
         val parsed = RequestParser.readRequest(Source(frame), state()) as MarketDepthRequest
         assertEquals(options, parsed.marketDepthOptions)
+    }
+
+    @Test
+    fun `depth exchanges of a server before service data types read back as written`() = runBlocking {
+        val old = TwsCommunicationState(apiVersion = 110)
+        val exchanges = listOf(
+            DepthMktDataDescription("ISLAND", "STK", null, "Deep2", null),
+            DepthMktDataDescription("ARCA", "STK", null, "Deep", null),
+        )
+        val frame = Bytes().also { ResponseParser.writeResponse(it, MktDepthExchangesResponse(exchanges), old) }.out.toByteArray()
+
+        val parsed = ResponseParser.readResponse(Source(frame), old) as MktDepthExchangesResponse
+        assertEquals(exchanges, parsed.depthExchanges)
     }
 }

@@ -168,6 +168,8 @@ class TwsLiveConnection(
             try {
                 val opened = try {
                     connection.openAndStart(host, port, clientId = clientId)
+                    // MarketDataType direkt nach dem Verbindungsaufbau setzen → gilt für alle nachfolgenden Anfragen.
+                    marketDataType?.let { connection.executeCommand(MarketDataTypeCommand(it)) }
                     true
                 } catch (ce: CancellationException) {
                     throw ce
@@ -181,8 +183,6 @@ class TwsLiveConnection(
                 }
                 if (opened) {
                     retryWarningLogged = false // erster Fehlschlag der nächsten Fehlschlag-Serie kriegt wieder das WARN
-                    // MarketDataType direkt nach dem Verbindungsaufbau setzen → gilt für alle nachfolgenden Anfragen.
-                    marketDataType?.let { connection.executeCommand(MarketDataTypeCommand(it)) }
                     // Published only after the MarketDataType command, so no caller can run a
                     // command on this connection before the market data type is set.
                     currentConnection = connection

@@ -93,6 +93,10 @@ class PlaceOrderTreeCommand(
                         result[leafOrderIds.filterValues { id -> id == response.orderId }.keys.first()] =
                             OrderState.Active.Pending(response.orderId.twsBrokerId(response.orderState.permId), response.orderState.account)
 
+                    is ErrorMessageResponse ->
+                        result[leafOrderIds.filterValues { id -> id == response.requestId }.keys.first()] =
+                            OrderState.Rejected("${response.requestId}:", response.errorMessage, response.errorCode)
+
                     else -> {}
                 }
             }

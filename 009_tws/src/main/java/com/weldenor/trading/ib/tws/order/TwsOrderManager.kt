@@ -35,6 +35,7 @@ class TwsOrderManager(
 
     private val stateCache = ConcurrentHashMap<Int, OrderState>()
     private val accountCache = ConcurrentHashMap<Int, String>()
+    private val placedOrderIds = ConcurrentHashMap.newKeySet<Int>()
     private val _stateChanges = MutableSharedFlow<OrderState>(extraBufferCapacity = 64)
     override val stateChanges: SharedFlow<OrderState> = _stateChanges.asSharedFlow()
 
@@ -131,7 +132,7 @@ class TwsOrderManager(
         if (twsOrderId <= 0) return
         // Errors for order ids this manager never saw are ignored, as are request ids of zero or
         // below, which do not refer to an order.
-        if (!stateCache.containsKey(twsOrderId)) return
+        if (!stateCache.containsKey(twsOrderId) && twsOrderId !in placedOrderIds) return
 
         if (isOrderWarning(r.errorCode)) {
             log.debug { "OrderWarning: orderId=$twsOrderId code=${r.errorCode} ${r.errorMessage}" }
@@ -296,6 +297,7 @@ class TwsOrderManager(
                     withOverfillProtection = effOcaGroup?.let { effOcaType != 3 },
                 )
 
+                placedOrderIds += orderId
                 sendOrderToTws(
                     order = orderTree.order, accountId = accountId, transmit = isLast,
                     parentId = parentId ?: 0, ocaGroup = effOcaGroup, ocaType = effOcaType, orderId = orderId

@@ -27,11 +27,11 @@ data object ListenForPositionsCommand : TwsCommand<Flow<ListenForPositionsComman
         state: TwsCommunicationState,
     ): Flow<FlowItem> {
 
-        var receivedPositionEnd = false
-        val initialPositions = mutableListOf<PositionResponse>()
-        var subscribed = false
-
         return flow {
+            var receivedPositionEnd = false
+            val initialPositions = mutableListOf<PositionResponse>()
+            var subscribed = false
+
             responseFlow
                 .onSubscription {
                     // The request is written only once the shared flow subscription is active, so

@@ -37,10 +37,6 @@ class MktDepthExchangesResponse(
                 // parse side yields null.
                 ostream.writeIntMaxAsNull(depthExchange.aggGroup)
             } else {
-                // Older servers send a placeholder string field here instead of the listing
-                // exchange, so it is written as null to keep the field count that parseParameter
-                // expects.
-                ostream.writeString(null) // empty field
                 // Older servers carry only an L2 flag; any serviceDataType other than "Deep2" is
                 // sent as false and reads back as "Deep", so other values are not preserved.
                 ostream.writeBoolean(depthExchange.serviceDataType == "Deep2") // isL2

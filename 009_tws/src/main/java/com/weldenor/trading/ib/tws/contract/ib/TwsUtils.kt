@@ -37,7 +37,7 @@ fun createTwsContract(underlyingIdent: UnderlyingIdent): Contract = when (underl
             secType = "FUT",
             lastTradeDateOrContractMonth = lastTradeDateOrContractMonth,
             exchange = underlyingIdent.exchange,
-            localSymbol = underlyingIdent.rootSymbol,
+            tradingClass = underlyingIdent.rootSymbol,
         )
     }
 }

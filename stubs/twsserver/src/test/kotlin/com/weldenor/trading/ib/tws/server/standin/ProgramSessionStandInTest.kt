@@ -167,6 +167,16 @@ class ProgramSessionStandInTest {
     }
 
     @Test
+    fun `an order TWS rejects is reported as rejected`() = connected {
+        val orders = assertNotNull(session.orders)
+        // an account this TWS does not manage: TWS answers the order with error 201 alone
+        val buy = Order(Stock("AAPL"), XBigNum(10), OrderType.Limit(XBigNum(100)))
+        var state: OrderState = orders.place(OrderTree.Single(buy), "DU7654321", transmit = true).active.values.single()
+        withTimeout(10.seconds) { while (!state.isTerminal()) { delay(100); state = orders.currentState(state) } }
+        assertIs<OrderState.Rejected>(state)
+    }
+
+    @Test
     fun `an unknown contract is refused`() = connected {
         val orders = assertNotNull(session.orders)
         val result = runCatching { orders.place(OrderTree.Single(Order(Stock("NOSUCH"), XBigNum(1), OrderType.Market)), account) }
