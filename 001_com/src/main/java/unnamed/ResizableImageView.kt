@@ -5,8 +5,14 @@ import javafx.scene.image.Image
 import javafx.scene.image.WritableImage
 import javafx.scene.layout.Region
 
-class ResizableImageView(var image: Image?) : Region() {
+class ResizableImageView(image: Image?) : Region() {
     private val canvas = Canvas()
+
+    var image: Image? = image
+        set(value) {
+            field = value
+            requestLayout()
+        }
 
     init {
         children.add(canvas)

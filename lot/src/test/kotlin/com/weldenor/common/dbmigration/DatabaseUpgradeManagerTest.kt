@@ -10,6 +10,7 @@ import org.sql2o.Sql2o
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
 
 class DatabaseUpgradeManagerTest {
 
@@ -43,6 +44,27 @@ class DatabaseUpgradeManagerTest {
                 DatabaseUpgradeManager(UPGRADE_PACKAGE, 38, TestDatabases.typeRegistry()).updateDatabase(dataSource)
             }
             assertEquals(39, dataSource.dbVersion())
+        } finally {
+            (dataSource as HikariDataSource).close()
+        }
+    }
+
+    @Test
+    fun `upgrade 18 keeps the generic values that a version 17 database holds`() {
+        val dataSource = TestDatabases.newFileDatabase()
+        try {
+            DatabaseUpgradeManager(UPGRADE_PACKAGE, 17, TestDatabases.typeRegistry()).updateDatabase(dataSource)
+            dataSource.connection.use { con ->
+                con.prepareStatement("INSERT INTO \"generic_container\" (\"uuid\", \"version\") VALUES (?, 1)").use { it.setString(1, "c1"); it.executeUpdate() }
+                con.prepareStatement("INSERT INTO \"generic_value\" (\"uuid\", \"version\", \"container_id\", \"int_value\") VALUES (?, 1, ?, 7)")
+                    .use { it.setString(1, "v1"); it.setString(2, "c1"); it.executeUpdate() }
+                con.commit()
+            }
+            DatabaseUpgradeManager(UPGRADE_PACKAGE, 18, TestDatabases.typeRegistry()).updateDatabase(dataSource)
+            assertEquals(18, dataSource.dbVersion())
+            dataSource.connection.use { con ->
+                con.createStatement().executeQuery("SELECT \"int_value\" FROM \"generic_value\"").use { assertTrue(it.next()); assertEquals(7, it.getInt(1)) }
+            }
         } finally {
             (dataSource as HikariDataSource).close()
         }

@@ -50,6 +50,8 @@ object LotDatabaseManager : DatabaseManager(
                 // A new database gets the program's own user, as in file mode.
                 srv.setDatabasePath(0, "file:${params.databaseFile};user=lot;password=lot")
                 srv.setPort(port)
+                // Served to this machine only, where the program's own pool and the IDE connect.
+                srv.setAddress("localhost")
                 srv.setSilent(true)
                 srv.setTrace(false)
                 srv.start()

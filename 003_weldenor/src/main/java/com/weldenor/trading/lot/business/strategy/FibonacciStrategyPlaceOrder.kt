@@ -123,7 +123,7 @@ internal suspend fun FibonacciStrategy.placeOrderBlock(desk: Desk, size: Int, cr
                     quantity = -entryOrder.quantity,
                     orderType = OrderType.Market,
                     tradingHours = TradingHours.EXT,
-                    orderRef = client2Id,
+                    orderRef = client3Id,
                     conditions = listOfNotNull(
                         if (fibo.direction == Direction.LONG)
                             OrderCondition.PriceBelow(fibo.lvl75, fibo.contract, PriceTrigger.LAST)
@@ -136,7 +136,7 @@ internal suspend fun FibonacciStrategy.placeOrderBlock(desk: Desk, size: Int, cr
                 takeProfit = entryOrder.copy(
                     quantity = -entryOrder.quantity,
                     orderType = OrderType.Market,
-                    orderRef = client3Id,
+                    orderRef = client2Id,
                     conditions = listOfNotNull(
                         if (fibo.direction == Direction.LONG)
                             OrderCondition.PriceAbove(fibo.lvl50, fibo.contract, PriceTrigger.LAST)

@@ -1,6 +1,7 @@
 package com.weldenor.trading.lot.common.stax
 
 import com.weldenor.trading.common.contract.Right
+import com.weldenor.trading.common.toLocalDateTime
 import java.util.HashSet
 import javax.xml.stream.XMLEventReader
 import kotlinx.datetime.LocalDateTime
@@ -51,10 +52,10 @@ abstract class CompoundHandler<T> : Handler<T> {
         decorate(InstantWithFlexDefaultTimeZoneHandler(this))
 
     /**
-     * pattern is not passed on to LocalDateTimeOrNullHandler.
+     * Parses with [pattern] only; an empty text gives null.
      */
-    fun Handler<String>.toLocalDateTimeOrNull(pattern: String): LocalDateTimeOrNullHandler =
-        decorate(LocalDateTimeOrNullHandler(this))
+    fun Handler<String>.toLocalDateTimeOrNull(pattern: String): CustomTypeHandler<LocalDateTime?> =
+        custom { if (it.isNotEmpty()) it.toLocalDateTime(pattern) else null }
 
     fun Handler<String>.toXBigNum(): XBigNumHandler = decorate(XBigNumHandler(this))
 

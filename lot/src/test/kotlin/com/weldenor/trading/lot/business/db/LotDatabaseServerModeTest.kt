@@ -3,9 +3,13 @@ package com.weldenor.trading.lot.business.db
 import com.weldenor.common.dbmigration.TestDatabases
 import com.weldenor.trading.lot.business.config.PreConfiguration
 import java.io.Closeable
+import java.net.ConnectException
+import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -41,5 +45,15 @@ class LotDatabaseServerModeTest {
         } finally {
             (pool as Closeable).close()
         }
+    }
+
+    @Test
+    fun `the server is reachable from this machine only`() {
+        val port = ServerSocket(0).use { it.localPort }
+        useServerOn(port)
+        LotDatabaseManager.startServer()
+        assertTrue(LotDatabaseManager.isServerMode)
+        // a server that listens on every address also answers on 127.0.0.2; one kept to localhost does not
+        assertFailsWith<ConnectException> { Socket(InetAddress.getByName("127.0.0.2"), port).close() }
     }
 }

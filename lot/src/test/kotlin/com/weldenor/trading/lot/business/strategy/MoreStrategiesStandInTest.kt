@@ -2,6 +2,7 @@ package com.weldenor.trading.lot.business.strategy
 
 import com.weldenor.common.dbmigration.TestDatabases
 import com.weldenor.trading.common.bignum.XBigNum
+import com.weldenor.trading.common.contract.ContractManager
 import com.weldenor.trading.common.contract.Direction
 import com.weldenor.trading.common.contract.Future
 import com.weldenor.trading.common.contract.Index
@@ -18,6 +19,7 @@ import com.weldenor.trading.ib.tws.contract.ib.TwsContractManager
 import com.weldenor.trading.ib.tws.server.standin.StandInState
 import com.weldenor.trading.ib.tws.server.standin.TwsStandIn
 import com.weldenor.trading.ib.tws.session.TwsSession
+import com.weldenor.trading.lot.business.entity.query.QOrderDB
 import com.weldenor.trading.lot.business.strategy.state.StrategyMessage
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import java.net.ServerSocket
@@ -61,6 +63,7 @@ class MoreStrategiesStandInTest {
     fun stop() {
         session.close()
         standIn.close()
+        ContractManager.impl = null
         if (db) TestDatabases.disconnectLot()
     }
 
@@ -97,6 +100,24 @@ class MoreStrategiesStandInTest {
         val orders = synchronized(book.lock) { book.orders.values.map { listOf(it.orderType, it.action, it.lmtPrice ?: it.auxPrice, it.status) } }
         assertEquals(listOf(listOf("LMT", "BUY", trade.lvl61, "Filled"), listOf("LMT", "SELL", trade.lvl50, "Submitted"),
             listOf("STP", "SELL", trade.lvl75, "Submitted")), orders)
+    }
+
+    @Test
+    fun `fibonacci with a cross-trading contract stores each order's text under that order's ref`() = connected { market, desk ->
+        TestDatabases.connectLot().also { db = true }
+        val es = assertIs<Future>(market.catalog!!.searchUnderlyings("ES", false, false, true).results.toList().first { it.underlying is Future }.underlying)
+        val price = market.prices.getPrice(es)!!.price.toString().toDouble()
+        val strategy = FibonacciStrategy()
+        strategy.prepareFiboTrade(market, es, (price - 300).toXBigNum(), (price + 100).toXBigNum(), 20000.toXBigNum())
+
+        // the conditions on the ES future are looked up through the program's contract manager, as LegacyBridge sets it
+        ContractManager.impl = session.catalog as TwsContractManager
+        val placing = CoroutineScope(Dispatchers.Default).async { strategy.placeOrder(desk, Stock.SPY, 1, false) }
+        try { withTimeout(15.seconds) { placing.await() } } finally { placing.cancel() }
+
+        val stored = QOrderDB().findList().map { it.getIdent() to it.getContent() }
+        assertEquals(3, stored.size)
+        stored.forEach { (ref, text) -> assertTrue("REF \"$ref\"" in text, text) }
     }
 
     @Test

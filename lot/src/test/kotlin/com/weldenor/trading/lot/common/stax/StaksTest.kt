@@ -4,6 +4,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlinx.datetime.LocalDateTime
 
 class StaksTest {
     private data class Response(val timestamp: String, val status: String, val url: String?, val codes: List<Int>)
@@ -43,5 +44,23 @@ class StaksTest {
         val xml = """<FlexStatementResponse timestamp="t"><Status>Warn</Status><Extra>x</Extra></FlexStatementResponse>"""
         assertFailsWith<IllegalStateException> { parse(xml, strict = true) }
         assertEquals("Warn", parse(xml, strict = false).status)
+    }
+
+    @Test
+    fun `toLocalDateTimeOrNull reads the pattern it is given, an empty attribute as null`() {
+        val read = { xml: String ->
+            staks(xml.byteInputStream(), true) {
+                val doc = startDocument {
+                    val at = single("R") {
+                        val at = attribute("at").toLocalDateTimeOrNull("dd.MM.yyyy HH:mm")
+                        return@single { listOf(at()) }
+                    }
+                    return@startDocument { at() }
+                }
+                return@staks { doc() }
+            }
+        }
+        assertEquals(listOf(LocalDateTime(2024, 1, 31, 12, 30)), read("""<R at="31.01.2024 12:30"/>"""))
+        assertEquals(listOf(null), read("""<R at=""/>"""))
     }
 }

@@ -83,13 +83,17 @@ class Upgrade018: AbstractDatabaseUpgrade() {
             con.createQuery("UPDATE \"$TABLE_IB_TWS_EXECUTION\" SET \"$COLUMN_EXECUTION_FX_RATE_PRICE\" = 1 WHERE \"$COLUMN_EXECUTION_FX_RATE_PRICE\" IS NULL")
                 .executeUpdate()
         }
+        // Values stored before context and key existed keep their rows with an empty context and key.
+        custom { con ->
+            con.createQuery("UPDATE \"$TABLE_GenericValue\" SET \"$COLUMN_CONTEXT\" = :empty, \"$COLUMN_KEY\" = :empty WHERE \"$COLUMN_CONTEXT\" IS NULL")
+                .addParameter("empty", "")
+                .executeUpdate()
+        }
 
         addNotNullConstraint(TABLE_ACCOUNT, COLUMN_ACCOUNT_BASE_CURRENCY)
         addNotNullConstraint(TABLE_IB_FLEX_EXECUTION, COLUMN_EXECUTION_FX_RATE_COMMISSION)
         addNotNullConstraint(TABLE_IB_FLEX_EXECUTION, COLUMN_EXECUTION_FX_RATE_PRICE)
         addNotNullConstraint(TABLE_IB_TWS_EXECUTION, COLUMN_EXECUTION_FX_RATE_PRICE)
-        // These two GenericValue columns have no backfill, so this constraint fails if that table
-        // already holds rows.
         addNotNullConstraint(TABLE_GenericValue, COLUMN_CONTEXT)
         addNotNullConstraint(TABLE_GenericValue, COLUMN_KEY)
 
