@@ -22,6 +22,7 @@ import com.weldenor.trading.lot.business.strategy.FibonacciTrade
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.util.coroutine.bindFlow
+import com.weldenor.trading.lot.util.coroutine.fx
 import java.util.concurrent.Callable
 import javafx.beans.InvalidationListener
 import javafx.beans.binding.Bindings
@@ -182,7 +183,7 @@ class FibonacciPane : MigPane("fillx"), CoroutineScope by CoroutineScope(
                             // action buttons disabled for good; any exception then goes to the
                             // catchWithLogging handler and the SupervisorJob keeps the scope alive
                             // for later clicks.
-                            runningProperty.value = false
+                            fx { runningProperty.value = false }
                         }
                     }
                 }
@@ -277,7 +278,7 @@ class FibonacciPane : MigPane("fillx"), CoroutineScope by CoroutineScope(
                             // Same reset as after the calculation; both buttons share
                             // runningProperty, so while either request runs neither can be
                             // started.
-                            runningProperty.value = false
+                            fx { runningProperty.value = false }
                         }
                     }
                 }

@@ -21,6 +21,7 @@ import com.weldenor.trading.lot.business.strategy.FourDTEStrategy
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.util.coroutine.bindFlow
+import com.weldenor.trading.lot.util.coroutine.fx
 
 import javafx.beans.InvalidationListener
 import javafx.beans.binding.Bindings
@@ -127,7 +128,7 @@ class FourDTEPane : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                     try {
                         strategy.checkPreConditions()
                     } finally {
-                        runningProperty.value = false
+                        fx { runningProperty.value = false }
                     }
                 }
             }
@@ -169,7 +170,7 @@ class FourDTEPane : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                                 transmitProperty.get()
                             )
                         } finally {
-                            runningProperty.value = false
+                            fx { runningProperty.value = false }
                         }
                     }
                 }

@@ -19,6 +19,7 @@ import com.weldenor.trading.lot.business.strategy.IWMStrategy
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.util.coroutine.bindFlow
+import com.weldenor.trading.lot.util.coroutine.fx
 
 import javafx.beans.InvalidationListener
 import javafx.beans.binding.Bindings
@@ -111,13 +112,13 @@ class IWMPane : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                     // order buttons at once and keeps a second click from starting a parallel
                     // order.
                     runningProperty.value = true
-                    // Runs on Dispatchers.Default, so placeOrder does not block the event thread,
-                    // but the finally block then writes runningProperty off the event thread.
+                    // Runs on Dispatchers.Default, so placeOrder does not block the event thread;
+                    // the finally block hands the reset of runningProperty back to it.
                     launch {
                         try {
                             strategy.placeOrder(Right.CALL, quantityProperty.get(), accountIdProperty.get(), transmitProperty.get())
                         } finally {
-                            runningProperty.value = false
+                            fx { runningProperty.value = false }
                         }
                     }
                 }
@@ -136,7 +137,7 @@ class IWMPane : MigPane("fill", "[][]"), CoroutineScope by CoroutineScope(
                         try {
                             strategy.placeOrder(Right.PUT, quantityProperty.get(), accountIdProperty.get(), transmitProperty.get())
                         } finally {
-                            runningProperty.value = false
+                            fx { runningProperty.value = false }
                         }
                     }
                 }

@@ -18,6 +18,7 @@ import com.weldenor.trading.lot.business.strategy.IncomeTradeStrategy
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.util.coroutine.bindFlow
+import com.weldenor.trading.lot.util.coroutine.fx
 
 import javafx.beans.InvalidationListener
 import javafx.beans.binding.Bindings
@@ -122,7 +123,7 @@ class IncomeTradePane : MigPane("fill", "[][]"), CoroutineScope, CloseableView {
                         try {
                             strategy.placeOrder(praemieProperty.value, accountIdProperty.get(), transmitProperty.get())
                         } finally {
-                            runningProperty.value = false
+                            fx { runningProperty.value = false }
                         }
                     }
                 }

@@ -143,11 +143,14 @@ class OptionOmegaController(parentJob: Job) : CoroutineScope by CoroutineScope(
         // Match each row to its config by name from the current state
         val configsByName = s.parsedConfigs.associateBy { it.name }
         // Rows are matched to configs by name, so two configs sharing a name resolve to the same
-        // config, and a row whose name no longer appears in the current parse throws here before
-        // any job is launched, while running has already been set to true above.
+        // config, and a row whose name no longer appears in the current parse undoes the update
+        // above and reports the name before any job is launched.
         val rowsToRun = indicesToRun.map { i ->
             val rowName = s.results[i].name
-            configsByName[rowName] ?: error("Config '$rowName' not found")
+            configsByName[rowName] ?: run {
+                state.update { it.copy(running = false, statusText = s.statusText, results = s.results, dslError = "Config '$rowName' not found") }
+                return
+            }
         }
 
         runConfigs(rowsToRun, indicesToRun)

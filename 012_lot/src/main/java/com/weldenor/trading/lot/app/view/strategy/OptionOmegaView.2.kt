@@ -21,6 +21,7 @@ import com.weldenor.trading.lot.app.javafx.dsl.setContextMenu
 import com.weldenor.trading.lot.app.view.helper.CloseableView
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.common.tool.openClasspathResource
+import com.weldenor.trading.lot.util.coroutine.fx
 import com.weldenor.trading.lot.util.coroutine.toProperty
 
 import java.io.File
@@ -81,7 +82,7 @@ class OptionOmegaView : ScrollPane(), CoroutineScope by CoroutineScope(Superviso
                 .map { it.results }
                 .distinctUntilChanged()
                 .collect { tableResults ->
-                    results.setAll(tableResults)
+                    fx { results.setAll(tableResults) }
                 }
         }
 

@@ -33,7 +33,7 @@ import org.tbee.javafx.scene.layout.MigPane
  * SupervisorJob keeps one failed child coroutine from cancelling the other collectors.
  * catchWithLogging() handles exceptions that nobody catches.
  */
-class SmartEntryView : MigPane("fill"), CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default + catchWithLogging()),
+class SmartEntryView : MigPane("fill"), CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Main + catchWithLogging()),
     CloseableView {
     /**
      * The controller runs under this view's Job, so the cancel() in dispose() also stops its work.

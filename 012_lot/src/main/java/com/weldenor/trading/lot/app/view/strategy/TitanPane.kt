@@ -18,6 +18,7 @@ import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.titan.FolioButlerClient
 import com.weldenor.trading.lot.titan.common.Order
 import com.weldenor.trading.lot.util.coroutine.bindFlow
+import com.weldenor.trading.lot.util.coroutine.fx
 import javafx.beans.InvalidationListener
 import javafx.beans.binding.Bindings
 import javafx.beans.property.SimpleBooleanProperty
@@ -62,7 +63,7 @@ class TitanPane : MigPane("fill"), CoroutineScope by CoroutineScope(SupervisorJo
             val folios = FolioButlerClient(Configuration.licenseKeyProperty.value).getFolios()
             // Each folio order is flattened to one row. For example, a folio with two assets
             // yields two rows that share the same folio key.
-            trades.addAll(folios.data.entries.flatMap { f -> f.value.orders.entries.map { Triple(f.key, it.key, it.value) } })
+            fx { trades.addAll(folios.data.entries.flatMap { f -> f.value.orders.entries.map { Triple(f.key, it.key, it.value) } }) }
         }
 
 
@@ -118,7 +119,7 @@ class TitanPane : MigPane("fill"), CoroutineScope by CoroutineScope(SupervisorJo
                         try {
                             strategy.placeOrder(Configuration.licenseKeyProperty.value, accountIdProperty.get(), transmitProperty.get())
                         } finally {
-                            runningProperty.value=false
+                            fx { runningProperty.value=false }
                         }
                     }
                 }
