@@ -49,7 +49,7 @@ object PnlManager: CoroutineScope by CoroutineScope(SupervisorJob() + Dispatcher
      * Declared after init, so it is built once the object is registered; it is shared by all
      * subscriptions of this object.
      */
-    private val priceSharing = PriceSharing(this)
+    internal val priceSharing = PriceSharing(this)
 
     // ═════════════════════════ Public API (observe / calculate) ═════════════════════════
     // Exposed functions for subscribing and calculating (observe / calculate).

@@ -3,6 +3,7 @@ package com.weldenor.trading.ib.tws.api
 import com.weldenor.trading.ib.tws.api.command.ContractDetailsCommand
 import com.weldenor.trading.ib.tws.api.command.MarketDataTypeCommand
 import com.weldenor.trading.ib.tws.api.command.TwsCommand
+import com.weldenor.trading.ib.tws.api.response.ErrorMessageResponse
 import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.api.type.Contract
 import com.weldenor.trading.ib.tws.api.type.IContract
@@ -244,7 +245,13 @@ class TwsLiveConnection(
     private suspend fun superviseUntilDeath(con: TwsSocketConnection) {
         coroutineScope {
             // Ereignisse der Socket-Verbindung an den langlebigen Event-Flow weiterreichen
-            val forwarder = launch { con.events.collect { _events.emit(it) } }
+            val forwarder = launch {
+                con.events.collect {
+                    _events.emit(it)
+                    // A request id of -1 marks a code for the whole connection (1100, 1101, 1102).
+                    (it.getOrNull() as? ErrorMessageResponse)?.takeIf { r -> r.requestId == -1 }?.let { r -> handleGlobalCode(r.errorCode) }
+                }
+            }
             // Suspends until the socket leaves Connected; the forwarder is then cancelled so
             // coroutineScope can return.
             con.connectionState.first { it != TwsConnectionState.Connected }

@@ -3,6 +3,7 @@ package com.weldenor.trading.ib.tws.api
 import com.weldenor.trading.ib.tws.api.command.ContractDetailsCommand
 import com.weldenor.trading.ib.tws.api.command.MarketDataTypeCommand
 import com.weldenor.trading.ib.tws.api.command.TwsCommand
+import com.weldenor.trading.ib.tws.api.response.ErrorMessageResponse
 import com.weldenor.trading.ib.tws.api.response.TwsResponse
 import com.weldenor.trading.ib.tws.api.type.Contract
 import com.weldenor.trading.ib.tws.api.type.IContract
@@ -218,7 +219,13 @@ class TwsLiveConnection(
         coroutineScope {
             // The forwarder runs as a child of this scope, so cancelling the loop also stops
             // forwarding; emit suspends once the 256-slot extra buffer is full.
-            val forwarder = launch { con.events.collect { _events.emit(it) } }
+            val forwarder = launch {
+                con.events.collect {
+                    _events.emit(it)
+                    // A request id of -1 marks a code for the whole connection (1100, 1101, 1102).
+                    (it.getOrNull() as? ErrorMessageResponse)?.takeIf { r -> r.requestId == -1 }?.let { r -> handleGlobalCode(r.errorCode) }
+                }
+            }
             // Returns as soon as the state is anything other than Connected; if it already is,
             // this returns at once and the loop retries after retryInterval.
             con.connectionState.first { it != TwsConnectionState.Connected }

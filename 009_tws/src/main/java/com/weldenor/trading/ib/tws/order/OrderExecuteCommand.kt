@@ -21,13 +21,12 @@ class OrderExecuteCommand(
         responseFlow: SharedFlow<Result<TwsResponse>>,
         state: TwsCommunicationState,
     ) {
-        var orderId: Int = -1
+        val orderId: Int = state.getAndIncrementNextValidId()
         // The order is sent from onSubscription so the collector is subscribed before any reply
         // for this id can arrive.
         responseFlow
-            .onSubscription { order.placeOrderInternal(conPosition, transmit = true, id = orderId) }
+            .onSubscription { order.placeOrderInternal(conPosition, transmit = true, orderId = orderId) }
             .dewrapExceptionAndThrow()
             .first { it is TwsResponseWithRequestId && it.requestId == orderId }
-        TODO()
     }
 }

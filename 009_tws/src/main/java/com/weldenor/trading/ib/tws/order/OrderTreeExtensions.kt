@@ -181,7 +181,7 @@ suspend fun OrderState.Active.refresh(con: TwsConnection): OrderState {
         return OrderState.Active.Filled(
             brokerId = brokerId,
             accountId = execMatch.account,
-            avgFillPrice = execMatch.avgPrice ?: XBigNum.ZERO,
+            avgFillPrice = execMatch.avgPrice ?: execMatch.price,
             totalFilledAmount = execMatch.cumQty,
         )
     }

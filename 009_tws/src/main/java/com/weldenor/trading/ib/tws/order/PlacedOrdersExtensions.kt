@@ -60,7 +60,7 @@ private fun refreshActiveOrder(
     return OrderState.Active.Filled(
       state.brokerId,
       exec.account,
-      exec.avgPrice ?: XBigNum.ZERO,
+      exec.avgPrice ?: exec.price,
       exec.cumQty,
     )
   }

@@ -30,6 +30,8 @@ class AssignAccountExecutionsToStep(
                     commission = accountExecution.commission ?: XBigNum.ZERO
                     multiplier = accountExecution.multiplier
                     settlementOffset = accountExecution.settlement
+                    reportDate = accountExecution.reportDate
+                    executionOrder = accountExecution.executionOrder
                     // updateNet is called after size, price, commission, multiplier and settlement
                     // offset are set, so it should be moved only together with any later change to
                     // them.

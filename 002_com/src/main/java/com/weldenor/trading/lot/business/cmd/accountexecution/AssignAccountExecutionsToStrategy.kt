@@ -38,6 +38,8 @@ class AssignAccountExecutionsToStrategy(
                     multiplier = accountExecution.multiplier
                     commission = accountExecution.commission ?: XBigNum.ZERO
                     settlementOffset = accountExecution.settlement
+                    reportDate = accountExecution.reportDate
+                    executionOrder = accountExecution.executionOrder
                     updateNet()
                     executionTimestamp = accountExecution.executionTimestamp
                     this.accountExecution = accountExecution

@@ -20,11 +20,11 @@ class GenericBooleanProperty<E>(
     /**
      * Null when the entry has no boolean value.
      */
-    override fun GenericValueDB.readValue(): Boolean? {
-        return booleanValue
+    override fun readValue(valueDB: GenericValueDB): Boolean? {
+        return valueDB.getBooleanValue()
     }
 
-    override fun GenericValueDB.writeValue(value: Boolean?) {
-        booleanValue = value
+    override fun writeValue(valueDB: GenericValueDB, value: Boolean?) {
+        valueDB.setBooleanValue(value)
     }
 }

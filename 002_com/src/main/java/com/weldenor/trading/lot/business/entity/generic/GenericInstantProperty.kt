@@ -22,11 +22,11 @@ class GenericInstantProperty<E>(
     /**
      * Null when the entry has no instant value.
      */
-    override fun GenericValueDB.readValue(): Instant? {
-        return instantValue
+    override fun readValue(valueDB: GenericValueDB): Instant? {
+        return valueDB.getInstantValue()
     }
 
-    override fun GenericValueDB.writeValue(value: Instant?) {
-        instantValue = value
+    override fun writeValue(valueDB: GenericValueDB, value: Instant?) {
+        valueDB.setInstantValue(value)
     }
 }

@@ -20,11 +20,11 @@ class GenericIntProperty<E>(
     /**
      * Null when the entry has no int value.
      */
-    override fun GenericValueDB.readValue(): Int? {
-        return intValue
+    override fun readValue(valueDB: GenericValueDB): Int? {
+        return valueDB.getIntValue()
     }
 
-    override fun GenericValueDB.writeValue(value: Int?) {
-        intValue = value
+    override fun writeValue(valueDB: GenericValueDB, value: Int?) {
+        valueDB.setIntValue(value)
     }
 }

@@ -119,7 +119,7 @@ class TwsContractManager(
             from: Instant?,
             to: Instant?
     ): Flow<PriceWithGreeks>? =
-            useConnection(TwsPurpose.MARKET_DATA, getPricesWithGreeksBlock())
+            useConnection(TwsPurpose.MARKET_DATA, getPricesWithGreeksBlock(contract, from, to))
 
     override suspend fun getPrices(contract: Contract, from: Instant?, to: Instant?): Flow<Price>? =
             useConnection(TwsPurpose.MARKET_DATA) { con ->

@@ -17,6 +17,7 @@ import com.weldenor.trading.lot.business.strategy.AktienVwapStrategy
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.util.coroutine.bindFlow
+import com.weldenor.trading.lot.util.coroutine.fx
 import javafx.beans.InvalidationListener
 import javafx.beans.binding.Bindings
 import javafx.beans.property.SimpleBooleanProperty
@@ -127,7 +128,7 @@ class AktienVwapPane : MigPane("fill","[][]"), CoroutineScope by CoroutineScope(
                         } finally {
                             // Reset in finally so the button is enabled again even when placeOrder
                             // throws.
-                            runningProperty.value = false
+                            fx { runningProperty.value = false }
                         }
                     }
                 }

@@ -117,7 +117,7 @@ class FourDTEView : MigPane("fill", "[grow, fill]"), CoroutineScope by Coroutine
                 // weekly maximum is applied on the next edit without rebuilding the field.
                 val maxQuantityState = LicenseManager.argon4DTEWeeklyMaxQuantityState(this@FourDTEView)
                 addLotTextField(state.map { it.quantity }.distinctUntilChanged().map { it.toString() }, {
-                    (it.convertedValue as Int?)?.let { ctrl.quantity = it }
+                    ctrl.quantity = it.convertedValue as Int?
                 }, LotConverter.INT, listOf(LotValidator {
                     FourDTEStrategy.quantityLimitViolation(it, maxQuantityState.value)?.render()
                 }), constraints = "wrap")

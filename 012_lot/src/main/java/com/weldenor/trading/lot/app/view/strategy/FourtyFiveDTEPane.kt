@@ -21,6 +21,7 @@ import com.weldenor.trading.lot.business.strategy.FourtyFiveDTEStrategy
 import com.weldenor.trading.lot.business.strategy.state.StrategyStatus
 import com.weldenor.trading.lot.common.coroutine.catchWithLogging
 import com.weldenor.trading.lot.util.coroutine.bindFlow
+import com.weldenor.trading.lot.util.coroutine.fx
 import javafx.beans.InvalidationListener
 import javafx.beans.binding.Bindings
 import javafx.beans.property.SimpleBooleanProperty
@@ -112,7 +113,7 @@ class FourtyFiveDTEPane : MigPane("fill", "[][]"), CoroutineScope by CoroutineSc
                     try {
                         strategy.checkPreConditions()
                     } finally {
-                        runningProperty.value = false
+                        fx { runningProperty.value = false }
                     }
                 }
             }
@@ -156,7 +157,7 @@ class FourtyFiveDTEPane : MigPane("fill", "[][]"), CoroutineScope by CoroutineSc
                             // change an order that is already being placed.
                             strategy.placeOrder(quantityProperty.value, accountIdProperty.get(), transmitProperty.get())
                         } finally {
-                            runningProperty.value = false
+                            fx { runningProperty.value = false }
                         }
                     }
                 }

@@ -23,6 +23,7 @@ import com.weldenor.trading.lot.common.task.TaskManager
 import com.weldenor.trading.lot.common.task.TaskStateEnum
 import com.weldenor.trading.lot.util.coroutine.bindFlow
 import com.weldenor.trading.lot.util.coroutine.bindFlows
+import com.weldenor.trading.lot.util.coroutine.fx
 
 import javafx.beans.InvalidationListener
 import javafx.beans.binding.Bindings
@@ -141,7 +142,7 @@ class MagicMahomesPane:
 							  transmitProperty.get()
 							)
 						} finally {
-							runningProperty.value = false
+							fx { runningProperty.value = false }
 						}
 					}
 				}

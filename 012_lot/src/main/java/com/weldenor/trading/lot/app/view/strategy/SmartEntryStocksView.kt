@@ -51,7 +51,7 @@ import org.tbee.javafx.scene.layout.MigPane
 
 class SmartEntryStocksView :
     MigPane("fill", "[][]"),
-    CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default + catchWithLogging()),
+    CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Main + catchWithLogging()),
     CloseableView {
 
     /**

@@ -1,6 +1,8 @@
 package com.weldenor.trading.lot.app.view.strategy
 
 import com.weldenor.trading.common.newYorkTimezone
+import com.weldenor.trading.common.now
+import com.weldenor.trading.common.today
 import com.weldenor.trading.lot.app.connection.ConnectionManager
 import com.weldenor.trading.lot.app.javafx.converter.NumberNoGroupConverter
 import com.weldenor.trading.lot.app.javafx.dsl.addButton
@@ -27,6 +29,7 @@ import com.weldenor.trading.lot.common.task.TaskSnapshot
 import com.weldenor.trading.lot.common.task.TaskStateEnum
 import com.weldenor.trading.lot.util.coroutine.bindFlow
 import com.weldenor.trading.lot.util.coroutine.bindFlows
+import com.weldenor.trading.lot.util.coroutine.fx
 
 import javafx.beans.InvalidationListener
 import javafx.beans.binding.Bindings
@@ -46,6 +49,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atTime
+import kotlinx.datetime.toInstant
 
 import org.tbee.javafx.scene.layout.MigPane
 
@@ -163,7 +168,7 @@ class ZeroDTEOpeningPut20Pane : MigPane("fill", "[][]"), CoroutineScope, Closeab
                     try {
                         strategy.checkPreConditions()
                     } finally {
-                        runningProperty.value = false
+                        fx { runningProperty.value = false }
                     }
                 }
             }
@@ -206,7 +211,7 @@ class ZeroDTEOpeningPut20Pane : MigPane("fill", "[][]"), CoroutineScope, Closeab
                                 scheduled = true
                             )
                         } finally {
-                            runningProperty.value = false
+                            fx { runningProperty.value = false }
                         }
                     }
                 }
@@ -225,11 +230,13 @@ class ZeroDTEOpeningPut20Pane : MigPane("fill", "[][]"), CoroutineScope, Closeab
             }
             addButton(text = "Trade zeitgesteuert planen", constraints = "gap top 10, hidemode 3, span 2, split 2") {
                 setOnAction {
-                    // Sets the description into the error style without marking any checklist
-                    // step, since only 1 to 3 highlight a step.
-                    errorProperty.value = 0
-                    descriptionProperty.value = "Trade heute nicht mehr zeitgesteuert möglich."
-                    TaskManager.submit(
+                    // After 10:00 New York the task would end without trading, so it is not
+                    // submitted; the description goes into the error style without marking any
+                    // checklist step, since only 1 to 3 highlight a step.
+                    if (today(newYorkTimezone).atTime(10, 0).toInstant(newYorkTimezone) < now()) {
+                        errorProperty.value = 0
+                        descriptionProperty.value = "Trade heute nicht mehr zeitgesteuert möglich."
+                    } else TaskManager.submit(
                         ZeroDTEOpeningPut20Task(
                             quantity = quantityProperty.value,
                             accountId = accountIdProperty.get(),

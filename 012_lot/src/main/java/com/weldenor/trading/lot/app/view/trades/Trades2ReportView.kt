@@ -750,10 +750,11 @@ class Trades2ReportView : MigPane("fill, ins 0", "[grow,fill]", "[grow,fill]"), 
                 )
             }
 
-            // The list is filled from the flow on this view's scope, so it is empty until the
-            // first value is collected and stops updating once dispose cancels the scope.
+            // The list is filled on the FX thread from the flow on this view's scope, so it is
+            // empty until the first value is collected and stops updating once dispose cancels
+            // the scope.
             val allItems = FXCollections.observableList<T>(ArrayList())
-            launch {
+            launch(Dispatchers.Main) {
                 allValues.collect { values -> allItems.setAll(values) }
             }
             // The predicate comes from the filter text; a blank or null text lets every item

@@ -3,11 +3,12 @@ package com.weldenor.trading.lot.business.ai.fct.part
 import com.weldenor.trading.lot.business.ai.AiContext
 import com.weldenor.trading.lot.business.ai.aiSerializer
 import com.weldenor.trading.lot.business.ai.fct.AiFunction
-import com.weldenor.trading.lot.business.cmd.step.DeleteStepsCmd
-import com.weldenor.trading.lot.business.entity.StepDB
+import com.weldenor.trading.lot.business.cmd.part.DeletePartsCmd
+import com.weldenor.trading.lot.business.entity.query.QPartDB
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import kotlin.reflect.KClass
+import kotlin.uuid.Uuid
 
 class DeletePartAiFunction(context: AiContext) : AiFunction<DeletePartAiFunctionRequest, String>(context) {
 
@@ -21,18 +22,18 @@ class DeletePartAiFunction(context: AiContext) : AiFunction<DeletePartAiFunction
     override suspend fun  execute(request: DeletePartAiFunctionRequest): String{
         logger.info("AI: Lösche Teil eines Trades mit UUID '${request.uuidStep}'")
         val cuser = context.getCurrentUser() ?: error("Kein aktueller Nutzer vorhanden.")
-        // A non-numeric id and an id with no row both surface as the same IllegalStateException.
+        // A malformed uuid and a uuid with no row both surface as the same IllegalStateException.
         // The catch wraps the parse and the null assertion and drops the cause.
-        val step = try { StepDB.findById(request.uuidStep.toLong())!!} catch (t: Throwable) {
-            throw IllegalStateException("Adjustierung mit UUID '${request.uuidStep} nicht gefunden")
+        val part = try { QPartDB().uuid.eq(Uuid.parse(request.uuidStep)).findOne()!!} catch (t: Throwable) {
+            throw IllegalStateException("Teil mit UUID '${request.uuidStep} nicht gefunden")
         }
 
         // The command runs only after the lookup and the ownership check succeeded, so an unknown id
-        // or a step of another user's trade never reaches it.
-        check(step.trade.user == cuser) { "Adjustierung mit UUID '${request.uuidStep}' gehört nicht dem aktuellen Nutzer" }
-        DeleteStepsCmd(step).execute()
+        // or a part of another user's trade never reaches it.
+        check(part.getTrade().user == cuser) { "Teil mit UUID '${request.uuidStep}' gehört nicht dem aktuellen Nutzer" }
+        DeletePartsCmd(part).execute()
 
-        return "Adjustierung mit UUID '${request.uuidStep}' erfolgreich gelöscht."
+        return "Teil mit UUID '${request.uuidStep}' erfolgreich gelöscht."
 
     }
 

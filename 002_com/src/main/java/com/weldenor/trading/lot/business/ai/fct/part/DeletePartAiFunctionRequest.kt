@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.business.ai.fct.part
 import kotlinx.serialization.Serializable
 
 /**
- * uuidStep carries a numeric step id as text and is parsed with toLong().
+ * uuidStep carries the part's uuid as text (as list_parts gives it) and is parsed with Uuid.parse().
  */
 @Serializable
 data class DeletePartAiFunctionRequest(val uuidStep: String)

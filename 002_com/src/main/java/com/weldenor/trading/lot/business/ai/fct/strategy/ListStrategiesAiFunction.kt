@@ -30,8 +30,9 @@ class ListStrategiesAiFunction(context: AiContext) : AiFunction<ListStrategiesAi
 
         // With no current user set, this fails instead of running an unscoped query.
         val user = context.getCurrentUser() ?: throw IllegalStateException("Kein aktueller Nutzer vorhanden.")
-        // Only strategies owned by the current user are returned.
-        val list = QStrategyDB().user.eq(user).findList()
+        // Only strategies owned by the current user are returned; with onlyNotArchived the
+        // archived ones are left out.
+        val list = QStrategyDB().user.eq(user).let { if (request.onlyNotArchived) it.archived.isFalse() else it }.findList()
 
         // Entities become StrategyAi so that serialize can encode them. A user with no strategies
         // gets an empty list, not an error.
