@@ -117,7 +117,7 @@ class ContractCache<V : Any>(
     /** Drops expired entries and loads the due ones again; a failed refresh keeps the old entry. */
     private suspend fun sweep() {
         val now = clock.now()
-        for ((key, entry) in entries.entries.toList()) {
+        for ((key, entry) in entries.entries.toTypedArray()) {
             when {
                 entry.isExpired(now) -> {
                     entries.remove(key, entry)

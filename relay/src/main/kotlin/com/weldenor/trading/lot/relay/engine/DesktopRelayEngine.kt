@@ -349,7 +349,7 @@ class DesktopRelayEngine(
 
     /** Sendet [event] an alle Sessions; nicht zustellbare werden übergangen. */
     suspend fun broadcast(event: PushEvent) {
-        for (s in sessions.values.toList()) sendEventToSession(s.info, event)
+        for (s in sessions.values.toTypedArray()) sendEventToSession(s.info, event)
     }
 
     /** Widerruft einen Controller und schließt seine Sessions. */
@@ -382,7 +382,7 @@ class DesktopRelayEngine(
     }
 
     private suspend fun closeAll(reason: String) {
-        sessions.keys.toList().forEach { closeSession(it, reason) }
+        sessions.keys.toTypedArray().forEach { closeSession(it, reason) }
         pendingResumes.clear()
     }
 
