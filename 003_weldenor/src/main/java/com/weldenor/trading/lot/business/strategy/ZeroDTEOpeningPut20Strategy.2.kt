@@ -54,7 +54,7 @@ class ZeroDTEOpeningPut20Strategy(
     val ibTimeLocal
         get() = switchTimeZone(ibTimeNY, newYorkTimezone)
 
-    private val _state = MutableStateFlow(ChecklistStrategyState())
+    internal val _state = MutableStateFlow(ChecklistStrategyState())
     val state: StateFlow<ChecklistStrategyState> = _state.asStateFlow()
     val steps = 3
 

@@ -82,7 +82,7 @@ internal suspend fun TwsPriceManager.underlyingPriceFlow(
                     response is TickPriceResponse
                             && response.tickType == TickType.MARK_PRICE
                             && lastPrice == null ->
-                        response.markPriceOrNull(twsContract)?.div(twsContract.priceMagnifier ?: 1)
+                        response.markPriceOrNull(twsContract.minTick)?.div(twsContract.priceMagnifier ?: 1)
                             ?.let { MarketPrice(it, now(), source, PriceBasis.MARK) }
                     // Close price when the market is closed or the data is delayed-frozen
                     response is TickPriceResponse

@@ -17,12 +17,11 @@ class RelayManagerEnsureStarted26FlatMapLatest(
 ) : suspend (FlowCollector<RelayManager.RelayPnl>, LocalDate) -> Unit {
 
     override suspend operator fun invoke(collector: FlowCollector<RelayManager.RelayPnl>, day: LocalDate) {
-        // Success values are tagged with the day they were queried for; failures pass through
-        // unchanged.
+        // Each result is tagged with the day it was queried for.
         collector.emitAll(
             PnlService
                 .resultFlow(PnlQuery(day = day), currencyFlow)
-                .map { result -> result.mapSuccess { RelayManager.RelayPnl(day, it) } },
+                .map { RelayManager.RelayPnl(day, it) },
         )
     }
 }

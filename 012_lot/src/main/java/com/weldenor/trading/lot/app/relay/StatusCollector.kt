@@ -7,7 +7,7 @@ import com.weldenor.trading.lot.relayclient.model.StrategyParams
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class StatusCollector(private val params: StrategyParams) :
+internal class StatusCollector(private val params: StrategyParams) :
     FlowCollector<EquityGrowthSystemStrategyState> {
 
     /**

@@ -23,7 +23,7 @@ internal fun ohlcCandlesFor(
     // The flow is cold: contract lookup and the request run only when collected, once per
     // collector.
     return flow {
-        emitOHLCCandles(
+        emitOhlcCandles(
             manager,
             contract,
             candleSize,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits true exactly when the state's orderPreview list is non-empty, once per upstream state,
  * without dropping repeats.
  */
-class FourtyFiveDTEHasPreviewFlow(
+internal class FourtyFiveDTEHasPreviewFlow(
     private val upstream: Flow<FourtyFiveDTEState>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

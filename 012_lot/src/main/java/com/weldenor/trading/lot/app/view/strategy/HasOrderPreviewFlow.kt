@@ -3,11 +3,11 @@ package com.weldenor.trading.lot.app.view.strategy
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class HasOrderPreviewFlow(private val source: Flow<ZeroDTEOpeningPutIWMState>) : Flow<Boolean> {
+internal class HasOrderPreviewFlow(private val source: Flow<ZeroDTEOpeningPutIWMState>) : Flow<Boolean> {
 
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect call wraps the caller's collector and resubscribes to the source, so every
         // collector gets its own upstream collection.
-        source.collect(HasOrderPreviewCollector(collector))
+        source.collect(ZeroDTEOpeningPutIWMViewHasOrderPreviewCollector(collector))
     }
 }

@@ -10,6 +10,6 @@ internal class Lambda4TargetPriceLongCallFlow(
     private val flow: Flow<SmartEntryOptionsViewState>
 ) : Flow<Double?> {
     override suspend fun collect(collector: FlowCollector<Double?>) {
-        flow.collect(Lambda4TargetPriceLongCallCollector(collector))
+        flow.collect(Lambda5TargetPriceLongCallCollector(collector))
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 public class SmartEntryOptionsViewQuantityShortPutCollector<T>(
 
-    private val thisUnsafeFlow: FlowCollector<Int>,
+    private val thisUnsafeFlow: FlowCollector<Int?>,
 ) : FlowCollector<T> {
   /**
    * The cast fails for non-state values. quantityShortPut is forwarded for every state, repeats

@@ -35,9 +35,9 @@ private class SmartEntryStocksController(parentJob: Job) : CoroutineScope by Cor
                 state.update {
                     // Only the status fields are replaced; user input in the state is kept.
                     it.copy(
-                        statusMessage = s.message,
-                        statusIsError = s.status is StrategyStatus.Error,
-                        statusIsSuccess = s.status == StrategyStatus.Success,
+                        message = s.message,
+                        isError = s.status is StrategyStatus.Error,
+                        isSuccess = s.status == StrategyStatus.Success,
                     )
                 }
             }

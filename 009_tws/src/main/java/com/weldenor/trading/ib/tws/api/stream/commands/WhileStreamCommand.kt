@@ -11,7 +11,7 @@ public class WhileStreamCommand<P : IPropertyWrapper, T : IPropertyWrapper>(
     override suspend fun readValue(
         istream: TwsInputStream,
         values: P,
-        wrapWithPropertyWrapper: (Map<String, Any?>) -> P,
+        wrapWithPropertyWrapper: (Map<String, Any>) -> P,
     ): List<Map<String, Any?>> {
         val result = mutableListOf<Map<String, Any?>>()
         var i = 0;

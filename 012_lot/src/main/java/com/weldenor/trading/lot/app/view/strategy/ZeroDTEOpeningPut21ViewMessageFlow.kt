@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * One-to-one converter of the state flow to the flow of type StrategyMessage.
  */
-class MessageFlow(private val flow: Flow<ZeroDTEOpeningPut21State>): Flow<StrategyMessage> {
+internal class ZeroDTEOpeningPut21ViewMessageFlow(private val flow: Flow<ZeroDTEOpeningPut21State>): Flow<StrategyMessage> {
 
     /**
      * Cold and one-to-one: every state emits its message, so an unchanged message is emitted

@@ -7,7 +7,7 @@ import javafx.scene.input.MouseEvent
 /**
  * Closes the dialog on a double-click while a result is available.
  */
-internal class DoubleClickCloseHandler(
+internal class SearchOptionableDialogDoubleClickCloseHandler(
     private val dialog: SearchOptionableDialog,
 ) : EventHandler<MouseEvent> {
 
