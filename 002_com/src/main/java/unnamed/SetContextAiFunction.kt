@@ -19,13 +19,9 @@ import org.slf4j.LoggerFactory
  */
 class SetContextAiFunction(context: AiContext): AiFunction<SetContextAiFunctionRequest, String>(context) {
 
-    override fun getName(): String {
-        return "set_context"
-    }
+    override val name = "set_context"
 
-    override fun getDescription(): String {
-        return "Setzt den aktuellen Kontext, d.h. eine Zugriff auf die für den Nutzer aktuell in LOT ausgewählten Einträge, auf die sich das Gespräch bezieht"
-    }
+    override val description = "Setzt den aktuellen Kontext, d.h. eine Zugriff auf die für den Nutzer aktuell in LOT ausgewählten Einträge, auf die sich das Gespräch bezieht"
 
     override suspend fun execute(request: SetContextAiFunctionRequest): String {
 

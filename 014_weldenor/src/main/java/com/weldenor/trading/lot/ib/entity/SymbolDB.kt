@@ -1,5 +1,7 @@
 package com.weldenor.trading.lot.ib.entity
 
+import com.weldenor.trading.common.contract.Right
+import com.weldenor.trading.lot.business.entity.SymbolDB
 import com.weldenor.trading.lot.business.entity.generic.GenericBigNumProperty
 import com.weldenor.trading.lot.business.entity.generic.GenericInstantProperty
 import com.weldenor.trading.lot.business.entity.generic.GenericIntProperty
@@ -113,123 +115,123 @@ private const val SYMBOL_FLEX_TRADE_CONFIRM_SYMBOL = "SYMBOL_FLEX_TRADE_CONFIRM_
  * UninitializedPropertyAccessException; the assignments must run before any symbol property is
  * read.
  */
-private lateinit var ibConId : GenericIntProperty
+private lateinit var ibConId : GenericIntProperty<SymbolDB>
 /**
  * Each source records its own synchronization instant, so the TWS, Flex activity and Flex
  * trade-confirm values can be refreshed and aged independently.
  */
-private lateinit var ibTwsLastSynchronized: GenericInstantProperty
+private lateinit var ibTwsLastSynchronized: GenericInstantProperty<SymbolDB>
 /**
  * The aggregation group, the market-data size multiplier, the price magnifier and the contract ids
  * are the only TWS fields held as integers.
  */
-private lateinit var ibTwsAggGroup: GenericIntProperty
+private lateinit var ibTwsAggGroup: GenericIntProperty<SymbolDB>
 /**
  * The contract month is stored as a LocalDate, so a value given only to month precision has to be
  * given a day before it fits this type.
  */
-private lateinit var ibTwsContractMonth: GenericLocalDateProperty
-private lateinit var ibTwsCategory: GenericStringProperty
-private lateinit var ibTwsCurrency: GenericStringProperty
-private lateinit var ibTwsDescription: GenericStringProperty
+private lateinit var ibTwsContractMonth: GenericLocalDateProperty<SymbolDB>
+private lateinit var ibTwsCategory: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsCurrency: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsDescription: GenericStringProperty<SymbolDB>
 /**
  * Multipliers, sizes, ticks and strikes use the big-number type rather than a floating type, so
  * decimal values such as ticks are kept exactly.
  */
-private lateinit var ibTwsEvMultiplier: GenericBigNumProperty
-private lateinit var ibTwsEvRule: GenericStringProperty
-private lateinit var ibTwsIndustry: GenericStringProperty
-private lateinit var ibTwsLastTradingDate: GenericLocalDateProperty
-private lateinit var ibTwsLiquidHours: GenericStringProperty
-private lateinit var ibTwsLocalSymbol: GenericStringProperty
-private lateinit var ibTwsLongName: GenericStringProperty
-private lateinit var ibTwsMarketName: GenericStringProperty
+private lateinit var ibTwsEvMultiplier: GenericBigNumProperty<SymbolDB>
+private lateinit var ibTwsEvRule: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsIndustry: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsLastTradingDate: GenericLocalDateProperty<SymbolDB>
+private lateinit var ibTwsLiquidHours: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsLocalSymbol: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsLongName: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsMarketName: GenericStringProperty<SymbolDB>
 /**
  * Market rule ids, order types, valid exchanges and the hours fields are each held as one string
  * rather than as lists or structured values.
  */
-private lateinit var ibTwsMarketRuleIds: GenericStringProperty
-private lateinit var ibTwsMdSizeMultiplier: GenericIntProperty
-private lateinit var ibTwsMinSize: GenericBigNumProperty
-private lateinit var ibTwsMinTick: GenericBigNumProperty
-private lateinit var ibTwsMultiplier: GenericBigNumProperty
-private lateinit var ibTwsOrderTypes: GenericStringProperty
-private lateinit var ibTwsPriceMagnifier: GenericIntProperty
-private lateinit var ibTwsPrimaryExchange: GenericStringProperty
-private lateinit var ibTwsRealExpirationDate: GenericLocalDateProperty
+private lateinit var ibTwsMarketRuleIds: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsMdSizeMultiplier: GenericIntProperty<SymbolDB>
+private lateinit var ibTwsMinSize: GenericBigNumProperty<SymbolDB>
+private lateinit var ibTwsMinTick: GenericBigNumProperty<SymbolDB>
+private lateinit var ibTwsMultiplier: GenericBigNumProperty<SymbolDB>
+private lateinit var ibTwsOrderTypes: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsPriceMagnifier: GenericIntProperty<SymbolDB>
+private lateinit var ibTwsPrimaryExchange: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsRealExpirationDate: GenericLocalDateProperty<SymbolDB>
 /**
  * The right is held as a property mapped by a string value rather than as a plain string, unlike
  * the Flex put/call fields, which stay GenericStringProperty.
  */
-private lateinit var ibTwsRight : GenericPropertyMappedByStringProperty
-private lateinit var ibTwsSecType: GenericStringProperty
-private lateinit var ibTwsSizeIncrement: GenericBigNumProperty
-private lateinit var ibTwsSizeMinTick: GenericBigNumProperty
-private lateinit var ibTwsStockType: GenericStringProperty
-private lateinit var ibTwsStrike: GenericBigNumProperty
-private lateinit var ibTwsSubcategory: GenericStringProperty
-private lateinit var ibTwsSuggestedSizeIncrement: GenericBigNumProperty
-private lateinit var ibTwsSymbol: GenericStringProperty
-private lateinit var ibTwsTimeZoneId: GenericStringProperty
-private lateinit var ibTwsTradingClass: GenericStringProperty
-private lateinit var ibTwsTradingHours: GenericStringProperty
-private lateinit var ibTwsUnderConId: GenericIntProperty
-private lateinit var ibTwsUnderSecType: GenericStringProperty
-private lateinit var ibTwsUnderSymbol: GenericStringProperty
-private lateinit var ibTwsValidExchanges: GenericStringProperty
+private lateinit var ibTwsRight : GenericPropertyMappedByStringProperty<SymbolDB, Right>
+private lateinit var ibTwsSecType: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsSizeIncrement: GenericBigNumProperty<SymbolDB>
+private lateinit var ibTwsSizeMinTick: GenericBigNumProperty<SymbolDB>
+private lateinit var ibTwsStockType: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsStrike: GenericBigNumProperty<SymbolDB>
+private lateinit var ibTwsSubcategory: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsSuggestedSizeIncrement: GenericBigNumProperty<SymbolDB>
+private lateinit var ibTwsSymbol: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsTimeZoneId: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsTradingClass: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsTradingHours: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsUnderConId: GenericIntProperty<SymbolDB>
+private lateinit var ibTwsUnderSecType: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsUnderSymbol: GenericStringProperty<SymbolDB>
+private lateinit var ibTwsValidExchanges: GenericStringProperty<SymbolDB>
 
 /**
  * The Flex activity holders repeat the same nineteen fields as the trade-confirm block below, each
  * source with its own last-synchronized instant, so values from one source never overwrite the
  * other's.
  */
-private lateinit var ibFlexActivityLastSynchronized: GenericInstantProperty
-private lateinit var ibFlexActivityAssetCategory: GenericStringProperty
-private lateinit var ibFlexActivityCurrency: GenericStringProperty
-private lateinit var ibFlexActivityCusip: GenericStringProperty
-private lateinit var ibFlexActivityDescription: GenericStringProperty
-private lateinit var ibFlexActivityFigi: GenericStringProperty
-private lateinit var ibFlexActivityIsin: GenericStringProperty
-private lateinit var ibFlexActivityIssuer: GenericStringProperty
+private lateinit var ibFlexActivityLastSynchronized: GenericInstantProperty<SymbolDB>
+private lateinit var ibFlexActivityAssetCategory: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivityCurrency: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivityCusip: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivityDescription: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivityFigi: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivityIsin: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivityIssuer: GenericStringProperty<SymbolDB>
 /**
  * This one field holds either a last trade date or a contract month, both stored as a LocalDate;
  * the stored value alone does not record which of the two it came from.
  */
-private lateinit var ibFlexActivityLastTradeDateOrContractMonth: GenericLocalDateProperty
-private lateinit var ibFlexActivityListingExchange: GenericStringProperty
-private lateinit var ibFlexActivityLocalSymbol: GenericStringProperty
-private lateinit var ibFlexActivityMultiplier: GenericBigNumProperty
-private lateinit var ibFlexActivityPutCall: GenericStringProperty
-private lateinit var ibFlexActivitySecurityId: GenericStringProperty
-private lateinit var ibFlexActivitySecurityIdType: GenericStringProperty
-private lateinit var ibFlexActivitySettlementPolicyMethod: GenericStringProperty
-private lateinit var ibFlexActivityStrike: GenericBigNumProperty
-private lateinit var ibFlexActivitySubCategory: GenericStringProperty
-private lateinit var ibFlexActivitySymbol: GenericStringProperty
+private lateinit var ibFlexActivityLastTradeDateOrContractMonth: GenericLocalDateProperty<SymbolDB>
+private lateinit var ibFlexActivityListingExchange: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivityLocalSymbol: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivityMultiplier: GenericBigNumProperty<SymbolDB>
+private lateinit var ibFlexActivityPutCall: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivitySecurityId: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivitySecurityIdType: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivitySettlementPolicyMethod: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivityStrike: GenericBigNumProperty<SymbolDB>
+private lateinit var ibFlexActivitySubCategory: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexActivitySymbol: GenericStringProperty<SymbolDB>
 
 /**
  * Adding a field to either Flex block means adding its name constant and its holder in both blocks
  * if the two are to stay parallel.
  */
-private lateinit var ibFlexTradeConfirmLastSynchronized: GenericInstantProperty
-private lateinit var ibFlexTradeConfirmAssetCategory: GenericStringProperty
-private lateinit var ibFlexTradeConfirmCurrency: GenericStringProperty
-private lateinit var ibFlexTradeConfirmCusip: GenericStringProperty
-private lateinit var ibFlexTradeConfirmDescription: GenericStringProperty
-private lateinit var ibFlexTradeConfirmFigi: GenericStringProperty
-private lateinit var ibFlexTradeConfirmIsin: GenericStringProperty
-private lateinit var ibFlexTradeConfirmIssuer: GenericStringProperty
+private lateinit var ibFlexTradeConfirmLastSynchronized: GenericInstantProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmAssetCategory: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmCurrency: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmCusip: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmDescription: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmFigi: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmIsin: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmIssuer: GenericStringProperty<SymbolDB>
 /**
  * The same date-or-month field as on the activity side, kept separately for trade confirmations.
  */
-private lateinit var ibFlexTradeConfirmLastTradeDateOrContractMonth: GenericLocalDateProperty
-private lateinit var ibFlexTradeConfirmListingExchange: GenericStringProperty
-private lateinit var ibFlexTradeConfirmLocalSymbol: GenericStringProperty
-private lateinit var ibFlexTradeConfirmMultiplier: GenericBigNumProperty
-private lateinit var ibFlexTradeConfirmPutCall: GenericStringProperty
-private lateinit var ibFlexTradeConfirmSecurityId: GenericStringProperty
-private lateinit var ibFlexTradeConfirmSecurityIdType: GenericStringProperty
-private lateinit var ibFlexTradeConfirmSettlementPolicyMethod: GenericStringProperty
-private lateinit var ibFlexTradeConfirmStrike: GenericBigNumProperty
-private lateinit var ibFlexTradeConfirmSubCategory: GenericStringProperty
-private lateinit var ibFlexTradeConfirmSymbol: GenericStringProperty
+private lateinit var ibFlexTradeConfirmLastTradeDateOrContractMonth: GenericLocalDateProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmListingExchange: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmLocalSymbol: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmMultiplier: GenericBigNumProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmPutCall: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmSecurityId: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmSecurityIdType: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmSettlementPolicyMethod: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmStrike: GenericBigNumProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmSubCategory: GenericStringProperty<SymbolDB>
+private lateinit var ibFlexTradeConfirmSymbol: GenericStringProperty<SymbolDB>

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.jsonObject
 /** Buffers heart-rate samples while a subscription is active and uploads them in RR batches. */
 class HeartRateSource(
     private val requester: suspend () -> RelayRequester,
-    private val onDemand: suspend (Boolean) -> Unit,
+    internal val onDemand: suspend (Boolean) -> Unit,
     private val nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val monotonicMillis: () -> Long = {
         val origin = TimeSource.Monotonic.markNow()
@@ -32,14 +32,14 @@ class HeartRateSource(
         elapsed
     }(),
 ) {
-    private data class Buffer(
+    internal data class Buffer(
         val subscription: String? = null,
         val deadline: Long = 0,
         val latest: HeartRateSample = HeartRateSample(),
         val pending: List<HeartRateSample> = emptyList(),
     )
 
-    private val buffer = MutableStateFlow(Buffer())
+    internal val buffer = MutableStateFlow(Buffer())
 
     fun update(value: HeartRateSample) = buffer.update { current ->
         if (current.subscription == null || monotonicMillis() >= current.deadline) {

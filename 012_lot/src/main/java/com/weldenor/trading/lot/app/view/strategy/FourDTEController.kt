@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.update
 class FourDTEController(parentJob: Job) :
     CoroutineScope by CoroutineScope(SupervisorJob(parentJob) + Dispatchers.Default + catchWithLogging()) {
 
-    private val strategy = FourDTEStrategy()
+    internal val strategy = FourDTEStrategy()
 
     val state: MutableStateFlow<FourDTEState> = MutableStateFlow(
         FourDTEState(strategyState = strategy.state.value)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: each collect re-collects upstream and emits one list per upstream state, including
  * repeats of an equal list.
  */
-class FourtyFiveDTEPreviewPartsFlow(
+internal class FourtyFiveDTEPreviewPartsFlow(
     private val upstream: Flow<FourtyFiveDTEState>
 ) : Flow<List<FourtyFiveDTEState.PreviewPart>> {
     override suspend fun collect(collector: FlowCollector<List<FourtyFiveDTEState.PreviewPart>>) {

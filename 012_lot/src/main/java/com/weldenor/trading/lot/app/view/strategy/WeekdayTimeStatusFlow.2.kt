@@ -13,6 +13,6 @@ class WeekdayTimeStatusFlow(
      * Each collect creates a fresh collector that maps states to step statuses.
      */
     override suspend fun collect(collector: FlowCollector<ChecklistStepStatus>) {
-        source.collect(WeekdayTimeStatusCollector(collector, view))
+        source.collect(ZeroDTEClosingPutViewWeekdayTimeStatusCollector(collector, view))
     }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits each state's message unchanged, one per state, so downstream sees repeated messages too.
  */
-class ZeroDTEClosingPutViewInitLambda9Map1Collector<T>(
-    private val collector: FlowCollector<StrategyMessage>,
+internal class ZeroDTEClosingPutViewInitLambda9Map1Collector<T>(
+    private val collector: FlowCollector<StrategyMessage?>,
 ) : FlowCollector<ZeroDTEClosingPutViewState> {
     override suspend fun emit(value: ZeroDTEClosingPutViewState) {
         collector.emit(value.message)

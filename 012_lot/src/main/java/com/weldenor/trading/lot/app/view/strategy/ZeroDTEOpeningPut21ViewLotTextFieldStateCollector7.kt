@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps each received quantity in a [LotTextFieldState] and emits it to [downstream].
  */
 public class ZeroDTEOpeningPut21ViewLotTextFieldStateCollector7<T>(private val downstream:
-    FlowCollector<LotTextFieldState>) : FlowCollector<T> {
+    FlowCollector<LotTextFieldState<Int>>) : FlowCollector<T> {
   public override suspend fun emit(`value`: T) {
     // The cast to Int? accepts null, so an absent quantity still yields a LotTextFieldState rather
     // than failing; any non-Int value throws.

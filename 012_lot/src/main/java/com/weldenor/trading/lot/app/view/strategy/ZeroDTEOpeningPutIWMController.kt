@@ -33,7 +33,7 @@ internal class ZeroDTEOpeningPutIWMController(
 ) : CoroutineScope by CoroutineScope(
     SupervisorJob(parentJob) + Dispatchers.Default + catchWithLogging()
 ) {
-    private val strategy = ZeroDTEOpeningPutIWMStrategy()
+    internal val strategy = ZeroDTEOpeningPutIWMStrategy()
     val state = MutableStateFlow(ZeroDTEOpeningPutIWMState(strategyState = strategy.state.value))
     /**
      * The extra buffer of 8 lets alerts be emitted without suspending while collectors lag; once

@@ -2,12 +2,11 @@ package com.weldenor.trading.lot.app.view.trades
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class TradesFilterSummaryCollector<T>(
+internal class TradesFilterSummaryCollector(
     private val downstream: FlowCollector<String>
 ): FlowCollector<TradesPaneState> {
     override suspend fun emit(value: TradesPaneState) {
-        // Emits "selected/all" strategy counts, e.g. 3 of 8 strategies selected gives "3/8"; the
-        // type parameter T is never used.
+        // Emits "selected/all" strategy counts, e.g. 3 of 8 strategies selected gives "3/8".
         downstream.emit(value.filter.let { "${it.selectedStrategies.size}/${it.allStrategies.size}" })
     }
 }

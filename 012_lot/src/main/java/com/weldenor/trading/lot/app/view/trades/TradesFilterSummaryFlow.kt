@@ -3,7 +3,7 @@ package com.weldenor.trading.lot.app.view.trades
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class TradesFilterSummaryFlow(
+internal class TradesFilterSummaryFlow(
     private val upstream: Flow<TradesPaneState>
 ) : Flow<String> {
     /**

@@ -16,7 +16,7 @@ internal class TradesStateUpdater(
         // update retries the lambda on contention, so it must stay free of side effects.
         controller.state.update {
             it.copy(
-                trades = it.trades.copy(rows = rows),
+                trades = it.trades.copy(trades = rows),
                 currency = result.currency,
                 kpi = kpi,
                 status = result.toStatus(),

@@ -139,7 +139,7 @@ class ActivityXmlParser {
      * OpenDividendAccrual rows.
      */
     private fun CompoundHandler<*>.defOpenDividendAccruals(): () -> OpenDividendAccruals {
-        val openDividendAccrual = optional(list("OpenDividendAccrual") { defOpenDividendAccrual() })
+        val openDividendAccrual = optional(list("OpenDividendAccrual") { defOpenDividendAccrual(this) })
         return {
             // As with the change section, an absent list becomes an empty one, so the result
             // always holds a non-null list.

@@ -84,7 +84,7 @@ class ActivityXmlParser {
     private fun defEquitySummaryInBase(h: CompoundHandler<*>) : () -> EquitySummaryInBase {
         // The element handlers for each list entry are registered inside the list callback, so
         // every entry gets its own builder.
-        val equitySummaryByReportDateInBase = h.optional(h.list("EquitySummaryByReportDateInBase") { defEquitySummaryByReportDate(this) })
+        val equitySummaryByReportDateInBase = h.optional(h.list("EquitySummaryByReportDateInBase") { defEquitySummaryByReportDateInBase() })
         // The elvis turns a null from optional into an empty list, so EquitySummaryInBase never
         // gets a null list.
         return { EquitySummaryInBase(equitySummaryByReportDateInBase() ?: emptyList()) }

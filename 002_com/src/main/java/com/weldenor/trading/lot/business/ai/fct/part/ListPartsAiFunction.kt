@@ -17,13 +17,9 @@ class ListPartsAiFunction(context: AiContext) :
     val logger: Logger = LoggerFactory.getLogger(ListPartsAiFunction::class.java)
   }
 
-  override fun getName(): String {
-    return "list_parts"
-  }
+  override val name = "list_parts"
 
-  override fun getDescription(): String {
-    return "Listet alle Teile eines Trades für diesen Trade auf"
-  }
+  override val description = "Listet alle Teile eines Trades für diesen Trade auf"
 
   override suspend fun execute(
       request: ListPartsAiFunctionRequest

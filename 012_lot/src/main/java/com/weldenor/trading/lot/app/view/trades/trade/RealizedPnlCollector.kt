@@ -5,8 +5,8 @@ import com.weldenor.trading.common.bignum.XBigNum
 /**
  * Projects the KPI realized PnL from pane state.
  */
-class RealizedPnlCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<XBigNum>,
+internal class RealizedPnlCollector(
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<XBigNum?>,
 ) : kotlinx.coroutines.flow.FlowCollector<TradePaneState> {
     override suspend fun emit(value: TradePaneState) {
         // Emits on every pane state even when the realized PnL is unchanged; suspends until the

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each source state yields exactly one emission, so repeated identical currencies are emitted
  * again rather than collapsed.
  */
-class TradePaneCurrencyFlow(
+internal class TradePaneCurrencyFlow(
     private val source: Flow<TradePaneState>
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: nothing reads upstream until collect is called, and each collect starts a new
  * upstream collection.
  */
-class UnrealizedPnlFlow(private val upstream: Flow<TradePaneState>) : Flow<XBigNum> {
-    override suspend fun collect(collector: FlowCollector<XBigNum>) {
+internal class UnrealizedPnlFlow(private val upstream: Flow<TradePaneState>) : Flow<XBigNum?> {
+    override suspend fun collect(collector: FlowCollector<XBigNum?>) {
         upstream.collect(
             UnrealizedPnlCollector(collector)
         )

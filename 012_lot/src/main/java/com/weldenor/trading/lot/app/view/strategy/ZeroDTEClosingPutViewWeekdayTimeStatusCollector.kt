@@ -5,7 +5,7 @@ import com.weldenor.trading.lot.business.strategy.state.ChecklistStepStatus
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each view state to the status of the weekday/time checklist step. */
-class WeekdayTimeStatusCollector(
+internal class ZeroDTEClosingPutViewWeekdayTimeStatusCollector(
     private val downstream: FlowCollector<ChecklistStepStatus>,
     private val view: ZeroDTEClosingPutView
 ) : FlowCollector<ZeroDTEClosingPutViewState> {
